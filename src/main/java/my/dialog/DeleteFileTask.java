@@ -1,0 +1,41 @@
+package my.dialog;
+
+import android.app.Activity;
+import android.net.Uri;
+
+import java.io.File;
+
+class DeleteFileTask extends FileDeleteHelper{
+	final ImageViewView view;
+	final Uri uri;
+	final File file;
+	final boolean closeFlag;
+	DeleteFileTask(ImageViewView view, Activity activity, File file, boolean promptDeleteFlag, Uri uri, File file2, boolean closeFlag) {
+		super(activity, file, promptDeleteFlag);
+		this.view=view;
+		this.uri=uri;
+		// The stored file is the second file argument, not the one given to the superclass.
+		this.file=file2;
+		this.closeFlag=closeFlag;
+	}
+	public void onDeleteConfirmed() {
+		this.view.finishWithFile(this.uri, true);
+	}
+	public void onCloseRequested(boolean canClose) {
+		if(canClose)FileDeleteHelper.showCloseOptions(view.activity,closeFlag);
+		// isClosing is cleared whether or not the close options are shown.
+		this.view.isClosing=false;
+	}
+	public void onCancelled() {
+		// The delete-result handler runs under a waiting dialog.
+		AppUtils.runWithWaitingDialog(view.activity,new DeleteResultHandler(this));
+		this.view.isClosing=false;
+	}
+	public void onRewindRequested() {
+		// Saves the archive position with a zero offset before finishing with false.
+		this.view.currentEntry.position=this.view.archive.getPosition();
+		this.view.currentEntry.offset=0;
+		this.view.finishWithFile(this.uri,false);
+		this.view.isClosing=false;
+	}
+}

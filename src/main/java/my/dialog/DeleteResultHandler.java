@@ -1,0 +1,20 @@
+package my.dialog;
+
+class DeleteResultHandler implements Runnable{
+	DeleteFileTask task;
+	DeleteResultHandler(DeleteFileTask task){
+		this.task=task;
+	}
+	public void run() {
+		// On success the view closes with the file; otherwise the toast is posted to the UI
+		// thread.
+		if(AppUtils.removeBookmarksAndReport(task.file,task.view.activity)){
+			task.view.finishWithFile(task.uri,true);
+			task.view.dualPageFlag=true;
+			MainActivity.busy=true;
+		}else{
+			task.view.activity.runOnUiThread(new NotDeletedToast(this));
+		}
+	}
+	
+}

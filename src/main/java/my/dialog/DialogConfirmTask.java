@@ -1,0 +1,42 @@
+package my.dialog;
+
+import android.content.DialogInterface;
+
+class DialogConfirmTask implements Runnable {
+
+	final DialogInterface dialog;
+	final ConfirmDialogShowListener showListener;
+
+	DialogConfirmTask(ConfirmDialogShowListener listener, DialogInterface dialog) {
+		this.showListener = listener;
+		this.dialog = dialog;
+	}
+
+	@Override
+	public void run() {
+		try {
+			this.showListener.textView.textSource.init();
+		}
+		catch (Exception e) {
+			// A failing text source leaves the dialog showing and loads nothing.
+			return;
+		}
+
+		ConfirmDialogShowListener listener = this.showListener;
+		boolean page = listener.toStart;
+		BaseTextView view = listener.textView;
+		int offset;
+		// toStart loads from offset 0 and clears the activity's endOfText. Otherwise -1 goes to
+		// both currentCharOffset and loadTextAt, and endOfText stays as it was.
+		if (page) {
+			offset = 0;
+			view.currentCharOffset = 0;
+			view.activity.endOfText = false;
+		} else {
+			offset = -1;
+			view.currentCharOffset = -1;
+		}
+		view.loadTextAt(offset, null);
+		AppUtils.dismissSafely(this.dialog);
+	}
+}

@@ -1,0 +1,22 @@
+package my.dialog;
+
+import android.content.DialogInterface;
+
+class DismissRunnable implements Runnable {
+    final RewindShowListener listener;
+    final DialogInterface dialogInterface;
+
+    DismissRunnable(RewindShowListener rewindShowListener, DialogInterface dialogInterface) {
+        this.listener = rewindShowListener;
+        this.dialogInterface = dialogInterface;
+    }
+
+    /**
+     * Leaves selection mode, then closes the waiting dialog that was shown for the rewind.
+     */
+    @Override
+    public void run() {
+        ((MainActivity)listener.dialog.owner.activity).endActionMode();
+        AppUtils.dismissSafely(dialogInterface);
+    }
+}

@@ -1,0 +1,24 @@
+package my.dialog;
+
+import android.preference.Preference;
+
+class RetryClickListener implements Preference.OnPreferenceClickListener {
+
+	final CheckFailedRunnable runnable;
+
+	RetryClickListener(CheckFailedRunnable runnable) {
+
+		this.runnable = runnable;
+	}
+
+	@Override
+	public boolean onPreferenceClick(Preference preference) {
+
+		// Marks estimated and saves before leaving for the store. Returning false keeps default
+		// click handling.
+		MainActivity.estimated = true;
+		MainActivity.saveSettings(runnable.task.activity);
+		AppUtils.openStorePage(runnable.task.activity);
+		return false;
+	}
+}

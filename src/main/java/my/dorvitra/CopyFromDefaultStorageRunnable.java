@@ -1,0 +1,23 @@
+package my.dorvitra;
+
+/**
+ * Case of a single SD card dir. result receives the message that RestoreDoneUiRunnable shows.
+ */
+class CopyFromDefaultStorageRunnable implements Runnable {
+
+	final RestoreStatusUpdater updater;
+	final String[] result;
+	
+	CopyFromDefaultStorageRunnable(RestoreStatusUpdater updater, String[] result) {
+		this.updater = updater;
+		this.result = result;
+	}
+	
+	@Override
+	public void run() {
+		AppUtils2.restoreSdcardBackup(
+				DriveChooser.sdCardDirs.get(0).getAbsolutePath(), result,
+				updater.progress.confirm.listener.activity);
+	}
+
+}

@@ -1,0 +1,719 @@
+package my.dropbox;
+
+import android.app.Activity;
+import android.content.Context;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.widget.TextView;
+
+import b.b.e.e.y;
+
+import java.io.File;
+import java.io.InputStream;
+import java.util.ArrayList;
+import java.util.EnumSet;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+import my.dialog.StorageRegistry;
+
+import neo.maruglobal.R;
+
+public class RemoteFile2 implements RemoteFile{
+	String path;
+	
+	b.b.l.k.c_2 connection;
+	static b.b.l.l.c_2 share;
+	static b.b.l.c_2 client;
+	
+	Boolean directory;
+	Long fileSize;
+	Long lastModified;
+	long lastAccessTime;
+	boolean exists;
+	
+	int status=StorageConstants.flagBuffered;
+	@Override public int getStatus(){return status;}
+	
+	@Override public int type(){return StorageConstants.kindNetwork;}
+	@Override public String getAbsolutePath(){return path;}
+	@Override public String getMimeType(){return null;}
+	
+	public RemoteFile2(String path,boolean directory)
+	{
+		this.path=path;
+		this.directory=directory;
+	}
+	
+	public RemoteFile2(String path,boolean directory,long size,long lastModified)
+	{
+		this.path=path;
+		this.directory=directory;
+		this.lastModified=lastModified;
+		this.fileSize=size;
+		this.exists=true;
+		// Status 0 marks attributes as already known, unlike the flagBuffered default.
+		status=0;
+	}
+	
+	public RemoteFile2(String path,long size,long lastModified)
+	{
+		this.path=path;
+		this.fileSize=size;
+		this.lastModified=lastModified;
+		this.lastAccessTime = System.currentTimeMillis();
+		this.directory=false;
+		this.exists=true;
+		status=0;
+	}
+	
+	
+	/**
+	 * Drops one leading '/'. "." maps to null, which the share calls here use for the root.
+	 */
+	private String toSharePath(String path)
+	{
+		if(".".equals(path))return null;
+		if(path.charAt(0)=='/')
+			return path.substring(1);
+		return path;
+	}
+
+	private Throwable rootCause(Throwable t)
+	{
+		Throwable cause=t.getCause();
+		if(cause==null)return t;
+		return rootCause(cause);
+	}
+
+	private void deletePath(String path,boolean deleteFiles) 
+	{
+		// Children are removed before their parent, then the recursion ends with the false branch,
+		// which deletes the now empty directory itself.
+		if(deleteFiles)
+		{
+			List<b.b.e.e.m> files=share.e(path);
+			for(b.b.e.e.m file:files)
+			{
+				// "." and ".." are skipped, otherwise the recursion would revisit the same
+				// directory or its parent.
+				if(!file.a().equals(".") && !file.a().equals(".."))
+				{
+					String filePath=path+"\\"+file.a();
+					boolean isdir=b.b.i.c.c_2.a_2.a(file.d(),b.b.e.a_2.FILE_ATTRIBUTE_DIRECTORY);
+					if(!isdir)
+						deleteFile(filePath);
+					else
+						deletePath(filePath, true);
+				}
+			}
+			deletePath(path, false);
+		}
+		else
+		{
+			try(b.b.l.l.b_2 dir=share.a(path,
+				   EnumSet.of(b.b.c.a_2.MAXIMUM_ALLOWED),
+				   EnumSet.of(b.b.e.a_2.FILE_ATTRIBUTE_DIRECTORY),
+				   EnumSet.of(b.b.g.r.FILE_SHARE_DELETE,b.b.g.r.FILE_SHARE_WRITE,b.b.g.r.FILE_SHARE_READ),
+				   b.b.g.b_2.FILE_OPEN,
+				   EnumSet.of(b.b.g.c_2.FILE_DIRECTORY_FILE)
+				   )){
+			    	dir.o();
+			    }
+		}
+	}
+
+	private void listInto(final ArrayList<RemoteFile> results, final FileFilter2 filter) {
+		// Path fields are separated by recordSeparator. Fewer than 4 fields means host only, and
+		// parts[3] is the path inside the share.
+		String[] parts=path.split(StorageConstants.recordSeparator);
+		if(!ensureConnected())return;
+		
+		try{
+			status=StorageConstants.flagSign;
+			
+			List<b.b.e.e.m> files;
+			synchronized (share) {
+				if(parts.length<4)
+					files=share.e(null); //list shares(no path)
+				else
+					files=share.e(toSharePath(parts[3]));
+			}
+			if(files==null || files.size()==0)
+			{
+				// An empty listing is marked kindFolder only when d() rejects the directory
+				// itself, so an empty existing folder keeps flagSign.
+				if(parts.length>=4 && !share.d(parts[3]))
+					status=StorageConstants.kindFolder; 
+				release();
+				return;
+			}
+
+			for(b.b.e.e.m file:files)
+			{
+				final String name=file.a();
+				
+				if(".".equals(name) || "..".equals(name))continue;
+				boolean directory=b.b.i.c.c_2.a_2.a(file.d(),b.b.e.a_2.FILE_ATTRIBUTE_DIRECTORY);
+				if(filter!=null && !filter.accept(name,true,!directory))continue;
+				String path;
+				if(parts.length<4)
+					path="/"+file.a();
+				else
+					path=parts[3]+"/"+file.a();
+				
+				// Children carry "-" in the third field, the same value toLocalFile forces, so a
+				// child and its local copy map alike.
+				final RemoteFile nf=new RemoteFile2(
+						parts[0]+StorageConstants.recordSeparator+
+						parts[1]+StorageConstants.recordSeparator+
+						"-"+StorageConstants.recordSeparator+
+						path,
+						directory,
+						file.c(),
+						(file.e().c()/1000)*1000L);
+				results.add(nf);
+			}
+		}
+		catch(b.b.g.t exc)
+		{
+			// Not-found maps to flagSign|kindFolder, and every other failure to flagSign|kindLink.
+			// refreshAttributes, deleteNow and openStream use the same rule.
+			if(exc.b().equals(b.b.d.a_2.STATUS_OBJECT_NAME_NOT_FOUND))
+				status=StorageConstants.flagSign | StorageConstants.kindFolder; 
+			else
+				status=StorageConstants.flagSign | StorageConstants.kindLink; 
+		}
+		catch(Exception exc)
+		{
+			status=StorageConstants.flagSign | StorageConstants.kindLink; 
+		}
+		release();
+	}
+
+	private boolean connect(boolean prompt) {
+		String ncs;
+		
+		if(prompt)
+			ncs=path;
+		else
+		{
+			ncs=StorageRegistry.resolveConnection(path);
+			if(ncs==null)return false;	
+		}	
+		
+		final ConnectionUrl url=ConnectionUrl.parse(ncs);
+		status=StorageConstants.flagBuffered;
+		
+		synchronized(client)
+		{
+			// These two flags split failures into three stages. Failing before the address call
+			// sets errorTransport or errorConnect, failing before authentication sets errorLogon,
+			// and failing while opening the share sets errorConnect.
+			boolean connected=false, authenticated=false;
+			try {
+				final b.b.l.g.a_2 addr=client.a(url.host,url.port);
+				connected=true;
+				if(!url.anonymous)
+				{
+					connection=addr.a(
+							new b.b.l.e.b_2(
+									url.user, url.password.toCharArray(), null)
+							);
+				}
+				else
+					connection=addr.a(b.b.l.e.b_2.d());
+				authenticated=true;
+				
+				share=(b.b.l.l.c_2)connection.d(toSharePath(url.path));
+				lastAccessTime = SystemClock.uptimeMillis();
+				
+				status=StorageConstants.flagSign;
+				return true;
+			} catch (Exception exc) {	
+				Throwable t=rootCause(exc);
+				
+				if(connected)
+				{
+					if(!authenticated)
+						status=StorageConstants.errorLogon;
+					else
+						status=StorageConstants.errorConnect;
+				}
+				else if(t.getClass().equals(b.b.f.b_2.class))
+					status=StorageConstants.errorTransport;
+				else 
+					status=StorageConstants.errorConnect;
+				
+				// The static client is closed on any failure. The next ensureConnected finds no
+				// connected share and builds a new client.
+				try{ client.close();} catch(Exception e) {}
+			}
+			return false;
+		}
+	}
+
+	private void deleteFile(String path) {
+		try(final b.b.l.l.b_2 file=share.a(path,
+		   EnumSet.of(b.b.c.a_2.MAXIMUM_ALLOWED),
+		   EnumSet.of(b.b.e.a_2.FILE_ATTRIBUTE_NORMAL),
+		   EnumSet.of(b.b.g.r.FILE_SHARE_DELETE,b.b.g.r.FILE_SHARE_WRITE,b.b.g.r.FILE_SHARE_READ),
+		   b.b.g.b_2.FILE_OPEN,
+		   EnumSet.of(b.b.g.c_2.FILE_NON_DIRECTORY_FILE))){
+			file.o();
+		}
+	}
+
+	private void release() 
+	{
+
+	}
+
+	
+
+	public static void closeAll()
+	{
+		try{ client.close(); }catch(Exception e){}
+		// Nulling both statics forces the next ensureConnected to build a fresh client.
+		client=null;
+		share=null;
+	}
+	@Override public void setSize(long value)
+	{
+		this.fileSize=value;
+	}
+	@Override public void setLastModified2(long value)
+	{
+		this.lastModified=value;
+	}
+	@Override
+	public RemoteFile getParent2() {
+		String[] parts=path.split(StorageConstants.recordSeparator);
+		if(parts.length<4)return this;
+		int p;
+		// A last '/' at index 0 means a top-level entry, so its parent is the 3-field host item.
+		if((p=parts[3].lastIndexOf('/'))==0)
+			return new RemoteFile2(
+					parts[0]+StorageConstants.recordSeparator+
+					parts[1]+StorageConstants.recordSeparator+
+					parts[2],
+					true);
+		else
+			return new RemoteFile2(
+					parts[0]+StorageConstants.recordSeparator+
+					parts[1]+StorageConstants.recordSeparator+
+					parts[2]+StorageConstants.recordSeparator+
+					parts[3].substring(0,p),
+					true);
+	}
+
+	String describeConnection()
+	{
+		try{
+			b.b.l.g.a_2 addr=connection.j();
+			b.b.l.g.c_2 info=addr.l();
+			b.b.h.c.g_2 server=addr.k().e();
+			if(server!=null)
+				return info.a().toString()+"\n"+server.a();
+			return info.a().toString();
+		}
+		catch(Exception exc)
+		{
+			return null;
+		}
+	}
+
+	List<b.b.e.e.m> listRoot()
+	{	
+		if(!ensureConnected())return null;
+		synchronized (share) {
+			return share.e(null);
+		}
+	}
+
+	
+
+	private boolean deleteNow() {
+		if(!ensureConnected())return false;
+		
+		status=StorageConstants.flagSign;
+		
+		try{
+			String[] parts=path.split(StorageConstants.recordSeparator);	
+			if(parts.length<4)return false;
+			if(directory)
+				deletePath(toSharePath(parts[3]), true);
+			else
+				deleteFile(toSharePath(parts[3]));
+			return true;
+		}
+		catch(b.b.g.t exc)
+		{
+			// A path that is already gone counts as a successful delete.
+			if(exc.b().equals(b.b.d.a_2.STATUS_OBJECT_NAME_NOT_FOUND))
+				return true;
+			
+			status=StorageConstants.flagSign | StorageConstants.kindLink;
+			return false;
+		}
+		catch(Exception exc)
+		{
+			status=StorageConstants.flagSign | StorageConstants.kindLink;
+			return false;
+		}
+	}
+
+	private void refreshAttributes()
+	{
+		String[] parts=path.split(StorageConstants.recordSeparator);	
+		if(!ensureConnected())return ;
+		
+		try{
+			// The host-only item is always a directory of size 0. Its date falls back to 0 when
+			// b() returns null.
+			if(parts.length<4) //is host only
+			{
+				directory=true;
+				b.b.l.l.b_2 share=this.share.b(null,
+						EnumSet.of(
+								b.b.c.a_2.FILE_READ_ATTRIBUTES,
+								b.b.c.a_2.FILE_READ_EA
+								),
+						null,
+						b.b.g.r.f,
+						b.b.g.b_2.FILE_OPEN,
+						null
+						);
+				if(share!=null)
+					lastModified=share.a(b.b.e.e.e_2.class).e().c()/1000*1000L;
+				else
+					lastModified=0L;
+				fileSize=0L;
+			}
+			else
+				synchronized (this.share) {
+					String path=toSharePath(parts[3]);
+					if(directory)
+					{
+						b.b.l.l.b_2 share=this.share.b(path,
+								EnumSet.of(
+										b.b.c.a_2.FILE_READ_ATTRIBUTES,
+										b.b.c.a_2.FILE_READ_EA
+										),
+								null,
+								b.b.g.r.f,
+								b.b.g.b_2.FILE_OPEN,
+								null
+								);
+						if(share!=null)
+							lastModified=share.a(b.b.e.e.e_2.class).e().c()/1000*1000L;
+						else
+						{
+							status=StorageConstants.kindFolder;
+							lastModified=0L;
+						}
+						fileSize=0L;
+					}
+					else // a file
+					{
+						b.b.l.l.d_2 file=this.share.c(path,
+								EnumSet.of(
+										b.b.c.a_2.FILE_READ_ATTRIBUTES,
+										b.b.c.a_2.FILE_READ_EA
+										),
+								null,
+								b.b.g.r.f,
+								b.b.g.b_2.FILE_OPEN,
+								null
+								);
+						if(file!=null)
+						{
+							lastModified=file.a(b.b.e.e.e_2.class).e().c()/1000*1000L;
+							fileSize=file.a(y.class).a();
+						}
+						else
+						{
+							status=StorageConstants.flagSign | StorageConstants.kindFolder; 
+							lastModified=0L;
+							fileSize=0L;
+						}
+					}
+				}
+			exists=true;
+			release();
+		}
+		catch(b.b.g.t exc)
+		{
+			if(b.b.d.a_2.STATUS_OBJECT_NAME_NOT_FOUND.equals(exc.b()))
+			{
+				status=StorageConstants.flagSign | StorageConstants.kindFolder; 
+			}
+			else
+				status=StorageConstants.flagSign | StorageConstants.kindLink; 
+			exists=false;
+			lastModified=0L;
+			fileSize=0L;
+		}
+		catch(Exception exc)
+		{
+			lastModified=0L;
+			fileSize=0L;
+			status=StorageConstants.flagSign | StorageConstants.kindLink;
+			exists=false;
+		}
+	}
+	
+	private boolean ensureAttributes()
+	{
+		// Attributes count as fresh for 118 ms after the last access, so repeated size/date calls
+		// in a burst skip the network. A file that does not exist never counts as fresh.
+		if(exists && SystemClock.uptimeMillis() - lastAccessTime <= 118)
+			//attributes are still fresh, no need to refresh
+			return exists;
+		// On the main looper the refresh runs on a worker thread, and the caller waits at most
+		// timeoutSocket. If the wait ends first, the exists value returned is whatever is current
+		// at that moment.
+		if(Looper.myLooper() == Looper.getMainLooper())
+		{
+			try{
+				final Thread thread=new Thread(
+						new Runnable(){
+							public void run() {
+								refreshAttributes();
+								boolean isExists=exists;
+							}
+						});
+				thread.start();
+				thread.join(StorageConstants.timeoutSocket);
+			} catch (Exception e) {
+			}        
+		}
+		else refreshAttributes();
+		return exists;
+	}
+
+	@Override
+	public long getLastModified() {
+		// null means not loaded yet. It stays 0 if the refresh could not set it.
+		if(lastModified!=null)return lastModified;
+		ensureAttributes();
+		if(lastModified!=null)return lastModified;
+		return 0;
+	}
+	
+	
+	@Override
+	public long size() {
+		
+		if(fileSize!=null)return fileSize;
+		ensureAttributes();
+		if(fileSize!=null)return fileSize;
+		return 0L;
+	}
+
+	
+	@Override
+	public boolean isDirectory2() {
+		return directory;
+	}
+	
+	/**
+	 * Identity is the path string alone, matching hashCode.
+	 */
+	@Override public boolean equals(Object o)
+	{
+		if(o==null)return false;
+		else
+			if(!(o instanceof RemoteFile2))return false;
+		return path.equals(((RemoteFile2)o).path);
+	}
+	
+	@Override
+	public String name() {
+		String[] parts=path.split(StorageConstants.recordSeparator);	
+		if(parts.length<4)return "";
+		return parts[3].substring(parts[3].lastIndexOf('/')+1);
+	}
+
+	@Override
+	public int hashCode() {
+		return path.hashCode();
+	}
+
+	
+	@Override
+	public File toLocalFile(Context context) {
+		String[] parts=path.split(StorageConstants.recordSeparator);	
+		// The third field is replaced with "-" so that every form of this path maps to one local
+		// file.
+		parts[2]="-";
+		return StorageRegistry.getLocalFile(context,parts);
+	}
+
+	
+	@Override
+	public boolean delete() {
+		lastAccessTime = SystemClock.uptimeMillis();
+		
+        // The one-element array lets the worker thread hand its result back. If the join times
+        // out, false is returned even though the delete may still finish later.
+        final boolean[] pub=new boolean[1];
+		if(Looper.myLooper() == Looper.getMainLooper())
+	        try{
+		        final Thread thread=new Thread(new Runnable(){
+		       	        public void run() { pub[0]=deleteNow(); }
+		        	}
+		        );
+		        thread.start();
+		        thread.join(StorageConstants.timeoutSocket);
+	        } catch (Exception e) {
+	        }
+		else pub[0]=deleteNow();
+		return pub[0];
+	}
+	
+	@Override
+	public void close() {
+		release();
+	}
+	@Override public List<RemoteFile> listFiles2(final FileFilter2 filter) {
+		lastAccessTime = SystemClock.uptimeMillis();
+		final ArrayList<RemoteFile> results=new ArrayList<RemoteFile>();
+
+		// Same pattern as delete: the main looper never blocks longer than timeoutSocket, and
+		// results holds only what listInto added before the wait ended.
+		if(Looper.myLooper() == Looper.getMainLooper())
+		{
+			try{
+				final Thread thread=new Thread(
+						new Runnable(){
+							public void run() {
+								listInto(results,filter);
+							}
+						});
+				thread.start();
+				thread.join(StorageConstants.timeoutSocket);
+				
+			} catch (InterruptedException e) {
+				//do nothing
+			}        
+			
+		}
+		else listInto(results,filter);
+		
+		return results;
+	}
+	
+	@Override
+	public InputStream openStream(long start,long size) {
+		lastAccessTime = SystemClock.uptimeMillis();
+		if(!ensureConnected())return null;
+		if(share==null)return null;
+		InputStream input=null;
+		status=StorageConstants.flagSign;
+		try{
+			String[] parts=path.split(StorageConstants.recordSeparator);	
+			final b.b.l.l.d_2 stream=this.share.c(toSharePath(parts[3])
+				,EnumSet.of(b.b.c.a_2.FILE_READ_DATA)
+				,null
+				,EnumSet.of(b.b.g.r.FILE_SHARE_READ)
+				,b.b.g.b_2.FILE_OPEN
+				,null
+				);
+			if(stream!=null)
+			{
+				// The skip happens only when both start and size are positive. size is not used
+				// otherwise.
+				if(start>0 && size>0)
+				{
+					input=stream.p();
+					input.skip(start);
+				}
+				else input=stream.p();
+			}
+		}
+		catch(b.b.g.t exc)
+		{
+			if(exc.b().equals(b.b.d.a_2.STATUS_OBJECT_NAME_NOT_FOUND))
+			{
+				status=StorageConstants.flagSign | StorageConstants.kindFolder; 
+				return null;
+			}
+			else
+			{
+				status=StorageConstants.flagSign | StorageConstants.kindLink; 
+				return null;
+			}
+		}
+		catch(Exception exc)
+		{
+			status=StorageConstants.flagSign | StorageConstants.kindLink; 
+			return null;
+		}
+		return input;
+	}
+
+	@Override public boolean releaseStream(InputStream stream) {
+		return true;
+	}
+	
+	
+
+
+
+	boolean ensureConnected()
+	{
+		return connectInternal(null,null,false);
+	}
+	
+	//reconnects when the share is not connected; with a text view a second attempt is announced on it
+	synchronized boolean connectInternal(final TextView tvl,final Activity activity,boolean useSMB2)
+	{
+		boolean connected;
+
+		// share and client are static, so every instance shares one connection. A new client is
+		// built only when there is no share or it reports n() as false.
+		if(share!=null)
+			synchronized (share) {
+				connected=share.n();
+			}
+		else
+		{
+			connected=false;
+		}
+		if(!connected)
+		{
+			final b.b.l.d_2 config;
+			final b.b.l.d_2.b_2 background;
+			background=b.b.l.d_2.r();
+			background.d(120, TimeUnit.SECONDS);
+			background.e(10, TimeUnit.SECONDS);
+			background.b(5, TimeUnit.SECONDS);
+			background.a(10, TimeUnit.SECONDS);
+			// 128*1024 is 131072.
+			background.c(128*1024);
+			background.b(128*1024);
+			if(useSMB2)
+				background.b(true);
+			
+			config=background.a();
+			
+			client = new b.b.l.c_2(config);
+			
+			// A non-null text view makes connect use path directly as the connection string
+			// instead of resolving it through StorageRegistry. Exactly one retry follows a
+			// failure.
+			boolean ok=connect(tvl!=null);
+			if(!ok)
+			{
+				if(tvl!=null && activity!=null)
+					activity.runOnUiThread(new Runnable() {
+						public void run() { tvl.setText(R.string.connecting2); }
+				});
+				ok=connect(tvl!=null);
+			}
+			return ok;
+		}
+		return true;
+	}
+}
