@@ -1,0 +1,76 @@
+package my.dialog;
+
+import android.app.Activity;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.net.Uri;
+import android.os.Looper;
+import android.view.View;
+import android.webkit.MimeTypeMap;
+import java.io.File;
+import java.io.FileOutputStream;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+/**
+ * Starts the app in its host, Robolectric, as Android does: the launcher intent (or, with -Dopen=FILE, an
+ * ACTION_VIEW intent for that file, the way another app sends it) is resolved from the manifest, the activity
+ * is started and each activity it starts in turn, and a PNG of the last screen is written to -Dpng (app.png).
+ * Run: mvn test -Dtest=AppLauncher -Dsurefire.failIfNoSpecifiedTests=false [-Dopen=/path/file] [-Dpng=out.png]
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+public class AppLauncher {
+	@Test
+	public void start() throws Exception {
+		android.content.Context context = RuntimeEnvironment.getApplication();
+		String open = System.getProperty("open", "");
+		Intent intent;
+		if (open.isEmpty()) {
+			intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(context.getPackageName());
+		} else {
+			File file = new File(open).getAbsoluteFile();
+			String ext = MimeTypeMap.getFileExtensionFromUrl(file.getName()).toLowerCase();
+			String type = MimeTypeMap.getSingleton().getMimeTypeFromExtension(ext);
+			intent = new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(file), type == null ? "*/*" : type);
+		}
+		ResolveInfo info = context.getPackageManager().resolveActivity(intent, 0);
+		if (info == null) throw new IllegalStateException("no activity takes " + intent);
+		intent.setComponent(new ComponentName(info.activityInfo.packageName, info.activityInfo.name));
+		Activity activity = start(intent);
+		for (int i = 0; i < 5; i++) {
+			Intent next = Shadows.shadowOf(activity).getNextStartedActivity();
+			if (next == null || next.getComponent() == null) break;
+			activity = start(next);
+		}
+		View root = activity.getWindow().getDecorView();
+		Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+		root.draw(new Canvas(bitmap));
+		File png = new File(System.getProperty("png", "app.png")).getAbsoluteFile();
+		try (FileOutputStream out = new FileOutputStream(png)) {
+			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+		System.out.println("started " + activity.getClass().getName() + ", screen written to " + png);
+	}
+
+	@SuppressWarnings("unchecked")
+	private static Activity start(Intent intent) throws Exception {
+		Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+		Activity activity = Robolectric.buildActivity(cls, intent).setup().get();
+		for (int i = 0; i < 20; i++) {
+			Shadows.shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(100);
+		}
+		return activity;
+	}
+}
