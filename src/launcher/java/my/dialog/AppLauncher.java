@@ -24,7 +24,8 @@ import org.robolectric.annotation.GraphicsMode;
 /**
  * Starts the app in its host, Robolectric, as Android does: the launcher intent (or, with -Dopen=FILE, an
  * ACTION_VIEW intent for that file, the way another app sends it) is resolved from the manifest, the activity
- * is started and each activity it starts in turn, and a PNG of the last screen is written to -Dpng (app.png).
+ * is started and each activity it starts in turn, and a PNG of the screen is written to -Dpng (app.png): the
+ * windows of those activities drawn one over the other, as the device stacks them.
  * Run: mvn test -Dtest=AppLauncher -Dsurefire.failIfNoSpecifiedTests=false [-Dopen=/path/file] [-Dpng=out.png]
  */
 @RunWith(RobolectricTestRunner.class)
@@ -47,15 +48,26 @@ public class AppLauncher {
 		ResolveInfo info = context.getPackageManager().resolveActivity(intent, 0);
 		if (info == null) throw new IllegalStateException("no activity takes " + intent);
 		intent.setComponent(new ComponentName(info.activityInfo.packageName, info.activityInfo.name));
+		java.util.List<Activity> stack = new java.util.ArrayList<>();
 		Activity activity = start(intent);
+		stack.add(activity);
 		for (int i = 0; i < 5; i++) {
 			Intent next = Shadows.shadowOf(activity).getNextStartedActivity();
 			if (next == null || next.getComponent() == null) break;
 			activity = start(next);
+			stack.add(activity);
 		}
-		View root = activity.getWindow().getDecorView();
-		Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
-		root.draw(new Canvas(bitmap));
+		View bottom = stack.get(0).getWindow().getDecorView();
+		Bitmap bitmap = Bitmap.createBitmap(bottom.getWidth(), bottom.getHeight(), Bitmap.Config.ARGB_8888);
+		Canvas canvas = new Canvas(bitmap);
+		for (Activity a : stack) {
+			if (a.isFinishing()) continue;
+			View v = a.getWindow().getDecorView(); // a floating (dialog) window stands in the middle
+			int save = canvas.save();
+			canvas.translate((bitmap.getWidth() - v.getWidth()) / 2f, (bitmap.getHeight() - v.getHeight()) / 2f);
+			v.draw(canvas);
+			canvas.restoreToCount(save);
+		}
 		File png = new File(System.getProperty("png", "app.png")).getAbsoluteFile();
 		try (FileOutputStream out = new FileOutputStream(png)) {
 			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);

@@ -47,6 +47,11 @@ import java.util.List;
 import java.security.SecureRandom;
 import java.util.StringTokenizer;
 
+import org.bouncycastle.crypto.BufferedBlockCipher;
+import org.bouncycastle.crypto.engines.AESEngine;
+import org.bouncycastle.crypto.params.KeyParameter;
+
+import lib.text.util.TextSplitter;
 import my.dropbox.StorageConstants;
 import neo.maruglobal.R;
 
@@ -203,7 +208,7 @@ public class ActivityBinder {
         keep.add(new File(activity.getFilesDir(), ".rowcolor").getAbsolutePath());
 
         if (MainActivity.lastFiles != null) {
-            List<String> paths = b.b.n.a_2.a(MainActivity.lastFiles, '\n', 100);
+            List<String> paths = TextSplitter.split(MainActivity.lastFiles, '\n', 100);
             int i = Math.min(pageMerge, paths.size());
             for(String c : paths) {
                 if (c.startsWith("v3:") || c.startsWith("v2:")) {
@@ -279,7 +284,7 @@ public class ActivityBinder {
                     if (status != null) activity.runOnUiThread(new Runnable() {
                         @Override public void run() {
                             status.setText(activity.getString(R.string.deletedone)
-                                    + "(" + AppUtils.formatFileSize(freed[0]) + ")");
+                                    + "(" + AppUtils.formatSize(freed[0]) + ")");
                         }
                     });
                     try { Thread.sleep(100); } catch(Exception e) {}
@@ -406,7 +411,7 @@ public class ActivityBinder {
             String prev = MainActivity.lastFiles;
             int max;
             if(prev != null) {
-                List<String> paths = b.b.n.a_2.a(prev, '\n', 100);
+                List<String> paths = TextSplitter.split(prev, '\n', 100);
                 max = ImageViewActivity.getMaxPageMerge() - paths.size();
                 for(String p : paths) {
                     p = p.split("\t")[0];
@@ -454,7 +459,7 @@ public class ActivityBinder {
                     }
                     mesg[0] = c.getString(R.string.restoresdcard1)
                             .replace("{0}", String.valueOf(total)).replace("{1}", String.valueOf(skip));
-                    MainActivity.persistSettings(c);
+                    MainActivity.saveSettings(c);
                 }catch(Exception e) {}
             }
         }
@@ -663,32 +668,32 @@ public class ActivityBinder {
         }
 
         private int decryptBlocks(byte[] bytes, int keyIndex, byte[] dst) {
-            i.b.a.b_2 blocks = new i.b.a.b_2(new i.b.a.k.a_2());
-            i.b.a.m.c_2 key = new i.b.a.m.c_2(keys[keyIndex]);
-            blocks.a(false, key);
-            if(bytes.length % blocks.a() != 0) return -1;
-            for(int idx = 0; idx < bytes.length; idx += blocks.a()) {
-                blocks.a(bytes, idx, blocks.a(), dst, idx);
+            BufferedBlockCipher blocks = new BufferedBlockCipher(new AESEngine());
+            KeyParameter key = new KeyParameter(keys[keyIndex]);
+            blocks.init(false, key);
+            if(bytes.length % blocks.getBlockSize() != 0) return -1;
+            for(int idx = 0; idx < bytes.length; idx += blocks.getBlockSize()) {
+                blocks.processBytes(bytes, idx, blocks.getBlockSize(), dst, idx);
             }
             int pad = dst[dst.length - 1] & 0xFF;
-            if(pad < 0 || pad > blocks.a()) return -1;
+            if(pad < 0 || pad > blocks.getBlockSize()) return -1;
             return pad;
         }
         
         private byte[] encryptBlocks(byte[] bytes, int keyIndex) {
-            i.b.a.b_2 blocks = new i.b.a.b_2(new i.b.a.k.a_2());
-            i.b.a.m.c_2 key = new i.b.a.m.c_2(keys[keyIndex]);
-            blocks.a(true, key);
-            byte[] result = new byte[((bytes.length + blocks.a()) / blocks.a()) * blocks.a()];
+            BufferedBlockCipher blocks = new BufferedBlockCipher(new AESEngine());
+            KeyParameter key = new KeyParameter(keys[keyIndex]);
+            blocks.init(true, key);
+            byte[] result = new byte[((bytes.length + blocks.getBlockSize()) / blocks.getBlockSize()) * blocks.getBlockSize()];
             for(int idx = 0; idx < result.length;) {
-                if(idx + blocks.a() <= bytes.length) {
-                    blocks.a(bytes, idx, blocks.a(), result, idx);
-                    idx += blocks.a();
+                if(idx + blocks.getBlockSize() <= bytes.length) {
+                    blocks.processBytes(bytes, idx, blocks.getBlockSize(), result, idx);
+                    idx += blocks.getBlockSize();
                 } else {
-                    byte[] remaining = new byte[blocks.a()];
+                    byte[] remaining = new byte[blocks.getBlockSize()];
                     System.arraycopy(bytes, idx, remaining, 0, bytes.length - idx);
                     padBlock(remaining, bytes.length - idx);
-                    blocks.a(remaining, 0, blocks.a(), result, idx);
+                    blocks.processBytes(remaining, 0, blocks.getBlockSize(), result, idx);
                     break;
                 }
             }

@@ -245,7 +245,7 @@ public class AdBanner
 			if (density == 0.0F)
 				density = activity.getResources().getDisplayMetrics().density;
 			// Any failure, or a null bitmap (always null on API 21), falls through to a solid
-			// colour picked by themeMode.
+			// colour picked by showLast.
 			android.graphics.Bitmap bitmap = createPlaceholder(activity, getAdWidth(), getAdHeight());
 			if (bitmap != null)
 			{
@@ -254,7 +254,7 @@ public class AdBanner
 			}
 		}
 		catch (Throwable throwable) { }
-		if ((MainActivity.themeMode & 0xff00) == 256)
+		if ((MainActivity.showLast & 0xff00) == 256)
 		{
 			container.setBackgroundDrawable(new ColorDrawable(-3158065));
 			return;

@@ -26,7 +26,7 @@ public class AddBookActivity extends Activity{
 	 * Filled in onCreate, either from the recycle view's search list when class2 names
 	 * TextRecycleViewActivity, or from the current page's texts.
 	 */
-	ArrayList<SearchActivity2.tSearchResult> results;
+	ArrayList<SearchActivity2.SearchResult> results;
 	ListView listView;
 	View decorView;
 	
@@ -136,7 +136,7 @@ public class AddBookActivity extends Activity{
 								FSTextActivity.instance.reloadBookmarks();
 							}
 						};
-						BaseTextView.addBookmark(FSTextActivity.instance, TextRecycleViewActivity.instance.document, holder.location, holder.page, holder.offset, completion);	
+						TextPageView.showBookmarkDialog(FSTextActivity.instance, TextRecycleViewActivity.instance.document, holder.location, holder.page, holder.offset, completion);	
 						return;
 					}
 					completion= new Runnable()
@@ -146,13 +146,13 @@ public class AddBookActivity extends Activity{
 							FSTextActivity.instance.reloadBookmarks();
 						}
 					};
-					BaseTextView.addBookmark(FSTextActivity.instance, TextViewActivity.instance.textView.getTextInterface(), holder.location, holder.page, holder.offset, completion);
+					TextPageView.showBookmarkDialog(FSTextActivity.instance, TextViewActivity.instance.textView.getTextInterface(), holder.location, holder.page, holder.offset, completion);
 					return;
 				}
 				Activity context=null;
 				if("TextViewActivity".equals(callerClass) && TextViewActivity.instance!=null)
 				{
-					BaseTextView.addBookmark(TextViewActivity.instance, TextViewActivity.instance.textView.getTextInterface(), holder.location, holder.page, holder.offset, completion);
+					TextPageView.showBookmarkDialog(TextViewActivity.instance, TextViewActivity.instance.textView.getTextInterface(), holder.location, holder.page, holder.offset, completion);
 					return;
 				}
 				
@@ -165,7 +165,7 @@ public class AddBookActivity extends Activity{
 				else
 					return;
 				
-				BaseTextView.addBookmark(context, TextRecycleViewActivity.instance.document, holder.location, holder.page, holder.offset, completion);
+				TextPageView.showBookmarkDialog(context, TextRecycleViewActivity.instance.document, holder.location, holder.page, holder.offset, completion);
 			}
 		});
 		
@@ -180,7 +180,7 @@ public class AddBookActivity extends Activity{
 		if(MainActivity.adMode==1) adBox.setVisibility(View.VISIBLE);
 	}
 	
-	public class SearchResultAdapter extends ArrayAdapter<SearchActivity2.tSearchResult> 
+	public class SearchResultAdapter extends ArrayAdapter<SearchActivity2.SearchResult> 
 	{
 		public SearchResultAdapter() 
 		{
@@ -215,7 +215,7 @@ public class AddBookActivity extends Activity{
 				titleView=(TextView)holder.titleView;
 			}
 			
-			SearchActivity2.tSearchResult item=results.get(position);
+			SearchActivity2.SearchResult item=results.get(position);
 			if(item.tag!=null)
 			{
 				titleView.setText(item.tag);
@@ -275,7 +275,7 @@ public class AddBookActivity extends Activity{
 			else
 				AppUtils.lockOrientation(this);
 	
-			AppUtils.applyBrightness(getWindow(), MainActivity.brightness);
+			AppUtils.setBrightnessSetting(getWindow(), MainActivity.brightness);
 			
 			if (MainActivity.fullScreen == 2 && Build.VERSION.SDK_INT > 18) {
 				decorView.setSystemUiVisibility(

@@ -176,9 +176,9 @@ public class AppChooser {
   }
 
   public void show() {
-    // Display goes through AppUtils2.resizeDialog, the same call FileDeleteHelper.resizeDialog
+    // Display goes through ActivityBinder.resizeDialog, the same call FileDeleteHelper.resizeDialog
     // uses.
-    AppUtils2.resizeDialog(dialog,activity);
+    ActivityBinder.resizeDialog(dialog,activity);
    }
 
 

@@ -1,4 +1,4 @@
-package my.dorvitra;
+package my.dialog;
 
 import android.annotation.SuppressLint;
 import android.annotation.TargetApi;
@@ -44,6 +44,7 @@ import android.view.ViewTreeObserver;
 import android.view.Window;
 import android.view.WindowManager;
 import android.webkit.MimeTypeMap;
+import android.widget.TextView;
 import android.widget.Toast;
 
 import java.io.ByteArrayOutputStream;
@@ -87,9 +88,9 @@ public class AppUtils {
 		if(theme == 0x100) {
 			return R.drawable.mainbutton;
 		}
-		// The low byte of themeSettings is the color scheme 1-6, and any other value uses the
+		// The low byte of showLast is the color scheme 1-6, and any other value uses the
 		// default. A mode of 0x100 in the byte above selects the white variant.
-		switch((MainActivity.themeSettings & 0xff)) {
+		switch((MainActivity.showLast & 0xff)) {
 			case 1:
 				return R.drawable.q_blue;
 			case 2:
@@ -179,9 +180,9 @@ public class AppUtils {
 	public static int compareNames(String name1, String name2) {
 		// Sort flag 0x2000 makes name order ignore case.
 		if((MainActivity.sortFlags & 0x2000) != 0) {
-			return NaturalSort.compare(name1.toLowerCase(), name2.toLowerCase());
+			return NaturalSort.compareNatural(name1.toLowerCase(), name2.toLowerCase());
 		}
-		return NaturalSort.compare(name1, name2);
+		return NaturalSort.compareNatural(name1, name2);
 	}
 
 	static Bitmap decodeRawBitmap(Resources res, int id) {
@@ -189,11 +190,11 @@ public class AppUtils {
 	}
 
 	public static int getThemeDrawable() {
-		return getThemeDrawableForMode(MainActivity.themeSettings & 0xff00);
+		return getThemeDrawableForMode(MainActivity.showLast & 0xff00);
 	}
 
 	public static int getThemeIconDrawable() {
-		int m = MainActivity.themeSettings;
+		int m = MainActivity.showLast;
 		if((m & 0xff00) == 0x100) {
 			return R.drawable.mainbutton;
 		}
@@ -217,7 +218,7 @@ public class AppUtils {
 	}
 
 	public static int getTransparentBgColor(Resources res) {
-		int m = MainActivity.themeSettings;
+		int m = MainActivity.showLast;
 		if((m & 0xff00) == 0x100) {
 			return 0xffefefef;
 		}
@@ -247,7 +248,7 @@ public class AppUtils {
 		return res.getColor(c);
 	}
 	public static int getTransparentBgColorAlt(Resources res) {
-		int m = MainActivity.themeSettings;
+		int m = MainActivity.showLast;
 		if((m & 0xff00) == 0x100) {
 			return 0xffefefef;
 		}
@@ -292,7 +293,7 @@ public class AppUtils {
 	static void applyNavBarColor(Activity act) {
 		// Display flag 0x80 enables this. The draws-system-bar flag is needed for the color to
 		// take effect.
-		if((MainActivity.displayFlags & 0x80) != 0) {
+		if((MainActivity.recentFile & 0x80) != 0) {
 			Window w = act.getWindow();
 			w.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
 			w.setNavigationBarColor(Color.BLACK);
@@ -315,7 +316,7 @@ public class AppUtils {
 		ArrayList<File> newfi = new ArrayList<File>();
 		for(File fi: files) {
 			// Only files whose own entry is true are kept.
-			Boolean y = util.collectBookmarks(fi).get(fi);
+			Boolean y = util.deleteEntry(fi).get(fi);
 			if(y != null && y) {
 				newfi.add(fi);
 			}
@@ -328,7 +329,7 @@ public class AppUtils {
 		HashMap<File, Boolean> books = new HashMap<File, Boolean>();
 		ArrayList<File> newfi = new ArrayList<File>();
 		for(File fi: files) {
-			HashMap<File, Boolean> map = util.collectBookmarks(fi);
+			HashMap<File, Boolean> map = util.deleteEntry(fi);
 			// Maps from all files accumulate, so a file counts as bookmarked if any earlier file's
 			// map marked it true.
 			books.putAll(map);
@@ -348,7 +349,7 @@ public class AppUtils {
 					et.remove("bm-img-" + p);
 					et.remove("bm-txt-" + p);
 					deleteCachedFile(fi, act);
-					ColorUtils.unmarkRead(fi.getAbsolutePath(), true);
+					ReadStateManager.unmarkRead(fi.getAbsolutePath(), true);
 				}
 			}
 			et.apply();
@@ -360,7 +361,7 @@ public class AppUtils {
 	static synchronized boolean removeBookmarksAndReport(File fi, Activity act) {
 		boolean y = false;
 		PathUtils util = new PathUtils(act);
-		HashMap<File, Boolean> books = util.collectBookmarks(fi);
+		HashMap<File, Boolean> books = util.deleteEntry(fi);
 		// An empty map writes nothing and reports false.
 		if(books.size() > 0) {
 			Boolean b = books.get(fi);
@@ -373,7 +374,7 @@ public class AppUtils {
 					et.remove("bm-img-" + p);
 					et.remove("bm-txt-" + p);
 					deleteCachedFile(fi2, act);
-					ColorUtils.unmarkRead(fi2.getAbsolutePath(), true);
+					ReadStateManager.unmarkRead(fi2.getAbsolutePath(), true);
 				}
 			}
 			et.apply();
@@ -779,7 +780,7 @@ public class AppUtils {
 		et.remove("bm-txt-" + p);
 		deleteCachedFile(fi, con);
 		et.apply();
-		ColorUtils.unmarkRead(fi.getAbsolutePath(), true);
+		ReadStateManager.unmarkRead(fi.getAbsolutePath(), true);
 		MainActivity.reloadBookmarks(pref, false, con);
 	}
 
@@ -855,7 +856,7 @@ public class AppUtils {
 				super.onCreate(savedInstanceState);
 				// In screen mode 2 the dialog starts unfocusable and copies the activity's system
 				// UI visibility, so showing it keeps the activity's bar state.
-				if(MainActivity.screenMode == 2 && Build.VERSION.SDK_INT > 18) {
+				if(MainActivity.fullScreen == 2 && Build.VERSION.SDK_INT > 18) {
 					getWindow().setFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE, WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
 					getWindow().getDecorView().setSystemUiVisibility(act.getWindow().getDecorView().getSystemUiVisibility());
 				}
@@ -871,7 +872,7 @@ public class AppUtils {
 		// swallowed.
 		if(act.isFinishing()) return;
 		try {
-			if(MainActivity.screenMode == 2 && Build.VERSION.SDK_INT > 18) {
+			if(MainActivity.fullScreen == 2 && Build.VERSION.SDK_INT > 18) {
 				dlg.show();
 				// The flag is cleared only after show, so the dialog still takes input.
 				dlg.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
@@ -969,7 +970,7 @@ public class AppUtils {
 	public static void executeAsync(Runnable r, final Activity act) {
 		// The pool is created on first use and reused after that.
 		if(executor == null) {
-			executor = FileUtils.createThreadPool(2, 10, 10);
+			executor = StorageRegistry.createExecutor(2, 10, 10);
 		}
 		executor.submit(r);
 	}
@@ -1021,7 +1022,7 @@ public class AppUtils {
 		if(android.os.Build.VERSION.SDK_INT < 20) {
 			return;
 		}
-		int m0 = MainActivity.themeSettings;
+		int m0 = MainActivity.showLast;
 		int tmpl;
 		if(isFull) {
 			// The white variant returns early, so it never gets the black navigation bar.
@@ -1100,7 +1101,7 @@ public class AppUtils {
 	}
 
 	public static void vibrateShort(Context con) {
-		if((MainActivity.optionFlags & 0x10000) != 0) {
+		if((MainActivity.fileOpt & 0x10000) != 0) {
 			return;
 		}
 		// The service is looked up once and cached. Option bit 0x10000 turns vibration off.
@@ -1111,7 +1112,7 @@ public class AppUtils {
 	}
 
 	public static int getListSelectorDrawable() {
-		int m = MainActivity.themeSettings;
+		int m = MainActivity.showLast;
 		if((m & 0xff00) == 0x100) {
 			return R.drawable.list_selector_white2;
 		}
@@ -1133,14 +1134,14 @@ public class AppUtils {
 	}
 
 	public static int getAccentColor() {
-		if((MainActivity.themeSettings & 0xff00) == 0x100) {
+		if((MainActivity.showLast & 0xff00) == 0x100) {
 			return 0xff010101;
 		}
 		return 0xffffffff;
 	}
 
 	public static int getBackgroundTint() {
-		int m = MainActivity.themeSettings;
+		int m = MainActivity.showLast;
 		if((m & 0xff00) == 0x100) {
 			return 0xff010101;
 		}
@@ -1162,7 +1163,7 @@ public class AppUtils {
 	}
 
 	public static int getTriangleBgDrawable() {
-		int m = MainActivity.themeSettings;
+		int m = MainActivity.showLast;
 		if((m & 0xff00) == 0x100) {
 			return R.drawable.trianglebg_white;
 		}
@@ -1184,7 +1185,7 @@ public class AppUtils {
 	}
 
 	public static int getTriangleBg2Drawable() {
-		int m = MainActivity.themeSettings;
+		int m = MainActivity.showLast;
 		if((m & 0xff00) == 0x100) {
 			return R.drawable.trianglebg_white2;
 		}
@@ -1276,23 +1277,23 @@ public class AppUtils {
 	}
 
 	static void showBuyDialog(final Activity act) {
-		ConfirmDialog dlg = new ConfirmDialog(act, act.getString(R.string.ad), act.getString(R.string.buyarar), null, false, true, true, null, false) {
+		ShowAgainDialog dlg = new ShowAgainDialog(act, act.getString(R.string.ad), act.getString(R.string.buyarar), null, false, true, true, null, false) {
 			@Override
-			public void onCancelled() {
+			public void getUri() {
 				// The checkbox state is saved whether the dialog is confirmed or cancelled.
-				MainActivity.adDialogState = isChecked();
+				MainActivity.showBuyPrompt = isChecked();
 			};
 			@Override
-			public void onConfirmed() {
-				MainActivity.adDialogState = isChecked();
+			public void getCurrentPath() {
+				MainActivity.showBuyPrompt = isChecked();
 				openDorvitraStore(act);
 			};
 		};
-		dlg.showDialog();
+		dlg.getIndex();
 	}
 
 	public static int getHighlightColor() {
-		int m = MainActivity.themeSettings;
+		int m = MainActivity.showLast;
 		if((m & 0xff00) == 0x100) {
 			return 0xff664100;
 		}
@@ -1300,7 +1301,7 @@ public class AppUtils {
 	}
 
 	public static int getThemeTextColor() {
-		int m = MainActivity.themeSettings;
+		int m = MainActivity.showLast;
 		if((m & 0xff00) == 0x100) {
 			return 0xff101010;
 		}
@@ -1322,14 +1323,14 @@ public class AppUtils {
 	}
 
 	public static int getDefaultBgColor() {
-		if((MainActivity.themeSettings & 0xff00) == 0x100) {
+		if((MainActivity.showLast & 0xff00) == 0x100) {
 			return 0xffefefef;
 		}
 		return 0xff101010;
 	}
 
 	public static int getBookmarkDrawable(int bm) {
-		if((MainActivity.themeSettings & 0xff00) == 0x100) {
+		if((MainActivity.showLast & 0xff00) == 0x100) {
 			if(bm == 1) {
 				return R.drawable.bookmarkwhite_r;
 			} else if(bm == 2) {
@@ -1367,38 +1368,38 @@ public class AppUtils {
 		}
 		// This form ends the activity on either button.
 		if(isMore) {
-			new ConfirmDialog(act, act.getString(R.string.est), span, act.getString(R.string.ook), false, false) {
+			new ShowAgainDialog(act, act.getString(R.string.est), span, act.getString(R.string.ook), false, false) {
 				@Override
-				public void onCancelled() {
-					ActivityBinder.release(act, null, null);
+				public void getUri() {
+					ActivityBinder.cleanCache(act, (TextView) null, (Dialog) null);
 					FileIdCache.clearCache();
 					act.finish();
 				};
 				@Override
-				public void onConfirmed() {
+				public void getCurrentPath() {
 					MainActivity.ratingDone = true;
 					MainActivity.saveSettings(act);
 					AppUtils.openMaruglobalStore(act);
-					ActivityBinder.release(act, null, null);
+					ActivityBinder.cleanCache(act, (TextView) null, (Dialog) null);
 					FileIdCache.clearCache();
 					act.finish();
 				}
-			}.showDialog();
+			}.getIndex();
 		} else {
-			ThreeChoiceDialog dlg = new ThreeChoiceDialog(act, act.getString(R.string.est), span, act.getString(R.string.est_close), act.getString(R.string.never), act.getString(R.string.later), false, false) {
+			ConfirmDialog dlg = new ConfirmDialog(act, act.getString(R.string.est), span, act.getString(R.string.est_close), act.getString(R.string.never), act.getString(R.string.later), false, false) {
 				@Override
-				public void onSecondChoice() {
+				public void onDetail() {
 					MainActivity.ratingDone = true;
 					MainActivity.saveSettings(act);
 				};
 				@Override
-				public void onFirstChoice() {
+				public void onYes() {
 					MainActivity.ratingDone = true;
 					MainActivity.saveSettings(act);
 					AppUtils.openMaruglobalStore(act);
 				}
 			};
-			dlg.prepare();
+			dlg.expandDetail();
 			dlg.showDialog();
 		}
 	}
@@ -1428,13 +1429,13 @@ public class AppUtils {
 		// Slash always opens the dialog. Arrow and page keys open it only until it has been
 		// confirmed once.
 		if(keyCode == KeyEvent.KEYCODE_SLASH || (MainActivity.keyboardInitState == 0 && (keyCode == KeyEvent.KEYCODE_DPAD_LEFT || keyCode == KeyEvent.KEYCODE_DPAD_UP || keyCode == KeyEvent.KEYCODE_PAGE_UP || keyCode == KeyEvent.KEYCODE_DPAD_RIGHT || keyCode == KeyEvent.KEYCODE_DPAD_DOWN || keyCode == KeyEvent.KEYCODE_PAGE_DOWN))) {
-			new ConfirmDialog(act, act.getString(R.string.keyboardinit), act.getString(msg), act.getString(R.string.ook), false, false, false, null, false) {
+			new ShowAgainDialog(act, act.getString(R.string.keyboardinit), act.getString(msg), act.getString(R.string.ook), false, false, false, null, false) {
 				@Override
-				public void onConfirmed() {
+				public void getCurrentPath() {
 					MainActivity.keyboardInitState = 1;
 					MainActivity.saveSettings(act);
 				}
-			}.showDialog();
+			}.getIndex();
 			// true tells the caller the key led to the dialog.
 			return true;
 		}
@@ -1448,10 +1449,10 @@ public class AppUtils {
 	}
 
 	public static Locale getAppLocale() {
-		// Bits 16-23 of themeSettings choose the language: values 1-5 are fixed locales. 0 or any
+		// Bits 16-23 of showLast choose the language: values 1-5 are fixed locales. 0 or any
 		// other value uses the system locale if its language is one handled here, and falls back
 		// to Korean otherwise.
-		int lang = (MainActivity.themeSettings >> 16) & 0xff;
+		int lang = (MainActivity.showLast >> 16) & 0xff;
 		if(lang == 1) {
 			return Locale.KOREA;
 		} else if(lang == 2) {

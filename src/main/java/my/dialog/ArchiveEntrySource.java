@@ -22,7 +22,7 @@ interface ArchiveEntrySource {
 
 	boolean previous();
 
-	void selectEntry(String name);
+	void selectEntry(String name) throws IOException;
 
 	String getName();
 

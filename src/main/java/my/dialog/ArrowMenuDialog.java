@@ -24,13 +24,13 @@ final class ArrowMenuDialog extends ChoiceDialog {
 	public void onItemSelected() {
 		// The target is flagged before the dialog opens; getUri later resumes it.
 		if(selectedPosition==0){
-			if(target instanceof ImageViewView)((ImageViewView) target).isPageSwitching=true;
-			else if(target instanceof TextPageView)((TextPageView) target).pendingPageAction=true;
+			if(target instanceof ImageViewView)((ImageViewView) target).movingArrows=true;
+			else if(target instanceof TextPageView)((TextPageView) target).adjustingArrows=true;
 			new ShowAgainDialog(activity,activity.getString(R.string.movearrow),activity.getString(R.string.movearrow_desc),false,false){
 				@Override
 				public void getUri() {
-					if(target instanceof ImageViewView)((ImageViewView) target).finishDrawing();
-					else if(target instanceof TextPageView)((TextPageView) target).resumeAfterPause();
+					if(target instanceof ImageViewView)((ImageViewView) target).finishMovingArrows();
+					else if(target instanceof TextPageView)((TextPageView) target).endArrowAdjust();
 				}
 				@Override
 				public void getCurrentPath() {
@@ -83,8 +83,8 @@ final class ArrowMenuDialog extends ChoiceDialog {
 					// Only the lowest byte changes. For example, 0x00020103 with choice 2 becomes
 					// 0x00020102.
 					MainActivity.arrowType=(MainActivity.arrowType&0xffffff00)|selectedPosition;
-					if(target instanceof ImageViewView)((ImageViewView) target).finishDrawing();
-					else if(target instanceof TextPageView)((TextPageView) target).resumeAfterPause();
+					if(target instanceof ImageViewView)((ImageViewView) target).finishMovingArrows();
+					else if(target instanceof TextPageView)((TextPageView) target).endArrowAdjust();
 				}
 			}.show();
 		}

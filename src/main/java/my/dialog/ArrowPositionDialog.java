@@ -14,7 +14,7 @@ class ArrowPositionDialog extends ChoiceDialog{
 		MainActivity.arrowType=(MainActivity.arrowType&0xff00ffff)|(selectedPosition<<16);
 		// With four items, selectedPosition is 0-3. For example, 0x00020103 with position 1
 		// becomes 0x00010103; the other bytes are kept.
-		ImageViewView.placeArrowButtons(selectedPosition, parent.leftButton, parent.rightButton, parent.thirdButton, parent.activity);
+		ImageViewView.layoutArrows(selectedPosition, parent.leftButton, parent.rightButton, parent.thirdButton, parent.activity);
 		if(parent.activity instanceof TextViewActivity) ((TextViewActivity)parent.activity).layoutButtons();
 	}
 }

@@ -151,13 +151,13 @@ public class BitmapIcons
 		, checkmarkIconCache, newFileIconCache, grayNewFileIconCache, mirroredGrayNewFileIconCache;
 
 	/**
-	 * Builds a gray copy of DefaultIcons.getNewFileIcon once, then returns the cached copy.
+	 * Builds a gray copy of getNewFileIcon once, then returns the cached copy.
 	 */
 	static Bitmap getGrayscaleNewFileIcon(Context context)
 	{
 		if (grayNewFileIconCache == null)
 		{
-			Bitmap newFileIcon = DefaultIcons.getNewFileIcon(context);
+			Bitmap newFileIcon = getNewFileIcon(context);
 			// The target has the same width, height and config as the source, so drawing at the
 			// origin fills it exactly. The source bitmap is only read, never changed.
 			grayNewFileIconCache = Bitmap.createBitmap(newFileIcon.getWidth(), newFileIcon.getHeight(), newFileIcon.getConfig());
@@ -183,7 +183,7 @@ public class BitmapIcons
 		if (mirroredGrayNewFileIconCache == null)
 		{
 			Matrix matrix = new Matrix();
-			Bitmap newFileIcon = DefaultIcons.getNewFileIcon(context);
+			Bitmap newFileIcon = getNewFileIcon(context);
 			// A scale of -1 about the horizontal center mirrors the icon. For a width of 48 the
 			// pivot is 24, so x maps to 48 - x and the flipped image stays inside the bitmap.
 			matrix.preScale(-1, 1, newFileIcon.getWidth()/2, newFileIcon.getHeight()/2);

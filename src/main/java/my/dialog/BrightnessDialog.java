@@ -49,9 +49,9 @@ public class BrightnessDialog {
 					adController=null;
 				}
 				if(activity instanceof ImageViewActivity) {
-					((ImageViewActivity)activity).showGuideDialog();
+					((ImageViewActivity)activity).showLayoutMenu();
 				} else if(activity instanceof ImageRecycleViewActivity) {
-					((ImageRecycleViewActivity)activity).showReadingDirectionDialog();
+					((ImageRecycleViewActivity)activity).showModeDialog();
 				} else if(activity instanceof TextViewActivity) {
 					((TextViewActivity)activity).showGuideDialog();
 				}
@@ -61,7 +61,7 @@ public class BrightnessDialog {
 
 	private void applyBrightness() {
 		// Dismissing fires the listener set in the constructor.
-		AppUtils.dismissDialog(dialog);
+		AppUtils.dismissSafely(dialog);
 	}
 
 	static void updateBrightnessLabel(Window window, TextView textView, String title, int progress) {

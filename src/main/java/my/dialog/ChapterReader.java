@@ -1,4 +1,4 @@
-package my.dorvitra;
+package my.dialog;
 
 import android.content.Context;
 import android.graphics.Bitmap;
@@ -22,25 +22,28 @@ import java.util.List;
 import java.util.TreeSet;
 
 import neo.maruglobal.R;
-import h.a.a.a.b_2;
-import h.a.a.a.l;
-import h.a.a.a.p;
-import h.a.a.a.r;
-import h.a.a.b.d_2;
-import i.a.a.a.a.c.b0;
-import i.c.f.f_2;
-import i.c.f.h_2;
-import g.c.a.c_2;
+import my.dialog.BitmapLoader.PageDataSource;
+import my.dialog.ImageSource.ImageFrame;
+import net.nightwhistler.htmlspanner.HtmlSpanner;
+import nl.siegmann.epublib.domain.Book;
+import nl.siegmann.epublib.domain.Resource;
+import nl.siegmann.epublib.domain.Spine;
+import nl.siegmann.epublib.domain.TOCReference;
+import nl.siegmann.epublib.epub.EpubReader;
+import nl.siegmann.epublib.service.MediatypeService;
+import org.jsoup.Jsoup;
+import org.jsoup.nodes.Document;
+import org.jsoup.nodes.Element;
 
-public class ChapterReader implements PageReader {
+public class ChapterReader implements ArchiveEntrySource {
 	/* EPub reader
 	 */
 	public static String placeholder="\uFFFC";
 	static char placeholderChar=placeholder.charAt(0);
-	b_2 book;
+	Book book;
 	File file;
-	d_2 parser=new d_2();
-	l currentItem;
+	EpubReader parser=new EpubReader();
+	Resource currentItem;
 	int mode=1; // 0:EMPTY 1:IMAGE 2:TEXT
 	int state;
 	Paint paint=new Paint();
@@ -55,7 +58,7 @@ public class ChapterReader implements PageReader {
 	public ChapterReader(File file,Context context,int textColor) throws IOException {
 		this.file=file; this.context=context;
 		InputStream is=new FileInputStream(file);
-		book=parser.a(new b0(file));
+		book=parser.readEpub(is);
 		is.close();
 		strokeWidth=AppUtils.dpToPx(context,1);
 		paint.setStrokeWidth(strokeWidth);
@@ -64,12 +67,12 @@ public class ChapterReader implements PageReader {
 		screenWidth=display.getWidth(); screenHeight=display.getHeight();
 		// The shorter screen side minus 20dp, e.g. 1080 - 60 = 1020 px at 3x density.
 		textWidthLimit=Math.min(screenWidth,screenHeight)-AppUtils.dpToPx(context,20);
-		title=book.i();
+		title=book.getTitle();
 		if (title==null) title=file.getName();
-		List<h.a.a.a.a_2> authors=book.e().b();
+		List<nl.siegmann.epublib.domain.Author> authors=book.getMetadata().getAuthors();
 		if (authors!=null&&authors.size()>0) {
 			StringBuilder text=new StringBuilder();
-			for (h.a.a.a.a_2 author:authors) text.append('\n').append(author.toString());
+			for (nl.siegmann.epublib.domain.Author author:authors) text.append('\n').append(author.toString());
 			// Authors are joined one per line; the leading newline is dropped.
 			subtitle=text.substring(1);
 		}
@@ -182,16 +185,16 @@ public class ChapterReader implements PageReader {
 	}
 	
 	static public ImageFrame buildCover(File file,int screenWidth,int screenHeight,Context context) {
-		d_2 parser=new d_2();
+		EpubReader parser=new EpubReader();
 		try {
-			InputStream is=new FileInputStream(file); b_2 book=parser.a(new b0(file)); is.close();
-			l item=book.b();
-			if (item!=null&&item.e().available()!=0) {
+			InputStream is=new FileInputStream(file); Book book=parser.readEpub(is); is.close();
+			Resource item=book.getCoverImage();
+			if (item!=null&&item.getInputStream().available()!=0) {
 				ImageFrame frame=PageLoader.decodeScaled(new PageDataSource() {
 					@Override
 					public Object get() {
 						try {
-							return item.e();
+							return item.getInputStream();
 						} catch (Exception e) {}
 						return null;
 					}
@@ -208,16 +211,16 @@ public class ChapterReader implements PageReader {
 					}
 					@Override
 					public int size() {
-						return (int)item.h();
+						return (int)item.getSize();
 					}
 					@Override
-					public String a() {
+					public String getExtension() {
 						return "";
 					}				
 				},screenWidth,screenHeight);
-				frame.tag=context.getString(R.string.title)+":"+book.i();
+				frame.tag=context.getString(R.string.title)+":"+book.getTitle();
 				// Cropping is applied only when bit 0x400000 of fileOpt is clear.
-				if ((MainActivity.fileOpt&0x400000)==0) ImageRotator.cropToAspect(frame,screenWidth,screenHeight);
+				if ((MainActivity.fileOpt&0x400000)==0) ImageEnhancer.cropToAspect(frame,screenWidth,screenHeight);
 				return frame;
 			}
 		} catch (Exception ex) {}
@@ -251,56 +254,56 @@ public class ChapterReader implements PageReader {
 			return new ImageFrame();
 		}
 	}
-	private void filterTree(h_2 e,CssSelectorCollector.SelectorMatcher matcher) {
+	private void filterTree(Element e,CssSelectorCollector.SelectorMatcher matcher) {
 		while (e!=null) {
 			// The sibling is read before a matched element is handled, so the walk does not rely
 			// on e's links after e.q(); a matched element's children are not visited.
-			h_2 sibling=e.B();
+			Element sibling=e.nextElementSibling();
 			if (matcher.matches(e)) {
-				e.q();
+				e.remove();
 			} else {
-				h_2 c=e.u().first();
+				Element c=e.children().first();
 				if (c!=null) filterTree(c,matcher);
 			}
 			e=sibling;
 		}
 	}
-	private void collectToc(ArrayList<String> collection,List<r> toc,int depth) {
+	private void collectToc(ArrayList<String> collection,List<TOCReference> toc,int depth) {
 		// Depth above 5 stops recursion. Each entry becomes "depth\tlabel\tid"; entries with no
 		// item or id are skipped.
 		if (toc==null||toc.size()==0||depth>5) return;
-		for (r entry:toc) {
-			l item=entry.b();
+		for (TOCReference entry:toc) {
+			Resource item=entry.getResource();
 			if (item==null) continue;
-			String itemId=item.c();
+			String itemId=item.getHref();
 			if (itemId==null) continue;
 			StringBuilder label=new StringBuilder();
-			label.append(depth).append('\t').append(entry.c()).append('\t').append(itemId);
-			collection.add(label.toString()); collectToc(collection,entry.d(),depth+1);
+			label.append(depth).append('\t').append(entry.getTitle()).append('\t').append(itemId);
+			collection.add(label.toString()); collectToc(collection,entry.getChildren(),depth+1);
 		}
 	}
-	private boolean openItem(l item,boolean init,int level) {
+	private boolean openItem(Resource item,boolean init,int level) {
 		lineCount=0; state=0;
 		// level above 5 ends chains of chapters that redirect to images; lineCount and state are
 		// reset even when this returns false.
 		if (level>5||item==null) return false;
 		try {
-			if (h.a.a.c.a_2.a.equals(item.f())) {
+			if (MediatypeService.XHTML.equals(item.getMediaType())) {
 				imageMap.clear();
-				f_2 htmlDoc=i.c.a_2.a(item.e(),item.d(),".");
-				h_2 body=htmlDoc.K();
+				Document htmlDoc=Jsoup.parse(item.getInputStream(),item.getInputEncoding(),".");
+				Element body=htmlDoc.body();
 				if (body==null) return showError(" ");
 				TreeSet<String> ids=new TreeSet<String>(),id2s=new TreeSet<String>(),id3s=new TreeSet<String>();
-				h_2 head=htmlDoc.M();
-				if (head!=null) CssSelectorCollector.collectStylesheetSelectors(head,book.f(),ids,id2s,id3s);
+				Element head=htmlDoc.head();
+				if (head!=null) CssSelectorCollector.collectStylesheetSelectors(head,book.getResources(),ids,id2s,id3s);
 				CssSelectorCollector.SelectorMatcher matcher=new CssSelectorCollector.SelectorMatcher(ids,id2s,id3s);
-				h_2 first=body.u().first();
-				if (first!=null) filterTree(first,matcher); String text=extractText(new c_2().a(body,imageMap));
+				Element first=body.children().first();
+				if (first!=null) filterTree(first,matcher); String text=extractText(new HtmlSpanner().fromHtml(body,imageMap));
 				if (text.length()==0) return showError(" ");
 				// A chapter holding nothing but image 0 (or only the suppress text) is opened as
 				// that image item instead, through openItem with level raised by one.
 				if (text.equals(suppressText)||text.equals(placeholder+'0')) {
-					l image=book.f().d(imageMap.get(0));
+					Resource image=book.getResources().getByHref(imageMap.get(0));
 					if (image!=null) return openItem(image,init,level+1);
 					return showError(context.getString(R.string.image_err));
 				}
@@ -310,7 +313,7 @@ public class ChapterReader implements PageReader {
 					mode=2; reader=new StringReader(text); lineReader=new LineNumberReader(reader); state=1;
 				}
 				return true;
-			} else if (h.a.a.c.a_2.a(item.f())) {
+			} else if (MediatypeService.isBitmapImage(item.getMediaType())) {
 				if (init) {
 					mode=1; currentItem=item; lineReader=null;
 					state=1;
@@ -325,7 +328,7 @@ public class ChapterReader implements PageReader {
 	private boolean moveChapter(boolean forward) {
 		int next;
 		// Only the index changes and state drops to 0; the next init() opens the chapter.
-		if (forward&&chapterIndex+1<book.g().c()) next=chapterIndex+1;
+		if (forward&&chapterIndex+1<book.getSpine().size()) next=chapterIndex+1;
 		else if (chapterIndex>0&&!forward) next=chapterIndex-1;
 		else return false;
 		state=0; chapterIndex=next;
@@ -338,7 +341,7 @@ public class ChapterReader implements PageReader {
 			@Override
 			public Object get() {
 				try {
-					return currentItem.e();
+					return currentItem.getInputStream();
 				} catch (Exception e) {}
 				return null;
 			}
@@ -355,10 +358,10 @@ public class ChapterReader implements PageReader {
 			}
 			@Override
 			public int size() {
-				return (int)currentItem.h();
+				return (int)currentItem.getSize();
 			}
 			@Override
-			public String a() {
+			public String getExtension() {
 				return "";
 			}			
 		},minSize,minSize);
@@ -377,12 +380,12 @@ public class ChapterReader implements PageReader {
 	public void init() {
 		// state 1 means a chapter is opened and unread; readLine and getPage set it to 2.
 		if (state==1) return;
-		if (book!=null&&!openItem(book.g().a(chapterIndex),true,0)) {
+		if (book!=null&&!openItem(book.getSpine().getResource(chapterIndex),true,0)) {
 			if (chapterIndex==0) {
 				// mode is set before the cover is tried, so a cover that fails to open still
 				// leaves image mode, and renderPage draws the title text whenever currentItem is
 				// null.
-				mode=1; l coverItem=book.b();
+				mode=1; Resource coverItem=book.getCoverImage();
 				if (coverItem!=null) openItem(coverItem,true,0);
 			}
 		}
@@ -422,18 +425,18 @@ public class ChapterReader implements PageReader {
 	@Override
 	public List<String> listEntries() {
 		ArrayList<String> collection=new ArrayList<String>();
-		if (book!=null) collectToc(collection,book.h().b(),0);
+		if (book!=null) collectToc(collection,book.getTableOfContents().getTocReferences(),0);
 		return collection;
 	}
 	@Override
 	public boolean hasEntry(String path) {
 		int oldIndex=chapterIndex;
-		p spine=book.g();
-		for (int i=0;i<spine.c();i++) {
-			l item=spine.a(i);
-			if (!item.c().equals(path)) continue;
+		Spine spine=book.getSpine();
+		for (int i=0;i<spine.size();i++) {
+			Resource item=spine.getResource(i);
+			if (!item.getHref().equals(path)) continue;
 			if (i!=oldIndex) {
-				chapterIndex=i; if (!openItem(item,true,0)&&chapterIndex==0) openItem(book.b(),true,0);
+				chapterIndex=i; if (!openItem(item,true,0)&&chapterIndex==0) openItem(book.getCoverImage(),true,0);
 			} else {
 				if (lineReader!=null) try {
 					// StringReader.reset with no mark rewinds to the start. A new LineNumberReader
@@ -481,8 +484,8 @@ public class ChapterReader implements PageReader {
 		}
 		if (chapterIndex>=0) {
 			if (oldIndex!=chapterIndex) { //page move
-				if (!openItem(book.g().a(chapterIndex),true,0)) {
-					if (chapterIndex==0) return openItem(book.b(),true,0);
+				if (!openItem(book.getSpine().getResource(chapterIndex),true,0)) {
+					if (chapterIndex==0) return openItem(book.getCoverImage(),true,0);
 					return false;
 				}
 			} else {
@@ -512,7 +515,7 @@ public class ChapterReader implements PageReader {
 	}
 	@Override
 	public float computeScale(float chapterProgressPercent) {
-		int count=book.g().c();
+		int count=book.getSpine().size();
 		if (count==0) return 0;
 		// Whole-book progress in percent, truncated to one decimal: chapter 3 of 10 at 50% gives
 		// (3000 + 500) / 10 = 350, i.e. 35.0.
@@ -524,7 +527,7 @@ public class ChapterReader implements PageReader {
 		String itemId=imageMap.get(imageIndex);
 		if (itemId!=null) {
 			try {
-				return book.f().d(itemId).e();
+				return book.getResources().getByHref(itemId).getInputStream();
 			} catch(Exception ex) {
 			}
 		}
@@ -532,13 +535,13 @@ public class ChapterReader implements PageReader {
 		return null;
 	}
 	public List<String> buildChapterList() {
-		p spine=book.g(); ArrayList<String> list=new ArrayList<String>();
+		Spine spine=book.getSpine(); ArrayList<String> list=new ArrayList<String>();
 		String chapterString=context.getString(R.string.chapter);
-		for (int i=0;i<spine.c();i++) {
-			l item=spine.a(i);
+		for (int i=0;i<spine.size();i++) {
+			Resource item=spine.getResource(i);
 			if (item==null) continue;
-			String itemId=item.c(); if (itemId==null) continue;
-			String label=item.i();
+			String itemId=item.getHref(); if (itemId==null) continue;
+			String label=item.getTitle();
 			StringBuilder buffer=new StringBuilder();
 			// Entries are "-\tchapter label(#index)[:title]\tid", with the same tab layout as
 			// listEntries.

@@ -148,7 +148,7 @@ public class ChoiceDialog implements AdapterView.OnItemClickListener {
     }
 
     public void show() {
-        DialogUtils.resizeDialog(dialog, activity);
+        ActivityBinder.resizeDialog(dialog, activity);
     }
 
     @Override
@@ -223,7 +223,7 @@ public class ChoiceDialog implements AdapterView.OnItemClickListener {
             view.setBackgroundResource(position != highlightIndex ? (MainActivity.showLast & 0xff00) == 256 ?
                             R.drawable.dialog_list_selector_w :
                             R.drawable.dialog_list_selector
-                    : AppUtils.getThemeDrawableForMode());
+                    : AppUtils.getThemeDrawable());
             lbl.setText(getItem(position));
             // icons must have at least as many entries as items, since it is indexed by row
             // position.
@@ -288,7 +288,7 @@ public class ChoiceDialog implements AdapterView.OnItemClickListener {
             view.setBackgroundResource(position != highlightIndex ? (MainActivity.showLast & 0xff00) == 256 ?
                             R.drawable.dialog_list_selector_w :
                             R.drawable.dialog_list_selector
-                    : AppUtils.getThemeDrawableForMode());
+                    : AppUtils.getThemeDrawable());
             String item = getItem(position);
             // Each item must be "title\tsubtitle"; without a tab, data has one element and data[1]
             // throws.
@@ -350,7 +350,7 @@ public class ChoiceDialog implements AdapterView.OnItemClickListener {
             text.setBackgroundResource(position != highlightIndex ? (MainActivity.showLast & 0xff00) == 256 ?
                             R.drawable.dialog_list_selector_w :
                             R.drawable.dialog_list_selector
-                    : AppUtils.getThemeDrawableForMode());
+                    : AppUtils.getThemeDrawable());
 
             text.setText(getItem(position));
             int flag = 0;

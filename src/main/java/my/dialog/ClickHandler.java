@@ -22,13 +22,13 @@ class ClickHandler implements View.OnClickListener {
         // In action mode a click toggles the row's checkbox instead of opening anything.
         if(!MainActivity.actionMode){
             if(remote.isDirectory2()) {
-                // Directories are shown through Utils.executeAsync, not directly inside the click.
-                Utils.executeAsync(new ReloadAction(this), adapter.fragment.activity);
+                // Directories are shown through AppUtils.executeAsync, not directly inside the click.
+                AppUtils.executeAsync(new ReloadAction(this), adapter.fragment.activity);
             }else{
                 Runnable action = new OpenFileAction(this);
                 // For images the saved position is looked up first; bit 0x400 of fileOpt2 sends
                 // them through a prompt before opening.
-                if(Utils.isImageExt(Utils.getFileExtensionLower(remote.name()))) {
+                if(AppUtils.isImageExt(AppUtils.getFileExtensionLower(remote.name()))) {
                     Integer saved = ActivityBinder.findSavedPosition(file.getAbsolutePath(), false);
                     if((MainActivity.fileOpt2 & 0x400) != 0){
                         int[] popup = new int[1];

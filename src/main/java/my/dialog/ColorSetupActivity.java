@@ -198,9 +198,9 @@ public class ColorSetupActivity extends Activity {
     		
     		String str;
 			int color, labelbg;
-			// When the second byte of themeBits is 1, labels get dark text on light backgrounds;
+			// When the second byte of showLast is 1, labels get dark text on light backgrounds;
 			// any other value gives light text on dark backgrounds.
-			if ((MainActivity.themeBits&0xff00) == 256) {
+			if ((MainActivity.showLast&0xff00) == 256) {
 				color = 0xff3f3f3f;
 				labelbg = 0xffe5e5e5;
 			}
@@ -249,7 +249,7 @@ public class ColorSetupActivity extends Activity {
     		String str;
 			int redBG, greenBG, blueBG;
 			int red, green, blue;
-			if ((MainActivity.themeBits&0xff00) == 256) {
+			if ((MainActivity.showLast&0xff00) == 256) {
 				red = 0xffa00000;
 				green = 0xff00a000;
 				blue = 0xff0000a0;
@@ -312,7 +312,7 @@ public class ColorSetupActivity extends Activity {
     		
     		String str;
 			int color, labelbg;
-			if ((MainActivity.themeBits&0xff00) == 256) {
+			if ((MainActivity.showLast&0xff00) == 256) {
 				color = 0xff3f3f3f;
 				labelbg = 0xffe5e5e5;
 			}
@@ -358,7 +358,7 @@ public class ColorSetupActivity extends Activity {
     		String str;
 			int redBG, greenBG, blueBG;
 			int red, green, blue;
-			if ((MainActivity.themeBits&0xff00) == 256) {
+			if ((MainActivity.showLast&0xff00) == 256) {
 				red = 0xffa00000;
 				green = 0xff00a000;
 				blue = 0xff0000a0;
@@ -912,7 +912,7 @@ public class ColorSetupActivity extends Activity {
     	// ranges and the positions for the saved modes.
     	updateBackgroundPanel(bgHsv, true);
     	updateTextPanel(textHsv, true);
-    	if ((MainActivity.themeBits&0xff00) == 256) {
+    	if ((MainActivity.showLast&0xff00) == 256) {
     		View moveView = findViewById(R.id.move);
     		if (moveView != null)
     			moveView.setBackgroundResource(R.drawable.greyb6_w);
@@ -1066,8 +1066,8 @@ public class ColorSetupActivity extends Activity {
     @Override
     public void onResume() {
         super.onResume();
-        ActivityBinder.bind(this, TextViewActivity.instance);
-    	AppUtils.applyBrightness(getWindow(), MainActivity.brightness);
+        ActivityBinder.applyOrientation(this, TextViewActivity.instance);
+    	AppUtils.setBrightnessSetting(getWindow(), MainActivity.brightness);
 		if (MainActivity.fullScreen == 2 && Build.VERSION.SDK_INT > 18)	{
 		    decorView.setSystemUiVisibility(
 		    		View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY

@@ -25,6 +25,10 @@ import android.widget.TextView;
 import android.widget.Toast;
 import android.widget.ViewFlipper;
 
+import jp.co.cyberagent.android.gpuimage.GPUImage;
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageFilter;
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageGammaFilter;
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageSharpenFilter;
 import neo.maruglobal.R;
 
 /**
@@ -55,12 +59,12 @@ public class ColorSetupActivity2 extends Activity {
 	};
 
 	// 5, 6번만 GPU 필터 객체가 있고 나머지는 null
-	static c.a.a.a.a.b_2 createFilter(int i)
+	static GPUImageFilter createFilter(int i)
 	{
-		c.a.a.a.a.b_2 filter=null;
+		GPUImageFilter filter=null;
 		switch (i) {
-		case 5:filter=new c.a.a.a.a.c_2();break;
-		case 6:filter=new c.a.a.a.a.e_2(0.5f); break;
+		case 5:filter=new GPUImageGammaFilter();break;
+		case 6:filter=new GPUImageSharpenFilter(0.5f); break;
 		default:break;
 		}
 		return filter;
@@ -139,14 +143,14 @@ public class ColorSetupActivity2 extends Activity {
 					{
 						if(fromRecycleView)
 						{
-							new ConfirmDialog(ColorSetupActivity2.this, getString(R.string.gpu_filter)
+							new ShowAgainDialog(ColorSetupActivity2.this, getString(R.string.gpu_filter)
 									, getString(R.string.filterlimit2).replace("{0}", getString(FILTER_LABELS[position]))
 									, false, false).show();
 							return;
 						}
 						if(animatedGif)
 						{
-							new ConfirmDialog(ColorSetupActivity2.this, getString(R.string.gpu_filter)
+							new ShowAgainDialog(ColorSetupActivity2.this, getString(R.string.gpu_filter)
 									, getString(R.string.animatedgif_error).replace("{0}", getString(FILTER_LABELS[position]))
 									, false, false).show();
 							return;
@@ -154,14 +158,14 @@ public class ColorSetupActivity2 extends Activity {
 						
 						if(MainActivity.lastSortU>0)
 						{
-							new ConfirmDialog(ColorSetupActivity2.this, getString(R.string.gpu_filter)
+							new ShowAgainDialog(ColorSetupActivity2.this, getString(R.string.gpu_filter)
 									, getString(R.string.filterlimit).replace("{0}", getString(FILTER_LABELS[position]))
 									, false, false).show();
 							return;						
 						}
 						if(!hardwareAccelerated)
 						{
-							new ConfirmDialog(ColorSetupActivity2.this, getString(R.string.gpu_filter)
+							new ShowAgainDialog(ColorSetupActivity2.this, getString(R.string.gpu_filter)
 									, getString(R.string.filterlimit4).replace("{0}", getString(FILTER_LABELS[position]))
 									, false, false).show();
 							return;
@@ -176,17 +180,17 @@ public class ColorSetupActivity2 extends Activity {
 					if(fromRecycleView)
 					{
 						if("ImageRecycleViewHorizontal".equals(callerClass)) {
-							ImageRecycleViewHorizontal.currentInstance.refreshFilter();
+							ImageRecycleViewHorizontal.currentInstance.refreshAdapter();
 						}
 						else if("ImageRecycleViewActivity".equals(callerClass)) {
-							ImageRecycleViewActivity.instance.refreshAfterViewChange();
+							ImageRecycleViewActivity.instance.refreshAdapter();
 						}
 					}
 					else
 					{
 						// Only the single-image view receives a filter object. Recycle views read
 						// the stored setting back through their refresh calls.
-						c.a.a.a.a.b_2 filter=createFilter(position);
+						GPUImageFilter filter=createFilter(position);
 						ImageViewActivity.instance.view.setFilter(filter, true);
 						ImageViewActivity.instance.updateBackgrounds();
 					}
@@ -343,7 +347,7 @@ public class ColorSetupActivity2 extends Activity {
             				if(fromRecycleView)
             				{
             					if("ImageRecycleViewHorizontal".equals(callerClass)) {
-            						ImageRecycleViewHorizontal.currentInstance.refreshBorderColor();
+            						ImageRecycleViewHorizontal.currentInstance.refreshAdapter();
             					}
             					else if("ImageRecycleViewActivity".equals(callerClass))
             						ImageRecycleViewActivity.instance.refreshTextColors();
@@ -453,9 +457,9 @@ public class ColorSetupActivity2 extends Activity {
 		// The earlier check already guaranteed this view is non-null when the caller is not a
 		// recycle view.
 		if(!fromRecycleView && ImageViewActivity.instance!=null)
-			animatedGif=ImageViewActivity.instance.view.image.isAnimated();
+			animatedGif=ImageViewActivity.instance.view.frame.isAnimated();
 
-		hardwareAccelerated=c.a.a.a.a.a_2.a(this);
+		hardwareAccelerated=GPUImage.supportsOpenGLES2(this);
 		
 		// 필터 5, 6을 쓸 수 없는 상태(애니메이션, 하드웨어 가속 등)면 필터를 리셋
 		{
@@ -480,7 +484,7 @@ public class ColorSetupActivity2 extends Activity {
 				// Low byte 0 is the first entry, labelled gpu_none.
 				MainActivity.invertMode=(MainActivity.invertMode &0xffffff00);
 				MainActivity.saveSettings((Context) this);			
-				if(ImageViewActivity.instance!=null) ImageViewActivity.instance.view.setFilter((c.a.a.a.a.b_2) null, true);
+				if(ImageViewActivity.instance!=null) ImageViewActivity.instance.view.setFilter((GPUImageFilter) null, true);
 			}
 		}
 		
@@ -557,14 +561,14 @@ public class ColorSetupActivity2 extends Activity {
 		super.onResume();
 		
 		// Orientation follows whichever viewer opened this screen.
-		AppUtils2.applyOrientation(this, 
+		ActivityBinder.applyOrientation(this, 
 				"ImageRecycleViewActivity".equals(callerClass)
 				? ImageRecycleViewActivity.instance
 				: "ImageRecycleViewHorizontal".equals(callerClass) 
 				? ImageRecycleViewHorizontal.currentInstance
 				: ImageViewActivity.instance);
 
-		AppUtils.applyBrightness(getWindow(), MainActivity.brightness);
+		AppUtils.setBrightnessSetting(getWindow(), MainActivity.brightness);
 		
 		if(MainActivity.fullScreen==2 && Build.VERSION.SDK_INT>18) 
 			decorView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);

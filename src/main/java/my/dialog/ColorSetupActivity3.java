@@ -862,8 +862,8 @@ public class ColorSetupActivity3 extends Activity {
 	@Override
 	public void onResume() {
 		super.onResume();
-    	ActivityBinder.bind(this, TextRecycleViewActivity.instance);    	
-		AppUtils.applyBrightness(getWindow(), MainActivity.brightness);
+    	ActivityBinder.applyOrientation(this, TextRecycleViewActivity.instance);    	
+		AppUtils.setBrightnessSetting(getWindow(), MainActivity.brightness);
 		if ((MainActivity.fullScreen == 2) && (Build.VERSION.SDK_INT > 18)) {
 			decorView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY);
 		}

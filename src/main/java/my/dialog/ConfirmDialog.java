@@ -88,7 +88,7 @@ public class ConfirmDialog {
     }
 
     public void showDialog() {
-        AppUtils2.resizeDialog(dialog, activity);
+        ActivityBinder.resizeDialog(dialog, activity);
     }
 
     public boolean isShowAgainChecked() {

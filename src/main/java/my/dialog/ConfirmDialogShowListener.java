@@ -8,16 +8,16 @@ import android.content.DialogInterface;
 class ConfirmDialogShowListener implements DialogInterface.OnShowListener {
 
 	final boolean toStart;
-	final BaseTextView textView;
+	final TextPageView textView;
 
-	ConfirmDialogShowListener(BaseTextView textView, boolean toStart) {
+	ConfirmDialogShowListener(TextPageView textView, boolean toStart) {
 		this.textView = textView;
 		this.toStart = toStart;
 	}
 
 	@Override
 	public void onShow(DialogInterface dialog) {
-		this.textView.updateHeaderFooter();
+		this.textView.updateSideButtons();
 		AppUtils.executeAsync(new DialogConfirmTask(this, dialog), this.textView.activity);
 	}
 }

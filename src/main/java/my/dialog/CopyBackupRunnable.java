@@ -1,4 +1,4 @@
-package my.dorvitra;
+package my.dialog;
 
 /**
  * selectedPosition indexes sdCardDirs directly, since the items were built from that list in
@@ -16,7 +16,7 @@ class CopyBackupRunnable implements Runnable {
 
 	@Override
 	public void run() {
-		AppUtils2.restoreSdcardBackup(
+		ActivityBinder.restoreSdcardBackup(
 				DriveChooser.sdCardDirs
 						.get(doneDialog.selectedPosition).getAbsolutePath(),
 						result, doneDialog.updater.progress.confirm.listener.activity);

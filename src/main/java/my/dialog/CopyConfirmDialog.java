@@ -24,7 +24,7 @@ class CopyConfirmDialog extends ShowAgainDialog
 	@Override
 	public void getCurrentPath()
 	{
-		DialogManager.getReadyDialog(outer.mainActivity);
+		ProgressHelper.getReadyDialog(outer.mainActivity);
 		if(outer.showAgain)
 		{
 			// keep the checkbox state in option bit 0x40000

@@ -39,7 +39,7 @@ final class CopyConfirmRunnable
 
 	public void run()
 	{
-		DialogManager.dismissAll();
+		ProgressHelper.dismissAll();
 		MainActivity activity = mainActivity;
 		int i;
 		if(selection.index == 3)
@@ -49,7 +49,7 @@ final class CopyConfirmRunnable
 		String title = activity.getString(i);
 		// copysum's {0} gets results[0] and {1} the formatted totalBytes, so results needs at
 		// least one element.
-		String summary = (new StringBuilder(String.valueOf(mainActivity.getString(R.string.copysum).replace("{0}", String.valueOf(results[0])).replace("{1}", AppUtils.formatFileSize(totalBytes))))).toString();
+		String summary = (new StringBuilder(String.valueOf(mainActivity.getString(R.string.copysum).replace("{0}", String.valueOf(results[0])).replace("{1}", AppUtils.formatSize(totalBytes))))).toString();
 		// sameexist3's {0} is filled with the same string used as the dialog title.
 		String message = mainActivity.getString(R.string.sameexist3).replace("{0}", title);
 		ShowAgainDialog copyConfirmDlg = new CopyConfirmDialog(this, mainActivity, title, AppUtils.formatParagraphs((new StringBuilder(String.valueOf(message))).append("\n\n").append(summary).toString()), mainActivity.getString(R.string.execute));

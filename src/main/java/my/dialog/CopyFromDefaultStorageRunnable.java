@@ -1,4 +1,4 @@
-package my.dorvitra;
+package my.dialog;
 
 /**
  * Case of a single SD card dir. result receives the message that RestoreDoneUiRunnable shows.
@@ -15,7 +15,7 @@ class CopyFromDefaultStorageRunnable implements Runnable {
 	
 	@Override
 	public void run() {
-		AppUtils2.restoreSdcardBackup(
+		ActivityBinder.restoreSdcardBackup(
 				DriveChooser.sdCardDirs.get(0).getAbsolutePath(), result,
 				updater.progress.confirm.listener.activity);
 	}

@@ -82,7 +82,7 @@ public class CropImageActivity extends Activity {
   
   // * 광고데이타
   ViewGroup adBox;
-  AdController adBanner;
+  AdBanner adBanner;
 
 	// 함수 정의 ===========================
 	private void flipForward() {
@@ -139,14 +139,14 @@ public class CropImageActivity extends Activity {
 			if ("ImageRecycleViewActivity".equals(callerClass)) {
 				int[] vpos = ImageRecycleViewActivity.instance
 						.getVisiblePositions();
-				ImageCache.Bookmark bm = ImageRecycleViewActivity.instance.bitmapCache
+				ImageSource.ImageFrame bm = ImageRecycleViewActivity.instance.viewCache
 						.get(vpos[0]);
 				// Degree and extension are read only when a bookmark exists and its thumbnail
 				// holds a bitmap. Otherwise they keep 0 and "".
 				if (bm != null && ((MyImageView) ((ImageViewHolder) ImageRecycleViewActivity.instance.recyclerView
-						.b(vpos[0])).thumbnail).hasBitmap()) {
-					extName = AppUtil.getFileExtensionLower(bm.path);
-					degree = ImageEnhancer.getRotationDegrees(bm.seq);
+						.findViewHolderForAdapterPosition(vpos[0])).thumbnail).hasBitmap()) {
+					extName = AppUtils.getFileExtensionLower(bm.path);
+					degree = ImageEnhancer.getRotationDegrees(bm.sequence);
 				}
 				// More than one visible position turns the label separator into "...+".
 				if (vpos.length > 1)
@@ -154,20 +154,20 @@ public class CropImageActivity extends Activity {
 			} else if ("ImageRecycleViewHorizontal".equals(callerClass)) {
 				int[] vpos = ImageRecycleViewHorizontal.currentInstance
 						.getVisiblePositions();
-				ImageCache.Bookmark bm = ImageRecycleViewHorizontal.currentInstance.viewCache
+				ImageSource.ImageFrame bm = ImageRecycleViewHorizontal.currentInstance.viewCache
 						.get(vpos[0]);
 				if (bm != null && ((MyImageView2) ((ImageViewHolder) ImageRecycleViewHorizontal.currentInstance.recyclerView
-						.b(vpos[0])).thumbnail).hasBitmap()) {
-					extName = AppUtil.getFileExtensionLower(bm.path);
-					degree = ImageEnhancer.getRotationDegrees(bm.seq);
+						.findViewHolderForAdapterPosition(vpos[0])).thumbnail).hasBitmap()) {
+					extName = AppUtils.getFileExtensionLower(bm.path);
+					degree = ImageEnhancer.getRotationDegrees(bm.sequence);
 				}
 				if (vpos.length > 1)
 					multiVisible = true;
 			} else { // from ImageViewActivity
-				ImageCache.Bookmark bm = ImageViewActivity.instance.view.pageBitmapState;
+				ImageSource.ImageFrame bm = ImageViewActivity.instance.view.frame;
 				if (bm != null && (bm.bitmap != null)) {
-					extName = AppUtil.getFileExtensionLower(bm.path);
-					degree = ImageEnhancer.getRotationDegrees(bm.seq);
+					extName = AppUtils.getFileExtensionLower(bm.path);
+					degree = ImageEnhancer.getRotationDegrees(bm.sequence);
 				}
 			}
 		}
@@ -254,7 +254,7 @@ public class CropImageActivity extends Activity {
 		}
 		if (editable) {
 			ssb.setSpan(
-					new ForegroundColorSpan(AppUtil.getThemeAttributeData(this, R.attr.myMainColor)),
+					new ForegroundColorSpan(AppUtils.getThemeAttributeData(this, R.attr.myMainColor)),
 					0, editableExtStart, Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
 		}
 		descLabel.setText(ssb);
@@ -267,7 +267,7 @@ public class CropImageActivity extends Activity {
 				|| "ImageRecycleViewHorizontal".equals(callerClass)) {
 			warnMode = MODE_RECYCLE;
 		} else {
-			int contentType = ImageViewActivity.instance.view.archive.getContentType();
+			int contentType = ImageViewActivity.instance.view.source.getContentType();
 			// Content types 11 and 10 always get MODE_SINGLE, whatever viewMode is.
 			if (contentType == 11
 					|| contentType == 10) {
@@ -284,11 +284,11 @@ public class CropImageActivity extends Activity {
 					// While the page bitmap is not ready, nothing is highlighted and the view's
 					// load mode is reset and reapplied. The early return skips the second
 					// updateWarnings call.
-					if (!view.pageBitmapState.isReady()) {
+					if (view.frame.getBitmap() == null) {
 						updateWarnings(0);
 						ImageViewActivity.instance.view
-								.setLoadMode(ImageViewView.defaultLoadMode);
-						ImageViewActivity.instance.view.applyScaleTranslation(true);
+								.setView(ImageViewView.stayStep);
+						ImageViewActivity.instance.view.layoutImage(true);
 						return;
 					} else
 						warnMode = MODE_ZOOMED;
@@ -315,15 +315,15 @@ public class CropImageActivity extends Activity {
 	// * 즉시 view면 recyclefiltered만 해서 다음에 재적용시킨다.
 	private void applyCropChange() {
 		if ("ImageRecycleViewActivity".equals(callerClass)) {
-			ImageRecycleViewActivity.instance.refreshAfterViewChange();
+			ImageRecycleViewActivity.instance.refreshAdapter();
 		} else if ("ImageRecycleViewHorizontal".equals(callerClass)) {
-			ImageRecycleViewHorizontal.currentInstance.refreshAfterViewChange();
+			ImageRecycleViewHorizontal.currentInstance.refreshAdapter();
 		} else {
 			// The load mode is set first, so the recycle and the reapply that follow run under
-			// noPageChange.
-			ImageViewActivity.instance.view.setLoadMode(ImageViewView.noPageChange);
-			ImageViewActivity.instance.view.recycleFilteredBitmap();
-			ImageViewActivity.instance.view.applyScaleTranslation(true);
+			// reloadStep.
+			ImageViewActivity.instance.view.setView(ImageViewView.reloadStep);
+			ImageViewActivity.instance.view.clearRendered();
+			ImageViewActivity.instance.view.layoutImage(true);
 		}
 		// Labels are refreshed after every change path, so the percentages shown always match the
 		// static values.
@@ -617,14 +617,14 @@ public class CropImageActivity extends Activity {
 		super.onResume();
 		try {
 			if ("ImageRecycleViewActivity".equals(callerClass))
-				ActivityBinder.bind(this, ImageRecycleViewActivity.instance);
+				ActivityBinder.applyOrientation(this, ImageRecycleViewActivity.instance);
 			else if ("ImageRecycleViewHorizontal".equals(callerClass))
-				ActivityBinder.bind(this, ImageRecycleViewHorizontal.currentInstance);
+				ActivityBinder.applyOrientation(this, ImageRecycleViewHorizontal.currentInstance);
 			else
-				ActivityBinder.bind(this, ImageViewActivity.instance);
+				ActivityBinder.applyOrientation(this, ImageViewActivity.instance);
 			// onResume reapplies brightness and, for fullScreen 2 above SDK 18, the immersive
 			// flags. Any exception is reported by error mail instead of propagating.
-			AppUtil.applyBrightness(getWindow(), MainActivity.brightness);
+			AppUtils.setBrightnessSetting(getWindow(), MainActivity.brightness);
 			// 전면화면 시에만 systemuivisibility 조정해준다.
 			if (MainActivity.fullScreen == 2 
 					&& Build.VERSION.SDK_INT > 18) {
@@ -632,7 +632,7 @@ public class CropImageActivity extends Activity {
 						| View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
 			}
 		} catch (Exception e) {
-			AppUtil.sendErrorMail(this, AppUtil.stackTraceToString(e), R.string.errormail_title);
+			AppUtils.sendErrorMail(this, AppUtils.stackTraceToString(e), R.string.errormail_title);
 		}
 	}
 
@@ -672,7 +672,7 @@ public class CropImageActivity extends Activity {
 				return;
 			}
 		}
-		AppUtil.applyTheme(this, true);
+		AppUtils.applyTheme(this, true);
 		// Layouts differ for SDK 20 and below.
 		setContentView(Build.VERSION.SDK_INT > 20?R.layout.cropviewactivity:R.layout.cropviewactivity_v19);
 		
@@ -717,17 +717,17 @@ public class CropImageActivity extends Activity {
 		if(wayMode > 2) {
 			// * 중앙잘라내기 설명 표시
 			if(partMode==1) {
-				rightLabel.setTextColor(AppUtil.getHighlightColor());
+				rightLabel.setTextColor(AppUtils.getHighlightColor());
 				if("ImageRecycleViewActivity".equals(callerClass))
-					centerLabel.setText(getString(R.string.centercut2R).replace("{0}",(position+1+ImageViewView.pageOffset(partMode))+""));
+					centerLabel.setText(getString(R.string.centercut2R).replace("{0}",(position+1+ImageViewView.lastPart(partMode))+""));
 				else
 					centerLabel.setText(R.string.centercutR);
 				centerLabel.setGravity(Gravity.RIGHT);
 			}
 			else {
-				leftLabel.setTextColor(AppUtil.getHighlightColor());
+				leftLabel.setTextColor(AppUtils.getHighlightColor());
 				if("ImageRecycleViewActivity".equals(callerClass))
-					centerLabel.setText(getString(R.string.centercut2L).replace("{0}",(position+1+ImageViewView.pageOffset(partMode))+""));
+					centerLabel.setText(getString(R.string.centercut2L).replace("{0}",(position+1+ImageViewView.lastPart(partMode))+""));
 				else
 					centerLabel.setText(R.string.centercutL);
 			}
@@ -757,7 +757,7 @@ public class CropImageActivity extends Activity {
 				// fixed at 150dp.
 				if(getResources().getConfiguration().orientation != 2) { // 가로일땐 디폴트대로
 					ViewGroup.LayoutParams lp = fp.getLayoutParams();
-					lp.height = AppUtil.dpToPx(this, 150.0F);
+					lp.height = AppUtils.dpToPx(this, 150.0F);
 					fp.setLayoutParams(lp);
 				}
 			}
@@ -778,7 +778,7 @@ public class CropImageActivity extends Activity {
 						|| "ImageRecycleViewHorizontal".equals(callerClass)) {
 					updateWarnings(MODE_RECYCLE);
 				} else {
-					int contentType = ImageViewActivity.instance.view.archive.getContentType();
+					int contentType = ImageViewActivity.instance.view.source.getContentType();
 					if (contentType == 11
 							|| contentType == 10) {
 						updateWarnings(MODE_SINGLE);
@@ -789,7 +789,7 @@ public class CropImageActivity extends Activity {
 						} else if (view.viewMode < 0) {
 							updateWarnings(MODE_NEG_EDGE);
 						} else {
-							if (!view.pageBitmapState.isReady()) {
+							if (view.frame.getBitmap() == null) {
 								updateWarnings(0);
 							} else
 								updateWarnings(MODE_ZOOMED);
@@ -840,7 +840,7 @@ public class CropImageActivity extends Activity {
  		// Any existing banner is stopped first, so only one runs at a time.
  		if(adBanner!=null) adBanner.stop();
  		if (MainActivity.adMode == 1) {
- 	    adBanner = AdController.obtain(this, adBox, true);
+ 	    adBanner = AdBanner.obtain(this, adBox, true);
  	    adBanner.hide();
  		}
  	}

@@ -5,14 +5,15 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
 
-import b.g.a.a_2;
-import b.g.a.d_2;
-import b.g.a.e_2;
-import b.g.a.f_2;
-import g.c.a.j.c_2;
-import h.a.a.a.l;
-import h.a.a.a.o;
-import i.c.f.h_2;
+import com.osbcp.cssparser.CSSParser;
+import com.osbcp.cssparser.IncorrectFormatException;
+import com.osbcp.cssparser.PropertyValue;
+import com.osbcp.cssparser.Rule;
+import com.osbcp.cssparser.Selector;
+import net.nightwhistler.htmlspanner.style.StyleValue;
+import nl.siegmann.epublib.domain.Resource;
+import nl.siegmann.epublib.domain.Resources;
+import org.jsoup.nodes.Element;
 
 /** Provides CSS selector collection and (partial) element matching.*/
 public class CssSelectorCollector {
@@ -32,7 +33,7 @@ public class CssSelectorCollector {
 		 * Returns true on the first hit, checking the class, then the id, then the tag name, then
 		 * the inline style.
 		 */
-		public boolean matches(h_2 node) {
+		public boolean matches(Element node) {
 			String selector = classSelector(node);
 			if (selector != null && classNames.contains(selector))
 				return true;
@@ -53,19 +54,19 @@ public class CssSelectorCollector {
 	}
 	
 	/**
-	 * Builds el.j() + "." + the whole class attribute, the same dotted form that
+	 * Builds el.nodeName() + "." + the whole class attribute, the same dotted form that
 	 * collectRuleSelectors stores as written.
 	 */
-	public static String classSelector(h_2 el) {
+	public static String classSelector(Element el) {
 		if (el == null)
 			return null;
-		String className = el.b("class");
+		String className = el.attr("class");
 		if (className != null)
-			return el.j() + "." + className;
+			return el.nodeName() + "." + className;
 		return null;
 	}
 	
-	public static void collectRuleSelectors(f_2 selector, Set<String> classNames, Set<String> ids, Set<String> tagNames) {
+	public static void collectRuleSelectors(Selector selector, Set<String> classNames, Set<String> ids, Set<String> tagNames) {
 		// Each whitespace-separated token goes to one set. Any dot puts it in classNames, a
 		// leading "#" puts it in ids without the "#", and anything else goes in tagNames
 		// lowercased. For example, "div p.note #x" gives "div", "p.note" and "x".
@@ -80,24 +81,24 @@ public class CssSelectorCollector {
 		}
 	}
 	
-	static void collectStylesheetSelectors(h_2 el, o book, Set<String> classNames, Set<String> ids, Set<String> tagNames) {
-		ArrayList<h_2> links = new ArrayList();
+	static void collectStylesheetSelectors(Element el, Resources book, Set<String> classNames, Set<String> ids, Set<String> tagNames) {
+		ArrayList<Element> links = new ArrayList();
 		// Linked text/css sheets are looked up in the book by href. Only when there are none is
 		// the first style element used.
 		findElementsByAttribute(el, "link", "type", "text/css", links);
 		if (links.size() > 0) {
-			for (h_2 link : links) {
-				String href = link.b("href");
+			for (Element link : links) {
+				String href = link.attr("href");
 				if (href != null) {
-					l book_item = book.d(href);
+					Resource book_item = book.getByHref(href);
 					if (book_item != null) {
 						try {
-							InputStream stylesSteam = book_item.e();
+							InputStream stylesSteam = book_item.getInputStream();
 							// The buffer is sized by available(), and the bytes are decoded with
-							// the charset name from book_item.d().
+							// the charset name from book_item.getInputEncoding().
 							byte b[] = new byte[stylesSteam.available()];
 							AppUtils.readFully(stylesSteam, b, 0, b.length);
-							String css = new String(b, book_item.d());
+							String css = new String(b, book_item.getInputEncoding());
 							collectCssSelectors(css, classNames, ids, tagNames);
 						} catch (Exception ignore) {
 						}
@@ -105,11 +106,11 @@ public class CssSelectorCollector {
 				}
 			}
 		} else {
-			h_2 styleElement = el.g("style").first();
+			Element styleElement = el.getElementsByTag("style").first();
 			if (styleElement != null) {
 				String css;
 				try {
-					css = styleElement.v();
+					css = styleElement.data();
 					collectCssSelectors(css, classNames, ids, tagNames);
 				} catch (Exception ignore) {
 				}
@@ -118,26 +119,26 @@ public class CssSelectorCollector {
 	}
 	
 	/**
-	 * Recurses into el.u().first() before testing el, then moves on to el.B(). Matches reached
-	 * through the recursion are therefore added before el.
+	 * Recurses into el.children().first() before testing el, then moves on to
+	 * el.nextElementSibling(). Matches reached through the recursion are therefore added before el.
 	 */
-	static void findElementsByAttribute(h_2 el, String tagName, String attrName, String attrValue, ArrayList<h_2> list) {
+	static void findElementsByAttribute(Element el, String tagName, String attrName, String attrValue, ArrayList<Element> list) {
 		while (el != null) {
-			findElementsByAttribute(el.u().first(), tagName, attrName, attrValue, list);
-			if (el.H().equals(tagName) && attrValue.equals(el.b(attrName))) {
+			findElementsByAttribute(el.children().first(), tagName, attrName, attrValue, list);
+			if (el.tagName().equals(tagName) && attrValue.equals(el.attr(attrName))) {
 				list.add(el);
 			}
-			el = el.B();
+			el = el.nextElementSibling();
 		}
 	}
 	
 	/** Collects the selectors of the rules that set a zero font size */
 	private static void collectCssSelectors(String css, Set<String> classNames, Set<String> ids, Set<String> tagNames) 
-			throws b.g.a.c_2 {
+			throws IncorrectFormatException {
 		// Only rules with a zero font-size add their selectors.
-		for (e_2 not : a_2.a(css)) {
-			if (CssSelectorCollector.hasZeroFontSize(not.a())) {
-				for (f_2 selector : not.b()) {
+		for (Rule not : CSSParser.parse(css)) {
+			if (CssSelectorCollector.hasZeroFontSize(not.getPropertyValues())) {
+				for (Selector selector : not.getSelectors()) {
 					CssSelectorCollector.collectRuleSelectors(selector,
 							classNames, ids, tagNames);
 				}
@@ -145,38 +146,38 @@ public class CssSelectorCollector {
 		}
 	}
 	
-	static boolean hasZeroFontSize(List<d_2> declarations) {
-		for (d_2 declaration : declarations) {
-			if ("font-size".equals(declaration.a())) {
+	static boolean hasZeroFontSize(List<PropertyValue> declarations) {
+		for (PropertyValue declaration : declarations) {
+			if ("font-size".equals(declaration.getProperty())) {
 				// Only the first token is parsed, so "0 !important" reads as "0". A value that
-				// c_2.a cannot parse returns null and is ignored.
-				String value = declaration.b().split("\\s")[0].trim();
-				c_2 length = c_2.a(value);
-				if (length != null && length.a() == 0.0F)
+				// StyleValue.parse cannot parse returns null and is ignored.
+				String value = declaration.getValue().split("\\s")[0].trim();
+				StyleValue length = StyleValue.parse(value);
+				if (length != null && length.getFloatValue() == 0.0F)
 					return true;
 			}
 		}
 		return false;
 	}
 	
-	public static String elementId(h_2 el) {
+	public static String elementId(Element el) {
 		if (el == null)
 			return null;
-		return el.b("id");
+		return el.attr("id");
 	}
 	
-	public static String elementTagName(h_2 el) {
+	public static String elementTagName(Element el) {
 		if (el == null)
 			return null;
-		return el.H().toLowerCase();
+		return el.tagName().toLowerCase();
 	}
 	
 	/**
 	 * Only the first declaration is examined. "display:none; color:red" counts as hidden, but
 	 * "color:red; display:none" does not.
 	 */
-	static boolean isHiddenByStyle(h_2 el) {
-		String decls = el.b("style");
+	static boolean isHiddenByStyle(Element el) {
+		String decls = el.attr("style");
 		if (decls != null) {
 			int index = decls.indexOf(';');
 			// A style that starts with ';' is not cut, and it then usually fails the two-part

@@ -5,10 +5,10 @@ import android.net.Uri;
 import neo.maruglobal.R;
 
 /**
- * Receives the outcome of FileOps.requestWritableAccess and carries the helper and the OK label
+ * Receives the outcome of PathUtils.requestWritableAccess and carries the helper and the OK label
  * for the dialogs it opens.
  */
-class DeleteCallback implements FileOps.PermissionCallback {
+class DeleteCallback implements PathUtils.PermissionCallback {
   final FileDeleteHelper helper; final int labelRes;
   DeleteCallback(FileDeleteHelper helper,int labelRes) {
     this.helper=helper;this.labelRes=labelRes;

@@ -19,23 +19,23 @@ class DeleteFileTask extends FileDeleteHelper{
 		this.closeFlag=closeFlag;
 	}
 	public void onDeleteConfirmed() {
-		this.view.finishWithFile(this.uri, true);
+		this.view.closeFile(this.uri, true);
 	}
 	public void onCloseRequested(boolean canClose) {
 		if(canClose)FileDeleteHelper.showCloseOptions(view.activity,closeFlag);
-		// isClosing is cleared whether or not the close options are shown.
-		this.view.isClosing=false;
+		// closing is cleared whether or not the close options are shown.
+		this.view.closing=false;
 	}
 	public void onCancelled() {
 		// The delete-result handler runs under a waiting dialog.
 		AppUtils.runWithWaitingDialog(view.activity,new DeleteResultHandler(this));
-		this.view.isClosing=false;
+		this.view.closing=false;
 	}
 	public void onRewindRequested() {
-		// Saves the archive position with a zero offset before finishing with false.
-		this.view.currentEntry.position=this.view.archive.getPosition();
-		this.view.currentEntry.offset=0;
-		this.view.finishWithFile(this.uri,false);
-		this.view.isClosing=false;
+		// Sets the series position with part 0 before closing with false.
+		this.view.position.index=this.view.source.getTotalCount();
+		this.view.position.part=0;
+		this.view.closeFile(this.uri,false);
+		this.view.closing=false;
 	}
 }

@@ -25,13 +25,13 @@ class DeleteFilesTask implements Runnable {
 				// the callback, which counts it itself.
 				if (DriveChooser.sdCardDirs != null && DriveChooser.sdCardDirs.size() > 0 && 
 						Build.VERSION.SDK_INT > 22 && 
-						FileOps.requestWritableAccess(
+						PathUtils.requestWritableAccess(
 								file, 
 								listener.dialog.mainActivity, 
 								new PermissionDeleteCallback(DeleteFilesTask.this, file)) > 0) {
 					// the permission callback takes care of this file
 				} else if (AppUtils.removeBookmarksAndReport(file, listener.dialog.mainActivity)) {
-					AppUtils.removeFileRef(MainActivity.fileList.getSelectedFiles(), file);
+					AppUtils.removeFileRef(MainActivity.fileList.getItems(), file);
 					// Files deleted here leave the shared list.
 					iterator.remove();
 					listener.deletedCount[0]++;

@@ -7,7 +7,7 @@ import java.io.File;
 
 class DeleteOperation extends FileDeleteHelper {
 
-	final BaseTextView textView;
+	final TextPageView textView;
 	final Uri uri;
 	final File target;
 
@@ -15,7 +15,7 @@ class DeleteOperation extends FileDeleteHelper {
 	 * The target argument goes only to the helper. The field target is taken from file, so the two
 	 * may differ.
 	 */
-	DeleteOperation(BaseTextView q, Activity activity, File target, boolean isSD, Uri uri, File file) {
+	DeleteOperation(TextPageView q, Activity activity, File target, boolean isSD, Uri uri, File file) {
 		super(activity, target, isSD);
 		this.textView = q;
 		this.uri = uri;
@@ -24,7 +24,7 @@ class DeleteOperation extends FileDeleteHelper {
 
 	@Override
 	public void onDeleteConfirmed() {
-		this.textView.finishWithFile(this.uri, true);
+		this.textView.closeFile(this.uri, true);
 	}
 
 	@Override
@@ -45,10 +45,10 @@ class DeleteOperation extends FileDeleteHelper {
 	public void onRewindRequested() {
 		// Rewind resets the line and page to 0, then finishes with false rather than the true used
 		// on confirm.
-		BaseTextView view = this.textView;
+		TextPageView view = this.textView;
 		view.firstLine = 0;
 		view.currentPage = 0;
-		view.finishWithFile(uri, false);
+		view.closeFile(uri, false);
 		this.textView.endReached=false;
 	}
 }

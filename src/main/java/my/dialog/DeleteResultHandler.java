@@ -9,8 +9,8 @@ class DeleteResultHandler implements Runnable{
 		// On success the view closes with the file; otherwise the toast is posted to the UI
 		// thread.
 		if(AppUtils.removeBookmarksAndReport(task.file,task.view.activity)){
-			task.view.finishWithFile(task.uri,true);
-			task.view.dualPageFlag=true;
+			task.view.closeFile(task.uri,true);
+			task.view.dropHistory=true;
 			MainActivity.busy=true;
 		}else{
 			task.view.activity.runOnUiThread(new NotDeletedToast(this));

@@ -63,10 +63,10 @@ class DeleteResultReporter implements Runnable {
 			
 			// Only pager pages 0 and 2 are refreshed after a deletion.
 			if (MainActivity.pager.getCurrentItem() == 0) {
-				MainActivity.fileList.setFiles(null);
+				MainActivity.fileList.openFile(null);
 			} else if (MainActivity.pager.getCurrentItem() == 2) {
 				listener.dialog.fragment.setEnabledState(true);
-				listener.dialog.fragment.reload();
+				listener.dialog.fragment.refresh();
 			}
 		}
 	}

@@ -15,7 +15,7 @@ class DeleteTask implements Runnable {
 		if(AppUtils.removeBookmarksAndReport(this.operation.target, this.operation.textView.activity)) {
 			this.operation.textView.pendingRefresh=true;
 			MainActivity.busy = true;
-			this.operation.textView.finishWithFile(this.operation.uri, true);
+			this.operation.textView.closeFile(this.operation.uri, true);
 			return;
 		}
 		this.operation.textView.endReached=false;

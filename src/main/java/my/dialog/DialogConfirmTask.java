@@ -24,19 +24,19 @@ class DialogConfirmTask implements Runnable {
 
 		ConfirmDialogShowListener listener = this.showListener;
 		boolean page = listener.toStart;
-		BaseTextView view = listener.textView;
+		TextPageView view = listener.textView;
 		int offset;
-		// toStart loads from offset 0 and clears the activity's endOfText. Otherwise -1 goes to
-		// both currentCharOffset and loadTextAt, and endOfText stays as it was.
+		// toStart loads from offset 0 and clears the activity's rewindPending. Otherwise -1 goes to
+		// both currentCharOffset and load, and rewindPending stays as it was.
 		if (page) {
 			offset = 0;
 			view.currentCharOffset = 0;
-			view.activity.endOfText = false;
+			view.activity.rewindPending = false;
 		} else {
 			offset = -1;
 			view.currentCharOffset = -1;
 		}
-		view.loadTextAt(offset, null);
+		view.load(offset, null);
 		AppUtils.dismissSafely(this.dialog);
 	}
 }

@@ -26,9 +26,9 @@ class DialogInitTask implements Runnable {
 		}
 
 		InitDialogShowListener listener = this.showListener;
-		BaseTextView view = listener.textView;
+		TextPageView view = listener.textView;
 		view.currentCharOffset = listener.charOffset;
-		view.loadTextAt(listener.index, listener.path);
+		view.load(listener.index, listener.path);
 		AppUtils.dismissSafely(this.dialog);
 	}
 }

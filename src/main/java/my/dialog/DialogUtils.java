@@ -1,4 +1,4 @@
-package my.dorvitra;
+package my.dialog;
 
 import android.app.Activity;
 import android.app.Dialog;
@@ -25,13 +25,13 @@ import java.util.Collections;
 import java.util.List;
 import java.util.TreeSet;
 
-import a.g.a.a_2;
+import androidx.documentfile.provider.DocumentFile;
 
-import my.dorvitra.ext.NumberProgressBar;
+import com.daimajia.numberprogressbar.NumberProgressBar;
 
 import my.dropbox.DropboxFile2;
 import my.dropbox.Entry;
-import my.dropbox.LocalFile;
+import my.dropbox.StorageFile;
 import my.dropbox.RemoteFile;
 import my.dropbox.StorageConstants;
 
@@ -137,7 +137,7 @@ public class DialogUtils {
             if(file.isDirectory()) {
                i++;
                if(Build.VERSION.SDK_INT>18&&Build.VERSION.SDK_INT<23&&
-                  FileOps.isOnStorageVolume(file.getAbsolutePath())) {
+                  PathUtils.isOnStorageVolume(file.getAbsolutePath())) {
                   mayNotDelete = true;
                }
             }
@@ -273,14 +273,14 @@ public class DialogUtils {
       }
    }
    
-   static void deleteDocuments(List<a_2> list,
+   static void deleteDocuments(List<DocumentFile> list,
                                List<File> list2, final Activity activity) {
       if(list.size()>0) {
          int i1=0;
          int i2=0;
          StringBuilder b = new StringBuilder();
-         for(a_2 record: list) {
-            if(record.d()) i1++; else i2++;
+         for(DocumentFile record: list) {
+            if(record.isDirectory()) i1++; else i2++;
          }
          if(i1>0) {
             if(i2>0) {
@@ -454,7 +454,7 @@ public class DialogUtils {
                u.progressBar=p;
                u.maxValue=totalSizeInt;
                final TextFileSource source = new TextFileSource(file);
-               source.setCharset(null);
+               source.selectEntry(null);
                source.init();
                // convert the text to UTF-8 in a temporary file first
                File tempFile = new File(activity.getCacheDir(),String.valueOf(SystemClock.uptimeMillis()));
@@ -485,7 +485,7 @@ public class DialogUtils {
                int convertedSize = (int)Math.min(0x7fffffff,tempFile.length());
                int eachSize = (int)Math.min(0x7fffffff,tempFile.length()/parts);
                TextFileSource converted = new TextFileSource(tempFile);
-               converted.setCharset("UTF-8");
+               converted.selectEntry("UTF-8");
                converted.init();
                u.maxValue=convertedSize;
                u.currentValue=0;
@@ -562,19 +562,19 @@ public class DialogUtils {
    static void moveOrCopySingle(MainActivity activity,
                                 File file, int position, int mode, View view) {
       int currentItem = MainActivity.pager.getCurrentItem();
-      LocalFile localFile;
+      StorageFile localFile;
       if(currentItem==0) {
          if((MainActivity.fileOpt&4)!=0) {
             if(!MainActivity.selectionStarted&&MainActivity.fileList!=null) {
                MainActivity.selectionStarted = true;
-               MainActivity.fileList.startSelection(position,view,mode);
+               MainActivity.fileList.applyView(position,view,mode);
             }
             return;
          }
-         localFile = new LocalFile(file);
+         localFile = new StorageFile(file);
       }
       else if(currentItem==2) {
-         localFile = new LocalFile(file);
+         localFile = new StorageFile(file);
       }
       else {
          return;
@@ -588,7 +588,7 @@ public class DialogUtils {
       if((MainActivity.fileOpt&4)!=0) {
          if(!MainActivity.selectionStarted&&MainActivity.fileList!=null) {
             MainActivity.selectionStarted = true;
-            MainActivity.fileList.startSelection(position,view,0);
+            MainActivity.fileList.applyView(position,view,0);
          }
       }
       else {
@@ -604,7 +604,7 @@ public class DialogUtils {
          if((MainActivity.fileOpt&4)!=0) {
             if(!MainActivity.selectionStarted&&MainActivity.fileList!=null) {
                MainActivity.selectionStarted = true;
-               MainActivity.fileList.startSelection(position,view,0);
+               MainActivity.fileList.applyView(position,view,0);
             }
             return;
          }
@@ -670,16 +670,16 @@ public class DialogUtils {
    }
    
    static void renameFile(final MainActivity activity,
-                          final LocalFile localFile) {
+                          final StorageFile localFile) {
       String desc = activity.getString(R.string.renamefile_desc);
       String msg = localFile.isFile()?desc+activity.getString(R.string.extadding):desc;
       final boolean directory = localFile.isDirectory2();
       new RenameDialog(activity, activity.getString(R.string.renamefile), msg, localFile) {
-         @Override public void onRename(File file) {
+         @Override public void onFileResult(File file) {
             if(localFile.rename(file.getName())) {
-               RenameDialog.updateAfterRename(activity.getSharedPreferences("",0),localFile,file,directory);
+               RenameDialog.updateRecentFiles(activity.getSharedPreferences("guelga-pref",0),localFile,file,directory);
                if(MainActivity.pager.getCurrentItem()!=2) {
-                  AppUtils.runLater(new Runnable() { @Override public void run() {
+                  AppUtils.executeAsync(new Runnable() { @Override public void run() {
                      activity.reloadList();
                   }},activity);
                }
@@ -699,7 +699,7 @@ public class DialogUtils {
             if(entry.name().equals(name)) {
                DropboxFile2 target = (DropboxFile2)entry;
                target.setSize(remoteFile.size());
-               target.setLastModified(remoteFile.lastModified());
+               target.setLastModified2(remoteFile.getLastModified());
                break;
             }
          }
@@ -729,7 +729,7 @@ public class DialogUtils {
       controller.setWorker(new TrimDialogController.TrimWorker() {
          boolean stopped;
          @Override public void stop() { stopped = true; }
-         @Override public String getOpenLabel() {
+         @Override public String getFileName() {
             return activity.getString(R.string.modopen);
          }
          @Override public File runTrim(final NumberProgressBar p,
@@ -737,7 +737,7 @@ public class DialogUtils {
             try {
                int totalSizeInt = (int)Math.min(0x7fffffff,file.length());
                final TextFileSource source = new TextFileSource(file);
-               source.setCharset(null);
+               source.selectEntry(null);
                source.init();
                activity.runOnUiThread(new Runnable() { @Override public void run() {
                   tv.setText(activity.getString(R.string.pause));
@@ -886,7 +886,7 @@ public class DialogUtils {
    
    static void showStorageMenu(final MainActivity activity,
                                final File file, final int position, final View view) {
-      if(FileOps.isOnStorageVolume(file.getAbsolutePath())) {
+      if(PathUtils.isOnStorageVolume(file.getAbsolutePath())) {
          if(file.isDirectory()) {
             new ChoiceDialog(activity,activity.getString(R.string.selectact),
                              new String[] { activity.getString(R.string.delete_folder),activity.getString(R.string.shortcut_add2) },-1) {@Override public void onItemSelected() {
@@ -904,6 +904,24 @@ public class DialogUtils {
       }
       else {
          showFileMenu(activity,file,position,view);
+      }
+   }
+   
+   /**
+    * The long-press menu of a file-list row: a storage's local copy gets the remote menu, a
+    * removable volume the storage menu, any other file the menu with move and copy.
+    */
+   static void handleFileLongPress(final MainActivity activity,
+                                   final File file, final int position, final View view) {
+      if(StorageRegistry.needsGrant(activity,file.getAbsolutePath())) {
+         RemoteFile remoteFile = StorageRegistry.findRemoteFile(activity,file.getAbsolutePath(),file.isDirectory());
+         if(remoteFile!=null) showRemoteMenu(activity,remoteFile,file,position,view);
+      }
+      else if(PathUtils.isOnStorageVolume(file.getAbsolutePath())) {
+         showStorageMenu(activity,file,position,view);
+      }
+      else {
+         showFileMenuWithMove(activity,file,position,view);
       }
    }
    
@@ -926,7 +944,7 @@ public class DialogUtils {
             new String[] { activity.getString(R.string.deletefile),activity.getString(R.string.renamefile)};
          new ChoiceDialog(activity,activity.getString(R.string.selectact),items,-1) {@Override public void onItemSelected() {
             if(selectedPosition==1) {
-               renameFile(activity,new LocalFile(file));
+               renameFile(activity,new StorageFile(file));
             }
             else if(selectedPosition==2) {
                if(directory) {
@@ -960,7 +978,7 @@ public class DialogUtils {
             new String[] { activity.getString(R.string.deletefile),activity.getString(R.string.renamefile) };
          new ChoiceDialog(activity,activity.getString(R.string.selectact),items,-1) {@Override public void onItemSelected() {
             if(selectedPosition==1) {
-               renameFile(activity,new LocalFile(file));
+               renameFile(activity,new StorageFile(file));
             }
             else if(selectedPosition==2) {
                if(directory) {
@@ -1004,7 +1022,7 @@ public class DialogUtils {
       }
       @Override public void onShow(final DialogInterface d) {
          AppUtils.runInBackground(new Runnable() {@Override public void run() {
-            ownerHolder[0]=remoteFile.getOwner();
+            ownerHolder[0]=remoteFile.getMimeType();
             AppUtils.dismissSafely(d);
          }},
          new Runnable() {@Override public void run() {
@@ -1062,7 +1080,7 @@ public class DialogUtils {
          outcome=result;
       }
       @Override public void run() {
-         DialogManager.dismissAll();
+         ProgressHelper.dismissAll();
          String name = dialog.file.getName();
          if(AppUtils.isImageExt(AppUtils.getFileExtensionLower(name))) {
             updateFileMeta(dialog.remoteFile,dialog.file.getParentFile(),name,dialog.activity);
@@ -1109,8 +1127,8 @@ public class DialogUtils {
             }
             @SuppressWarnings("unchecked")
             @Override public void run() {
-               for(a_2 record: (List<a_2>)listener.owner.records)
-                  if(record.a()) listener.deletedCount++;
+               for(DocumentFile record: (List<DocumentFile>)listener.owner.records)
+                  if(record.delete()) listener.deletedCount++;
             }
          }
          static final class ReportDeleteResult implements Runnable {
@@ -1128,7 +1146,7 @@ public class DialogUtils {
                   Toast.makeText(listener.owner.activity,R.string.notdeleted2,Toast.LENGTH_SHORT).show();
                }
                if((listener.owner.activity instanceof MainActivity)&&(MainActivity.pager.getCurrentItem()==0)) {
-                  MainActivity.positions.put(MainActivity.currentDir,MainActivity.fileList.getScrollPosition());
+                  MainActivity.positions.put(MainActivity.currentDir,MainActivity.fileList.getTitle());
                   MainActivity.fileList.openFile(null);
                   ((MainActivity)listener.owner.activity).endActionMode();
                }
@@ -1166,7 +1184,7 @@ public class DialogUtils {
             new DivideMenu(this,activity,activity.getString(R.string.divide_file),items,-1).show();
             break;
          case 1:
-            renameFile(activity,new LocalFile(file));
+            renameFile(activity,new StorageFile(file));
             break;
          default:
             deleteSingle(activity,file,position,view,false);
@@ -1227,7 +1245,7 @@ public class DialogUtils {
             DialogUtils.moveOrCopySingle(activity,file,position,2,view);
             break;
          case 1:
-            renameFile(activity,new LocalFile(file));
+            renameFile(activity,new StorageFile(file));
             break;
          default:
             deleteSingle(activity,file,position,view,false);
@@ -1294,7 +1312,7 @@ public class DialogUtils {
             boolean openAfter = items.size()==1&&!isOptionUnchecked();
             MainActivity.fileOpt2=openAfter?(MainActivity.fileOpt2|(1<<18)):(MainActivity.fileOpt2&~(1<<18));
             MainActivity.saveSettings(activity);
-            FileOps.startTransfer(activity,new MainActivity.FileSelection(items,mode),file,false,openAfter,
+            PathUtils.startTransfer(activity,new MainActivity.FileSelection(items,mode),file,false,openAfter,
                                   new MoveFilesRunnable(this));
          }
       }
@@ -1350,7 +1368,7 @@ public class DialogUtils {
             dialog=q;
          }
          @Override public void run() {
-            final List<File> deleted = AppUtils.deleteFiles(dialog.files,dialog.activity);
+            final List<File> deleted = AppUtils.removeBookmarksFor(dialog.files,dialog.activity);
             dialog.activity.runOnUiThread(new DeleteFilesResult(this,deleted));
          }
          static final class DeleteFilesResult implements Runnable {
@@ -1376,7 +1394,7 @@ public class DialogUtils {
                   if(task.dialog.activity instanceof MainActivity) {
                      if(MainActivity.pager.getCurrentItem()==0) {
                         AppUtils.removeFileRefs(MainActivity.fileList.getItems(),deleted);
-                        MainActivity.positions.put(MainActivity.currentDir, MainActivity.fileList.getScrollPosition());
+                        MainActivity.positions.put(MainActivity.currentDir, MainActivity.fileList.getTitle());
                         MainActivity.fileList.openFile(null);
                         ((MainActivity)task.dialog.activity).endActionMode();
                      }
@@ -1421,7 +1439,7 @@ public class DialogUtils {
          MainActivity.clipboard = null;
          activity.endActionMode();
          if(neutralClicked&&file!=null)
-         FileOps.startTransfer(activity,new MainActivity.FileSelection(items,mode),file,false,false,
+         PathUtils.startTransfer(activity,new MainActivity.FileSelection(items,mode),file,false,false,
                                new MoveDoneRunnable(this));
       }
       static final class MoveDoneRunnable implements Runnable {
@@ -1540,7 +1558,7 @@ public class DialogUtils {
                      if(cancelState[0]==StorageRegistry.RESULT_CANCELLED) break;
                   }
                }
-               SharedPreferences state = listener.owner.activity.getSharedPreferences("",0);
+               SharedPreferences state = listener.owner.activity.getSharedPreferences("guelga-pref",0);
                for(RemoteFile remote: (List<RemoteFile>)deleted) {
                   File local = remote.toLocalFile(listener.owner.activity);
                   MainActivity.removeBookmarks(state,local.getAbsolutePath(),remote.isDirectory2());
@@ -1559,8 +1577,8 @@ public class DialogUtils {
                   }
                   if(MainActivity.pager.getCurrentItem()==0) {
                      StorageRegistry.removeFileEntries(MainActivity.fileList.getItems(),deleted);
-                     MainActivity.positions.put(MainActivity.currentSource, MainActivity.fileList.getScrollPosition());
-                     DialogManager.setReadingDialog(dialog);
+                     MainActivity.positions.put(MainActivity.currentSource, MainActivity.fileList.getTitle());
+                     ProgressHelper.setReadingDialog(dialog);
                      MainActivity.fileList.openFile(null);
                      ((MainActivity)listener.owner.activity).endActionMode();
                      return;

@@ -3,10 +3,10 @@ package my.dialog;
 import android.content.DialogInterface;
 
 class DismissRunnable implements Runnable {
-    final RewindShowListener listener;
+    final RewindConfirmDialog.RewindShowListener listener;
     final DialogInterface dialogInterface;
 
-    DismissRunnable(RewindShowListener rewindShowListener, DialogInterface dialogInterface) {
+    DismissRunnable(RewindConfirmDialog.RewindShowListener rewindShowListener, DialogInterface dialogInterface) {
         this.listener = rewindShowListener;
         this.dialogInterface = dialogInterface;
     }

@@ -31,7 +31,7 @@ class DocumentDeleteDialog extends ShowAgainDialog {
   public void getCurrentPath() {
     // onDeleteConfirmed runs even when no matching document is found or the delete fails; a
     // failure only adds a toast.
-    DocumentFile df = FileOps.findDocumentFile(DocumentFile.fromTreeUri(callback.helper.activity, uri), path, callback.helper.file.getAbsolutePath());
+    DocumentFile df = PathUtils.findDocumentFile(DocumentFile.fromTreeUri(callback.helper.activity, uri), path, callback.helper.file.getAbsolutePath());
     if (df != null) {
       if (df.delete()) {
         AppUtils.clearFileCache(callback.helper.file, callback.helper.activity);

@@ -575,7 +575,7 @@ public class DriveChooser {
 			}else if(nSdCard==1){
 				MainActivity.pager.setCurrentItem(0);
 				File f=sdCardDirs.get(0);
-				MainActivity.fileList.open(act.resolveExistingFile(f));
+				MainActivity.fileList.openFile(act.resolveExistingFile(f));
 			}else {
 
 				String[] dirs=PathUtils.getVolumeDescriptions(act,sdCardDirs);
@@ -595,11 +595,11 @@ public class DriveChooser {
 						// selectedPosition indexes sdCardDirs in the same order the labels were
 						// built.
 						File f=sdCardDirs.get(selectedPosition);
-						MainActivity.fileList.open(act.resolveExistingFile(f));
+						MainActivity.fileList.openFile(act.resolveExistingFile(f));
 					}
 
 				};
-				dial.showList();
+				dial.show();
 
 			}
 		} catch (Exception e) {

@@ -207,7 +207,7 @@ public class EditActivity extends Activity {
 		StorageFile storageFile = null;
 		
 		try {
-			if (FileOps.isOnStorageVolume(file.getAbsolutePath())) {
+			if (PathUtils.isOnStorageVolume(file.getAbsolutePath())) {
 				storageFile = StorageFile.forFile(tempFile, this);
 				os = storageFile.openOutput();
 			} else  os = new FileOutputStream(tempFile);
@@ -215,10 +215,10 @@ public class EditActivity extends Activity {
 			// The fixed prefix bytes are written and flushed before the writer wraps the stream,
 			// so they come ahead of any encoded text.
 			if (lines.getLineCount() == 0) {
-				byte[] bom = i.d.a.c_2.g();
+				byte[] bom = text.charset.detect.DetectResult.getUtf8Bom();
 				os.write(bom);
 				os.flush();
-				writer = new OutputStreamWriter(os, i.d.a.b_2.v);
+				writer = new OutputStreamWriter(os, org.mozilla.universalchardet.Constants.CHARSET_UTF_8);
 				writer.write(newText);
 			} else {
 				// Position 1 writes no prefix bytes. Otherwise the source's own prefix and charset
@@ -233,10 +233,10 @@ public class EditActivity extends Activity {
 						os.flush();
 						writer = new OutputStreamWriter(os, charsetName);
 					} else {
-						bom = i.d.a.c_2.g();
+						bom = text.charset.detect.DetectResult.getUtf8Bom();
 						os.write(bom);
 						os.flush();
-						writer = new OutputStreamWriter(os, i.d.a.b_2.v);
+						writer = new OutputStreamWriter(os, org.mozilla.universalchardet.Constants.CHARSET_UTF_8);
 					}
 				}
 				
@@ -344,7 +344,7 @@ public class EditActivity extends Activity {
 			if (MainActivity.orientation != 4)
 				setRequestedOrientation(MainActivity.orientation);
 			else AppUtils.lockOrientation(this);
-			AppUtils.applyBrightness(getWindow(), MainActivity.brightness);
+			AppUtils.setBrightnessSetting(getWindow(), MainActivity.brightness);
 			
 			if (MainActivity.fullScreen == 2 && Build.VERSION.SDK_INT > 18)
 				decorView.setSystemUiVisibility (

@@ -40,6 +40,6 @@ class ExtFilterDialog extends MultiChoiceDialog {
           MainActivity.fileFilter |= 0x200000;
 
         MainActivity.saveSettings(menu.mainActivity);
-        MainActivity.fileList.reload(null);
+        MainActivity.fileList.refresh(true);
     }
 }

@@ -37,8 +37,8 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
-import my.dialog.BookmarkData.BookmarkEntry;
-import my.dialog.BookmarkManager.BookmarkCallback;
+import my.dialog.FileEntry.BookmarkEntry;
+import my.dialog.RecentFragment.NameCallback;
 import neo.maruglobal.R;
 
 @SuppressLint("NewApi")
@@ -60,8 +60,8 @@ public class FSImageActivity extends ListActivity {
 	SeekBar seekBar;
 	ViewGroup adBox;
 	AdBanner adController;
-	antistatic.spinnerwheel.i.b_2 wheelAdapter;
-	PanelAnimation expandAnimation;
+	antistatic.spinnerwheel.adapters.AbstractWheelTextAdapter wheelAdapter;
+	HeightAnimation expandAnimation;
 	
     boolean  menuMode;
 	String pendingBookmark;
@@ -74,7 +74,7 @@ public class FSImageActivity extends ListActivity {
 		String[] parts = tag.split(":");
 		String str = AppUtils.getOrdinal(context, Integer.parseInt(parts[0])+num);
 		if (parts.length > 1)
-			str += ImageViewView.subPageSuffix(Integer.parseInt(parts[1]));
+			str += ImageViewView.partLabel(Integer.parseInt(parts[1]));
 		return str;
 	}
 	
@@ -89,12 +89,12 @@ public class FSImageActivity extends ListActivity {
 			targetPage = -1;
 			
 			if (comment != null) {
-				List<BookmarkEntry>  branch = BookmarkManager.parseBookmarks(this, file, comment, true);
+				List<BookmarkEntry>  branch = RecentFragment.parseBookmarks(this, file, comment, true);
 				int  i;
 				String stub;
 				String[] parts;
 				
-				BookmarkManager.sortBookmarks(branch);
+				RecentFragment.sortBookmarks(branch);
 				// The rename callback leaves the bookmark name here. The last tag starting with
 				// "name," becomes the selection, and if none matches bookmarkIndex stays as it
 				// was.
@@ -228,10 +228,10 @@ public class FSImageActivity extends ListActivity {
 		ContentPage entry;
 		
 		sub2 = (imageView.viewMode>2)? getPageSpan(position) : 0;
-		if (lastPosition == position && imageView.pageSide == sub2)  return;
-		if (imageView.viewMode>2)  imageView.moveToPage(position/2, sub2); else imageView.moveToPage(position, sub2);
+		if (lastPosition == position && imageView.part == sub2)  return;
+		if (imageView.viewMode>2)  imageView.goToPart(position/2, sub2); else imageView.goToPart(position, sub2);
 		updatePageLabels(position);
-		if ((entry = getCurrentPageItem()) != null)  detailName.setText(imageView.archive.getPageTitle(entry)); 
+		if ((entry = getCurrentPageItem()) != null)  detailName.setText(imageView.source.getPageTitle(entry)); 
 		lastPosition = position;
 	}
 
@@ -271,31 +271,31 @@ public class FSImageActivity extends ListActivity {
 	private ContentPage getCurrentPageItem() {
 		// When viewMode is negative and the view is no taller than wide, the current item comes
 		// from the pair state: the head if loaded, otherwise the tail.
-		return (imageView.viewMode<0 && imageView.viewHeight<=imageView.viewWidth)? (imageView.pairState.loaded)?
-				imageView.pairState.headPosition : imageView.pairState.tailPosition : imageView.currentEntry;
+		return (imageView.viewMode<0 && imageView.viewHeight<=imageView.viewWidth)? (imageView.frameRequest.loaded)?
+				imageView.frameRequest.headPosition : imageView.frameRequest.tailPosition : imageView.position;
 	}
 	
 	private void refreshView() {
 		ContentPage  entry;
 		
 		// Without an archive no labels, controls or seek loop are set up.
-		if (imageView.archive == null) {
+		if (imageView.source == null) {
 			Toast.makeText(this, getString(R.string.nofile), Toast.LENGTH_LONG).show();
 			return;
 		}
 		entry = getCurrentPageItem();
-		seekPosition = imageView.archive.indexOf(entry);
-		pageCount = imageView.archive.size();
+		seekPosition = imageView.source.indexOf(entry);
+		pageCount = imageView.source.size();
 		// Doubles the count and the index so both seek controls step through sides. Example: 10
 		// pages, index 4, viewMode 3, pageSide 2 gives pageCount 20 and seekPosition 9, and
 		// getPageSpan(9) maps back to side 2.
 		if (imageView.viewMode>2)  { pageCount *= 2; seekPosition *= 2; 
-			if ((imageView.viewMode==3 && imageView.pageSide==2) || (imageView.viewMode==4 && imageView.pageSide==1)) seekPosition++;
+			if ((imageView.viewMode==3 && imageView.part==2) || (imageView.viewMode==4 && imageView.part==1)) seekPosition++;
 		}
 
-		imageView.setRenderMode(ImageViewView.renderMode);
+		imageView.setView(ImageViewView.reloadStep);
 		updatePageLabels(seekPosition);
-		detailName.setText(imageView.archive.getPageTitle(entry));
+		detailName.setText(imageView.source.getPageTitle(entry));
 		
 		if (MainActivity.fileSystemType==2)  {
 			((GridView)findViewById(R.id.gridview2)).setAdapter(new NumberPadAdapter(this) {
@@ -345,7 +345,7 @@ public class FSImageActivity extends ListActivity {
 			if ((MainActivity.expandInfo&0xff) == 0)  {params.height = h; addBookButton.setVisibility(View.INVISIBLE); sortButton.setVisibility(View.INVISIBLE); collapseButton.setText(getString(R.string.bookmark2)+" \u25B2"); collapseButton.setBackgroundResource(AppUtils.getTriangleBgDrawable()); bookmarkHead.setBackgroundColor(0);  bookmarkHead.setOnClickListener(closeListener);}
 			else {params.height = statusBarHeight; collapseButton.setText(getString(R.string.bookmark2)+" \u25BC");  bookmarkHead.setBackgroundColor(AppUtils.getTransparentBgColor(getResources())); bookmarkHead.setOnClickListener(null); if (menuMode)  bookmarkFoot.setVisibility(View.GONE);}
 			spaceView.setLayoutParams(params);
-			expandAnimation = new PanelAnimation(spaceView, 300, h, statusBarHeight) {
+			expandAnimation = new HeightAnimation(spaceView, 300, h, statusBarHeight) {
 				@Override
 				public void onAnimationFinished() {
 					if ((MainActivity.expandInfo&0xff) > 0) {collapseButton.setText(getString(R.string.bookmark2)+" \u25BC"); addBookButton.setVisibility(View.VISIBLE); sortButton.setVisibility(View.VISIBLE); bookmarkHead.setOnClickListener(null);}
@@ -411,7 +411,7 @@ public class FSImageActivity extends ListActivity {
     			file = new File(AppUtils.uriToPath(fileUri));
     			// Item 1 is always delete. After a delete the first bookmark is selected again.
     			if (selectedPosition == 1) {
-    				BookmarkManager.confirmDeleteBookmark(FSImageActivity.this, entry, file, type, new Runnable() {
+    				RecentFragment.confirmDeleteBookmark(FSImageActivity.this, entry, file, type, new Runnable() {
     					@Override
     					public void run() {
 				    		bookmarkIndex = 0;
@@ -419,15 +419,15 @@ public class FSImageActivity extends ListActivity {
     					}
     				});
         		} else {
-        			BookmarkCallback callback = new BookmarkCallback() {
+        			NameCallback callback = new NameCallback() {
 						@Override
-						public void onBookmarkChanged(String comment) {
+						public void onNameSet(String comment) {
 							// loadBookmarks uses this name to select the renamed bookmark.
 							pendingBookmark = comment;
 							loadBookmarks(getSharedPreferences("guelga-pref", 0));
 						}
 					};
-        			BookmarkManager.showAddBookmark(FSImageActivity.this, entry, file, type,getString((type==1)? R.string.addname2bm : R.string.rename2bm), callback);
+        			RecentFragment.showAddBookmark(FSImageActivity.this, entry, file, type,getString((type==1)? R.string.addname2bm : R.string.rename2bm), callback);
         		} 
             }
 		}.show();
@@ -444,10 +444,10 @@ public class FSImageActivity extends ListActivity {
     		infoHead = findViewById(R.id.ihead);
     		time = (TextView) infoHead.findViewById(R.id.itime);
     		pageInfo = (TextView) infoHead.findViewById(R.id.ipage);
-    		pageInfo.setText(imageView.pageIndicatorText(0x08));
+    		pageInfo.setText(imageView.buildPageText(0x08));
     		file = (TextView) infoHead.findViewById(R.id.ifile);
             time.setText(AppUtils.createDateFormat().format(new Date()));
-            file.setText(imageView.archive.getName());
+            file.setText(imageView.source.getName());
             battery = (ImageView) infoHead.findViewById(R.id.ibattery);
     		battery.setImageBitmap(IconBitmaps.batteryBitmap(this));
             infoHead.setVisibility(View.VISIBLE);
@@ -626,21 +626,21 @@ public class FSImageActivity extends ListActivity {
 		// The two-page modes show pageCount/2 spreads with side labels, in the same L/R order as
 		// updatePageLabels.
 		if (imageView.viewMode == 3) {
-			wheelAdapter = new antistatic.spinnerwheel.i.c_2(this, 1, pageCount/2, new String[]{"L","R"});
+			wheelAdapter = new antistatic.spinnerwheel.adapters.ArrayWheelAdapter(this, 1, pageCount/2, new String[]{"L","R"});
 		} else if (imageView.viewMode == 4) {
-			wheelAdapter = new antistatic.spinnerwheel.i.c_2(this, 1, pageCount/2, new String[]{"R","L"});
+			wheelAdapter = new antistatic.spinnerwheel.adapters.ArrayWheelAdapter(this, 1, pageCount/2, new String[]{"R","L"});
 		}
 		else  {
-			wheelAdapter = new antistatic.spinnerwheel.i.d_2(this, 1, pageCount);
+			wheelAdapter = new antistatic.spinnerwheel.adapters.NumericWheelAdapter(this, 1, pageCount);
 		}
-		wheelAdapter.b(R.layout.wheel_text);
-		wheelAdapter.d(18);
-		wheelAdapter.c(R.id.text);
+		wheelAdapter.setItemResource(R.layout.wheel_text);
+		wheelAdapter.setTextSize(18);
+		wheelAdapter.setItemTextResource(R.id.text);
 		wheel.setViewAdapter(wheelAdapter);
 		wheel.setCurrentItem(seekPosition);
-		wheel.a(new antistatic.spinnerwheel.c_2() {
+		wheel.addChangingListener(new antistatic.spinnerwheel.OnWheelChangedListener() {
 			@Override
-			public void a(AbstractWheel wheel, int oldp, int newp) {
+			public void onChanged(AbstractWheel wheel, int oldp, int newp) {
 				// Holds the same lock as seekToPage and setSeekPosition, so the position and the
 				// bar stay consistent.
 				synchronized(FSImageActivity.this){
@@ -661,7 +661,7 @@ public class FSImageActivity extends ListActivity {
 			// Stops the seek loop first, so a pending seek can't move the view after the jump to
 			// the bookmark.
 			lastSeekTime = -1;
-			imageView.moveToPage(targetPage, subIndex);
+			imageView.goToPart(targetPage, subIndex);
 			finish();
 		}
 	}
@@ -768,7 +768,7 @@ public class FSImageActivity extends ListActivity {
     	MainActivity.initScreenSize(this);
     	MainActivity.loadSettings(getSharedPreferences("guelga-pref", 0));
 		// Every view here reads the open viewer, so without one the activity closes at once.
-		if (ImageViewActivity.current == null || ImageViewActivity.current.view == null) {
+		if (ImageViewActivity.instance == null || ImageViewActivity.instance.view == null) {
 			finish();
 			return;
 		}
@@ -776,7 +776,7 @@ public class FSImageActivity extends ListActivity {
     	// fileSystemType 2 uses the keypad layout and gets no seek loop.
     	setContentView((MainActivity.fileSystemType != 2)? R.layout.fastseekactivity2 : R.layout.fastseekactivity2_no);
     	preview = (FSImageView)findViewById(R.id.preview);
-    	imageView = ImageViewActivity.current.view;
+    	imageView = ImageViewActivity.instance.view;
     	bookmarks = new ArrayList<BookmarkEntry>();
     	seekTitle = (TextView) findViewById(R.id.fastseektitle); seekSubtitle = (TextView) findViewById(R.id.fastseektitle2); detailName = (TextView) findViewById(R.id.detailname);
     	bookmarkHead = findViewById(R.id.bookmark_head); bookmarkFoot = findViewById(R.id.bookmark_foot); bookmarkFoot.setBackgroundColor(AppUtils.getTransparentBgColor(getResources()));
@@ -826,8 +826,8 @@ public class FSImageActivity extends ListActivity {
     public void onResume() {
     	super.onResume();
     	try  { 
-    		ActivityBinder.bind(this, ImageViewActivity.current);
-    		AppUtils.applyBrightness(getWindow(), MainActivity.brightness);
+    		ActivityBinder.applyOrientation(this, ImageViewActivity.instance);
+    		AppUtils.setBrightnessSetting(getWindow(), MainActivity.brightness);
     		if (MainActivity.fullScreen == 2 && Build.VERSION.SDK_INT > 18) {
     			decorView.setSystemUiVisibility(0x00001002);}
     		refreshView();
@@ -854,13 +854,13 @@ public class FSImageActivity extends ListActivity {
     	ImageSource  archive;
     	int  current, p, r;
     	
-    	view1 = ImageViewActivity.current.view;
-    	archive = view1.archive;
+    	view1 = ImageViewActivity.instance.view;
+    	archive = view1.source;
         if (!AppUtils.isArchiveOrPdf(AppUtils.getFileExtensionLower(archive.getName()))) {
-        	new ConfirmDialog(this, getString(R.string.info), getString(R.string.notzip), false, false).show();
+        	new ShowAgainDialog(this, getString(R.string.info), getString(R.string.notzip), false, false).show();
             return;
         }
-    	entry = view1.currentEntry;
+    	entry = view1.position;
     	current = archive.indexOf(entry);
     	// An index at or past size() is treated as no page.
     	if (current >= archive.size()) { Toast.makeText(this, getString(R.string.nocontent), Toast.LENGTH_SHORT).show(); return; }
@@ -872,26 +872,26 @@ public class FSImageActivity extends ListActivity {
 		};
     	// With two pages shown, the user picks one. Confirm bookmarks the tail page p and the No
     	// button the head page r. Both are 0-based and shown 1-based.
-    	if ((view1.isDualPageMode()) && view1.pairState.loaded) {
-    		p = archive.indexOf(view1.pairState.tailPosition);
-    		r = archive.indexOf(ImageViewActivity.current.view.pairState.headPosition);
-    		ConfirmDialog e = new ConfirmDialog(this, getString(R.string.bookmark),
+    	if ((view1.isPaired()) && view1.frameRequest.loaded) {
+    		p = archive.indexOf(view1.frameRequest.tailPosition);
+    		r = archive.indexOf(ImageViewActivity.instance.view.frameRequest.headPosition);
+    		ShowAgainDialog e = new ShowAgainDialog(this, getString(R.string.bookmark),
     				getString(R.string.addbookmark4),
     				AppUtils.getOrdinal(this, p + 1), AppUtils.getOrdinal(this, r + 1)) {
 				@Override
 				public void onConfirm() {
-		    		ImageViewView.addBookmark(FSImageActivity.this,
-		    				archive.getPath(), archive.getPageTitle(ImageViewActivity.current.view.pairState.tailPosition), p, 0, runnable);
+		    		ImageViewView.showBookmarkDialog(FSImageActivity.this,
+		    				archive.getUri(), archive.getPageTitle(ImageViewActivity.instance.view.frameRequest.tailPosition), p, 0, runnable);
 				}
 				@Override
 				public void onClose() {
-					if (noClicked)  ImageViewView.addBookmark(FSImageActivity.this, archive.getPath(), archive.getPageTitle(ImageViewActivity.current.view.pairState.headPosition), r, 0, runnable);
+					if (noClicked)  ImageViewView.showBookmarkDialog(FSImageActivity.this, archive.getUri(), archive.getPageTitle(ImageViewActivity.instance.view.frameRequest.headPosition), r, 0, runnable);
 			    }
     		};
-    		e.showNoButton(); e.show();
+    		e.showNeutralButton(); e.show();
     	}
     	else
-    		ImageViewView.addBookmark(this, archive.getPath(), archive.getPageTitle(view1.currentEntry), current, view1.pageSide, runnable);
+    		ImageViewView.showBookmarkDialog(this, archive.getUri(), archive.getPageTitle(view1.position), current, view1.part, runnable);
     }
 
     public void sortbook(View view) {

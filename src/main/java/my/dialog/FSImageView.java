@@ -131,7 +131,7 @@ public class FSImageView extends ImageView {
 		int h = height - getPaddingTop() - getPaddingBottom();
 		boolean good;
 		
-		ImageSource.ImageFrame frame = ImageViewActivity.instance.view.loadPageBitmap(index, subIndex, w, h);
+		ImageSource.ImageFrame frame = ImageViewActivity.instance.view.loadFrame(index, subIndex, w, h);
 		if (frame != null) {
 			if (frame.bitmap != null) {
 				if (Math.max(frame.width, frame.height) > ImageViewView.getBitmapMax()) {
@@ -155,8 +155,8 @@ public class FSImageView extends ImageView {
 	String getFileName() {
 		Context context = getContext();
 		if (context instanceof FSImageActivity) {
-			ImageSource source = ((FSImageActivity)context).imageView.viewer;
-			return source.getPageTitle(source.getPageLabel(index));
+			ImageSource source = ((FSImageActivity)context).imageView.source;
+			return source.getPageTitle(source.copyPosition(index));
 		} else if (context instanceof FSRecycleImageActivity)
 			return ((FSRecycleImageActivity)context).viewer.getPageTitle(index);
 		return null;
@@ -226,9 +226,9 @@ public class FSImageView extends ImageView {
 				
 			} else if (context instanceof FSRecycleImageActivity) {
 				FSRecycleImageActivity activity = (FSRecycleImageActivity)context;
-				activity.showHeader();
+				activity.showInfoHeader();
 				activity.setupCollapse();
-				if (activity.bookmarkList.size() > 0) {
+				if (activity.bookmarks.size() > 0) {
 					newIndex = activity.bookmarkPage;
 					newSubindex = activity.subPage;
 					if (index != newIndex || subIndex != newSubindex) {

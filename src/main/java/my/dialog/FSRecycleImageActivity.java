@@ -35,25 +35,25 @@ import java.util.Date;
 import java.util.HashSet;
 import java.util.List;
 
-import my.dialog.Bookmarks.BookmarkEntry;
+import my.dialog.FileEntry.BookmarkEntry;
 import neo.maruglobal.R;
 
 @SuppressLint("NewApi")
 public class FSRecycleImageActivity extends ListActivity {
-	ImageViewerHost viewer;
+	ViewerController viewer;
 	TextView pageView, detailName;
 	int pageCount, currentPage = -1, subPage;
 	Button collapseButton, addBookButton, sortButton;
 	View bookmarkHead, spaceView, menusView, decorView, bookmarkFoot;
-	PanelAnimation collapseAnimation;
+	HeightAnimation collapseAnimation;
 	View bookmarkView;
 	TextView fastSeekTitle, fastSeekTitle2, numberView;
 	FSImageView preview;
 	AbstractWheel fastSeekWheel;
-	antistatic.spinnerwheel.i.b_2 wheelAdapter;
+	antistatic.spinnerwheel.adapters.AbstractWheelTextAdapter wheelAdapter;
 	SeekBar fastSeekBar;
 	ViewGroup adBox;
-	AdController adController;
+	AdBanner adController;
 	String filePath, className;
 	int bookmarkPage = -1;
 	boolean menuMode;
@@ -64,8 +64,8 @@ public class FSRecycleImageActivity extends ListActivity {
 			String bobj = sp.getString("bm-img-" + filePath, null);
 			bookmarkPage = -1;
 			if (bobj != null) {
-				List<BookmarkEntry> a1 = BookmarkManager.parseBookmarks(this, new File(filePath), bobj, true);
-				BookmarkManager.sortBookmarks(a1);
+				List<BookmarkEntry> a1 = RecentFragment.parseBookmarks(this, new File(filePath), bobj, true);
+				RecentFragment.sortBookmarks(a1);
 				if (pendingName != null) {
 					String a2 = pendingName + ",";
 					pendingName = null;
@@ -188,7 +188,7 @@ public class FSRecycleImageActivity extends ListActivity {
 					t1 = AppUtils.getOrdinal(FSRecycleImageActivity.this, Integer.parseInt(p[0]));
 					if (p.length > 1) {
 						pg = Integer.parseInt(p[1]);
-						t1 = t1 + ImageViewView.subPageLabel(pg);
+						t1 = t1 + ImageViewView.partLabel(pg);
 					}
 				}
 				textView.setText(t1);
@@ -276,7 +276,7 @@ public class FSRecycleImageActivity extends ListActivity {
 				}
 			}
 			spaceView.setLayoutParams(lp);
-			collapseAnimation = new PanelAnimation(spaceView, 300, imageHeight, statusBarHeight) {
+			collapseAnimation = new HeightAnimation(spaceView, 300, imageHeight, statusBarHeight) {
 				@Override
 				public void onAnimationFinished() {
 					// expand updates expandInfo before the animation starts, so this reads the new
@@ -456,7 +456,7 @@ public class FSRecycleImageActivity extends ListActivity {
 		super.onResume();
 		try {
 			ActivityBinder.applyOrientation(this, (Activity) viewer);
-			AppUtils.applyBrightness(this.getWindow(), MainActivity.brightness);
+			AppUtils.setBrightnessSetting(this.getWindow(), MainActivity.brightness);
 			if (MainActivity.fullScreen == 2 && Build.VERSION.SDK_INT > 18) {
 				decorView.setSystemUiVisibility(4098);
 			}
@@ -472,10 +472,10 @@ public class FSRecycleImageActivity extends ListActivity {
 		if (bookmarkPage >= 0) {
 			// Stops the polling loop before finishing so that it posts no further page changes.
 			hideTime = -1;
-			BitmapLoader2 bl = viewer.getContent();
+			ImageSource bl = viewer.getContent();
 			int pos = bookmarkPage;
 			if (bl.getContentType() == 2) {
-				CachedSource cs = (CachedSource) bl;
+				SlicedImageSource cs = (SlicedImageSource) bl;
 				pos = cs.countSlices(bookmarkPage, false);
 			}
 			viewer.setViewSize(pos, subPage);
@@ -536,7 +536,7 @@ public class FSRecycleImageActivity extends ListActivity {
 			adController.stop();
 		}
 		if (MainActivity.adMode == 1) {
-			adController = AdController.obtain(this, adBox, true);
+			adController = AdBanner.obtain(this, adBox, true);
 			adController.hide();
 		}
 	}
@@ -671,11 +671,11 @@ public class FSRecycleImageActivity extends ListActivity {
 			View head = findViewById(R.id.ihead);
 			TextView timeView = (TextView) head.findViewById(R.id.itime);
 			pageView = (TextView) head.findViewById(R.id.ipage);
-			pageView.setText(viewer.getPageText(8));
+			pageView.setText(viewer.getPageTitle(8));
 			TextView fileView = (TextView) head.findViewById(R.id.ifile);
-			timeView.setText(AppUtils.getTimeFormat().format(new Date()));
+			timeView.setText(AppUtils.createDateFormat().format(new Date()));
 			fileView.setText(viewer.getContent().getName());
-			((ImageView) head.findViewById(R.id.ibattery)).setImageBitmap(BatteryIcon.createBitmap(this));
+			((ImageView) head.findViewById(R.id.ibattery)).setImageBitmap(IconBitmaps.batteryBitmap(this));
 			head.setVisibility(View.VISIBLE);
 		}
 	}
@@ -811,20 +811,20 @@ public class FSRecycleImageActivity extends ListActivity {
 		// In spread modes the wheel lists pageCount / 2 spreads with L/R labels. Otherwise it
 		// lists pages 1 to pageCount.
 		if (viewer.getPageCount() == 3) {
-			wheelAdapter = new antistatic.spinnerwheel.i.c_2(this, 1, pageCount / 2, new String[] { "L", "R" });
+			wheelAdapter = new antistatic.spinnerwheel.adapters.ArrayWheelAdapter(this, 1, pageCount / 2, new String[] { "L", "R" });
 		} else if (viewer.getPageCount() == 4) {
-			wheelAdapter = new antistatic.spinnerwheel.i.c_2(this, 1, pageCount / 2, new String[] { "R", "L" });
+			wheelAdapter = new antistatic.spinnerwheel.adapters.ArrayWheelAdapter(this, 1, pageCount / 2, new String[] { "R", "L" });
 		} else {
-			wheelAdapter = new antistatic.spinnerwheel.i.d_2(this, 1, pageCount);
+			wheelAdapter = new antistatic.spinnerwheel.adapters.NumericWheelAdapter(this, 1, pageCount);
 		}
-		wheelAdapter.b(R.layout.wheel_text);
-		wheelAdapter.c(R.id.text);
-		wheelAdapter.d(18);
+		wheelAdapter.setItemResource(R.layout.wheel_text);
+		wheelAdapter.setItemTextResource(R.id.text);
+		wheelAdapter.setTextSize(18);
 		fastSeekWheel.setViewAdapter(wheelAdapter);
 		fastSeekWheel.setCurrentItem(currentPage);
-		fastSeekWheel.a(new antistatic.spinnerwheel.c_2() {
+		fastSeekWheel.addChangingListener(new antistatic.spinnerwheel.OnWheelChangedListener() {
 			@Override
-			public void a(AbstractWheel wheel, int oldValue, int newValue) {
+			public void onChanged(AbstractWheel wheel, int oldValue, int newValue) {
 				// This uses the same monitor as setPendingPage and showPage. setProgress from code
 				// reports fromUser as false, so the seek bar listener does not call back into
 				// setPendingPage.
@@ -840,7 +840,7 @@ public class FSRecycleImageActivity extends ListActivity {
 
 	public void addbook(View v) {
 		if (!AppUtils.isArchiveOrPdf(AppUtils.getFileExtensionLower(viewer.getContent().getName()))) {
-			new ConfirmDialog(this, getString(R.string.info), getString(R.string.notzip), false, false).show();
+			new ShowAgainDialog(this, getString(R.string.info), getString(R.string.notzip), false, false).show();
 			return;
 		}
 		final String[] titles = viewer.getPageTitles();
@@ -852,7 +852,7 @@ public class FSRecycleImageActivity extends ListActivity {
 		} else if (titles.length > 1) {
 			String[] name = new String[titles.length];
 			HashSet<ContentPage> unique = new HashSet<ContentPage>();
-			BitmapLoader2 bl = viewer.getContent();
+			ImageSource bl = viewer.getContent();
 			for (int i = 0; i < titles.length; i++) {
 				name[i] = FSImageActivity.formatBookmark(this, titles[i], 1);
 				int pageNo = Integer.parseInt(titles[i].split(":")[0]);
@@ -878,7 +878,7 @@ public class FSRecycleImageActivity extends ListActivity {
 	private void openBookmarkString(String bookmarkString) {
 		ContentPage pg;
 		int page;
-		BitmapLoader2 bl = viewer.getContent();
+		ImageSource bl = viewer.getContent();
 		String[] children = bookmarkString.split(":");
 		// The bookmark string has the form "page:sub", and the sub-page defaults to 0. When
 		// copyPosition gives no page, the title is taken from positionAt on the same page number.
@@ -897,13 +897,13 @@ public class FSRecycleImageActivity extends ListActivity {
 		page = pageNo;
 		String tag = "";
 		if (pg != null) {
-			BitmapLoader2 contentObj = bl.getDelegate();
+			ImageSource contentObj = bl.getDelegate();
 			page = contentObj.indexOf(pg);
 			tag = contentObj.getPageTitle(pg);
 		} else {
 			tag = bl.getPageTitle(bl.positionAt(page));
 		}
-		ImageViewView.openPage(this, bl.getUri(), tag, page, subPage, postProcess);
+		ImageViewView.showBookmarkDialog(this, bl.getUri(), tag, page, subPage, postProcess);
 	}
 
 	void showBookmarkMenu(final BookmarkEntry o) {
@@ -920,7 +920,7 @@ public class FSRecycleImageActivity extends ListActivity {
 			public void onItemSelected() {
 				File parent = new File(filePath);
 				if (selectedPosition == 1) {
-					BookmarkManager.confirmDeleteBookmark(FSRecycleImageActivity.this, o, parent, type, new Runnable() {
+					RecentFragment.confirmDeleteBookmark(FSRecycleImageActivity.this, o, parent, type, new Runnable() {
 						@Override
 						public void run() {
 							// Selection returns to the first entry before the list is reloaded
@@ -932,9 +932,9 @@ public class FSRecycleImageActivity extends ListActivity {
 					});
 
 				} else {
-					BookmarkManager.BookmarkCallback callback = new BookmarkManager.BookmarkCallback() {
+					RecentFragment.NameCallback callback = new RecentFragment.NameCallback() {
 						@Override
-						public void onNameEntered(String name) {
+						public void onNameSet(String name) {
 							// The entered name is kept so that loadBookmarks selects the renamed
 							// entry after reloading.
 							pendingName = name;
@@ -942,7 +942,7 @@ public class FSRecycleImageActivity extends ListActivity {
 							loadBookmarks(sp);
 						}
 					};
-					BookmarkManager.showAddBookmark(FSRecycleImageActivity.this, o, parent, type,
+					RecentFragment.showAddBookmark(FSRecycleImageActivity.this, o, parent, type,
 							FSRecycleImageActivity.this.getString(type == 1 ? R.string.addname2bm : R.string.rename2bm), callback);
 				}
 			}

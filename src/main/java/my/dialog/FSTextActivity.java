@@ -43,7 +43,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
-import my.dialog.FileEntries.BookmarkEntry;
+import my.dialog.FileEntry.BookmarkEntry;
 import neo.maruglobal.R;
 
 @SuppressLint("NewApi")
@@ -80,7 +80,7 @@ public class FSTextActivity extends ListActivity {
 	Button collapsBtn,addbookBtn;
 	RadioButton basicChapter, innerChapter;
 	List<String> chapters, innerChapters;
-	AdController adController;
+	AdBanner adController;
 	String useActivity;
 	View noBookmark;
 	View bookmarkView;
@@ -181,7 +181,7 @@ public class FSTextActivity extends ListActivity {
 
 			// The animation is built only once, using the heights measured on the first call.
 			// Later calls change nothing.
-			panelAnim = new PanelAnimation(space,300,expandedSpaceHeight,statusHeight) {
+			panelAnim = new HeightAnimation(space,300,expandedSpaceHeight,statusHeight) {
 				@Override
 				public void onAnimationFinished() {
 					if((MainActivity.expandInfo&0xff00)==256){
@@ -285,7 +285,7 @@ public class FSTextActivity extends ListActivity {
 		}
 	}
 
-    PanelAnimation panelAnim;
+    HeightAnimation panelAnim;
     
     /** 북마크 새로고침 */
     void reloadBookmarks(){
@@ -387,7 +387,7 @@ public class FSTextActivity extends ListActivity {
 		if(MainActivity.adMode==1)
 			adBox.setVisibility(View.VISIBLE);
 		
-		PageReader reader = getActiveReader();
+		ArchiveEntrySource reader = getActiveReader();
 		chapters = reader.listEntries();
 		if (reader instanceof ChapterReader) {
 			ChapterReader chapterReader = (ChapterReader) reader;
@@ -545,8 +545,8 @@ public class FSTextActivity extends ListActivity {
 				// the file path.
 				String b = pref.getString("bm-txt-"+path, null);
 				if (b != null){
-					List<BookmarkEntry> bm = BookmarkManager.parseBookmarks(this,new File(path), b,false);
-					BookmarkManager.sortBookmarks(bm);
+					List<BookmarkEntry> bm = RecentFragment.parseBookmarks(this,new File(path), b,false);
+					RecentFragment.sortBookmarks(bm);
 					bookmarks.addAll(bm);
 				}
 			}
@@ -571,23 +571,23 @@ public class FSTextActivity extends ListActivity {
 		 							File file = new File(AppUtils.uriToPath(fileUri));
 	
 		 							if (selectedPosition == 1) {
-		 								BookmarkManager.confirmDeleteBookmark(FSTextActivity.this, entry, file,type, new Runnable() {
+		 								RecentFragment.confirmDeleteBookmark(FSTextActivity.this, entry, file,type, new Runnable() {
 		 									public void run() {
 		 										reloadBookmarks();
 		 									}
 		 								});
 		 							} else {
-		 								BookmarkManager.BookmarkCallback ca = new BookmarkManager.BookmarkCallback() {									
+		 								RecentFragment.NameCallback ca = new RecentFragment.NameCallback() {									
 		 									@Override
-		 									public void onNameEntered(String tag) {
+		 									public void onNameSet(String tag) {
 		 										reloadBookmarks();
 		 									}
 		 								};
 		 								if (type == 3) {
-		 									BookmarkManager.showAddBookmark(FSTextActivity.this, entry, file,type,
+		 									RecentFragment.showAddBookmark(FSTextActivity.this, entry, file,type,
 		 											FSTextActivity.this.getString(R.string.addname2bm),ca);
 		 								} else {
-		 									BookmarkManager.showAddBookmark(FSTextActivity.this, entry, file,type,
+		 									RecentFragment.showAddBookmark(FSTextActivity.this, entry, file,type,
 		 											FSTextActivity.this.getString(R.string.rename2bm),ca);
 		 								}
 		 							}
@@ -661,7 +661,7 @@ public class FSTextActivity extends ListActivity {
 		
 		// A bookmark tag is an optional path followed by recordSeparator, then "x,page[,line]
 		// text". The test is "> 0", so a separator at index 0 does not count as a path.
-		int slash = _t.indexOf(BaseTextView.recordSeparator);
+		int slash = _t.indexOf(TextPageView.recordSeparator);
 		int ln = 0;
 		String path = null;
 		if(slash > 0){
@@ -707,7 +707,7 @@ public class FSTextActivity extends ListActivity {
 		if("TextRecycleViewActivity".equals(useActivity)){
 			return TextRecycleViewActivity.instance.openDocumentPath(txt);
 		}else{
-			return TextViewActivity.instance.textView.setCodeAndReopen(txt);
+			return TextViewActivity.instance.textView.openEntry(txt);
 		}
 	}
 	
@@ -933,7 +933,7 @@ public class FSTextActivity extends ListActivity {
 			time.setText(AppUtils.createDateFormat().format(new Date()));
 			file.setText(getActiveReader().getName());
 			ImageView batt = (ImageView) info.findViewById(R.id.ibattery);
-			Bitmap b = DefaultIcons.batteryBitmap(this);
+			Bitmap b = IconBitmaps.batteryBitmap(this);
 			batt.setImageBitmap(b);
 			info.setVisibility(View.VISIBLE);
 		}
@@ -1036,7 +1036,7 @@ public class FSTextActivity extends ListActivity {
 			if ("TextRecycleViewActivity".equals(useActivity))
 				TextRecycleViewActivity.instance.openFontSetup(false);
 			else if (TextViewActivity.instance != null)
-				TextViewActivity.instance.openFontSetup();
+				TextViewActivity.instance.showFontSetup();
 		}
 
 		/** 색상 설정 */
@@ -1045,7 +1045,7 @@ public class FSTextActivity extends ListActivity {
 			if ("TextRecycleViewActivity".equals(useActivity))
 				TextRecycleViewActivity.instance.openColorSetup();
 			else if (TextViewActivity.instance != null)
-				TextViewActivity.instance.openColorSetup();
+				TextViewActivity.instance.showColorSetup();
 		}
 
 		/** 문자셋 설정 */
@@ -1076,15 +1076,15 @@ public class FSTextActivity extends ListActivity {
 		if(adController!=null)
 			adController.stop();
 		if(MainActivity.adMode==1){
-			adController = AdController.obtain(this, adBox,true);
+			adController = AdBanner.obtain(this, adBox,true);
 			adController.hide();
 		}
 	}
 
 	public void onResume(){
 		super.onResume();
-		ActivityBinder.bind(this,TextViewActivity.instance);
-		AppUtils.applyBrightness(getWindow(),MainActivity.brightness);
+		ActivityBinder.applyOrientation(this,TextViewActivity.instance);
+		AppUtils.setBrightnessSetting(getWindow(),MainActivity.brightness);
 		if(MainActivity.fullScreen==2 && Build.VERSION.SDK_INT>18){
 			decorView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY);
 		}
@@ -1217,14 +1217,14 @@ public class FSTextActivity extends ListActivity {
 		if("TextRecycleViewActivity".equals(useActivity))
 			TextRecycleViewActivity.instance.goToPage(i,a,s);
 		else
-			TextViewActivity.instance.textView.jumpToLine(i,a,s);
+			TextViewActivity.instance.textView.jumpTo(i,a,s);
 	}
 	
 	void openPositionInFile(String fname,int i, int a, String s){
 		if("TextRecycleViewActivity".equals(useActivity))
 			TextRecycleViewActivity.instance.applyDocumentChange(fname, i,a,s);
 		else
-			TextViewActivity.instance.textView.changeTextFile(fname, i,a,s);
+			TextViewActivity.instance.textView.jumpToEntry(fname, i,a,s);
 	}
 	
 	private int getPageCount() {
@@ -1232,17 +1232,17 @@ public class FSTextActivity extends ListActivity {
 		if("TextRecycleViewActivity".equals(useActivity)){
 			i = TextRecycleViewActivity.instance.pageCount;
 		} else {
-			BaseTextView textView= TextViewActivity.instance.textView;
+			TextPageView textView= TextViewActivity.instance.textView;
 			i = textView.getPageCount();
 		}
 		return i;
 	}
 	
-    private PageReader getActiveReader() {
+    private ArchiveEntrySource getActiveReader() {
     	if("TextRecycleViewActivity".equals(useActivity)){
 			return  TextRecycleViewActivity.instance.document;
 		} else {
-			BaseTextView textView= TextViewActivity.instance.textView;
+			TextPageView textView= TextViewActivity.instance.textView;
 			return textView.textSource;
 		}
     }

@@ -42,10 +42,10 @@ import neo.maruglobal.R;
  * has a selection mode, driven by MainActivity.actionMode, in which rows show checkboxes instead
  * of icons.
  */
-public class FileBrowserFragment extends Fragment implements FileBrowserCallback  {
+public class FileBrowserFragment extends Fragment implements ListHost  {
 	ListView listView;
 	View noContentView, goParentButton;
-	ArrayList<FileItem> entries = new ArrayList<FileItem>();
+	ArrayList<FileEntry> entries = new ArrayList<FileEntry>();
 	TextView currentPathView, statusView;
 	Button previousButton, sortButton;
 	View refreshButton, checkAllButton, cancelButton, deleteAllButton;
@@ -68,7 +68,7 @@ public class FileBrowserFragment extends Fragment implements FileBrowserCallback
 	 * the root.
 	 */
 	ArrayList<File> ancestors;
-	public class FileListAdapter extends ArrayAdapter<FileItem> {
+	public class FileListAdapter extends ArrayAdapter<FileEntry> {
         SimpleDateFormat sdf = new SimpleDateFormat("yy.MM.dd");
 		LayoutInflater inflater;
 		class ViewHolder {
@@ -93,7 +93,7 @@ public class FileBrowserFragment extends Fragment implements FileBrowserCallback
 			final TextView sizeView;
 			final ImageView iconView;
 			final CheckBox checkBox;
-			FileItem model;
+			FileEntry model;
 			View row;
 			if(convertView == null) {
 				row = inflater.inflate(R.layout.file_row_fs, parent, false);
@@ -123,11 +123,11 @@ public class FileBrowserFragment extends Fragment implements FileBrowserCallback
             if(file == null) {
                 checkBox.setVisibility(View.GONE);
                 labelView.setText(R.string.addfile2);
-                ColorUtils.setRowBackground(row, 0);
+                ReadStateManager.setRowBackground(row, 0);
                 sizeView.setText("");
                 iconView.setVisibility(View.VISIBLE);
             	labelView.setTextColor(-11385);
-                iconView.setImageBitmap(DefaultIcons.getNewFile2(activity));
+                iconView.setImageBitmap(IconBitmaps.getNewFile(activity));
                 return row;
             }
             // The listener is set on every bind because rows are recycled and the captured
@@ -154,19 +154,19 @@ public class FileBrowserFragment extends Fragment implements FileBrowserCallback
             }
             labelView.setText(file.getName());
             // Picture folders skip the read-state lookup, so every row there uses state 0.
-            int readState = !pictureFolder ? ColorUtils.getReadState(file.getAbsolutePath(), file.isFile()) : 0;
-            ColorUtils.setRowBackground(row, readState);
+            int readState = !pictureFolder ? ReadStateManager.getReadState(file.getAbsolutePath(), file.isFile()) : 0;
+            ReadStateManager.setRowBackground(row, readState);
             if(file.isDirectory()) {
                 sizeView.setText("");
-            	ColorUtils.setRowIcon(activity, iconView, labelView, readState);
+            	ReadStateManager.setRowIcon(activity, iconView, labelView, readState);
             	return row;
             }
-            ColorUtils.setTextColorForState(labelView, readState);
-            ColorUtils.setTextColorForState(sizeView, readState);
+            ReadStateManager.setTextColorForState(labelView, readState);
+            ReadStateManager.setTextColorForState(sizeView, readState);
             // date sort modes show the modification date instead of the size
             int sortMode = (MainActivity.previewFlagsV0 & 0xFF)%8;
-            sizeView.setText(sortMode == 2 || sortMode == 3 ? sdf.format(new Date(file.lastModified())) : AppUtils.formatFileSize(file.length()));
-            ColorUtils.setFileIcon(activity, iconView,file.getName(), readState);
+            sizeView.setText(sortMode == 2 || sortMode == 3 ? sdf.format(new Date(file.lastModified())) : AppUtils.formatSize(file.length()));
+            ReadStateManager.setFileIcon(activity, iconView,file.getName(), readState);
             return row;
         }
     }
@@ -178,12 +178,12 @@ public class FileBrowserFragment extends Fragment implements FileBrowserCallback
 	 */
 	private static int compareFiles(int type, File left, File right)
 	{
-		if(type == 1 || type == 7) return AppUtils.compareTitles(right.getName(), left.getName());
-		if(type == 2) return AppUtils.compareByDateThenName(left.lastModified(), right.lastModified(), left.getName(), right.getName());
-		if(type == 3) return AppUtils.compareByDateThenName(right.lastModified(), left.lastModified(), right.getName(), left.getName());
-		if(type == 4) return AppUtils.compareByDateThenName(left.length(), right.length(), left.getName(), right.getName());
-		if(type == 5) return AppUtils.compareByDateThenName(right.length(), left.length(), right.getName(), left.getName());		
-		return AppUtils.compareTitles(left.getName(), right.getName());
+		if(type == 1 || type == 7) return AppUtils.compareNames(right.getName(), left.getName());
+		if(type == 2) return AppUtils.compareByTimeThenName(left.lastModified(), right.lastModified(), left.getName(), right.getName());
+		if(type == 3) return AppUtils.compareByTimeThenName(right.lastModified(), left.lastModified(), right.getName(), left.getName());
+		if(type == 4) return AppUtils.compareByTimeThenName(left.length(), right.length(), left.getName(), right.getName());
+		if(type == 5) return AppUtils.compareByTimeThenName(right.length(), left.length(), right.getName(), left.getName());		
+		return AppUtils.compareNames(left.getName(), right.getName());
 	}
 	/**
 	 * The depth guard stops at level 100, so the chain holds at most 101 entries.
@@ -225,7 +225,7 @@ public class FileBrowserFragment extends Fragment implements FileBrowserCallback
         			String ext1 = AppUtils.getFileExtensionLower(file1.getName());
         			String ext2 = AppUtils.getFileExtensionLower(file2.getName());
         			int r2 = ext1.compareTo(ext2);
-        			if(r2 == 0) return AppUtils.compareTitles(file1.getName(), file2.getName());
+        			if(r2 == 0) return AppUtils.compareNames(file1.getName(), file2.getName());
         			return r2;
         		}
         		if(type == 9 || type == 15)
@@ -233,7 +233,7 @@ public class FileBrowserFragment extends Fragment implements FileBrowserCallback
         			String ext1 = AppUtils.getFileExtensionLower(file1.getName());
         			String ext2 = AppUtils.getFileExtensionLower(file2.getName());
         			int r2 = ext2.compareTo(ext1);
-        			if(r2 == 0) return AppUtils.compareTitles(file2.getName(), file1.getName());
+        			if(r2 == 0) return AppUtils.compareNames(file2.getName(), file1.getName());
         			return r2;
         		}
         		return compareFiles(type%8, file1,file2);                
@@ -270,7 +270,7 @@ public class FileBrowserFragment extends Fragment implements FileBrowserCallback
  		currentPathView.setSelected(true);
  	}
  	@Override
-	public ArrayList<FileItem> getItems() {
+	public ArrayList<FileEntry> getItems() {
 		return entries;
 	}
 	@Override
@@ -367,11 +367,11 @@ public class FileBrowserFragment extends Fragment implements FileBrowserCallback
     	    final boolean dir_change2 = dir_change;
 	    	activity.runOnUiThread(new Runnable() {public void run() {
 		    	entries.clear();
-		    	for(File f: list) entries.add(new FileItem.SourceFileItem(f, null));
+		    	for(File f: list) entries.add(new FileEntry.FileRow(f, null));
 	    		// The "add file" entry (null file) goes last. It is added only when option 0x4000
 	    		// is set, the directory is writable and it is not on a storage volume path.
 	    		if((MainActivity.fileOpt & 0x4000) != 0 && !PathUtils.isOnStorageVolume(MainActivity.currentDir.getAbsolutePath()) && MainActivity.currentDir.canWrite())
-	    			entries.add(new FileItem.SourceFileItem(null, null, true));
+	    			entries.add(new FileEntry.FileRow(null, null, true));
 		        // A new adapter resets the scroll, so the saved position is reapplied. A refresh
 		        // of the same directory keeps the scroll but drops the selection.
 		        if(listView.getAdapter() == null || dir_change2) {
@@ -391,7 +391,7 @@ public class FileBrowserFragment extends Fragment implements FileBrowserCallback
 	            	// backupFlags and saves the settings.
 	            	if(pictureFolder && (MainActivity.backupFlags & 0x1000) == 0)
 	            	{
-	            		new ConfirmDialog(activity, activity.getString(R.string.picturemode),activity.getString(R.string.picturemode_desc), false, false) {
+	            		new ShowAgainDialog(activity, activity.getString(R.string.picturemode),activity.getString(R.string.picturemode_desc), false, false) {
 							@Override
 							public void getCurrentPath() {
 								MainActivity.backupFlags |= 0x1000;
@@ -470,7 +470,7 @@ public class FileBrowserFragment extends Fragment implements FileBrowserCallback
     	if((MainActivity.fileOpt & 0x10000000) != 0) {
 	    	int count=0, count2=0;
 	    	long size = 0;
-	    	for(FileItem en : entries){ 
+	    	for(FileEntry en : entries){ 
 	    		file = en.get();
 	    		if(file == null) continue;
 	    		if(file.isFile()) {
@@ -481,11 +481,11 @@ public class FileBrowserFragment extends Fragment implements FileBrowserCallback
 	    	statusView.setVisibility(View.VISIBLE);
 	    	if(pictureFolder) {
 		    	statusView.setText(AppUtils.highlightSpanPlain(getString(R.string.statusf).
-    	    			replace("{0}",String.valueOf(count)).replace("{1}",String.valueOf(count2)).replace("{2}",AppUtils.formatFileSize(size)) 
+    	    			replace("{0}",String.valueOf(count)).replace("{1}",String.valueOf(count2)).replace("{2}",AppUtils.formatSize(size)) 
     	    			+ "  #" + getString(R.string.picturemode) + "#"));
 	    	}
 	    	else statusView.setText(getString(R.string.statusf).
-    			replace("{0}",String.valueOf(count)).replace("{1}",String.valueOf(count2)).replace("{2}",AppUtils.formatFileSize(size)) );
+    			replace("{0}",String.valueOf(count)).replace("{1}",String.valueOf(count2)).replace("{2}",AppUtils.formatSize(size)) );
     	} else {
     		if(pictureFolder) {
 	    		statusView.setVisibility(View.VISIBLE);
@@ -522,7 +522,7 @@ public class FileBrowserFragment extends Fragment implements FileBrowserCallback
 		// The set is unordered, so the files come back in no particular order. The "add file"
 		// entry is skipped.
 		for(Integer pos : selectedPositions) {
-			FileItem item = (FileItem)adapter.getItem(pos);
+			FileEntry item = (FileEntry)adapter.getItem(pos);
 			file = item.get();
 			if(file != null) files.add(item.get());
 		}	
@@ -553,7 +553,7 @@ public class FileBrowserFragment extends Fragment implements FileBrowserCallback
 		HashMap<Integer, File> result = new HashMap<Integer, File>();
 		File file;
 		for(Integer pos : selectedPositions) {
-            FileItem item = entries.get(pos);
+            FileEntry item = entries.get(pos);
 			file = item.get();
 			if(file != null) result.put(pos, item.get());
 		}	
@@ -589,7 +589,7 @@ public class FileBrowserFragment extends Fragment implements FileBrowserCallback
 		listView.setOnItemLongClickListener(new OnItemLongClickListener() {
 	        @Override
 	        public boolean onItemLongClick(AdapterView<?> parent, final View v, final int position, long id) {
-	    	    File file = ((FileItem)parent.getItemAtPosition(position)).get();
+	    	    File file = ((FileEntry)parent.getItemAtPosition(position)).get();
 	    	    if(file == null) {
     	    		FilesystemFragmentV21.createNamedFile(activity, FileBrowserFragment.this);
 	        		return true; 
@@ -612,7 +612,7 @@ public class FileBrowserFragment extends Fragment implements FileBrowserCallback
 	    listView.setOnItemClickListener(new OnItemClickListener() {
 			@Override
 			public void onItemClick(final AdapterView<?> parent, final View v, final int position, long id) {
-				File file = ((FileItem)parent.getItemAtPosition(position)).get();
+				File file = ((FileEntry)parent.getItemAtPosition(position)).get();
 				if(file == null) {
 					FilesystemFragmentV21.createNamedFile(activity, FileBrowserFragment.this);
 					return;
@@ -631,7 +631,7 @@ public class FileBrowserFragment extends Fragment implements FileBrowserCallback
 						return;
 					}
 					if(cand.canRead()) activity.openFile(cand, null, false, false);
-					else new ConfirmDialog(activity, activity.getString(R.string.warning),activity.getString(R.string.cannotopen).replace("{0}", cand.getAbsolutePath()), false, false).getIndex();
+					else new ShowAgainDialog(activity, activity.getString(R.string.warning),activity.getString(R.string.cannotopen).replace("{0}", cand.getAbsolutePath()), false, false).getIndex();
 				} else {
 					// In selection mode a tap toggles the row's checkbox and mirrors it into
 					// selectedPositions.
@@ -660,5 +660,13 @@ public class FileBrowserFragment extends Fragment implements FileBrowserCallback
 	void initFilter()
 	{
 		fileFilter = createFileFilter();
+	}
+	@Override
+	public void refresh(boolean resort) {
+		if(resort) {
+			initFilter();
+			fileComparator = createSortComparator();
+		}
+		loadFile(null, false, 400);
 	}
 }

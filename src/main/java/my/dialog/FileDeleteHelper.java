@@ -73,7 +73,7 @@ public class FileDeleteHelper {
 			int label = MainActivity.keyboard > 0 ? R.string.ook2 : R.string.ook;
 			if (DriveChooser.sdCardDirs != null && DriveChooser.sdCardDirs.size() > 0) {
 				// write access to external storage may have to be requested first
-				if (Build.VERSION.SDK_INT > 22 && FileOps.requestWritableAccess(file, activity,new DeleteCallback(this,label)) > 1) {
+				if (Build.VERSION.SDK_INT > 22 && PathUtils.requestWritableAccess(file, activity,new DeleteCallback(this,label)) > 1) {
 					// The DeleteCallback handles the rest from here, so the plain confirmation
 					// must not also be shown.
 					return;
@@ -133,32 +133,32 @@ public class FileDeleteHelper {
 						@Override
 						public void getUri() {
 							if (activity instanceof ImageViewActivity) {
-								((ImageViewActivity) activity).view.applyState(false, null);
+								((ImageViewActivity) activity).view.confirmClose(false, null);
 							} else if (activity instanceof TextViewActivity) {
-								((TextViewActivity) activity).textView.applyState(false);
+								((TextViewActivity) activity).textView.onEndReached(false);
 							} else if (activity instanceof ImageRecycleViewActivity) {
-								((ImageRecycleViewActivity) activity).applyState(false, null);
+								((ImageRecycleViewActivity) activity).requestClose(false, null);
 							} 
 						}
 
 						@Override
 						public void getCurrentPath() {
 							if (activity instanceof ImageViewActivity) {
-								((ImageViewActivity) activity).view.applyState(false, null);
+								((ImageViewActivity) activity).view.confirmClose(false, null);
 							} else if (activity instanceof TextViewActivity) {
-								((TextViewActivity) activity).textView.applyState(false);
+								((TextViewActivity) activity).textView.onEndReached(false);
 							} else if (activity instanceof ImageRecycleViewActivity) {
-								((ImageRecycleViewActivity) activity).applyState(false, null);
+								((ImageRecycleViewActivity) activity).requestClose(false, null);
 							} 
 						}
 					}.showDialog();
 				} else {
 					if (activity instanceof ImageViewActivity) {
-						((ImageViewActivity) activity).view.applyState(false, null);
+						((ImageViewActivity) activity).view.confirmClose(false, null);
 					} else if (activity instanceof TextViewActivity) {
-						((TextViewActivity) activity).textView.applyState(false);
+						((TextViewActivity) activity).textView.onEndReached(false);
 					} else if (activity instanceof ImageRecycleViewActivity) {
-						((ImageRecycleViewActivity) activity).applyState(false, null);
+						((ImageRecycleViewActivity) activity).requestClose(false, null);
 					} 
 				}
 			}
@@ -166,11 +166,11 @@ public class FileDeleteHelper {
 			@Override
 			public void onConfirm() {
 				if (activity instanceof ImageViewActivity) {
-					((ImageViewActivity) activity).view.applyState(false, null);
+					((ImageViewActivity) activity).view.confirmClose(false, null);
 				} else if (activity instanceof TextViewActivity) {
-					((TextViewActivity) activity).textView.applyState(false);
+					((TextViewActivity) activity).textView.onEndReached(false);
 				} else if (activity instanceof ImageRecycleViewActivity) {
-					((ImageRecycleViewActivity) activity).applyState(false, null);
+					((ImageRecycleViewActivity) activity).requestClose(false, null);
 				}
 			}
 		};
@@ -362,7 +362,7 @@ public class FileDeleteHelper {
 	}
 
 	public void resizeDialog() {
-		AppUtils2.resizeDialog(dialog, activity);
+		ActivityBinder.resizeDialog(dialog, activity);
 	}
 
 	/**

@@ -131,7 +131,7 @@ public class FileImageSource implements ImageSource {
 					try {
 						input = remote.openStream(0L, -1L);
 						if (input == null) {
-							if ((remote.getFlags() & StorageConstants.FLAG_UNAVAILABLE) != 0) {
+							if ((remote.getStatus() & StorageConstants.kindFolder) != 0) {
 								state = StorageRegistry.STATE_UNAVAILABLE;
 							} else {
 								state = StorageRegistry.STATE_FAILED;
@@ -182,9 +182,9 @@ public class FileImageSource implements ImageSource {
 									return;
 								}
 
-								// validate is given the stream after it was closed. A false result
+								// releaseStream is given the stream after it was closed. A false result
 								// drops the cache file.
-								if (!remote.validate(input)) {
+								if (!remote.releaseStream(input)) {
 									target.delete();
 									if (state != StorageRegistry.STATE_CANCELLED) {
 										state = StorageRegistry.STATE_FAILED;
@@ -228,7 +228,7 @@ public class FileImageSource implements ImageSource {
 	private ImageFrame loadBitmap(final File file, final int width, final int height, final int mode, boolean infoOnly) {
 		try {
 			final String ext = AppUtils.getFileExtensionLower(file.getName());
-			CacheHolder.PageDataSource source=new CacheHolder.PageDataSource() {
+			BitmapLoader.PageDataSource source=new BitmapLoader.PageDataSource() {
 				@Override
 				public void clear() {
 				}
@@ -264,9 +264,9 @@ public class FileImageSource implements ImageSource {
 					return Math.max(0, (int) file.length());
 				}
 			};
-			ImageFrame frame = CacheHolder.decodeImage(source, width, height, mode, infoOnly);
-			if (ImageRotator.isJpegFile(frame.path)) {
-				frame.sequence = ImageRotator.readOrientation(source);
+			ImageFrame frame = BitmapLoader.decodeImage(source, width, height, mode, infoOnly);
+			if (ImageEnhancer.isJpegFile(frame.path)) {
+				frame.sequence = ImageEnhancer.readOrientation(source);
 			}
 			return frame;
 		} catch (final Throwable err) {
@@ -346,8 +346,8 @@ public class FileImageSource implements ImageSource {
 	}
 
 	@Override
-	public int indexOf(PagePosition pos) {
-		return pos == null ? 0 : pos.page;
+	public int indexOf(ContentPage pos) {
+		return pos == null ? 0 : pos.index;
 	}
 
 	@Override
@@ -356,22 +356,22 @@ public class FileImageSource implements ImageSource {
 	}
 
 	@Override
-	public ImageFrame decodeFrame(PagePosition position, int width, int height, int zoomLevel) {
+	public ImageFrame decodeFrame(ContentPage position, int width, int height, int zoomLevel) {
 		// Reset to 0. getPreview raises it to 7 when a page is not cached yet.
 		this.loadState = 0;
 		this.zoomWidth = width;
 		this.zoomHeight = height;
 		ImageFrame frame = this.getPreview(position);
-		CacheHolder.scaleFrame(frame, this.getLoadedCount(), zoomLevel);
+		BitmapLoader.prepareFrame(frame, this.getLoadedCount(), zoomLevel);
 		return frame;
 	}
 
 	@Override
-	public PagePosition positionAt(int index) {
-		PagePosition pos = new PagePosition();
-		pos.page = index;
+	public ContentPage positionAt(int index) {
+		ContentPage pos = new ContentPage();
+		pos.index = index;
 		// zoom carries the entry count.
-		pos.zoom = this.entries.size();
+		pos.total = this.entries.size();
 		return pos;
 	}
 
@@ -407,22 +407,22 @@ public class FileImageSource implements ImageSource {
 
 		this.zoomHeight = quality;
 		try {
-			if(req.index == ImageViewView.noPageChange) {
+			if(req.index == ImageViewView.reloadStep) {
 				if(!req.loaded) {
 					ImageFrame frame = this.getPreview(req.tailPosition);
-					CacheHolder.scaleFrame(frame, this.getLoadedCount(), zoomMode);
+					BitmapLoader.prepareFrame(frame, this.getLoadedCount(), zoomMode);
 					req.setFrame(frame, req.targetPosition, req.tailPosition, req.ready);
 				} else {
-					CacheHolder.fillPair(this, req, this.getPreview(req.tailPosition), this.getPreview(req.headPosition), req.targetPosition, req.tailPosition, req.headPosition);
+					BitmapLoader.fillPair(this, req, this.getPreview(req.tailPosition), this.getPreview(req.headPosition), req.targetPosition, req.tailPosition, req.headPosition);
 				}
 			} else if (zoomMode == -1) {
-				CacheHolder.fillForward(this, req, true);
+				BitmapLoader.fillForward(this, req, true);
 			} else if (zoomMode == -2) {
-				CacheHolder.fillForward(this, req, false);
+				BitmapLoader.fillForward(this, req, false);
 			} else if (zoomMode == -3) {
-				CacheHolder.fillBackward(this, req, true);
+				BitmapLoader.fillBackward(this, req, true);
 			} else if (zoomMode == -4) {
-				CacheHolder.fillBackward(this, req, false);
+				BitmapLoader.fillBackward(this, req, false);
 			}
 		} catch (OutOfMemoryError e) {
 			// On OutOfMemoryError the request gets a frame with delay 5, also reported by
@@ -443,12 +443,12 @@ public class FileImageSource implements ImageSource {
 	}
 
 	@Override
-	public String getPageTitle(PagePosition pos) {
-		return pos != null && pos.page >= 0 && pos.page < this.entries.size() ? ((RemoteFile)this.entries.get(pos.page)).name() : null;
+	public String getPageTitle(ContentPage pos) {
+		return pos != null && pos.index >= 0 && pos.index < this.entries.size() ? ((RemoteFile)this.entries.get(pos.index)).name() : null;
 	}
 
 	@Override
-	public PagePosition positionOf(int index) {
+	public ContentPage copyPosition(int index) {
 		return null;
 	}
 
@@ -458,17 +458,17 @@ public class FileImageSource implements ImageSource {
 	}
 
 	@Override
-	public ImageFrame getFrameInfo(PagePosition position) {
+	public ImageFrame getFrameInfo(ContentPage position) {
 		if(position == null) {
 			return new ImageFrame();
 		} else {
-			int pageIndex = position.page;
+			int pageIndex = position.index;
 			if(pageIndex >= 0 && pageIndex < this.entries.size()) {
-				RemoteFile remote = (RemoteFile)this.entries.get(position.page);
+				RemoteFile remote = (RemoteFile)this.entries.get(position.index);
 				File file = remote.toLocalFile(this.activity);
 				if(this.isFileReady(remote, file)) {
 					ImageFrame frame = this.loadBitmap(file, 0, 0, 0, true);
-					int rotation = ImageRotator.getRotationDegrees(frame.sequence);
+					int rotation = ImageEnhancer.getRotationDegrees(frame.sequence);
 					// Width and height are swapped for 90 and 270 degrees so they match the
 					// displayed orientation.
 					if(rotation == 90 || rotation== 270) {
@@ -479,7 +479,7 @@ public class FileImageSource implements ImageSource {
 
 					return frame;
 				} else {
-					return this.startBackgroundLoad(position.page, remote, file);
+					return this.startBackgroundLoad(position.index, remote, file);
 				}
 			} else {
 				return new ImageFrame();
@@ -508,16 +508,16 @@ public class FileImageSource implements ImageSource {
 	}
 
 	@Override
-	public ImageFrame getPreview(PagePosition pos) {
+	public ImageFrame getPreview(ContentPage pos) {
 		if(pos == null) {
 			return new ImageFrame();
 		} else {
-			int pageIndex = pos.page;
+			int pageIndex = pos.index;
 			if(pageIndex >= 0 && pageIndex < this.entries.size()) {
-				RemoteFile remote = (RemoteFile)this.entries.get(pos.page);
+				RemoteFile remote = (RemoteFile)this.entries.get(pos.index);
 				File file = remote.toLocalFile(this.activity);
 				boolean ready = this.isFileReady(remote, file);
-				return ready ? this.loadPageFor(file, pos.page) : this.startBackgroundLoad(pos.page, remote, file);
+				return ready ? this.loadPageFor(file, pos.index) : this.startBackgroundLoad(pos.index, remote, file);
 			} else {
 				return new ImageFrame();
 			}

@@ -24,6 +24,10 @@ public interface FileListCallback {
 
     public void refresh();
 
+    public void clearResults();
+
+    public void notifyResults();
+
     public void onStart();
 
     public void onStop();

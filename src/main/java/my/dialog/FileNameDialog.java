@@ -59,7 +59,7 @@ public class FileNameDialog {
         continueCheck.setVisibility(View.GONE);
     }
     public void showDialog() {
-        AppUtils2.resizeDialog(dialog, activity);
+        ActivityBinder.resizeDialog(dialog, activity);
     }
     /**
      * The constructor fills the outer fields such as nameInput, descView and confirmButton, so

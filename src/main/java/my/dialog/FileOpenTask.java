@@ -1,4 +1,4 @@
-package my.dorvitra;
+package my.dialog;
 
 import android.os.Build;
 
@@ -40,7 +40,7 @@ class FileOpenTask implements Runnable {
 			// When showDelete is non-negative, the user is asked before the next file opens, and
 			// busy is set.
 			if (MainActivity.showDelete >= 0) {
-				DialogManager.dismissAll();
+				ProgressHelper.dismissAll();
 				try {
 					activity.openQuestion(next, null, activity.getString(R.string.nextopen), true);
 				} catch (NullPointerException ignored) {
@@ -75,12 +75,13 @@ class FileOpenTask implements Runnable {
 				MainActivity.fileList.openFile(null);
 			else {
 				MainActivity.busy = true;
-				DialogManager.dismissAll();
+				ProgressHelper.dismissAll();
 			}
 			// The toast and TTS stop happen only when no question was shown.
 			if (MainActivity.showDelete < 0) {
 				activity.runOnUiThread(new NoNextToastRunnable(this));
-				TextPageView.stopTts();
+				if (TextPageView.tts != null)
+					TextPageView.tts.stop();
 			}
 		}
 	}

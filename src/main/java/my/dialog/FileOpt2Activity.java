@@ -28,7 +28,7 @@ public class FileOpt2Activity extends PreferenceActivity implements OnPreference
 	boolean focusHandled;
 	ViewGroup adBox;
 	boolean needsAdRefresh;
-	AdController adController;
+	AdBanner adController;
 	
 	// Maps the image file flags to the list preference value.
 	private String flagsToValue(int flags){
@@ -113,11 +113,11 @@ public class FileOpt2Activity extends PreferenceActivity implements OnPreference
 		super.onConfigurationChanged(newConfig);
 		AppUtils.applyLocale(this);
 		if (needsAdRefresh){
-			// Deferred through AppUtils.runOnLayout on the decor view. The shared instance is
+			// Deferred through AppUtils.runOnNextLayout on the decor view. The shared instance is
 			// cleared before startAd runs.
-			AppUtils.runOnLayout(getWindow().getDecorView(), new Runnable() {
+			AppUtils.runOnNextLayout(getWindow().getDecorView(), new Runnable() {
 				public void run() {
-					AdController.clearInstance();
+					AdBanner.clearInstance();
 					startAd();
 				}
 			});
@@ -225,7 +225,7 @@ public class FileOpt2Activity extends PreferenceActivity implements OnPreference
 		}
 		// Any other stored value is passed to setRequestedOrientation unchanged.
 		setRequestedOrientation(orientation);
-        AppUtils.applyBrightness(getWindow(), MainActivity.brightness);
+        AppUtils.setBrightnessSetting(getWindow(), MainActivity.brightness);
 	}
 
 	@Override
@@ -261,7 +261,7 @@ public class FileOpt2Activity extends PreferenceActivity implements OnPreference
 			adController.stop();
 		}
 		if (MainActivity.adMode == 1){
-			adController = AdController.obtainSized(adBox, this);
+			adController = AdBanner.obtainSized(adBox, this);
 			adController.hide();
 		}
 	}

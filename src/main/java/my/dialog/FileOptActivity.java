@@ -23,7 +23,7 @@ import neo.maruglobal.R;
 public class FileOptActivity extends PreferenceActivity implements OnPreferenceChangeListener{
 	ViewGroup adBox;
 	boolean needsAdRefresh;
-	AdController adController;
+	AdBanner adController;
 	
 	private int getViewerMode(){
 		// Bit 0x100 takes priority over 0x80. The list values equal the bit values: 0x100 is 256,
@@ -56,11 +56,11 @@ public class FileOptActivity extends PreferenceActivity implements OnPreferenceC
 		super.onConfigurationChanged(newConfig);
 		AppUtils.applyLocale(this);
 		if (needsAdRefresh){
-			// Deferred through AppUtils.runOnLayout on the decor view. The shared instance is
+			// Deferred through AppUtils.runOnNextLayout on the decor view. The shared instance is
 			// cleared before startAd runs.
-			AppUtils.runOnLayout(getWindow().getDecorView(), new Runnable() {
+			AppUtils.runOnNextLayout(getWindow().getDecorView(), new Runnable() {
 				public void run() {
-					AdController.clearInstance();
+					AdBanner.clearInstance();
 					startAd();
 				}
 			});
@@ -269,7 +269,7 @@ public class FileOptActivity extends PreferenceActivity implements OnPreferenceC
 					TextRecycleViewActivity.instance.helpVisible = true;
 				}
 				if (ImageViewActivity.instance != null && ImageViewActivity.instance.view != null){
-					ImageViewActivity.instance.view.isLoading = true;
+					ImageViewActivity.instance.view.loading = true;
 				}
 				if (ImageRecycleViewActivity.instance != null){
 					ImageRecycleViewActivity.instance.needsRefresh = true;
@@ -296,7 +296,7 @@ public class FileOptActivity extends PreferenceActivity implements OnPreferenceC
 					TextRecycleViewActivity.instance.helpVisible = true;
 				}
 				if (ImageViewActivity.instance != null && ImageViewActivity.instance.view != null){
-					ImageViewActivity.instance.view.isLoading = true;
+					ImageViewActivity.instance.view.loading = true;
 				}
 				if (ImageRecycleViewActivity.instance != null){
 					ImageRecycleViewActivity.instance.needsRefresh = true;
@@ -322,7 +322,7 @@ public class FileOptActivity extends PreferenceActivity implements OnPreferenceC
 					TextRecycleViewActivity.instance.helpVisible = true;
 				}
 				if (ImageViewActivity.instance != null && ImageViewActivity.instance.view != null){
-					ImageViewActivity.instance.view.isLoading = true;
+					ImageViewActivity.instance.view.loading = true;
 				}
 				if (ImageRecycleViewActivity.instance != null){
 					ImageRecycleViewActivity.instance.needsRefresh = true;
@@ -370,7 +370,7 @@ public class FileOptActivity extends PreferenceActivity implements OnPreferenceC
 		}
 		// Any other stored value is passed to setRequestedOrientation unchanged.
 		setRequestedOrientation(orientation);
-        AppUtils.applyBrightness(getWindow(), MainActivity.brightness);
+        AppUtils.setBrightnessSetting(getWindow(), MainActivity.brightness);
 	}
 	
 	@Override
@@ -391,7 +391,7 @@ public class FileOptActivity extends PreferenceActivity implements OnPreferenceC
 			adController.stop();
 		}
 		if (MainActivity.adMode == 1){
-			adController = AdController.obtainSized(adBox, this);
+			adController = AdBanner.obtainSized(adBox, this);
 			adController.hide();
 		}
 	}

@@ -23,8 +23,13 @@ public interface FileTaskListener {
     void onRetry();
 
     void onResult(Object result);
+
+    void toggleSelectAll();
+
+    void updateStatusBar();
+
     void onFilesChanged(List<File> addedFiles, List<File> deletedFiles);
     void onFilesChangedWithPrefs(List<File> addedFiles, List<File> deletedFiles, SharedPreferences prefs);
 
-    void onFileProcessed(File file, int index, FileItem fi, int previewRemark);
+    void onFileProcessed(File file, int index, FileEntry fi, int previewRemark);
 }

@@ -23,7 +23,7 @@ class FolderToFileWarningRunnable
 		// onDone runs first because no transfer follows this warning.
 		if(outer.outer.onDone != null)
 			outer.outer.onDone.run();
-		DialogManager.dismissAll();
+		ProgressHelper.dismissAll();
 		new ShowAgainDialog(outer.outer.mainActivity, outer.outer.mainActivity.getString(R.string.warning), AppUtils.formatParagraphs((new StringBuilder(String.valueOf(outer.outer.mainActivity.getString(R.string.sameexist4)))).append("\n\n").append(name).append(" (").append(outer.outer.mainActivity.getString(R.string.folder2file)).append(")").toString()), false, false).getIndex();
 	}
 }

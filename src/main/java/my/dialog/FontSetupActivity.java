@@ -135,9 +135,9 @@ public class FontSetupActivity extends Activity {
 	private void applyTypeface(String currentPath) {
 		// fall back to the default typeface unless a custom font is selected
 		if (!currentPath.equals("custom")) {
-			BaseTextView.customTypeface = BaseTextView.defaultTypeface;
+			TextPageView.customTypeface = TextPageView.defaultTypeface;
 		}
-		customButton.setTypeface(BaseTextView.customTypeface);
+		customButton.setTypeface(TextPageView.customTypeface);
 	}
 
 	private void showCustomFontChoice(final List<File> files) {
@@ -223,18 +223,18 @@ public class FontSetupActivity extends Activity {
 		String currentPath = TextViewActivity.instance.textView.getTypeFace();
 		// set fonts
 		this.sserifButton = (RadioButton) findViewById(R.id.sserif);
-		this.sserifButton.setTypeface(BaseTextView.sansTypeface);
+		this.sserifButton.setTypeface(TextPageView.sansTypeface);
 		this.huiButton = (RadioButton) findViewById(R.id.hui);
 		this.penButton = (RadioButton) findViewById(R.id.pen);
-		if (!BaseTextView.fontsLoaded) {
-			this.huiButton.setTypeface(BaseTextView.myeongjoTypeface);
+		if (!TextPageView.systemFonts) {
+			this.huiButton.setTypeface(TextPageView.myeongjoTypeface);
 			this.huiButton.setText(this.getString(R.string.hui));
-			this.penButton.setTypeface(BaseTextView.brushTypeface);
+			this.penButton.setTypeface(TextPageView.brushTypeface);
 			this.penButton.setText(this.getString(R.string.pen));
 		} else {
-			this.huiButton.setTypeface(BaseTextView.serifTypeface);
+			this.huiButton.setTypeface(TextPageView.serifTypeface);
 			this.huiButton.setText(this.getString(R.string.serif));
-			this.penButton.setTypeface(BaseTextView.monoTypeface);
+			this.penButton.setTypeface(TextPageView.monoTypeface);
 			this.penButton.setText(this.getString(R.string.mono));
 			// Unit 2 is TypedValue.COMPLEX_UNIT_SP, so this is 16sp. It is set only in this branch
 			// and never reset in the other one.
@@ -242,8 +242,8 @@ public class FontSetupActivity extends Activity {
 		}
 		// This is an identity check. The warning shows when either bundled typeface is the very
 		// default instance, meaning it was set to the fallback.
-		if (BaseTextView.myeongjoTypeface == BaseTextView.defaultTypeface
-				|| BaseTextView.brushTypeface == BaseTextView.defaultTypeface) {
+		if (TextPageView.myeongjoTypeface == TextPageView.defaultTypeface
+				|| TextPageView.brushTypeface == TextPageView.defaultTypeface) {
 			Toast.makeText(this, this.getString(R.string.fontloadfail2),
 					Toast.LENGTH_LONG).show();
 		}
@@ -359,10 +359,10 @@ public class FontSetupActivity extends Activity {
 					public void run() {
 						// This mirrors refreshFontButtons, so the font applied matches the label
 						// the button currently shows.
-						if (BaseTextView.fontsLoaded) {
-							TextViewActivity.instance.textView.useSerifFont();
+						if (TextPageView.systemFonts) {
+							TextViewActivity.instance.textView.seekToCharOffset();
 						} else {
-							TextViewActivity.instance.textView.useHuiFont();
+							TextViewActivity.instance.textView.layoutText();
 						}
 						applyTypeface("");
 						updateFontSizeLabel();
@@ -512,20 +512,20 @@ public class FontSetupActivity extends Activity {
 		// Order matters here. The fallback typefaces are created only if loadFonts left them null,
 		// and customTypeface copies defaultTypeface, so it must come after it. refreshFontButtons
 		// below reads all three.
-		BaseTextView.loadFonts(this);
-		if (BaseTextView.sansTypeface == null) {
-			BaseTextView.sansTypeface = Typeface.create(Typeface.SANS_SERIF,
+		TextPageView.loadFonts(this);
+		if (TextPageView.sansTypeface == null) {
+			TextPageView.sansTypeface = Typeface.create(Typeface.SANS_SERIF,
 					Typeface.NORMAL);
 		}
 		// create defaultTypeface
-		if (BaseTextView.defaultTypeface == null) {
-			BaseTextView.defaultTypeface = Typeface.create(Typeface.DEFAULT,
+		if (TextPageView.defaultTypeface == null) {
+			TextPageView.defaultTypeface = Typeface.create(Typeface.DEFAULT,
 					Typeface.NORMAL);
 		}
 
 		// set customTypeface
-		if (BaseTextView.customTypeface == null) {
-			BaseTextView.customTypeface = BaseTextView.defaultTypeface;
+		if (TextPageView.customTypeface == null) {
+			TextPageView.customTypeface = TextPageView.defaultTypeface;
 		}
 
 		this.fontSizeView = (TextView) findViewById(R.id.fontSize);
@@ -617,9 +617,9 @@ public class FontSetupActivity extends Activity {
 	public void onResume() {
 		super.onResume();
 		// adjust orientation
-		AppUtils2.applyOrientation(this, TextViewActivity.instance);
+		ActivityBinder.applyOrientation(this, TextViewActivity.instance);
 		// adjust brightness
-		AppUtils.applyBrightness(getWindow(), MainActivity.brightness);
+		AppUtils.setBrightnessSetting(getWindow(), MainActivity.brightness);
 		// keep the navigation bar hidden in immersive full screen mode
 		if (MainActivity.fullScreen == 2 && Build.VERSION.SDK_INT > 18) {
 			// This reapplies the immersive flags on every resume. The listener only reacts to
@@ -651,10 +651,10 @@ public class FontSetupActivity extends Activity {
 					public void run() {
 						// This mirrors refreshFontButtons, so the font applied matches the label
 						// the button currently shows.
-						if (BaseTextView.fontsLoaded) {
-							TextViewActivity.instance.textView.useMonoFont();
+						if (TextPageView.systemFonts) {
+							TextViewActivity.instance.textView.initView();
 						} else {
-							TextViewActivity.instance.textView.usePenFont();
+							TextViewActivity.instance.textView.addBookmarkAtTouch();
 						}
 						applyTypeface("");
 						updateFontSizeLabel();

@@ -121,8 +121,8 @@ public class FontSetupActivity3 extends Activity {
 	 */
 	private void applyFontTypeface(String fontName) {
 		if (!fontName.equals("custom"))
-			BaseTextView.customTypeface = BaseTextView.defaultTypeface;
-		customButton.setTypeface(BaseTextView.customTypeface);
+			TextPageView.customTypeface = TextPageView.defaultTypeface;
+		customButton.setTypeface(TextPageView.customTypeface);
 	}
 
 	/**
@@ -190,7 +190,7 @@ public class FontSetupActivity3 extends Activity {
 
 	/**
 	 * Rebuilds the font radio group from the reader's current font id. "pen" and "mono" share one
-	 * button, and "hui" and "serif" share another. BaseTextView.fontsLoaded decides which label
+	 * button, and "hui" and "serif" share another. TextPageView.systemFonts decides which label
 	 * and typeface those two buttons show. Any other id except "custom" checks the sans-serif
 	 * button.
 	 */
@@ -201,13 +201,13 @@ public class FontSetupActivity3 extends Activity {
 		huiButton = (RadioButton) findViewById(R.id.hui);
 		penButton = (RadioButton) findViewById(R.id.pen);
 
-		if (!BaseTextView.fontsLoaded) {
-			huiButton.setTypeface(BaseTextView.myeongjoTypeface);
+		if (!TextPageView.systemFonts) {
+			huiButton.setTypeface(TextPageView.myeongjoTypeface);
 			huiButton.setText(getString(R.string.hui));
 			penButton.setTypeface(TextRecycleViewActivity.penTypeface);
 			penButton.setText(getString(R.string.pen));
 		} else {
-			huiButton.setTypeface(BaseTextView.serifTypeface);
+			huiButton.setTypeface(TextPageView.serifTypeface);
 			huiButton.setText(getString(R.string.serif));
 			penButton.setTypeface(TextRecycleViewActivity.monoTypeface);
 			penButton.setText(getString(R.string.mono));
@@ -215,7 +215,7 @@ public class FontSetupActivity3 extends Activity {
 		}
 		// A bundled typeface that is identical to the default one was not loaded, so the user is
 		// warned.
-		if (BaseTextView.myeongjoTypeface == BaseTextView.defaultTypeface || BaseTextView.brushTypeface == BaseTextView.defaultTypeface)
+		if (TextPageView.myeongjoTypeface == TextPageView.defaultTypeface || TextPageView.brushTypeface == TextPageView.defaultTypeface)
 			Toast.makeText(this, getString(R.string.fontloadfail2), Toast.LENGTH_LONG).show();
 
 		applyFontTypeface(fontId);
@@ -348,7 +348,7 @@ public class FontSetupActivity3 extends Activity {
 			public void onShow(final DialogInterface dialog) {
 				handler.post(new Runnable() {
 					public void run() {
-						if (BaseTextView.fontsLoaded)
+						if (TextPageView.systemFonts)
 							TextRecycleViewActivity.instance.applySerifFont();
 						else
 							TextRecycleViewActivity.instance.applyMinchoFont();
@@ -390,9 +390,9 @@ public class FontSetupActivity3 extends Activity {
 			public void onShow(final DialogInterface dialog) {
 				handler.post(new Runnable() {
 					public void run() {
-						// Padding moves in steps of BaseTextView.defaultLines. Both padding labels
+						// Padding moves in steps of TextPageView.defaultLines. Both padding labels
 						// are refreshed whichever side changed.
-						TextRecycleViewActivity.instance.changeHorizontalPadding(-BaseTextView.defaultLines);
+						TextRecycleViewActivity.instance.changeHorizontalPadding(-TextPageView.defaultLines);
 
 						updatePaddingText();
 
@@ -410,7 +410,7 @@ public class FontSetupActivity3 extends Activity {
 			public void onShow(final DialogInterface dialog) {
 				handler.post(new Runnable() {
 					public void run() {
-						TextRecycleViewActivity.instance.changeVerticalPadding(-BaseTextView.defaultLines);
+						TextRecycleViewActivity.instance.changeVerticalPadding(-TextPageView.defaultLines);
 
 						updatePaddingText();
 
@@ -488,14 +488,14 @@ public class FontSetupActivity3 extends Activity {
 
 		// The fallbacks below fill any typeface that loadFonts left null. updateFontSelection and
 		// applyFontTypeface read these typefaces later.
-		BaseTextView.loadFonts(this);
+		TextPageView.loadFonts(this);
 
-		if (BaseTextView.sansTypeface == null)
-			BaseTextView.sansTypeface = Typeface.create(Typeface.SANS_SERIF, Typeface.NORMAL);
-		if (BaseTextView.defaultTypeface == null)
-			BaseTextView.defaultTypeface = Typeface.create(Typeface.DEFAULT, Typeface.NORMAL);
-		if (BaseTextView.customTypeface == null)
-			BaseTextView.customTypeface = BaseTextView.defaultTypeface;
+		if (TextPageView.sansTypeface == null)
+			TextPageView.sansTypeface = Typeface.create(Typeface.SANS_SERIF, Typeface.NORMAL);
+		if (TextPageView.defaultTypeface == null)
+			TextPageView.defaultTypeface = Typeface.create(Typeface.DEFAULT, Typeface.NORMAL);
+		if (TextPageView.customTypeface == null)
+			TextPageView.customTypeface = TextPageView.defaultTypeface;
 
 		fontSizeText = (TextView) findViewById(R.id.fontSize);
 		lineSpaceText = (TextView) findViewById(R.id.lineS);
@@ -586,7 +586,7 @@ public class FontSetupActivity3 extends Activity {
 	public void onResume() {
 		super.onResume();
 		ActivityBinder.applyOrientation(this,TextRecycleViewActivity.instance);
-		AppUtils.applyBrightness(getWindow(), MainActivity.brightness);
+		AppUtils.setBrightnessSetting(getWindow(), MainActivity.brightness);
 		if (MainActivity.fullScreen == 2 && Build.VERSION.SDK_INT > 18) {
 			// System UI flags can be reset while the screen is away, so they are applied again on
 			// every resume.
@@ -621,7 +621,7 @@ public class FontSetupActivity3 extends Activity {
 			public void onShow(final DialogInterface dialog) {
 				handler.post(new Runnable() {
 					public void run() {
-						if (BaseTextView.fontsLoaded)
+						if (TextPageView.systemFonts)
 							TextRecycleViewActivity.instance.applyMonoFont();
 						else
 							TextRecycleViewActivity.instance.applyPenFont();
@@ -643,7 +643,7 @@ public class FontSetupActivity3 extends Activity {
 			public void onShow(final DialogInterface dialog) {
 				handler.post(new Runnable() {
 					public void run() {
-						TextRecycleViewActivity.instance.changeHorizontalPadding(BaseTextView.defaultLines);
+						TextRecycleViewActivity.instance.changeHorizontalPadding(TextPageView.defaultLines);
 
 						updatePaddingText();
 						AppUtils.dismissSafely(dialog);
@@ -660,7 +660,7 @@ public class FontSetupActivity3 extends Activity {
 			public void onShow(final DialogInterface dialog) {
 				handler.post(new Runnable() {
 					public void run() {
-						TextRecycleViewActivity.instance.changeVerticalPadding(BaseTextView.defaultLines);
+						TextRecycleViewActivity.instance.changeVerticalPadding(TextPageView.defaultLines);
 
 						updatePaddingText();
 						AppUtils.dismissSafely(dialog);

@@ -109,7 +109,7 @@ public class HelpActivity extends Activity {
     @Override
     public void onResume() {
         super.onResume();
-        AppUtils.applyBrightness(getWindow(), MainActivity.brightness);
+        AppUtils.setBrightnessSetting(getWindow(), MainActivity.brightness);
         if (immersive && MainActivity.fullScreen == 2 && Build.VERSION.SDK_INT > 18) {
             decorView.setSystemUiVisibility(4098);
         }

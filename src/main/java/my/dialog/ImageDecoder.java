@@ -61,10 +61,10 @@ public class ImageDecoder implements ImageSource {
      * Renders the already opened currentPage into a bitmap covering dstWidth x dstHeight, scaled
      * by texture and capped at getBitmapMax(). The caller closes the page.
      */
-    private ImageSource.Bookmark renderBitmap(int dstWidth, int dstHeight, int texture, int cropArea) {
+    private ImageSource.ImageFrame renderBitmap(int dstWidth, int dstHeight, int texture, int cropArea) {
         int pageWidth = currentPage.getWidth();
         int pageHeight = currentPage.getHeight();
-        ImageSource.Bookmark frame = new ImageSource.Bookmark(pageWidth, pageHeight, String.valueOf(currentPage.getIndex()));
+        ImageSource.ImageFrame frame = new ImageSource.ImageFrame(pageWidth, pageHeight, String.valueOf(currentPage.getIndex()));
         // Negative cropArea always renders the whole page. Zero does so only when keepRatio bit 32
         // is set or no CropImageActivity margin is positive. Everything else takes the crop path.
         if (cropArea <= 0 && ((MainActivity.keepRatio & 32) != 0 || cropArea != 0 || (CropImageActivity.cropLeft <= 0 && CropImageActivity.cropTop <= 0 && CropImageActivity.cropRight <= 0 && CropImageActivity.cropBottom <= 0))) {
@@ -104,7 +104,7 @@ public class ImageDecoder implements ImageSource {
             currentPage.render(page, null, null, PdfRenderer.Page.RENDER_MODE_FOR_DISPLAY);
             frame.bitmap = page;
         } else {
-            ImageSource.CropRect crop = BitmapLoader.getCropRect(currentPage.getWidth(), currentPage.getHeight(), cropArea);
+            ImageSource.TrimInfo crop = BitmapLoader.getCropRect(currentPage.getWidth(), currentPage.getHeight(), cropArea);
             float ratio = Math.max(1.0f * dstWidth / crop.right, 1.0f * dstHeight / crop.bottom);
 
             switch (texture) {
@@ -163,7 +163,7 @@ public class ImageDecoder implements ImageSource {
             }
             frame.bitmap = page;
         }
-        frame.kind = 2;
+        frame.quality = 2;
         return frame;
     }
 
@@ -174,7 +174,7 @@ public class ImageDecoder implements ImageSource {
      * closed before returning. Failure to open the file or the page gives an empty Bookmark. A
      * second OutOfMemoryError gives status 5.
      */
-    private synchronized ImageSource.Bookmark renderPage(int index, int dstWidth, int dstHeight, boolean prepare, int cropArea) {
+    private synchronized ImageSource.ImageFrame renderPage(int index, int dstWidth, int dstHeight, boolean prepare, int cropArea) {
         // renderer is null after release() or a refused open. The file is reopened lazily after
         // closing any stale descriptor.
         if (renderer == null) {
@@ -182,7 +182,7 @@ public class ImageDecoder implements ImageSource {
                 if (descriptor != null) descriptor.close();
             } catch (Exception ignore) {
             }
-            if (!openFile() || accessDenied) return new ImageSource.Bookmark();
+            if (!openFile() || accessDenied) return new ImageSource.ImageFrame();
         }
 
         try {
@@ -190,13 +190,13 @@ public class ImageDecoder implements ImageSource {
             // give an empty frame.
             currentPage = renderer.openPage(index);
         } catch (Exception e) {
-            return new ImageSource.Bookmark();
+            return new ImageSource.ImageFrame();
         }
-        if (currentPage == null) return new ImageSource.Bookmark();
-        ImageSource.Bookmark frame;
+        if (currentPage == null) return new ImageSource.ImageFrame();
+        ImageSource.ImageFrame frame;
         // Reads only the page size; no bitmap is allocated.
         if (prepare) {
-            frame = new ImageSource.Bookmark(currentPage.getWidth(), currentPage.getHeight(), String.valueOf(index));
+            frame = new ImageSource.ImageFrame(currentPage.getWidth(), currentPage.getHeight(), String.valueOf(index));
             currentPage.close();
             return frame;
         }
@@ -217,8 +217,8 @@ public class ImageDecoder implements ImageSource {
                 System.gc();
                 frame = renderBitmap(dstWidth, dstHeight, resolution == 2 ? 3 : quality, cropArea);
             } catch (OutOfMemoryError e2) {
-                frame = new ImageSource.Bookmark();
-                frame.status = 5;
+                frame = new ImageSource.ImageFrame();
+                frame.delay = 5;
             }
         } finally {
             // PdfRenderer allows one open page at a time, so the page must be closed on every
@@ -232,13 +232,13 @@ public class ImageDecoder implements ImageSource {
      * Returns null for rejected files, thumbnail-only instances, empty or unopenable documents and
      * any Throwable.
      */
-    public static ImageSource.Bookmark loadThumbnail(File file, int width, int height, Context context) {
+    public static ImageSource.ImageFrame loadThumbnail(File file, int width, int height, Context context) {
         try {
             ImageDecoder document = openDocument(file, context, true);
             if (document == null || document.state == 2 || document.size() <= 0)
                 return null;
-            ImageSource.Bookmark frame = document.renderPage(0, width, height, false, -1);
-            frame.info = context.getString(R.string.pagecount) + ":" + document.size();
+            ImageSource.ImageFrame frame = document.renderPage(0, width, height, false, -1);
+            frame.tag = context.getString(R.string.pagecount) + ":" + document.size();
             if (frame.bitmap != null) ImageEnhancer.cropToAspect(frame, width, height);
             return frame;
         } catch (Throwable e) {
@@ -363,7 +363,7 @@ public class ImageDecoder implements ImageSource {
 
     @Override
     public int indexOf(ContentPage page) {
-        return page.page;
+        return page.index;
     }
 
     @Override
@@ -372,10 +372,10 @@ public class ImageDecoder implements ImageSource {
     }
 
     @Override
-    public ImageSource.Bookmark decodeFrame(ContentPage page, int width, int height, int hd) {
+    public ImageSource.ImageFrame decodeFrame(ContentPage page, int width, int height, int hd) {
         viewWidth = width;
         viewHeight = height;
-        return renderPage(page.page, viewWidth, viewHeight, false, hd);
+        return renderPage(page.index, viewWidth, viewHeight, false, hd);
     }
 
     /**
@@ -384,13 +384,13 @@ public class ImageDecoder implements ImageSource {
      */
     public RenderedPage renderTile(ContentPage page, float dstLeft, float dstTop, float width, float height, int tileWidth, int tileHeight, int cropArea) {
         if (renderer == null) {
-            ImageSource.Bookmark frame = new ImageSource.Bookmark();
-            frame.status = state;
+            ImageSource.ImageFrame frame = new ImageSource.ImageFrame();
+            frame.delay = state;
             return null;
         }
         RenderedPage tile = null;
         try {
-            currentPage = renderer.openPage(page.page);
+            currentPage = renderer.openPage(page.index);
         } catch (Exception e) {
             return null;
         }
@@ -398,7 +398,7 @@ public class ImageDecoder implements ImageSource {
 
         Bitmap bitmap = null;
         try {
-            ImageSource.CropRect crop = BitmapLoader.getCropRect(currentPage.getWidth(), currentPage.getHeight(), cropArea);
+            ImageSource.TrimInfo crop = BitmapLoader.getCropRect(currentPage.getWidth(), currentPage.getHeight(), cropArea);
 
             if (matrix == null) matrix = new Matrix();
             else matrix.reset();
@@ -468,9 +468,9 @@ public class ImageDecoder implements ImageSource {
     @Override
     public ContentPage positionAt(int page) {
         ContentPage destination = new ContentPage();
-        destination.page = page;
-        destination.offset = 0;
-        destination.zoom = size();
+        destination.index = page;
+        destination.part = 0;
+        destination.total = size();
         return destination;
     }
 
@@ -479,7 +479,7 @@ public class ImageDecoder implements ImageSource {
     }
 
     @Override
-    public void fillRequest(ImageSource.RenderRequest request, int width, int height, int hd) {
+    public void fillRequest(ImageSource.FrameRequest request, int width, int height, int hd) {
         int resolution = MainActivity.resolution;
         if (resolution == 0 ||
                 resolution == 3 ||
@@ -494,33 +494,33 @@ public class ImageDecoder implements ImageSource {
         try {
             // A page-change request re-renders from previews. Otherwise hd -1 to -4 picks the
             // render call, and any other hd does nothing.
-            if (request.index == ImageViewView.noPageChange) {
+            if (request.index == ImageViewView.reloadStep) {
                 if (!request.loaded) {
                     request.setFrame(BitmapLoader.prepareFrame(getPreview(request.tailPosition), 2, hd), request.targetPosition, request.tailPosition, request.ready);
                 } else {
-                    BitmapLoader.renderTiles(this, request, getPreview(request.tailPosition), getPreview(request.headPosition), request.targetPosition, request.tailPosition, request.headPosition);
+                    BitmapLoader.fillPair(this, request, getPreview(request.tailPosition), getPreview(request.headPosition), request.targetPosition, request.tailPosition, request.headPosition);
                 }
             } else {
                 switch (hd) {
                     case -1:
-                        BitmapLoader.renderFrame(this, request, true);
+                        BitmapLoader.fillForward(this, request, true);
                         break;
                     case -2:
-                        BitmapLoader.renderFrame(this, request, false);
+                        BitmapLoader.fillForward(this, request, false);
                         break;
                     case -3:
-                        BitmapLoader.renderPreview(this, request, true);
+                        BitmapLoader.fillBackward(this, request, true);
                         break;
                     case -4:
-                        BitmapLoader.renderPreview(this, request, false);
+                        BitmapLoader.fillBackward(this, request, false);
                         break;
                 }
             }
         } catch (OutOfMemoryError e) {
             // The OutOfMemoryError is reported as status 5 on the frame, creating one if the
             // request had none.
-            if (request.frame == null) request.frame = new ImageSource.Bookmark();
-            request.frame.status = 5;
+            if (request.frame == null) request.frame = new ImageSource.ImageFrame();
+            request.frame.delay = 5;
         }
     }
 
@@ -532,7 +532,7 @@ public class ImageDecoder implements ImageSource {
     @Override
     public String getPageTitle(ContentPage position) {
         if (state == 2 || size() == 0) return null;
-        return (position.page + 1) + " " + context.getString(R.string.page);
+        return (position.index + 1) + " " + context.getString(R.string.page);
     }
 
     @Override
@@ -556,8 +556,8 @@ public class ImageDecoder implements ImageSource {
     }
 
     @Override
-    public ImageSource.Bookmark getFrameInfo(ContentPage position) {
-        return renderPage(position.page, viewWidth, viewHeight, true, -1);
+    public ImageSource.ImageFrame getFrameInfo(ContentPage position) {
+        return renderPage(position.index, viewWidth, viewHeight, true, -1);
     }
 
     @Override
@@ -577,8 +577,8 @@ public class ImageDecoder implements ImageSource {
     }
 
     @Override
-    public ImageSource.Bookmark getPreview(ContentPage page) {
-        return renderPage(page.page, viewWidth, viewHeight, false, -1);
+    public ImageSource.ImageFrame getPreview(ContentPage page) {
+        return renderPage(page.index, viewWidth, viewHeight, false, -1);
     }
 
     @Override

@@ -1,4 +1,4 @@
-package my.dorvitra;
+package my.dialog;
 
 import android.annotation.TargetApi;
 import android.graphics.Bitmap;
@@ -77,7 +77,7 @@ public class ImageEnhancer {
      * Type 3 holds a File and type 1 a byte array valid up to size(). Any other type holds an
      * InputStream, which is read through a counting wrapper and then closed.
      */
-    static int readOrientation(CacheHolder.PageDataSource imagePageSource) {
+    static int readOrientation(BitmapLoader.PageDataSource imagePageSource) {
         if (imagePageSource.getType() == 3) {
             return readExifOrientationFromFile(((File) imagePageSource.get()).getAbsolutePath());
         } else if (imagePageSource.getType() == 1) {
@@ -442,16 +442,16 @@ public class ImageEnhancer {
             // bitmap.
             if (Build.VERSION.SDK_INT > 18) {
                 if (Build.VERSION.SDK_INT < 23) {
-                    spare = CacheHolder.findReusableBitmap(imageFrame.bitmap.getWidth(), imageFrame.bitmap.getHeight(), 4);
+                    spare = BitmapLoader.findReusableBitmap(imageFrame.bitmap.getWidth(), imageFrame.bitmap.getHeight(), 4);
                 } else {
                     Bitmap.Config cc = imageFrame.bitmap.getConfig();
                     if (Bitmap.Config.RGB_565 == cc) {
-                        spare = CacheHolder.findReusableBitmap(imageFrame.bitmap.getWidth(), imageFrame.bitmap.getHeight(), 2);
+                        spare = BitmapLoader.findReusableBitmap(imageFrame.bitmap.getWidth(), imageFrame.bitmap.getHeight(), 2);
                     } else {
                         if (cc == null) {
                             cc = Bitmap.Config.ARGB_8888;
                         }
-                        spare = CacheHolder.findReusableBitmapOfConfig(imageFrame.bitmap.getWidth(), imageFrame.bitmap.getHeight(), cc);
+                        spare = BitmapLoader.findReusableBitmapOfConfig(imageFrame.bitmap.getWidth(), imageFrame.bitmap.getHeight(), cc);
                     }
                 }
                 if (spare != null) {
@@ -469,7 +469,7 @@ public class ImageEnhancer {
             imageFrame.delay = 5;
             return;
         }
-        CacheHolder.recycleBitmap(imageFrame.bitmap, imageFrame.quality);
+        BitmapLoader.recycleBitmap(imageFrame.bitmap, imageFrame.quality);
         imageFrame.bitmap = spare;
     }
 
@@ -525,16 +525,16 @@ public class ImageEnhancer {
         Bitmap src = imageFrame.bitmap, spare = null;
         try {
             if (Build.VERSION.SDK_INT < 23) {
-                spare = CacheHolder.findReusableBitmap(trimInfo.right, trimInfo.bottom, 4);
+                spare = BitmapLoader.findReusableBitmap(trimInfo.right, trimInfo.bottom, 4);
             } else {
                 Bitmap.Config cc = src.getConfig();
                 if (Bitmap.Config.RGB_565 == cc) {
-                    spare = CacheHolder.findReusableBitmap(trimInfo.right, trimInfo.bottom, 2);
+                    spare = BitmapLoader.findReusableBitmap(trimInfo.right, trimInfo.bottom, 2);
                 } else {
                     if (cc == null) {
                         cc = Bitmap.Config.ARGB_8888;
                     }
-                    spare = CacheHolder.findReusableBitmapOfConfig(trimInfo.right, trimInfo.bottom, cc);
+                    spare = BitmapLoader.findReusableBitmapOfConfig(trimInfo.right, trimInfo.bottom, cc);
                 }
             }
             Bitmap.Config rcc = ImageEnhancer.toSupportedConfig(src.getConfig());
@@ -551,7 +551,7 @@ public class ImageEnhancer {
             ImageEnhancer.cropIntoRotated(src, trimInfo.left, trimInfo.top, trimInfo.right,
                     trimInfo.bottom, spare, mtx, trimInfo.outWidth, trimInfo.outHeight);
             imageFrame.bitmap = spare;
-            CacheHolder.recycleBitmap(src, imageFrame.quality);
+            BitmapLoader.recycleBitmap(src, imageFrame.quality);
         } catch (Throwable e) {
         }
     }

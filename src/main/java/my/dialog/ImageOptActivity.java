@@ -106,8 +106,8 @@ public class ImageOptActivity extends PreferenceActivity
         // newvalue. Archives of kind 2 are not reloaded.
         if((MainActivity.animation & 0xff00) != 0 ^ (newvalue)){
             ImageViewActivity activity = ImageViewActivity.instance;
-            if(activity != null && activity.view.archive.getKind() != 2)
-                ImageViewActivity.instance.view.isLoading = true;
+            if(activity != null && activity.view.source.getContentType() != 2)
+                ImageViewActivity.instance.view.loading = true;
         }
         // Keeps the low byte and replaces everything above it. For example, 0x0000 becomes 0x0100
         // when enabled, and 0x0105 becomes 0x0005 when disabled.
@@ -234,7 +234,7 @@ public class ImageOptActivity extends PreferenceActivity
                     });
                     return d;
                 }
-            }.setView(AppUtils2.createAdLayout(this));
+            }.setView(ActivityBinder.createAdLayout(this));
 
             // Counted when the builder is created, not when the dialog is shown.
             dialogCount++;
@@ -251,7 +251,7 @@ public class ImageOptActivity extends PreferenceActivity
 
         if (adVisible) {
             // Waits for layout so the banner is rebuilt for the new window size.
-            AppUtils.runOnLayout(getWindow().getDecorView(), new Runnable() {
+            AppUtils.runOnNextLayout(getWindow().getDecorView(), new Runnable() {
                 @Override
                 public void run() {
                     AdBanner.clearInstance();
@@ -364,12 +364,12 @@ public class ImageOptActivity extends PreferenceActivity
             boolean zoomMaxChanged = ((MainActivity.keepRatio & 0x08) == 0) ^ ((keep & 0x08) == 0);
             if(zoomMaxChanged){
                 ImageViewActivity activity = ImageViewActivity.instance;
-                if(activity != null && activity.view.archive.getContentType() == 11) {
+                if(activity != null && activity.view.source.getContentType() == 11) {
                     if ((keep & 0x08) == 0) {
-                        activity.view.recycleFilteredBitmap();
+                        activity.view.clearRendered();
                         activity = ImageViewActivity.instance;
                         if(activity.view.zoom > 5.0f)
-                            activity.view.isLoading = true;
+                            activity.view.loading = true;
                         else
                             activity.pendingLeftFrame = true;
                     } else {
@@ -399,7 +399,7 @@ public class ImageOptActivity extends PreferenceActivity
             if(changed){
                 MainActivity.busy = true;
                 if(ImageViewActivity.instance != null)
-                    ImageViewActivity.instance.view.isLoading = true;
+                    ImageViewActivity.instance.view.loading = true;
                 if(ImageRecycleViewActivity.instance != null)
                     ImageRecycleViewActivity.instance.needsReload = true;
                 if(ImageRecycleViewHorizontal.currentInstance != null)
@@ -420,7 +420,7 @@ public class ImageOptActivity extends PreferenceActivity
         if (orientation == 4)
             orientation = ActivityInfo.SCREEN_ORIENTATION_FULL_SENSOR;
         setRequestedOrientation(orientation);
-        AppUtils.applyBrightness(getWindow(), MainActivity.brightness);
+        AppUtils.setBrightnessSetting(getWindow(), MainActivity.brightness);
     }
 
     @Override

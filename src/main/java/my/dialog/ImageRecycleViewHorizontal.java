@@ -39,6 +39,7 @@ import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
+import android.os.AsyncTask;
 
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -53,9 +54,13 @@ import java.util.Map;
 import neo.maruglobal.R;
 
 @TargetApi(21)
-public class ImageRecycleViewHorizontal extends Activity implements ImageViewerHost {
+public class ImageRecycleViewHorizontal extends Activity implements ViewerController {
 	public static ImageRecycleViewHorizontal currentInstance;
 	static boolean needsReload;
+	/**
+	 * Set by the settings screens when the status line changed.
+	 */
+	static boolean statusChanged;
 
 	boolean slideRunning;
 	boolean slidePending;
@@ -124,7 +129,7 @@ public class ImageRecycleViewHorizontal extends Activity implements ImageViewerH
 	
 	View decorView;
 	
-	AdController adManager;
+	AdBanner adManager;
 	private BroadcastReceiver batteryReceiver = new BroadcastReceiver() {
 		@Override
 		public void onReceive(Context context, Intent batteryIntent) {
@@ -193,18 +198,18 @@ public class ImageRecycleViewHorizontal extends Activity implements ImageViewerH
 		if (!startupPromptsShown) {
 			if (noImageMode && content.isReady() && !fromLauncher) {
 				startupPromptsShown = true;
-				new ConfirmDialog(ImageRecycleViewHorizontal.this, getString(R.string.guide),
+				new ShowAgainDialog(ImageRecycleViewHorizontal.this, getString(R.string.guide),
 						getString(R.string.launchastext), getString(R.string.textviewer),
 						getString(R.string.closefile)) {
 					@Override
-					public void onClosed() {
+					public void onClose() {
 						if (noClicked) {
 							finish();
 						}
 					}
 
 					@Override
-					public void expandDetail() {
+					public void onPositive() {
 						Intent it = new Intent();
 						it.putExtra("file", content.getUri().getPath());
 						it.putExtra("force-textviewer", true);
@@ -232,7 +237,7 @@ public class ImageRecycleViewHorizontal extends Activity implements ImageViewerH
 			} else if ((byte) MainActivity.division == 0
 					|| (byte) MainActivity.division < 3) {
 				if (!needsReload && !MainActivity.pendingFlagK) {
-					startupPromptsShown = MainActivity.pendingFlagK = AppUtils.maybeShowRating(this);
+					startupPromptsShown = MainActivity.pendingFlagK = AppUtils.checkRatingPrompt(this);
 				}
 			} else {
 				int invalidMode = (byte) MainActivity.division;
@@ -285,7 +290,7 @@ public class ImageRecycleViewHorizontal extends Activity implements ImageViewerH
 			labelHeight =  AppUtils.dpToPx(this, 3.0F)
 					+ getResources().getDimensionPixelSize(R.dimen.maru_row_text_size);
 		}
-		adapter = new ImageAdapter();
+		adapter = newAdapter();
 		recyclerView.setAdapter(adapter);
 		recyclerView.addOnItemTouchListener(new GestureTouchListener(ImageRecycleViewHorizontal.this));
 		recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
@@ -293,7 +298,7 @@ public class ImageRecycleViewHorizontal extends Activity implements ImageViewerH
 			public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
 				int pos = getCurrentPosition();
 				if (isTextDisplay()) {
-					fileNameText.setText(content.getPageName(content.pageAt(pos)));
+					fileNameText.setText(content.getPageTitle(content.positionAt(pos)));
 				}
 				showPageLabel(pos, 0, ImageRecycleViewHorizontal.this.pageText, false);
 			}
@@ -324,15 +329,15 @@ public class ImageRecycleViewHorizontal extends Activity implements ImageViewerH
 		}.start();
 	}
 
-	private void scrollForwardOne() {
+	void scrollForwardOne() {
 		// Pages forward by one step. If the last visible child is only partly shown, the offset
 		// stays within it; once it is fully shown, the next item is used; past the last item a
 		// close is requested.
-		int count = layoutManager.e();
+		int count = layoutManager.getChildCount();
 		if (count == 0)
 			return;
-		View child = layoutManager.d(count - 1);
-		int pos = layoutManager.l(child);
+		View child = layoutManager.getChildAt(count - 1);
+		int pos = layoutManager.getPosition(child);
 		Rect bounds = new Rect();
 		child.getLocalVisibleRect(bounds);
 		int width = child.getWidth();
@@ -344,10 +349,10 @@ public class ImageRecycleViewHorizontal extends Activity implements ImageViewerH
 			// In mode 2 the layout is reversed, so the unseen part of a page is on its left and
 			// bounds.left is tested instead of bounds.right.
 			if (bounds.left != 0) {
-				layoutManager.f(pos,
+				layoutManager.scrollToPositionWithOffset(pos,
 						bounds.left - spare <= 0 ? -(width - spare) : itsGap - (width - bounds.left));
 			} else if (pos + 1 < adapter.getItemCount()) {
-				layoutManager.f(pos + 1, 0);
+				layoutManager.scrollToPositionWithOffset(pos + 1, 0);
 				if (autoNext) {
 					restartTimer();
 				}
@@ -357,11 +362,11 @@ public class ImageRecycleViewHorizontal extends Activity implements ImageViewerH
 		} else if (bounds.right != width) {
 			// For a 2000 px page in a 1080 px view with bounds 0..1080, 1080 + 1080 >= 2000, so
 			// the offset is -(2000 - 1080) = -920.
-			layoutManager.f(pos,
+			layoutManager.scrollToPositionWithOffset(pos,
 					bounds.right + spare >= width ? -(width - spare)
 							: bounds.left == 0 ? itsGap -bounds.right : itsGap -(bounds.left + spare));
 		} else if (pos + 1 < adapter.getItemCount()) {
-			layoutManager.f(pos + 1, 0);
+			layoutManager.scrollToPositionWithOffset(pos + 1, 0);
 			if (autoNext) {
 				restartTimer();
 			}
@@ -548,12 +553,12 @@ public class ImageRecycleViewHorizontal extends Activity implements ImageViewerH
 			}
 
 			@Override
-			protected int i() {
+			protected int getHorizontalSnapPreference() {
 				return -1;
 			}
 
 			@Override
-			protected int j() {
+			protected int getVerticalSnapPreference() {
 				return -1;
 			}
 		}
@@ -630,8 +635,7 @@ public class ImageRecycleViewHorizontal extends Activity implements ImageViewerH
 			// Only the first bind while cachedWidth is 0 loads synchronously. Later binds size
 			// from viewCache and load in the background.
 			if (cachedWidth == 0) {
-				ImageSource.ImageFrame frame = content.loadFrame(content
-						.pageAt(pos), viewWidth, viewHeight, 0);
+				ImageSource.ImageFrame frame = content.decodeFrame(content.positionAt(pos), viewWidth, viewHeight, 0);
 				int invalidTag = R.string.invalidimage4;
 				int helpTag = R.string.image_error4;
 				if (frame != null && frame.bitmap != null) {
@@ -670,11 +674,11 @@ public class ImageRecycleViewHorizontal extends Activity implements ImageViewerH
 						invalidTag = R.string.pdfliberror;
 						helpTag = R.string.pdfliberror2;
 					} else if (frame.delay == 7) {
-						((FileTextSource) content).postWhenReady(
+						((FileImageSource) content).postWhenReady(
 								pos, new Runnable() {
 									@Override
 									public void run() {
-										if (pos == holder.f()
+										if (pos == holder.getAdapterPosition()
 												&& holder.thumbnail.isAttachedToWindow()) {
 											holder.subtitleView.setVisibility(View.GONE);
 											loadAsync(holder, pos, false);
@@ -707,7 +711,7 @@ public class ImageRecycleViewHorizontal extends Activity implements ImageViewerH
 		@Override
 		public ImageViewHolder onCreateViewHolder(final ViewGroup parent, int pos) {
 			RelativeLayout view = (RelativeLayout) inflater.inflate(
-					R.layout.imagerecycleview2, parent, false);
+					itemLayout(), parent, false);
 			ImageViewHolder viewHolder;
 
 			final ImageView imageScroll = (ImageView) view.findViewById(R.id.img);
@@ -723,10 +727,9 @@ public class ImageRecycleViewHorizontal extends Activity implements ImageViewerH
 			imageScroll.setOnLongClickListener(new View.OnLongClickListener() {
 				@Override
 				public boolean onLongClick(View v) {
-					ImageViewHolder holder = (ImageViewHolder) recyclerView
-							.g(view);
+					ImageViewHolder holder = (ImageViewHolder) recyclerView.getChildViewHolder(view);
 					if (holder != null) {
-						int pos = holder.k();
+						int pos = holder.getLayoutPosition();
 						Drawable drawable = imageScroll.getDrawable();
 						boolean hasBitmap = drawable != null
 								&& drawable instanceof BitmapDrawable
@@ -753,7 +756,7 @@ public class ImageRecycleViewHorizontal extends Activity implements ImageViewerH
 							}
 							new ImageSlideshowDialog(ImageRecycleViewHorizontal.this, false,
 									true, R.string.slide_desc2,
-									toDisplayNumber(pos)).show();
+									toDisplayNumber(pos)).showDialog();
 						} else if (MainActivity.longClickMenu == 256) {
 							AppUtils.vibrateShort(ImageRecycleViewHorizontal.this);
 							Toast.makeText(ImageRecycleViewHorizontal.this,
@@ -761,16 +764,16 @@ public class ImageRecycleViewHorizontal extends Activity implements ImageViewerH
 						} else if (MainActivity.longClickMenu == 4) {
 							AppUtils.vibrateShort(ImageRecycleViewHorizontal.this);
 							String desc = getString(R.string.arrowsetting);
-							new ConfirmDialog(ImageRecycleViewHorizontal.this,
+							new ShowAgainDialog(ImageRecycleViewHorizontal.this,
 									getString(R.string.longclick),
 									getString(R.string.filterlimit2).replace("{0}", desc),
 									getString(R.string.showsetting)) {
 								@Override
-								public void expandDetail() {
+								public void onPositive() {
 									Intent it = new Intent(ImageRecycleViewHorizontal.this,
 											PrefActivity.class);
 									it.putExtra("popup", "dorvitra_longclickm");
-									it.putExtra("class", "ImageRecycleViewHorizontal");
+									it.putExtra("class", ImageRecycleViewHorizontal.this.getClass().getSimpleName());
 									it.putExtra("width", decorView.getWidth());
 									it.setFlags(67174400);
 									startActivity(it);
@@ -780,16 +783,16 @@ public class ImageRecycleViewHorizontal extends Activity implements ImageViewerH
 								|| MainActivity.longClickMenu == 2) {
 							AppUtils.vibrateShort(ImageRecycleViewHorizontal.this);
 							String desc = getString(R.string.showmag_title);
-							new ConfirmDialog(ImageRecycleViewHorizontal.this,
+							new ShowAgainDialog(ImageRecycleViewHorizontal.this,
 									getString(R.string.longclick),
 									getString(R.string.filterlimit2).replace("{0}", desc),
 									getString(R.string.showsetting)) {
 								@Override
-								public void expandDetail() {
+								public void onPositive() {
 									Intent it = new Intent(ImageRecycleViewHorizontal.this,
 											PrefActivity.class);
 									it.putExtra("popup", "dorvitra_longclickm");
-									it.putExtra("class", "ImageRecycleViewHorizontal");
+									it.putExtra("class", ImageRecycleViewHorizontal.this.getClass().getSimpleName());
 									it.putExtra("width", decorView.getWidth());
 									it.setFlags(67174400);
 									startActivity(it);
@@ -812,14 +815,14 @@ public class ImageRecycleViewHorizontal extends Activity implements ImageViewerH
 		}
 
 		@Override
-		public void b(ImageViewHolder holder) {
-			super.b(holder);
+		public void onViewAttachedToWindow(ImageViewHolder holder) {
+			super.onViewAttachedToWindow(holder);
 			if ((MainActivity.statusBar & 0x000000FF) != 0
 					&& (MainActivity.statusBar & 0x0000FF00) == 0) {
 				holder.titleView.setVisibility(View.VISIBLE);
 				holder.titleView.setTextColor(AppUtils
 						.adjustColorBrightness(MainActivity.borderColor));
-				showPageLabel(holder.k(), 0, holder.titleView, true);
+				showPageLabel(holder.getLayoutPosition(), 0, holder.titleView, true);
 				holder.subtitleView.setTextColor(AppUtils
 						.adjustColorBrightness(AppUtils.getDefaultBgColor()));
 			} else {
@@ -828,42 +831,146 @@ public class ImageRecycleViewHorizontal extends Activity implements ImageViewerH
 		}
 
 		@Override
-		public void d(ImageViewHolder holder) {
-			super.d(holder);
+		public void onViewRecycled(ImageViewHolder holder) {
+			super.onViewRecycled(holder);
 			Drawable drawable = holder.thumbnail.getDrawable();
 			if (drawable instanceof BitmapDrawable) {
 				// The bitmap is handed to BitmapLoader together with the loaded count before the
 				// view is cleared, so the view does not keep it.
-				BitmapLoader.recycle(((BitmapDrawable) drawable).getBitmap(),
+				BitmapLoader.recycleBitmap(((BitmapDrawable) drawable).getBitmap(),
 						content.getLoadedCount());
 				holder.thumbnail.setImageBitmap(null);
 			}
 		}
+
+/**
+ * Loads one thumbnail off the UI thread and applies the result to the holder that asked for it.
+ */
+class BitmapLoadTask extends AsyncTask<Integer, Integer, ImageSource.ImageFrame> {
+    final ImageRecycleViewHorizontal.ImageAdapter adapter;
+    final int position;
+    final ImageViewHolder holder;
+
+    BitmapLoadTask(ImageRecycleViewHorizontal.ImageAdapter adapter, int position, ImageViewHolder holder) {
+        super();
+        this.adapter = adapter;
+        this.position = position;
+        this.holder = holder;
+    }
+
+    @Override
+    public ImageSource.ImageFrame doInBackground(Integer... params) {
+        try {
+            // Any exception becomes a fresh Bookmark rather than null, so onPostExecute can always
+            // read its fields.
+            return ImageRecycleViewHorizontal.this.content.decodeFrame(ImageRecycleViewHorizontal.this.content.positionAt(position), ImageRecycleViewHorizontal.this.viewWidth, ImageRecycleViewHorizontal.this.viewHeight, 0);
+        } catch (Exception ignored) {
+            return new ImageSource.ImageFrame();
+        }
+    }
+
+    @Override
+    public void onPostExecute(ImageSource.ImageFrame loaded) {
+        if (loaded.bitmap != null) {
+            // A bitmap over the size limit is never shown: the view is cleared, the holder marked
+            // failed, and applyPosition is skipped.
+            if (!ImageRecycleViewHorizontal.isWithinBitmapMax(loaded.bitmap)) {
+                this.holder.thumbnail.setImageBitmap(null);
+                this.adapter.resetImageSize(this.holder.thumbnail);
+                ImageRecycleViewHorizontal.this.showLongImageHint(this.holder);
+                return;
+            } else {
+                this.holder.thumbnail.setBackgroundColor(0);
+                ImageRecycleViewHorizontal.this.setVolumeFilter(this.holder.thumbnail, loaded.bitmap);
+                // The bitmap is dropped before caching, so the cache keeps the Bookmark without
+                // its pixels.
+                loaded.bitmap = null;
+                ImageRecycleViewHorizontal.this.viewCache.put(this.position, loaded);
+            }
+        } else {
+            this.holder.thumbnail.setImageBitmap((Bitmap) null);
+            // With no bitmap, delay carries the failure kind; unknown codes get the generic
+            // invalid-image message.
+            switch (loaded.delay) {
+                case 2:
+                    ImageRecycleViewHorizontal.this.showMessage(this.holder, R.string.invalidimage4, R.string.image_error4);
+                    break;
+                case 3:
+                    this.adapter.resetImageSize(this.holder.thumbnail);
+                    ImageRecycleViewHorizontal.this.showLongImageHint(this.holder);
+                    break;
+                case 5:
+                    ImageRecycleViewHorizontal.this.showMemoryWarning(this.holder);
+                    break;
+                case 6:
+                    ImageRecycleViewHorizontal.this.showMessage(this.holder, R.string.pdfliberror, R.string.pdfliberror2);
+                    break;
+                // Content still downloading: queue a reveal for when this position is ready. This
+                // cast requires the content to be a FileImageSource.
+                case 7:
+                    ((FileImageSource) ImageRecycleViewHorizontal.this.content).postWhenReady(this.position, new RevealRunnable(this));
+                    ImageRecycleViewHorizontal.this.showMessage(this.holder, R.string.downloading2, R.string.showafterdone);
+                    break;
+                default:
+                    // For a PDF with the decoder access-denied flag set, the PDF library error is
+                    // shown instead.
+                    if ("pdf".equals(AppUtils.getFileExtensionLower(ImageRecycleViewHorizontal.this.content.getName())) && ImageDecoder.accessDenied) {
+                        ImageRecycleViewHorizontal.this.showMessage(this.holder, R.string.pdfliberror, R.string.pdfliberror2);
+                    } else {
+                        ImageRecycleViewHorizontal.this.showMessage(this.holder, R.string.invalidimage6, 0);
+                    }
+                    break;
+            }
+        }
+        // Reached on every path except the oversized bitmap.
+        this.adapter.sizeImage(this.holder.thumbnail, this.position);
+    }
+
+class RevealRunnable implements Runnable {
+    final BitmapLoadTask task;
+
+    RevealRunnable(BitmapLoadTask task) {
+        super();
+        this.task = task;
+    }
+
+    @Override
+    public void run() {
+        // Only reveal if the holder still shows this position and its thumbnail is attached, since
+        // a recycled holder may belong to another item now.
+        if (this.task.position == this.task.holder.getAdapterPosition() && this.task.holder.thumbnail.isAttachedToWindow()) {
+            // 8 is View.GONE.
+            this.task.holder.subtitleView.setVisibility(8);
+            this.task.adapter.loadAsync(this.task.holder, this.task.position, false);
+        }
+    }
+}
+}
 	}
 
-	private void scrollBackOne() {
-		if (layoutManager.e() == 0)
+	void scrollBackOne() {
+		if (layoutManager.getChildCount() == 0)
 			return;
-		View child = layoutManager.d(0);
-		int pos = layoutManager.l(child);
+		View child = layoutManager.getChildAt(0);
+		int pos = layoutManager.getPosition(child);
 		
 		Rect bounds = new Rect();
 		child.getLocalVisibleRect(bounds);
 		
 		if (pagingMode == 2) {
 			if (bounds.right != child.getWidth()) {
-				layoutManager.f(pos, 0);
+				layoutManager.scrollToPositionWithOffset(pos, 0);
 			} else if (pos > 0) {
-				layoutManager.f(pos - 1, 0);
+				layoutManager.scrollToPositionWithOffset(pos - 1, 0);
 				if (autoNext) {
 					restartTimer();
 				}
 			}
 		} else {
 			if (bounds.left != 0) {
-				layoutManager.f(pos, 0);
+				layoutManager.scrollToPositionWithOffset(pos, 0);
 			} else if (pos > 0) {
-				layoutManager.f(pos - 1, 0);
+				layoutManager.scrollToPositionWithOffset(pos - 1, 0);
 				if (autoNext) {
 					restartTimer();
 				}
@@ -921,8 +1028,8 @@ public class ImageRecycleViewHorizontal extends Activity implements ImageViewerH
 		if (fromLauncher) {
 			// The launcher result is consumed once and cleared, so a second open cannot pick up a
 			// stale file.
-			file = ImageViewLauncher.pendingResult;
-			ImageViewLauncher.pendingResult = null;
+			file = ImageViewLauncher.openState;
+			ImageViewLauncher.openState = null;
 			if (file == null) {
 				finish();
 				return;
@@ -946,9 +1053,9 @@ public class ImageRecycleViewHorizontal extends Activity implements ImageViewerH
 		if (!forAutoRestore && (MainActivity.openOptions & 0xffff00) == 0
 				&& (nextFlag || autoNext)) {
 			file.exactMatch = true;
-			file.index.page = 0;
-			file.index.offset = 0;
-			file.part = ImageViewView.pageStepFor(file.way);
+			file.index.index = 0;
+			file.index.part = 0;
+			file.part = ImageViewView.firstPart(file.sideMode);
 		}
 		content = file.source;
 		continueFlag = file.reopen;
@@ -964,47 +1071,47 @@ public class ImageRecycleViewHorizontal extends Activity implements ImageViewerH
 			if (file.reopen
 					&& restorePos) {
 				if (file.same
-						&& file.index.page < content.size()) {
+						&& file.index.index < content.size()) {
 					// lastFileIndex is set only when the remembered position differs from where
 					// the file opens, so the reopen prompt appears only when there is somewhere
 					// else to go.
-					if (file.index.page != file.secondIndex.page
+					if (file.index.index != file.secondIndex.index
 							|| file.part != file.secondPart) {
-						lastFileIndex = file.index.page;
+						lastFileIndex = file.index.index;
 						lastFileOffset = file.part;
 					}
 				} else if (!file.same
-						&& file.PageIndex < content.size()) {
-					if (file.PageIndex != file.secondIndex.page
-							|| file.partIndex != file.secondPart) {
-						lastFileIndex = file.PageIndex;
-						lastFileOffset = file.partIndex;
+						&& file.prevIndex < content.size()) {
+					if (file.prevIndex != file.secondIndex.index
+							|| file.prevPart != file.secondPart) {
+						lastFileIndex = file.prevIndex;
+						lastFileOffset = file.prevPart;
 					}
 				}
 				pageGap = file.secondPart;
 				pendingPosition = file.secondIndex;
-				pagingMode = file.way;
+				pagingMode = file.sideMode;
 			} else if ((MainActivity.openPopup
 					& 0x80) == 0) {
-				if (file.PageIndex >= 0) {
+				if (file.prevIndex >= 0) {
 					ContentPage start = new ContentPage();
-					start.count = content.size();
-					start.firstPage = start.page = file.PageIndex;
+					start.total = content.size();
+					start.tag = start.index = file.prevIndex;
 					pendingPosition = start;
-					pagingMode = file.way;
-					pageGap = file.partIndex;
+					pagingMode = file.sideMode;
+					pageGap = file.prevPart;
 				} else {
-					pagingMode = file.way;
+					pagingMode = file.sideMode;
 					pageGap = file.part;
 					pendingPosition = file.index;
 				}
 			} else {
 				pageGap = file.secondPart;
 				pendingPosition = file.secondIndex;
-				pagingMode = file.way;
+				pagingMode = file.sideMode;
 			}
 		} else {
-			pagingMode = file.way;
+			pagingMode = file.sideMode;
 			pageGap = file.part;
 			pendingPosition = file.index;
 		}
@@ -1013,9 +1120,10 @@ public class ImageRecycleViewHorizontal extends Activity implements ImageViewerH
 				&& pagingMode != 2) {
 			pagingMode = 1;
 		}
-		layoutManager.a(pagingMode == 2 ? true : false);
-		atFirstPage = file.index.page < 0 ? true : false;
-		ImageViewView.setupPages(pendingPosition, 0, content,
+		// Only the horizontal list runs right to left; the vertical one always runs top down.
+		layoutManager.setReverseLayout(pagingMode == 2 && layoutOrientation() == LinearLayoutManager.HORIZONTAL);
+		atFirstPage = file.index.index < 0 ? true : false;
+		ImageViewView.validatePosition(pendingPosition, 0, content,
 				ImageRecycleViewHorizontal.this, pagingMode);
 
 		// Registered last, so early returns above never register. onDestroy unregisters inside a
@@ -1040,7 +1148,7 @@ public class ImageRecycleViewHorizontal extends Activity implements ImageViewerH
 		Intent intent = getIntent();
 
 		layoutManager = new LinearLayoutManagerWithSmoothScroller(this,
-				LinearLayoutManager.HORIZONTAL, false);
+				layoutOrientation(), false);
 		recyclerView.setLayoutManager(layoutManager);
 
 		header = findViewById(R.id.ihead);
@@ -1061,7 +1169,7 @@ public class ImageRecycleViewHorizontal extends Activity implements ImageViewerH
 		adContainer = (ViewGroup) findViewById(R.id.adbox);
 		if (MainActivity.adMode <= 0) {
 			adContainer.setVisibility(View.VISIBLE);
-			adHeight = AdController.sizeFullWidth(adContainer, this);
+			adHeight = AdBanner.sizeFullWidth(adContainer, this);
 		}
 
 		setVolumeControlStream(3);
@@ -1078,11 +1186,11 @@ public class ImageRecycleViewHorizontal extends Activity implements ImageViewerH
 		}
 		MainActivity.pendingFlagK = false;
 
-		ImageViewView.openedFrom = intent.getIntExtra("autonext", 0);
+		ImageViewView.autoNextMode = intent.getIntExtra("autonext", 0);
 		// Auto-advance is on only when the caller passes 4 for "autonext".
-		autoNext = ImageViewView.openedFrom == 4;
+		autoNext = ImageViewView.autoNextMode == 4;
 		if (!fromMain && !fromLauncher) {
-			MainActivity.applyStartupPrefs(sp, false, this);
+			MainActivity.loadLastState(sp, false, this);
 		}
 		
 		recyclerView.setBackgroundColor(MainActivity.borderColor);
@@ -1131,9 +1239,8 @@ public class ImageRecycleViewHorizontal extends Activity implements ImageViewerH
 	private int cachePageBefore(int prevPos) {
 		int pos = prevPos -1;
 		if (viewCache.get(pos) == null) {
-			ContentPage imageId = content
-					.pageAt(pos);
-			ImageSource.ImageFrame item = content.cachedFrame(imageId);
+			ContentPage imageId = content.positionAt(pos);
+			ImageSource.ImageFrame item = content.getFrameInfo(imageId);
 			if (item != null) {
 				viewCache.put(pos, item);
 			} else {
@@ -1164,14 +1271,14 @@ public class ImageRecycleViewHorizontal extends Activity implements ImageViewerH
 								getString(R.string.info) },
 				useColorMenu ?
 						new Bitmap[] {
-								DefaultIcons.bookmarkMenuIcon(res),
-								DefaultIcons.colorIcon(res),
-								DefaultIcons.infoIcon(res)} :
-						new Bitmap[] { DefaultIcons.bookmarkMenuIcon(res) ,
-								DefaultIcons.slideshowIcon(res),
-								 DefaultIcons.infoIcon(res)})  {
+								IconBitmaps.bookmarkMenuIcon(res),
+								IconBitmaps.colorIcon(res),
+								IconBitmaps.helpIcon(res)} :
+						new Bitmap[] { IconBitmaps.bookmarkMenuIcon(res) ,
+								IconBitmaps.slideshowIcon(res),
+								 IconBitmaps.helpIcon(res)})  {
 			@Override
-			public void onChoice() {
+			public void onItemSelected() {
 				if (selectedPosition == 0) {
 					showBookmarkList();
 				} else if (selectedPosition == 1) {
@@ -1182,7 +1289,7 @@ public class ImageRecycleViewHorizontal extends Activity implements ImageViewerH
 								ImageRecycleViewHorizontal.this, false,
 								true,
 								R.string.slide_desc2,
-								toDisplayNumber(getVisiblePositions()[0])).show();
+								toDisplayNumber(getVisiblePositions()[0])).showDialog();
 					}
 				} else if (selectedPosition == 2) {
 					ImageViewActivity.openBlogLink(ImageRecycleViewHorizontal.this);
@@ -1216,7 +1323,7 @@ public class ImageRecycleViewHorizontal extends Activity implements ImageViewerH
 					.setOnClickListener(new View.OnClickListener() {
 						@Override
 						public void onClick(View v) {
-							ImageRecycleViewActivity.openBlogLink(ImageRecycleViewHorizontal.this);
+							ImageViewActivity.openBlogLink(ImageRecycleViewHorizontal.this);
 							finish();
 						}
 					});
@@ -1238,12 +1345,12 @@ public class ImageRecycleViewHorizontal extends Activity implements ImageViewerH
 			return;
 		}
 		startupPromptsShown = true;
-		new ConfirmDialog(ImageRecycleViewHorizontal.this,
+		new ShowAgainDialog(ImageRecycleViewHorizontal.this,
 				getString(R.string.guide),
 				getString(R.string.rewindclosed),
 				getString(R.string.rewindall), false, true, true, null, false) {
 			@Override
-			public void onClosed() {
+			public void onClose() {
 				if (noClicked && !isShowAgainChecked()) {
 					MainActivity.openPopup &= ~0x100;
 					MainActivity.saveSettings(ImageRecycleViewHorizontal.this);
@@ -1251,13 +1358,13 @@ public class ImageRecycleViewHorizontal extends Activity implements ImageViewerH
 			}
 
 			@Override
-			public void expandDetail() {
+			public void onPositive() {
 				if (!isShowAgainChecked()) {
 					MainActivity.openPopup &= ~0x100;
 					MainActivity.saveSettings(ImageRecycleViewHorizontal.this);
 				}
 				setViewSize(0,
-						ImageViewView.pageStepFor((byte) MainActivity.division));
+						ImageViewView.firstPart((byte) MainActivity.division));
 			}
 		}.showDialog();
 	}
@@ -1322,14 +1429,13 @@ public class ImageRecycleViewHorizontal extends Activity implements ImageViewerH
 
 	@Override
 	public String getPageLabel(int pos) {
-		return (MainActivity.statusBar & 0xff) >= 0x04 ? content.getPageName(content
-				.pageAt(pos)) : "";
+		return (MainActivity.statusBar & 0xff) >= 0x04 ? content.getPageTitle(content.positionAt(pos)) : "";
 	}
 
 	@Override
 	public ImageSource.ImageFrame renderFrame(int index, int pageIndex, int sw, int sh) {
-		ContentPage pageObj = content.pageAt(index);
-		return content.loadFrame(pageObj, sw, sh, pageIndex);
+		ContentPage pageObj = content.positionAt(index);
+		return content.decodeFrame(pageObj, sw, sh, pageIndex);
 	}
 
 	@Override
@@ -1337,19 +1443,19 @@ public class ImageRecycleViewHorizontal extends Activity implements ImageViewerH
 		// Division codes 1 and 2 show a notice first and move only after the dialog is confirmed.
 		if (divideMode == 1
 				|| divideMode == 2) {
-			new ConfirmDialog(ImageRecycleViewHorizontal.this,
+			new ShowAgainDialog(ImageRecycleViewHorizontal.this,
 					getString(R.string.guide),
 					getString(R.string.onemode), false, false) {
 				@Override
-				public void expandDetail() {
-					layoutManager.f(
+				public void onPositive() {
+					layoutManager.scrollToPositionWithOffset(
 							position, 0);
 					preloadUpTo(position);
 					showPageLabel(position, 0, pageText, false);
 				}
 			}.showDialog();
 		} else {
-			layoutManager.f(
+			layoutManager.scrollToPositionWithOffset(
 					resolvePage(position, divideMode), 0);
 			preloadUpTo(position);
 			showPageLabel(position, divideMode, pageText, false);
@@ -1372,7 +1478,7 @@ public class ImageRecycleViewHorizontal extends Activity implements ImageViewerH
 		}
 		StringBuilder result = new StringBuilder();
 		String suffix = pagingMode > 2 ? ImageViewView
-				.pageSuffix(divideMode) : "";
+				.partLabel(divideMode) : "";
 		if (title) {
 			result.append(getPageLabel(px));
 			result.append("   ");
@@ -1411,24 +1517,23 @@ public class ImageRecycleViewHorizontal extends Activity implements ImageViewerH
 			if ("file".equalsIgnoreCase(uri.getScheme())
 					&& (!isImageFile || MainActivity.showDelete == 2)
 					&& MainActivity.showDelete > 0 && onClose == null) {
-				new DeleteCallback(this, this, file, true,
-						uri, file, isImageFile).show();
+				newDeleteHelper(file, uri, isImageFile).resizeDialog();
 			} else if (onClose != null) {
 				final boolean autoPlay = autoNext;
-				ConfirmDialog asLast = new ConfirmDialog(ImageRecycleViewHorizontal.this,
+				ShowAgainDialog asLast = new ShowAgainDialog(ImageRecycleViewHorizontal.this,
 						getString(R.string.fileclose),
 						getString(R.string.islast3),
 						getString(R.string.closefile),
 						false, true, false,
 						getString(R.string.continue2), true) {
 					@Override
-					public void expandDetail() {
+					public void onPositive() {
 						finishWithFile(uri, false);
 						closing = false;
 					}
 
 					@Override
-					public void onClosed() {
+					public void onClose() {
 						if (noClicked) {
 							onClose.run();
 							if (autoPlay) {
@@ -1439,7 +1544,7 @@ public class ImageRecycleViewHorizontal extends Activity implements ImageViewerH
 						closing = false;
 					}
 				};
-				asLast.markNo();
+				asLast.markDestructive();
 				asLast.showDialog();
 			} else {
 				int btn2b =  R.string.closefile;
@@ -1448,20 +1553,20 @@ public class ImageRecycleViewHorizontal extends Activity implements ImageViewerH
 					btn2b =  R.string.closefile2;
 					btn2c = R.string.setup2;
 				}
-				new ConfirmDialog(ImageRecycleViewHorizontal.this,
+				new ShowAgainDialog(ImageRecycleViewHorizontal.this,
 						getString(R.string.fileclose),
 						getString(R.string.islast),
 						getString(btn2b), false, true, false, getString(btn2c), true) {
 					@Override
-					public void expandDetail() {
+					public void onPositive() {
 						finishWithFile(uri, true);
 						closing = false;
 					}
 
 					@Override
-					public void onClosed() {
+					public void onClose() {
 						if (noClicked) {
-							FileOperation.showCloseOptions(ImageRecycleViewHorizontal.this,
+							FileDeleteHelper.showCloseOptions(ImageRecycleViewHorizontal.this,
 									isImageFile);
 						}
 						closing = false;
@@ -1499,17 +1604,32 @@ public class ImageRecycleViewHorizontal extends Activity implements ImageViewerH
 		intent.putExtra("viewer", "image");
 		if (content.getLoadedCount() == 1) {
 			int last = content.size() - 1;
-			ContentPage last_item = content
-					.pageAt(last);
+			ContentPage last_item = content.positionAt(last);
 
-			intent.putExtra("lastfile", content.getPageName(last_item));
+			intent.putExtra("lastfile", content.getPageTitle(last_item));
 		}
-		if (ImageViewView.openedFrom == 4) {
+		if (ImageViewView.autoNextMode == 4) {
 			intent.putExtra("autonext", 4);
 		}
 		intent.putExtra("closed", true);
 		setResult(Activity.RESULT_OK, intent);
 		finish();
+	}
+
+	int layoutOrientation() {
+		return LinearLayoutManager.HORIZONTAL;
+	}
+
+	int itemLayout() {
+		return R.layout.imagerecycleview2;
+	}
+
+	ImageAdapter newAdapter() {
+		return new ImageAdapter();
+	}
+
+	FileDeleteHelper newDeleteHelper(File file, Uri uri, boolean isImageFile) {
+		return new DeleteCallback(this, this, file, true, uri, file, isImageFile);
 	}
 
 	int resolvePage(int focus, int actualPart) {
@@ -1592,7 +1712,7 @@ public class ImageRecycleViewHorizontal extends Activity implements ImageViewerH
 		}
 		viewCache.clear();
 
-		MainActivity.saveTabState(this, false);
+		MainActivity.persistState(this, false);
 		try {
 			// Content is closed unless the top byte of previewFlagsV0 is something other than 0 or
 			// 1 and the content type is 11.
@@ -1602,13 +1722,13 @@ public class ImageRecycleViewHorizontal extends Activity implements ImageViewerH
 				content.close();
 				if (openedNext) {
 					Uri uri = content.getUri();
-					ActivityBinder.release(uri, this);
+					ActivityBinder.deleteFileFromUri(uri, this);
 				}
 			} else if (content.getContentType() != 11) {
 				content.close();
 				if (openedNext) {
 					Uri uri = content.getUri();
-					ActivityBinder.release(uri, this);
+					ActivityBinder.deleteFileFromUri(uri, this);
 				}
 			}
 		} catch (Exception e) {
@@ -1722,8 +1842,8 @@ public class ImageRecycleViewHorizontal extends Activity implements ImageViewerH
 			// On the last item, Back asks to close the file. Elsewhere it returns "closed" to the
 			// caller and finishes.
 			if (layoutManager != null
-					&& layoutManager.I() == resolvePage(
-					content.size() - 1, ImageViewView.orderFor(pagingMode))) {
+					&& layoutManager.findLastVisibleItemPosition() == resolvePage(
+					content.size() - 1, ImageViewView.lastPart(pagingMode))) {
 				requestClose(true, null);
 				return true;
 			}
@@ -1788,7 +1908,7 @@ public class ImageRecycleViewHorizontal extends Activity implements ImageViewerH
 
 	private void stopAutoAdvance() {
 		autoNext = false;
-		ImageViewView.openedFrom = 0;
+		ImageViewView.autoNextMode = 0;
 		stopSlideshow();
 	}
 
@@ -1836,8 +1956,8 @@ public class ImageRecycleViewHorizontal extends Activity implements ImageViewerH
 	}
 	
 	public int[] getVisiblePositions() {
-		int start = layoutManager.G();
-		int end = layoutManager.I();
+		int start = layoutManager.findFirstVisibleItemPosition();
+		int end = layoutManager.findLastVisibleItemPosition();
 		int[] result = new int[end - start + 1];
 		for (int i = start; i <= end; i++) {
 			result[i - start] = i;
@@ -1858,7 +1978,7 @@ public class ImageRecycleViewHorizontal extends Activity implements ImageViewerH
 		position = reopenFlag ? 0 :
 				openedNext ? adapter.getItemCount() - 1 :
 						getCurrentPosition();
-		return ImageViewView.buildTitle(content, content.pageAt(
+		return ImageViewView.buildLastInfo(content, content.positionAt(
 				position), 0, pagingMode, -1, openedNext, reservedRss);
 	}
 
@@ -1879,7 +1999,7 @@ public class ImageRecycleViewHorizontal extends Activity implements ImageViewerH
 			menuFlags = 1140916224;
 		}
 		choiceIntent.setFlags(menuFlags);
-		choiceIntent.putExtra("class", "ImageRecycleViewHorizontal");
+		choiceIntent.putExtra("class", getClass().getSimpleName());
 		choiceIntent.putExtra("width", decorView.getWidth());
 		startActivityForResult(choiceIntent, 11);
 		// Returning false keeps the system menu hidden; the menu activity's choice comes back as
@@ -1901,7 +2021,7 @@ public class ImageRecycleViewHorizontal extends Activity implements ImageViewerH
 				} else {
 					setRequestedOrientation(MainActivity.orientation);
 				}
-				AppUtils.applyBrightness(getWindow(), MainActivity.brightness);
+				AppUtils.setBrightnessSetting(getWindow(), MainActivity.brightness);
 				if (MainActivity.fullScreen == 2) {
 					decorView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY
 							| View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
@@ -1950,7 +2070,7 @@ public class ImageRecycleViewHorizontal extends Activity implements ImageViewerH
 				new String[] { getString(R.string.left_right),
 						getString(R.string.right_left) }, selection) {
 			@Override
-			public void onChoice() {
+			public void onItemSelected() {
 				changeViewMode(pagingMode, selectedPosition + 1);
 			}
 		}.show();
@@ -1964,22 +2084,22 @@ public class ImageRecycleViewHorizontal extends Activity implements ImageViewerH
 			int pos = getFirstVisiblePosition();
 
 			if (divCode == 2) {
-				layoutManager.a(true);
+				layoutManager.setReverseLayout(layoutOrientation() == LinearLayoutManager.HORIZONTAL);
 				Toast.makeText(
 						ImageRecycleViewHorizontal.this,
 						getString(R.string.pagingchanged).replace("{0}",
 								getString(R.string.right_left)), Toast.LENGTH_SHORT).show();
 			} else {
-				layoutManager.a(false);
+				layoutManager.setReverseLayout(false);
 				Toast.makeText(
 						ImageRecycleViewHorizontal.this,
 						getString(R.string.pagingchanged).replace("{0}",
 								getString(R.string.left_right)), Toast.LENGTH_SHORT).show();
 			}
 
-			adapter = new ImageAdapter();
+			adapter = newAdapter();
 			recyclerView.setAdapter(adapter);
-			layoutManager.f(pos, 0);
+			layoutManager.scrollToPositionWithOffset(pos, 0);
 		}
 		pagingMode = divCode;
 		// Replaces only the low byte of division. 0x1203 with divCode 2 becomes 0x1202.
@@ -1988,17 +2108,17 @@ public class ImageRecycleViewHorizontal extends Activity implements ImageViewerH
 	}
 
 	int getFirstVisiblePosition() {
-		if (layoutManager.e() == 0) {
+		if (layoutManager.getChildCount() == 0) {
 			return 0;
 		}
-		View child = layoutManager.d(0);
-		return  layoutManager.l(child);
+		View child = layoutManager.getChildAt(0);
+		return  layoutManager.getPosition(child);
 	}
 
 	void openCropper() {
 		int position = getCurrentPosition();
 		Intent it = new Intent(this, CropImageActivity.class);
-		it.putExtra("class", "ImageRecycleViewHorizontal");
+		it.putExtra("class", getClass().getSimpleName());
 		it.putExtra("way", pagingMode);
 		it.putExtra("pos", position);
 		it.putExtra("part", 0);
@@ -2009,12 +2129,12 @@ public class ImageRecycleViewHorizontal extends Activity implements ImageViewerH
 
 	@Override
 	public int getCurrentPosition() {
-		int firstPage = layoutManager.F();
+		int firstPage = layoutManager.findFirstCompletelyVisibleItemPosition();
 		if (firstPage >= 0) {
 			return firstPage;
 		}
-		int pos = layoutManager.G();
-		return layoutManager.I() - pos > 0 ? pos + 1 : pos;
+		int pos = layoutManager.findFirstVisibleItemPosition();
+		return layoutManager.findLastVisibleItemPosition() - pos > 0 ? pos + 1 : pos;
 	}
 
 	public void showMore(View view) {
@@ -2041,7 +2161,8 @@ public class ImageRecycleViewHorizontal extends Activity implements ImageViewerH
 		it.putExtra("h", decorView.getHeight());
 		it.setFlags(1073807360);
 		it.putExtra("width", decorView.getWidth());
-		it.putExtra("src",R.drawable.help_imagescroll_horizontal);
+		it.putExtra("src", layoutOrientation() == LinearLayoutManager.HORIZONTAL
+				? R.drawable.help_imagescroll_horizontal : R.drawable.help_imagescroll);
 		startActivity(it);
 	}
 
@@ -2049,7 +2170,7 @@ public class ImageRecycleViewHorizontal extends Activity implements ImageViewerH
 		Intent it = new Intent(this, FSRecycleImageActivity.class);
 		it.setFlags(67174400);
 		it.putExtra("file", AppUtils.uriToPath(content.getUri()));
-		it.putExtra("class", "ImageRecycleViewHorizontal");
+		it.putExtra("class", getClass().getSimpleName());
 		it.putExtra("width", decorView.getWidth());
 		startActivity(it);
 	}
@@ -2060,16 +2181,16 @@ public class ImageRecycleViewHorizontal extends Activity implements ImageViewerH
 		}
 		// A non-positive adMode shows ads. Any other value releases them.
 		if (MainActivity.adMode <= 0) {
-			adManager = AdController.obtainWithHeight(adContainer, this, adHeight);
+			adManager = AdBanner.obtainWithHeight(adContainer, this, adHeight);
 			adManager.hide();
 		} else {
-			AdController.releaseFor(this);
+			AdBanner.pauseFor(this);
 		}
 	}
 
 	void openColorSetup() {
 		Intent it = new Intent(this, ColorSetupActivity2.class);
-		it.putExtra("class", "ImageRecycleViewHorizontal");
+		it.putExtra("class", getClass().getSimpleName());
 		it.putExtra("width", decorView.getWidth());
 		it.setFlags(1140916224);
 		startActivity(it);
@@ -2083,10 +2204,10 @@ public class ImageRecycleViewHorizontal extends Activity implements ImageViewerH
 		if (hasWindowFocus) {
 			// Ads are restarted only after the new layout is done, so the ad size matches the new
 			// width.
-			AppUtils.runOnLayout(getWindow().getDecorView(), new Runnable() {
+			AppUtils.runOnNextLayout(getWindow().getDecorView(), new Runnable() {
 				@Override
 				public void run() {
-					AdController.clearInstance();
+					AdBanner.clearInstance();
 					startAd();
 				}
 			});
@@ -2154,7 +2275,7 @@ public class ImageRecycleViewHorizontal extends Activity implements ImageViewerH
 	}
 
 	void saveFirstPosition() {
-		savedFirstPosition = layoutManager.G();
+		savedFirstPosition = layoutManager.findFirstVisibleItemPosition();
 	}
 
 	void applyNavButtons() {
@@ -2178,11 +2299,11 @@ public class ImageRecycleViewHorizontal extends Activity implements ImageViewerH
 
 	void refreshTextColors() {
 		recyclerView.setBackgroundColor(MainActivity.borderColor);
-		int first = layoutManager.G();
-		int last = layoutManager.I();
+		int first = layoutManager.findFirstVisibleItemPosition();
+		int last = layoutManager.findLastVisibleItemPosition();
 		ImageViewHolder item;
 		for (int i = first; i <= last; i++) {
-			item = (ImageViewHolder) recyclerView.b(i);
+			item = (ImageViewHolder) recyclerView.findViewHolderForAdapterPosition(i);
 			item.titleView.setTextColor(AppUtils.adjustColorBrightness(MainActivity.borderColor));
 			item.subtitleView.setTextColor(AppUtils.adjustColorBrightness(AppUtils.getDefaultBgColor()));
 		}
@@ -2195,11 +2316,11 @@ public class ImageRecycleViewHorizontal extends Activity implements ImageViewerH
 
 	void refreshVisibleLabels() {
 		showPageLabel(getCurrentPosition(), 0, pageText, false);
-		int position = layoutManager.G();
-		int last = layoutManager.I();
+		int position = layoutManager.findFirstVisibleItemPosition();
+		int last = layoutManager.findLastVisibleItemPosition();
 		ImageViewHolder item;
 		for (int i = position; i <= last; i++) {
-			item = (ImageViewHolder) recyclerView.b(i);
+			item = (ImageViewHolder) recyclerView.findViewHolderForAdapterPosition(i);
 			if (item == null) {
 				continue;
 			}
@@ -2240,11 +2361,11 @@ public class ImageRecycleViewHorizontal extends Activity implements ImageViewerH
 			} else if (action == 99) {
 				finish();
 			} else if (action == 5) {
-				new ConfirmDialog(this, getString(R.string.orientation),
+				new ShowAgainDialog(this, getString(R.string.orientation),
 						getString(R.string.filterlimit3),
 						getString(R.string.closefile)) {
 					@Override
-					public void expandDetail() {
+					public void onPositive() {
 						finish();
 					}
 				}.showDialog();
@@ -2257,7 +2378,7 @@ public class ImageRecycleViewHorizontal extends Activity implements ImageViewerH
 				}
 				new ImageSlideshowDialog(this, false, true,
 						R.string.slide_desc2, toDisplayNumber(getCurrentPosition()))
-								.show();
+								.showDialog();
 			}
 		} else if (requestCode == 100) {
 			unlockedOrFirst = true;
@@ -2273,7 +2394,7 @@ public class ImageRecycleViewHorizontal extends Activity implements ImageViewerH
 	@Override
 	public void onSaveInstanceState(Bundle outState) {
 		outState.putLong("destroy-temp", System.currentTimeMillis());
-		MainActivity.saveTabState(this, false);
+		MainActivity.persistState(this, false);
 	}
 
 	@Override
@@ -2307,8 +2428,8 @@ public class ImageRecycleViewHorizontal extends Activity implements ImageViewerH
 			if (fileNameText != null && content != null) {
 				if (isTextDisplay()) {
 					synchronized (fileNameText) {
-						fileNameText.setText(content.getPageName(
-								content.pageAt(getCurrentPosition())));
+						fileNameText.setText(content.getPageTitle(
+								content.positionAt(getCurrentPosition())));
 					}
 				} else {
 					fileNameText.setText(content.getName());
@@ -2337,7 +2458,7 @@ public class ImageRecycleViewHorizontal extends Activity implements ImageViewerH
 			}
 			freshLabel = timeFormat.format(currentDate);
 		} else if (mode == 2 || mode == 16) {
-			freshLabel = ImageViewView.availableMemoryText(this);
+			freshLabel = ImageViewView.getUsingTime(this);
 			if (freshLabel == null) {
 				freshLabel = getString(R.string.below1m);
 			} else {
@@ -2351,7 +2472,7 @@ public class ImageRecycleViewHorizontal extends Activity implements ImageViewerH
 			timeText.setText(lastStatusText);
 		}
 		if (isTextDisplay()) {
-			fileNameText.setText(content.getPageName(content.pageAt(getCurrentPosition())));
+			fileNameText.setText(content.getPageTitle(content.positionAt(getCurrentPosition())));
 		}
 		if (MainActivity.selectionMode) {
 			updateBatteryIcon();
@@ -2360,7 +2481,7 @@ public class ImageRecycleViewHorizontal extends Activity implements ImageViewerH
 	}
 
 	void updateBatteryIcon() {
-		batteryBitmap = DefaultIcons.batteryBitmap(this);
+		batteryBitmap = IconBitmaps.batteryBitmap(this);
 		if (batteryBitmap == null) {
 			batteryImage.setVisibility(View.GONE);
 		} else {
@@ -2385,7 +2506,7 @@ public class ImageRecycleViewHorizontal extends Activity implements ImageViewerH
 			flags = 1140916224;
 		}
 		intent.setFlags(flags);
-		intent.putExtra("class", "ImageRecycleViewHorizontal");
+		intent.putExtra("class", getClass().getSimpleName());
 		intent.putExtra("width", decorView.getWidth());
 		startActivityForResult(intent, 11);
 	}
@@ -2411,14 +2532,14 @@ public class ImageRecycleViewHorizontal extends Activity implements ImageViewerH
 								getString(R.string.showmenu) },
 				useColorMenu ?
 						new Bitmap[] {
-								DefaultIcons.bookmarkMenuIcon(res),
-								DefaultIcons.colorIcon(res),
-								DefaultIcons.menuIcon(res)} :
-						new Bitmap[] { DefaultIcons.bookmarkMenuIcon(res),
-								DefaultIcons.slideshowIcon(res),
-								DefaultIcons.menuIcon(res)}) {
+								IconBitmaps.bookmarkMenuIcon(res),
+								IconBitmaps.colorIcon(res),
+								IconBitmaps.menuIcon(res)} :
+						new Bitmap[] { IconBitmaps.bookmarkMenuIcon(res),
+								IconBitmaps.slideshowIcon(res),
+								IconBitmaps.menuIcon(res)}) {
 			@Override
-			public void onChoice() {
+			public void onItemSelected() {
 				if (selectedPosition == 0) {
 					addBookmark(position);
 				} else if (selectedPosition == 1) {
@@ -2429,7 +2550,7 @@ public class ImageRecycleViewHorizontal extends Activity implements ImageViewerH
 								ImageRecycleViewHorizontal.this, false,
 								true,
 								R.string.slide_desc2,
-								toDisplayNumber(position)).show();
+								toDisplayNumber(position)).showDialog();
 					}
 				} else if (selectedPosition == 2) {
 					showOpt(null);
@@ -2441,8 +2562,8 @@ public class ImageRecycleViewHorizontal extends Activity implements ImageViewerH
 	void showModeDialog() {
 		new ModeDialog(this) {
 			@Override
-			public void onClosed() {
-				MainActivity.openPopup = isChecked() ? MainActivity.openPopup | 0x10
+			public void onDialogDismissed() {
+				MainActivity.openPopup = isShowAgainChecked() ? MainActivity.openPopup | 0x10
 						: MainActivity.openPopup & ~0x10;
 				MainActivity.saveSettings(ImageRecycleViewHorizontal.this);
 				if (!continueFlag && !nextFlag && (MainActivity.openPopup & 4) > 0) {
@@ -2450,14 +2571,14 @@ public class ImageRecycleViewHorizontal extends Activity implements ImageViewerH
 				} else if (lastFileIndex >= 0) {
 					showReopenPrompt();
 				} else if (!MainActivity.pendingFlagK) {
-					MainActivity.pendingFlagK = AppUtils.maybeShowRating(ImageRecycleViewHorizontal.this);
+					MainActivity.pendingFlagK = AppUtils.checkRatingPrompt(ImageRecycleViewHorizontal.this);
 				}
 			}
 
 			@Override
-			public void onModeSelected(int mode) {
-				super.onModeSelected(mode);
-				MainActivity.openPopup = isChecked() ? MainActivity.openPopup | 0x10
+			public void selectPreset(int mode) {
+				super.selectPreset(mode);
+				MainActivity.openPopup = isShowAgainChecked() ? MainActivity.openPopup | 0x10
 						: MainActivity.openPopup & ~0x10;
 				MainActivity.saveSettings(ImageRecycleViewHorizontal.this);
 				if (!continueFlag && !nextFlag && (MainActivity.openPopup & 4) > 0) {
@@ -2465,24 +2586,24 @@ public class ImageRecycleViewHorizontal extends Activity implements ImageViewerH
 				} else if (lastFileIndex >= 0) {
 					showReopenPrompt();
 				} else if (!MainActivity.pendingFlagK) {
-					MainActivity.pendingFlagK = AppUtils.maybeShowRating(ImageRecycleViewHorizontal.this);
+					MainActivity.pendingFlagK = AppUtils.checkRatingPrompt(ImageRecycleViewHorizontal.this);
 				}
 			}
-		}.show();
+		}.showDialog();
 	}
 
 	void showReopenPrompt() {
 		int last = lastFileIndex;
 		int position = last < 0 ? content.size() - 1 : last;
 		lastFileIndex = -1;
-		String pageName = content.getPageName(content.pageAt(position));
-		ConfirmDialog dialog = new ConfirmDialog(ImageRecycleViewHorizontal.this,
+		String pageName = content.getPageTitle(content.positionAt(position));
+		ShowAgainDialog dialog = new ShowAgainDialog(ImageRecycleViewHorizontal.this,
 				getString(R.string.lastfile2),
 				getString(R.string.showreopen).replace("{0}", pageName),
 				getString(R.string.movelast), false, true, !fromLauncher,
 				getString(R.string.noo), false) {
 			@Override
-			public void onClosed() {
+			public void onClose() {
 				// Unless "show again" is checked, closing the prompt clears 0x20 and sets 0x80,
 				// and jumping clears 0x20 and sets 0x40. openFile reads these bits on the next
 				// open.
@@ -2493,7 +2614,7 @@ public class ImageRecycleViewHorizontal extends Activity implements ImageViewerH
 			}
 
 			@Override
-			public void expandDetail() {
+			public void onPositive() {
 				if (!isShowAgainChecked()) {
 					MainActivity.openPopup = MainActivity.openPopup & ~0x20 | 0x40;
 					MainActivity.saveSettings(ImageRecycleViewHorizontal.this);
@@ -2501,14 +2622,14 @@ public class ImageRecycleViewHorizontal extends Activity implements ImageViewerH
 				setViewSize(position, lastFileOffset);
 			}
 		};
-		dialog.markNo();
+		dialog.markDestructive();
 		dialog.showDialog();
 	}
 
 	void addBookmark(int position) {
 		String ext = AppUtils.getFileExtensionLower(content.getName());
 		if (!AppUtils.isArchiveExt(ext) && !ext.equals("pdf")) {
-			new ConfirmDialog(this, getString(R.string.info),
+			new ShowAgainDialog(this, getString(R.string.info),
 					getString(R.string.notzip), false, false).showDialog();
 			return;
 		}
@@ -2517,8 +2638,7 @@ public class ImageRecycleViewHorizontal extends Activity implements ImageViewerH
 					Toast.LENGTH_SHORT).show();
 			return;
 		}
-		String afterPrefix = content.getPageName(content
-				.pageAt(position));
+		String afterPrefix = content.getPageTitle(content.positionAt(position));
 
 		String prompt = getString(R.string.addbookmark)
 				+ "\n\n"
@@ -2586,10 +2706,10 @@ public class ImageRecycleViewHorizontal extends Activity implements ImageViewerH
 	}
 
 	void showBookmarkList() {
-		String ext = AppUtils.getFileExtensionLower(currentInstance.content
+		String ext = AppUtils.getFileExtensionLower(content
 				.getName());
 		if (!AppUtils.isArchiveOrPdf(ext)) {
-			new ConfirmDialog(this, getString(R.string.info),
+			new ShowAgainDialog(this, getString(R.string.info),
 					getString(R.string.notzip), false, false).showDialog();
 			return;
 		}		
@@ -2603,7 +2723,7 @@ public class ImageRecycleViewHorizontal extends Activity implements ImageViewerH
 			}
 			new ChoiceDialog(ImageRecycleViewHorizontal.this, getString(R.string.addbookmark3), labels, 0) {
 				@Override
-				public void onChoice() {
+				public void onItemSelected() {
 					openBookmarkString(paths[selectedPosition]);
 				}
 			}.show();
@@ -2618,14 +2738,14 @@ public class ImageRecycleViewHorizontal extends Activity implements ImageViewerH
 		if (tokens.length > 1) {
 			part = Integer.parseInt(tokens[1]);
 		}
-		ImageViewView.openAt(ImageRecycleViewHorizontal.this, content.getUri(),
-				content.getPageName(content.pageAt(page)), page, part, null);
+		ImageViewView.showBookmarkDialog(ImageRecycleViewHorizontal.this, content.getUri(),
+				content.getPageTitle(content.positionAt(page)), page, part, null);
 	}
 
 	@Override
 	public String[] getPageTitles() {
-		int start = layoutManager.G();
-		int end = layoutManager.I();
+		int start = layoutManager.findFirstVisibleItemPosition();
+		int end = layoutManager.findLastVisibleItemPosition();
 		// One entry per index from G() to I(), for example "4", "5", "6".
 		String[] result = new String[end - start + 1];
 		for (int i = start; i <= end; i++) {
@@ -2645,7 +2765,7 @@ public class ImageRecycleViewHorizontal extends Activity implements ImageViewerH
 		holder.subtitleView.setTextColor(AppUtils
 				.adjustColorBrightness(AppUtils.getDefaultBgColor()));
 		String info = getString(R.string.longimage6)
-				+ "\n" + content.getPageName(content.pageAt(holder.f()));
+				+ "\n" + content.getPageTitle(content.positionAt(holder.getAdapterPosition()));
 		String extra = getString(R.string.longimage8);
 		SpannableStringBuilder str = new SpannableStringBuilder(
 				info + "\n" + "\n" + extra);
@@ -2665,7 +2785,7 @@ public class ImageRecycleViewHorizontal extends Activity implements ImageViewerH
 		holder.subtitleView.setTextColor(AppUtils
 				.adjustColorBrightness(AppUtils.getDefaultBgColor()));
 		String info = getString(R.string.toolowmem) + "\n"
-				+ content.getPageName(content.pageAt(holder.f()));
+				+ content.getPageTitle(content.positionAt(holder.getAdapterPosition()));
 		String error = getString(R.string.image_error);
 		String res = getString(R.string.rslv_path);
 		String cache = getString(R.string.caching_path);
@@ -2689,7 +2809,7 @@ public class ImageRecycleViewHorizontal extends Activity implements ImageViewerH
 		// The page name is appended only when present. The newline after the message is kept
 		// either way.
 		String info = getString(res) + "\n";
-		String error = content.getPageName(content.pageAt(holder.f()));
+		String error = content.getPageTitle(content.positionAt(holder.getAdapterPosition()));
 		if (error != null) {
 			info += error;
 		}
@@ -2710,7 +2830,7 @@ public class ImageRecycleViewHorizontal extends Activity implements ImageViewerH
 	public void goRslv(View view) {
 		Intent it = new Intent(this, PrefActivity.class);
 		it.putExtra("popup", "dorvitra_reslvl");
-		it.putExtra("class", "ImageRecycleViewHorizontal");
+		it.putExtra("class", getClass().getSimpleName());
 		it.putExtra("width", decorView.getWidth());
 		it.setFlags(67174400);
 		startActivity(it);
@@ -2738,7 +2858,7 @@ public class ImageRecycleViewHorizontal extends Activity implements ImageViewerH
 
 	@Override
 	public void seekTo(int paramInt) {
-		layoutManager.f(paramInt, 0);
+		layoutManager.scrollToPositionWithOffset(paramInt, 0);
 	}
 
 	/**
@@ -2777,7 +2897,7 @@ public class ImageRecycleViewHorizontal extends Activity implements ImageViewerH
 			if (row == 1) {
 				if (bitmap != null) {
 					if (inverseFilter == null) {
-						inverseFilter = new ColorMatrixColorFilter(ImageViewView.colorInvertMatrix);
+						inverseFilter = new ColorMatrixColorFilter(ImageViewView.INVERT_MATRIX);
 					}
 					view.getDrawable().setColorFilter(
 							inverseFilter);
@@ -2827,4 +2947,88 @@ public class ImageRecycleViewHorizontal extends Activity implements ImageViewerH
 			view.getDrawable().setColorFilter(null);
 		}
 	}
+
+static class DeleteCallback extends FileDeleteHelper {
+    final ImageRecycleViewHorizontal host;
+    final File target;
+    final Uri uri;
+    final boolean closeAfter;
+
+    /**
+     * The superclass receives target, but the stored target field is the file argument, which
+     * DeleteCheckRunnable uses.
+     */
+    DeleteCallback(ImageRecycleViewHorizontal host, Activity activity, File target, boolean localHistory, Uri uri, File file, boolean closeAfter) {
+        super(activity, target, localHistory);
+        this.host = host;
+        this.uri = uri;
+        this.target = file;
+        this.closeAfter = closeAfter;
+    }
+
+    @Override
+    public void onDeleteConfirmed() {
+        this.host.finishWithFile(this.uri, true);
+    }
+
+    @Override
+    public void onCloseRequested(boolean deleted) {
+        if (deleted) {
+            FileDeleteHelper.showCloseOptions(this.host, this.closeAfter);
+        }
+        // Close, cancel and rewind all reset host.closing so another close can start.
+        this.host.closing = false;
+    }
+
+    @Override
+    public void onCancelled() {
+        // Cancelling still runs the bookmark removal check behind a waiting dialog.
+        AppUtils.runWithWaitingDialog(this.host, new DeleteCheckRunnable(this));
+        this.host.closing = false;
+    }
+
+    @Override
+    public void onRewindRequested() {
+        this.host.finishWithFile(this.uri, false);
+        this.host.closing = false;
+    }
+
+static class DeleteCheckRunnable implements Runnable {
+    final DeleteCallback callback;
+
+    DeleteCheckRunnable(DeleteCallback callback) {
+        this.callback = callback;
+
+    }
+
+    @Override
+    public void run() {
+        // On success the host is flagged reserved and MainActivity busy before the uri is
+        // reloaded; on failure only a toast is shown.
+        if (AppUtils.removeBookmarksAndReport(this.callback.target, this.callback.host)) {
+            this.callback.host.reservedRss = true;
+            MainActivity.busy = true;
+            this.callback.host.finishWithFile(this.callback.uri, true);
+            return;
+        }
+        this.callback.host.runOnUiThread(new DeleteFailedToast(this));
+    }
+}
+
+static class DeleteFailedToast implements Runnable {
+    final DeleteCheckRunnable check;
+
+    DeleteFailedToast(DeleteCheckRunnable check) {
+        super();
+        this.check = check;
+    }
+
+    @Override
+    public void run() {
+        // Posted with runOnUiThread by DeleteCheckRunnable; Toast duration 1 is LENGTH_LONG.
+        Activity activity = this.check.callback.host;
+        Toast.makeText(activity, activity.getString(R.string.notdeleted), 1).show();
+    }
+}
+}
 }

@@ -70,7 +70,7 @@ public class ImageSlideshowDialog {
 
                 }  else if (activity instanceof ImageRecycleViewActivity) {
                     final ImageRecycleViewActivity cActivity = (ImageRecycleViewActivity)activity;
-                    if (!cActivity.slideMode) return; // 자동 다음 재개
+                    if (!cActivity.autoNext) return; // 자동 다음 재개
 
                     AppUtils.executeAsync(new Runnable() {
                         @Override
@@ -108,12 +108,12 @@ public class ImageSlideshowDialog {
             cActivity.autoNext = true; // 자동다음 느낌표로
     	}  else if (activity instanceof ImageRecycleViewActivity) {
             ImageRecycleViewActivity cActivity = (ImageRecycleViewActivity)activity;
-            cActivity.slideMode = true;
-            cActivity.saveVisiblePosition();
+            cActivity.autoNext = true;
+            cActivity.saveFirstPosition();
         } else if (activity instanceof ImageRecycleViewHorizontal) {
             ImageRecycleViewHorizontal cActivity = (ImageRecycleViewHorizontal) activity;
             cActivity.autoNext = true;
-            cActivity.refreshView();
+            cActivity.saveFirstPosition();
         }
         saveSettings();
     }
@@ -255,11 +255,11 @@ public class ImageSlideshowDialog {
 
             // This is reset to 0 on every construction. Only the two finish buttons set 3 or 4, so
             // a cancel leaves 0.
-            ImageViewView.openedFrom = 0;
+            ImageViewView.autoNextMode = 0;
             nextButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    ImageViewView.openedFrom = 3;
+                    ImageViewView.autoNextMode = 3;
                     finishSlideshow();
                 }
             });
@@ -287,7 +287,7 @@ public class ImageSlideshowDialog {
                 otherHandler = new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        ImageViewView.openedFrom = 4;
+                        ImageViewView.autoNextMode = 4;
                         finishSlideshow();
                     }
                 };
@@ -353,7 +353,7 @@ public class ImageSlideshowDialog {
     }
 
     public void showDialog() {
-        DialogUtils.resizeDialog(dialog, activity);
+        ActivityBinder.resizeDialog(dialog, activity);
     }
 
     /**

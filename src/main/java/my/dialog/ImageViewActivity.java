@@ -151,7 +151,7 @@ public class ImageViewActivity extends Activity {
         try {
             if(file!=null) {
                 if(file.exists() && file.length()>0) {
-                    String ext=AppUtils.getExtension(file.getName());
+                    String ext=AppUtils.getFileExtensionLower(file.getName());
                     if("pdf".equals(ext)) {
                         int result=MainActivity.checkPdfPlugin(activity,file,false);
                         if (result!=0 && result!=3)
@@ -172,11 +172,11 @@ public class ImageViewActivity extends Activity {
                     else if(MainActivity.pendingSettings==null || !Uri.fromFile(file).equals(
                             MainActivity.pendingSettings.getUri())) {
                         if((MainActivity.animation & 0xff)==0xff) {
-                            ias=new CachedSource(new BitmapLoader(file,activity,null,
+                            ias=new SlicedImageSource(new BitmapLoader(file,activity,null,
                                     MainActivity.isBookmarked(file.getParentFile())));
                         } else if((MainActivity.fileOpt2 & 0x400)!=0 && AppUtils.isImageExt(ext)
                                 && FileUtils.isTextFile(activity,file.getAbsolutePath()))
-                            ias=new FileTextSource(file,activity);
+                            ias=new FileImageSource(file,activity);
                         else
                             ias=new BitmapLoader(file,activity,null,MainActivity.isBookmarked
                                     (file.getParentFile()));
@@ -230,20 +230,20 @@ public class ImageViewActivity extends Activity {
             return null;
         }
         int modeArg=(byte)MainActivity.division;
-        int mode=ImageViewView.modeOf(modeArg);
+        int mode=ImageViewView.firstPart(modeArg);
         int lIndex=ias.getTotalCount();
         boolean split=(ias.getContentType()==2);
         if(ias.getLoadedCount()==1) {
-            openState.secondIndex=new PagePosition();
-            openState.secondIndex.count=ias.size();
+            openState.secondIndex=new ContentPage();
+            openState.secondIndex.total=ias.size();
             openState.secondIndex.index=lIndex;
-            openState.secondIndex.firstIndex=lIndex;
+            openState.secondIndex.tag=lIndex;
         }
 
-        PagePosition result;
+        ContentPage result;
         if (loc!=null) {
             if(loc.charAt(0)=='\t')
-                result=PagePosition.parse(loc.substring(1),ias.size());
+                result=ContentPage.parse(loc.substring(1),ias.size());
             else {
                 loc=loc.substring(loc.indexOf(',')+1);
                 String[] split2=loc.split(":");
@@ -251,7 +251,7 @@ public class ImageViewActivity extends Activity {
                 if(split2.length>1) {
                     mode=AppUtils.parseIntOr(split2[1],0);
                     if(split)
-                        openState.split=((CachedSource)ias).countSlices(lIndex,false);
+                        openState.split=((SlicedImageSource)ias).countSlices(lIndex,false);
                 }
                 result=ias.positionAt(lIndex);
             }
@@ -261,8 +261,8 @@ public class ImageViewActivity extends Activity {
                 openState.secondSplit=lIndex;
                 result=ias.copyPosition(lIndex);
             } else {
-                result=new PagePosition();
-                result.count=ias.size();
+                result=new ContentPage();
+                result.total=ias.size();
                 result.index=lIndex;
             }
             openState.secondPart=mode;
@@ -292,7 +292,7 @@ public class ImageViewActivity extends Activity {
                             continue;
                     }
                     if(v2)
-                        MainActivity.upgradeEntry(values);
+                        MainActivity.upgradeRecord(values);
 
                     boolean sameImage=origin.equals(values[0]);
                     if (!sameImage) {
@@ -300,7 +300,7 @@ public class ImageViewActivity extends Activity {
                             continue;
                         if(!splitPath(values[0],parts))
                             continue;
-                        if(!AppUtils.isImageExt(AppUtils.getExtension(parts[1])) || !parts[0].equals(name))
+                        if(!AppUtils.isImageExt(AppUtils.getFileExtensionLower(parts[1])) || !parts[0].equals(name))
                             continue;
                     }
 
@@ -312,8 +312,8 @@ public class ImageViewActivity extends Activity {
                         if(loc==null) {
                             String[] interp=subElems[0].split(":");
                             result.index=AppUtils.parseIntOr(interp[0],0);
-                            result.offset=AppUtils.parseIntOr(interp[1],0);
-                            result.count=AppUtils.parseIntOr(interp[2],0);
+                            result.part=AppUtils.parseIntOr(interp[1],0);
+                            result.total=AppUtils.parseIntOr(interp[2],0);
                             if(result.index<0 && ias.getLoadedCount()==1)
                                 result.index=ias.size()-1;
                             if(elems.length>1)
@@ -322,7 +322,7 @@ public class ImageViewActivity extends Activity {
                                 if(subElems.length>3 && !subElems[3].equals("-"))
                                     openState.split=Integer.parseInt(subElems[3]);
                                 else
-                                    openState.split=((CachedSource)ias).countSlicesFor(result);
+                                    openState.split=((SlicedImageSource)ias).countSlicesFor(result);
                             }
                             else if(subElems.length>3 && !subElems[3].equals("-"))
                                 openState.split=Integer.parseInt(subElems[3]);
@@ -340,7 +340,7 @@ public class ImageViewActivity extends Activity {
                             if(subElems.length>3 && !subElems[3].equals("-"))
                                 openState.prevSplit=Integer.parseInt(subElems[3]);
                             else
-                                openState.prevSplit=((CachedSource)ias).countSlicesFor(result);
+                                openState.prevSplit=((SlicedImageSource)ias).countSlicesFor(result);
                         }
                         if(elems.length>1)
                             openState.prevPart=AppUtils.parseIntOr(elems[1],0);
@@ -354,7 +354,7 @@ public class ImageViewActivity extends Activity {
                     else
                         modeArg=1;
                     if(modeArg>2 && mode==0)
-                        mode=ImageViewView.modeOf(modeArg);
+                        mode=ImageViewView.firstPart(modeArg);
 
                     String[] o2=null;
                     if(values.length>4) {
@@ -396,7 +396,7 @@ public class ImageViewActivity extends Activity {
                 }
                 catch(ArrayIndexOutOfBoundsException ee) {
                     final String c=activity.getClass().getName()+":InitResult init(...):"+ee.getClass().getSimpleName()+":"+
-                            Base64.encodeToString(ActivityBinder.toBytes(token),Base64.URL_SAFE|Base64.NO_WRAP);
+                            Base64.encodeToString(ActivityBinder.toUtf8Bytes(token),Base64.URL_SAFE|Base64.NO_WRAP);
                     activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run()
@@ -421,7 +421,7 @@ public class ImageViewActivity extends Activity {
             ret=resolveFile(activity,new File(uri.getSchemeSpecificPart()),openState);
         else if(scheme.equals("content")) {
             if (uri.getHost().equals("mms"))
-                ret=new UriSource(uri.getPath(),uri,activity);
+                ret=new UriImageSource(uri.getPath(),uri,activity);
             else {
                 try {
                     String displayName=null;
@@ -460,12 +460,12 @@ public class ImageViewActivity extends Activity {
                                 ret=resolveFile(activity,f,openState);
                         }
                         else if(displayName!=null) {
-                            displayName= AppUtils.sanitizeName(displayName);
-                            String ext=AppUtils.getExtension(displayName);
-                            if(AppUtils.isUnsupportedExt(ext) || AppUtils.isUnsupportedType(type))
+                            displayName= AppUtils.sanitizeFileName(displayName);
+                            String ext=AppUtils.getFileExtensionLower(displayName);
+                            if(AppUtils.isArchiveOrPdf(ext) || AppUtils.isArchiveMime(type))
                                 openState.unreadable=true;
                             else if(AppUtils.isImageExt(ext))
-                                ret=new UriSource(displayName,uri,activity);
+                                ret=new UriImageSource(displayName,uri,activity);
                         }
                     }
                 } catch(Exception e) {
@@ -477,7 +477,7 @@ public class ImageViewActivity extends Activity {
 
     static ImageSource resolveFile(Activity activity,File file,OpenState openState) throws IOException, OpenFailedException {
         ImageSource ret=null;
-        String ext=AppUtils.getExtension(file.getName());
+        String ext=AppUtils.getFileExtensionLower(file.getName());
         if("pdf".equals(ext)) {
             if(MainActivity.checkPdfPlugin(activity,file,false)==0){
                 if(Build.VERSION.SDK_INT>20)
@@ -491,7 +491,7 @@ public class ImageViewActivity extends Activity {
                 openState.pdfFailed=true;
             return ret;
         }
-        else if(AppUtils.isLoadableExt(ext))
+        else if(AppUtils.isImageOrArchive(ext))
             return new BitmapLoader(file,activity);
         else {
             InputStream in=new FileInputStream(file);
@@ -507,7 +507,7 @@ public class ImageViewActivity extends Activity {
                 }
                 return ret;
             }
-            if(AppUtils.isLoadableExt(ext))
+            if(AppUtils.isImageOrArchive(ext))
                 return new BitmapLoader(file,activity);
         }
         return null;
@@ -518,17 +518,17 @@ public class ImageViewActivity extends Activity {
             saveWay(newWay);
         else if((oldWay>=0 || newWay>=0 || oldWay==newWay || view.viewWidth<=view.viewHeight)
                 && ((oldWay<0)==(newWay<0) || view.viewWidth<=view.viewHeight)) {
-            boolean wasRotated=view.rotationFor(oldWay)>0;
-            boolean rotated=view.rotationFor(newWay)>0;
-            view.pageWay=newWay;
+            boolean wasRotated=view.rotationFlags(oldWay)>0;
+            boolean rotated=view.rotationFlags(newWay)>0;
+            view.viewMode=newWay;
             if(wasRotated && !rotated) {
-                view.resetView(ImageViewView.VIEW_RIGHT);
-                view.applyScaleTranslation(true);
+                view.setView(ImageViewView.alignStep);
+                view.layoutImage(true);
                 Toast.makeText(this,getString(R.string.rotate_notapplied),Toast.LENGTH_SHORT).show();
             }
             else if(!wasRotated && rotated) {
-                view.resetView(ImageViewView.VIEW_RIGHT);
-                view.applyScaleTranslation(true);
+                view.setView(ImageViewView.alignStep);
+                view.layoutImage(true);
                 Toast.makeText(this,getString(R.string.rotate_applied)
                         .replace("{0}",String.valueOf((MainActivity.rotationOpt>>8 & 0xf)*90%360)),Toast.LENGTH_SHORT).show();
             }
@@ -540,39 +540,39 @@ public class ImageViewActivity extends Activity {
     }
 
     private void applyWay(int way,SharedPreferences.Editor editor) {
-        boolean wasRotated=view.rotationFor(view.pageWay)>0;
-        view.pageWay=way;
+        boolean wasRotated=view.rotationFlags(view.viewMode)>0;
+        view.viewMode=way;
         MainActivity.division=MainActivity.division & ~0xff | way & 0xff;
         MainActivity.writeSettings(editor);
         editor.apply();
         boolean clamp=false;
-        if(view.pageWay>2) {
-            if(view.pageSide!=0) {
-                clamp=view.pageSide==2;
-                view.pageSide=0;
+        if(view.viewMode>2) {
+            if(view.part!=0) {
+                clamp=view.part==2;
+                view.part=0;
             }
-            else if(view.startsFromRight())
-                view.pageSide=2;
+            else if(view.pastCenter())
+                view.part=2;
             else
-                view.pageSide=1;
+                view.part=1;
         }
         else
-            view.pageSide=0;
-        view.setView(ImageViewView.VIEW_RIGHT);
-        boolean rotated=view.rotationFor(way)>0;
+            view.part=0;
+        view.setView(ImageViewView.alignStep);
+        boolean rotated=view.rotationFlags(way)>0;
         String msg;
         if(!wasRotated && rotated) {
-            view.applyScaleTranslation(true);
+            view.layoutImage(true);
             msg=getString(R.string.rotate_applied)
                     .replace("{0}",String.valueOf((MainActivity.rotationOpt>>8 & 0xf)*90%360));
         }
         else if(wasRotated && !rotated) {
-            view.applyScaleTranslation(true);
+            view.layoutImage(true);
             msg=getString(R.string.rotate_notapplied);
         }
         else {
             if(clamp)
-                view.clampHorizontal(true);
+                view.scrollHorizontal(true);
             return;
         }
         Toast.makeText(this,msg,Toast.LENGTH_SHORT).show();
@@ -582,51 +582,51 @@ public class ImageViewActivity extends Activity {
         lastUserTime=SystemClock.uptimeMillis();
         if((MainActivity.paging & 8)!=0) {
             if(keyCode==KeyEvent.KEYCODE_VOLUME_DOWN) {
-                if(view.isBusy())
+                if(view.isLoading())
                     return true;
                 if((MainActivity.fileOpt & 0x2000)!=0) {
                     if(lastVolumeTime>=0 && SystemClock.uptimeMillis()-lastVolumeTime>400) {
                         lastVolumeTime= -1;
                         if((MainActivity.fileOpt & 0x40000000)!=0 || (MainActivity.fileOpt & 0x1000000)==0)
-                            view.moveToNext();
+                            view.next();
                         else
-                            view.moveToPrevious();
+                            view.previous();
                         lastVolumeTime=SystemClock.uptimeMillis();
                     }
                 } else if((MainActivity.fileOpt & 0x40000000)!=0 || (MainActivity.fileOpt & 0x1000000)==0)
-                    view.moveToNext();
+                    view.next();
                 else
-                    view.moveToPrevious();
+                    view.previous();
                 return true;
             }
             else if(keyCode==KeyEvent.KEYCODE_VOLUME_UP) {
-                if(view.isBusy())
+                if(view.isLoading())
                     return true;
                 if((MainActivity.fileOpt & 0x2000)!=0) {
                     if(lastVolumeTime>=0 && SystemClock.uptimeMillis()-lastVolumeTime>400) {
                         lastVolumeTime= -1;
                         if((MainActivity.fileOpt & 0x40000000)!=0 || (MainActivity.fileOpt & 0x1000000)!=0)
-                            view.moveToNext();
+                            view.next();
                         else
-                            view.moveToPrevious();
+                            view.previous();
                         lastVolumeTime=SystemClock.uptimeMillis();
                     }
                 } else if((MainActivity.fileOpt & 0x40000000)!=0 || (MainActivity.fileOpt & 0x1000000)!=0)
-                    view.moveToNext();
+                    view.next();
                 else
-                    view.moveToPrevious();
+                    view.previous();
                 return true;
             }
         }
         if(keyCode==KeyEvent.KEYCODE_BACK) {
             if(autoNext) {
                 autoNext=false;
-                ImageViewView.slideMode=0;
-                view.stopSlideshow();
+                ImageViewView.autoNextMode=0;
+                view.stopSlide();
                 return true;
             }
-            if(view.archive!=null && view.archive.getContentType()==10) {
-                view.archive.close();
+            if(view.source!=null && view.source.getContentType()==10) {
+                view.source.close();
             }
             Intent i=new Intent();
             i.putExtra("closed",true);
@@ -640,14 +640,14 @@ public class ImageViewActivity extends Activity {
                 return true;
             }
         } else {
-            if(AppUtils.handleHelpKey(this,event,R.string.keyboarddesc_viewer))
+            if(AppUtils.showKeyboardInitDialog(this,event,R.string.keyboarddesc_viewer))
                 return true;
             if(MainActivity.keyboardNav>0) {
                 if(keyCode==KeyEvent.KEYCODE_DPAD_LEFT || keyCode==KeyEvent.KEYCODE_DPAD_UP || keyCode==KeyEvent.KEYCODE_PAGE_UP) {
-                    view.moveToPrevious();
+                    view.previous();
                     return true;
                 } else if(keyCode==KeyEvent.KEYCODE_DPAD_RIGHT || keyCode==KeyEvent.KEYCODE_DPAD_DOWN || keyCode==KeyEvent.KEYCODE_PAGE_DOWN) {
-                    view.moveToNext();
+                    view.next();
                     return true;
                 }
             }
@@ -663,7 +663,7 @@ public class ImageViewActivity extends Activity {
                     view.toggleSlidePause();
                     return true;
                 }
-                view.moveToNext();
+                view.next();
                 return true;
             }
             if(event.isCtrlPressed() && keyCode==KeyEvent.KEYCODE_P) {
@@ -673,7 +673,7 @@ public class ImageViewActivity extends Activity {
                     view.toggleSlidePause();
                     return true;
                 }
-                view.moveToPrevious();
+                view.previous();
                 return true;
             }
         }
@@ -712,8 +712,8 @@ public class ImageViewActivity extends Activity {
     }
 
     static boolean isSupportedEntry(String[] elems) {
-        return !AppUtils.isDocExt(AppUtils.getExtension(elems[0])) ||
-                !AppUtils.isSkippedExt(AppUtils.getExtension(elems[elems.length-1]));
+        return !AppUtils.isDocumentExt(AppUtils.getFileExtensionLower(elems[0])) ||
+                !AppUtils.isTextExt(AppUtils.getFileExtensionLower(elems[elems.length-1]));
     }
 
     private void showDirectionDialog(final int way) {
@@ -733,29 +733,29 @@ public class ImageViewActivity extends Activity {
             ssb.setSpan(new ForegroundColorSpan(color),arrowStart,text.indexOf('\n',arrowStart+1),Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
             ssb.setSpan(new ForegroundColorSpan(color),dragStart,text.length(),Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
             ssb.setSpan(new RelativeSizeSpan(0.9F),start,text.length(),Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
-            TripleDialog dialog=new TripleDialog(this,getString(R.string.changedirection),ssb,getString(R.string.lefthand),
+            ConfirmDialog dialog=new ConfirmDialog(this,getString(R.string.changedirection),ssb,getString(R.string.lefthand),
                     getString(R.string.righthand),getString(R.string.keepcurrent),false,true) {
                 @Override
-                public void onButton3() {
+                public void onDismissed() {
                     ImageViewActivity.this.changeWay(way);
                 }
                 @Override
-                public void onButton1() {
+                public void onYes() {
                     MainActivity.tapMode=4;
                     MainActivity.navStyle|=0x100;
                     MainActivity.dragMode=3;
                     ImageViewActivity.this.changeWay(way);
                 }
                 @Override
-                public void onButton2() {
+                public void onDetail() {
                     MainActivity.tapMode=1;
                     MainActivity.navStyle&=~0xff00;
                     MainActivity.dragMode=0;
                     ImageViewActivity.this.changeWay(way);
                 }
             };
-            dialog.setupButtons();
-            dialog.show();
+            dialog.expandDetail();
+            dialog.showDialog();
         } else {
             String s2=getString(R.string.changedirection2)+"\n\n"+getString(R.string.onetap);
             int tapStart=s2.length();
@@ -769,7 +769,7 @@ public class ImageViewActivity extends Activity {
             ssb.setSpan(new ForegroundColorSpan(color),tapStart,text.indexOf('\n',tapStart+1),Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
             ssb.setSpan(new ForegroundColorSpan(color),arrowStart,text.indexOf('\n',arrowStart+1),Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
             ssb.setSpan(new ForegroundColorSpan(color),dragStart,text.length(),Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
-            ConfirmDialog cm=new ConfirmDialog(this,getString(R.string.changedirection),ssb,getString(R.string.righthand),
+            ShowAgainDialog cm=new ShowAgainDialog(this,getString(R.string.changedirection),ssb,getString(R.string.righthand),
                     getString(R.string.keepcurrent)) {
                 @Override
                 public void onNegative() {
@@ -789,7 +789,7 @@ public class ImageViewActivity extends Activity {
     }
 
     private void changeWay(int way) {
-        applyRotation(view.pageWay,way);
+        applyRotation(view.viewMode,way);
     }
 
     private void confirmWay(final int way) {
@@ -808,7 +808,7 @@ public class ImageViewActivity extends Activity {
         }
         if((MainActivity.shownGuides & 0x4000000)==0
                 && (tap!=MainActivity.tapMode || nav!=MainActivity.navStyle || drag!=MainActivity.dragMode)) {
-            CharSequence intro=AppUtils.fromHtml(getString(R.string.paging4));
+            CharSequence intro=ActivityBinder.fromHtml(getString(R.string.paging4));
             String s2="\n\n  "+getString(R.string.onetap);
             StringBuilder builder=new StringBuilder();
             int dragRes;
@@ -826,7 +826,7 @@ public class ImageViewActivity extends Activity {
             String text=builder.append(getString(dragRes)).append(")").toString();
             SpannableStringBuilder ssb=new SpannableStringBuilder(text);
             ssb.setSpan(new RelativeSizeSpan(0.9F),0,text.length(),Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
-            ConfirmDialog cm=new ConfirmDialog(this,getString(R.string.info),ssb.insert(0,intro),getString(R.string.ook),false,
+            ShowAgainDialog cm=new ShowAgainDialog(this,getString(R.string.info),ssb.insert(0,intro),getString(R.string.ook),false,
                     true,true,getString(R.string.keepcurrent),false) {
                 @Override
                 public void onPositive() {
@@ -885,8 +885,8 @@ public class ImageViewActivity extends Activity {
             fromLauncher = intent.getBooleanExtra("fromlauncher",false);
             nextMode=intent.getBooleanExtra("next",false);
             MainActivity.pendingFlagK = false;
-            ImageViewView.slideMode=intent.getIntExtra("autonext",0);
-            autoNext=ImageViewView.slideMode ==4;
+            ImageViewView.autoNextMode=intent.getIntExtra("autonext",0);
+            autoNext=ImageViewView.autoNextMode ==4;
             if(intent.getBooleanExtra("unlocked",false))
                 unlocked=true;
             else
@@ -915,7 +915,7 @@ public class ImageViewActivity extends Activity {
 
             headView=findViewById(R.id.ihead);
             dummyKeyboardView=findViewById(R.id.dummy4keyboard);
-            if(AppUtils.isTablet()) {
+            if(AppUtils.hasBrightnessIssue()) {
                 headView.setPadding(AppUtils.dpToPx(this,12.0F),headView.getPaddingTop(),
                         AppUtils.dpToPx(this,12.0F),headView.getPaddingBottom());
             }
@@ -936,12 +936,12 @@ public class ImageViewActivity extends Activity {
                     lastUserTime=SystemClock.uptimeMillis();
                     if(originalView == prevButton) {
                         setButtonsVisible(true);
-                        if(view.isBusy())
+                        if(view.isLoading())
                             return;
                         if(((MainActivity.navStyle >>8)&0xff)==0)
-                            view.moveToPrevious();
+                            view.previous();
                         else
-                            view.moveToNext();
+                            view.next();
                     }
                 }
             });
@@ -952,12 +952,12 @@ public class ImageViewActivity extends Activity {
                     lastUserTime=SystemClock.uptimeMillis();
                     if(originalView == nextButton) {
                         setButtonsVisible(true);
-                        if(view.isBusy())
+                        if(view.isLoading())
                             return;
                         if(((MainActivity.navStyle >>8)&0xff)==0)
-                            view.moveToNext();
+                            view.next();
                         else
-                            view.moveToPrevious();
+                            view.previous();
                     }
                 }
             });
@@ -973,8 +973,8 @@ public class ImageViewActivity extends Activity {
 
             OpenState openState;
             if(fromLauncher) {
-                openState = ImageViewLauncher.pendingResult;
-                ImageViewLauncher.pendingResult=null;
+                openState = ImageViewLauncher.openState;
+                ImageViewLauncher.openState=null;
                 if(openState==null) {
                     finish();
                     return;
@@ -993,14 +993,14 @@ public class ImageViewActivity extends Activity {
                 if(nextMode || autoNext) {
                     openState.exactMatch = true;
                     openState.index.index = 0;
-                    openState.index.offset = 0;
-                    openState.part = ImageViewView.modeOf(openState.sideMode);
+                    openState.index.part = 0;
+                    openState.part = ImageViewView.firstPart(openState.sideMode);
                 }
             }
             reopened=openState.reopen;
             openViewer(openState,hasTempBitmap);
         } catch(Throwable e) {
-            AppUtils.sendErrorMail(this,AppUtils.stackTraceOf(e),R.string.errormail_title);
+            AppUtils.sendErrorMail(this,AppUtils.stackTraceToString(e),R.string.errormail_title);
         }
     }
 
@@ -1009,7 +1009,7 @@ public class ImageViewActivity extends Activity {
         if(isButtonsShown()==false)
             return;
         Drawable d2;
-        if(visible || view.isPageSwitching) {
+        if(visible || view.movingArrows) {
             lastTapTime=System.currentTimeMillis();
             buttonsVisible=true;
             if((d2 =prevButton.getBackground())!=null) {
@@ -1041,13 +1041,13 @@ public class ImageViewActivity extends Activity {
             try {
                 if (view == null)
                     return;
-                if (!view.isPageSwitching && buttonsVisible) {
+                if (!view.movingArrows && buttonsVisible) {
                     if (System.currentTimeMillis() - lastTapTime > 1200)
                         setButtonsVisible(false);
                 }
-                view.updateInfoText();
-                if (autoNext && view.touchMode != 7)
-                    view.updateSlideProgress();
+                view.updateStatus();
+                if (autoNext && view.mode != 7)
+                    view.tickSlide();
 
                 if (isTimedOut(lastUserTime)) {
                     Toast.makeText(ImageViewActivity.this, R.string.timerfinish, Toast.LENGTH_SHORT).show();
@@ -1080,7 +1080,7 @@ public class ImageViewActivity extends Activity {
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            view.startSlideshow();
+                            view.startSlide();
                         }
                     });
                 }
@@ -1121,10 +1121,10 @@ public class ImageViewActivity extends Activity {
             } else if((MainActivity.startOptions &0x80)==0) {
                 if(openState.prevIndex >=0) {
                     boolean joined=openState.prevPart==2 && openState.sideMode <=2;
-                    PagePosition pp2=new PagePosition();
-                    pp2.count=ias.size();
-                    pp2.firstIndex=pp2.index= openState.prevIndex;
-                    view.openPage(ias, pp2, openState.sideMode, openState.prevPart, joined);
+                    ContentPage pp2=new ContentPage();
+                    pp2.total=ias.size();
+                    pp2.tag=pp2.index= openState.prevIndex;
+                    view.open(ias, pp2, openState.sideMode, openState.prevPart, joined);
                 }
                 else
                     showPage(ias, openState.sideMode, openState.index, openState.part);
@@ -1154,13 +1154,13 @@ public class ImageViewActivity extends Activity {
         registerReceiver(batteryReceiver,new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
     }
 
-    private void showPage(ImageSource source,int sideMode,PagePosition position,int part) {
+    private void showPage(ImageSource source,int sideMode,ContentPage position,int part) {
         boolean join=false;
         if(part==2 && sideMode<=2) {
             join=true;
             part=0;
         }
-        view.openPage(source,position,sideMode,part,join);
+        view.open(source,position,sideMode,part,join);
     }
     @Override
     public void onActivityResult(int requestCode,int resultCode,Intent data) {
@@ -1168,25 +1168,25 @@ public class ImageViewActivity extends Activity {
             super.onActivityResult(requestCode, resultCode, data);
             if (requestCode == 44) {
                 if (Build.VERSION.SDK_INT > 22) {
-                    final Uri orig=view.archive.getUri();
+                    final Uri orig=view.source.getUri();
                     if (data == null) {
-                        DialogUtils.requestAccess(Collections.singletonList(new File(orig.getPath())),this,true,new Runnable() {
+                        DialogUtils.deleteFiles(Collections.singletonList(new File(orig.getPath())),this,true,new Runnable() {
                             @Override
                             public void run() {
-                                view.finishWithFile(orig,true);
+                                view.closeFile(orig,true);
                             }
                         });
                     } else {
-                        PathUtils.grantAccess(data,this,orig,new Runnable() {
+                        PathUtils.handleGrantIntent(data,this,orig,new Runnable() {
                             @Override
                             public void run() {
-                                view.finishWithFile(orig,true);
+                                view.closeFile(orig,true);
                             }
                         });
                     }
                 }
             } else if(requestCode==12)
-                view.applyScaleTranslation(true);
+                view.layoutImage(true);
             else if (requestCode==11) {
                 if (data!=null) {
                     int action = data.getIntExtra("action", 0);
@@ -1215,9 +1215,9 @@ public class ImageViewActivity extends Activity {
                     else if(action==12) {
                         if(autoNext) {
                             autoNext=false;
-                            view.stopSlideshow();
+                            view.stopSlide();
                         }
-                        new ImageSlideshowDialog(this,false,false,R.string.slide_desc,view.currentPageLabel()).show();
+                        new ImageSlideshowDialog(this,false,false,R.string.slide_desc,view.getPageLabel()).showDialog();
                     }
                 }
             }
@@ -1250,9 +1250,9 @@ public class ImageViewActivity extends Activity {
         if(view!=null && (event.getSource() &InputDevice.SOURCE_CLASS_POINTER)!=0) {
             if(event.getAction()==MotionEvent.ACTION_SCROLL) {
                 if(event.getAxisValue(MotionEvent.AXIS_VSCROLL)<0.0f)
-                    view.moveToNext();
+                    view.next();
                 else
-                    view.moveToPrevious();
+                    view.previous();
                 return true;
             }
         }
@@ -1264,7 +1264,7 @@ public class ImageViewActivity extends Activity {
         try {
             return handleKey(keyCode,event);
         } catch(NullPointerException ee) {
-            AppUtils.sendErrorMail(this,AppUtils.stackTraceOf(ee),R.string.errormail_title);
+            AppUtils.sendErrorMail(this,AppUtils.stackTraceToString(ee),R.string.errormail_title);
         }
         return super.onKeyDown(keyCode,event);
     }
@@ -1281,18 +1281,18 @@ public class ImageViewActivity extends Activity {
                     MainActivity.shownGuides |=1;
                     MainActivity.saveSettings(this);
                 } else {
-                    ImageViewView.applyNavStyle((MainActivity.navStyle >>16)&0xff,prevButton,nextButton,buttons,this);
+                    ImageViewView.layoutArrows((MainActivity.navStyle >>16)&0xff,prevButton,nextButton,buttons,this);
                     startAd();
 
                     if(view!=null) {
-                        ImageSource ias=view.archive;
+                        ImageSource ias=view.source;
                         if(ias!=null) {
-                            dialogShown|=view.isLoading;
+                            dialogShown|=view.loading;
                             if(!dialogShown) {
-                                ConfirmDialog cm=null;
-                                if(ias.size()==0 && view.archive.isReady() && !fromLauncher) {
+                                ShowAgainDialog cm=null;
+                                if(ias.size()==0 && view.source.isReady() && !fromLauncher) {
                                     dialogShown=true;
-                                    cm=new ConfirmDialog(this,getString(R.string.guide),
+                                    cm=new ShowAgainDialog(this,getString(R.string.guide),
                                             getString(R.string.launchastext),getString(R.string.textviewer),
                                             getString(R.string.closefile)) {
                                         @Override
@@ -1303,7 +1303,7 @@ public class ImageViewActivity extends Activity {
                                         @Override
                                         public void onPositive() {
                                             Intent i=new Intent();
-                                            i.putExtra("file",view.archive.getUri().getPath());
+                                            i.putExtra("file",view.source.getUri().getPath());
                                             i.putExtra("force-textviewer",true);
                                             ImageViewActivity.this.setResult(RESULT_OK,i);
                                             ImageViewActivity.this.finish();
@@ -1312,7 +1312,7 @@ public class ImageViewActivity extends Activity {
                                     cm.show();
                                 }
                                 else if(((MainActivity.startOptions &1)>0 && (MainActivity.startOptions &0x10)==0) ||
-                                        ((MainActivity.startOptions &0x10)>0 && ModeDialog.isNeeded())) {
+                                        ((MainActivity.startOptions &0x10)>0 && ModeDialog.isAdDue())) {
                                     dialogShown=true;
                                     showLayoutMenu();
                                 }
@@ -1326,19 +1326,19 @@ public class ImageViewActivity extends Activity {
                                 }
                                 else if(!reopened && !nextMode && (MainActivity.startOptions &4)>0) {
                                     dialogShown=true;
-                                    if(view.archive.size()>0)
+                                    if(view.source.size()>0)
                                         showPageOrderMenu();
                                 }
                                 else if(viewerMode>=0) {
                                     dialogShown=true;
                                     showLastFileDialog();
                                 } else if((MainActivity.shownGuides &0x80)==0 &&
-                                        ((view.pageBitmapState.width*3<view.pageBitmapState.height) ||
-                                                (view.pageBitmapState.height*3<view.pageBitmapState.width))) {
+                                        ((view.frame.width*3<view.frame.height) ||
+                                                (view.frame.height*3<view.frame.width))) {
                                     dialogShown=true;
                                     MainActivity.shownGuides |=0x80;
                                     MainActivity.saveSettings(this);
-                                    cm=new ConfirmDialog(this,getString(R.string.setminsize_title),
+                                    cm=new ShowAgainDialog(this,getString(R.string.setminsize_title),
                                             getString(R.string.longimage5),getString(R.string.showsetting),
                                             false,true,false,null,false) {
                                         @Override
@@ -1358,7 +1358,7 @@ public class ImageViewActivity extends Activity {
                                         .VERSION.SDK_INT >10
                                         && Build.VERSION.SDK_INT <18) {
                                     dialogShown=true;
-                                    cm=new ConfirmDialog(this,getString(R.string.showmag_title),
+                                    cm=new ShowAgainDialog(this,getString(R.string.showmag_title),
                                             getString(R.string.warncircle),null,false,false,true,null,false){
                                         @Override
                                         public void onPositive() {
@@ -1372,7 +1372,7 @@ public class ImageViewActivity extends Activity {
                                     dialogShown=true;
                                     MainActivity.shownGuides |=0x4000;
                                     MainActivity.saveSettings(this);
-                                    cm=new ConfirmDialog(this,getString(R.string.selectact2),
+                                    cm=new ShowAgainDialog(this,getString(R.string.selectact2),
                                             getString(R.string.guide_arrow),getString(R.string.showsetting),
                                             getString(R.string.info)) {
                                         @Override
@@ -1387,34 +1387,34 @@ public class ImageViewActivity extends Activity {
                                         }
                                         @Override
                                         public void onPositive() {
-                                            ImageViewView.showNavStyleDialog(ImageViewActivity.this,view,prevButton,nextButton,buttons);
+                                            ImageViewView.showArrowSettings(ImageViewActivity.this,view,prevButton,nextButton,buttons);
                                         }
                                     };
                                     cm.show();
                                 }
-                                else if(MainActivity.askTranslation&& MainActivity.launchCount >49 &&
-                                        !Locale.KOREA.getCountry().equals(AppUtils.getLocale().getCountry())) {
+                                else if(MainActivity.askTranslation&& MainActivity.runCount >49 &&
+                                        !Locale.KOREA.getCountry().equals(AppUtils.getAppLocale().getCountry())) {
                                     dialogShown=true;
-                                    AppUtils.showTranslationNotice(this);
+                                    AppUtils.showBuyDialog(this);
                                 }
                                 else if(!ImageViewActivity.needsRefresh && !MainActivity.pendingFlagK)
-                                    dialogShown=MainActivity.pendingFlagK=AppUtils.showPendingNotice(this);
+                                    dialogShown=MainActivity.pendingFlagK=AppUtils.checkRatingPrompt(this);
                                 if(autoNext && dialogShown) {
                                     autoNext=false;
-                                    ImageViewView.slideMode=0;
-                                    view.stopSlideshow();
+                                    ImageViewView.autoNextMode=0;
+                                    view.stopSlide();
                                 }
                                 dialogShown=true;
                             }
                             if(ImageViewActivity.needsRefresh) {
                                 ImageViewActivity.needsRefresh=false;
-                                view.updateBottomBarPosition();
+                                view.updateMenuButtons();
                             }
                             if(autoNext) {
                                 // the view is also used while the file is being opened
                                 synchronized(view) {
                                     if(!ready)
-                                        view.startSlideshow();
+                                        view.startSlide();
                                 }
                             }
                         }
@@ -1422,7 +1422,7 @@ public class ImageViewActivity extends Activity {
                 }
             }
         } else if(adManager!=null) {
-            adManager.pause();
+            adManager.stop();
         }
     }
 
@@ -1430,7 +1430,7 @@ public class ImageViewActivity extends Activity {
     public void onResume() {
         super.onResume();
         if(!fromMain && !unlocked) {
-            AppUtils.showLockScreen(this);
+            AppUtils.startLockScreen(this);
             return;
         }
         try {
@@ -1439,7 +1439,7 @@ public class ImageViewActivity extends Activity {
             else
                 setRequestedOrientation(MainActivity.orientation);
 
-            AppUtils.applyBrightness(getWindow(),MainActivity.brightness);
+            AppUtils.setBrightnessSetting(getWindow(),MainActivity.brightness);
             if(Build.VERSION.SDK_INT>18)
                 if(MainActivity.fullScreen==2)
                     decorView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY|View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
@@ -1451,15 +1451,15 @@ public class ImageViewActivity extends Activity {
                 getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
             refreshState();
-            if(view.pageBitmapState.isRecycled())
+            if(view.frame.isAnimated())
             {
-                view.pageBitmapState.reload();
-                view.pageBitmapState.recycled=false;
+                view.frame.start();
+                view.frame.recycled=false;
                 view.invalidate();
             }
         }
         catch(Exception ee) {
-            AppUtils.sendErrorMail(this,AppUtils.stackTraceOf(ee),R.string.errormail_title);
+            AppUtils.sendErrorMail(this,AppUtils.stackTraceToString(ee),R.string.errormail_title);
         }
     }
 
@@ -1468,12 +1468,12 @@ public class ImageViewActivity extends Activity {
         super.onPause();
         if(autoNext) {
             autoNext=false;
-            view.stopSlideshow();
+            view.stopSlide();
         }
-        view.pageBitmapState.recycled=true;
+        view.frame.recycled=true;
         saveState();
-        if(view!=null && view.isPageSwitching)
-            view.finishDrawing();
+        if(view!=null && view.movingArrows)
+            view.finishMovingArrows();
         lastUserTime=0;
         getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
     }
@@ -1489,7 +1489,7 @@ public class ImageViewActivity extends Activity {
         super.onDestroy();
         if(adManager!=null) {
             if(!fromMain)
-                adManager.destroy();
+                adManager.destroyAdView();
             adManager=null;
         }
         try {
@@ -1501,7 +1501,7 @@ public class ImageViewActivity extends Activity {
         MainActivity.persistState(this, false);
         finishing=true;
         if(view!=null)
-            view.closeArchive();
+            view.release();
         System.gc();
     }
 
@@ -1571,13 +1571,13 @@ public class ImageViewActivity extends Activity {
     void showLastFileDialog() {
         final int index= viewerMode;
         viewerMode= -1;
-        ImageSource ias=view.archive;
-        PagePosition pp=ias.positionAt(index);
+        ImageSource ias=view.source;
+        ContentPage pp=ias.positionAt(index);
         String largeType=ias.getPageTitle(pp);
         if(lastPart!=0) {
-            largeType=largeType+"("+ImageViewView.rotationLabel(lastPart)+")";
+            largeType=largeType+"("+ImageViewView.partLabel(lastPart)+")";
         }
-        ConfirmDialog cm=new ConfirmDialog(this, getString(R.string.lastfile2),
+        ShowAgainDialog cm=new ShowAgainDialog(this, getString(R.string.lastfile2),
                 getString(R.string.showreopen).replace("{0}",largeType),
                 getString(R.string.movelast),false,true,!fromLauncher,getString(R.string.noo),false) {
             @Override
@@ -1591,7 +1591,7 @@ public class ImageViewActivity extends Activity {
                 else if(!reopened && !nextMode && (MainActivity.startOptions &4)>0)
                     showPageOrderMenu();
                 else if(!MainActivity.pendingFlagK)
-                    MainActivity.pendingFlagK=AppUtils.showPendingNotice(ImageViewActivity.this);
+                    MainActivity.pendingFlagK=AppUtils.checkRatingPrompt(ImageViewActivity.this);
             }
             @Override
             public void onPositive() {
@@ -1601,21 +1601,21 @@ public class ImageViewActivity extends Activity {
                 }
                 boolean cut=false;
                 int splitMode=lastPart;
-                if(splitMode==2 && view.pageWay <=2) {
+                if(splitMode==2 && view.viewMode <=2) {
                     cut=true;
                     splitMode=0;
                 }
-                view.moveToPage(index,splitMode);
+                view.goToPart(index,splitMode);
                 if(cut)
-                    view.clampHorizontal(true);
-                if(view.archive.getContentType()==100)
-                    ((FileTextSource)view.archive).restartLoading(index);
+                    view.scrollHorizontal(true);
+                if(view.source.getContentType()==100)
+                    ((FileImageSource)view.source).restartLoading(index);
                 if(!reopened && !nextMode && (MainActivity.startOptions &2)>0)
                     showOrientationDialog();
                 else if(!reopened && !nextMode && (MainActivity.startOptions &4)>0)
                     showPageOrderMenu();
                 else if(!MainActivity.pendingFlagK)
-                    MainActivity.pendingFlagK=AppUtils.showPendingNotice(ImageViewActivity.this);
+                    MainActivity.pendingFlagK=AppUtils.checkRatingPrompt(ImageViewActivity.this);
             }
         };
         cm.setupButtons();
@@ -1623,9 +1623,9 @@ public class ImageViewActivity extends Activity {
     }
 
     void showRewindDialog() {
-        if((MainActivity.startOptions &0x100)!=0 && (view==null || view.archive.size()>=2)) {
+        if((MainActivity.startOptions &0x100)!=0 && (view==null || view.source.size()>=2)) {
             dialogShown=true;
-            ConfirmDialog c=new ConfirmDialog(this,getString(R.string.guide),
+            ShowAgainDialog c=new ShowAgainDialog(this,getString(R.string.guide),
                     getString(R.string.rewindclosed),
                     getString(R.string.rewindall),false,true,true,null,
                     false) {
@@ -1642,7 +1642,7 @@ public class ImageViewActivity extends Activity {
                         MainActivity.startOptions&=~0x100;
                         MainActivity.saveSettings(ImageViewActivity.this);
                     }
-                    view.moveToPage(0,ImageViewView.modeOf((byte) MainActivity.division));
+                    view.goToPart(0,ImageViewView.firstPart((byte) MainActivity.division));
                 }
             };
             c.show();
@@ -1704,16 +1704,16 @@ public class ImageViewActivity extends Activity {
                 buttonsVisible=false;
             }
         }
-        if(view.isLoading) {
-            view.clearSavedTranslation();
-            view.updateBars(true);
+        if(view.loading) {
+            view.clearSavedPosition();
+            view.placeArrows(true);
         }
         else if(pendingRightFrame) {
-            view.resetView(ImageViewView.VIEW_RIGHT);
+            view.setView(ImageViewView.alignStep);
             pendingRightFrame=false;
         }
         else if(pendingLeftFrame) {
-            view.resetView(ImageViewView.VIEW_LEFT);
+            view.setView(ImageViewView.stayStep);
             pendingLeftFrame=false;
         }
     }
@@ -1726,9 +1726,9 @@ public class ImageViewActivity extends Activity {
         Intent intent=new Intent(this,CropImageActivity.class);
         intent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY|Intent.FLAG_ACTIVITY_CLEAR_TOP|Intent.FLAG_ACTIVITY_NO_ANIMATION);
         intent.putExtra("class","ImageViewActivity");
-        intent.putExtra("way", view.pageWay);
-        intent.putExtra("pos",view.archive.indexOf(view.currentEntry));
-        intent.putExtra("part", view.pageSide);
+        intent.putExtra("way", view.viewMode);
+        intent.putExtra("pos",view.source.indexOf(view.position));
+        intent.putExtra("part", view.part);
         intent.putExtra("width", decorView.getWidth());
         startActivityForResult(intent,12);
     }
@@ -1759,16 +1759,16 @@ public class ImageViewActivity extends Activity {
                 else if(viewerMode>=0)
                     showLastFileDialog();
                 else if(!MainActivity.pendingFlagK)
-                    MainActivity.pendingFlagK=AppUtils.showPendingNotice(ImageViewActivity.this);
+                    MainActivity.pendingFlagK=AppUtils.checkRatingPrompt(ImageViewActivity.this);
             }
             @Override
-            public void onCancel() {
+            public void onConfirm() {
                 handleNext();
             }
             @Override
-            public void onSelect() {
-                if(temp!=selected) {
-                    MainActivity.orientation=Integer.parseInt(orient[selected]);
+            public void onItemSelected() {
+                if(temp!=selectedPosition) {
+                    MainActivity.orientation=Integer.parseInt(orient[selectedPosition]);
                     if(MainActivity.orientation==4)
                         ImageViewActivity.this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_FULL_SENSOR);
                     else
@@ -1777,24 +1777,24 @@ public class ImageViewActivity extends Activity {
                 handleNext();
             }
         };
-        dg.setHelpUrl("https://blog.naver.com/sampleauthor/221056570936");
+        dg.showLink("https://blog.naver.com/sampleauthor/221056570936");
         dg.show();
     }
 
     public void startAd()
     {
         if(adManager!=null)
-            adManager.pause();
+            adManager.stop();
         if(MainActivity.adFreeLevel <=0) {
-            adManager = AdBanner.create(this,adBox,true);
-            adManager.load();
+            adManager = AdBanner.obtain(this,adBox,true);
+            adManager.hide();
         }
         else
-            AdBanner.clear(this);
+            AdBanner.pauseFor(this);
     }
 
     void pushLastInfo() {
-        if(view==null || getIntent().getBooleanExtra("dcim",false) || view.reopenRequested)
+        if(view==null || getIntent().getBooleanExtra("dcim",false) || view.needReopen)
             return;
         String lastInfo=view.getLastInfo();
         if(lastInfo!=null)
@@ -1837,22 +1837,22 @@ public class ImageViewActivity extends Activity {
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
-        AppUtils.updateLocale(this);
+        AppUtils.applyLocale(this);
         if(windowFocused) {
-            AppUtils.runAfterLayout(getWindow().getDecorView(), new Runnable() {
+            AppUtils.runOnNextLayout(getWindow().getDecorView(), new Runnable() {
                 @Override
                 public void run() {
-                    AdBanner.reset();
+                    AdBanner.clearInstance();
                     startAd();
                 }
             });
             if(view!=null) {
                 if(newConfig.orientation== Configuration.ORIENTATION_PORTRAIT) {
-                    view.pairState.clear(true);
-                    view.pageBitmapState.resetLayout();
+                    view.frameRequest.clear(true);
+                    view.frame.reset();
                 }
-                view.clearSavedTranslation();
-                view.updateBars(true);
+                view.clearSavedPosition();
+                view.placeArrows(true);
             }
         }
     }
@@ -1873,7 +1873,7 @@ public class ImageViewActivity extends Activity {
         if((MainActivity.menuStyle &0xff00)==0x100 || (MainActivity.menuStyle &0xff00)==0x300) {
             i=new Intent(this,FSImageActivity.class);
             i.putExtra("menu",Boolean.TRUE);
-            i.putExtra("file",view.archive.getUri());
+            i.putExtra("file",view.source.getUri());
             flags=Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NO_ANIMATION;
         } else {
             i=new Intent(this,V14MenuActivity.class);
@@ -1899,7 +1899,7 @@ public class ImageViewActivity extends Activity {
 
     public void showMore(View currentView) {
         if(view !=null)
-            view.showTouchMenu(false);
+            view.showActionMenu(false);
     }
     static void openBlogLink(final Activity activity) {
         Intent i=new Intent(Intent.ACTION_VIEW, Uri.parse
@@ -1920,14 +1920,14 @@ public class ImageViewActivity extends Activity {
             };
             ChoiceDialog dialog=new ChoiceDialog(this,getString(R.string.colorsettings),colorItems,0) {
                 @Override
-                public void onSelect() {
-                    if(selected==1) {
+                public void onItemSelected() {
+                    if(selectedPosition==1) {
                         int index= MainActivity.borderColor ==0xffffffff ? 1 : 0;
                         new ChoiceDialog(ImageViewActivity.this,ImageViewActivity.this.getString(R.string.bordercolor),
                                 ImageViewActivity.this.getResources().getStringArray(R.array.bordercolor),index) {
                             @Override
-                            public void onSelect() {
-                                MainActivity.borderColor = selected == 1 ? 0xffffffff : 0xff000000;
+                            public void onItemSelected() {
+                                MainActivity.borderColor = selectedPosition == 1 ? 0xffffffff : 0xff000000;
                                 view.invalidate();
                                 MainActivity.saveSettings(ImageViewActivity.this);
                             }
@@ -1942,17 +1942,17 @@ public class ImageViewActivity extends Activity {
     }
     void toggleInvert() {
         MainActivity.invertMode = ((MainActivity.invertMode &0xff)==0) ? 1:0;
-        view.finishDrawing();
+        view.finishMovingArrows();
         view.applyColorFilter();
         view.invalidate();
         MainActivity.saveSettings(this);
     }
     void showPageOrderMenu() {
         int temp=0;
-        if(view.pageWay <0)
+        if(view.viewMode <0)
             temp=1;
-        else if(view.pageWay >0)
-            temp=view.pageWay +1;
+        else if(view.viewMode >0)
+            temp=view.viewMode +1;
         final int t=temp;
         String [] segments=new String[]{
                 getString(R.string.pageorder_none),
@@ -1964,7 +1964,7 @@ public class ImageViewActivity extends Activity {
         };
         ListChoiceDialog dg=new ListChoiceDialog(this,getString(R.string.pageorder2),segments,t,(MainActivity.fileOpt & 0x200)!=0) {
             @Override
-            public void onSelect() {
+            public void onItemChosen() {
                 int opt=MainActivity.fileOpt;
                 if((opt & 0x800)!=0) {
                     if (selectedIndex == 0) {
@@ -2004,12 +2004,12 @@ public class ImageViewActivity extends Activity {
         dg.show();
     }
     void showPageMergeMenu() {
-        final int oldWay=view.pageWay;
+        final int oldWay=view.viewMode;
         int temp2;
         if(oldWay<0)
             temp2=-oldWay-1;
         else {
-            view.pageWay =-1;
+            view.viewMode =-1;
             MainActivity.division = (MainActivity.division&0xffffff00)|0xff;
             MainActivity.saveSettings(ImageViewActivity.this);
             temp2=0;
@@ -2022,7 +2022,7 @@ public class ImageViewActivity extends Activity {
         };
         ListChoiceDialog dg=new ListChoiceDialog(this,getString(R.string.pageorder3),segments,temp2,(MainActivity.fileOpt & 0x200)!=0) {
             @Override
-            public void onSelect() {
+            public void onItemChosen() {
                 int temp=-(selectedIndex+1);
                 if((MainActivity.fileOpt & 0x800)!=0)
                     showDirectionDialog(temp);
@@ -2054,26 +2054,26 @@ public class ImageViewActivity extends Activity {
                 else if(viewerMode>=0)
                     showLastFileDialog();
                 else if(!MainActivity.pendingFlagK)
-                    MainActivity.pendingFlagK=AppUtils.showPendingNotice(ImageViewActivity.this);
+                    MainActivity.pendingFlagK=AppUtils.checkRatingPrompt(ImageViewActivity.this);
             }
             @Override
-            public void onSelect(int phase) {
-                super.onSelect(phase);
-                MainActivity.startOptions=isAlwaysAsk() ?
+            public void selectPreset(int phase) {
+                super.selectPreset(phase);
+                MainActivity.startOptions=isShowAgainChecked() ?
                         MainActivity.startOptions |0x10:
                         MainActivity.startOptions &~0x10;
                 MainActivity.saveSettings(ImageViewActivity.this);
                 handleNext();
             }
             @Override
-            public void onClose() {
-                MainActivity.startOptions=isAlwaysAsk() ?
+            public void onDialogDismissed() {
+                MainActivity.startOptions=isShowAgainChecked() ?
                         MainActivity.startOptions |0x10:
                         MainActivity.startOptions &~0x10;
                 MainActivity.saveSettings(ImageViewActivity.this);
                 handleNext();
             }
-        }.show();
+        }.showDialog();
     }
 
     public void showFullScreenView()
@@ -2081,7 +2081,7 @@ public class ImageViewActivity extends Activity {
         Intent intent=new Intent(this,FSImageActivity.class);
         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP|Intent.FLAG_ACTIVITY_NO_ANIMATION);
         intent.putExtra("width",decorView.getWidth());
-        intent.putExtra("file",view.archive.getUri());
+        intent.putExtra("file",view.source.getUri());
         startActivity(intent);
     }
 
@@ -2097,8 +2097,8 @@ public class ImageViewActivity extends Activity {
         int prevPart;
         int split;
         int secondPart;
-        PagePosition index;
-        PagePosition secondIndex;
+        ContentPage index;
+        ContentPage secondIndex;
         int prevIndex=-1;
         int prevSplit=-1;
         int secondSplit=-1;

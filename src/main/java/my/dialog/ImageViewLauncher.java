@@ -17,10 +17,12 @@ import android.widget.Button;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
-import my.dorvitra.ext.NumberProgressBar;
+import com.daimajia.numberprogressbar.NumberProgressBar;
 
 import neo.maruglobal.R;
 
@@ -41,7 +43,7 @@ public class ImageViewLauncher extends Activity {
      * The copy task takes ownership of input and closes it.
      */
     static void startCopy(final Activity activity, final NumberProgressBar numberProgressBar, final Button button, final TextView txt, final String fileName, final int size, final InputStream input) {
-        AppUtils.executeAsync(new ImageViewLauncher$CacheCopyRunnable(size, input, numberProgressBar, activity, fileName, button, txt), activity);
+        AppUtils.executeAsync(new CacheCopyRunnable(size, input, numberProgressBar, activity, fileName, button, txt), activity);
     }
 
     /**
@@ -218,7 +220,7 @@ public class ImageViewLauncher extends Activity {
                     Activity activity;
                     // An empty result is reported, noimage if the source is empty and nofile
                     // otherwise, and the launcher finishes.
-                    if (openState.source.isEmpty()) {
+                    if (openState.source.isReady()) {
                         activity = ImageViewLauncher.this;
                         size = R.string.noimage;
                     } else {
@@ -267,7 +269,7 @@ public class ImageViewLauncher extends Activity {
         SharedPreferences sharedPreferences = getSharedPreferences("guelga-pref", 0);
         MainActivity.initScreenSize(this);
         MainActivity.loadSettings(sharedPreferences);
-        MainActivity.applyPreferences(sharedPreferences, false, this);
+        MainActivity.loadLastState(sharedPreferences, false, this);
         AppUtils.applyTheme(this, false);
         setContentView(R.layout.launcher);
         Resources resources = getResources();
@@ -312,4 +314,138 @@ public class ImageViewLauncher extends Activity {
             decorView.setSystemUiVisibility(4098);
         }
     }
+
+/**
+ * Copies a content stream into the cache directory, then opens the copy in the launching activity.
+ * The button label doubles as the cancel flag.
+ */
+static final class CacheCopyRunnable implements Runnable {
+    final int size;
+    final InputStream input;
+    final NumberProgressBar bar;
+    final Activity activity;
+    final String fileName;
+    final Button button;
+    final TextView view;
+
+    CacheCopyRunnable(int size, InputStream input, NumberProgressBar numberProgressBar, Activity activity, String fileName, Button button, TextView view) {
+        this.size = size;
+        this.input = input;
+        this.bar = numberProgressBar;
+        this.activity = activity;
+        this.fileName = fileName;
+        this.button = button;
+        this.view = view;
+    }
+
+    @Override
+    public void run() {
+        try {
+            // A size of 0 means unknown, so available() is used as the progress total.
+            int size = this.size == 0 ? this.input.available() : Math.min(2147483647, this.size);
+            DialogUtils.ProgressUpdater progress = new DialogUtils.ProgressUpdater();
+            progress.progressBar = this.bar;
+            progress.maxValue = size;
+            this.activity.runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    // The bar is reset to 0 of 100 before copying starts.
+                    bar.setProgress(0);
+                    bar.setMax(100);
+                }
+            });
+            File cacheDir = this.activity.getCacheDir();
+            File cache = new File(cacheDir + File.separator + this.fileName);
+            // Rejects names resolving outside the cache directory, e.g. one containing "../"; the
+            // input is closed first, and the catch sets the close label.
+            if (!cache.getCanonicalPath().startsWith(cacheDir.getCanonicalPath() + File.separator)) {
+                this.input.close();
+                throw new IOException("Invalid file name: " + this.fileName);
+            }
+            if (!cache.getParentFile().exists()) {
+                cache.getParentFile().mkdirs();
+            }
+            FileOutputStream output = new FileOutputStream(cache);
+            // Cancellation is checked once per 40960-byte chunk by comparing the button text with
+            // the close label its click sets.
+            byte[] buff = new byte[40960];
+            String close = this.activity.getString(R.string.closefile);
+            int currentSize = 0;
+            while (true) {
+                int read = this.input.read(buff);
+                // read returns -1 at end of stream; 0 also ends the loop.
+                if (read <= 0) {
+                    break;
+                } else if (close.equals(this.button.getText().toString())) {
+                    // the user cancelled the copy: drop the partial file
+                    output.flush();
+                    output.close();
+                    cache.delete();
+                    this.input.close();
+                    return;
+                } else {
+                    output.write(buff, 0, read);
+                    currentSize += read;
+                    progress.currentValue = currentSize;
+                    // One ProgressUpdater is reposted per chunk, so it may read a currentValue
+                    // from a later chunk.
+                    this.activity.runOnUiThread(progress);
+                }
+            }
+            output.flush();
+            output.close();
+            this.input.close();
+            // The copy is removed only when the VM exits normally.
+            cache.deleteOnExit();
+            final File finalF = cache;
+            this.activity.runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    bar.setVisibility(View.INVISIBLE);
+                    button.setVisibility(View.INVISIBLE);
+                    view.setText(R.string.please);
+                    // Only TextViewLauncher and ImageViewLauncher open the copy; other activities
+                    // just show the please message.
+                    if (activity instanceof TextViewLauncher) {
+                        activity.runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                Intent intent = new Intent();
+                                intent.putExtra("file", finalF);
+                                ((TextViewLauncher) activity).openFile(intent, activity.getSharedPreferences("guelga-pref", 0));
+                            }
+                        });
+                    } else if (activity instanceof ImageViewLauncher) {
+                        activity.runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                Intent intent = new Intent();
+                                intent.putExtra("file", finalF);
+                                ((ImageViewLauncher) activity).launchViewer(intent, false);
+                            }
+                        });
+                    }
+                }
+            });
+        } catch (Exception e) {
+            // Any failure, including a rejected name, sets the close label so the next click
+            // finishes.
+            this.activity.runOnUiThread(new CloseLabelRunnable(this));
+        }
+    }
+
+static class CloseLabelRunnable implements Runnable {
+    final CacheCopyRunnable copier;
+
+    CloseLabelRunnable(CacheCopyRunnable copiver) {
+        this.copier = copiver;
+    }
+
+    @Override
+    public void run() {
+        // With the close label set, the button's next click finishes the launcher.
+        this.copier.button.setText(this.copier.activity.getString(R.string.closefile));
+    }
+}
+}
 }

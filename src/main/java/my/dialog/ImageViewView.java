@@ -33,6 +33,8 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import jp.co.cyberagent.android.gpuimage.GPUImage;
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageFilter;
 import neo.maruglobal.R;
 
 import java.io.File;
@@ -141,7 +143,7 @@ public class ImageViewView extends View {
 	float fitScaleX;
 	float fitScaleY;
 	float secondScaleY;
-	c.a.a.a.a.a_2 filterEngine;
+	GPUImage filterEngine;
 	RenderedPage renderedPage;
 	int viewMode;
 	int part;
@@ -170,7 +172,7 @@ public class ImageViewView extends View {
 	Runnable skipStep;
 	ProgressBar slideTimer;
 	Runnable skipWait;
-	PagePosition position;
+	ContentPage position;
 	boolean skipForward;
 	boolean finished;
 	ImageView skipIcon;
@@ -202,7 +204,7 @@ public class ImageViewView extends View {
 	final Handler handler = new Handler() {
 		@Override
 		public void handleMessage(Message message) {
-			if (activity.stopped) {
+			if (activity.finishing) {
 				return;
 			}
 			// The long-press timeout is acted on only while mode is still 4. A drag past touch
@@ -218,13 +220,13 @@ public class ImageViewView extends View {
 						if (!loaded) {
 							return;
 						}
-						AppUtils.vibrate(activity);
+						AppUtils.vibrateShort(activity);
 						addBookmark(activity, activity, null);
 					} else if (action == 1 || action == 2) {
 						if (!loaded) {
 							return;
 						}
-						AppUtils.vibrate(activity);
+						AppUtils.vibrateShort(activity);
 						int sdk = Build.VERSION.SDK_INT;
 						Toast toast;
 						// The circle magnifier clips with a Path. Below API 18 that needs a
@@ -251,28 +253,28 @@ public class ImageViewView extends View {
 						if (!loaded) {
 							return;
 						}
-						AppUtils.vibrate(activity);
-						if (activity.slideMode) {
-							activity.slideMode = false;
+						AppUtils.vibrateShort(activity);
+						if (activity.autoNext) {
+							activity.autoNext = false;
 							stopSlide();
 						}
-						new SlideDialog(activity, false, false, R.string.slide_desc, getPageLabel()).show();
+						new ImageSlideshowDialog(activity, false, false, R.string.slide_desc, getPageLabel()).showDialog();
 					} else if (action == 32) {
-						AppUtils.vibrate(activity);
+						AppUtils.vibrateShort(activity);
 						showActionMenu(true);
 					} else if (action == 256) {
-						AppUtils.vibrate(activity);
-						if (activity.slideMode && !slidePaused) {
+						AppUtils.vibrateShort(activity);
+						if (activity.autoNext && !slidePaused) {
 							toggleSlidePause();
 						}
 						startFastSkip();
 						stopFastSkip(false, false);
 					}
 				} else {
-					AppUtils.vibrate(activity);
-					if (activity.isArrowVisible()) {
+					AppUtils.vibrateShort(activity);
+					if (activity.isButtonsShown()) {
 						if (!movingArrows) {
-							showArrowSettings(activity, ImageViewView.this, activity.prevArrow, activity.nextArrow, activity.arrowLayout);
+							showArrowSettings(activity, ImageViewView.this, activity.prevButton, activity.nextButton, activity.buttons);
 						} else {
 							finishMovingArrows();
 						}
@@ -295,8 +297,8 @@ public class ImageViewView extends View {
 	}
 
 	private void hideMenuButtons() {
-		activity.topMenuButton.setVisibility(View.GONE);
-		activity.bottomMenuButton.setVisibility(View.GONE);
+		activity.menuButton.setVisibility(View.GONE);
+		activity.menuButton2.setVisibility(View.GONE);
 	}
 
 	/**
@@ -314,13 +316,13 @@ public class ImageViewView extends View {
 		if (skipIcon == null) skipIcon = (ImageView) activity.findViewById(R.id.fastskip);
 		skipIcon.setVisibility(View.VISIBLE);
 		if (skipForward) {
-			if ((MainActivity.theme & 0xff00) == 256) {
-				skipIcon.setImageBitmap(BitmapIcons.fastForward(activity));
-			} else skipIcon.setImageBitmap(IconBitmaps.fastForward(activity));
+			if ((MainActivity.showLast & 0xff00) == 256) {
+				skipIcon.setImageBitmap(BitmapIcons.getGrayscaleNewFileIcon(activity));
+			} else skipIcon.setImageBitmap(IconBitmaps.getFastSkipBase(activity));
 		} else {
-			if ((MainActivity.theme & 0xff00) == 256) {
-				skipIcon.setImageBitmap(BitmapIcons.fastRewind(activity));
-			} else skipIcon.setImageBitmap(IconBitmaps.fastRewind(activity));
+			if ((MainActivity.showLast & 0xff00) == 256) {
+				skipIcon.setImageBitmap(BitmapIcons.getMirroredGrayNewFileIcon(activity));
+			} else skipIcon.setImageBitmap(IconBitmaps.getFlippedFastSkip(activity));
 		}
 		// skipWait and skipStep are created once and reused. Each round runs the 100 ms pause and
 		// then one step through AppUtils.runInBackground.
@@ -342,7 +344,7 @@ public class ImageViewView extends View {
 				if (viewMode == -3 || viewMode == -4) {
 					// In paired modes -3 and -4 shown in landscape, a backward step onto index 0
 					// is refused while a pair is shown.
-					if (viewWidth > viewHeight && frameRequest.paired && step != 0 && index + step == 0) {
+					if (viewWidth > viewHeight && frameRequest.loaded && step != 0 && index + step == 0) {
 						return;
 					}
 				}
@@ -362,7 +364,7 @@ public class ImageViewView extends View {
 					part = 0;
 					if (viewHeight > viewWidth) {
 						if (step != 0 && (current == -2 || current == -4)) {
-							PagePosition pair = findPairPosition(step > 0, position, index);
+							ContentPage pair = findPairPosition(step > 0, position, index);
 							if (pair == null) {
 								confirmClose(true, null);
 								return;
@@ -372,8 +374,8 @@ public class ImageViewView extends View {
 							return;
 						}
 						if (step == 0) {
-							if (target >= 0 && target < source.size()) position = source.get(target);
-							else position = source.get(index);
+							if (target >= 0 && target < source.size()) position = source.positionAt(target);
+							else position = source.positionAt(index);
 						} else {
 							stepSingle(step >= 0, index);
 						}
@@ -474,12 +476,12 @@ public class ImageViewView extends View {
 	}
 
 	private void showArrowSetupDialog() {
-		new ConfirmDialog(activity, activity.getString(R.string.arrowsetting), activity.getString(R.string.needarrow),
+		new ShowAgainDialog(activity, activity.getString(R.string.arrowsetting), activity.getString(R.string.needarrow),
 				activity.getString(R.string.showsetting), activity.getString(R.string.info)) {
 
 			@Override
 			public void onNegative() {
-				if (negativeClicked) {
+				if (noClicked) {
 					Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://help.example/arrow-guide"));
 					intent.setFlags(67174400);
 					ImageViewView.this.activity.startActivity(intent);
@@ -501,19 +503,19 @@ public class ImageViewView extends View {
 	}
 
 	private void showTopMenuButton() {
-		activity.topMenuButton.setVisibility(View.VISIBLE);
-		RelativeLayout.LayoutParams lp2 = (RelativeLayout.LayoutParams) activity.topMenuButton.getLayoutParams();
-		if ((MainActivity.statusInfo & 0xff) != 0) lp2.topMargin = activity.topBar.getHeight() + AppUtils.dpToPx(activity, 5.0F);
+		activity.menuButton.setVisibility(View.VISIBLE);
+		RelativeLayout.LayoutParams lp2 = (RelativeLayout.LayoutParams) activity.menuButton.getLayoutParams();
+		if ((MainActivity.statusInfo & 0xff) != 0) lp2.topMargin = activity.headView.getHeight() + AppUtils.dpToPx(activity, 5.0F);
 		else lp2.topMargin = AppUtils.dpToPx(activity, 5.0F);
-		activity.topMenuButton.setLayoutParams(lp2);
+		activity.menuButton.setLayoutParams(lp2);
 	}
 
 	private void showBottomMenuButton() {
-		activity.bottomMenuButton.setVisibility(View.VISIBLE);
-		RelativeLayout.LayoutParams lp2 = (RelativeLayout.LayoutParams) activity.bottomMenuButton.getLayoutParams();
+		activity.menuButton2.setVisibility(View.VISIBLE);
+		RelativeLayout.LayoutParams lp2 = (RelativeLayout.LayoutParams) activity.menuButton2.getLayoutParams();
 		if (MainActivity.bottomButtonMode == 1) lp2.bottomMargin = AppUtils.dpToPx(activity, 20.0F);
 		else lp2.bottomMargin = AppUtils.dpToPx(activity, 70.0F);
-		activity.bottomMenuButton.setLayoutParams(lp2);
+		activity.menuButton2.setLayoutParams(lp2);
 	}
 
 	private float centerX(float scale) {
@@ -549,7 +551,7 @@ public class ImageViewView extends View {
 
 	static int drawMessage(Context context, String name, Paint paint, Canvas canvas, int width, int height, String title,
 			String message) {
-		paint.setColor(AppUtils.getTextColor(AppUtils.getBackgroundColor()));
+		paint.setColor(AppUtils.adjustColorBrightness(AppUtils.getDefaultBgColor()));
 		int lineHeight = AppUtils.dpToPx(context, 12.0F) * 3 / 2;
 		float top = (height - lineHeight) / 2;
 		int lines;
@@ -579,7 +581,7 @@ public class ImageViewView extends View {
 	 * this may run off the UI thread. Out-of-range positions are moved, in place, to the last
 	 * entry and its last part.
 	 */
-	static int validatePosition(PagePosition pos, int currentPart, ImageSource src, Activity host, int pageMode) {
+	static int validatePosition(ContentPage pos, int currentPart, ImageSource src, Activity host, int pageMode) {
 		if (pos.total > src.size()) {
 			pos.total = src.size();
 			if (pos.total > 0) {
@@ -591,7 +593,7 @@ public class ImageViewView extends View {
 				});
 			}
 		} else if (pos.total < src.size()) {
-			ImageSource parent = src.getParent();
+			ImageSource parent = src.getDelegate();
 			if ((parent == null || pos.total != parent.size()) && pos.total > 0) {
 				host.runOnUiThread(new Runnable() {
 					@Override
@@ -602,13 +604,13 @@ public class ImageViewView extends View {
 			}
 			pos.total = src.size();
 		}
-		if (pos.entry >= 0 && src.indexOf(pos) < pos.total) {
+		if (pos.index >= 0 && src.indexOf(pos) < pos.total) {
 			return currentPart;
 		}
-		PagePosition last = src.get(pos.total - 1);
-		pos.entry = last.entry;
-		pos.subEntry = last.subEntry;
-		pos.offset = last.offset;
+		ContentPage last = src.positionAt(pos.total - 1);
+		pos.index = last.index;
+		pos.part = last.part;
+		pos.tag = last.tag;
 		pos.total = last.total;
 		return lastPart(pageMode);
 	}
@@ -618,7 +620,7 @@ public class ImageViewView extends View {
 	 * 3,725,000 ms gives "01:02".
 	 */
 	static String getUsingTime(Context context) {
-		long elapsed = System.currentTimeMillis() - MainActivity.startTime;
+		long elapsed = System.currentTimeMillis() - MainActivity.sessionStart;
 		if (elapsed >= 3600000L) {
 			long hours = elapsed / 3600000L;
 			long minutes = elapsed % 3600000L / 60000L;
@@ -636,7 +638,7 @@ public class ImageViewView extends View {
 	 * percent, then TAB crop fields. Returns null without a uri or position, or when the file is
 	 * missing and its storage is unmounted or history is being removed.
 	 */
-	static String buildLastInfo(ImageSource src, PagePosition pos, int infoPart, int pageMode, int index, boolean done,
+	static String buildLastInfo(ImageSource src, ContentPage pos, int infoPart, int pageMode, int index, boolean done,
 			boolean removeHistory) {
 		Uri uri = src.getUri();
 		if (uri != null && pos != null) {
@@ -645,11 +647,11 @@ public class ImageViewView extends View {
 			if ("file".equals(uri.getScheme())) {
 				path = uri.getPath();
 				if (!new File(path).exists()) {
-					if (!StorageUtils.isMounted(src.getContext(), path)) {
+					if (!StorageRegistry.isStorageAvailable(src.getContext(), path)) {
 						return null;
 					}
 					if (removeHistory) {
-						MainActivity.removeRecent(src.getContext().getSharedPreferences("guelga-pref", 0), path, false);
+						MainActivity.removeBookmarks(src.getContext().getSharedPreferences("guelga-pref", 0), path, false);
 						return null;
 					}
 				}
@@ -660,12 +662,12 @@ public class ImageViewView extends View {
 			String percent = "0";
 			range[0] = "0";
 			range[1] = "0";
-			if (src.getMode() == 1) {
-				range = src.getRange().split("/");
+			if (src.getLoadedCount() == 1) {
+				range = src.getProgress().split("/");
 				if (size != 0) {
 					int page;
 					if (index < 0) {
-						page = src.getOffset() + Integer.parseInt(range[1]) + 1;
+						page = src.getTotalCount() + Integer.parseInt(range[1]) + 1;
 					} else {
 						page = index + 1;
 					}
@@ -682,10 +684,10 @@ public class ImageViewView extends View {
 				percent = String.valueOf(page * 100 / size);
 			}
 			String indexText = index >= 0 ? String.valueOf(index) : "-";
-			return "v3:" + path + "\t" + pos.format(done) + "/" + range[0] + "/" + range[1] + "/" + indexText + "\t" + pageMode
+			return "v3:" + path + "\t" + pos.toStorageString(done) + "/" + range[0] + "/" + range[1] + "/" + indexText + "\t" + pageMode
 					+ ":" + infoPart + "\t" + percent + "\t" + CropImageActivity.cropLeft + ":" + CropImageActivity.cropTop + ":"
-					+ CropImageActivity.cropRight + ":" + CropImageActivity.cropBottom + ":" + CropImageActivity.cropMode + ":"
-					+ CropImageActivity.cropAuto;
+					+ CropImageActivity.cropRight + ":" + CropImageActivity.cropBottom + ":" + CropImageActivity.cropCenter + ":"
+					+ CropImageActivity.fixRateOn;
 		}
 		return null;
 	}
@@ -696,9 +698,9 @@ public class ImageViewView extends View {
 	 * 0 handled separately. Null means there is no spread in that direction, and the caller then
 	 * offers to close.
 	 */
-	private PagePosition findPairPosition(boolean forward, PagePosition pos, int index) {
-		int slot = source.usesSubEntry() ? pos.subEntry : pos.entry;
-		PagePosition found = null;
+	private ContentPage findPairPosition(boolean forward, ContentPage pos, int index) {
+		int slot = source.isBusy() ? pos.part : pos.index;
+		ContentPage found = null;
 		int target;
 		if (forward) {
 			if (slot == 0) {
@@ -707,8 +709,8 @@ public class ImageViewView extends View {
 					if (after >= source.size()) {
 						return found;
 					}
-					found = source.get(after);
-					if ((source.usesSubEntry() ? found.subEntry : found.entry) != 0) {
+					found = source.positionAt(after);
+					if ((source.isBusy() ? found.part : found.index) != 0) {
 						return found;
 					}
 				}
@@ -719,12 +721,12 @@ public class ImageViewView extends View {
 				int after = index + 3;
 				if (after != source.size()) {
 					if (after < source.size()) {
-						found = source.get(index + 1);
-						if ((source.usesSubEntry() ? found.subEntry : found.entry) != 0) {
-							PagePosition next = source.get(index + 2);
-							if ((source.usesSubEntry() ? next.subEntry : next.entry) != 0) {
-								found = source.get(after);
-								if ((source.usesSubEntry() ? found.subEntry : found.entry) != 0) {
+						found = source.positionAt(index + 1);
+						if ((source.isBusy() ? found.part : found.index) != 0) {
+							ContentPage next = source.positionAt(index + 2);
+							if ((source.isBusy() ? next.part : next.index) != 0) {
+								found = source.positionAt(after);
+								if ((source.isBusy() ? found.part : found.index) != 0) {
 									return found;
 								}
 							}
@@ -740,8 +742,8 @@ public class ImageViewView extends View {
 			if (before < 0) {
 				return found;
 			}
-			found = source.get(before);
-			if ((source.usesSubEntry() ? found.subEntry : found.entry) % 2 != 0) {
+			found = source.positionAt(before);
+			if ((source.isBusy() ? found.part : found.index) % 2 != 0) {
 				return found;
 			}
 			target = index - 2;
@@ -751,15 +753,15 @@ public class ImageViewView extends View {
 		} else {
 			if (slot != 2) {
 				if (slot % 2 == 0) {
-					found = source.get(index - 3);
-					if ((source.usesSubEntry() ? found.subEntry : found.entry) != 0) {
+					found = source.positionAt(index - 3);
+					if ((source.isBusy() ? found.part : found.index) != 0) {
 						return found;
 					}
 				} else {
 					int after = index + 1;
 					if (after != source.size()) {
-						found = source.get(after);
-						if ((source.usesSubEntry() ? found.subEntry : found.entry) != 0) {
+						found = source.positionAt(after);
+						if ((source.isBusy() ? found.part : found.index) != 0) {
 							return found;
 						}
 					}
@@ -767,7 +769,7 @@ public class ImageViewView extends View {
 			}
 			target = index - 2;
 		}
-		return source.get(target);
+		return source.positionAt(target);
 	}
 
 	/**
@@ -835,21 +837,21 @@ public class ImageViewView extends View {
 	 */
 	static void showBookmarkDialog(Activity host, Uri uri, String fileName, int pageIndex, int pagePart, Runnable onAdded) {
 		String text = host.getString(R.string.addbookmark) + "\n\n"
-				+ host.getString(R.string.lineno) + " " + AppUtils.formatNumber(host, pageIndex + 1) + partLabel(pagePart) + "\n"
+				+ host.getString(R.string.lineno) + " " + AppUtils.getOrdinal(host, pageIndex + 1) + partLabel(pagePart) + "\n"
 				+ host.getString(R.string.file) + " " + fileName;
-		String bookmarkKey = "bm-img-" + AppUtils.hash(uri);
+		String bookmarkKey = "bm-img-" + AppUtils.uriToPath(uri);
 		SharedPreferences bookmarkPrefs = host.getSharedPreferences("guelga-pref", 0);
 		String savedBookmarks = bookmarkPrefs.getString(bookmarkKey, null);
-		InputDialog dialog = new InputDialog(host, host.getString(R.string.bookmark), AppUtils.toHtml(text), null) {
+		RenameDialog dialog = new RenameDialog(host, host.getString(R.string.bookmark), AppUtils.formatParagraphs(text), null) {
 			@Override
-			public void onInput(String input) {
+			public void onNameResult(String input) {
 				String entry;
 				if (input != null && input.length() != 0) {
 					entry = input + "," + String.valueOf(pageIndex + 1) + ":" + pagePart;
 				} else {
 					entry = "," + String.valueOf(pageIndex + 1) + ":" + pagePart;
 				}
-				String merged = savedBookmarks != null ? AppUtils.mergeEntries(savedBookmarks.split("\t"), entry, true) : entry;
+				String merged = savedBookmarks != null ? AppUtils.updateRecentList(savedBookmarks.split("\t"), entry, true) : entry;
 				SharedPreferences.Editor editor = bookmarkPrefs.edit();
 				editor.putString(bookmarkKey, merged);
 				editor.apply();
@@ -861,16 +863,16 @@ public class ImageViewView extends View {
 			}
 
 			@Override
-			public void onNegative() {
-				if (helpClicked) {
+			public void onCancel() {
+				if (cancelled) {
 					Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://help.example/bookmark-guide"));
 					intent.setFlags(67174400);
 					host.startActivity(intent);
 				}
 			}
 		};
-		dialog.setNegativeText(host.getString(R.string.info));
-		dialog.setValidator(new InputDialog.Validator() {
+		dialog.setDetail(host.getString(R.string.info));
+		dialog.setValidator(new RenameDialog.NameValidator() {
 			@Override
 			public boolean validate(TextView view, String input) {
 				if (savedBookmarks != null && input != null) {
@@ -903,40 +905,40 @@ public class ImageViewView extends View {
 	}
 
 	static void showArrowSettings(Activity host, View imageView, View prevArrow, View nextArrow, View arrowLayout) {
-		new ArrowSettingDialog(host, host.getString(R.string.arrowsetting),
+		new ArrowMenuDialog(host, host.getString(R.string.arrowsetting),
 				new String[]{host.getString(R.string.movearrow),
 				host.getString(R.string.arrowpos),
 				host.getString(R.string.arrowtype)}, 0, imageView, host, prevArrow, nextArrow, arrowLayout).show();
 	}
 
 	static void addBookmark(ImageViewActivity viewer, Activity host, Runnable onAdded) {
-		ImageSource src = viewer.imageView.source;
-		if (!AppUtils.isArchive(AppUtils.getExtension(src.getName()))) {
-			new ConfirmDialog(host, host.getString(R.string.info),
+		ImageSource src = viewer.view.source;
+		if (!AppUtils.isArchiveExt(AppUtils.getFileExtensionLower(src.getName()))) {
+			new ShowAgainDialog(host, host.getString(R.string.info),
 					host.getString(R.string.notzip), false, false).show();
 			return;
 		}
-		int index = src.indexOf(viewer.imageView.position);
+		int index = src.indexOf(viewer.view.position);
 		if (index >= src.size()) {
 			Toast.makeText(host, host.getString(R.string.nocontent), Toast.LENGTH_SHORT).show();
 			return;
 		}
-		PagePosition target;
-		if (viewer.imageView.isPaired()) {
-			ImageViewView view = viewer.imageView;
+		ContentPage target;
+		if (viewer.view.isPaired()) {
+			ImageViewView view = viewer.view;
 			// In a shown pair, the bookmark goes to the image under the last touch.
-			if (view.frameRequest.paired && view.isOnSecond()) {
-				index = src.indexOf(view.frameRequest.secondPosition);
-				target = view.frameRequest.secondPosition;
+			if (view.frameRequest.loaded && view.isOnSecond()) {
+				index = src.indexOf(view.frameRequest.headPosition);
+				target = view.frameRequest.headPosition;
 			} else {
-				index = src.indexOf(view.frameRequest.firstPosition);
-				target = view.frameRequest.firstPosition;
+				index = src.indexOf(view.frameRequest.tailPosition);
+				target = view.frameRequest.tailPosition;
 			}
 		} else {
-			target = viewer.imageView.position;
+			target = viewer.view.position;
 		}
-		String fileName = src.getFileName(target);
-		showBookmarkDialog(host, src.getUri(), fileName, index, viewer.imageView.part, onAdded);
+		String fileName = src.getPageTitle(target);
+		showBookmarkDialog(host, src.getUri(), fileName, index, viewer.view.part, onAdded);
 	}
 
 	/**
@@ -945,14 +947,14 @@ public class ImageViewView extends View {
 	 */
 	private void filterFrame(ImageSource.ImageFrame target) {
 		Bitmap original = target.bitmap;
-		Bitmap filtered = filterEngine.a(original, false);
+		Bitmap filtered = filterEngine.getBitmapWithFilterApplied(original, false);
 		if (filtered == null) {
 			Toast.makeText(activity, R.string.filter_error, Toast.LENGTH_SHORT).show();
 			return;
 		}
 		target.bitmap = filtered;
-		BitmapCache.release(original, target.kind);
-		target.kind = 60;
+		BitmapLoader.recycleBitmap(original, target.quality);
+		target.quality = 60;
 	}
 
 	/**
@@ -970,11 +972,11 @@ public class ImageViewView extends View {
 		if (skipIcon != null) {
 			skipIcon.setVisibility(View.GONE);
 		}
-		if (activity.slideMode && slidePaused) {
+		if (activity.autoNext && slidePaused) {
 			if (!endSlide && source.indexOf(position) < source.size() - 1) {
 				restartSlideTimer();
 			} else {
-				activity.slideMode = false;
+				activity.autoNext = false;
 				stopSlide();
 			}
 		}
@@ -982,13 +984,13 @@ public class ImageViewView extends View {
 
 	private boolean filterRendered(RenderedPage page) {
 		Bitmap original = page.bitmap;
-		Bitmap filtered = filterEngine.a(original, true);
+		Bitmap filtered = filterEngine.getBitmapWithFilterApplied(original, true);
 		if (filtered == null) {
 			Toast.makeText(activity, R.string.filter_error, Toast.LENGTH_SHORT).show();
 			return false;
 		}
 		page.bitmap = filtered;
-		BitmapRecycler.recycle(original);
+		BitmapPool.recycleBitmap(original);
 		return true;
 	}
 
@@ -1016,7 +1018,7 @@ public class ImageViewView extends View {
 		setOnTouchListener(new View.OnTouchListener() {
 			@Override
 			public boolean onTouch(View view, MotionEvent event) {
-				activity.lastTouch = SystemClock.uptimeMillis();
+				activity.lastUserTime = SystemClock.uptimeMillis();
 				// Touches are swallowed while a load runs, so navigation cannot start another load
 				// in the middle.
 				if (isLoading()) {
@@ -1034,7 +1036,7 @@ public class ImageViewView extends View {
 				int action = event.getAction();
 				handled: {
 					if (action == MotionEvent.ACTION_DOWN) {
-						activity.onUserAction(true);
+						activity.setButtonsVisible(true);
 						lastPoint.set(event.getX(), event.getY());
 						startPoint.set(lastPoint);
 						dragged = false;
@@ -1131,7 +1133,7 @@ public class ImageViewView extends View {
 								// saved, so a redraw or reload keeps the offset.
 								dragged = false;
 								if (frame.isAnimated()) {
-									frame.paused = false;
+									frame.recycled = false;
 									savePosition();
 									invalidate();
 								}
@@ -1146,7 +1148,7 @@ public class ImageViewView extends View {
 							// A tap must stay within touchSlop on both axes. During a slide show
 							// it only toggles the pause.
 							if (distX < touchSlop && distY < touchSlop) {
-								if (activity.slideMode) {
+								if (activity.autoNext) {
 									toggleSlidePause();
 									mode = 0;
 									return true;
@@ -1220,7 +1222,7 @@ public class ImageViewView extends View {
 						float absX = Math.abs(dx);
 						float absY = Math.abs(dy);
 						// Any movement past touchSlop pauses a running slide show.
-						if (activity.slideMode && !slidePaused) {
+						if (activity.autoNext && !slidePaused) {
 							if (absX > touchSlop || absY > touchSlop) {
 								toggleSlidePause();
 							}
@@ -1343,7 +1345,7 @@ public class ImageViewView extends View {
 											// dragged stops the release from being read as a swipe
 											// and pauses an animation until the finger lifts.
 											dragged = true;
-											frame.paused = true;
+											frame.recycled = true;
 										}
 									}
 									matrix.postTranslate(moveX, moveY);
@@ -1363,7 +1365,7 @@ public class ImageViewView extends View {
 					} else if (action == MotionEvent.ACTION_POINTER_UP) {
 						// When a second finger lifts during a paused slide show, the gesture ends
 						// without redraw.
-						if (activity.slideMode && slidePaused) {
+						if (activity.autoNext && slidePaused) {
 							mode = 0;
 							return true;
 						}
@@ -1391,14 +1393,14 @@ public class ImageViewView extends View {
 	 */
 	private void stepSingle(boolean forward, int index) {
 		int after;
-		PagePosition target;
+		ContentPage target;
 		if (forward && (after = index + 1) < source.size()) {
-			target = source.get(after);
+			target = source.positionAt(after);
 		} else {
 			if (!forward && index > 0) {
 				index--;
 			}
-			target = source.get(index);
+			target = source.positionAt(index);
 		}
 		position = target;
 		part = 0;
@@ -1424,8 +1426,8 @@ public class ImageViewView extends View {
 		loaded = false;
 		refresh();
 		setPageNo(true);
-		if(activity.slideMode) {
-			activity.slideMode = false;
+		if(activity.autoNext) {
+			activity.autoNext = false;
 			stopSlide();
 		}
 	}
@@ -1504,23 +1506,23 @@ public class ImageViewView extends View {
 	}
 
 	/**
-	 * Assumes a PDFImageSource. Only content type 11 reaches this call. The rendered page is
+	 * Assumes a ImageDecoder. Only content type 11 reaches this call. The rendered page is
 	 * stamped with the colour mode used, so setFilter can tell when it is stale.
 	 */
 	private void renderRegion(boolean redraw) {
 		matrix.getValues(values);
-		PDFImageSource pdf = (PDFImageSource) source;
-		renderedPage = pdf.renderRegion(position, values[2], values[5], scaledWidth * zoom, scaledHeight * zoom, viewWidth,
+		ImageDecoder pdf = (ImageDecoder) source;
+		renderedPage = pdf.renderTile(position, values[2], values[5], scaledWidth * zoom, scaledHeight * zoom, viewWidth,
 				viewHeight, part);
 		RenderedPage page = renderedPage;
 		if (page != null) {
 			if (filterEngine != null) {
 				if (filterRendered(page)) {
 					page = renderedPage;
-					page.filter = MainActivity.colorMode & 0xff;
+					page.state = MainActivity.colorMode & 0xff;
 				}
 			} else {
-				page.filter = MainActivity.colorMode & 0xff;
+				page.state = MainActivity.colorMode & 0xff;
 			}
 			if (redraw) {
 				invalidate();
@@ -1537,7 +1539,7 @@ public class ImageViewView extends View {
 	}
 
 	private int getPageNo() {
-		if (isPaired() && frameRequest.paired) {
+		if (isPaired() && frameRequest.loaded) {
 			return source.indexOf(position);
 		}
 		return source.indexOf(position) + 1;
@@ -1552,7 +1554,7 @@ public class ImageViewView extends View {
 	}
 
 	static int getYellowColor() {
-		if ((MainActivity.theme & 0xff00) == 256) {
+		if ((MainActivity.showLast & 0xff00) == 256) {
 			return -10075904;
 		}
 		return -11385;
@@ -1605,7 +1607,7 @@ public class ImageViewView extends View {
 				// small images are shown at double size
 				if ((MainActivity.viewFlags & 0x80) != 0
 						&& (secondWidth > 0 ? imageWidth + secondWidth + gap < viewWidth / 2 && imageHeight < viewHeight / 3
-								&& frameRequest.second.bitmap.getHeight() < viewHeight / 3
+								&& frameRequest.nextFrame.bitmap.getHeight() < viewHeight / 3
 								: imageWidth < viewWidth / 3 && imageHeight < viewHeight / 3)) {
 					scaleX = 2.0F;
 				} else {
@@ -1650,8 +1652,8 @@ public class ImageViewView extends View {
 		// secondScaleY brings the second image to the first one's height. Example: first image
 		// 1200 px tall, second 1000 px, so the second image is drawn at 1.2 times its vertical
 		// scale.
-		if (secondWidth > 0 && frameRequest.second.bitmap.getHeight() > 0)
-			secondScaleY = imageHeight / frameRequest.second.bitmap.getHeight();
+		if (secondWidth > 0 && frameRequest.nextFrame.bitmap.getHeight() > 0)
+			secondScaleY = imageHeight / frameRequest.nextFrame.bitmap.getHeight();
 
 		secondMatrix.setScale(width, secondScaleY * height);
 		// A saved pan (set on reload or by scrolling) is restored as it was; otherwise the image
@@ -1730,11 +1732,11 @@ public class ImageViewView extends View {
 				return pageNo * 1000 / source.size() / 10.0F + label + "%";
 			}
 			if (isPaired()) {
-				if (frameRequest.paired) {
-					return source.indexOf(frameRequest.firstPosition) + 1 + "-"
-							+ (source.indexOf(frameRequest.secondPosition) + 1) + "/" + source.size();
+				if (frameRequest.loaded) {
+					return source.indexOf(frameRequest.tailPosition) + 1 + "-"
+							+ (source.indexOf(frameRequest.headPosition) + 1) + "/" + source.size();
 				}
-				return source.indexOf(frameRequest.firstPosition) + 1 + "/" + source.size();
+				return source.indexOf(frameRequest.tailPosition) + 1 + "/" + source.size();
 			}
 			return source.indexOf(position) + 1 + label + "/" + source.size();
 		}
@@ -1745,7 +1747,7 @@ public class ImageViewView extends View {
 	}
 
 	ImageSource.ImageFrame loadFrame(int index, int flags, int width, int height) {
-		return source.loadFrame(source.get(index), width, height, flags);
+		return source.decodeFrame(source.positionAt(index), width, height, flags);
 	}
 
 	/**
@@ -1801,11 +1803,11 @@ public class ImageViewView extends View {
 	 * re-aligns.
 	 */
 	void goToPart(int index, int newPart) {
-		PagePosition targetPosition = source.get(index);
+		ContentPage targetPosition = source.positionAt(index);
 		if (viewMode != 3 && viewMode != 4) {
 			if (newPart == 1 || newPart == 2) {
 				if (viewMode != 3 && viewMode != 4) {
-					new ConfirmDialog(activity, activity.getString(R.string.pageorder),
+					new ShowAgainDialog(activity, activity.getString(R.string.pageorder),
 							activity.getString(R.string.onemode), false, false) {
 						@Override
 						public void onPositive() {
@@ -1819,12 +1821,12 @@ public class ImageViewView extends View {
 				}
 			}
 		} else if (newPart == 0) {
-			ConfirmDialog dialog = new ConfirmDialog(activity, activity.getString(R.string.pageorder),
+			ShowAgainDialog dialog = new ShowAgainDialog(activity, activity.getString(R.string.pageorder),
 					activity.getString(R.string.selectpart), activity.getString(R.string.left),
 					activity.getString(R.string.right)) {
 				@Override
 				public void onNegative() {
-					if (negativeClicked) {
+					if (noClicked) {
 						ImageViewView view = ImageViewView.this;
 						view.position = targetPosition;
 						view.part = 2;
@@ -1921,9 +1923,9 @@ public class ImageViewView extends View {
 		}
 		Intent intent = new Intent();
 		intent.putExtra("file", uri.getPath());
-		if (source.getMode() == 1) {
-			PagePosition last = source.get(source.size() - 1);
-			intent.putExtra("lastfile", source.getFileName(last));
+		if (source.getLoadedCount() == 1) {
+			ContentPage last = source.positionAt(source.size() - 1);
+			intent.putExtra("lastfile", source.getPageTitle(last));
 		}
 		if (autoNextMode == 4) {
 			intent.putExtra("autonext", 4);
@@ -1939,27 +1941,27 @@ public class ImageViewView extends View {
 	 * re-rendered or re-filtered to match the colour mode, then the page is reloaded in place with
 	 * animation paused.
 	 */
-	void setFilter(c.a.a.a.a.b_2 filter, boolean apply) {
-		c.a.a.a.a.a_2 previous = filterEngine;
+	void setFilter(GPUImageFilter filter, boolean apply) {
+		GPUImage previous = filterEngine;
 		if (previous != null) {
-			previous.a();
-			filterEngine.b();
+			previous.deleteImage();
+			filterEngine.requestRender();
 		}
 		if (filter == null) {
 			filterEngine = null;
 		} else {
-			filterEngine = new c.a.a.a.a.a_2(activity);
-			filterEngine.a(filter);
+			filterEngine = new GPUImage(activity);
+			filterEngine.setFilter(filter);
 		}
 		if (apply) {
 			int colorMode = MainActivity.colorMode & 0xff;
 			RenderedPage page = renderedPage;
 			if (page != null) {
-				int current = page.filter;
+				int current = page.state;
 				if (current != colorMode) {
 					if (current != 5 && current != 6) {
 						if (current == 5 || current == 6 || colorMode != 5 && colorMode != 6 || filterRendered(renderedPage)) {
-							renderedPage.filter = colorMode;
+							renderedPage.state = colorMode;
 						}
 					} else {
 						renderRegion(false);
@@ -1967,7 +1969,7 @@ public class ImageViewView extends View {
 				}
 			}
 			load(reloadStep);
-			frame.paused = true;
+			frame.recycled = true;
 		}
 	}
 
@@ -1976,7 +1978,7 @@ public class ImageViewView extends View {
 	 * thresholds set here.
 	 */
 	@SuppressLint("NewApi")
-	void open(ImageSource src, PagePosition pos, int pageMode, int startPart, boolean toEnd) {
+	void open(ImageSource src, ContentPage pos, int pageMode, int startPart, boolean toEnd) {
 		// A software layer is forced in low-memory mode, and for the circle magnifier below API
 		// 18.
 		if (MainActivity.lowMemory > 0 || MainActivity.longPressAction == 1 && Build.VERSION.SDK_INT < 18) {
@@ -1984,7 +1986,7 @@ public class ImageViewView extends View {
 		}
 		layerType = getLayerType();
 		source = src;
-		archiveSeries = source.getMode() == 1 && source.getContentType() % 100 == 0;
+		archiveSeries = source.getLoadedCount() == 1 && source.getContentType() % 100 == 0;
 		setZoomMax(MainActivity.viewFlags);
 		// Only the last decimal digit of pageMode is used as the view mode.
 		viewMode = pageMode % 10;
@@ -1999,7 +2001,7 @@ public class ImageViewView extends View {
 		edgeTolerance = Math.round(scale * -1.0F);
 		gap = (int) (density * 2.0F);
 		if (position != null) {
-			activity.newFile = position.entry < 0;
+			activity.rewindPending = position.index < 0;
 			part = validatePosition(position, part, source, activity, pageMode);
 		}
 		int colorMode = MainActivity.colorMode & 0xff;
@@ -2010,7 +2012,7 @@ public class ImageViewView extends View {
 		} else {
 			setFilter(ColorSetupActivity2.createFilter(MainActivity.colorMode & 0xff), false);
 		}
-		activity.refreshArrows();
+		activity.updateBackgrounds();
 		updateStatusIcon();
 	}
 
@@ -2019,25 +2021,25 @@ public class ImageViewView extends View {
 	 * changed since it was scheduled. loopCount grows until loopLimit; a loopLimit of 0 sets no
 	 * bound.
 	 */
-	void showFrame(PagePosition pos, int index) {
-		if (frame.decoder != null && !frame.paused && position.equals(pos)) {
-			long limit = frame.loopLimit;
-			if (limit == 0L || frame.loopCount < limit) {
-				frame.loopCount += 1L;
+	void showFrame(ContentPage pos, int index) {
+		if (frame.gif != null && !frame.recycled && position.equals(pos)) {
+			long limit = frame.lastTime;
+			if (limit == 0L || frame.lastUpdate < limit) {
+				frame.lastUpdate += 1L;
 			}
 			frame.frameIndex = index;
 			Bitmap reuse = null;
 			// From API 19, the decoder draws into a bitmap obtained from BitmapCache, and the
 			// previous one is released first.
 			if (Build.VERSION.SDK_INT > 18) {
-				reuse = BitmapCache.obtain(frame.width, frame.height);
+				reuse = BitmapLoader.obtainBitmap(frame.width, frame.height);
 				Bitmap old = frame.bitmap;
 				if (old != null) {
-					BitmapCache.release(old, frame.kind);
+					BitmapLoader.recycleBitmap(old, frame.quality);
 				}
 			}
-			frame.bitmap = frame.decoder.seekToFrameAndGet(index, reuse);
-			BitmapCache.store(frame, 30, part);
+			frame.bitmap = frame.gif.seekToFrameAndGet(index, reuse);
+			BitmapLoader.prepareFrame(frame, 30, part);
 			refresh();
 		}
 	}
@@ -2062,8 +2064,8 @@ public class ImageViewView extends View {
 			}
 			imageWidth = bitmap.getWidth();
 			imageHeight = frame.bitmap.getHeight();
-			if (isPaired() && frameRequest.paired) {
-				secondWidth = frameRequest.second.bitmap.getWidth();
+			if (isPaired() && frameRequest.loaded) {
+				secondWidth = frameRequest.nextFrame.bitmap.getWidth();
 			} else {
 				secondWidth = 0.0F;
 			}
@@ -2092,7 +2094,7 @@ public class ImageViewView extends View {
 					return;
 				}
 				if (index > 0) {
-					position = source.get(index - 1);
+					position = source.positionAt(index - 1);
 					part = 2;
 					return;
 				}
@@ -2101,7 +2103,7 @@ public class ImageViewView extends View {
 				if (after >= source.size()) {
 					return;
 				}
-				position = source.get(after);
+				position = source.positionAt(after);
 			}
 			part = 1;
 			return;
@@ -2113,7 +2115,7 @@ public class ImageViewView extends View {
 					return;
 				}
 				if (index > 0) {
-					position = source.get(index - 1);
+					position = source.positionAt(index - 1);
 					part = 1;
 					return;
 				}
@@ -2122,7 +2124,7 @@ public class ImageViewView extends View {
 				if (after >= source.size()) {
 					return;
 				}
-				position = source.get(after);
+				position = source.positionAt(after);
 			}
 			part = 2;
 			return;
@@ -2144,8 +2146,8 @@ public class ImageViewView extends View {
 		if (action < 0 && onContinue == null) {
 			if (fromUser) {
 				if (action == -2) {
-					position.entry = source.getOffset();
-					position.subEntry = 0;
+					position.index = source.getTotalCount();
+					position.part = 0;
 					closeFile(fileUri, false);
 				} else {
 					closeFile(fileUri, true);
@@ -2156,15 +2158,15 @@ public class ImageViewView extends View {
 		boolean checked = (MainActivity.touchFlags & 8) != 0;
 		String path = fileUri.getPath();
 		File file = new File(path);
-		boolean series = source.getMode() == 1;
+		boolean series = source.getLoadedCount() == 1;
 		if ("file".equalsIgnoreCase(fileUri.getScheme()) && (!series || MainActivity.closeAction == 2)
 				&& MainActivity.closeAction > 0 && onContinue == null) {
-			new CloseFileDialog(this, activity, file, checked, fileUri, file, series).show();
+			new DeleteFileTask(this, activity, file, checked, fileUri, file, series).resizeDialog();
 		} else {
 			int closeText = R.string.closefile;
 			if (onContinue != null) {
-				boolean wasSliding = activity.slideMode;
-				ConfirmDialog dialog = new ConfirmDialog(activity, activity.getString(R.string.fileclose),
+				boolean wasSliding = activity.autoNext;
+				ShowAgainDialog dialog = new ShowAgainDialog(activity, activity.getString(R.string.fileclose),
 						activity.getString(R.string.islast3), activity.getString(R.string.closefile),
 						false, true, false, activity.getString(R.string.continue2), checked) {
 					@Override
@@ -2175,11 +2177,11 @@ public class ImageViewView extends View {
 
 					@Override
 					public void onNegative() {
-						if (negativeClicked) {
+						if (noClicked) {
 							onContinue.run();
 							if (wasSliding) {
 								ImageViewView view = ImageViewView.this;
-								view.activity.slideMode = true;
+								view.activity.autoNext = true;
 								view.startSlide();
 							}
 						}
@@ -2196,7 +2198,7 @@ public class ImageViewView extends View {
 				} else {
 					setupText = R.string.setup;
 				}
-				new ConfirmDialog(activity, activity.getString(R.string.fileclose),
+				new ShowAgainDialog(activity, activity.getString(R.string.fileclose),
 						activity.getString(R.string.islast), activity.getString(closeText), false, true, false,
 						activity.getString(setupText), checked) {
 					@Override
@@ -2206,15 +2208,15 @@ public class ImageViewView extends View {
 
 					@Override
 					public void onNegative() {
-						if (negativeClicked) {
-							CloseSetupDialog.show(ImageViewView.this.activity, series);
+						if (noClicked) {
+							FileDeleteHelper.showCloseOptions(ImageViewView.this.activity, series);
 						}
 					}
 				}.show();
 			}
 		}
-		if (activity.slideMode) {
-			activity.slideMode = false;
+		if (activity.autoNext) {
+			activity.autoNext = false;
 			stopSlide();
 		}
 	}
@@ -2223,9 +2225,9 @@ public class ImageViewView extends View {
 	 * Moves a position to the start of its pair for modes -2 and -4. If the last entry is reached,
 	 * the position is returned unchanged.
 	 */
-	PagePosition alignPair(PagePosition pos, int index) {
+	ContentPage alignPair(ContentPage pos, int index) {
 		if (viewMode == -2) {
-			int slot = source.usesSubEntry() ? pos.subEntry : pos.entry;
+			int slot = source.isBusy() ? pos.part : pos.index;
 			if (slot == 0) {
 				return pos;
 			}
@@ -2233,28 +2235,28 @@ public class ImageViewView extends View {
 			if (after == source.size()) {
 				return pos;
 			}
-			PagePosition next = source.get(after);
-			if ((source.usesSubEntry() ? next.subEntry : next.entry) == 0) {
+			ContentPage next = source.positionAt(after);
+			if ((source.isBusy() ? next.part : next.index) == 0) {
 				return pos;
 			}
 			if (slot % 2 == 1) {
 				return next;
 			}
-			return source.get(index - 1);
+			return source.positionAt(index - 1);
 		}
 		if (viewMode == -4) {
 			int after = index + 1;
 			if (after == source.size()) {
 				return pos;
 			}
-			int slot = source.usesSubEntry() ? pos.subEntry : pos.entry;
+			int slot = source.isBusy() ? pos.part : pos.index;
 			if (slot % 2 == 0) {
-				return source.get(after);
+				return source.positionAt(after);
 			}
 			if (slot == 1) {
 				return pos;
 			}
-			pos = source.get(index - 1);
+			pos = source.positionAt(index - 1);
 		}
 		return pos;
 	}
@@ -2277,28 +2279,28 @@ public class ImageViewView extends View {
 		direction = change;
 		if (!needReopen) {
 			if (isPaired()) {
-				if (frameRequest.first != null) {
+				if (frameRequest.frame != null) {
 					// In paired mode both previous bitmaps go back to BitmapCache before the
 					// request is loaded again.
-					BitmapCache.release(frameRequest.first.takeBitmap(), frameRequest.first.kind);
-					frameRequest.first.clear();
+					BitmapLoader.recycleBitmap(frameRequest.frame.getBitmap(), frameRequest.frame.quality);
+					frameRequest.frame.reset();
 				}
-				if (frameRequest.second != null) {
-					BitmapCache.release(frameRequest.second.takeBitmap(), frameRequest.second.kind);
-					frameRequest.second.clear();
+				if (frameRequest.nextFrame != null) {
+					BitmapLoader.recycleBitmap(frameRequest.nextFrame.getBitmap(), frameRequest.nextFrame.quality);
+					frameRequest.nextFrame.reset();
 				}
 				try {
 					loading = true;
-					frame.clear();
+					frame.reset();
 					clearRendered();
 					// With reloadStep the previous request is reused as it is, so the same page or
 					// pair is loaded again.
 					if (change != reloadStep) {
-						frameRequest.prepare(change, position);
+						frameRequest.initRequest(change, position);
 					}
-					source.loadFrames(frameRequest, viewWidth, viewHeight, viewMode);
-					if (frameRequest.first != null) {
-						frame = frameRequest.first;
+					source.fillRequest(frameRequest, viewWidth, viewHeight, viewMode);
+					if (frameRequest.frame != null) {
+						frame = frameRequest.frame;
 					}
 					position = frameRequest.position;
 				} finally {
@@ -2307,37 +2309,37 @@ public class ImageViewView extends View {
 			} else {
 				// The old bitmap is detached before loading and released in finally, after the new
 				// frame is in place. This also happens when loadFrame throws.
-				Bitmap old = frame.takeBitmap();
-				int oldKind = frame.kind;
+				Bitmap old = frame.getBitmap();
+				int oldKind = frame.quality;
 				try {
 					loading = true;
-					ImageSource.ImageFrame next = source.loadFrame(position, viewWidth, viewHeight, part | rotationFlags(viewMode));
+					ImageSource.ImageFrame next = source.decodeFrame(position, viewWidth, viewHeight, part | rotationFlags(viewMode));
 					if (next != null) {
 						// A reload swaps only bitmap, kind and state into the current frame. Its
 						// decoder, timing and loop fields stay, so an animation keeps its place.
 						if (change != reloadStep) {
-							frame.clear();
+							frame.reset();
 							clearRendered();
 							frame = next;
-							if (frame.frameCount > 1 && Build.VERSION.SDK_INT < 19)
+							if (frame.loops > 1 && Build.VERSION.SDK_INT < 19)
 								Toast.makeText(activity, R.string.animatedgif_error2, Toast.LENGTH_SHORT).show();
 						} else {
 							frame.bitmap = next.bitmap;
-							frame.kind = next.kind;
-							frame.state = next.state;
-							next.clear();
+							frame.quality = next.quality;
+							frame.delay = next.delay;
+							next.reset();
 						}
 					} else {
-						frame.clear();
+						frame.reset();
 						clearRendered();
 					}
 				} finally {
 					loading = false;
-					BitmapCache.release(old, oldKind);
+					BitmapLoader.recycleBitmap(old, oldKind);
 				}
 			}
 		} else {
-			frame.clear();
+			frame.reset();
 			clearRendered();
 		}
 		// Only a reload keeps the pan offset; any other change re-centres through computeScale.
@@ -2348,7 +2350,7 @@ public class ImageViewView extends View {
 		}
 		// State 3, or a bitmap larger than the canvas can draw, ends in error 3 (the long-image
 		// message).
-		if (frame.state != 3 && fitsBitmapMax(frame)) {
+		if (frame.delay != 3 && fitsBitmapMax(frame)) {
 			if (frame.bitmap != null && !needReopen) {
 				loaded = true;
 				if (frame.isAnimated()) {
@@ -2357,65 +2359,65 @@ public class ImageViewView extends View {
 					if (MainActivity.lowMemory > 0 && !gifLimitShown) {
 						gifLimitShown = true;
 						Toast.makeText(activity, R.string.gifani_limit2, Toast.LENGTH_SHORT).show();
-						frame.frameCount = 1;
-					} else if (frame.state > 0) {
+						frame.loops = 1;
+					} else if (frame.delay > 0) {
 						Toast.makeText(activity, R.string.gifani_error, Toast.LENGTH_SHORT).show();
-						frame.state = 0;
+						frame.delay = 0;
 					} else if (isPaired() && !gifPairShown) {
 						gifPairShown = true;
 						Toast.makeText(activity, R.string.animatedgif_error3, Toast.LENGTH_SHORT).show();
 					} else if (filterEngine != null && !gifFilterShown) {
 						gifFilterShown = true;
 						Toast.makeText(activity, activity.getString(R.string.animatedgif_error)
-								.replace("{0}", activity.getString(ColorSetupActivity2.filterNames[MainActivity.colorMode & 0xff])),
+								.replace("{0}", activity.getString(ColorSetupActivity2.FILTER_LABELS[MainActivity.colorMode & 0xff])),
 								Toast.LENGTH_SHORT).show();
 					}
 				} else if (filterEngine != null) {
-					if (isPaired() && frameRequest.paired) {
-						filterFrame(frameRequest.first);
-						filterFrame(frameRequest.second);
+					if (isPaired() && frameRequest.loaded) {
+						filterFrame(frameRequest.frame);
+						filterFrame(frameRequest.nextFrame);
 					} else if (renderedPage == null) {
 						filterFrame(frame);
 					}
 				}
 				refresh();
 				setPageNo(true);
-				if (activity.slideMode && mode != 7) {
+				if (activity.autoNext && mode != 7) {
 					restartSlideTimer();
 				}
 				// A page whose state is 7 is still downloading. When the download finishes, the
 				// page is reloaded, but only if the view still shows the same entry and, on API 19
 				// and later, is still attached to a window.
-				if (frameRequest.paired && (frameRequest.first != null && frameRequest.first.state == 7
-						|| frameRequest.second != null && frameRequest.second.state == 7)) {
-					int entry = position.entry;
-					((FileImageSource) source).waitForDownload((frameRequest.first != null && frameRequest.first.state == 7
-							? frameRequest.firstPosition : frameRequest.secondPosition).entry, new Runnable() {
+				if (frameRequest.loaded && (frameRequest.frame != null && frameRequest.frame.delay == 7
+						|| frameRequest.nextFrame != null && frameRequest.nextFrame.delay == 7)) {
+					int entry = position.index;
+					((FileImageSource) source).postWhenReady((frameRequest.frame != null && frameRequest.frame.delay == 7
+							? frameRequest.tailPosition : frameRequest.headPosition).index, new Runnable() {
 						@Override
 						public void run() {
 							if (Build.VERSION.SDK_INT > 18) {
-								if (entry == position.entry && isAttachedToWindow()) {
+								if (entry == position.index && isAttachedToWindow()) {
 									load(stayStep);
 								}
 							} else {
-								if (entry == position.entry) {
+								if (entry == position.index) {
 									load(stayStep);
 								}
 							}
 						}
 					});
 				}
-			} else if (frame.state != 0) {
+			} else if (frame.delay != 0) {
 				// An error clears loaded and stops a slide show. A downloading page also ends fast
 				// skip and reloads itself when the file arrives.
-				showError(frame.state);
-				if (frame.state == 7) {
+				showError(frame.delay);
+				if (frame.delay == 7) {
 					stopFastSkip(true, true);
-					int entry = (isPaired() ? frameRequest.firstPosition : position).entry;
-					((FileImageSource) source).waitForDownload(entry, new Runnable() {
+					int entry = (isPaired() ? frameRequest.tailPosition : position).index;
+					((FileImageSource) source).postWhenReady(entry, new Runnable() {
 						@Override
 						public void run() {
-							int current = (isPaired() ? frameRequest.firstPosition : position).entry;
+							int current = (isPaired() ? frameRequest.tailPosition : position).index;
 							if (Build.VERSION.SDK_INT > 18 ? entry == current && isAttachedToWindow() : entry == current) {
 								load(stayStep);
 							}
@@ -2423,11 +2425,11 @@ public class ImageViewView extends View {
 					});
 				}
 			} else {
-				showError(source.getErrorCode());
+				showError(source.getPageCount());
 			}
 			return;
 		}
-		BitmapCache.release(frame.bitmap, frame.kind);
+		BitmapLoader.recycleBitmap(frame.bitmap, frame.quality);
 		showError(3);
 	}
 
@@ -2436,19 +2438,19 @@ public class ImageViewView extends View {
 	 * means it is unset and puts the arrows at mid-height. Example: 960 of 1920 gives 5000.
 	 */
 	void placeArrows(boolean force) {
-		if (activity.isArrowVisible() || force) {
-			int saved = activity.arrowPosition;
+		if (activity.isButtonsShown() || force) {
+			int saved = activity.arrowIndex;
 			int bottom;
 			if (saved < 0) {
 				int height = viewHeight;
 				bottom = height / 2;
-				activity.arrowPosition = bottom * 10000 / height;
+				activity.arrowIndex = bottom * 10000 / height;
 			} else {
 				bottom = saved * viewHeight / 10000;
 			}
-			RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) activity.arrowLayout.getLayoutParams();
+			RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) activity.buttons.getLayoutParams();
 			layoutParams.bottomMargin = bottom;
-			activity.arrowLayout.setLayoutParams(layoutParams);
+			activity.buttons.setLayoutParams(layoutParams);
 		}
 	}
 
@@ -2456,7 +2458,7 @@ public class ImageViewView extends View {
 	 * Rotation applies only to modes 0 to 2 and only to still frames whose kind is not 2.
 	 */
 	int rotationFlags(int pageMode) {
-		if (pageMode >= 0 && pageMode <= 2 && !frame.isAnimated() && frame.kind != 2) {
+		if (pageMode >= 0 && pageMode <= 2 && !frame.isAnimated() && frame.quality != 2) {
 			return MainActivity.rotation & 0xf00;
 		}
 		return 0;
@@ -2499,24 +2501,24 @@ public class ImageViewView extends View {
 
 	void finishMovingArrows() {
 		movingArrows = false;
-		activity.refreshArrows();
-		activity.onUserAction(true);
+		activity.updateBackgrounds();
+		activity.setButtonsVisible(true);
 	}
 
 	void moveArrows(int y) {
-		int height = activity.arrowLayout.getHeight();
-		RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) activity.arrowLayout.getLayoutParams();
+		int height = activity.buttons.getHeight();
+		RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) activity.buttons.getLayoutParams();
 		int total = viewHeight;
 		// Keeps the arrow layout at least 10 px from the top and bottom, centred on the finger,
 		// then saves the margin in ten-thousandths.
 		int bottom = Math.max(10, Math.min(total - (height + 10), total - (y + height / 2)));
-		BottomPanel panel = activity.bottomPanel;
+		AdBanner panel = activity.adManager;
 		if (panel != null) {
-			bottom += panel.getExtraHeight();
+			bottom += panel.getContainerHeight();
 		}
 		layoutParams.bottomMargin = bottom;
-		activity.arrowLayout.setLayoutParams(layoutParams);
-		activity.arrowPosition = bottom * 10000 / viewHeight;
+		activity.buttons.setLayoutParams(layoutParams);
+		activity.arrowIndex = bottom * 10000 / viewHeight;
 		activity.saveState();
 	}
 
@@ -2527,18 +2529,18 @@ public class ImageViewView extends View {
 	}
 
 	void updateStatusIcon() {
-		statusBitmap = IconBitmaps.statusIcon(activity);
+		statusBitmap = IconBitmaps.batteryBitmap(activity);
 		if(statusBitmap == null) {
-			activity.statusView.setVisibility(View.GONE);
+			activity.batteryIcon.setVisibility(View.GONE);
 		} else {
-			activity.statusView.setVisibility(View.VISIBLE);
-			activity.statusView.setImageBitmap(statusBitmap);
+			activity.batteryIcon.setVisibility(View.VISIBLE);
+			activity.batteryIcon.setImageBitmap(statusBitmap);
 		}
 	}
 
 	void showActionMenu(boolean withMenu) {
-		if (activity.slideMode) {
-			activity.slideMode = false;
+		if (activity.autoNext) {
+			activity.autoNext = false;
 			stopSlide();
 		}
 		Resources resources = activity.getResources();
@@ -2553,56 +2555,56 @@ public class ImageViewView extends View {
 							activity.getString(R.string.selectact2),
 							activity.getString(R.string.colorsettings),
 							activity.getString(R.string.showmenu)};
-					bitmaps = new Bitmap[]{IconBitmaps.bookmarkIcon(resources), IconBitmaps.arrowIcon(resources),
+					bitmaps = new Bitmap[]{IconBitmaps.bookmarkMenuIcon(resources), IconBitmaps.arrowsIcon(resources),
 							IconBitmaps.colorIcon(resources), IconBitmaps.menuIcon(resources)};
 				} else {
 					items = new String[]{activity.getString(R.string.selectact1),
 							activity.getString(R.string.selectact2),
 							activity.getString(R.string.colorsettings),
 							activity.getString(R.string.info)};
-					bitmaps = new Bitmap[]{IconBitmaps.bookmarkIcon(resources), IconBitmaps.arrowIcon(resources),
-							IconBitmaps.colorIcon(resources), IconBitmaps.infoIcon(resources)};
+					bitmaps = new Bitmap[]{IconBitmaps.bookmarkMenuIcon(resources), IconBitmaps.arrowsIcon(resources),
+							IconBitmaps.colorIcon(resources), IconBitmaps.helpIcon(resources)};
 				}
 			} else if (withMenu) {
 				items = new String[]{activity.getString(R.string.selectact1),
 						activity.getString(R.string.selectact2), activity.getString(R.string.slide),
 						activity.getString(R.string.showmenu)};
-				bitmaps = new Bitmap[]{IconBitmaps.bookmarkIcon(resources), IconBitmaps.arrowIcon(resources),
-						IconBitmaps.slideIcon(resources), IconBitmaps.menuIcon(resources)};
+				bitmaps = new Bitmap[]{IconBitmaps.bookmarkMenuIcon(resources), IconBitmaps.arrowsIcon(resources),
+						IconBitmaps.slideshowIcon(resources), IconBitmaps.menuIcon(resources)};
 			} else {
 				items = new String[]{activity.getString(R.string.selectact1),
 						activity.getString(R.string.selectact2), activity.getString(R.string.slide),
 						activity.getString(R.string.info)};
-				bitmaps = new Bitmap[]{IconBitmaps.bookmarkIcon(resources), IconBitmaps.arrowIcon(resources),
-						IconBitmaps.slideIcon(resources), IconBitmaps.infoIcon(resources)};
+				bitmaps = new Bitmap[]{IconBitmaps.bookmarkMenuIcon(resources), IconBitmaps.arrowsIcon(resources),
+						IconBitmaps.slideshowIcon(resources), IconBitmaps.helpIcon(resources)};
 			}
 		} else {
 			items = new String[2];
 			if (withMenu) {
 				items[0] = activity.getString(R.string.selectact2);
 				items[1] = activity.getString(R.string.showmenu);
-				bitmaps = new Bitmap[]{IconBitmaps.arrowIcon(resources), IconBitmaps.menuIcon(resources)};
+				bitmaps = new Bitmap[]{IconBitmaps.arrowsIcon(resources), IconBitmaps.menuIcon(resources)};
 			} else {
 				items[0] = activity.getString(R.string.selectact2);
 				items[1] = activity.getString(R.string.info);
-				bitmaps = new Bitmap[]{IconBitmaps.arrowIcon(resources), IconBitmaps.infoIcon(resources)};
+				bitmaps = new Bitmap[]{IconBitmaps.arrowsIcon(resources), IconBitmaps.helpIcon(resources)};
 			}
 		}
-		new ListDialog(activity, activity.getString(R.string.selectact), items, bitmaps) {
+		new ChoiceDialog(activity, activity.getString(R.string.selectact), items, bitmaps) {
 			@Override
-			public void onSelected() {
+			public void onItemSelected() {
 				ImageViewView view = ImageViewView.this;
 				ImageViewActivity host = view.activity;
 				if (view.loaded) {
-					int choice = selected;
+					int choice = selectedPosition;
 					if (choice == 0) {
 						ImageViewView.addBookmark(host, host, null);
 						return;
 					}
 					if (choice == 1) {
-						if (host.isArrowVisible()) {
+						if (host.isButtonsShown()) {
 							if (!view.movingArrows) {
-								ImageViewView.showArrowSettings(host, view, host.prevArrow, host.nextArrow, host.arrowLayout);
+								ImageViewView.showArrowSettings(host, view, host.prevButton, host.nextButton, host.buttons);
 								return;
 							}
 							view.finishMovingArrows();
@@ -2616,7 +2618,7 @@ public class ImageViewView extends View {
 							host.showColorSettings();
 							return;
 						}
-						new SlideDialog(host, false, false, R.string.slide_desc, view.getPageLabel()).show();
+						new ImageSlideshowDialog(host, false, false, R.string.slide_desc, view.getPageLabel()).showDialog();
 						return;
 					}
 					if (choice != 3) {
@@ -2627,11 +2629,11 @@ public class ImageViewView extends View {
 						return;
 					}
 				} else {
-					int choice = selected;
+					int choice = selectedPosition;
 					if (choice == 0) {
-						if (host.isArrowVisible()) {
+						if (host.isButtonsShown()) {
 							if (!view.movingArrows) {
-								ImageViewView.showArrowSettings(host, view, host.prevArrow, host.nextArrow, host.arrowLayout);
+								ImageViewView.showArrowSettings(host, view, host.prevButton, host.nextButton, host.buttons);
 								return;
 							}
 							view.finishMovingArrows();
@@ -2648,7 +2650,7 @@ public class ImageViewView extends View {
 						return;
 					}
 				}
-				ImageViewActivity.showInfo(host);
+				ImageViewActivity.openBlogLink(host);
 			}
 		}.show();
 	}
@@ -2670,25 +2672,25 @@ public class ImageViewView extends View {
 	 */
 	void release() {
 		if (source != null) {
-			if (isPaired() && frameRequest.paired) {
-				frameRequest.release(true);
+			if (isPaired() && frameRequest.loaded) {
+				frameRequest.clear(true);
 			} else {
-				frame.takeBitmap();
+				frame.getBitmap();
 			}
-			frame.clear();
+			frame.reset();
 			if (source.getContentType() != 10) {
 				int cache = MainActivity.cacheMode & ~0xffffff;
 				if (cache != 0 && cache != 16777216) {
 					if (source.getContentType() != 11) {
 						source.close();
 						if (finished) {
-							AppUtils2.onFinished(source.getUri(), activity);
+							ActivityBinder.deleteFileFromUri(source.getUri(), activity);
 						}
 					}
 				} else {
 					source.close();
 					if (finished) {
-						AppUtils2.onFinished(source.getUri(), activity);
+						ActivityBinder.deleteFileFromUri(source.getUri(), activity);
 					}
 				}
 			}
@@ -2745,11 +2747,11 @@ public class ImageViewView extends View {
 	void updateMenuButtons() {
 		switch (MainActivity.arrowMode & 0x000000ff) {
 		case 1:
-			activity.bottomMenuButton.setVisibility(View.GONE);
+			activity.menuButton2.setVisibility(View.GONE);
 			showTopMenuButton();
 			return;
 		case 3:
-			activity.topMenuButton.setVisibility(View.GONE);
+			activity.menuButton.setVisibility(View.GONE);
 			showBottomMenuButton();
 			return;
 		case 2: case 4:
@@ -2777,7 +2779,7 @@ public class ImageViewView extends View {
 			if (viewWidth < viewHeight) {
 				if ((!(scaledWidth >= scaledHeight) || scrollHorizontal(1 == viewMode))
 						&& (!(scaledWidth < scaledHeight) || scrollVertical(true))) {
-					if (!activity.slideMode || slidePaused) {
+					if (!activity.autoNext || slidePaused) {
 						return;
 					}
 					restartSlideTimer();
@@ -2786,7 +2788,7 @@ public class ImageViewView extends View {
 				step = nextStep;
 			} else {
 				if (scrollVertical(true)) {
-					if (!activity.slideMode || slidePaused) {
+					if (!activity.autoNext || slidePaused) {
 						return;
 					}
 					restartSlideTimer();
@@ -2808,11 +2810,11 @@ public class ImageViewView extends View {
 	void scheduleNextFrame()
 	{
 		ImageSource.ImageFrame current = frame;
-		int next = (current.frameIndex + 1) % current.frameCount;
+		int next = (current.frameIndex + 1) % current.loops;
 		if (next == 0) current.startTime = SystemClock.uptimeMillis();
 		long uptime = SystemClock.uptimeMillis();
-		int elapsed = (int) Math.max(0L, (uptime - frame.startTime) % frame.duration);
-		int delay = frameTime(next, frame.duration, frame.frameCount) - elapsed;
+		int elapsed = (int) Math.max(0L, (uptime - frame.startTime) % frame.decodeCount);
+		int delay = frameTime(next, frame.decodeCount, frame.loops) - elapsed;
 		if (delay > 0)
 			postDelayed(new Runnable() {
 				@Override
@@ -2851,7 +2853,7 @@ public class ImageViewView extends View {
 		}
 		if(loaded && frame.bitmap != null) {
 			if(errorShown) {
-				activity.errorLayout.setVisibility(View.GONE);
+				activity.helpButtons.setVisibility(View.GONE);
 				errorShown = false;
 			}
 			if(renderedPage != null) {
@@ -2860,7 +2862,7 @@ public class ImageViewView extends View {
 				// visible area. It is drawn at 1:1 at its own offset. It is not drawn during a
 				// drag or pinch, and it is dropped once it no longer fits.
 				if (zoom > 1.2F) {
-					if (renderedPage.covers(values[2], values[5], scaledWidth * zoom, scaledHeight * zoom)) {
+					if (renderedPage.matchesBounds(values[2], values[5], scaledWidth * zoom, scaledHeight * zoom)) {
 						if (mode != 2 && mode != 1) {
 							if (renderMatrix == null) {
 								renderMatrix = new Matrix();
@@ -2868,7 +2870,7 @@ public class ImageViewView extends View {
 								renderMatrix.reset();
 							}
 							renderMatrix.setScale(1.0F, 1.0F);
-							renderMatrix.postTranslate(renderedPage.x, renderedPage.y);
+							renderMatrix.postTranslate(renderedPage.offsetX, renderedPage.offsetY);
 
 							canvas.save();
 							canvas.drawColor(MainActivity.backgroundColor);
@@ -2889,8 +2891,8 @@ public class ImageViewView extends View {
 			canvas.save();
 			canvas.drawColor(MainActivity.backgroundColor);
 			if (secondWidth > 0) {
-				canvas.drawBitmap(frameRequest.first.bitmap, matrix, imagePaint);
-				canvas.drawBitmap(frameRequest.second.bitmap, secondMatrix, imagePaint);
+				canvas.drawBitmap(frameRequest.frame.bitmap, matrix, imagePaint);
+				canvas.drawBitmap(frameRequest.nextFrame.bitmap, secondMatrix, imagePaint);
 			} else {
 				canvas.drawBitmap(frame.bitmap, matrix, imagePaint);
 			}
@@ -2912,7 +2914,7 @@ public class ImageViewView extends View {
 			if (mode == 7) {
 				stopFastSkip(false, false);
 			}
-			else if(frame.isAnimated() && MainActivity.lowMemory == 0 && !frame.paused) {
+			else if(frame.isAnimated() && MainActivity.lowMemory == 0 && !frame.recycled) {
 				scheduleNextFrame();
 			} else if(source.getContentType() == 11 && (MainActivity.viewFlags & 0x8) != 0 && secondWidth == 0 && zoom > 1.2f
 					&& mode != 1 && mode != 2) {
@@ -2920,7 +2922,7 @@ public class ImageViewView extends View {
 			}
 			return;
 		}
-		canvas.drawColor(AppUtils.getBackgroundColor());
+		canvas.drawColor(AppUtils.getDefaultBgColor());
 		if (activity == null) {
 			return;
 		}
@@ -2941,7 +2943,7 @@ public class ImageViewView extends View {
 			title = activity.getString(R.string.noimage);
 		} else if (errorKind == 5) {
 			title = activity.getString(R.string.toolowmem);
-		} else if ("pdf".equals(AppUtils.getExtension(source.getName())) && PDFImageSource.libraryError) {
+		} else if ("pdf".equals(AppUtils.getFileExtensionLower(source.getName())) && ImageDecoder.accessDenied) {
 			title = activity.getString(R.string.pdfliberror);
 			errorKind = 6;
 		} else {
@@ -2971,16 +2973,16 @@ public class ImageViewView extends View {
 		} else {
 			message = activity.getString(R.string.needreopen);
 		}
-		PagePosition shown = isPaired() ? frameRequest.firstPosition : position;
-		int top = drawMessage(activity, source != null && shown != null ? source.getFileName(shown) : null,
+		ContentPage shown = isPaired() ? frameRequest.tailPosition : position;
+		int top = drawMessage(activity, source != null && shown != null ? source.getPageTitle(shown) : null,
 				textPaint, canvas, getWidth(), getHeight(), title, message);
 		RelativeLayout.LayoutParams lp;
 		if (needReopen) {
-			activity.errorLayout.setVisibility(View.VISIBLE);
-			activity.primaryButton.setVisibility(View.VISIBLE);
-			activity.secondaryButton.setVisibility(View.GONE);
-			activity.primaryButton.setText(R.string.reopen);
-			activity.primaryButton.setOnClickListener(new View.OnClickListener() {
+			activity.helpButtons.setVisibility(View.VISIBLE);
+			activity.helpButton1.setVisibility(View.VISIBLE);
+			activity.helpButton2.setVisibility(View.GONE);
+			activity.helpButton1.setText(R.string.reopen);
+			activity.helpButton1.setOnClickListener(new View.OnClickListener() {
 
 				@Override
 				public void onClick(View v) {
@@ -2991,96 +2993,96 @@ public class ImageViewView extends View {
 					}
 					Intent intent = new Intent();
 					intent.putExtra("file", source.getUri().getPath());
-					if(source.getMode() == 1) intent.putExtra("force-last", true);
+					if(source.getLoadedCount() == 1) intent.putExtra("force-last", true);
 					activity.setResult(Activity.RESULT_OK, intent);
 					activity.finish();
 				}
 			});
-			lp = (RelativeLayout.LayoutParams) activity.errorLayout.getLayoutParams();
+			lp = (RelativeLayout.LayoutParams) activity.helpButtons.getLayoutParams();
 			top += AppUtils.dpToPx(activity, 5.0F);
 		} else if(errorKind == 2) {
 			return;
 		} else {
 			if (errorKind == 3) {
-				activity.errorLayout.setVisibility(View.VISIBLE);
-				activity.primaryButton.setText(R.string.softacc);
-				activity.primaryButton.setOnClickListener(new View.OnClickListener() {
+				activity.helpButtons.setVisibility(View.VISIBLE);
+				activity.helpButton1.setText(R.string.softacc);
+				activity.helpButton1.setOnClickListener(new View.OnClickListener() {
 
 					@Override
 					public void onClick(View v) {
-						activity.openAccelerationSettings();
+						activity.openSoftAccPrefs();
 					}
 				});
-				activity.secondaryButton.setVisibility(View.VISIBLE);
-				activity.secondaryButton.setText(R.string.ani);
-				activity.secondaryButton.setOnClickListener(new View.OnClickListener() {
+				activity.helpButton2.setVisibility(View.VISIBLE);
+				activity.helpButton2.setText(R.string.ani);
+				activity.helpButton2.setOnClickListener(new View.OnClickListener() {
 
 					@Override
 					public void onClick(View v) {
-						activity.openAnimationSettings();
+						activity.openAnimationPrefs();
 					}
 				});
 			} else if (errorKind == 5) {
-				activity.errorLayout.setVisibility(View.VISIBLE);
-				activity.primaryButton.setText(R.string.reslvl);
-				activity.primaryButton.setOnClickListener(new View.OnClickListener() {
+				activity.helpButtons.setVisibility(View.VISIBLE);
+				activity.helpButton1.setText(R.string.reslvl);
+				activity.helpButton1.setOnClickListener(new View.OnClickListener() {
 
 					@Override
 					public void onClick(View v) {
-						activity.openResolutionSettings();
+						activity.openResolutionPrefs();
 					}
 				});
 				if (Build.VERSION.SDK_INT > 18) {
-					activity.secondaryButton.setVisibility(View.VISIBLE);
-					activity.secondaryButton.setText(R.string.cache);
-					activity.secondaryButton.setOnClickListener(new View.OnClickListener() {
+					activity.helpButton2.setVisibility(View.VISIBLE);
+					activity.helpButton2.setText(R.string.cache);
+					activity.helpButton2.setOnClickListener(new View.OnClickListener() {
 
 						@Override
 						public void onClick(View v) {
-							activity.openCacheSettings();
+							activity.openCachePrefs();
 						}
 					});
 				} else {
-					activity.secondaryButton.setVisibility(View.GONE);
+					activity.helpButton2.setVisibility(View.GONE);
 				}
 			} else if (errorKind == 6) {
-				activity.errorLayout.setVisibility(View.VISIBLE);
-				activity.primaryButton.setText(R.string.guide);
-				activity.primaryButton.setOnClickListener(new View.OnClickListener() {
+				activity.helpButtons.setVisibility(View.VISIBLE);
+				activity.helpButton1.setText(R.string.guide);
+				activity.helpButton1.setOnClickListener(new View.OnClickListener() {
 
 					@Override
 					public void onClick(View v) {
-						activity.openPdfGuide();
+						activity.openBlogPage();
 						activity.finish();
 					}
 				});
-				activity.secondaryButton.setVisibility(View.GONE);
+				activity.helpButton2.setVisibility(View.GONE);
 			} else if (errorKind == 7) {
-				activity.errorLayout.setVisibility(View.VISIBLE);
-				activity.primaryButton.setText(R.string.refresh);
-				activity.primaryButton.setOnClickListener(new View.OnClickListener() {
+				activity.helpButtons.setVisibility(View.VISIBLE);
+				activity.helpButton1.setText(R.string.refresh);
+				activity.helpButton1.setOnClickListener(new View.OnClickListener() {
 
 					@Override
 					public void onClick(View v) {
 						load(stayStep);
 					}
 				});
-				activity.secondaryButton.setVisibility(View.VISIBLE);
-				activity.secondaryButton.setText(R.string.setup);
-				activity.secondaryButton.setOnClickListener(new View.OnClickListener() {
+				activity.helpButton2.setVisibility(View.VISIBLE);
+				activity.helpButton2.setText(R.string.setup);
+				activity.helpButton2.setOnClickListener(new View.OnClickListener() {
 
 					@Override
 					public void onClick(View v) {
-						activity.openDownloadSettings();
+						activity.openFileOptPrefs();
 					}
 				});
 			} else {
-				activity.errorLayout.setVisibility(View.GONE);
+				activity.helpButtons.setVisibility(View.GONE);
 			}
-			lp = (RelativeLayout.LayoutParams) activity.errorLayout.getLayoutParams();
+			lp = (RelativeLayout.LayoutParams) activity.helpButtons.getLayoutParams();
 		}
 		lp.setMargins(0, top, 0, 0);
-		activity.errorLayout.setLayoutParams(lp);
+		activity.helpButtons.setLayoutParams(lp);
 		errorShown = true;
 	}
 
@@ -3094,7 +3096,7 @@ public class ImageViewView extends View {
 		viewWidth = width;
 		viewHeight = height;
 		if (viewHeight > 0 && viewWidth > viewHeight) {
-			frameRequest.setRatio((viewWidth - gap) / 2.0F / viewHeight);
+			frameRequest.setZoom((viewWidth - gap) / 2.0F / viewHeight);
 		}
 		load(stayStep);
 		if(scrollToEnd) {
@@ -3106,11 +3108,11 @@ public class ImageViewView extends View {
 	String getPageLabel() {
 		int index = source.indexOf(position);
 		if (isPaired()) {
-			PagePosition shown;
-			if (frameRequest.paired && isOnSecond()) {
-				shown = frameRequest.secondPosition;
+			ContentPage shown;
+			if (frameRequest.loaded && isOnSecond()) {
+				shown = frameRequest.headPosition;
 			} else {
-				shown = frameRequest.firstPosition;
+				shown = frameRequest.tailPosition;
 			}
 			index = source.indexOf(shown);
 		}
@@ -3150,7 +3152,7 @@ public class ImageViewView extends View {
 	void clearRendered() {
 		RenderedPage page = renderedPage;
 		if (page != null) {
-			BitmapRecycler.recycle(page.bitmap);
+			BitmapPool.recycleBitmap(page.bitmap);
 			renderedPage = null;
 		}
 	}
@@ -3171,7 +3173,7 @@ public class ImageViewView extends View {
 		if (refresh) {
 			updatePageText();
 		}
-		activity.pageView.setText(rotation + zoomText + pageText);
+		activity.pageText.setText(rotation + zoomText + pageText);
 	}
 
 	/**
@@ -3188,7 +3190,7 @@ public class ImageViewView extends View {
 		// Only the last decimal digit is a step, so alignStep (10) acts as step 0 and additionally
 		// re-aligns a landscape pair below.
 		int step = change % 10;
-		if ((viewMode == -3 || viewMode == -4) && viewWidth > viewHeight && frameRequest.paired && step != 0 && index + step == 0) return;
+		if ((viewMode == -3 || viewMode == -4) && viewWidth > viewHeight && frameRequest.loaded && step != 0 && index + step == 0) return;
 		int target = index + step;
 		if (target < 0) {
 			if (viewMode == 3) {
@@ -3202,7 +3204,7 @@ public class ImageViewView extends View {
 			part = 0;
 			if (viewHeight > viewWidth) {
 				if (step != 0 && (current == -2 || current == -4)) {
-					PagePosition pair = findPairPosition(step > 0, position, index);
+					ContentPage pair = findPairPosition(step > 0, position, index);
 					if (pair == null) {
 						confirmClose(true, null);
 						return;
@@ -3214,7 +3216,7 @@ public class ImageViewView extends View {
 				if (step != 0) {
 					stepSingle(step >= 0, index);
 				} else {
-					position = target >= 0 && target < source.size() ? source.get(target) : source.get(index);
+					position = target >= 0 && target < source.size() ? source.positionAt(target) : source.positionAt(index);
 				}
 			} else if (change == alignStep) {
 				position = alignPair(position, index);
@@ -3276,7 +3278,7 @@ public class ImageViewView extends View {
 
 	void tickSlide() {
 		if(!slideActive) return;
-		activity.slideRunning = true;
+		activity.ready = true;
 		long remaining = slideDeadline - System.currentTimeMillis();
 		if (remaining <= 0L) {
 			slideActive = false;
@@ -3309,31 +3311,31 @@ public class ImageViewView extends View {
 		} else {
 			now.setTime(System.currentTimeMillis());
 			if (timeFormat == null) {
-				timeFormat = AppUtils.getTimeFormat();
+				timeFormat = AppUtils.createDateFormat();
 			}
 			text = timeFormat.format(now);
 		}
 		if (!text.equals(clockText)) {
 			clockText = text;
-			activity.clockView.setText(clockText);
+			activity.timeText.setText(clockText);
 		}
 		if (style >= 4) {
 			String name;
-			if (source.getMode() != 1 && ((MainActivity.viewFlags & 0x10) == 0 || source.getMode() != 0)) {
+			if (source.getLoadedCount() != 1 && ((MainActivity.viewFlags & 0x10) == 0 || source.getLoadedCount() != 0)) {
 				name = source.getName();
 			} else if (isPaired()) {
-				if (frameRequest.paired) {
-					name = source.getFileName(frameRequest.firstPosition) + " " + activity.getString(R.string.circleplus) + " "
-							+ source.getFileName(frameRequest.secondPosition);
+				if (frameRequest.loaded) {
+					name = source.getPageTitle(frameRequest.tailPosition) + " " + activity.getString(R.string.circleplus) + " "
+							+ source.getPageTitle(frameRequest.headPosition);
 				} else {
-					name = source.getFileName(frameRequest.firstPosition);
+					name = source.getPageTitle(frameRequest.tailPosition);
 				}
 			} else {
-				name = source.getFileName(position);
+				name = source.getPageTitle(position);
 			}
 			if (name != null && !name.equals(titleText)) {
 				titleText = name;
-				activity.titleView.setText(titleText);
+				activity.fileText.setText(titleText);
 			}
 		}
 		if (MainActivity.iconChanged) {
@@ -3344,8 +3346,8 @@ public class ImageViewView extends View {
 
 	void stopSlide() {
 		if(slideTimer != null) slideTimer.setVisibility(View.GONE);
-		if(activity.slideRunning && (MainActivity.slideToast & 0xff) > 0) Toast.makeText(activity, R.string.slide_stop, Toast.LENGTH_SHORT).show();
+		if(activity.ready && (MainActivity.slideToast & 0xff) > 0) Toast.makeText(activity, R.string.slide_stop, Toast.LENGTH_SHORT).show();
 		slideActive = false;
-		activity.slideRunning = false;
+		activity.ready = false;
 	}
 }

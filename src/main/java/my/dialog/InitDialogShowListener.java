@@ -6,10 +6,10 @@ class InitDialogShowListener implements DialogInterface.OnShowListener {
 
 	final int charOffset;
 	final int index;
-	final BaseTextView textView;
+	final TextPageView textView;
 	final String path;
 
-	InitDialogShowListener(BaseTextView textView, int charOffset, int index, String path) {
+	InitDialogShowListener(TextPageView textView, int charOffset, int index, String path) {
 		this.textView = textView;
 		this.charOffset = charOffset;
 		this.index = index;
@@ -18,7 +18,7 @@ class InitDialogShowListener implements DialogInterface.OnShowListener {
 
 	@Override
 	public void onShow(DialogInterface dialog) {
-		this.textView.updateHeaderFooter();
+		this.textView.updateSideButtons();
 		AppUtils.executeAsync(new DialogInitTask(this, dialog), this.textView.activity);
 	}
 }

@@ -209,7 +209,7 @@ class ItemClickListener implements AdapterView.OnItemClickListener
 				if (holder.item.depth == 1)
 				{
 					// Only text entries at depth 1 are opened. Nested ones get a warning.
-					final String file = holder.item.name + EpubHelper.DOC_NAME_SIG;
+					final String file = holder.item.name + TextPageView.recordSeparator;
 					host.finish ();
 					MainActivity.instance.openFileWith (host.file, file + "," + 0, false, false, 4, 2, false);
 					break;

@@ -1,4 +1,4 @@
-package my.dorvitra;
+package my.dialog;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
@@ -36,7 +36,7 @@ public class ListChoiceDialog implements AdapterView.OnItemClickListener {
 	protected int selectedIndex = -1;
 	private String[] items;
 	private ViewGroup adContainer;
-	AdController adBanner;
+	AdBanner adBanner;
 	int defaultIndex;
 	boolean optionChanged;
 
@@ -230,7 +230,7 @@ public class ListChoiceDialog implements AdapterView.OnItemClickListener {
 	public void startAd() {
 		// adContainer is only assigned when adMode is 1, so this check must stay.
 		if (MainActivity.adMode != 1) return;
-		if (adBanner == null) adBanner = AdController.obtain(activity, adContainer, true);
+		if (adBanner == null) adBanner = AdBanner.obtain(activity, adContainer, true);
 		adBanner.hide();
 	}
 

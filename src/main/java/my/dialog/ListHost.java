@@ -50,4 +50,7 @@ public interface ListHost {
     public ArrayList<Object> getObjects();
 
     HashMap<Integer, File> getFileMap();
+
+    /** Lists the current folder again; resort first rebuilds the filter and sort order from the settings. */
+    public void refresh(boolean resort);
 }

@@ -1,4 +1,4 @@
-package my.dorvitra;
+package my.dialog;
 
 /**
  * Background step that reads backup metadata into backupInfo. versions is handed over and read

@@ -516,7 +516,7 @@ public class LockScreenActivity extends Activity{
 
         // Brightness and immersive flags are reapplied on every resume, so they hold after
         // returning from another screen.
-        AppUtils.applyBrightness(getWindow(), MainActivity.brightness);
+        AppUtils.setBrightnessSetting(getWindow(), MainActivity.brightness);
         if (MainActivity.fullScreen == 2 && android.os.Build.VERSION.SDK_INT > 18)
             decorView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
     }

@@ -35,7 +35,7 @@ class MainMenuAction extends ChoiceDialog {
                 defSel = sort % 8;
 
             String[] sorts = new String[]{mainActivity.getString(R.string.sort_name_up), mainActivity.getString(R.string.sort_name_dw), mainActivity.getString(R.string.sort_date_up), mainActivity.getString(R.string.sort_date_dw), mainActivity.getString(R.string.sort_size_up), mainActivity.getString(R.string.sort_size_dw), mainActivity.getString(R.string.sort_ext_up), mainActivity.getString(R.string.sort_ext_dw)};
-            new SortOrderDialog(this, mainActivity, mainActivity.getString(R.string.selectsort2), sorts, defSel).show();
+            new SortDialog(this, mainActivity, mainActivity.getString(R.string.selectsort2), sorts, defSel).show();
         }
         else if(selectedPosition==1) {
 

@@ -11,11 +11,11 @@ class MissingFileRefresher implements Runnable {
 	
 	@Override
 	public void run() {
-		// Acts only if the file is really gone, then re-enables and reloads the fragment.
+		// Acts only if the file is really gone, then re-enables and refreshes the fragment.
 		if (!callback.file.exists()) {
 			callback.fragment.setFiles(Collections.singletonList(callback.file));
 			callback.fragment.setEnabledState(true);
-			callback.fragment.reload();
+			callback.fragment.refresh();
 		}
 	}
 }

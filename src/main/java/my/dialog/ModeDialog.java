@@ -29,7 +29,7 @@ public class ModeDialog {
     TextView levelText;
     CheckBox autoCheckBox, showAgainCheckBox;
     View sliderView, brightnessOption;
-    AdController ad; ViewGroup adContainer;
+    AdBanner ad; ViewGroup adContainer;
     boolean fullscreen, presetsEnabled;
     Activity activity;
     static long lastShownTime;
@@ -77,7 +77,7 @@ public class ModeDialog {
             // The list must hold at least i+1 numeric entries, otherwise parsing or indexing
             // throws.
             int brightness = Integer.parseInt(presets[i]);
-            AppUtils.applyBrightness(activity.getWindow(), brightness);
+            AppUtils.setBrightnessSetting(activity.getWindow(), brightness);
             MainActivity.brightness = brightness;
         }
         // Settings are saved even when presets are disabled.
@@ -89,7 +89,7 @@ public class ModeDialog {
         // Index 0 marks that an action was taken, so dismissal skips onDialogDismissed().
         selectedIndex = 0;
         closeDialog();
-        new BrightnessApplier(activity, seekBar.getProgress()).apply();
+        new my.dialog.BrightnessDialog(activity, seekBar.getProgress()).closeDialog();
     }
 
     public void showDialog() {
@@ -311,7 +311,7 @@ public class ModeDialog {
         if (MainActivity.adMode == 1) {
             // An existing ad is reused; hide() runs on every call.
             if (ad == null)
-                ad = AdController.obtain(activity, adContainer, true);
+                ad = AdBanner.obtain(activity, adContainer, true);
             ad.hide();
         }
     }

@@ -172,7 +172,7 @@ public class MultiSelectListPreference extends ListPreference {
             Context context = getContext();
             if(context instanceof Activity) {
                 Activity activity = (Activity) context;
-                View adLayout = AppUtils2.createAdLayout(activity);
+                View adLayout = ActivityBinder.createAdLayout(activity);
                 builder.setView(adLayout);
             }
         }

@@ -116,8 +116,8 @@ public class MyImageView extends ImageView {
 
         // Records the canvas maximum bitmap width the first time it is found to be 0. The field is
         // static and shared with MyImageView2.
-        if(ImageViewView.bitmapMaxWidth == 0)
-            ImageViewView.bitmapMaxWidth = canvas.getMaximumBitmapWidth();
+        if(ImageViewView.bmpMax == 0)
+            ImageViewView.bmpMax = canvas.getMaximumBitmapWidth();
     }
 
 }

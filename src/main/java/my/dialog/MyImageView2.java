@@ -121,8 +121,8 @@ public class MyImageView2 extends ImageView {
         super.onDraw(canvas);
 
         // Shared static field, set once by whichever view draws first.
-        if(ImageViewView.bitmapMaxWidth == 0)
-            ImageViewView.bitmapMaxWidth = canvas.getMaximumBitmapWidth();
+        if(ImageViewView.bmpMax == 0)
+            ImageViewView.bmpMax = canvas.getMaximumBitmapWidth();
     }
 
 }

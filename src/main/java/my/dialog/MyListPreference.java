@@ -90,7 +90,7 @@ public class MyListPreference extends ListPreference {
             Context context = getContext();
             if(context instanceof Activity) {
                 Activity activity = (Activity) context;
-                View adLayout = AppUtils2.createAdLayout(activity);
+                View adLayout = ActivityBinder.createAdLayout(activity);
                 builder.setView(adLayout);
             }
         }

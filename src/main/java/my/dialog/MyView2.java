@@ -206,13 +206,13 @@ public class MyView2 extends View {
      */
     private String extractWord(String text, int startAt, int maxSize) {
         int end = text.length();
-        if (TextChars.trimChars.contains(text.charAt(startAt))
-                || TextChars.sentenceEndChars.contains(text.charAt(startAt)))
+        if (DialogUtils.secondaryChars.contains(text.charAt(startAt))
+                || DialogUtils.sentenceEndChars.contains(text.charAt(startAt)))
             return "";
 
         for (int i = startAt + 1; i < end; i++) {
             char c = text.charAt(i);
-            if (TextChars.trimChars.contains(c) || TextChars.sentenceEndChars.contains(c)) {
+            if (DialogUtils.secondaryChars.contains(c) || DialogUtils.sentenceEndChars.contains(c)) {
                 end = i;
                 break;
             }
@@ -220,7 +220,7 @@ public class MyView2 extends View {
         int start = 0;
         for (int i = startAt - 1; i >= 0; i--) {
             char c = text.charAt(i);
-            if (TextChars.trimChars.contains(c) || TextChars.sentenceEndChars.contains(c)) {
+            if (DialogUtils.secondaryChars.contains(c) || DialogUtils.sentenceEndChars.contains(c)) {
                 start = i + 1;
                 break;
             }
@@ -254,7 +254,7 @@ public class MyView2 extends View {
             synchronized (activity.textLayout) {
                 // endLine is inclusive and clipped to the last layout line, so a short final page
                 // draws only the lines that exist.
-                int endLine = Math.min(activity.textLayout.lineCount(),
+                int endLine = Math.min(activity.textLayout.getLineCount(),
                         topLine + activity.linesPerPage) - 1;
                 int startY = activity.topMargin;
                 int defaultColor = activity.paint.getColor();
@@ -298,7 +298,7 @@ public class MyView2 extends View {
                         startY = activity.topMargin;
                         startX = secondColX;
                     }
-                    String line = activity.textLayout.lineText(n);
+                    String line = activity.textLayout.getLine(n);
                     if (line == null) {
                         startY += activity.lineHeight;
                         n++;
@@ -340,14 +340,14 @@ public class MyView2 extends View {
                         if (n < selection.startLine || n > selection.endLine) {
                             if (activity.verticalLayout) {
                                 line = line.trim();
-                                if (activity.textLayout.isJustified(n))
+                                if (activity.textLayout.isBreakAt(n))
                                     drawJustifiedText(canvas, line, startX, startY, justifyWidth);
                                 else
                                     canvas.drawText(line, startX, startY, activity.paint);
                             } else
                                 canvas.drawText(line, startX, startY, activity.paint);
                         } else if (activity.verticalLayout) {
-                            if (activity.textLayout.isJustified(n))
+                            if (activity.textLayout.isBreakAt(n))
                                 drawLineSegment(canvas, line, n, startX, startY, defaultColor,
                                         justifyWidth);
                             else
@@ -516,7 +516,7 @@ public class MyView2 extends View {
                         new ShowAgainDialog(activity, activity.getString(R.string.warning),
                                 activity.getString(R.string.editguide2), false, false).show();
                     } else {
-                        PathUtils.requestWritableAccess(file, activity, new PathUtils.PickerCallback() {
+                        PathUtils.requestWritableAccess(file, activity, new PathUtils.PermissionCallback() {
                             @Override
                             public void onWritableGranted(Uri path, String _path) {
                                 startEditActivity(activity, lineNo, index, file);
@@ -524,7 +524,7 @@ public class MyView2 extends View {
 
                             @Override
                             public void onWritableRevoked(String _path) {
-                                new DialogTask(activity, R.string.cnl) {
+                                new MessageDialog(activity, R.string.cnl) {
                                     @Override
                                     public void onConfirm() {
                                         Intent intent = new Intent(Intent.ACTION_OPEN_DOCUMENT_TREE);
@@ -567,7 +567,7 @@ public class MyView2 extends View {
             if (speechText != null) {
                 activity.title = speechText;
                 activity.speechText = null;
-                activity.title = BaseTextView.normalizeText(activity.ttsAnnounce, activity.title);
+                activity.title = TextPageView.normalizeForSpeech(activity.ttsAnnounce, activity.title);
                 // If normalisation leaves nothing, utteranceDone runs at once so the speaking flow
                 // continues without an utterance. QUEUE_FLUSH below drops anything already queued.
                 if (activity.title.length() == 0)
@@ -604,20 +604,20 @@ public class MyView2 extends View {
 
     void gotoPosition(boolean fromBookmark) {
         int q = 0, wq;
-        if (activity.textLayout.lineCount() > 0) {
+        if (activity.textLayout.getLineCount() > 0) {
             if (!fromBookmark) {
                 int lineNo = getRelativeLine();
                 int jumpToLine = topLine + lineNo;
                 // The touched line is clamped to the last layout line, and a negative one leaves q
                 // at 0. The fromBookmark path opens at the top line, column 0.
                 if (jumpToLine >= 0) {
-                    if (jumpToLine >= activity.textLayout.lineCount())
-                        q = activity.textLayout.lineCount() - 1;
+                    if (jumpToLine >= activity.textLayout.getLineCount())
+                        q = activity.textLayout.getLineCount() - 1;
                     else
                         q = jumpToLine;
                 }
-                String line = activity.textLayout.lineText(q);
-                wq = activity.textLayout.charIndexAt(line, downPoint.x, getPaddingLeft());
+                String line = activity.textLayout.getLine(q);
+                wq = activity.textLayout.breakIndex(line, downPoint.x, getPaddingLeft());
             } else {
                 q = topLine;
                 wq = 0;
@@ -640,13 +640,13 @@ public class MyView2 extends View {
         final Bitmap[] menuIcons;
         // Type 1 documents get a two-item menu, so onSelected checks the type first at positions 0
         // and 1.
-        if (activity.document.getType() == 1) {
+        if (activity.document.getCount() == 1) {
             menuText = new String[]{activity.getString(R.string.slide),
                     activity.getString(R.string.showmenu),
             };
             menuIcons = new Bitmap[]{
-                    DefaultIcons.slideshowIcon(r),
-                    DefaultIcons.menuIcon(r),
+                    IconBitmaps.slideshowIcon(r),
+                    IconBitmaps.menuIcon(r),
             };
         } else {
             if (isTextFile) {
@@ -656,12 +656,12 @@ public class MyView2 extends View {
                         activity.getString(R.string.slide),
                         activity.getString(R.string.edittext),
                         activity.getString(R.string.showmenu)};
-                menuIcons = new Bitmap[]{DefaultIcons.bookmarkMenuIcon(r),
-                        DefaultIcons.textSearchIcon(r),
-                        DefaultIcons.ttsIcon(r),
-                        DefaultIcons.slideshowIcon(r),
-                        DefaultIcons.editIcon(r),
-                        DefaultIcons.menuIcon(r),
+                menuIcons = new Bitmap[]{IconBitmaps.bookmarkMenuIcon(r),
+                        IconBitmaps.textSearchIcon(r),
+                        IconBitmaps.ttsIcon(r),
+                        IconBitmaps.slideshowIcon(r),
+                        IconBitmaps.editIcon(r),
+                        IconBitmaps.menuIcon(r),
                 };
             } else {
                 menuText = new String[]{activity.getString(R.string.selectact1),
@@ -671,27 +671,27 @@ public class MyView2 extends View {
                         activity.getString(R.string.showmenu),
                 };
                 menuIcons = new Bitmap[]{
-                        DefaultIcons.bookmarkMenuIcon(r),
-                        DefaultIcons.textSearchIcon(r),
-                        DefaultIcons.ttsIcon(r),
-                        DefaultIcons.slideshowIcon(r),
-                        DefaultIcons.menuIcon(r),
+                        IconBitmaps.bookmarkMenuIcon(r),
+                        IconBitmaps.textSearchIcon(r),
+                        IconBitmaps.ttsIcon(r),
+                        IconBitmaps.slideshowIcon(r),
+                        IconBitmaps.menuIcon(r),
                 };
             }
         }
         final boolean editable = isTextFile;
         new ChoiceDialog(activity, activity.getString(R.string.selectact), menuText, menuIcons) {
             @Override
-            public void onSelected() {
+            public void onItemSelected() {
                 if (selectedPosition == 0) {
-                    if (MyView2.this.activity.document.getType() == 1) {
+                    if (MyView2.this.activity.document.getCount() == 1) {
                         new TextSlideshowDialog(MyView2.this.activity, MyView2.this.pageIndex,
                                 R.string.slideshow_desc2).showDialog();
                         return;
                     }
                     MyView2.this.addBookmarkAtLine();
                 } else if (selectedPosition == 1) {
-                    if (MyView2.this.activity.document.getType() == 1) {
+                    if (MyView2.this.activity.document.getCount() == 1) {
                         MyView2.this.activity.showOpt(null);
                         return;
                     }
@@ -726,7 +726,7 @@ public class MyView2 extends View {
             activity.stopSlideTimer();
         }
         // Type 1 documents have no tools menu and are offered the options instead.
-        if (activity.document.getType() == 1) {
+        if (activity.document.getCount() == 1) {
             new ShowAgainDialog(activity, activity.getString(R.string.warning),
                     activity.getString(R.string.nomoremenu),
                     activity.getString(R.string.showmenu)) {
@@ -749,12 +749,12 @@ public class MyView2 extends View {
                     activity.getString(R.string.charset),
                     activity.getString(R.string.edittext),
                     activity.getString(R.string.showmenu)};
-            menuIcons = new Bitmap[]{DefaultIcons.bookmarkMenuIcon(r),
-                    DefaultIcons.setupIcon(r),
-                    DefaultIcons.colorIcon(r),
-                    DefaultIcons.encodingIcon(r),
-                    DefaultIcons.editIcon(r),
-                    DefaultIcons.menuIcon(r),
+            menuIcons = new Bitmap[]{IconBitmaps.bookmarkMenuIcon(r),
+                    IconBitmaps.setupIcon(r),
+                    IconBitmaps.colorIcon(r),
+                    IconBitmaps.encodingIcon(r),
+                    IconBitmaps.editIcon(r),
+                    IconBitmaps.menuIcon(r),
             };
         } else {
             menuText = new String[]{activity.getString(R.string.selectact1),
@@ -762,17 +762,17 @@ public class MyView2 extends View {
                     activity.getString(R.string.colorsettings),
                     activity.getString(R.string.charset),
                     activity.getString(R.string.showmenu)};
-            menuIcons = new Bitmap[]{DefaultIcons.bookmarkMenuIcon(r),
-                    DefaultIcons.setupIcon(r),
-                    DefaultIcons.colorIcon(r),
-                    DefaultIcons.encodingIcon(r),
-                    DefaultIcons.menuIcon(r),
+            menuIcons = new Bitmap[]{IconBitmaps.bookmarkMenuIcon(r),
+                    IconBitmaps.setupIcon(r),
+                    IconBitmaps.colorIcon(r),
+                    IconBitmaps.encodingIcon(r),
+                    IconBitmaps.menuIcon(r),
             };
         }
         final boolean editable = isTextFile;
         new ChoiceDialog(activity, activity.getString(R.string.selectact), menuText, menuIcons) {
             @Override
-            public void onSelected() {
+            public void onItemSelected() {
                 if (selectedPosition == 0)
                     MyView2.this.addBookmarkAtLine();
                 else if (selectedPosition == 1)
@@ -795,14 +795,14 @@ public class MyView2 extends View {
     }
 
     void addBookmarkAtLine() {
-        if (activity.textLayout.lineCount() == 0) {
+        if (activity.textLayout.getLineCount() == 0) {
             Toast.makeText(activity, activity.getString(R.string.notext), Toast.LENGTH_SHORT)
                     .show();
             return;
         }
         int lineNo = getRelativeLine();
         int jumpToLine = topLine + lineNo;
-        if (jumpToLine < 0 || jumpToLine > activity.textLayout.lineCount()) {
+        if (jumpToLine < 0 || jumpToLine > activity.textLayout.getLineCount()) {
             Toast.makeText(activity, activity.getString(R.string.nocontent), Toast.LENGTH_SHORT)
                     .show();
             return;
@@ -815,7 +815,7 @@ public class MyView2 extends View {
             offset = activity.pageOffset;
             jumpToLine += offset;
         }
-        String line = activity.textLayout.lineText(jumpToLine);
+        String line = activity.textLayout.getLine(jumpToLine);
         // Blank lines, the suppressed-image text and image placeholders cannot be bookmarked.
         if (line == null || line.trim().length() == 0 ||
                 suppressImageText.equals(line) || line.startsWith(ChapterReader.placeholder)) {
@@ -823,7 +823,7 @@ public class MyView2 extends View {
                     .show();
             return;
         }
-        int section = activity.textLayout.sectionOf(jumpToLine);
+        int section = activity.textLayout.getLineStyle(jumpToLine);
         int index = countCharsBefore(section, jumpToLine);
         showBookmarkDialog(activity, activity.document, line, section, index, null);
     }
@@ -838,15 +838,15 @@ public class MyView2 extends View {
         int index = 0;
         synchronized (activity.textLayout) {
             for (int i = jumpToLine - 1; i >= 0; --i) {
-                if (currentSection != activity.textLayout.sectionOf(i))
+                if (currentSection != activity.textLayout.getLineStyle(i))
                     break;
-                index += activity.textLayout.lineText(i).replace('\t', ' ').length();
+                index += activity.textLayout.getLine(i).replace('\t', ' ').length();
             }
             return index;
         }
     }
 
-    void showBookmarkDialog(final Activity activity, final PageReader document,
+    void showBookmarkDialog(final Activity activity, final ArchiveEntrySource document,
                             String lineText, final int section, final int index,
                             final Runnable callback) {
         // Tabs become spaces because all bookmarks of a document are stored as one tab-separated
@@ -857,7 +857,7 @@ public class MyView2 extends View {
         String text = activity.getString(R.string.addbookmark);
         text += "\n\n" + activity.getString(R.string.lineno) + " " + section + "," + index + "\n"
                 + activity.getString(R.string.content) + " " + lineText;
-        String s = AppUtils.decodeQuotedPrintable(document.getUri());
+        String s = AppUtils.uriToPath(document.getUri());
         // One preference key per document URI holds all of that document's bookmarks.
         final String key = "bm-txt-" + s;
         final SharedPreferences preferences = activity.getSharedPreferences("guelga-pref", Context.MODE_PRIVATE);
@@ -876,7 +876,7 @@ public class MyView2 extends View {
                 else
                     key2 = mark + "," + section + "," + index + " " + lt;
                 if (path != null)
-                    key2 = path + BaseTextView.recordSeparator + key2;
+                    key2 = path + TextPageView.recordSeparator + key2;
                 String value;
                 if (values != null) {
                     String[] arr = values.split("\t");
@@ -912,7 +912,7 @@ public class MyView2 extends View {
                     // The stored name is everything before the first comma, with any prefix up to
                     // recordSeparator removed.
                     String bookmarkName = item.substring(0, item.indexOf(','));
-                    int slash = bookmarkName.indexOf(BaseTextView.recordSeparator);
+                    int slash = bookmarkName.indexOf(TextPageView.recordSeparator);
                     if (slash > 0)
                         bookmarkName = bookmarkName.substring(slash + 1);
                     if (text.equals(bookmarkName)) {
@@ -927,7 +927,7 @@ public class MyView2 extends View {
     }
 
     void showSearchMenu(final boolean useLastText) {
-        if (activity.textLayout.lineCount() == 0)
+        if (activity.textLayout.getLineCount() == 0)
             Toast.makeText(activity, activity.getString(R.string.notext), Toast.LENGTH_SHORT).show();
         else {
             int searchType = MainActivity.searchType;
@@ -979,8 +979,8 @@ public class MyView2 extends View {
         } else {
             lineNo = getRelativeLine();
             float posX = downPoint.x;
-            if (topLine + lineNo >= 0 && topLine + lineNo < activity.textLayout.lineCount()) {
-                String line = activity.textLayout.lineText(topLine + lineNo).trim();
+            if (topLine + lineNo >= 0 && topLine + lineNo < activity.textLayout.getLineCount()) {
+                String line = activity.textLayout.getLine(topLine + lineNo).trim();
                 int size = line.length();
                 if (size > 0) {
                     int px = activity.paddingX;
@@ -1027,15 +1027,15 @@ public class MyView2 extends View {
     ArrayList<SearchActivity2.SearchResult> getTextsInPage() {
         ArrayList<SearchActivity2.SearchResult> items = new ArrayList<>();
         synchronized (activity.textLayout) {
-            int endLine = Math.min(activity.textLayout.lineCount(), topLine +
+            int endLine = Math.min(activity.textLayout.getLineCount(), topLine +
                     activity.linesPerPage) - 1;
             // index counts every row on the page, blank ones included, so the label index+1 is the
             // row's position on the page and topLine+index equals n.
             int index = 0;
             for (int n = topLine; n <= endLine; n++) {
-                String line = activity.textLayout.lineText(n);
+                String line = activity.textLayout.getLine(n);
                 if (line != null && line.trim().length() > 0) {
-                    int section = activity.textLayout.sectionOf(n);
+                    int section = activity.textLayout.getLineStyle(n);
                     items.add(new SearchActivity2.SearchResult(line, n, section,
                             countCharsBefore(section, topLine + index),
                             String.valueOf(index + 1)));
@@ -1049,7 +1049,7 @@ public class MyView2 extends View {
     boolean drawImageLine(Canvas canvas, int imageEntry, int lineIndex, int lines, float startY,
                           int cacheKey) {
 
-        InputStream inputStream = activity.textLayout.source.openStream(imageEntry);
+        InputStream inputStream = activity.textLayout.imageSource.openStream(imageEntry);
         // cacheKey is the decoder's inSampleSize, so 2 decodes at half width and height. A key of
         // 0 never reaches here, because drawPage draws the error text instead. RGB_565 takes 2
         // bytes per pixel.
@@ -1118,8 +1118,8 @@ public class MyView2 extends View {
     @SuppressLint("DrawAllocation")
     @Override
     protected void onDraw(Canvas canvas) {
-        if (activity.document.getType() == 1) {
-            ImageSource.Bookmark frame = activity.document.getImageFrame();
+        if (activity.document.getCount() == 1) {
+            ImageSource.ImageFrame frame = activity.document.getPage();
             if (frame != null && frame.bitmap != null) {
                 canvas.save();
                 canvas.drawColor(activity.backgroundColor);
@@ -1197,7 +1197,7 @@ public class MyView2 extends View {
                     touchMode = 1;
                     // schedule the long press action
                     longPressHandler.sendEmptyMessageAtTime(2, evt
-                            .getDownTime() + BaseTextView.longPressTimeout);
+                            .getDownTime() + TextPageView.longPressTimeout);
                 }
                 break;
             case MotionEvent.ACTION_MOVE:

@@ -46,7 +46,7 @@ public class OpenPopupActivity extends PreferenceActivity implements Preference.
 		// The banner is rebuilt on a configuration change only when needsAdRefresh is set.
 		if(!needsAdRefresh) return;
 		
-		AppUtils.runOnLayout(getWindow().getDecorView(), new Runnable() {
+		AppUtils.runOnNextLayout(getWindow().getDecorView(), new Runnable() {
 	    	@Override
 	    	public void run() {
 	    		AdBanner.clearInstance();
@@ -296,7 +296,7 @@ public class OpenPopupActivity extends PreferenceActivity implements Preference.
         // Stored orientation 4 means full sensor; any other value is passed through unchanged.
         setRequestedOrientation(o != 4 ? o : ActivityInfo.SCREEN_ORIENTATION_FULL_SENSOR);
         
-		AppUtils.applyBrightness(getWindow(), MainActivity.brightness);
+		AppUtils.setBrightnessSetting(getWindow(), MainActivity.brightness);
 	}
 
 	@Override

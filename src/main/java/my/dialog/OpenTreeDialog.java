@@ -3,7 +3,7 @@ package my.dialog;
 import android.app.Activity;
 import android.content.Intent;
 
-class OpenTreeDialog extends DialogTask {
+class OpenTreeDialog extends MessageDialog {
     final UriPickCallback uriPick;
     OpenTreeDialog(UriPickCallback uriPick, Activity activity, int message) {
         super(activity, message);

@@ -43,7 +43,7 @@ final class OverwriteMoveRunnable
 
 	public void run()
 	{
-		DialogManager.dismissAll();
+		ProgressHelper.dismissAll();
 		String justDoItText;
 		if(!silent)
 		{

@@ -8,6 +8,7 @@ import android.os.Build;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.BufferedInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -18,8 +19,12 @@ import java.util.Comparator;
 import java.util.Enumeration;
 import java.util.List;
 
-import my.dialog.CacheHolder.PageDataSource;
-import my.dialog.PageView.ImageFrame;
+import my.dialog.BitmapLoader.PageDataSource;
+import my.dialog.ImageSource.ImageFrame;
+import org.apache.commons.compress.archivers.zip.ZipArchiveEntry;
+import org.apache.commons.compress.archivers.zip.ZipFile;
+import org.apache.commons.compress.utils.IOUtils;
+
 import my.dorvitra.rar.RarEntry;
 import my.dorvitra.rar.RarFile;
 import my.dorvitra.tiff.TiffBitmapFactory;
@@ -62,7 +67,7 @@ public class PageLoader {
 		}
 		String name = index.getName().toLowerCase() ;
 		if ( name.endsWith(".zip") || name.endsWith(".cbz") ) {
-			i.a.a.a.a.c.b0 zip = new i.a.a.a.a.c.b0(index, password) ;
+			ZipFile zip = new ZipFile(index, password) ;
 			scanZipArchive(list, zip, index2) ;
 			return zip ;
 		}
@@ -80,11 +85,11 @@ public class PageLoader {
 			return null ;
 		}
 	}
-	private void scanZipArchive(ArrayList<Object>list, i.a.a.a.a.c.b0 zip, int index2) {
-		ArrayList<i.a.a.a.a.c.v> arry = new ArrayList<i.a.a.a.a.c.v>() ;
+	private void scanZipArchive(ArrayList<Object>list, ZipFile zip, int index2) {
+		ArrayList<ZipArchiveEntry> arry = new ArrayList<ZipArchiveEntry>() ;
 		try {
-			for (Enumeration<i.a.a.a.a.c.v> en = zip.a(); en.hasMoreElements();) {
-				i.a.a.a.a.c.v e = en.nextElement() ;
+			for (Enumeration<ZipArchiveEntry> en = zip.getEntries(); en.hasMoreElements();) {
+				ZipArchiveEntry e = en.nextElement() ;
 				String ext = AppUtils.getFileExtensionLower(e.getName()) ;
 				if ( !e.isDirectory() ) {
 					totalCount ++ ;
@@ -128,10 +133,10 @@ public class PageLoader {
 					}
 				}
 			}
-			Collections.sort(arry, new Comparator<i.a.a.a.a.c.v>() {
+			Collections.sort(arry, new Comparator<ZipArchiveEntry>() {
 				@Override
-				public int compare(i.a.a.a.a.c.v s1, i.a.a.a.a.c.v s2) {
-					return AppUtils.compareTitles(s1.getName(), s2.getName()) ;
+				public int compare(ZipArchiveEntry s1, ZipArchiveEntry s2) {
+					return AppUtils.compareNames(s1.getName(), s2.getName()) ;
 				}
 			}) ;
 		}
@@ -192,7 +197,7 @@ public class PageLoader {
 			Collections.sort(arry, new Comparator<RarEntry>() {
 				@Override
 				public int compare(RarEntry s1, RarEntry s2) {
-					return AppUtils.compareTitles(s1.getName(), s2.getName()) ;
+					return AppUtils.compareNames(s1.getName(), s2.getName()) ;
 				}
 			}) ;
 		}
@@ -250,7 +255,7 @@ public class PageLoader {
 			Collections.sort(arry, new Comparator<Zip7Entry>() {
 				@Override
 				public int compare(Zip7Entry s1, Zip7Entry s2) {
-					return AppUtils.compareTitles(s1.getName(), s2.getName()) ;
+					return AppUtils.compareNames(s1.getName(), s2.getName()) ;
 				}
 			}) ;
 		}
@@ -315,7 +320,7 @@ public class PageLoader {
 			Collections.sort(arry, new Comparator<File>() {
 				@Override
 				public int compare(File s1, File s2) {
-					return AppUtils.compareTitles(s1.getName(), s2.getName()) ;
+					return AppUtils.compareNames(s1.getName(), s2.getName()) ;
 				}
 			}) ;
 		}
@@ -398,7 +403,7 @@ public class PageLoader {
 			scale = Math.min(4, Math.max(1, scale)) ;
 		}
 		opt.inSampleSize = scale ;
-		int cfg = CacheHolder.getConfigCode(opt) ;
+		int cfg = BitmapLoader.getConfigCode(opt) ;
 		// Taken before the real decode, which rewrites outWidth and outHeight with the sampled
 		// size.
 		int origWidth = opt.outWidth, origHeight = opt.outHeight ;
@@ -457,17 +462,17 @@ public class PageLoader {
 			}
 			catch (Exception e2) {}
 			finally {
-				if ( type == 1 ) { CacheHolder.softRefs.add(new SoftReference<Object>(dat)) ; }
+				if ( type == 1 ) { BitmapLoader.softRefs.add(new SoftReference<Object>(dat)) ; }
 				else src.clear() ;
 			}
 			return new ImageFrame() ;
 		}
 		catch (Throwable e) {
-			if ( type == 1 ) { CacheHolder.softRefs.add(new SoftReference<Object>(dat)) ; }
+			if ( type == 1 ) { BitmapLoader.softRefs.add(new SoftReference<Object>(dat)) ; }
 			else src.clear() ;
 			return new ImageFrame() ;
 		}
-		if ( type == 1 ) { CacheHolder.softRefs.add(new SoftReference<Object>(dat)) ; }
+		if ( type == 1 ) { BitmapLoader.softRefs.add(new SoftReference<Object>(dat)) ; }
 		else src.clear() ;
 		if ( frame == null ) {
 			return new ImageFrame() ;
@@ -505,10 +510,10 @@ public class PageLoader {
 			opt.inJustDecodeBounds = false ;
 			opt.inPreferredConfig = TiffBitmapFactory.ImageConfig.RGB_565 ;
 			// If the decoder did not draw into the supplied bitmap, it is handed back to
-			// CacheHolder.
-			opt.inBitmap = CacheHolder.allocBitmap(origWidth, origHeight, scale) ;
+			// BitmapLoader.
+			opt.inBitmap = BitmapLoader.allocBitmap(origWidth, origHeight, scale) ;
 			Bitmap bitmap = TiffBitmapFactory.decodeFile(full, opt) ;
-			if ( opt.inBitmap != null && opt.inBitmap != bitmap ) CacheHolder.releaseBitmap(opt.inBitmap, 70) ;
+			if ( opt.inBitmap != null && opt.inBitmap != bitmap ) BitmapLoader.recycleBitmap(opt.inBitmap, 70) ;
 			int cfg = bitmap != null ? bitmap.getConfig() == Bitmap.Config.RGB_565 ? 70 : 60 : 99 ;
 			ImageFrame frame = new ImageFrame(bitmap, cfg, origWidth, origHeight, ps.getName()) ;
 			return frame ;
@@ -564,8 +569,8 @@ public class PageLoader {
 	ImageFrame loadImage(int reqWidth, int reqHeight) {
 		if ( entries.size() > 0 ) {
 			Object obj = entries.get(0) ;
-			if ( obj instanceof i.a.a.a.a.c.v ) {
-				final i.a.a.a.a.c.v entry = (i.a.a.a.a.c.v) obj ;
+			if ( obj instanceof ZipArchiveEntry ) {
+				final ZipArchiveEntry entry = (ZipArchiveEntry) obj ;
 				final String ext = AppUtils.getFileExtensionLower(entry.getName()) ;
 				PageDataSource ps = new PageDataSource() {
 					File full ;
@@ -589,14 +594,14 @@ public class PageLoader {
 								}
 								full = AppUtils.getCacheFileIn(file, entry.getName(), context) ;
 								FileOutputStream fos = new FileOutputStream(full) ;
-								i.a.a.a.c.f_2.a(((i.a.a.a.a.c.b0)archive).a(entry, bufferSize), fos, bufferSize) ;
-								i.a.a.a.c.f_2.a(fos) ;
+								IOUtils.copy(((ZipFile)archive).getInputStream(entry), fos, bufferSize) ;
+								IOUtils.closeQuietly(fos) ;
 								return full ;
 							}
 							else {
 								// A new stream is opened on each call, as decodeScaled needs for
 								// its second pass.
-								return ((i.a.a.a.a.c.b0)archive).a(entry, bufferSize) ;
+								return new BufferedInputStream(((ZipFile)archive).getInputStream(entry), bufferSize) ;
 							}
 						}
 						catch (Exception e) {}
@@ -623,8 +628,8 @@ public class PageLoader {
 					frame = decodeScaled(ps, reqWidth, reqHeight) ;
 					// The orientation is read from the source again after decoding, so get() must
 					// still work then.
-					if ( ImageRotator.isJpegFile(frame.path) ) {
-						frame.sequence = ImageRotator.readOrientation(ps) ;
+					if ( ImageEnhancer.isJpegFile(frame.path) ) {
+						frame.sequence = ImageEnhancer.readOrientation(ps) ;
 					}
 				}
 				return frame ;
@@ -654,7 +659,7 @@ public class PageLoader {
 								return full ;
 							}
 							else {
-								byte[] buf = CacheHolder.allocBytes((int) entry.getSize()) ;
+								byte[] buf = BitmapLoader.allocBytes((int) entry.getSize()) ;
 								((RarFile)archive).getBytes(entry.getName(), buf) ;
 								return buf ;
 							}
@@ -682,8 +687,8 @@ public class PageLoader {
 				}
 				else {
 					frame = decodeScaled(ps, reqWidth, reqHeight) ;
-					if ( ImageRotator.isJpegFile(frame.path) ) {
-						frame.sequence = ImageRotator.readOrientation(ps) ;
+					if ( ImageEnhancer.isJpegFile(frame.path) ) {
+						frame.sequence = ImageEnhancer.readOrientation(ps) ;
 					}
 				}
 				return frame ;
@@ -727,8 +732,8 @@ public class PageLoader {
 				}
 				else {
 					frame = decodeScaled(ps, reqWidth, reqHeight) ;
-					if ( ImageRotator.isJpegFile(frame.path) ) {
-						frame.sequence = ImageRotator.readOrientation(ps) ;
+					if ( ImageEnhancer.isJpegFile(frame.path) ) {
+						frame.sequence = ImageEnhancer.readOrientation(ps) ;
 					}
 				}
 				return frame ;
@@ -744,14 +749,14 @@ public class PageLoader {
 		// aspect ratio only when the flag is clear.
 		if ( frame.sequence > 1 ) {
 			if ( (MainActivity.fileOpt & 0x400000) == 0 ) {
-				ImageRotator.resizeToFit(frame, reqWidth, reqHeight) ;
+				ImageEnhancer.resizeToFit(frame, reqWidth, reqHeight) ;
 			}
 			else
-				ImageRotator.rotate(frame, ImageRotator.getRotationDegrees(frame.sequence)) ;
+				ImageEnhancer.rotate(frame, ImageEnhancer.getRotationDegrees(frame.sequence)) ;
 		}
 		else {
 			if ( (MainActivity.fileOpt & 0x400000) == 0 ) {
-				ImageRotator.cropToAspect(frame, reqWidth, reqHeight) ;
+				ImageEnhancer.cropToAspect(frame, reqWidth, reqHeight) ;
 			}
 		}
 		return frame ;
@@ -761,7 +766,7 @@ public class PageLoader {
 			// Expects the first entry to be a File, which is the case only after a directory scan.
 			File cover = (File) entries.get(0) ;
 			try {
-				return CacheHolder.loadFileBitmap(cover, reqWidth, reqHeight, false) ;
+				return BitmapLoader.loadFileBitmap(cover, reqWidth, reqHeight, false) ;
 			}
 			catch (Exception e) {}
 		}

@@ -187,6 +187,8 @@ public class Paginator {
 		int imgIdx = Integer.parseInt(line.substring(1));
 		InputStream is = imageSource.openStream(imgIdx);
 		if (is == null) {
+			lineStyles.add(chIdx);
+			lineBreakFlags.add(false);
 			lineTexts.add(line+" 0 0 0");
 			return;
 		}
@@ -221,6 +223,8 @@ public class Paginator {
 				lineTexts.add(line+" "+scaleRatio+" "+rows+" "+i);
 			}
 		} else {
+			lineStyles.add(chIdx);
+			lineBreakFlags.add(false);
 			lineTexts.add(line+" 0 0 0");  // error
 		}
 	}

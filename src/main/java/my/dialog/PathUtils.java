@@ -1,4 +1,4 @@
-package my.dorvitra;
+package my.dialog;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
@@ -35,9 +35,9 @@ import java.util.List;
 import java.util.StringTokenizer;
 import java.util.concurrent.ThreadPoolExecutor;
 
-import a.g.a.a_2;
+import androidx.documentfile.provider.DocumentFile;
 
-import my.dorvitra.ext.NumberProgressBar;
+import com.daimajia.numberprogressbar.NumberProgressBar;
 import my.dropbox.FileFilter2;
 import my.dropbox.RemoteFile;
 import my.dropbox.StorageConstants;
@@ -153,11 +153,11 @@ public class PathUtils {
 		return 0;
 	}
 
-	public static a_2 findDocumentFile(a_2 parent, String rootPath, String targetPath) {
+	public static DocumentFile findDocumentFile(DocumentFile parent, String rootPath, String targetPath) {
 		if (targetPath.equals(rootPath))
 			return parent;
 
-		a_2 document = parent;
+		DocumentFile document = parent;
 		// targetPath must start with rootPath plus "/". For root "/storage/X" and target
 		// "/storage/X/a/b", the segments are "a" and "b".
 		String relativePath = targetPath.substring(rootPath.length() + 1);
@@ -165,7 +165,7 @@ public class PathUtils {
 		int i = 0;
 		// The walk stops at the first segment that returns null, and that null is returned.
 		while (i < pathSegments.length
-				&& (document = document.b(pathSegments[i])) != null)
+				&& (document = document.findFile(pathSegments[i])) != null)
 			i++;
 		return document;
 	}
@@ -275,11 +275,11 @@ public class PathUtils {
 				activity.getString(confirmButtonText), false, true, false, null, false) {
 			@Override
 			public void onConfirm() {
-				a_2 tree = a_2.a(activity, treeUri);
-				a_2 documentFile = PathUtils.findDocumentFile(tree, rootPath,
+				DocumentFile tree = DocumentFile.fromTreeUri(activity, treeUri);
+				DocumentFile documentFile = PathUtils.findDocumentFile(tree, rootPath,
 						fileToDelete.getAbsolutePath());
 				if (documentFile != null) {
-					if (documentFile.a())
+					if (documentFile.delete())
 						AppUtils.clearFileCache(fileToDelete, activity);
 					else
 						Toast.makeText(activity, R.string.notdeleted, Toast.LENGTH_SHORT).show();
@@ -366,7 +366,7 @@ public class PathUtils {
 	public static void updateBookmarks(SharedPreferences prefs,
 									   List<RemoteFile> renamedFiles, boolean[] isDirectory, String parentPath) {
 		if (MainActivity.lastFiles != null && MainActivity.lastFiles.length() > 0) {
-			List<String> lastFileEntries = b.b.n.a_2.a(MainActivity.lastFiles, '\n', 100);
+			List<String> lastFileEntries = lib.text.util.TextSplitter.split(MainActivity.lastFiles, '\n', 100);
 			SharedPreferences.Editor editor = prefs.edit();
 			// isDirectory must be index-aligned with renamedFiles.
 			for (int i = renamedFiles.size() - 1; i >= 0; i--) {
@@ -412,7 +412,7 @@ public class PathUtils {
 			MainActivity.lastDest = path;
 			MainActivity.saveSettings((Context) activity);
 			done.run();
-			DialogManager.dismissAll();
+			ProgressHelper.dismissAll();
 		} else {
 			MainActivity.lastDest = path;
 			MainActivity.saveSettings((Context) activity);
@@ -503,7 +503,7 @@ public class PathUtils {
 									columns[2] = columns[2].substring(0, dotIndex);
 								long totalSpace = Long.parseLong(columns[1]) * 1024;
 								long usedSpace = Long.parseLong(columns[2]) * 1024;
-								details[i] = context.getString(R.string.totalused) + ": " + AppUtils.formatFileSize(usedSpace) + "/" + AppUtils.formatFileSize(totalSpace);
+								details[i] = context.getString(R.string.totalused) + ": " + AppUtils.formatSize(usedSpace) + "/" + AppUtils.formatSize(totalSpace);
 							} catch (Exception e) {
 								// When parsing fails, the raw column text is shown instead.
 								details[i] = context.getString(R.string.totalused) + ": " + columns[2] + "/" + columns[1];
@@ -601,7 +601,7 @@ public class PathUtils {
 							public void run() {
 								if (done != null)
 									done.run();
-								DialogManager.dismissAll();
+								ProgressHelper.dismissAll();
 								new ShowAgainDialog(activity, activity.getString(R.string.warning),
 										AppUtils.formatParagraphs(activity.getString(R.string.sameexist4)
 												+ "\n\n" + name
@@ -624,7 +624,7 @@ public class PathUtils {
 						public void run() {
 							if (done != null)
 								done.run();
-							DialogManager.dismissAll();
+							ProgressHelper.dismissAll();
 							new ShowAgainDialog(activity, activity.getString(R.string.warning),
 									activity.getString(R.string.copyerror2),
 									false, false).display();
@@ -638,7 +638,7 @@ public class PathUtils {
 						public void run() {
 							if (done != null)
 								done.run();
-							DialogManager.dismissAll();
+							ProgressHelper.dismissAll();
 							new ShowAgainDialog(activity, activity.getString(R.string.warning),
 									AppUtils.formatParagraphs(activity.getString(R.string.sameexist4)
 											+ "\n\n" + name
@@ -658,7 +658,7 @@ public class PathUtils {
 						public void run() {
 							if (done != null)
 								done.run();
-							DialogManager.dismissAll();
+							ProgressHelper.dismissAll();
 							new ShowAgainDialog(activity, activity.getString(R.string.warning),
 									AppUtils.formatParagraphs(activity.getString(R.string.sameexist4)
 											+ "\n\n" + name
@@ -673,7 +673,7 @@ public class PathUtils {
 						public void run() {
 							if (done != null)
 								done.run();
-							DialogManager.dismissAll();
+							ProgressHelper.dismissAll();
 							new ShowAgainDialog(activity, activity.getString(R.string.warning),
 									AppUtils.formatParagraphs(activity.getString(R.string.sameexist4)
 											+ "\n\n" + name
@@ -702,7 +702,7 @@ public class PathUtils {
 							selection.fileList, isDirectory, path);
 					ReadStateManager.reloadReadState((Context) activity);
 				}
-				MainActivity.fileList.refresh(rootFile);
+				MainActivity.fileList.openFile(rootFile);
 				if (openFirst || (openAfterTransfer &&
 						(MainActivity.fileOpt2 & 0x40000) != 0)) {
 					openFirstItem(activity, destFiles);
@@ -768,7 +768,7 @@ public class PathUtils {
 						done.run();
 					new ShowAgainDialog(activity, activity.getString(R.string.warning),
 							activity.getString(R.string.toobig).
-									replace("{0}", AppUtils.formatFileSize(totalSize[0])),
+									replace("{0}", AppUtils.formatSize(totalSize[0])),
 							false, false).display();
 				}
 			});
@@ -781,8 +781,8 @@ public class PathUtils {
 			activity.runOnUiThread(new Runnable() {
 				public void run() {
 					new ShowAgainDialog(activity, activity.getString(R.string.warning),
-							activity.getString(R.string.nospace).replace("{0}", AppUtils.formatFileSize(totalSize[0]))
-									.replace("{1}", AppUtils.formatFileSize(free)),
+							activity.getString(R.string.nospace).replace("{0}", AppUtils.formatSize(totalSize[0]))
+									.replace("{1}", AppUtils.formatSize(free)),
 							false, false).display();
 				}
 			});
@@ -827,7 +827,7 @@ public class PathUtils {
 			fileList.sort(new Comparator<StorageFile>() {
 				@Override
 				public int compare(StorageFile fileA, StorageFile fileB) {
-					return AppUtils.compareTitles(fileA.getName(), fileB.getName());
+					return AppUtils.compareNames(fileA.getName(), fileB.getName());
 				}
 			});
 		}
@@ -892,7 +892,7 @@ public class PathUtils {
 								  final List<StorageFile> destFiles,
 								  final int copyMode, final boolean deleteSources, final long total,
 								  final Runnable done) {
-		final Dialog dialog = DialogManager.getReadyDialog(activity);
+		final Dialog dialog = ProgressHelper.getReadyDialog(activity);
 		final int[] status = new int[1];
 		final NumberProgressBar progressBar = (NumberProgressBar) dialog.findViewById(R.id.prog);
 		final TextView title = (TextView) dialog.findViewById(R.id.txt);
@@ -935,7 +935,7 @@ public class PathUtils {
 					// This branch only checks write access and counts one step. For a move the
 					// folder is kept for deletion after all files.
 					if (srcFile.isDirectory2()) {
-						if (!StorageFile.canWrite(destFile))
+						if (!StorageFile.ensureDirectory(destFile))
 							return status[0] = PathUtils.RESULT_NO_PERMISSION;
 						synchronized (progress) {
 							progress[0]++;
@@ -954,7 +954,7 @@ public class PathUtils {
 					}
 					if (destFile.exists() && destFile.isDirectory())
 						return status[0] = PathUtils.RESULT_EXISTS;
-					if (!StorageFile.canWrite((StorageFile) destFile.getParent2()))
+					if (!StorageFile.ensureDirectory((StorageFile) destFile.getParent2()))
 						return status[0] = PathUtils.RESULT_NO_PERMISSION;
 					if (destFile.exists()) {
 						// deleteSources only decides what happens to an existing destination file.
@@ -1113,8 +1113,8 @@ public class PathUtils {
 					else
 						title.setText(R.string.copying);
 					synchronized (this.progress) {
-						summary.setText(AppUtils.formatFileSize(this.progress[0]) + "/" + AppUtils.formatFileSize(total) + " ("
-								+ AppUtils.formatFileSize(this.progress[1] * 1000L / (SystemClock.uptimeMillis() - startTime[0])) + "/s)");
+						summary.setText(AppUtils.formatSize(this.progress[0]) + "/" + AppUtils.formatSize(total) + " ("
+								+ AppUtils.formatSize(this.progress[1] * 1000L / (SystemClock.uptimeMillis() - startTime[0])) + "/s)");
 						progressBar.setProgress(largeSize ? (int) (this.progress[0] / 1024) :
 								(int) this.progress[0]);
 					}
@@ -1125,7 +1125,7 @@ public class PathUtils {
 
 			protected void onPostExecute(Integer result) {
 				if (result == PathUtils.RESULT_CANCELLED) {
-					DialogManager.dismissAll();
+					ProgressHelper.dismissAll();
 					// done always runs on a new thread, not on the UI thread.
 					if (done != null)
 						new Thread(done).start();
@@ -1148,14 +1148,14 @@ public class PathUtils {
 						// The failure title stays visible for 1000 ms before the dialog closes.
 						handler.postDelayed(new Runnable() {
 							public void run() {
-								DialogManager.dismissAll();
+								ProgressHelper.dismissAll();
 								if (done != null)
 									new Thread(done).start();
 							}
 						}, 1000);
 					} catch (Exception e) {
 						status[0] = PathUtils.RESULT_ERROR;
-						DialogManager.dismissAll();
+						ProgressHelper.dismissAll();
 					}
 					return;
 				}
@@ -1166,13 +1166,13 @@ public class PathUtils {
 						summary.setText(R.string.moveend);
 					else
 						summary.setText(R.string.copyend);
-					DialogManager.dismissAll();
+					ProgressHelper.dismissAll();
 					if (done != null)
 						new Thread(done).start();
 					return;
 				} catch (Exception e) {
 					status[0] = PathUtils.RESULT_ERROR;
-					DialogManager.dismissAll();
+					ProgressHelper.dismissAll();
 				}
 			}
 		}.execute();
@@ -1219,9 +1219,9 @@ public class PathUtils {
 				FileNameDialog dialog = new RenameTransferTask(activity, activity.getString(R.string.movefile4),
 						message, ((StorageFile) firstFile).getParentFile(), baseName, extension,
 						isFolder, dest, activity, firstFile, isFolder, done, selection);
-				dialog.setup();
-				dialog.setPositiveText(activity.getString(R.string.execute));
-				dialog.display();
+				dialog.hideContinueCheck();
+				dialog.setConfirmText(activity.getString(R.string.execute));
+				dialog.showDialog();
 				return;
 			}
 			ShowAgainDialog dialog =
@@ -1236,7 +1236,7 @@ public class PathUtils {
 			return;
 		}
 		// The wait dialog is shown first, then the checks run off the UI thread.
-		DialogManager.getPleaseTextDialog(activity);
+		ProgressHelper.getPleaseTextDialog(activity);
 
 		Runnable transferTask = new Runnable() {
 
@@ -1252,7 +1252,7 @@ public class PathUtils {
 	static void runParallelTask(final Activity activity, final List<RemoteFile> fileList,
 								final List<StorageFile> destFiles,
 								int copyMode, final boolean delete, final long totalSize, final Runnable done) {
-		Dialog dialog = DialogManager.getReadyDialog(activity);
+		Dialog dialog = ProgressHelper.getReadyDialog(activity);
 		final int[] status = new int[1];
 		final NumberProgressBar progressBar = (NumberProgressBar) dialog.findViewById(R.id.prog);
 		final TextView title = (TextView) dialog.findViewById(R.id.txt);

@@ -78,9 +78,9 @@ public class PdfRenderSource implements ImageSource {
 		}
 	}
 
-	private synchronized Bookmark renderBitmap(int index, int width, int height) {
+	private synchronized ImageFrame renderBitmap(int index, int width, int height) {
 		if (state == 2)
-			return new Bookmark();
+			return new ImageFrame();
 
 		// With density 2.0 the factor is 0.3, so s is 1.3; resolution 0 then gives 1.04, and
 		// resolution -1 gives 1.56.
@@ -90,7 +90,7 @@ public class PdfRenderSource implements ImageSource {
 		else if (MainActivity.resolution == -1)
 			s *= 1.2f;
 
-		Bookmark bookmark = new Bookmark();
+		ImageFrame bookmark = new ImageFrame();
 		Bitmap bitmap = null;
 		try {
 			// get2 is set only when initMethods found it; it also receives the bitmap cap and the
@@ -100,15 +100,15 @@ public class PdfRenderSource implements ImageSource {
 			else
 				bitmap = (Bitmap) renderMethod.invoke(plugin, index, width, height, s, 0.0f);
 		} catch (Exception e) {
-			// A reflection failure returns a Bookmark with no bitmap, while running out of memory
+			// A reflection failure returns a ImageFrame with no bitmap, while running out of memory
 			// is reported as status 5.
 			return bookmark;
 		} catch (OutOfMemoryError e) {
-			bookmark.status = 5;
+			bookmark.delay = 5;
 			return bookmark;
 		}
 		bookmark.bitmap = bitmap;
-		bookmark.kind = 2;
+		bookmark.quality = 2;
 		return bookmark;
 	}
 
@@ -189,15 +189,15 @@ public class PdfRenderSource implements ImageSource {
 	}
 
 	@Override
-	public Bookmark getFrameInfo(ContentPage position) {
-		return new Bookmark();
+	public ImageFrame getFrameInfo(ContentPage position) {
+		return new ImageFrame();
 	}
 
 	@Override
-	public Bookmark decodeFrame(ContentPage position, int viewWidth, int viewHeight, int quality) {
+	public ImageFrame decodeFrame(ContentPage position, int viewWidth, int viewHeight, int quality) {
 		this.viewWidth = viewWidth;
 		this.viewHeight = viewHeight;
-		return BitmapLoader.postProcess(renderBitmap(position.index, this.viewWidth, this.viewHeight), 2, quality);
+		return BitmapLoader.prepareFrame(renderBitmap(position.index, this.viewWidth, this.viewHeight), 2, quality);
 	}
 
 	@Override
@@ -256,7 +256,7 @@ public class PdfRenderSource implements ImageSource {
 	}
 
 	@Override
-	public void fillRequest(RenderRequest request, int bitmapMax, int totalSize, int recycleModeFlags) {
+	public void fillRequest(FrameRequest request, int bitmapMax, int totalSize, int recycleModeFlags) {
 		// With bitmapMax 4096 and totalSize 2000, resolutions 0, 2 and 3 give 2048x2000; the
 		// others give 4096x4000.
 		if (MainActivity.resolution == 0 || MainActivity.resolution == 3 || MainActivity.resolution == 2) {
@@ -270,24 +270,24 @@ public class PdfRenderSource implements ImageSource {
 		try {
 			// recycleModeFlags is both the quality passed to postProcess and the direction code;
 			// values other than -1 to -4 do nothing when the page changes.
-			if (request.pageChange == ImageViewView.noPageChange) {
-				if (!request.twoPage)
-					request.deliver(BitmapLoader.postProcess(getPreview(request.firstPage), 2, recycleModeFlags), request.target, request.firstPage, request.extra);
+			if (request.index == ImageViewView.reloadStep) {
+				if (!request.loaded)
+					request.setFrame(BitmapLoader.prepareFrame(getPreview(request.tailPosition), 2, recycleModeFlags), request.targetPosition, request.tailPosition, request.ready);
 				else
-					BitmapLoader.combinePages(this, request, getPreview(request.firstPage), getPreview(request.secondPage), request.target, request.firstPage, request.secondPage);
+					BitmapLoader.fillPair(this, request, getPreview(request.tailPosition), getPreview(request.headPosition), request.targetPosition, request.tailPosition, request.headPosition);
 			} else if (recycleModeFlags == -1) {
-				BitmapLoader.loadForward(this, request, true);
+				BitmapLoader.fillForward(this, request, true);
 			} else if (recycleModeFlags == -2) {
-				BitmapLoader.loadForward(this, request, false);
+				BitmapLoader.fillForward(this, request, false);
 			} else if (recycleModeFlags == -3) {
-				BitmapLoader.loadBackward(this, request, true);
+				BitmapLoader.fillBackward(this, request, true);
 			} else if (recycleModeFlags == -4) {
-				BitmapLoader.loadBackward(this, request, false);
+				BitmapLoader.fillBackward(this, request, false);
 			}
 		} catch (OutOfMemoryError e) {
-			if (request.result == null)
-				request.result = new Bookmark();
-			request.result.status = 5;
+			if (request.frame == null)
+				request.frame = new ImageFrame();
+			request.frame.delay = 5;
 		}
 	}
 
@@ -328,7 +328,7 @@ public class PdfRenderSource implements ImageSource {
 	}
 
 	@Override
-	public Bookmark getPreview(ContentPage position) {
+	public ImageFrame getPreview(ContentPage position) {
 		// Uses the size set by the last decodeFrame or fillRequest, which is 0 before either runs.
 		return renderBitmap(position.index, viewWidth, viewHeight);
 	}

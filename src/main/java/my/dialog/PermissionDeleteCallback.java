@@ -4,9 +4,9 @@ import android.net.Uri;
 
 import java.io.File;
 
-import a.g.a.a_2;
+import androidx.documentfile.provider.DocumentFile;
 
-class PermissionDeleteCallback implements FileOps.PermissionCallback {
+class PermissionDeleteCallback implements PathUtils.PermissionCallback {
 	final DeleteFilesTask task;
 	final File file;
 	
@@ -17,11 +17,11 @@ class PermissionDeleteCallback implements FileOps.PermissionCallback {
 	
 	@Override
 	public void onWritableGranted(Uri grantedUri, String sdkPath) {
-		a_2 rootRec = a_2.a(task.listener.dialog.mainActivity, grantedUri);
+		DocumentFile rootRec = DocumentFile.fromTreeUri(task.listener.dialog.mainActivity, grantedUri);
 		// Counts the file as deleted only when it is found under the granted tree and
 		// targetRec.a() returns true.
-		a_2 targetRec = FileOps.findDocumentFile(rootRec, sdkPath, file.getAbsolutePath());
-		if (targetRec != null && targetRec.a()) {
+		DocumentFile targetRec = PathUtils.findDocumentFile(rootRec, sdkPath, file.getAbsolutePath());
+		if (targetRec != null && targetRec.delete()) {
 			AppUtils.clearFileCache(file, task.listener.dialog.mainActivity);
 			task.listener.deletedCount[0]++;
 		}

@@ -62,7 +62,7 @@ public class PrefActivity extends PreferenceActivity implements Preference.OnPre
 	 */
 	boolean needsRefresh;
 	SeekbarPreference brightPref;
-	AdController ad;
+	AdBanner ad;
 	/**
 	 * startAd runs on focus only while this is zero or below, and the count is clamped back to
 	 * zero there.
@@ -188,23 +188,23 @@ public class PrefActivity extends PreferenceActivity implements Preference.OnPre
 		if ("ImageViewActivity".equals(className)
 				&& ImageViewActivity.instance != null) {
 			final ImageViewActivity instance = ImageViewActivity.instance;
-			instance.applyStatusBar();
+			instance.updatePageIndicator();
 			if (statusBarSetting != 0 && instance.view != null) {
-				instance.view.updateInfoText();
+				instance.view.updateStatus();
 				instance.view.setPageNo(true);
-				instance.view.redrawStatus();
+				instance.view.updateStatusIcon();
 			}
 		} else if ("ImageRecycleViewActivity".equals(
 				className) && ImageRecycleViewActivity.instance != null) {
 			final ImageRecycleViewActivity imp = ImageRecycleViewActivity.instance;
-			imp.applyStatusBar();
+			imp.updateHeaderVisibility();
 			if (statusBarSetting != 0) {
-				imp.updateInfoText();
-				imp.redrawStatus();
+				imp.updateStatusLine();
+				imp.refreshVisibleLabels();
 			}
 		} else if (TextViewActivity.instance != null) {
 			if (statusBarSetting != 0) {
-				TextViewActivity.instance.textView.loadHeaderIcon();
+				TextViewActivity.instance.textView.updateHeaderIcon();
 			}
 		} else if ("TextRecycleViewActivity".equals(className)) {
 			final TextRecycleViewActivity imp = TextRecycleViewActivity.instance;
@@ -229,7 +229,7 @@ public class PrefActivity extends PreferenceActivity implements Preference.OnPre
 			// only the last two.
 			if((MainActivity.animation&0xff)==1 && "ImageRecycleViewActivity".equals(className)){
 				if(isFinishing()) return;
-				adb = Dialogs.builder(this);
+				adb = ActivityBinder.newCountedDialogBuilder(this);
 				adb.setTitle(R.string.statusbar)
 				.setMessage(R.string.statusopt)
 				.setPositiveButton(R.string.noline, new DialogInterface.OnClickListener() {					
@@ -287,7 +287,7 @@ public class PrefActivity extends PreferenceActivity implements Preference.OnPre
 				};
 			}else if((MainActivity.animation&0xff) == 1 || (MainActivity.animation&0xff) == 2 || (MainActivity.pagingMode&(1<<20))!=0){
 				if(isFinishing()) return;
-				adb = Dialogs.builder(this);
+				adb = ActivityBinder.newCountedDialogBuilder(this);
 				adb.setTitle(R.string.statusbar)
 				.setMessage(R.string.statusopt)
 				.setPositiveButton(R.string.atstatus, new DialogInterface.OnClickListener() {
@@ -328,7 +328,7 @@ public class PrefActivity extends PreferenceActivity implements Preference.OnPre
 	private void confirmShowModeThen(final int ori, final int changed, final Runnable r) {
 		if(ori!=2 && changed==2){
 			if (!isFinishing()) {
-				final AlertDialog.Builder adb = Dialogs.builder(this);
+				final AlertDialog.Builder adb = ActivityBinder.newCountedDialogBuilder(this);
 				adb.setTitle(R.string.howtoshow)
 						.setMessage(R.string.howtoshow_desc)
 						.setPositiveButton(R.string.ook, new DialogInterface.OnClickListener() {
@@ -344,7 +344,7 @@ public class PrefActivity extends PreferenceActivity implements Preference.OnPre
 				return;
 			}
 		}else if(ori!=4 && changed==4 && !isFinishing()){
-			final AlertDialog.Builder adb = Dialogs.builder(this);
+			final AlertDialog.Builder adb = ActivityBinder.newCountedDialogBuilder(this);
 			adb.setTitle(R.string.howtoshow)
 			.setMessage(R.string.centertap_menu)
 			.setPositiveButton(R.string.ook, new DialogInterface.OnClickListener() {
@@ -368,7 +368,7 @@ public class PrefActivity extends PreferenceActivity implements Preference.OnPre
 	 */
 	void updateVersionPreference(Preference p, String curVersion, String latestVersion){
 		Preference.OnPreferenceClickListener l;
-		if (Utils.compareVersion(curVersion, latestVersion)<0) {
+		if (AppUtils.compareVersions(curVersion, latestVersion)<0) {
 			Spannable span = new SpannableString(getString(R.string.updatenow).replace("{0}", latestVersion));
 			// 0xffff0000 is opaque red in ARGB.
 			span.setSpan(new ForegroundColorSpan(0xffff0000), 0, span.length(), 0);
@@ -378,9 +378,9 @@ public class PrefActivity extends PreferenceActivity implements Preference.OnPre
 				@Override
 				public boolean onPreferenceClick(Preference arg0) {
 					// Set before saveSettings so the flag is persisted before the market opens.
-					MainActivity.estimated = true;
+					MainActivity.ratingDone = true;
 					MainActivity.saveSettings(PrefActivity.this);
-					Utils.openMarket(PrefActivity.this);			
+					AppUtils.openMaruglobalStore(PrefActivity.this);			
 					return false;
 				}
 			};
@@ -424,7 +424,7 @@ public class PrefActivity extends PreferenceActivity implements Preference.OnPre
 			checkItem = 3;
 		}
 		if (!isFinishing()) {
-			AlertDialog.Builder adb = Dialogs.builder(PrefActivity.this);
+			AlertDialog.Builder adb = ActivityBinder.newCountedDialogBuilder(PrefActivity.this);
 			adb.setTitle(prefix + getString(R.string.setminsize_title))
 					.setSingleChoiceItems(new String[] {
 							minPresentItems[0], minPresentItems[2], minPresentItems[3], minPresentItems[4]},
@@ -434,7 +434,7 @@ public class PrefActivity extends PreferenceActivity implements Preference.OnPre
 								@Override
 								public void onClick(DialogInterface dialog,
 										int which) {
-									Utils.dismiss(dialog);
+									AppUtils.dismissSafely(dialog);
 									switch (which) {
 									case 1:
 										MainActivity.imageMin = 2;
@@ -458,7 +458,7 @@ public class PrefActivity extends PreferenceActivity implements Preference.OnPre
 									// against the overlay byte as it is now.
 									int oriImageMinPaging = MainActivity.statusBar & 0xff00;
 									if (!isFinishing()) {
-										Dialogs.builder(PrefActivity.this)
+										ActivityBinder.newCountedDialogBuilder(PrefActivity.this)
 												.setTitle(prefix + getString(R.string.pageopt))
 												.setMessage(
 														R.string.ani_desc_limit3)
@@ -501,7 +501,7 @@ public class PrefActivity extends PreferenceActivity implements Preference.OnPre
 								
 								@Override
 								public void onClick(DialogInterface dialog, int which) {
-									Utils.dismiss(dialog);									
+									AppUtils.dismissSafely(dialog);									
 								}
 							}).show();
 		}
@@ -515,7 +515,7 @@ public class PrefActivity extends PreferenceActivity implements Preference.OnPre
 			int oriFlag = MainActivity.paging;
 			if ((oriFlag & 2) != 0 || (oriFlag & 8) != 0) {
 				if (!isFinishing()) {
-					AlertDialog.Builder adb = Dialogs.builder(PrefActivity.this);
+					AlertDialog.Builder adb = ActivityBinder.newCountedDialogBuilder(PrefActivity.this);
 					adb.setTitle(prefix + getString(R.string.linearmove))
 							.setMessage(getString(R.string.linearmove_desc))
 							.setPositiveButton(R.string.noo,
@@ -551,7 +551,7 @@ public class PrefActivity extends PreferenceActivity implements Preference.OnPre
 			int oriFlag = MainActivity.paging;
 			if ((oriFlag & 2) != 0 || (oriFlag & 8) != 0) {
 				if (!isFinishing()) {
-					AlertDialog.Builder adb = Dialogs.builder(PrefActivity.this);
+					AlertDialog.Builder adb = ActivityBinder.newCountedDialogBuilder(PrefActivity.this);
 					adb.setTitle(prefix + getString(R.string.duplicate))
 							.setMessage(getString(R.string.duplicate_desc2))
 							.setPositiveButton(R.string.noo,
@@ -587,7 +587,7 @@ public class PrefActivity extends PreferenceActivity implements Preference.OnPre
 			int oriFlag = MainActivity.paging;
 			if ((oriFlag & 2) != 0 || (oriFlag & 8) != 0) {
 				if (!isFinishing()) {
-					AlertDialog.Builder adb = Dialogs.builder(PrefActivity.this);
+					AlertDialog.Builder adb = ActivityBinder.newCountedDialogBuilder(PrefActivity.this);
 					adb.setTitle(prefix + getString(R.string.duplicate))
 							.setMessage(getString(R.string.duplicate_desc))
 							.setPositiveButton(R.string.noo,
@@ -690,10 +690,10 @@ public class PrefActivity extends PreferenceActivity implements Preference.OnPre
 				}
 				// Arrow has no support flag; instead, open viewers recompute their bottom margin.
 				if(TextViewActivity.instance!=null){
-					TextViewActivity.instance.textView.updateBottomMargin(true);
+					TextViewActivity.instance.textView.placeArrowButtons(true);
 				}
 				if(ImageViewActivity.instance!=null){
-					ImageViewActivity.instance.view.updateBottomMargin(true);
+					ImageViewActivity.instance.view.placeArrows(true);
 				}
 			} else if ("volume".equals(split)) {
 				if ("curl".equals(ani)) {
@@ -729,7 +729,7 @@ public class PrefActivity extends PreferenceActivity implements Preference.OnPre
 				AlertDialog.Builder adb;
 				int positiveText;
 				if (!isFinishing() && !supportDrag) {
-					adb = Dialogs.builder(PrefActivity.this);
+					adb = ActivityBinder.newCountedDialogBuilder(PrefActivity.this);
 					adb.setTitle(R.string.warning)
 							.setMessage(R.string.notexcludedrag2);
 					positiveText = R.string.reconf;
@@ -745,11 +745,11 @@ public class PrefActivity extends PreferenceActivity implements Preference.OnPre
 					};
 				}else if(supportTap){
 					if (isFinishing()) return;
-					adb = Dialogs.builder(PrefActivity.this);
+					adb = ActivityBinder.newCountedDialogBuilder(PrefActivity.this);
 					adb.setTitle(R.string.tabsetup).setMessage(
 							R.string.ani_paging_tap_guide);
 					positiveText = R.string.ook;
-					l = new TapGuideListener(this, supportDrag, supportVolume);
+					l = new DragGuideListener(this, supportDrag, supportVolume);
 				}else{
 					// Neither tap nor drag is on, so only the volume dialog follows, if volume is
 					// on.
@@ -760,7 +760,7 @@ public class PrefActivity extends PreferenceActivity implements Preference.OnPre
 						return;
 					}
 					if (isFinishing()) return;
-					adb = Dialogs.builder(PrefActivity.this);
+					adb = ActivityBinder.newCountedDialogBuilder(PrefActivity.this);
 					adb.setTitle(R.string.dragdirect)
 							.setMessage(R.string.ani_paging_drag_guide);
 					positiveText = R.string.ook;
@@ -768,7 +768,7 @@ public class PrefActivity extends PreferenceActivity implements Preference.OnPre
 					l = new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
-							Utils.dismiss(dialog);
+							AppUtils.dismissSafely(dialog);
 							if (more) {
 								showVolumeWayDialog();
 							}
@@ -805,7 +805,7 @@ public class PrefActivity extends PreferenceActivity implements Preference.OnPre
 			if (isFinishing()) return;
 			final boolean drag = supportDrag;
 			final boolean volume = supportVolume;
-			AlertDialog.Builder adb = Dialogs.builder(PrefActivity.this);
+			AlertDialog.Builder adb = ActivityBinder.newCountedDialogBuilder(PrefActivity.this);
 			adb.setTitle(R.string.tabsetup)
 			.setSingleChoiceItems(
 					tapItems, oneWay,
@@ -832,7 +832,7 @@ public class PrefActivity extends PreferenceActivity implements Preference.OnPre
 							}
 							// Both choosing and cancelling continue the chain: drag direction,
 							// then volume.
-							Utils.dismiss(dialog);								
+							AppUtils.dismissSafely(dialog);								
 							if (drag) {
 								showDragDirectionDialog(volume);
 							} else if (volume) {
@@ -842,7 +842,7 @@ public class PrefActivity extends PreferenceActivity implements Preference.OnPre
 					}).setNegativeButton(R.string.cnl, new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
-							Utils.dismiss(dialog);
+							AppUtils.dismissSafely(dialog);
 							if (drag) {
 								showDragDirectionDialog(volume);
 							} else if (volume) {
@@ -858,7 +858,7 @@ public class PrefActivity extends PreferenceActivity implements Preference.OnPre
 			if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.KITKAT_WATCH || (MainActivity.recentFile & (1<<8)) == 0) {
 				TextViewActivity instance = TextViewActivity.instance;
 				if (instance != null) {
-					BaseTextView textView = instance.textView;
+					TextPageView textView = instance.textView;
 					if (textView != null) {
 						textView.resetPageCurl();
 					}
@@ -871,9 +871,9 @@ public class PrefActivity extends PreferenceActivity implements Preference.OnPre
 			if (isFinishing()) {
 				TextViewActivity instance = TextViewActivity.instance;
 				if (instance != null) {
-					BaseTextView textView = instance.textView;
+					TextPageView textView = instance.textView;
 					if (textView != null) {
-						textView.updatePageCurl();
+						textView.setupCachedScrollStep();
 					}
 				}
 				return;
@@ -885,12 +885,12 @@ public class PrefActivity extends PreferenceActivity implements Preference.OnPre
 			} else if ((MainActivity.recentFile & 0x400) != 0) {
 				speedIndex = 2;
 			}
-			AlertDialog.Builder adb = Dialogs.builder(PrefActivity.this);
+			AlertDialog.Builder adb = ActivityBinder.newCountedDialogBuilder(PrefActivity.this);
 			adb.setTitle(R.string.speed2)
 			.setSingleChoiceItems(R.array.anispeed, speedIndex, new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
-					Utils.dismiss(dialog);
+					AppUtils.dismissSafely(dialog);
 					if (which == 0) {
 						MainActivity.recentFile &= ~0x200;
 						MainActivity.recentFile &= ~0x400;
@@ -904,9 +904,9 @@ public class PrefActivity extends PreferenceActivity implements Preference.OnPre
 					MainActivity.saveSettings(PrefActivity.this);
 					TextViewActivity instance = TextViewActivity.instance;
 					if (instance != null) {
-						BaseTextView textView = instance.textView;
+						TextPageView textView = instance.textView;
 						if (textView != null) {
-							textView.updatePageCurl();
+							textView.setupCachedScrollStep();
 						}
 					}
 					applyAnimation(ani);
@@ -914,7 +914,7 @@ public class PrefActivity extends PreferenceActivity implements Preference.OnPre
 			}).setNegativeButton(R.string.cnl, new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
-					Utils.dismiss(dialog);
+					AppUtils.dismissSafely(dialog);
 				}
 			}).show();
 		}
@@ -930,7 +930,7 @@ public class PrefActivity extends PreferenceActivity implements Preference.OnPre
 			final DialogInterface.OnClickListener l = new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
-					Utils.dismiss(dialog);
+					AppUtils.dismissSafely(dialog);
 					if (which == 0) {
 						MainActivity.leftRight = 1;
 					} else if (which == 1) {
@@ -954,14 +954,14 @@ public class PrefActivity extends PreferenceActivity implements Preference.OnPre
 					}
 				}
 			};
-			final AlertDialog.Builder adb = Dialogs.builder(PrefActivity.this);
+			final AlertDialog.Builder adb = ActivityBinder.newCountedDialogBuilder(PrefActivity.this);
 			adb.setTitle(R.string.dragdirect)
 					.setSingleChoiceItems(strings, index, l)
 					.setNegativeButton(R.string.cnl, new DialogInterface.OnClickListener() {
 
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
-							Utils.dismiss(dialog);
+							AppUtils.dismissSafely(dialog);
 							if(more){
 								showVolumeWayDialog();
 							}
@@ -1020,7 +1020,7 @@ public class PrefActivity extends PreferenceActivity implements Preference.OnPre
 	private void showPageOptionsDialog(){
 		int oriPageOpt = MainActivity.statusBar & 0xff0000;
 		if (!isFinishing()) {
-			AlertDialog.Builder adb = Dialogs.builder(PrefActivity.this);
+			AlertDialog.Builder adb = ActivityBinder.newCountedDialogBuilder(PrefActivity.this);
 			adb.setTitle(R.string.pageopt)
 			.setMessage(R.string.ani_desc_limit2)
 			.setNeutralButton(R.string.atstatus, new DialogInterface.OnClickListener() {
@@ -1068,7 +1068,7 @@ public class PrefActivity extends PreferenceActivity implements Preference.OnPre
 		MainActivity.imageMin = 1;
 		MainActivity.saveSettings(PrefActivity.this);
 		if (!isFinishing()) {
-			AlertDialog.Builder adb = Dialogs.builder(PrefActivity.this);
+			AlertDialog.Builder adb = ActivityBinder.newCountedDialogBuilder(PrefActivity.this);
 			adb.setTitle(prefix + getString(R.string.guide))
 					.setMessage(R.string.ani_desc_limit4)
 					.setPositiveButton(R.string.ook,
@@ -1094,7 +1094,7 @@ public class PrefActivity extends PreferenceActivity implements Preference.OnPre
 		final boolean[] checkedItem = {(MainActivity.paging & 2) != 0, true, (MainActivity.paging & 8) != 0};
 		String[] strPaging = getResources().getStringArray(R.array.paging3);
 		if (!isFinishing()) {
-			AlertDialog.Builder adb = Dialogs.builder(PrefActivity.this);
+			AlertDialog.Builder adb = ActivityBinder.newCountedDialogBuilder(PrefActivity.this);
 			adb.setTitle(prefix + getString(R.string.paging))
 					.setMultiChoiceItems(
 							new String[] {
@@ -1110,7 +1110,7 @@ public class PrefActivity extends PreferenceActivity implements Preference.OnPre
 					.setNeutralButton(R.string.info, new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
-							Utils.dismiss(dialog);
+							AppUtils.dismissSafely(dialog);
 							Intent intent = new Intent(Intent.ACTION_VIEW,
 									Uri.parse("http://blog.example/paging-guide"));
 							intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NO_ANIMATION);
@@ -1123,10 +1123,10 @@ public class PrefActivity extends PreferenceActivity implements Preference.OnPre
 	}
 	private void showArrowDirectionDialog() {
 		if(TextViewActivity.instance!=null){
-			TextViewActivity.instance.textView.updateBottomMargin(true);
+			TextViewActivity.instance.textView.placeArrowButtons(true);
 		}
 		if(ImageViewActivity.instance!=null){
-			ImageViewActivity.instance.view.updateBottomMargin(true);
+			ImageViewActivity.instance.view.placeArrows(true);
 		}
 		final String[] strings = {
 				getString(R.string.arrownormal),
@@ -1140,20 +1140,20 @@ public class PrefActivity extends PreferenceActivity implements Preference.OnPre
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				MainActivity.arrowType = ori | (which << 8);
-				Utils.dismiss(dialog);
+				AppUtils.dismissSafely(dialog);
 				if ((MainActivity.paging & 8) != 0) {
 					showVolumeWayDialog();
 				}
 			}
 		};
 		if (!isFinishing()) {
-			AlertDialog.Builder adb = Dialogs.builder(PrefActivity.this);
+			AlertDialog.Builder adb = ActivityBinder.newCountedDialogBuilder(PrefActivity.this);
 			adb.setTitle(R.string.arrowdirect)
 					.setSingleChoiceItems(strings, arrowIndex, l)
 					.setNegativeButton(R.string.cnl, new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
-							Utils.dismiss(dialog);
+							AppUtils.dismissSafely(dialog);
 							if ((MainActivity.paging & 8) != 0) {
 								showVolumeWayDialog();
 							}
@@ -1184,7 +1184,7 @@ public class PrefActivity extends PreferenceActivity implements Preference.OnPre
 		if (!isFinishing()) {
 			final String[] sizeArray = new String[]{minSizeArray[1], minSizeArray[3],
 					minSizeArray[4]};
-			AlertDialog.Builder adb = Dialogs.builder(PrefActivity.this);
+			AlertDialog.Builder adb = ActivityBinder.newCountedDialogBuilder(PrefActivity.this);
 			adb.setTitle(prefix + getString(R.string.setminsize_title))
 					.setSingleChoiceItems(sizeArray, checkIndex,
 							new DialogInterface.OnClickListener() {
@@ -1192,7 +1192,7 @@ public class PrefActivity extends PreferenceActivity implements Preference.OnPre
 								@Override
 								public void onClick(DialogInterface dialog,
 										int which) {
-									Utils.dismiss(dialog);
+									AppUtils.dismissSafely(dialog);
 									switch (which) {
 									case 1:
 										MainActivity.imageMin = 3;
@@ -1213,7 +1213,7 @@ public class PrefActivity extends PreferenceActivity implements Preference.OnPre
 									}
 									int oriImageMinPaging = MainActivity.statusBar & 0xff00;
 									if (!isFinishing()) {
-										Dialogs.builder(PrefActivity.this)
+										ActivityBinder.newCountedDialogBuilder(PrefActivity.this)
 												.setTitle(prefix + getString(R.string.pageopt))
 												.setMessage(
 														R.string.ani_desc_limit)
@@ -1274,7 +1274,7 @@ public class PrefActivity extends PreferenceActivity implements Preference.OnPre
 							}).setNegativeButton(R.string.cnl, new DialogInterface.OnClickListener() {
 								@Override
 								public void onClick(DialogInterface dialog, int which) {
-									Utils.dismiss(dialog);
+									AppUtils.dismissSafely(dialog);
 								}
 							}).show();
 		}
@@ -1295,7 +1295,7 @@ public class PrefActivity extends PreferenceActivity implements Preference.OnPre
 			oneWay = 2;
 		}
 		if (!isFinishing()) {
-			AlertDialog.Builder adb = Dialogs.builder(PrefActivity.this);
+			AlertDialog.Builder adb = ActivityBinder.newCountedDialogBuilder(PrefActivity.this);
 			adb.setTitle(R.string.dragdirect)
 			.setSingleChoiceItems(dragItems, oneWay,
 							new DialogInterface.OnClickListener() {
@@ -1312,13 +1312,13 @@ public class PrefActivity extends PreferenceActivity implements Preference.OnPre
 										MainActivity.leftRight3 = 2;
 										break;
 									}
-									Utils.dismiss(dialog);
+									AppUtils.dismissSafely(dialog);
 									showFastMoveDialog();
 								}
 							}).setNegativeButton(R.string.cnl, new DialogInterface.OnClickListener() {
 								@Override
 								public void onClick(DialogInterface dialog, int which) {
-									Utils.dismiss(dialog);
+									AppUtils.dismissSafely(dialog);
 								}
 							})
 					.show();
@@ -1347,7 +1347,7 @@ public class PrefActivity extends PreferenceActivity implements Preference.OnPre
 		// picker. Otherwise guides follow: tap if set, then drag, then volume.
 		if ((MainActivity.animation & 0xff) > 0){
 			if(!isFinishing() && (MainActivity.paging & 1) == 0){
-				adb = Dialogs.builder(PrefActivity.this);
+				adb = ActivityBinder.newCountedDialogBuilder(PrefActivity.this);
 				adb.setTitle(R.string.warning)
 						.setMessage(R.string.notexcludedrag3)
 						.setPositiveButton(R.string.reconf, new DialogInterface.OnClickListener() {
@@ -1400,15 +1400,15 @@ public class PrefActivity extends PreferenceActivity implements Preference.OnPre
 				}
 				if ((MainActivity.paging & 2) != 0) {
 					if (isFinishing()) return;
-					adb = Dialogs.builder(PrefActivity.this);
+					adb = ActivityBinder.newCountedDialogBuilder(PrefActivity.this);
 					adb.setTitle(R.string.tabsetup)
 							.setMessage(tapGuide)
 							.setPositiveButton(R.string.ook, new DialogInterface.OnClickListener() {
 									@Override
 									public void onClick(DialogInterface dialog, int which) {
-										Utils.dismiss(dialog);
+										AppUtils.dismissSafely(dialog);
 										if((MainActivity.paging & 1) != 0){
-											AlertDialog.Builder adb2 = Dialogs.builder(PrefActivity.this);
+											AlertDialog.Builder adb2 = ActivityBinder.newCountedDialogBuilder(PrefActivity.this);
 											adb2.setTitle(R.string.dragdirect).setMessage(dragGuide)
 											.setPositiveButton(R.string.ook, new DialogInterface.OnClickListener() {							
 												@Override
@@ -1429,13 +1429,13 @@ public class PrefActivity extends PreferenceActivity implements Preference.OnPre
 						return;
 					}
 					if (isFinishing()) return;
-					adb = Dialogs.builder(PrefActivity.this);
+					adb = ActivityBinder.newCountedDialogBuilder(PrefActivity.this);
 					adb.setTitle(R.string.dragdirect)
 							.setMessage(R.string.ani_paging_drag_guide)
 							.setPositiveButton(R.string.ook, new DialogInterface.OnClickListener() {
 								@Override
 								public void onClick(DialogInterface dialog, int which) {
-									Utils.dismiss(dialog);
+									AppUtils.dismissSafely(dialog);
 									if ((MainActivity.paging & 8) != 0) {
 										showVolumeWayDialog();
 									}
@@ -1465,7 +1465,7 @@ public class PrefActivity extends PreferenceActivity implements Preference.OnPre
 					} else {
 						MainActivity.imageOneWay = 0;
 					}
-					Utils.dismiss(dialog);
+					AppUtils.dismissSafely(dialog);
 					if ((MainActivity.paging & 1) != 0) {
 						showDragLayoutDialog();
 					} else if ((MainActivity.paging & 4) != 0) {
@@ -1488,13 +1488,13 @@ public class PrefActivity extends PreferenceActivity implements Preference.OnPre
 				oneWay = 1;
 			}
 			if (!isFinishing()) {
-				adb = Dialogs.builder(PrefActivity.this);
+				adb = ActivityBinder.newCountedDialogBuilder(PrefActivity.this);
 				adb.setTitle(R.string.tabsetup)
 						.setSingleChoiceItems(tapItems, oneWay, l)
 						.setNegativeButton(R.string.cnl, new DialogInterface.OnClickListener() {
 									@Override
 									public void onClick(DialogInterface dialog, int which) {
-										Utils.dismiss(dialog);
+										AppUtils.dismissSafely(dialog);
 										if ((MainActivity.paging & 1) != 0) {
 											showDragLayoutDialog();
 										} else if ((MainActivity.paging & 4) != 0) {
@@ -1523,7 +1523,7 @@ public class PrefActivity extends PreferenceActivity implements Preference.OnPre
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				MainActivity.moveInImage = which;
-				Utils.dismiss(dialog);
+				AppUtils.dismissSafely(dialog);
 				if ((MainActivity.paging & 4) != 0) {
 					showArrowDirectionDialog();
 				} else if ((MainActivity.paging & 8) != 0) {
@@ -1532,7 +1532,7 @@ public class PrefActivity extends PreferenceActivity implements Preference.OnPre
 			}
 		};
 		if (!isFinishing()) {
-			AlertDialog.Builder adb = Dialogs.builder(PrefActivity.this);
+			AlertDialog.Builder adb = ActivityBinder.newCountedDialogBuilder(PrefActivity.this);
 			adb.setTitle(R.string.moveinimage)
 					.setSingleChoiceItems(new String[] {
 									getString(R.string.fastmoveinimage),
@@ -1540,7 +1540,7 @@ public class PrefActivity extends PreferenceActivity implements Preference.OnPre
 					.setNegativeButton(R.string.cnl, new DialogInterface.OnClickListener() {
 								@Override
 								public void onClick(DialogInterface dialog, int which) {
-									Utils.dismiss(dialog);
+									AppUtils.dismissSafely(dialog);
 									if ((MainActivity.paging & 4) != 0) {
 										showArrowDirectionDialog();
 									} else if ((MainActivity.paging & 8) != 0) {
@@ -1555,7 +1555,7 @@ public class PrefActivity extends PreferenceActivity implements Preference.OnPre
 	 * Only page-turn animations ask about sound; "scroll" goes to the tap and drag options.
 	 */
 	private void applyAnimation(final String ani){
-		BaseTextView.loadPageSound(this);	
+		TextPageView.loadPageSound(this);	
 		if (!"curl".equals(ani) && !"curl2".equals(ani) && !"slide".equals(ani) && !"push".equals(ani)) {
 			if ("scroll".equals(ani)) {
 				showTapDragOptionsDialog();
@@ -1563,14 +1563,14 @@ public class PrefActivity extends PreferenceActivity implements Preference.OnPre
 				showScrollDialog();
 			}
 		} else if (!isFinishing()) {
-			final AlertDialog.Builder adb = Dialogs.builder(this);
+			final AlertDialog.Builder adb = ActivityBinder.newCountedDialogBuilder(this);
 			adb.setTitle(R.string.anisound)
 					.setMessage(R.string.anisound_desc)
 					.setNeutralButton(R.string.ook, new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface arg0, int arg1) {
 							MainActivity.aniSound = true;
-							BaseTextView.loadPageSound(PrefActivity.this);
+							TextPageView.loadPageSound(PrefActivity.this);
 							if (Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT_WATCH) {
 								showScrollDialog();
 							}
@@ -1580,7 +1580,7 @@ public class PrefActivity extends PreferenceActivity implements Preference.OnPre
 						@Override
 						public void onClick(DialogInterface arg0, int arg1) {
 							MainActivity.aniSound = false;
-							BaseTextView.loadPageSound(PrefActivity.this);
+							TextPageView.loadPageSound(PrefActivity.this);
 							if (Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT_WATCH) {
 								showScrollDialog();
 							}
@@ -1600,12 +1600,12 @@ public class PrefActivity extends PreferenceActivity implements Preference.OnPre
 		} else if (menuType == 2) {
 			menuType = 1;
 		}
-		Dialogs.builder(PrefActivity.this)
+		ActivityBinder.newCountedDialogBuilder(PrefActivity.this)
 		.setTitle(R.string.menutype)
 		.setSingleChoiceItems(R.array.menutype, menuType, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
-						Utils.dismiss(dialog);
+						AppUtils.dismissSafely(dialog);
 						if (which == 1) {
 							which = 2;
 						} else if (which == 2) {
@@ -1616,11 +1616,11 @@ public class PrefActivity extends PreferenceActivity implements Preference.OnPre
 						// Tests the stored value after the swap. Only types 0 and 2 ask for a
 						// position, which is kept in bits 16-23.
 						if(which==0 || which==2){
-							Dialogs.builder(PrefActivity.this).setTitle(R.string.menupos)
+							ActivityBinder.newCountedDialogBuilder(PrefActivity.this).setTitle(R.string.menupos)
 							.setSingleChoiceItems(R.array.menupos, (MainActivity.menuButton>>16)&0xff, new DialogInterface.OnClickListener() {
 								@Override
 								public void onClick(DialogInterface dialog, int which) {
-									Utils.dismiss(dialog);
+									AppUtils.dismissSafely(dialog);
 									MainActivity.menuButton = (MainActivity.menuButton & 0xff00ffff) | (which<<16);
 									MainActivity.saveSettings(PrefActivity.this);
 								}
@@ -1628,7 +1628,7 @@ public class PrefActivity extends PreferenceActivity implements Preference.OnPre
 								@Override
 								public void onClick(DialogInterface dialog,
 										int which) {
-									Utils.dismiss(dialog);									
+									AppUtils.dismissSafely(dialog);									
 								}
 							}).show();
 						}
@@ -1636,7 +1636,7 @@ public class PrefActivity extends PreferenceActivity implements Preference.OnPre
 				}).setNegativeButton(R.string.cnl, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
-						Utils.dismiss(dialog);
+						AppUtils.dismissSafely(dialog);
 					}
 				}).show();
 	}
@@ -1661,10 +1661,10 @@ public class PrefActivity extends PreferenceActivity implements Preference.OnPre
 									MainActivity.fileOpt = MainActivity.fileOpt & 0xfeffffff;
 									MainActivity.fileOpt = MainActivity.fileOpt & 0xbfffffff;
 								}
-								Utils.dismiss(dialog);
+								AppUtils.dismissSafely(dialog);
 								MainActivity.saveSettings(PrefActivity.this);
 								if(!isFinishing()){
-									final AlertDialog.Builder adb = Dialogs.builder(PrefActivity.this);
+									final AlertDialog.Builder adb = ActivityBinder.newCountedDialogBuilder(PrefActivity.this);
 									adb.setTitle(R.string.volumesense)
 										.setMessage(R.string.volumesense_desc)
 										.setNeutralButton(R.string.sensitivity, new DialogInterface.OnClickListener() {											
@@ -1688,9 +1688,9 @@ public class PrefActivity extends PreferenceActivity implements Preference.OnPre
 			final DialogInterface.OnClickListener cancelL = new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
-					Utils.dismiss(dialog);
+					AppUtils.dismissSafely(dialog);
 					if (!isFinishing()) {
-						final AlertDialog.Builder adb = Dialogs.builder(PrefActivity.this);
+						final AlertDialog.Builder adb = ActivityBinder.newCountedDialogBuilder(PrefActivity.this);
 						adb.setTitle(R.string.volumesense)
 								.setMessage(R.string.volumesense_desc)
 								.setNeutralButton(R.string.sensitivity, new DialogInterface.OnClickListener() {											
@@ -1707,7 +1707,7 @@ public class PrefActivity extends PreferenceActivity implements Preference.OnPre
 					}
 				}
 			};
-			final AlertDialog.Builder adb = Dialogs.builder(PrefActivity.this);
+			final AlertDialog.Builder adb = ActivityBinder.newCountedDialogBuilder(PrefActivity.this);
 			int checkItem = 0;
 			if ((MainActivity.fileOpt & 0x40000000) != 0) { // one side
 				checkItem = 2;
@@ -1729,7 +1729,7 @@ public class PrefActivity extends PreferenceActivity implements Preference.OnPre
 	@SuppressWarnings("deprecation")
 	private void showScrollDialog(){
 		if (!isFinishing()) {
-			Dialogs.builder(PrefActivity.this)
+			ActivityBinder.newCountedDialogBuilder(PrefActivity.this)
 					.setTitle(R.string.scroll_old)
 					.setSingleChoiceItems(
 							getResources().getStringArray(R.array.textscroll),
@@ -1738,7 +1738,7 @@ public class PrefActivity extends PreferenceActivity implements Preference.OnPre
 								@Override
 								public void onClick(DialogInterface dialog,
 										int which) {
-									Utils.dismiss(dialog);
+									AppUtils.dismissSafely(dialog);
 									if (which > 0) {
 										setScrollMode(null, which);
 									} else {
@@ -1750,7 +1750,7 @@ public class PrefActivity extends PreferenceActivity implements Preference.OnPre
 									new DialogInterface.OnClickListener() {
 										@Override
 										public void onClick(DialogInterface dialog, int which) {
-											Utils.dismiss(dialog);
+											AppUtils.dismissSafely(dialog);
 										}
 									}).show();
 		}
@@ -1774,7 +1774,7 @@ public class PrefActivity extends PreferenceActivity implements Preference.OnPre
 		if (!isFinishing()) {			
 			String[] strPagingArray = getResources().getStringArray(R.array.paging2);
 			final boolean[] checkedItem = new boolean[]{(MainActivity.pagingMode & 1) != 0, true, (MainActivity.pagingMode & 8) != 0};
-			AlertDialog.Builder adb = Dialogs.builder(PrefActivity.this);
+			AlertDialog.Builder adb = ActivityBinder.newCountedDialogBuilder(PrefActivity.this);
 			adb.setTitle(R.string.paging)
 					.setMultiChoiceItems(
 							new String[]{strPagingArray[0], strPagingArray[1], strPagingArray[3]}, checkedItem,
@@ -1788,7 +1788,7 @@ public class PrefActivity extends PreferenceActivity implements Preference.OnPre
 					.setNeutralButton(R.string.info, new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
-							Utils.dismiss(dialog);
+							AppUtils.dismissSafely(dialog);
 							Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("http://blog.example/paging-guide"));
 							intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NO_ANIMATION);
 							startActivity(intent);
@@ -1797,10 +1797,10 @@ public class PrefActivity extends PreferenceActivity implements Preference.OnPre
 					.setPositiveButton(R.string.ook, new DialogInterface.OnClickListener() {
 								@Override
 								public void onClick(DialogInterface dialog, int which) {
-									Utils.dismiss(dialog);
+									AppUtils.dismissSafely(dialog);
 									if(!checkedItem[1]){										
 										if (!isFinishing()) {
-											AlertDialog.Builder adb = Dialogs.builder(PrefActivity.this);
+											AlertDialog.Builder adb = ActivityBinder.newCountedDialogBuilder(PrefActivity.this);
 											adb.setTitle(R.string.warning)
 													.setMessage(R.string.notexcludedrag2)
 													.setPositiveButton(R.string.reconf, new DialogInterface.OnClickListener() {
@@ -1858,14 +1858,14 @@ public class PrefActivity extends PreferenceActivity implements Preference.OnPre
 	@Override
 	public void onConfigurationChanged(Configuration newConfig) {
 		super.onConfigurationChanged(newConfig);
-		Utils.updateDisplayMetrics(this);
+		AppUtils.applyLocale(this);
 		// Only while focused: the ad is rebuilt after the next layout, so it is sized for the new
 		// configuration.
 		if(hasWindowFocus){
-			Utils.runAfterLayout(PrefActivity.this.getWindow().getDecorView(), new Runnable() {				
+			AppUtils.runOnNextLayout(PrefActivity.this.getWindow().getDecorView(), new Runnable() {				
 				@Override
 				public void run() {
-					AdController.clearInstance();
+					AdBanner.clearInstance();
 					startAd();
 				}
 			});
@@ -1876,9 +1876,9 @@ public class PrefActivity extends PreferenceActivity implements Preference.OnPre
 		// Must come before setContentView; the title bar is removed only above KITKAT_WATCH.
 		if(Build.VERSION.SDK_INT>Build.VERSION_CODES.KITKAT_WATCH) requestWindowFeature(Window.FEATURE_NO_TITLE);
 		super.onCreate(savedInstanceState);
-		MainActivity.prepare(PrefActivity.this);	
+		MainActivity.initScreenSize(PrefActivity.this);	
 		MainActivity.loadSettings(getSharedPreferences("guelga-pref", Context.MODE_PRIVATE));
-		Utils.initWindow(this, false);
+		AppUtils.applyTheme(this, false);
 		setContentView(R.layout.setuplayout);
 		popupKey = getIntent().getStringExtra("popup");
 		className = getIntent().getStringExtra("class");
@@ -2013,9 +2013,9 @@ public class PrefActivity extends PreferenceActivity implements Preference.OnPre
 				}
 			});
 	
-			String sdverstr = Utils.getVersionName(PrefActivity.this);
+			String sdverstr = AppUtils.getAppVersion(PrefActivity.this);
 			Preference versionPref = findPreference("dorvitra_version");
-			versionPref.setTitle(getString(R.string.versioninfo).replace("{0}", sdverstr).replace("{1}", String.valueOf(Utils.describeDisplay(getWindowManager().getDefaultDisplay()))));
+			versionPref.setTitle(getString(R.string.versioninfo).replace("{0}", sdverstr).replace("{1}", String.valueOf(AppUtils.getScreenDiagonalRounded(getWindowManager().getDefaultDisplay()))));
 			// Below KITKAT_WATCH no check is made; the same version is passed, so the summary
 			// reads as latest.
 			if(Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT_WATCH){
@@ -2025,7 +2025,7 @@ public class PrefActivity extends PreferenceActivity implements Preference.OnPre
 				if(todayPopupStr!=null){
 					updateVersionPreference(versionPref, sdverstr, todayPopupStr);
 				}else{
-					Utils.runAsync(new VersionCheckTask(PrefActivity.this, versionPref, sdverstr), PrefActivity.this);
+					AppUtils.executeAsync(new VersionCheckTask(PrefActivity.this, versionPref, sdverstr), PrefActivity.this);
 				}
 			}		
 			ListPreference menuPref = (ListPreference) findPreference("dorvitra_menu");
@@ -2120,7 +2120,7 @@ public class PrefActivity extends PreferenceActivity implements Preference.OnPre
 			adBox = (ViewGroup) findViewById(R.id.adbox);
 			if(MainActivity.adMode==1) adBox.setVisibility(View.VISIBLE);			
 		}catch(Throwable e){
-			Utils.showErrorReport(this, Utils.stackTraceOf(e), R.string.errormail_title);
+			AppUtils.sendErrorMail(this, AppUtils.stackTraceToString(e), R.string.errormail_title);
 		}
 	}
 	@Override
@@ -2141,7 +2141,7 @@ public class PrefActivity extends PreferenceActivity implements Preference.OnPre
 		int oriFlags = MainActivity.previewFlagsX;
 		if(((oriFlags>>8)&0xff)==2){
 			if (!isFinishing()) {
-				AlertDialog.Builder adb = Dialogs.builder(PrefActivity.this)
+				AlertDialog.Builder adb = ActivityBinder.newCountedDialogBuilder(PrefActivity.this)
 				.setTitle(R.string.scroll)
 				.setMessage(R.string.textalign_limit);
 				adb.setPositiveButton(R.string.ook, new DialogInterface.OnClickListener() {					
@@ -2203,7 +2203,7 @@ public class PrefActivity extends PreferenceActivity implements Preference.OnPre
 		}else if(preference.getKey().equals("dorvitra_longclickt")){
 			MainActivity.bookmarkMode = Integer.parseInt(String.valueOf(newValue));
 			if(MainActivity.bookmarkMode==256){
-				AlertDialog.Builder adb = Dialogs.builder(PrefActivity.this);
+				AlertDialog.Builder adb = ActivityBinder.newCountedDialogBuilder(PrefActivity.this);
 				adb.setTitle(R.string.fastskip)
 						.setMessage(R.string.fastskip_desc)
 						.setPositiveButton(R.string.ook, null).show();
@@ -2214,19 +2214,19 @@ public class PrefActivity extends PreferenceActivity implements Preference.OnPre
 			// The battery type is asked first. Choosing and cancelling both continue to
 			// setStatusBarMode.
 			if (!isFinishing()) {
-				AlertDialog.Builder adb = Dialogs.builder(PrefActivity.this);
+				AlertDialog.Builder adb = ActivityBinder.newCountedDialogBuilder(PrefActivity.this);
 				adb.setTitle(R.string.batterytype)
 						.setSingleChoiceItems(siginfoStrings, MainActivity.batteryType, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
 								MainActivity.batteryType = which;
-								Utils.dismiss(dialog);
+								AppUtils.dismissSafely(dialog);
 								setStatusBarMode(statusBarSetting);
 							}
 						}).setNegativeButton(R.string.cnl, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
-								Utils.dismiss(dialog);
+								AppUtils.dismissSafely(dialog);
 								setStatusBarMode(statusBarSetting);
 							}
 						}).show();
@@ -2244,10 +2244,10 @@ public class PrefActivity extends PreferenceActivity implements Preference.OnPre
 				int buildVer = Build.VERSION.SDK_INT;
 				// Applies only on API 11 to 17, and only when the view's layerType is not 1.
 				if(buildVer>Build.VERSION_CODES.GINGERBREAD_MR1 && buildVer<Build.VERSION_CODES.JELLY_BEAN_MR2 && ImageViewActivity.instance.view.layerType!=1 && MainActivity.longClickMenu==1){
-					ImageViewActivity.instance.view.needsReload = true;
+					ImageViewActivity.instance.view.needReopen = true;
 				}			
 			}else if(MainActivity.longClickMenu==256){
-				AlertDialog.Builder adb = Dialogs.builder(PrefActivity.this);
+				AlertDialog.Builder adb = ActivityBinder.newCountedDialogBuilder(PrefActivity.this);
 				adb.setTitle(R.string.fastskip).setMessage(
 						R.string.fastskip_desc).setPositiveButton(
 						R.string.ook, null).show();
@@ -2257,7 +2257,7 @@ public class PrefActivity extends PreferenceActivity implements Preference.OnPre
 			MainActivity.lastSortU = Integer.parseInt(String.valueOf(newValue));
 			if(oriValue!=MainActivity.lastSortU){
 				if(ImageViewActivity.instance!=null){
-					ImageViewActivity.instance.view.needsReload = true;
+					ImageViewActivity.instance.view.needReopen = true;
 				}
 				if(MainActivity.lastSortU>0){ //reset
 					if((MainActivity.invertMode&0xff)==5 || (MainActivity.invertMode&0xff)==6){
@@ -2267,7 +2267,7 @@ public class PrefActivity extends PreferenceActivity implements Preference.OnPre
 				}
 			}						
 			// Reset on every change of this list, even when the value stays the same.
-			ImageViewView.bitmapMaxWidth = 0;
+			ImageViewView.bmpMax = 0;
 		}else if(preference.getKey().equals("dorvitra_setminsize")){
 			int oriValue = MainActivity.imageMin;
 			int newIntegerValueFromList = Integer.parseInt(String.valueOf(newValue));			
@@ -2276,7 +2276,7 @@ public class PrefActivity extends PreferenceActivity implements Preference.OnPre
 			// unchanged and nothing is saved.
 			if ((MainActivity.animation & 0xff) == 1 && (newIntegerValueFromList==0 || newIntegerValueFromList==2)) {
 				if (!isFinishing()) {
-					Dialogs.builder(PrefActivity.this).setTitle(R.string.setminsize_title)
+					ActivityBinder.newCountedDialogBuilder(PrefActivity.this).setTitle(R.string.setminsize_title)
 						.setMessage(R.string.resetwidth)
 						.setPositiveButton(R.string.ook,
 								new DialogInterface.OnClickListener() {
@@ -2289,7 +2289,7 @@ public class PrefActivity extends PreferenceActivity implements Preference.OnPre
 				return true;
 			}else if(((MainActivity.animation & 0xff) == 2 && newIntegerValueFromList==1)){
 				if (!isFinishing()) {
-					Dialogs.builder(PrefActivity.this).setTitle(R.string.setminsize_title)
+					ActivityBinder.newCountedDialogBuilder(PrefActivity.this).setTitle(R.string.setminsize_title)
 						.setMessage(R.string.resetwidth2)
 						.setPositiveButton(R.string.ook, new DialogInterface.OnClickListener() {
 									@Override
@@ -2301,7 +2301,7 @@ public class PrefActivity extends PreferenceActivity implements Preference.OnPre
 				return true;
 			}else if((MainActivity.animation & 0xff) == 255 && newIntegerValueFromList!=1 ){
 				if (!isFinishing()) {
-					Dialogs.builder(PrefActivity.this).setTitle(R.string.setminsize_title)
+					ActivityBinder.newCountedDialogBuilder(PrefActivity.this).setTitle(R.string.setminsize_title)
 							.setMessage(R.string.resetwidth3)
 							.setPositiveButton(R.string.ook,
 									new DialogInterface.OnClickListener() {
@@ -2314,14 +2314,14 @@ public class PrefActivity extends PreferenceActivity implements Preference.OnPre
 				return true;
 			}else if((MainActivity.animation & 0xff)==0 && newIntegerValueFromList==0){
 				int oriKeepRatioFlag = MainActivity.keepRatio & 0x80;
-				Dialogs.builder(PrefActivity.this).setTitle(R.string.setminsize_title)
+				ActivityBinder.newCountedDialogBuilder(PrefActivity.this).setTitle(R.string.setminsize_title)
 				.setMessage(R.string.keepsmallsize).setNegativeButton(R.string.keepsmallsize2, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {						
 						MainActivity.keepRatio |= 0x80;
 						MainActivity.saveSettings(PrefActivity.this);
 						if(oriKeepRatioFlag==0 && "ImageViewActivity".equals(className) && ImageViewActivity.instance!=null){
-							ImageViewActivity.instance.needDecideRightFrame = true;
+							ImageViewActivity.instance.pendingRightFrame = true;
 						}
 					}
 				}).setPositiveButton(R.string.keepsmallsize3, new DialogInterface.OnClickListener() {					
@@ -2330,7 +2330,7 @@ public class PrefActivity extends PreferenceActivity implements Preference.OnPre
 						MainActivity.keepRatio &= ~0x80;
 						MainActivity.saveSettings(PrefActivity.this);
 						if(oriKeepRatioFlag!=0 && "ImageViewActivity".equals(className) && ImageViewActivity.instance!=null){
-							ImageViewActivity.instance.needDecideRightFrame = true;
+							ImageViewActivity.instance.pendingRightFrame = true;
 						}
 					}
 				}).show();				
@@ -2342,7 +2342,7 @@ public class PrefActivity extends PreferenceActivity implements Preference.OnPre
 				}else if("ImageRecycleViewHorizontal".equals(className) && ImageRecycleViewHorizontal.currentInstance!=null){
 					ImageRecycleViewHorizontal.currentInstance.helpMode = true;
 				}else if("ImageViewActivity".equals(className) && ImageViewActivity.instance!=null){
-					ImageViewActivity.instance.needDecideRightFrame = true;
+					ImageViewActivity.instance.pendingRightFrame = true;
 				}
 			}
 		}else if(preference.getKey().equals("dorvitra_lockbright2")){
@@ -2359,7 +2359,7 @@ public class PrefActivity extends PreferenceActivity implements Preference.OnPre
 					}
 				}, 100);
 				// A negative choice opens the market and is never kept as the setting.
-				Utils.openMarket(PrefActivity.this);
+				AppUtils.openMaruglobalStore(PrefActivity.this);
 				return true;
 			}else{
 				// The choice is stored in adMode2, while startAd and onCreate read adMode.
@@ -2370,7 +2370,7 @@ public class PrefActivity extends PreferenceActivity implements Preference.OnPre
 			MainActivity.resolution = Integer.parseInt(String.valueOf(newValue));
 			if(oriValue!=MainActivity.resolution){
 				if(ImageViewActivity.instance!=null && "ImageViewActivity".equals(className)){
-					ImageViewActivity.instance.view.needsReload = true;
+					ImageViewActivity.instance.view.needReopen = true;
 				}else if("ImageRecycleViewActivity".equals(className) && ImageRecycleViewActivity.instance!=null){
 					ImageRecycleViewActivity.instance.needsRebuild = true;
 				}
@@ -2382,7 +2382,7 @@ public class PrefActivity extends PreferenceActivity implements Preference.OnPre
 				// not kept.
 				if(Build.VERSION.SDK_INT<Build.VERSION_CODES.KITKAT){
 					if(!isFinishing()){
-						Dialogs.builder(PrefActivity.this).setTitle(R.string.fullscreen).setMessage(R.string.kikat)
+						ActivityBinder.newCountedDialogBuilder(PrefActivity.this).setTitle(R.string.fullscreen).setMessage(R.string.kikat)
 						.setPositiveButton(R.string.ook, new DialogInterface.OnClickListener() {								
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
@@ -2392,7 +2392,7 @@ public class PrefActivity extends PreferenceActivity implements Preference.OnPre
 					}
 					return true;
 				}else{
-					if(!isFinishing()) Dialogs.builder(PrefActivity.this).setTitle(R.string.fullscreen).setMessage(R.string.fullscreen_desc2)
+					if(!isFinishing()) ActivityBinder.newCountedDialogBuilder(PrefActivity.this).setTitle(R.string.fullscreen).setMessage(R.string.fullscreen_desc2)
 					.setPositiveButton(R.string.ook, null).show();
 				}
 			}
@@ -2406,11 +2406,11 @@ public class PrefActivity extends PreferenceActivity implements Preference.OnPre
 			int newValueInt = Integer.parseInt(String.valueOf(newValue));
 			MainActivity.menuButton = (MainActivity.menuButton&0xffffff00)|newValueInt;
 			if("ImageViewActivity".equals(className) && ImageViewActivity.instance!=null){
-				ImageViewActivity.instance.view.updateBarVisibility();
+				ImageViewActivity.instance.view.updateMenuButtons();
 			}else if("ImageRecycleViewActivity".equals(className) && ImageRecycleViewActivity.instance!=null){
-				ImageRecycleViewActivity.instance.applyNavButtonsVisibility();
+				ImageRecycleViewActivity.instance.applyNavButtons();
 			}else if(TextViewActivity.instance!=null){
-				TextViewActivity.instance.textView.updateHeaderFooter();
+				TextViewActivity.instance.textView.updateSideButtons();
 			}
 			// The menu type dialog follows only above KITKAT_WATCH and for modes other than 2.
 			if(Build.VERSION.SDK_INT>Build.VERSION_CODES.KITKAT_WATCH && newValueInt!=2){
@@ -2446,7 +2446,7 @@ public class PrefActivity extends PreferenceActivity implements Preference.OnPre
 			MainActivity.nextAlgorithm = (MainActivity.nextAlgorithm & 0xffff00) | Integer.parseInt(String.valueOf(newValue));
 			if((MainActivity.nextAlgorithm & ~0xffff00)>=0){
 				if(!isFinishing()){
-					AlertDialog.Builder adb = Dialogs.builder(PrefActivity.this);
+					AlertDialog.Builder adb = ActivityBinder.newCountedDialogBuilder(PrefActivity.this);
 					adb.setTitle(R.string.nextalg).setMessage(R.string.nextalg_reset)
 					.setNeutralButton(R.string.nextalg_reset2, new DialogInterface.OnClickListener() {						
 						@Override
@@ -2472,7 +2472,7 @@ public class PrefActivity extends PreferenceActivity implements Preference.OnPre
 			if(newValueInt!=(MainActivity.animation&0xff)){				
 				if(newValueInt==1 || newValueInt==255){
 					if("ImageViewActivity".equals(className) && ImageViewActivity.instance!=null){
-						ImageViewActivity.instance.view.needsReload = true;
+						ImageViewActivity.instance.view.needReopen = true;
 					}else if("ImageRecycleViewHorizontal".equals(className) && ImageRecycleViewHorizontal.currentInstance!=null){
 						ImageRecycleViewHorizontal.currentInstance.helpMode = true;
 					}else if("ImageRecycleViewActivity".equals(className) && ImageRecycleViewActivity.instance!=null){
@@ -2480,7 +2480,7 @@ public class PrefActivity extends PreferenceActivity implements Preference.OnPre
 					}
 				}else if(newValueInt==2){	
 					if("ImageViewActivity".equals(className) && ImageViewActivity.instance!=null){
-						ImageViewActivity.instance.view.needsReload = true;
+						ImageViewActivity.instance.view.needReopen = true;
 					}else if("ImageRecycleViewActivity".equals(className) && ImageRecycleViewActivity.instance!=null){
 						ImageRecycleViewActivity.instance.needsRebuild = true;
 					}
@@ -2528,7 +2528,7 @@ public class PrefActivity extends PreferenceActivity implements Preference.OnPre
 				if("2".equals(newValueTxt)){
 					MainActivity.previewFlagsX = (MainActivity.previewFlagsX & 0xffff00ff) | 0x200;
 					if(!isFinishing() && (MainActivity.previewFlagsX&0xff)>0){
-						Dialogs.builder(PrefActivity.this)
+						ActivityBinder.newCountedDialogBuilder(PrefActivity.this)
 							.setTitle(R.string.textalign)
 							.setMessage(R.string.textalign_limit2)
 							.setPositiveButton(R.string.ook, new DialogInterface.OnClickListener() {								
@@ -2567,7 +2567,7 @@ public class PrefActivity extends PreferenceActivity implements Preference.OnPre
 		int oriIntegerValue = MainActivity.orientation;
 		// Same mapping as in onPreferenceChange: 4 is full sensor.
 		setRequestedOrientation(oriIntegerValue==4 ? ActivityInfo.SCREEN_ORIENTATION_FULL_SENSOR : oriIntegerValue);
-		Utils.applyBrightness(getWindow(), MainActivity.brightness);	
+		AppUtils.setBrightnessSetting(getWindow(), MainActivity.brightness);	
 		// Set so that the next focus gain does not resync brightness.
 		needsRefresh = true;
 		if(lockScreenPref!=null){
@@ -2669,7 +2669,7 @@ public class PrefActivity extends PreferenceActivity implements Preference.OnPre
 	public void startAd(){
 		if(ad!=null) ad.stop();
 		if(MainActivity.adMode==1){
-			ad = AdController.obtainSized(adBox, PrefActivity.this);
+			ad = AdBanner.obtainSized(adBox, PrefActivity.this);
 			ad.hide();
 		}
 	}

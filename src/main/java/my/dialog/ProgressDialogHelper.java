@@ -12,7 +12,7 @@ import android.widget.TextView;
 
 import java.io.File;
 
-import my.dorvitra.ext.NumberProgressBar;
+import com.daimajia.numberprogressbar.NumberProgressBar;
 
 import neo.maruglobal.R;
 
@@ -148,7 +148,7 @@ public class ProgressDialogHelper {
     }
 
     public void show() {
-        DialogUtils.resizeDialog(dialog, activity);
+        ActivityBinder.resizeDialog(dialog, activity);
     }
 
     /**

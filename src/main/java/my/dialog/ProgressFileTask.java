@@ -5,7 +5,7 @@ import android.widget.TextView;
 
 import java.io.File;
 
-import my.dorvitra.ext.NumberProgressBar;
+import com.daimajia.numberprogressbar.NumberProgressBar;
 
 /**
  * Produces a file while updating the given progress views; stop ends the work.

@@ -197,7 +197,7 @@ public class QuestionActivity extends Activity {
 		super.onResume();
 
 		ActivityBinder.applyOrientation(this, MainActivity.instance);
-		AppUtils.applyBrightness(getWindow(), MainActivity.brightness);
+		AppUtils.setBrightnessSetting(getWindow(), MainActivity.brightness);
 	}
 
     @Override

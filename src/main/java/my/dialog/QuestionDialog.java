@@ -137,9 +137,9 @@ public class QuestionDialog extends Dialog {
 
     public void showIfFits() {
         // Dividing by the density converts to dp; for example, 150px at density 2 is 75, which is
-        // below 90, so the dialog goes through AppUtils2.resizeDialog instead.
+        // below 90, so the dialog goes through ActivityBinder.resizeDialog instead.
         if(adHeight / AdBanner.density < 90) {
-            AppUtils2.resizeDialog(this, activity, -3);
+            ActivityBinder.resizeDialog(this, activity, -3);
             return;
         }
 

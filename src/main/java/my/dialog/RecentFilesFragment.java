@@ -70,31 +70,31 @@ public class RecentFilesFragment extends Fragment implements FileTaskListener {
      * files may be rebuilt off the UI thread (RefreshRunnable). visibleFiles, which the adapter
      * reads, is only replaced on the UI thread.
      */
-    final ArrayList<FileItem> files = new ArrayList<>();
-    final ArrayList<FileItem> visibleFiles = new ArrayList<>();
+    final ArrayList<FileEntry> files = new ArrayList<>();
+    final ArrayList<FileEntry> visibleFiles = new ArrayList<>();
     private RecyclerView recyclerView;
     /**
      * Sorts by the storage display name when the path has one, otherwise by the absolute path. It
      * runs before bookmark rows are inserted, so it only ever compares file rows.
      */
-    final Comparator<FileItem> nameComparator = new Comparator<FileItem>() {
+    final Comparator<FileEntry> nameComparator = new Comparator<FileEntry>() {
         @Override
-        public int compare(FileItem o1, FileItem o2) {
+        public int compare(FileEntry o1, FileEntry o2) {
             String s1 = o1.get().getAbsolutePath();
             if(null == (s1 = StorageRegistry.findStorageName(getContext(), s1))) s1 = o1.get().getAbsolutePath();
             String s2 = o2.get().getAbsolutePath();
             if(null == (s2 = StorageRegistry.findStorageName(getContext(), s2))) s2 = o2.get().getAbsolutePath();
-            return AppUtils.compareTitles(s1, s2);
+            return AppUtils.compareNames(s1, s2);
         }
     };
-    final Comparator<FileItem> reverseNameComparator = new Comparator<FileItem>() {
+    final Comparator<FileEntry> reverseNameComparator = new Comparator<FileEntry>() {
         @Override
-        public int compare(FileItem o1, FileItem o2) {
+        public int compare(FileEntry o1, FileEntry o2) {
             String s1 = o1.get().getAbsolutePath();
             if(null == (s1 = StorageRegistry.findStorageName(getContext(), s1))) s1 = o1.get().getAbsolutePath();
             String s2 = o2.get().getAbsolutePath();
             if(null == (s2 = StorageRegistry.findStorageName(getContext(), s2))) s2 = o2.get().getAbsolutePath();
-            return -1 * AppUtils.compareTitles(s1, s2);
+            return -1 * AppUtils.compareNames(s1, s2);
         }
     };
 
@@ -135,7 +135,7 @@ public class RecentFilesFragment extends Fragment implements FileTaskListener {
     }
 
     @Override
-    public void onFileProcessed(File file, int i, FileItem fileItem, int id) {
+    public void onFileProcessed(File file, int i, FileEntry fileItem, int id) {
         // With bit 0x4 of fileOpt set, an item event enters or extends selection mode instead of
         // acting on the file.
         if((MainActivity.fileOpt & 4) != 0) {
@@ -151,7 +151,7 @@ public class RecentFilesFragment extends Fragment implements FileTaskListener {
             // Only file rows reach this branch. An empty label marks a file that is listed only
             // because it has bookmarks (see the second pass below), so the dialog offers to drop
             // those bookmarks.
-            CharSequence label = ((FileItem.SourceFileItem) fileItem).getLabel();
+            CharSequence label = ((FileEntry.FileRow) fileItem).getLabel();
 
             if(label.length() == 0) new ShowAgainDialog(activity, activity.getString(R.string.bookmark), AppUtils.formatParagraphs(activity.getString(R.string.delbookmark3) + "\n\n" + file.getName())) {
                 @Override
@@ -249,7 +249,7 @@ public class RecentFilesFragment extends Fragment implements FileTaskListener {
                     } else if(value.startsWith("v2:")) {
                         v3 = true;
                         value2 = value.substring(3).split("\t");
-                        MainActivity.convertV2Record(value2);
+                        MainActivity.upgradeRecord(value2);
                     } else {
                         v3 = false;
                         value2 = value.split("\t");
@@ -257,7 +257,7 @@ public class RecentFilesFragment extends Fragment implements FileTaskListener {
 
                     File f = new File(value2[0]);
                     // Paths known to StorageRegistry are kept even when no local file exists.
-                    if(!f.exists() && !StorageRegistry.isStoragePathKnown(activity, value2[0])) {
+                    if(!f.exists() && !StorageRegistry.needsGrant(activity, value2[0])) {
                         ReadStateManager.unmarkRead(value2[0], true);
                         r++;
                         continue;
@@ -283,7 +283,7 @@ public class RecentFilesFragment extends Fragment implements FileTaskListener {
                                 if(AppUtils.isImageExt(AppUtils.getFileExtensionLower(value2[0]))) {
                                     // Image files take both the position key ([0]) and the
                                     // progress ([1]) from readEntryInfo.
-                                    String[] pageInfo = CacheHolder.readEntryInfo(f, activity);
+                                    String[] pageInfo = BitmapLoader.readMeta(f, activity);
                                     ret.append(pageInfo[0]);
                                     ret.append("/0/0/-\t");
                                     // Requires at least five fields. A shorter record throws and
@@ -298,7 +298,7 @@ public class RecentFilesFragment extends Fragment implements FileTaskListener {
                                     // Keeps only the first '/' part of the position, normalized.
                                     // For example "k/17/3/x" becomes the normalized "k" followed
                                     // by "/0/0/-".
-                                    ret.append(PagePosition.normalizeKey(value2[1].split("/")[0]));
+                                    ret.append(ContentPage.normalizeKey(value2[1].split("/")[0]));
                                     ret.append("/0/0/-\t");
                                     ret.append(value2[2]);
                                     ret.append("\t0%\t");
@@ -325,7 +325,7 @@ public class RecentFilesFragment extends Fragment implements FileTaskListener {
                             }
                         }
 
-                        files.add(new FileItem.SourceFileItem(f, progress, v3));
+                        files.add(new FileEntry.FileRow(f, progress, v3));
                     }
                 }
 
@@ -360,18 +360,18 @@ public class RecentFilesFragment extends Fragment implements FileTaskListener {
             // files.size() is re-read every pass because bookmark rows are inserted. Skipping them
             // with i += size, then i++, lands on the next file.
             for (int i=0;i<files.size();) {
-                FileItem fileItem = files.get(i);
+                FileEntry fileItem = files.get(i);
                 if(fileItem.getType() == 0) {
                     totalCount++;
-                    File file = ((FileItem.SourceFileItem) fileItem).get();
+                    File file = ((FileEntry.FileRow) fileItem).get();
 
                     // Items with internal set use the bm-img- key; all others use bm-txt-.
-                    if(((FileItem.SourceFileItem) fileItem).internal) {
+                    if(((FileEntry.FileRow) fileItem).internal) {
                         String bmList = data_.getString("bm-img-" + file.getAbsolutePath(), null);
 
                         if(bmList != null) {
                             if(MainActivity.showBookmark) {
-                                List<FileItem.PathFileItem> bookmarks = RecentFragment.parseBookmarks(activity, file, bmList, true);
+                                List<FileEntry.BookmarkEntry> bookmarks = RecentFragment.parseBookmarks(activity, file, bmList, true);
                                 RecentFragment.sortBookmarks(bookmarks);
                                 files.addAll(i + 1, bookmarks);
                                 i += bookmarks.size();
@@ -388,7 +388,7 @@ public class RecentFilesFragment extends Fragment implements FileTaskListener {
 
                         if(bmList != null) {
                             if(MainActivity.showBookmark) {
-                                List<FileItem.PathFileItem> bookmarks = RecentFragment.parseBookmarks(activity, file, bmList, false);
+                                List<FileEntry.BookmarkEntry> bookmarks = RecentFragment.parseBookmarks(activity, file, bmList, false);
                                 RecentFragment.sortBookmarks(bookmarks);
                                 files.addAll(i + 1, bookmarks);
                                 i += bookmarks.size();
@@ -427,10 +427,10 @@ public class RecentFilesFragment extends Fragment implements FileTaskListener {
 
                     // The empty label marks this as a bookmark-only file; onFileProcessed and
                     // onFinish test for it.
-                    files.add(new FileItem.SourceFileItem(f, ""));
+                    files.add(new FileEntry.FileRow(f, ""));
 
                     if(MainActivity.showBookmark) {
-                        List<FileItem.PathFileItem> bookmarks = RecentFragment.parseBookmarks(activity, f, bmList.get(k), k.startsWith("bm-img-"));
+                        List<FileEntry.BookmarkEntry> bookmarks = RecentFragment.parseBookmarks(activity, f, bmList.get(k), k.startsWith("bm-img-"));
                         RecentFragment.sortBookmarks(bookmarks);
                         files.addAll(bookmarks);
                         totalSize += bookmarks.size();
@@ -496,7 +496,7 @@ public class RecentFilesFragment extends Fragment implements FileTaskListener {
          * doAction is the callback given to the open helpers. Image files use handleRemoteOpen
          * with the saved position when bit 0x400 of fileOpt2 is set.
          */
-        private void openItem(RemoteFile data, final FileItem item, final File file) {
+        private void openItem(RemoteFile data, final FileEntry item, final File file) {
             final Runnable doAction = new Runnable() {
                 @Override
                 public void run() {
@@ -506,7 +506,7 @@ public class RecentFilesFragment extends Fragment implements FileTaskListener {
 
             if(AppUtils.isImageExt(AppUtils.getFileExtensionLower(data.name()))) {
                 if((MainActivity.fileOpt2 & 0x400) != 0) {
-                    StorageRegistry.handleRemoteOpen(activity, data, AppUtils2.findSavedPosition(file.getAbsolutePath(), true),
+                    StorageRegistry.downloadRemote(activity, data, ActivityBinder.findSavedPosition(file.getAbsolutePath(), true),
                                                         file.getParentFile(), new int[1], doAction);
                 } else {
                     FilesystemFragmentV21.openWithCheck(activity, data, file, false, true, false, doAction);
@@ -526,7 +526,7 @@ public class RecentFilesFragment extends Fragment implements FileTaskListener {
             // Guards against binds that arrive after visibleFiles has shrunk.
             if(position >= visibleFiles.size()) return;
 
-            final FileItem item = visibleFiles.get(position);
+            final FileEntry item = visibleFiles.get(position);
             final File file = item.get();
             int readState = ReadStateManager.getReadState(file.getAbsolutePath(), true);
 
@@ -579,7 +579,7 @@ public class RecentFilesFragment extends Fragment implements FileTaskListener {
 
                     holder.sizeLabel.setText(formatName(progress));
                 } else {
-                    holder.sizeLabel.setText(AppUtils.formatFileSize(file.length()));
+                    holder.sizeLabel.setText(AppUtils.formatSize(file.length()));
                 }
                 ReadStateManager.setTextColorForState(holder.sizeLabel, readState);
 
@@ -652,7 +652,7 @@ public class RecentFilesFragment extends Fragment implements FileTaskListener {
                 public void onClick(View v) {
                     // In selection mode a tap toggles the check instead of opening the file.
                     if(!MainActivity.actionMode) {
-                        RemoteFile data = StorageRegistry.resolveRemoteFile(activity, file.getAbsolutePath(), false);
+                        RemoteFile data = StorageRegistry.findRemoteFile(activity, file.getAbsolutePath(), false);
 
                         if(data == null) {
                             Toast.makeText(activity, R.string.nofile2, Toast.LENGTH_SHORT).show();
@@ -675,9 +675,9 @@ public class RecentFilesFragment extends Fragment implements FileTaskListener {
                                         DropboxHelper.startAuth(activity, data.getAbsolutePath(), null);
                                     }
                                 } else if((data.type() & StorageConstants.kindWebdav) != 0 && ((data.type() & StorageConstants.flagReadOnly) != 0 || (data.type() & StorageConstants.flagSystem) != 0)) {
-                                    AppUtils2.showUnsupported(activity, activity.getString(R.string.unsupportms));
+                                    ActivityBinder.showUnsupported(activity, activity.getString(R.string.unsupportms));
                                 } else if((data.type() & StorageConstants.typeRemote) != 0) {
-                                    AppUtils2.showUnsupported(activity, "WebDAV");
+                                    ActivityBinder.showUnsupported(activity, "WebDAV");
                                 }
                             } else {
                                 // Local files open only if they are readable.
@@ -706,7 +706,7 @@ public class RecentFilesFragment extends Fragment implements FileTaskListener {
                 public boolean onLongClick(View v) {
                     // Same dispatch as a tap but without the flagCompressed guard, ending in the
                     // context menu. Returning true consumes the long press.
-                    RemoteFile data = StorageRegistry.resolveRemoteFile(activity, file.getAbsolutePath(), false);
+                    RemoteFile data = StorageRegistry.findRemoteFile(activity, file.getAbsolutePath(), false);
 
                     if(data == null) {
                         Toast.makeText(activity, R.string.nofile2, Toast.LENGTH_SHORT).show();
@@ -726,10 +726,10 @@ public class RecentFilesFragment extends Fragment implements FileTaskListener {
                         }
                         return true;
                     } else if ((data.type() & StorageConstants.kindWebdav) != 0 && ((data.type() & StorageConstants.flagReadOnly) != 0 || (data.type() & StorageConstants.flagSystem) != 0)) {
-                        AppUtils2.showUnsupported(activity, activity.getString(R.string.unsupportms));
+                        ActivityBinder.showUnsupported(activity, activity.getString(R.string.unsupportms));
                         return true;
                     } else if ((data.type() & StorageConstants.typeRemote) != 0) {
-                        AppUtils2.showUnsupported(activity, "WebDAV");
+                        ActivityBinder.showUnsupported(activity, "WebDAV");
                         return true;
                     }
 
@@ -872,7 +872,7 @@ public class RecentFilesFragment extends Fragment implements FileTaskListener {
      */
     @Override
     public void onFinish() {
-        final List<FileItem> files = getSelectedFiles();
+        final List<FileEntry> files = getSelectedFiles();
 
         if(files.size() == 0) {
             Toast.makeText(activity, R.string.selectfile3, Toast.LENGTH_SHORT).show();
@@ -880,7 +880,7 @@ public class RecentFilesFragment extends Fragment implements FileTaskListener {
             final List<File> list = new ArrayList<>();
             String message;
 
-            for(FileItem f: files) {
+            for(FileEntry f: files) {
                 if(f.getLabel().length() != 0)
                     list.add(f.get());
             }
@@ -904,8 +904,8 @@ public class RecentFilesFragment extends Fragment implements FileTaskListener {
      * HashSet order is unspecified, so the returned order need not match list order. Positions
      * must still refer to the current visibleFiles.
      */
-    ArrayList<FileItem> getSelectedFiles() {
-        final ArrayList<FileItem> files = new ArrayList<FileItem>();
+    ArrayList<FileEntry> getSelectedFiles() {
+        final ArrayList<FileEntry> files = new ArrayList<FileEntry>();
 
         for(int i: selectedPositions) {
             files.add(visibleFiles.get(i));
@@ -926,7 +926,7 @@ public class RecentFilesFragment extends Fragment implements FileTaskListener {
                 public void onShow(final DialogInterface dialog) {
                     AppUtils.executeAsync(new Runnable() {
                         public void run() {
-                            RecentFragment.trimList(RecentFilesFragment.this, getSelectedFiles(), activity);
+                            RecentFragment.showTrimListDialog(RecentFilesFragment.this, getSelectedFiles(), activity);
                             AppUtils.dismissSafely(dialog);
                         }
                     }, activity);
@@ -938,7 +938,7 @@ public class RecentFilesFragment extends Fragment implements FileTaskListener {
 
     @Override
     public void onRetry() { //delete file
-        List<FileItem> files = getSelectedFiles();
+        List<FileEntry> files = getSelectedFiles();
 
         if(files.size() == 0) {
             Toast.makeText(activity, R.string.selectfile3, Toast.LENGTH_SHORT).show();

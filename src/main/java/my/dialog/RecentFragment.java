@@ -114,7 +114,7 @@ public class RecentFragment extends Fragment implements FileTaskListener {
     listView.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
       @Override
       public boolean onItemLongClick(AdapterView<?> adapterView, View mview, int i, long l) {
-        FileItem ritem = (FileItem) adapterView.getItemAtPosition(i);
+        FileEntry ritem = (FileEntry) adapterView.getItemAtPosition(i);
         // Returning false, which showContextMenu does for the current folder or its parent, leaves
         // the long press unconsumed.
         return showContextMenu(RecentFragment.this, activity, ritem, ritem.get(), i);
@@ -123,13 +123,13 @@ public class RecentFragment extends Fragment implements FileTaskListener {
     listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
       @Override
       public void onItemClick(AdapterView<?> adapterView, View mview, int i, long l) {
-        FileItem ritem;
+        FileEntry ritem;
 
         final ViewHolder vh;
         // Outside action mode a tap opens the item. Inside it, the tap flips the row's checkbox
         // and mirrors the new state into selectedPositions.
         if (!MainActivity.actionMode) {
-          ritem = (FileItem) adapterView.getItemAtPosition(i);
+          ritem = (FileEntry) adapterView.getItemAtPosition(i);
           File lf = ritem.get();
           // A file that cannot be read, for example gone or not granted, gets a toast instead of
           // an open attempt.
@@ -214,7 +214,7 @@ public class RecentFragment extends Fragment implements FileTaskListener {
    * Backed directly by visibleItems, so the list refreshes by changing visibleItems and calling
    * notifyDataSetChanged. Type 0 items are file rows; every other type is a bookmark row.
    */
-  public class RecentAdapter extends ArrayAdapter<FileItem> {
+  public class RecentAdapter extends ArrayAdapter<FileEntry> {
     /**
      * Two-digit year, month and day joined by dots. Used only when the third column shows dates.
      */
@@ -271,7 +271,7 @@ public class RecentFragment extends Fragment implements FileTaskListener {
 
       // A position past the end of visibleItems returns the recycled row without rebinding it.
       if(position >= visibleItems.size()) return row;
-      FileItem ritem = visibleItems.get(position);
+      FileEntry ritem = visibleItems.get(position);
       File fi = ritem.get();
       String key = fi.getAbsolutePath();
       // The read state, keyed by absolute path, drives the background, the text colours and the
@@ -312,7 +312,7 @@ public class RecentFragment extends Fragment implements FileTaskListener {
           if ((MainActivity.showProgress & 0xFF) == 2) {
             sizeView.setText(dateFormat.format(new Date(fi.lastModified())));
           } else {
-            sizeView.setText(AppUtils.formatFileSize(fi.length()));
+            sizeView.setText(AppUtils.formatSize(fi.length()));
           }
           ReadStateManager.setTextColorForState(sizeView, state);
 
@@ -321,7 +321,7 @@ public class RecentFragment extends Fragment implements FileTaskListener {
             labelView3.setVisibility(View.GONE);
             groupView.setVisibility(View.VISIBLE);
             label2View.setText(fi.getName());
-            String sn = StorageRegistry.storageLabelFor(activity, fi.getParent());
+            String sn = StorageRegistry.findStorageName(activity, fi.getParent());
             // A known storage label replaces the raw parent path; the parent path is shown only
             // when storageLabelFor returns null.
             fullPathView.setText(sn == null ? fi.getParent() : sn);
@@ -423,7 +423,7 @@ public class RecentFragment extends Fragment implements FileTaskListener {
    * 1 and 2 parse "page[:half]" after the first comma and turn the 1-based page into 0-based: a
    * tag "a,5:1" opens at "4:1", and "a,5" opens at "4".
    */
-  static void openItem(MainActivity activity, FileItem ritem, File lf) {
+  static void openItem(MainActivity activity, FileEntry ritem, File lf) {
     int type = ritem.getType();
     String pn;
     boolean nt, ret;
@@ -464,8 +464,8 @@ public class RecentFragment extends Fragment implements FileTaskListener {
    * mul = 1 keeps ascending order; compareItems multiplies every result by mul, so -1 would
    * reverse it.
    */
-  final static Comparator<FileItem> byFileOrder = new Comparator<FileItem>() {
-    public int compare(FileItem x1, FileItem x2) {
+  final static Comparator<FileEntry> byFileOrder = new Comparator<FileEntry>() {
+    public int compare(FileEntry x1, FileEntry x2) {
       return compareItems(x1, x2, 1);
     }
   };
@@ -475,17 +475,17 @@ public class RecentFragment extends Fragment implements FileTaskListener {
    * title text after the first word, then by extra and label numbers. The remaining items compare
    * by page and half when i1 is type 1, otherwise by extra and label numbers.
    */
-  static int compareItems(FileItem i1, FileItem i2, int mul) {
+  static int compareItems(FileEntry i1, FileEntry i2, int mul) {
     int t1 = i1.getType();
     int t2 = i2.getType();
     if((t1 == 2 || t1 == 4) && (t2 == 2 || t2 == 4)) {
       String s1, s2;
       s1 = stripFirstWord(i1.getLabel().toString());
       s2 = stripFirstWord(i2.getLabel().toString());
-      int r = AppUtils.compareTitles(s1, s2) * mul;
+      int r = AppUtils.compareNames(s1, s2) * mul;
       if(r != 0) return r;
 
-      return compareEntries((FileItem.PathFileItem)i1, (FileItem.PathFileItem)i2) * mul;
+      return compareEntries((FileEntry.BookmarkEntry)i1, (FileEntry.BookmarkEntry)i2) * mul;
     }
 
     // Only one side is named here, and the named side sorts first.
@@ -497,7 +497,7 @@ public class RecentFragment extends Fragment implements FileTaskListener {
     if(t1 == 1) {
       return compareLines(i1, i2) * mul;
     } else {
-      return compareEntries((FileItem.PathFileItem)i1, (FileItem.PathFileItem)i2) * mul;
+      return compareEntries((FileEntry.BookmarkEntry)i1, (FileEntry.BookmarkEntry)i2) * mul;
     }
   }
 
@@ -506,7 +506,7 @@ public class RecentFragment extends Fragment implements FileTaskListener {
    * dropped. The pair is compared on a, then on b, and a missing b counts as 0. "x,7:1" against
    * "y,7" compares 1 with 0 and returns positive.
    */
-  static int compareLines(FileItem i1, FileItem i2) {
+  static int compareLines(FileEntry i1, FileEntry i2) {
     int a1, a2, b1, b2;
     String s = i1.getTag();
     int sp = s.indexOf(TextPageView.recordSeparator);
@@ -534,11 +534,11 @@ public class RecentFragment extends Fragment implements FileTaskListener {
    * Types 1 and 2 order by the page and half in their tags; other types order by extra, then by
    * the numbers at the start of the label.
    */
-  final static Comparator<FileItem> byEntryOrder = new Comparator<FileItem>() {
-    public int compare(FileItem x1, FileItem x2) {
+  final static Comparator<FileEntry> byEntryOrder = new Comparator<FileEntry>() {
+    public int compare(FileEntry x1, FileEntry x2) {
       int t1 = x1.getType();
       if(t1 != 1 && t1 != 2) {
-        return compareEntries((FileItem.PathFileItem)x1, (FileItem.PathFileItem)x2);
+        return compareEntries((FileEntry.BookmarkEntry)x1, (FileEntry.BookmarkEntry)x2);
       } else {
         return compareLines(x1, x2);
       }
@@ -558,11 +558,11 @@ public class RecentFragment extends Fragment implements FileTaskListener {
    * Items without extra sort before those with one, and extras compare as titles. Ties fall back
    * to the "line,col" numbers at the start of the label, so "10,3 text" reads as [10, 3].
    */
-  static int compareEntries(FileItem.PathFileItem pi1, FileItem.PathFileItem pi2) {
+  static int compareEntries(FileEntry.BookmarkEntry pi1, FileEntry.BookmarkEntry pi2) {
     if((pi1.extra == null) && (pi2.extra != null)) return -1;
     else if((pi1.extra != null) && (pi2.extra == null)) return 1;
     else if((pi1.extra != null) && (pi2.extra != null)) {
-      int r = AppUtils.compareTitles(pi1.extra, pi2.extra);
+      int r = AppUtils.compareNames(pi1.extra, pi2.extra);
       if(r != 0) return r;
     }
 
@@ -584,8 +584,8 @@ public class RecentFragment extends Fragment implements FileTaskListener {
    * name". Text records without a name become type 3 labelled with the position. Text records with
    * a name become type 4, labelled with the first word of the position plus the name.
    */
-  static List<FileItem.PathFileItem> parseBookmarks(Activity activity, File file, String value, boolean image) {
-    ArrayList list = new ArrayList<FileItem.PathFileItem>();
+  static List<FileEntry.BookmarkEntry> parseBookmarks(Activity activity, File file, String value, boolean image) {
+    ArrayList list = new ArrayList<FileEntry.BookmarkEntry>();
     // String.split drops trailing empty strings, so a value ending in a tab yields no empty
     // record.
     for(String rec : value.split("\t")) {
@@ -605,33 +605,33 @@ public class RecentFragment extends Fragment implements FileTaskListener {
       // null. A comma at index 0 also leaves name null.
       if(comma > 0) name = rest.substring(0, comma);
       String pos = rest.substring(comma + 1);
-      FileItem.PathFileItem item;
+      FileEntry.BookmarkEntry item;
       if(image) {
         String[] sarr = pos.split(":");
         // A page that is not an integer throws to the caller.
         int page = Integer.parseInt(sarr[0]);
         if(name == null) {
           if(sarr.length > 1) {
-            String half = ImageViewView.getHalfPageLabel(Integer.parseInt(sarr[1]));
-            list.add(new FileItem.PathFileItem(file, AppUtils.formatPageNumber(activity, page) + half, rec));
+            String half = ImageViewView.partLabel(Integer.parseInt(sarr[1]));
+            list.add(new FileEntry.BookmarkEntry(file, AppUtils.getOrdinal(activity, page) + half, rec));
             continue;
           }
-          list.add(new FileItem.PathFileItem(file, AppUtils.formatPageNumber(activity, page), rec));
+          list.add(new FileEntry.BookmarkEntry(file, AppUtils.getOrdinal(activity, page), rec));
           continue;
         }
         if(sarr.length > 1) {
-          String half = ImageViewView.getHalfPageLabel(Integer.parseInt(sarr[1]));
-          item = new FileItem.PathFileItem(file, AppUtils.formatPageNumber(activity, page) + half + " " + name, rec, 2, extra);
+          String half = ImageViewView.partLabel(Integer.parseInt(sarr[1]));
+          item = new FileEntry.BookmarkEntry(file, AppUtils.getOrdinal(activity, page) + half + " " + name, rec, 2, extra);
         } else {
-          item = new FileItem.PathFileItem(file, AppUtils.formatPageNumber(activity, page) + " " + name, rec, 2, extra);
+          item = new FileEntry.BookmarkEntry(file, AppUtils.getOrdinal(activity, page) + " " + name, rec, 2, extra);
         }
       } else if(name == null) {
         // An unnamed text record needs a space after the first character of its position;
         // otherwise it is skipped.
         if(pos.indexOf(' ') <= 0) continue;
-        item = new FileItem.PathFileItem(file, pos, rec, 3, extra);
+        item = new FileEntry.BookmarkEntry(file, pos, rec, 3, extra);
       } else {
-        item = new FileItem.PathFileItem(file, pos.substring(0, pos.indexOf(' ')) + " " + name, rec, 4, extra);
+        item = new FileEntry.BookmarkEntry(file, pos.substring(0, pos.indexOf(' ')) + " " + name, rec, 4, extra);
       }
       list.add(item);
     }
@@ -642,7 +642,7 @@ public class RecentFragment extends Fragment implements FileTaskListener {
    * Bits 16 to 23 of showProgress choose the order: 1 means byEntryOrder, 2 means byFileOrder, and
    * any other value keeps the stored record order.
    */
-  static void sortBookmarks(List<FileItem.PathFileItem> list) {
+  static void sortBookmarks(List<FileEntry.BookmarkEntry> list) {
     switch(MainActivity.showProgress & 0xFF0000) {
       case 0x10000:
         Collections.sort(list, byEntryOrder);
@@ -658,7 +658,7 @@ public class RecentFragment extends Fragment implements FileTaskListener {
    * types 2, 3 and 4 the message splits the label at its first space, which those labels always
    * contain by construction in parseBookmarks. Type 1 labels are shown whole.
    */
-  static void confirmDeleteBookmark(final Activity activity, final FileItem ritem, File f, int type, final Runnable done) {
+  static void confirmDeleteBookmark(final Activity activity, final FileEntry ritem, File f, int type, final Runnable done) {
     String label = ritem.getLabel().toString();
     String msg;
     final String key;
@@ -688,7 +688,7 @@ public class RecentFragment extends Fragment implements FileTaskListener {
       public void getCurrentPath() {
         // Removes only the record equal to this item's tag, which is the unmodified record string
         // from parseBookmarks.
-        AppUtils.removeBookmarkEntry(activity.getSharedPreferences("guelga-pref", Context.MODE_PRIVATE), key, ritem.getTag());
+        AppUtils.removeFromPrefList(activity.getSharedPreferences("guelga-pref", Context.MODE_PRIVATE), key, ritem.getTag());
         done.run();
       }
     }.getIndex();
@@ -699,7 +699,7 @@ public class RecentFragment extends Fragment implements FileTaskListener {
    * first comma on. "old,5:1" named "new" becomes "new,5:1". A text tag "ex<sep>old,12 t" becomes
    * "ex<sep>new,12 t", keeping the extra prefix.
    */
-  static void showAddBookmark(final Activity activity, final FileItem ritem, File f, final int type, String title, final NameCallback callback) {
+  static void showAddBookmark(final Activity activity, final FileEntry ritem, File f, final int type, String title, final NameCallback callback) {
     String label = ritem.getLabel().toString();
     String key;
     String msg;
@@ -727,9 +727,9 @@ public class RecentFragment extends Fragment implements FileTaskListener {
     final SharedPreferences sp = activity.getSharedPreferences("guelga-pref", Context.MODE_PRIVATE);
     final String saved = sp.getString(prefKey, null);
     final String tag = ritem.getTag();
-    NameInputDialog dlg = new NameInputDialog(activity, title, AppUtils.formatParagraphs(msg), null) {
+    RenameDialog dlg = new RenameDialog(activity, title, AppUtils.formatParagraphs(msg), null) {
       @Override
-      public void onNameEntered(String name) {
+      public void onNameResult(String name) {
         String rec;
         if(type != 1 && type != 2) {
           int rs = tag.indexOf(TextPageView.recordSeparator);
@@ -744,7 +744,7 @@ public class RecentFragment extends Fragment implements FileTaskListener {
           rec = name + tag.substring(tag.indexOf(','));
         }
         // Replaces the record matching the original tag in place, then lets the caller refresh.
-        AppUtils.replaceBookmarkEntry(sp, prefKey, ritem.getTag(), rec);
+        AppUtils.replaceInPrefList(sp, prefKey, ritem.getTag(), rec);
         callback.onNameSet(name);
       }
     };
@@ -762,8 +762,8 @@ public class RecentFragment extends Fragment implements FileTaskListener {
     } else {
       current = null;
     }
-    dlg.setInitialText(current);
-    dlg.setValidator(new NameInputDialog.Validator() {
+    dlg.showNameField(current);
+    dlg.setValidator(new RenameDialog.NameValidator() {
       @Override
       public boolean validate(TextView view, String name) {
         // Names are checked only when the file already has saved bookmarks. A name with a space is
@@ -816,15 +816,15 @@ public class RecentFragment extends Fragment implements FileTaskListener {
    * Selected by bits 8 to 15 of showProgress in onFilesChangedWithPrefs: 1 means ascending and 2
    * means descending path order.
    */
-  final Comparator<FileItem> pathAscComparator = new Comparator<FileItem>() {
-    public int compare(FileItem x1, FileItem x2) {
-      return AppUtils.compareTitles(x1.get().getAbsolutePath(), x2.get().getAbsolutePath());
+  final Comparator<FileEntry> pathAscComparator = new Comparator<FileEntry>() {
+    public int compare(FileEntry x1, FileEntry x2) {
+      return AppUtils.compareNames(x1.get().getAbsolutePath(), x2.get().getAbsolutePath());
     }
   };
 
-  final Comparator<FileItem> pathDescComparator = new Comparator<FileItem>() {
-    public int compare(FileItem x1, FileItem x2) {
-      return AppUtils.compareTitles(x1.get().getAbsolutePath(), x2.get().getAbsolutePath()) * -1;
+  final Comparator<FileEntry> pathDescComparator = new Comparator<FileEntry>() {
+    public int compare(FileEntry x1, FileEntry x2) {
+      return AppUtils.compareNames(x1.get().getAbsolutePath(), x2.get().getAbsolutePath()) * -1;
     }
   };
 
@@ -832,11 +832,11 @@ public class RecentFragment extends Fragment implements FileTaskListener {
    * allItems is built during a rebuild, which can run off the UI thread, as RewindTask does.
    * visibleItems backs the adapter and is only refilled on the UI thread.
    */
-  ArrayList<FileItem> allItems = new ArrayList<FileItem>();
-  ArrayList<FileItem> visibleItems = new ArrayList<FileItem>();
+  ArrayList<FileEntry> allItems = new ArrayList<FileEntry>();
+  ArrayList<FileEntry> visibleItems = new ArrayList<FileEntry>();
 
   @Override
-  public void onFileProcessed(final File f, int index, FileItem ritem, int type) {
+  public void onFileProcessed(final File f, int index, FileEntry ritem, int type) {
     if((MainActivity.fileOpt & 4) != 0) {
       if(MainActivity.actionMode) {
         selectedPositions.add(index);
@@ -845,7 +845,7 @@ public class RecentFragment extends Fragment implements FileTaskListener {
         MainActivity.actionMode = true;
         setModeVisibility(index, type);
       }
-    } else if(((FileItem.SourceFileItem) ritem).getLabel().length() == 0) {
+    } else if(((FileEntry.FileRow) ritem).getLabel().length() == 0) {
       new ShowAgainDialog(activity, activity.getString(R.string.bookmark),
           AppUtils.formatParagraphs(activity.getString(R.string.delbookmark3) + "\n\n" + f.getName())) {
         @Override
@@ -867,7 +867,7 @@ public class RecentFragment extends Fragment implements FileTaskListener {
   }
 
   @Override
-  public void onActivityResult(Object tag) {
+  public void onResult(Object tag) {
 
     // A View tag gets focus directly. Any other tag is matched against the visible rows' tags,
     // with the first visible row as the fallback.
@@ -958,17 +958,17 @@ public class RecentFragment extends Fragment implements FileTaskListener {
               String line = "0%";
               // The reset rewrites fields 1 and 3 and keeps fields 2 and 4, so v3 records must
               // have at least five fields. Images take their key and progress from
-              // CacheHolder.readMeta. Text takes the first '/' segment of field 1 and shows "0%".
+              // BitmapLoader.readMeta. Text takes the first '/' segment of field 1 and shows "0%".
               // Legacy records become "path\t0\tfield2\t0".
               if(newFiles != null && newFiles.contains(f)) {
                 if(v3) {
                   sb.append("v3:").append(recs[0]).append('\t');
                   if(AppUtils.isImageExt(AppUtils.getFileExtensionLower(recs[0]))) {
-                    String[] metaarr = CacheHolder.readMeta(f, activity);
+                    String[] metaarr = BitmapLoader.readMeta(f, activity);
                     sb.append(metaarr[0]).append("/0/0/-").append('\t').append(recs[2]).append('\t').append(metaarr[1]).append('\t').append(recs[4]);
                     line = metaarr[1];
                   } else {
-                    sb.append(PagePosition.normalizeKey(recs[1].split("/")[0])).append("/0/0/-").append('\t').append(recs[2]).append("\t0%\t").append(recs[4]);
+                    sb.append(ContentPage.normalizeKey(recs[1].split("/")[0])).append("/0/0/-").append('\t').append(recs[2]).append("\t0%\t").append(recs[4]);
                   }
                 } else {
                   sb.append(recs[0]).append("\t0\t").append(recs[2]).append("\t0");
@@ -987,7 +987,7 @@ public class RecentFragment extends Fragment implements FileTaskListener {
                   }
                 }
               }
-              allItems.add(new FileItem.SourceFileItem(f, line, v3));
+              allItems.add(new FileEntry.FileRow(f, line, v3));
             }
 
           } else {
@@ -1027,11 +1027,11 @@ public class RecentFragment extends Fragment implements FileTaskListener {
       // Bookmarks are inserted right after their file inside this loop. i skips past them so they
       // are not visited again, and size() is read on each pass.
       for(int i = 0; i < allItems.size(); i++) {
-        FileItem item = allItems.get(i);
+        FileEntry item = allItems.get(i);
         if(item.getType() == 0)
         {
           fileCount ++;
-          FileItem.SourceFileItem sitem = (FileItem.SourceFileItem)item;
+          FileEntry.FileRow sitem = (FileEntry.FileRow)item;
           File f = sitem.get();
           // internal selects the image bookmark key, otherwise the text key.
           if(sitem.internal) {
@@ -1039,7 +1039,7 @@ public class RecentFragment extends Fragment implements FileTaskListener {
             if(v != null) {
               int r;
               if(MainActivity.showBookmark) {
-                List<FileItem.PathFileItem> pil = parseBookmarks(activity, f, v, true);
+                List<FileEntry.BookmarkEntry> pil = parseBookmarks(activity, f, v, true);
                 sortBookmarks(pil);
                 allItems.addAll(i + 1, pil);
                 i += pil.size();
@@ -1058,7 +1058,7 @@ public class RecentFragment extends Fragment implements FileTaskListener {
             if(v != null) {
               int r;
               if(MainActivity.showBookmark) {
-                List<FileItem.PathFileItem> pil = parseBookmarks(activity, f, v, false);
+                List<FileEntry.BookmarkEntry> pil = parseBookmarks(activity, f, v, false);
                 sortBookmarks(pil);
                 allItems.addAll(i + 1, pil);
                 i += pil.size();
@@ -1092,9 +1092,9 @@ public class RecentFragment extends Fragment implements FileTaskListener {
           fileCount ++;
           // An empty label marks an orphan row. onFileProcessed, confirmExcludeList,
           // confirmDeleteFiles and onFinish all rely on this.
-          allItems.add(new FileItem.SourceFileItem(f, ""));
+          allItems.add(new FileEntry.FileRow(f, ""));
           if(MainActivity.showBookmark) {
-            List<FileItem.PathFileItem> pil = parseBookmarks(activity, f, tmap.get(k), k.startsWith("bm-img-"));
+            List<FileEntry.BookmarkEntry> pil = parseBookmarks(activity, f, tmap.get(k), k.startsWith("bm-img-"));
             sortBookmarks(pil);
             allItems.addAll(pil);
             lineCount += pil.size();
@@ -1126,7 +1126,7 @@ public class RecentFragment extends Fragment implements FileTaskListener {
         }
         if(visibleItems.size() > 0) {
           RecentFragment.this.noContentView.setVisibility(View.GONE);
-          updateStatus();
+          updateStatusBar();
         } else {
           RecentFragment.this.noContentView.setVisibility(View.VISIBLE);
           RecentFragment.this.statusView.setVisibility(View.GONE);
@@ -1136,11 +1136,11 @@ public class RecentFragment extends Fragment implements FileTaskListener {
   }
 
   @Override
-  public void toggleCheckAll() {
+  public void toggleSelectAll() {
     ArrayAdapter rra = (ArrayAdapter)listView.getAdapter();
     int cnt = 0;
     for(int i = rra.getCount() - 1; i >= 0; i--) {
-      if(((FileItem)rra.getItem(i)).getType() == 0) {
+      if(((FileEntry)rra.getItem(i)).getType() == 0) {
         cnt ++;
       }
     }
@@ -1148,7 +1148,7 @@ public class RecentFragment extends Fragment implements FileTaskListener {
       selectedPositions.clear();
     } else {
       for(int i = 0; i < rra.getCount(); i++) {
-        if(((FileItem)rra.getItem(i)).getType() == 0) {
+        if(((FileEntry)rra.getItem(i)).getType() == 0) {
           selectedPositions.add(i);
         }
       }
@@ -1183,7 +1183,7 @@ public class RecentFragment extends Fragment implements FileTaskListener {
   }
 
   @Override
-  public void updateStatus() {
+  public void updateStatusBar() {
     // The status line needs both a non-empty list and bit 0x10000000 of fileOpt. "{0}" takes the
     // file count and "{1}" the bookmark count.
     if(visibleItems.size() > 0 && (MainActivity.fileOpt & 0x10000000) != 0) {
@@ -1197,11 +1197,11 @@ public class RecentFragment extends Fragment implements FileTaskListener {
   /**
    * The order follows HashSet iteration, not list order.
    */
-  ArrayList<FileItem> getSelectedItems() {
-    ArrayList<FileItem> list = new ArrayList<FileItem>();
+  ArrayList<FileEntry> getSelectedItems() {
+    ArrayList<FileEntry> list = new ArrayList<FileEntry>();
     ListAdapter adapter = listView.getAdapter();
     for(Integer pos : selectedPositions) {
-      list.add((FileItem) adapter.getItem(pos.intValue()));
+      list.add((FileEntry) adapter.getItem(pos.intValue()));
     }
     return list;
   }
@@ -1228,7 +1228,7 @@ public class RecentFragment extends Fragment implements FileTaskListener {
    * bookmarks are deleted. Entries without bookmarks are excluded after a plain confirmation.
    * Otherwise the dialog offers deleting both, or dropping only the recent entries.
    */
-  static void confirmExcludeList(FileTaskListener listener, MainActivity activity, List<FileItem> selectedItems) {
+  static void confirmExcludeList(FileTaskListener listener, MainActivity activity, List<FileEntry> selectedItems) {
     if(selectedItems.size() == 0) {
       Toast.makeText(activity, R.string.selectfile3, Toast.LENGTH_SHORT).show();
       return;
@@ -1236,7 +1236,7 @@ public class RecentFragment extends Fragment implements FileTaskListener {
     List<File> bmrmvl = new ArrayList<File>();
     List<File> bmrmvl2 = new ArrayList<File>();
     SharedPreferences sp = activity.getSharedPreferences("guelga-pref", Context.MODE_PRIVATE);
-    for(FileItem si : selectedItems) {
+    for(FileEntry si : selectedItems) {
       boolean t = si.getLabel().length() == 0;
       File f = si.get();
       if (t) {
@@ -1307,14 +1307,14 @@ public class RecentFragment extends Fragment implements FileTaskListener {
             }
             ed.apply();
             listener.onFilesChangedWithPrefs(bmrmvl, null, sp);
-            activity.endActionMode();
+            ((MainActivity) activity).endActionMode();
           }
           @Override
           public void getUri() {
             // When noClicked is set, the entries are excluded and their bookmark keys stay.
             if(noClicked) {
               listener.onFilesChangedWithPrefs(bmrmvl, null, sp);
-              activity.endActionMode();
+              ((MainActivity) activity).endActionMode();
             }
           }
         };
@@ -1337,7 +1337,7 @@ public class RecentFragment extends Fragment implements FileTaskListener {
 
   @Override
   public void onRetry() {
-    List<FileItem> list = getSelectedItems();
+    List<FileEntry> list = getSelectedItems();
     if(list.size() == 0) {
       Toast.makeText(activity, R.string.selectfile3, Toast.LENGTH_SHORT).show();
       return;
@@ -1348,15 +1348,15 @@ public class RecentFragment extends Fragment implements FileTaskListener {
   /**
    * Orphan rows are skipped, since they have no file entry to delete. With extra volumes on SDK
    * above 22, the first file's storage permission is requested. A result of 2 returns here and
-   * leaves the dialog to onGranted; any other result shows the dialog right away.
+   * leaves the dialog to onWritableGranted; any other result shows the dialog right away.
    */
-  static void confirmDeleteFiles(final FileTaskListener listener, final Activity activity, List<FileItem> items) {
+  static void confirmDeleteFiles(final FileTaskListener listener, final Activity activity, List<FileEntry> items) {
     final List<File> files = new ArrayList<File>();
-    Iterator<FileItem> it = items.iterator();
+    Iterator<FileEntry> it = items.iterator();
     boolean hasImage = false;
     boolean needsGrant = false;
     while(it.hasNext()) {
-      FileItem.SourceFileItem si = (FileItem.SourceFileItem) it.next();
+      FileEntry.FileRow si = (FileEntry.FileRow) it.next();
       if(si.getLabel().length() > 0) {
         File f = si.get();
         files.add(f);
@@ -1364,17 +1364,17 @@ public class RecentFragment extends Fragment implements FileTaskListener {
         needsGrant |= StorageRegistry.needsGrant(activity, f.getAbsolutePath());
       }
     }
-    List<File> volumes = StorageVolumes.extraVolumes;
+    List<File> volumes = DriveChooser.sdCardDirs;
     final boolean image = hasImage;
     final boolean grant = needsGrant;
-    if(volumes != null && volumes.size() > 0 && Build.VERSION.SDK_INT > 22 && SafPermission.request(files.get(0), activity, new SafPermission.Callback() {
+    if(volumes != null && volumes.size() > 0 && Build.VERSION.SDK_INT > 22 && PathUtils.requestWritableAccess(files.get(0), activity, new PathUtils.PermissionCallback() {
       @Override
-      public void onGranted(Uri uri, String path) {
+      public void onWritableGranted(Uri uri, String path) {
         showDeleteDialog(listener, activity, image, grant, files);
       }
 
       @Override
-      public void onFailed(String path) {}
+      public void onWritableRevoked(String path) {}
     }) == 2) {
       return;
     }
@@ -1402,7 +1402,7 @@ public class RecentFragment extends Fragment implements FileTaskListener {
       // Deletes targets, then removes parent folders left empty or holding only the image cache.
       // Remote parents left empty are removed too.
       private void deleteSelected() {
-        List<File> deleted = AppUtils.deleteFiles(targets, activity);
+        List<File> deleted = AppUtils.removeBookmarksFor(targets, activity);
         List<File> dirs = new ArrayList<File>();
         for(File f : deleted) {
           File parent = f.getParentFile();
@@ -1425,11 +1425,11 @@ public class RecentFragment extends Fragment implements FileTaskListener {
         }
         for(File dir : dirs) {
           dir.delete();
-          RemoteFile source = StorageRegistry.lookupRemote(activity, dir.getAbsolutePath(), true);
+          RemoteFile source = StorageRegistry.findRemoteFile(activity, dir.getAbsolutePath(), true);
           // Remote cleanup applies only to sources whose type is above flagCompressed and which
           // are not their own parent.
           if(source.type() > StorageConstants.flagCompressed && !source.equals(source.getParent2())) {
-            List<RemoteFile> children = source.listFiles(new FileFilter2() {
+            List<RemoteFile> children = source.listFiles2(new FileFilter2() {
               @Override
               public boolean accept(String name, boolean folder, boolean hidden) {
                 return true;
@@ -1456,7 +1456,7 @@ public class RecentFragment extends Fragment implements FileTaskListener {
         }
       }
 
-      // Second button, images only. For image entries, the page files listed by CacheHolder are
+      // Second button, images only. For image entries, the page files listed by BitmapLoader are
       // deleted; other selected files are deleted whole.
       @Override
       public void getUri() {
@@ -1485,7 +1485,7 @@ public class RecentFragment extends Fragment implements FileTaskListener {
                 // that do not parse add nothing.
                 String[] parts = recs[1].split("/");
                 try {
-                  List<File> list = CacheHolder.listPageFiles(activity, f, Integer.parseInt(parts[1]), Integer.parseInt(parts[2]));
+                  List<File> list = BitmapLoader.listPageFiles(activity, f, Integer.parseInt(parts[1]), Integer.parseInt(parts[2]));
                   if(list != null) {
                     targets.addAll(list);
                   }
@@ -1541,7 +1541,7 @@ public class RecentFragment extends Fragment implements FileTaskListener {
                 @Override
                 public void run() {
                   try {
-                    List<File> deleted = AppUtils.deleteFiles(files, activity);
+                    List<File> deleted = AppUtils.removeBookmarksFor(files, activity);
                     if(deleted.size() > 0) {
                       MainActivity.busy = true;
                     }
@@ -1567,7 +1567,7 @@ public class RecentFragment extends Fragment implements FileTaskListener {
             }
           });
         } else {
-          List<File> deleted = AppUtils.deleteFiles(files, activity);
+          List<File> deleted = AppUtils.removeBookmarksFor(files, activity);
           if(deleted.size() > 0) {
             MainActivity.busy = true;
           }
@@ -1589,13 +1589,13 @@ public class RecentFragment extends Fragment implements FileTaskListener {
   public void onFinish() {
     // Rewind works on real entries only. If the selection holds nothing but orphans, the user gets
     // notreadfile.
-    List<FileItem> selectedItems = getSelectedItems();
+    List<FileEntry> selectedItems = getSelectedItems();
     if(selectedItems.size() == 0) {
       Toast.makeText(activity, R.string.selectfile3, Toast.LENGTH_SHORT).show();
       return;
     }
     List<File> files = new ArrayList<File>();
-    for(FileItem si : selectedItems) {
+    for(FileEntry si : selectedItems) {
       if (si.getLabel().length() != 0) files.add(si.get());
     }
     if(files.size() == 0) {
@@ -1613,11 +1613,15 @@ public class RecentFragment extends Fragment implements FileTaskListener {
     dlg.getIndex();
   }
 
-  // type: 0 rewind, 1 exclude, 2 delete
-  static void handleItemAction(final FileTaskListener l, final MainActivity activity, final File f, FileItem ritem, int type) {
-    // Type 2 deletes through confirmDeleteFiles with a one-item list. Types other than 0, 1 and 2
-    // return without a dialog.
+  // type: 0 rewind, 1 exclude, 2 trim list, 3 delete, as in showContextMenu and setModeVisibility
+  static void handleItemAction(final FileTaskListener l, final MainActivity activity, final File f, FileEntry ritem, int type) {
+    // Types 2 and 3 trim or delete with a one-item list. Types other than 0 to 3 return without a
+    // dialog.
     if (type == 2) {
+      showTrimListDialog(l, Collections.singletonList(ritem), activity);
+      return;
+    }
+    if (type == 3) {
       confirmDeleteFiles(l, (Activity) activity, Collections.singletonList(ritem));
       return;
     }
@@ -1668,7 +1672,7 @@ public class RecentFragment extends Fragment implements FileTaskListener {
   }
 
   // collects the listed files that are gone and offers to drop them from the list
-  static void showTrimListDialog(FileTaskListener listener, List<FileItem> items, final MainActivity activity) {
+  static void showTrimListDialog(FileTaskListener listener, List<FileEntry> items, final MainActivity activity) {
     // Runs off the UI thread, so every dialog and toast is posted with runOnUiThread. Null files
     // count as examined but never as missing.
     if(items.size() == 0) {
@@ -1683,13 +1687,13 @@ public class RecentFragment extends Fragment implements FileTaskListener {
     int cnt = 0;
     int scnt = 0;
     List<File> files = new ArrayList<File>();
-    for(FileItem si : items) {
-      FileItem.SourceFileItem ssi = (FileItem.SourceFileItem) si;
+    for(FileEntry si : items) {
+      FileEntry.FileRow ssi = (FileEntry.FileRow) si;
       File f = ssi.get();
       ++cnt;
       boolean exists;
       if (f != null) {
-        RemoteFile source = StorageRegistry.lookupRemote(activity, f.getAbsolutePath(), false);
+        RemoteFile source = StorageRegistry.findRemoteFile(activity, f.getAbsolutePath(), false);
         if (source.type() > StorageConstants.flagCompressed) {
           // A remote item counts as present if it has a size or is not a folder, so an empty
           // remote folder counts as missing.
@@ -1727,7 +1731,7 @@ public class RecentFragment extends Fragment implements FileTaskListener {
    * index 1. File rows get five: the first four go to onFileProcessed as types 0 to 3, and the
    * fifth reveals the file in the file list.
    */
-  static boolean showContextMenu(final FileTaskListener listener, final Activity activity, final FileItem ritem, final File f, final int i) {
+  static boolean showContextMenu(final FileTaskListener listener, final Activity activity, final FileEntry ritem, final File f, final int i) {
     boolean retflag = true;
 
     final int type;
@@ -1786,7 +1790,7 @@ public class RecentFragment extends Fragment implements FileTaskListener {
           } else {
             MainActivity.pager.setCurrentItem(0);
             if (Build.VERSION.SDK_INT > 20) {
-              final RemoteFile source = StorageRegistry.lookupRemote(activity, f.getAbsolutePath(), false);
+              final RemoteFile source = StorageRegistry.findRemoteFile(activity, f.getAbsolutePath(), false);
               // Remote items are revealed on a background thread. The return skips the local
               // openFile.
               if (source.type() > StorageConstants.flagCompressed) {

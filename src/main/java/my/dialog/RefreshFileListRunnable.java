@@ -17,6 +17,6 @@ class RefreshFileListRunnable
 	public void run()
 	{
 		FilesystemFragmentV21.selectName = outer.destFile.name();
-		MainActivity.fileList.openDirectory(outer.destRoot);
+		MainActivity.fileList.openFile(outer.destRoot);
 	}
 }

@@ -1,9 +1,9 @@
 package my.dialog;
 
 class RefreshRunnable implements Runnable {
-    final RewindShowListener listener;
+    final RewindConfirmDialog.RewindShowListener listener;
 
-    RefreshRunnable(RewindShowListener listener) {
+    RefreshRunnable(RewindConfirmDialog.RewindShowListener listener) {
         this.listener = listener;
     }
 

@@ -1,7 +1,7 @@
 package my.dialog;
 
 /**
- * Shows a directory entry; ClickHandler runs it through Utils.executeAsync.
+ * Shows a directory entry; ClickHandler runs it through AppUtils.executeAsync.
  */
 class ReloadAction implements Runnable {
     final ClickHandler handler;

@@ -213,7 +213,7 @@ public class RenameDialog
 	
 	public void show()
 	{
-		AppUtils2.resizeDialog(dialog, activity);
+		ActivityBinder.resizeDialog(dialog, activity);
 	}
 
 	public void showNameField(String name)

@@ -1,4 +1,4 @@
-package my.dorvitra;
+package my.dialog;
 
 import android.app.Activity;
 

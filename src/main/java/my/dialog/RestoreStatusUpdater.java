@@ -1,4 +1,4 @@
-package my.dorvitra;
+package my.dialog;
 
 import neo.maruglobal.R;
 
@@ -24,7 +24,7 @@ class RestoreStatusUpdater implements Runnable {
 			if (!progress.getCount() && DriveChooser.sdCardDirs.size() > 0) {
 				if (DriveChooser.sdCardDirs.size() > 1) {
 					progress.listEntries();
-					final String[] items = FileOps
+					final String[] items = PathUtils
 							.getVolumeDescriptions(progress.confirm.listener.activity, DriveChooser.sdCardDirs);
 					for (int i = 0; i < items.length; i += 1) {
 						// Items keep the order of sdCardDirs, because the selected position

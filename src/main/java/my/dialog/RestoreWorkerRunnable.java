@@ -1,4 +1,4 @@
-package my.dorvitra;
+package my.dialog;
 
 import android.os.Build;
 
@@ -31,7 +31,7 @@ class RestoreWorkerRunnable implements Runnable {
 			// at least 3.
 			if (MainActivity.maxRecent >= 3 
 					&& progress.confirm.listener.versions[1] < 3) {
-				AppUtils2.restoreRemoteFolders(progress.confirm.listener.activity);
+				ActivityBinder.restoreRemoteFolders(progress.confirm.listener.activity);
 			}
 			// For full restores above API 20, the read state is refreshed while the button shows
 			// "showing".

@@ -14,11 +14,11 @@ class RetryClickListener implements Preference.OnPreferenceClickListener {
 	@Override
 	public boolean onPreferenceClick(Preference preference) {
 
-		// Marks estimated and saves before leaving for the store. Returning false keeps default
+		// Marks ratingDone and saves before leaving for the store. Returning false keeps default
 		// click handling.
-		MainActivity.estimated = true;
+		MainActivity.ratingDone = true;
 		MainActivity.saveSettings(runnable.task.activity);
-		AppUtils.openStorePage(runnable.task.activity);
+		AppUtils.openMaruglobalStore(runnable.task.activity);
 		return false;
 	}
 }

@@ -1,6 +1,7 @@
 package my.dialog;
 
 import android.app.Activity;
+import android.content.DialogInterface;
 
 import java.util.List;
 
@@ -21,5 +22,20 @@ class RewindConfirmDialog extends ShowAgainDialog {
     @Override
     public void getCurrentPath() {
         AppUtils.showWaitingDialog(owner.activity, new RewindShowListener(this));
+    }
+
+    static class RewindShowListener implements DialogInterface.OnShowListener {
+        final RewindConfirmDialog dialog;
+
+        RewindShowListener(RewindConfirmDialog dialog) {
+            this.dialog = dialog;
+        }
+
+        @Override
+        public void onShow(final DialogInterface di) {
+            // The refresh is the background work; dismissing the dialog is passed as the follow-up
+            // runnable.
+            AppUtils.runInBackground(new RefreshRunnable(this), new DismissRunnable(this, di), dialog.owner.activity);
+        }
     }
 }

@@ -100,7 +100,7 @@ public class SearchActivity extends Activity {
 			if (TextRecycleViewActivity.class.getSimpleName().equals(sourceClass)) {
 				TextRecycleViewActivity.instance.clearSelection();
 			} else {
-				TextViewActivity.instance.textView.resetSelection();
+				TextViewActivity.instance.textView.clearHighlight();
 			}
 			return;
 		}
@@ -109,7 +109,7 @@ public class SearchActivity extends Activity {
 			result = TextRecycleViewActivity.instance.findNext(pattern, forward, targetLine);
 			pageSeek.setProgress(TextRecycleViewActivity.instance.currentPage);
 		} else {
-			result = TextViewActivity.instance.textView.findNext(pattern, forward, targetLine);
+			result = TextViewActivity.instance.textView.search(pattern, forward, targetLine);
 			pageSeek.setProgress(TextViewActivity.instance.textView.getCurrentPage());
 		}
 		if (result >= 0) {
@@ -125,11 +125,11 @@ public class SearchActivity extends Activity {
 			if (TextRecycleViewActivity.class.getSimpleName().equals(sourceClass)) {
 				TextRecycleViewActivity.instance.clearSelection();
 			} else {
-				TextViewActivity.instance.textView.resetSelection();
+				TextViewActivity.instance.textView.clearHighlight();
 			}
-			ConfirmDialog dialog;
+			ShowAgainDialog dialog;
 			if (forward) {
-				dialog = new ConfirmDialog(this, getString(R.string.confirmexecute), getString(R.string.notsearch).replace("{1}", pattern)) {
+				dialog = new ShowAgainDialog(this, getString(R.string.confirmexecute), getString(R.string.notsearch).replace("{1}", pattern)) {
 					@Override
 					public void onConfirm() {
 						targetLine = 0;
@@ -149,7 +149,7 @@ public class SearchActivity extends Activity {
 					}
 				};
 			} else {
-				dialog = new ConfirmDialog(this, getString(R.string.confirmexecute), getString(R.string.notsearch2).replace("{1}", pattern)) {
+				dialog = new ShowAgainDialog(this, getString(R.string.confirmexecute), getString(R.string.notsearch2).replace("{1}", pattern)) {
 					@Override
 					public void onConfirm() {
 						if (TextRecycleViewActivity.class.getSimpleName().equals(sourceClass)) {
@@ -162,7 +162,7 @@ public class SearchActivity extends Activity {
 								}
 							});
 						} else {
-							targetLine = TextViewActivity.instance.textView.gotoLastPage();
+							targetLine = TextViewActivity.instance.textView.goToLastPage();
 							search(false);
 						}
 					}
@@ -342,10 +342,10 @@ public class SearchActivity extends Activity {
 	public void onResume() {
 		super.onResume();
 		try {
-			ActivityBinder.bind(this, (TextRecycleViewActivity.class.getSimpleName().equals(sourceClass))
+			ActivityBinder.applyOrientation(this, (TextRecycleViewActivity.class.getSimpleName().equals(sourceClass))
 					? TextRecycleViewActivity.instance
 					: TextViewActivity.instance);
-			AppUtils.applyBrightness(getWindow(), MainActivity.brightness);
+			AppUtils.setBrightnessSetting(getWindow(), MainActivity.brightness);
 			if (MainActivity.fullScreen == 2 && Build.VERSION.SDK_INT > 18) {
 				decorView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
 			}
@@ -369,7 +369,7 @@ public class SearchActivity extends Activity {
 				if (TextRecycleViewActivity.class.getSimpleName().equals(sourceClass)) {
 					targetY = TextRecycleViewActivity.instance.yOfRow(targetLine);
 				} else {
-					targetY = TextViewActivity.instance.textView.lineToY(targetLine);
+					targetY = TextViewActivity.instance.textView.getLineTop(targetLine);
 				}
 				measureLayout();
 				if (keepVisibleBox.isChecked() && collapsedY + barHeight >= targetY && collapsedY <= targetY + pageHeight) {

@@ -72,8 +72,8 @@ public class SearchActivity2 extends Activity {
 			int hl = index;
 			// Long text is clipped around the hit, so the highlight position is found again inside
 			// the clipped string. The stored offset stays the position in the full src.
-			if(src.length() > TextUtil.clipLength) {
-				line2 = TextUtil.clipAround(src, match.length(), index, TextUtil.clipLength, offset);
+			if(src.length() > SearchFragment.snippetLength) {
+				line2 = SearchFragment.excerpt(src, match.length(), index, SearchFragment.snippetLength, offset);
 				hl = matched == false ? line2.toLowerCase().indexOf(item) : line2.indexOf(match);
 			}
 			else hl = index;
@@ -81,7 +81,7 @@ public class SearchActivity2 extends Activity {
 			// matchCount keeps counting past the cap, so searchAll can report stored versus total
 			// hits.
 			if(matchCount < 2000) { //결과는 최대 2000개까지만 보관한다.
-				results.add(new SearchResult(TextUtil.highlightMatch(line2, match, hl), page, textIndex, index, (page / linesPerPage + 1) + "/" + (page % linesPerPage + 1) ));
+				results.add(new SearchResult(SearchFragment.highlight(line2, match, hl), page, textIndex, index, (page / linesPerPage + 1) + "/" + (page % linesPerPage + 1) ));
 			}
 			++matchCount;
 			offset = index + match.length();
@@ -200,7 +200,7 @@ public class SearchActivity2 extends Activity {
 		});
 		Configuration config = getResources().getConfiguration();
 		// Shared clip width: 40 in portrait on displays up to 720 wide, otherwise 50.
-		TextUtil.clipLength = config.orientation == Configuration.ORIENTATION_PORTRAIT && getWindowManager().getDefaultDisplay().getWidth() <= 720 ? 40 : 50;
+		SearchFragment.snippetLength = config.orientation == Configuration.ORIENTATION_PORTRAIT && getWindowManager().getDefaultDisplay().getWidth() <= 720 ? 40 : 50;
 		ListView list = (ListView)findViewById(R.id.list);
 		list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
@@ -211,7 +211,7 @@ public class SearchActivity2 extends Activity {
 					// are passed on, together with the query for highlighting.
 					finish();
 					if("TextRecycleViewActivity".equals(sourceClass)) TextRecycleViewActivity.instance.goToPage(holder.rowLength, holder.offset, query);
-					else TextViewActivity.instance.textView.jumpToLine(holder.rowLength, holder.offset, query);
+					else TextViewActivity.instance.textView.jumpTo(holder.rowLength, holder.offset, query);
 				}
 			}
 		});
@@ -224,7 +224,7 @@ public class SearchActivity2 extends Activity {
 		expandAnimation = new ExpandAnimation(searchLayout, 200, size, 0, false) {
 			@Override
 			public void onFinished() {
-				if(this.direction == 0) {
+				if(this.mMode == 0) {
 					collapseButton.setCompoundDrawablesWithIntrinsicBounds(R.drawable.expand2, 0, 0, 0);
 					collapseButton.setText(R.string.closesearch);
 				} else {
@@ -257,7 +257,7 @@ public class SearchActivity2 extends Activity {
 		try {
 			if(MainActivity.orientation != 4) setRequestedOrientation(MainActivity.orientation);
 			else AppUtils.lockOrientation(this);
-			AppUtils.applyBrightness(this.getWindow(), MainActivity.brightness);
+			AppUtils.setBrightnessSetting(this.getWindow(), MainActivity.brightness);
 
 			//이전기록이 있을 경우 이를 복원한다.
 			if("TextRecycleViewActivity".equals(sourceClass)) {

@@ -133,21 +133,21 @@ public class SearchFragment extends Fragment implements FileListCallback {
 		if (DriveChooser.sdCardDirs != null && DriveChooser.sdCardDirs.size() > 0 && Build.VERSION.SDK_INT > 22) {
 			// A positive result ends this call. The StorageAccessCallback carries the same type,
 			// file and position.
-			if (FileOps.requestWritableAccess(target, activity,
+			if (PathUtils.requestWritableAccess(target, activity,
 					new StorageAccessCallback(this, type, target, position)) > 0) return;
 		}
 		
 		if (type == 0) {
 			if (remote == null) {
-				FileActions.confirmDeleteFile(activity, target, position,
+				DialogUtils.deleteSingle(activity, target, position,
 						null, true);
 			} else {
-				FileActions.confirmDeleteEntries(Collections.singletonList(remote),
+				DialogUtils.deleteRemoteFiles(Collections.singletonList(remote),
 						activity, null);
 			}
 		} else if (Build.VERSION.SDK_INT > 22 && (type == 3 || type == 2)) {
 			StorageFile sf = new StorageFile(target);
-			FileActions.showMoveOrCopy(Collections.singletonList(position),
+			DialogUtils.confirmMoveOrCopy(Collections.singletonList(position),
 					Collections.singletonList(sf), type, activity);
 		}
 	}
@@ -186,7 +186,7 @@ public class SearchFragment extends Fragment implements FileListCallback {
 		} else if (entry.getType() == 100 || entry.getType() == 101
 				|| (entry.getType() == 0 && ((FileRow) entry).index <= 0)) {
 			File target = entry.get();
-			RemoteFile remote = StorageRegistry.resolveFile(activity,
+			RemoteFile remote = StorageRegistry.findRemoteFile(activity,
 					target.getAbsolutePath(), false);
 			// Archive-kind storage needs re-authentication first. The results are cleared once
 			// that finishes, because the entries were built from the old state.
@@ -220,11 +220,11 @@ public class SearchFragment extends Fragment implements FileListCallback {
 			} else if ((remote.type() & StorageConstants.typeRemote) != 0
 					&& ((remote.type() & StorageConstants.flagReadOnly) != 0
 							|| (remote.type() & StorageConstants.flagSystem) != 0)) {
-				AppUtils2.showUnsupported(activity,
+				ActivityBinder.showUnsupported(activity,
 						activity.getString(R.string.unsupportms));
 				return;
 			} else if ((remote.type() & StorageConstants.kindWebdav) != 0) {
-				AppUtils2.showUnsupported(activity, "WebDAV");
+				ActivityBinder.showUnsupported(activity, "WebDAV");
 				return;
 			}
 			openResult(remote, entry, target);
@@ -373,7 +373,7 @@ public class SearchFragment extends Fragment implements FileListCallback {
 				boolean isImg = AppUtils.isImageExt(AppUtils
 						.getFileExtensionLower(remote.name()));
 				if (isImg) {
-					Integer value = AppUtils2.findSavedPosition(
+					Integer value = ActivityBinder.findSavedPosition(
 							target.getAbsolutePath(), false);
 					// Images with fileOpt2 bit 0x400 set are downloaded first, with the position
 					// saved for that path.
@@ -420,7 +420,7 @@ public class SearchFragment extends Fragment implements FileListCallback {
 			AppUtils.vibrateShort(activity);
 			final File target = entry.get();
 			final boolean isFolder = target.isDirectory();
-			final RemoteFile remote = StorageRegistry.resolveFile(activity,
+			final RemoteFile remote = StorageRegistry.findRemoteFile(activity,
 					target.getAbsolutePath(), isFolder);
 			String title = activity
 					.getString(isFolder ? R.string.delete_folder
@@ -545,7 +545,7 @@ public class SearchFragment extends Fragment implements FileListCallback {
 	 * Colours and bolds query.length() characters from index. index must lie in desc with room for
 	 * the whole query, or setSpan throws.
 	 */
-	private CharSequence highlight(String desc, String query,
+	static CharSequence highlight(String desc, String query,
 			int index) {
 		SpannableStringBuilder ss = new SpannableStringBuilder(desc);
 		ForegroundColorSpan span1 = new ForegroundColorSpan(
@@ -727,7 +727,7 @@ public class SearchFragment extends Fragment implements FileListCallback {
 									.getStoragePath(activity)), query, descView);
 			// handleFileAction reads these roots to decide whether write access must be requested
 			// first.
-			DriveChooser.sdCardDirs = FileOps
+			DriveChooser.sdCardDirs = PathUtils
 					.getStorageRoots(activity);
 			for (File dir : DriveChooser.sdCardDirs) {
 				ret += searchDirectoryCount(dir, query, descView);
@@ -829,8 +829,8 @@ public class SearchFragment extends Fragment implements FileListCallback {
 										activity).getEntries()) {
 									String entryName;
 									long size;
-									if (obj instanceof i.a.a.a.a.c.v) {
-										i.a.a.a.a.c.v ze = (i.a.a.a.a.c.v) obj;
+									if (obj instanceof org.apache.commons.compress.archivers.zip.ZipArchiveEntry) {
+										org.apache.commons.compress.archivers.zip.ZipArchiveEntry ze = (org.apache.commons.compress.archivers.zip.ZipArchiveEntry) obj;
 										entryName = ze.getName();
 										size = ze.getSize();
 									} else if (obj instanceof RarEntry) {
@@ -1213,7 +1213,7 @@ public class SearchFragment extends Fragment implements FileListCallback {
 										.getString(R.string.compressed)
 										+ "("
 										+ compressedFiles.size()
-										+ ")", AppUtils.formatFileSize(size),
+										+ ")", AppUtils.formatSize(size),
 										11));
 					}
 					if (expandCompressed || images) {
@@ -1292,7 +1292,7 @@ public class SearchFragment extends Fragment implements FileListCallback {
 									.getString(R.string.texts)
 									+ "("
 									+ textFiles.size()
-									+ ")", AppUtils.formatFileSize(size),
+									+ ")", AppUtils.formatSize(size),
 									12));
 					if (expandTexts) {
 						for (File f : textFiles) {
@@ -1347,7 +1347,7 @@ public class SearchFragment extends Fragment implements FileListCallback {
 						displayItems.add(new FileEntry.TagItem(
 								activity.getString(R.string.images)
 										+ "(" + imageFiles.size() + ")",
-								AppUtils.formatFileSize(size),
+								AppUtils.formatSize(size),
 								13));
 					}
 					if (expandImages || images) {
@@ -1384,7 +1384,7 @@ public class SearchFragment extends Fragment implements FileListCallback {
 									.getString(R.string.pdfs)
 									+ "("
 									+ pdfFiles.size()
-									+ ")", AppUtils.formatFileSize(size),
+									+ ")", AppUtils.formatSize(size),
 									15));
 					if (expandPdfs) {
 						for (File f : pdfFiles) {
@@ -1429,7 +1429,7 @@ public class SearchFragment extends Fragment implements FileListCallback {
 									.getString(R.string.epubs)
 									+ "("
 									+ epubFiles.size()
-									+ ")", AppUtils.formatFileSize(size),
+									+ ")", AppUtils.formatSize(size),
 									14));
 					if (expandEpubs) {
 						for (File f : epubFiles) {
@@ -1570,7 +1570,7 @@ public class SearchFragment extends Fragment implements FileListCallback {
 			searchDirectory(new File(
 					StorageRegistry.getStoragePath(activity)), query,
 					descView);
-			DriveChooser.sdCardDirs = FileOps.getStorageRoots(activity);
+			DriveChooser.sdCardDirs = PathUtils.getStorageRoots(activity);
 			for (File dir : DriveChooser.sdCardDirs) {
 				searchDirectory(dir, query, descView);
 				if (searchCancelled) {
@@ -1804,48 +1804,48 @@ public class SearchFragment extends Fragment implements FileListCallback {
 			holder.itemView.setTag(Integer.valueOf(position));
 
 			if (fe.getType() > 10 && fe.getType() < 99) {
-				// themeFlags & 0xff00 == 256 selects the _white selector, the BitmapIcons set and
+				// showLast & 0xff00 == 256 selects the _white selector, the BitmapIcons set and
 				// dark label colours.
-				holder.itemView.setBackgroundResource((MainActivity.themeFlags
+				holder.itemView.setBackgroundResource((MainActivity.showLast
 						& 0xff00) == 256 ?
 						R.drawable.list_selector_withborder_white :
 						R.drawable.list_selector_withborder);
 				holder.spaceIcon.setVisibility(View.VISIBLE);
 				holder.spaceView.setVisibility(View.GONE);
 				if (fe.getType() == 11) {
-					holder.icon.setImageBitmap((MainActivity.themeFlags
+					holder.icon.setImageBitmap((MainActivity.showLast
 							& 0xff00) == 256 ? BitmapIcons
-							.getZipFolderIcon(activity) : DefaultIcons.getFlippedFastSkip(activity));
+							.getZipFolderIcon(activity) : IconBitmaps.getFlippedFastSkip(activity));
 					holder.spaceIcon.setImageBitmap(!expandCompressed ? collapsedIcon : expandedIcon);
 
 				} else if (fe.getType() == 13) {
-					holder.icon.setImageBitmap((MainActivity.themeFlags
+					holder.icon.setImageBitmap((MainActivity.showLast
 							& 0xff00) == 256 ? BitmapIcons
-							.getImageFolderIcon(activity) : DefaultIcons.getBigImage(activity));
+							.getImageFolderIcon(activity) : IconBitmaps.getBigImg(activity));
 					holder.spaceIcon.setImageBitmap(!expandImages ? collapsedIcon : expandedIcon);
 				} else if (fe.getType() == 15) {
-					holder.icon.setImageBitmap((MainActivity.themeFlags
+					holder.icon.setImageBitmap((MainActivity.showLast
 							& 0xff00) == 256 ? BitmapIcons
-							.getPdfFolderIcon(activity) : DefaultIcons.getFolderSmall(activity));
+							.getPdfFolderIcon(activity) : IconBitmaps.getFolderSmall(activity));
 					holder.spaceIcon.setImageBitmap(!expandPdfs ? collapsedIcon : expandedIcon);
 				} else if (fe.getType() == 14) {
-					holder.icon.setImageBitmap((MainActivity.themeFlags
+					holder.icon.setImageBitmap((MainActivity.showLast
 							& 0xff00) == 256 ? BitmapIcons
-							.getEpubFolderIcon(activity) : DefaultIcons.getFolderSmall(activity));
+							.getEpubFolderIcon(activity) : IconBitmaps.getFolderSmall(activity));
 					holder.spaceIcon.setImageBitmap(!expandEpubs ? collapsedIcon : expandedIcon);
 				} else if (fe.getType() == 16) {
-					holder.icon.setImageBitmap((MainActivity.themeFlags
+					holder.icon.setImageBitmap((MainActivity.showLast
 							& 0xff00) == 256 ? BitmapIcons
-							.getFoldersIcon(activity) : DefaultIcons.getIconFolders(activity));
+							.getFoldersIcon(activity) : IconBitmaps.getIconFolders(activity));
 					holder.spaceIcon.setImageBitmap(!expandFolders ? collapsedIcon : expandedIcon);
 				} else {
-					holder.icon.setImageBitmap((MainActivity.themeFlags
+					holder.icon.setImageBitmap((MainActivity.showLast
 							& 0xff00) == 256 ? BitmapIcons
-							.getTxtFolderIcon(activity) : DefaultIcons.getFastSkip(activity));
+							.getTxtFolderIcon(activity) : IconBitmaps.getFastSkipBase(activity));
 					holder.spaceIcon.setImageBitmap(!expandTexts ? collapsedIcon : expandedIcon);
 				}
 				holder.label.setVisibility(View.VISIBLE);
-				if ((MainActivity.themeFlags & 0xff00) == 256) {
+				if ((MainActivity.showLast & 0xff00) == 256) {
 					holder.label.setTextColor(0xff4d4d4d);
 					holder.detailText.setTextColor(0xff4d4d4d);
 				} else {
@@ -1908,7 +1908,7 @@ public class SearchFragment extends Fragment implements FileListCallback {
 						holder.label2.setText(fe.getLabel());
 					}
 					holder.fullPath.setVisibility(View.VISIBLE);
-					String parent = StorageRegistry.getDisplayName(activity,
+					String parent = StorageRegistry.findStorageName(activity,
 							file.getParent());
 					holder.fullPath.setText(parent == null ? file.getParent() :
 							parent);
@@ -1917,7 +1917,7 @@ public class SearchFragment extends Fragment implements FileListCallback {
 					ReadStateManager.setTextColorForState(holder.detailText, mode);
 					if (!file.exists()) {
 						holder.detailText.setText("-");
-						holder.icon2.setImageBitmap(DefaultIcons
+						holder.icon2.setImageBitmap(IconBitmaps
 								.getBigComp(activity));
 					} else {
 						// Sort modes 4 and 5 order by date, so the date is shown in place of the
@@ -1928,7 +1928,7 @@ public class SearchFragment extends Fragment implements FileListCallback {
 									file.lastModified())));
 						else
 							holder.detailText.setText(AppUtils
-									.formatFileSize(file.length()));
+									.formatSize(file.length()));
 						if (file.isFile()) {
 							ReadStateManager.setFileIcon(activity, holder.icon2,
 									file.getName(), mode);
@@ -2001,8 +2001,9 @@ public class SearchFragment extends Fragment implements FileListCallback {
 		SimpleDateFormat dateFormat = new SimpleDateFormat("yy.MM.dd");
 		private float textSize = getResources().getDimension(
 				R.dimen.maru_medium_text_size);
-		private int iconWidth = 0;
-		private int iconHeight = 0;
+		final SearchFragment fragment = SearchFragment.this;
+		int iconWidth = 0;
+		int iconHeight = 0;
 		public GridResultAdapter() {
 			super();
 			Display dpy = activity.getWindowManager().getDefaultDisplay();
@@ -2045,7 +2046,7 @@ public class SearchFragment extends Fragment implements FileListCallback {
 					} else if (Bitmap.Config.ARGB_8888 == conf) {
 						mult = 60;
 					}
-					CacheHolder.put(((BitmapDrawable) drawable).getBitmap(), mult);
+					BitmapLoader.recycleBitmap(((BitmapDrawable) drawable).getBitmap(), mult);
 				}
 			}
 		}
@@ -2065,7 +2066,7 @@ public class SearchFragment extends Fragment implements FileListCallback {
 			holder.label.setTextColor(Color.WHITE);
 			holder.detailText.setVisibility(View.VISIBLE);
 			// Files of type 1 show their parent folder. All others show their full path.
-			String path = StorageRegistry.getDisplayName(activity,
+			String path = StorageRegistry.findStorageName(activity,
 					type == 1 ? f.getParent() : f.getAbsolutePath());
 			if (path == null) {
 				path = type == 1 ? f.getParent() : f
@@ -2082,7 +2083,7 @@ public class SearchFragment extends Fragment implements FileListCallback {
 					String[] parts = fe.getTag().split("\t");
 					index = Integer.parseInt(parts[0]);
 					holder.label2.setText(AppUtils.getOrdinal(activity,index + 1) +
-							" " + AppUtils.formatFileSize(Long.parseLong(parts[2])));
+							" " + AppUtils.formatSize(Long.parseLong(parts[2])));
 				} catch (Exception e) {
 				}
 			} else {
@@ -2095,7 +2096,7 @@ public class SearchFragment extends Fragment implements FileListCallback {
 						+ activity
 								.getString(R.string.showsize)
 						+ ":"
-						+ AppUtils.formatFileSize(f.length()));
+						+ AppUtils.formatSize(f.length()));
 			}
 			if (type == 1) {
 				ReadStateManager.setRowBorderBackground(holder.itemView, mode);
@@ -2233,7 +2234,7 @@ public class SearchFragment extends Fragment implements FileListCallback {
 						activity.getString(R.string.includecontent),
 						activity.getString(R.string.searchimage) });
 		adapter
-				.setDropDownViewResource((MainActivity.themeFlags & 0xff00) == 256 ? R.layout.simple_spinner_dropdown2_w
+				.setDropDownViewResource((MainActivity.showLast & 0xff00) == 256 ? R.layout.simple_spinner_dropdown2_w
 						: R.layout.simple_spinner_dropdown2);
 		conditionSpinner.setAdapter(adapter);
 		// The spinner position mirrors searchFlags: 0x200000 is image mode (2) and 0x20000 is
@@ -2420,23 +2421,23 @@ public class SearchFragment extends Fragment implements FileListCallback {
 					int sort = MainActivity.lastSortC;
 					if (sort == 1) {
 						return AppUtils
-								.compareTitles(file2.getName(), file1.getName());
+								.compareNames(file2.getName(), file1.getName());
 					} else if (sort == 2) {
-						return AppUtils.compareTitles(file1.getAbsolutePath(),
+						return AppUtils.compareNames(file1.getAbsolutePath(),
 								file2.getAbsolutePath());
 					} else if (sort == 3) {
-						return AppUtils.compareTitles(file2.getAbsolutePath(),
+						return AppUtils.compareNames(file2.getAbsolutePath(),
 								file1.getAbsolutePath());
 					} else if (sort == 4) {
-						return AppUtils.compareByDateThenName(
+						return AppUtils.compareByTimeThenName(
 								file1.lastModified(), file2.lastModified(),
 								file1.getName(), file2.getName());
 					} else if (sort == 5) {
-						return AppUtils.compareByDateThenName(
+						return AppUtils.compareByTimeThenName(
 								file2.lastModified(), file1.lastModified(),
 								file2.getName(), file1.getName());
 					} else {
-						return AppUtils.compareTitles(file1.getName(),
+						return AppUtils.compareNames(file1.getName(),
 								file2.getName());
 					}
 				} else {

@@ -12,7 +12,7 @@ public interface SeekableInput {
 	long getPosition() throws IOException;
 	long size();
 	int read(ByteBuffer byteBuffer) throws IOException;
-	void close();
+	void close() throws IOException;
 	int readBytes(byte[] buffer, int size) throws IOException;
 	
 }

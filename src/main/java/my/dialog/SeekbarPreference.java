@@ -76,7 +76,7 @@ public class SeekbarPreference extends Preference {
 		// Syncing sets the flag. Unsyncing keeps only the low byte, for example 0x132 becomes
 		// 0x32, which is 50.
 		MainActivity.brightness = sync ? MainActivity.brightness | 0x100 : MainActivity.brightness & 0xFF;
-		int brightness = AppUtils.applyBrightness(win, MainActivity.brightness);
+		int brightness = AppUtils.setBrightnessSetting(win, MainActivity.brightness);
 		title.setText(activity.getString(R.string.bright)+" "+brightness+"%");
 		if(bar != null) {
 			// The bar is read-only while synced but still shows the applied percent.

@@ -85,11 +85,11 @@ public class SelectDirActivity extends ListActivity {
             // any other value uses the default pair.
             if ((MainActivity.showLast & 0xff00) == 0x100) {
                 convertView.setBackgroundResource(R.drawable.dialog_list_selector_w);
-                icon.setImageBitmap(DarkThemeIcons.getFolderIcon(SelectDirActivity.this));
+                icon.setImageBitmap(BitmapIcons.getFolderIcon(SelectDirActivity.this));
                 label.setTextColor(0xff3f3f3f); // dark text on the white background
             } else {
                 convertView.setBackgroundResource(R.drawable.dialog_list_selector);
-                icon.setImageBitmap((DefaultIcons.getIconFolder(SelectDirActivity.this)));
+                icon.setImageBitmap((IconBitmaps.getIconFolder(SelectDirActivity.this)));
                 label.setTextColor(0xffc0c0c0); // light text on the black background
             }
             label.setText(file.get().getName());
@@ -177,7 +177,7 @@ public class SelectDirActivity extends ListActivity {
             @Override
             public boolean accept(File pathname) {
                 if (pathname.isDirectory()) {
-                    return (MainActivity.listOpt & 0x200000) != 0 || !pathname.getName().startsWith(".");
+                    return (MainActivity.fileFilter & 0x200000) != 0 || !pathname.getName().startsWith(".");
                 }
                 fileCount++;
                 return false;
@@ -201,14 +201,14 @@ public class SelectDirActivity extends ListActivity {
             }
         }
         try {
-            // Two directories are ordered with compareTitles, and any other pair falls back to
+            // Two directories are ordered with compareNames, and any other pair falls back to
             // File.compareTo. An exception from sorting is ignored and the entries are still
             // listed.
             Collections.sort(files, new Comparator<File>() {
                 @Override
                 public int compare(File obj1, File obj2) {
                     if (obj1.isDirectory() && obj2.isDirectory()) {
-                        return AppUtils.compareTitles(obj1.getName(), obj2.getName());
+                        return AppUtils.compareNames(obj1.getName(), obj2.getName());
                     }
                     return obj1.compareTo(obj2);
                 }
@@ -217,7 +217,7 @@ public class SelectDirActivity extends ListActivity {
         }
 
         for (File f : files) {
-            entries.add(new FileEntry.FileItem(f, null));
+            entries.add(new FileEntry.FileRow(f, null));
         }
         // Case 이동후 해제에서는 리스트 복귀위치가 현재와 같음으로 현재 리턴위치를 보존함 하지만 외부 디렉토리갈때는 적용하지 않음
         if (same) {
@@ -442,7 +442,7 @@ public class SelectDirActivity extends ListActivity {
         } else {
             AppUtils.lockOrientation(this);
         }
-        AppUtils.applyBrightness(getWindow(), MainActivity.brightness);
+        AppUtils.setBrightnessSetting(getWindow(), MainActivity.brightness);
 
         updateHeader();
     }

@@ -80,7 +80,7 @@ public class SlicedImageSource implements ImageSource {
 
     @Override
     public int indexOf(ContentPage position) {
-        return position.page;
+        return position.index;
     }
 
     @Override
@@ -92,10 +92,10 @@ public class SlicedImageSource implements ImageSource {
     public ImageFrame decodeFrame(ContentPage position, int w, int h, int q) {
         // Reuses the decoded page only when the requested slice number equals the cached one.
         // Otherwise the old bitmap is recycled before the next page is decoded.
-        if (this.cachedFrame == null || this.cachedSlice == null || this.cachedSlice.pageIndex != position.page) {
+        if (this.cachedFrame == null || this.cachedSlice == null || this.cachedSlice.pageIndex != position.index) {
             if (this.cachedFrame != null)
                 BitmapLoader.recycleBitmap(this.cachedFrame.bitmap, this.cachedFrame.quality);
-            this.cachedSlice = this.slices.get(position.page);
+            this.cachedSlice = this.slices.get(position.index);
             if (this.cachedSlice == null)
                 return new ImageFrame();
             this.cachedFrame = this.source.decodePage(this.cachedSlice.position, w, h);
@@ -113,13 +113,13 @@ public class SlicedImageSource implements ImageSource {
         if (sdk > 18) {
             Bitmap bitmap;
             if (sdk < 23) {
-                bitmap = BitmapLoader.allocateBitmap(width, height, 4);
+                bitmap = BitmapLoader.findReusableBitmap(width, height, 4);
             } else {
                 Bitmap.Config config = this.cachedFrame.bitmap.getConfig();
                 if (Bitmap.Config.RGB_565 == config)
-                    bitmap = BitmapLoader.allocateBitmap(width, height, 2);
+                    bitmap = BitmapLoader.findReusableBitmap(width, height, 2);
                 else
-                    bitmap = BitmapLoader.createBitmap(width, height, config != null ? config : Bitmap.Config.ARGB_8888);
+                    bitmap = BitmapLoader.findReusableBitmapOfConfig(width, height, config != null ? config : Bitmap.Config.ARGB_8888);
             }
             try {
                 // If no target bitmap could be allocated, falls back to cropBitmap, which returns
@@ -142,9 +142,9 @@ public class SlicedImageSource implements ImageSource {
     @Override
     public ContentPage positionAt(int index) {
         ContentPage p = new ContentPage();
-        p.page = index;
+        p.index = index;
         // zoom carries the total slice count.
-        p.zoom = this.count;
+        p.total = this.count;
         return p;
     }
 
@@ -165,7 +165,7 @@ public class SlicedImageSource implements ImageSource {
 
     @Override
     public String getPageTitle(ContentPage position) {
-        Slice slice = this.slices.get(position.page);
+        Slice slice = this.slices.get(position.index);
         return slice == null ? null : this.source.getPageTitle(slice.position);
     }
 
@@ -190,7 +190,7 @@ public class SlicedImageSource implements ImageSource {
 
     @Override
     public ImageFrame getFrameInfo(ContentPage position) {
-        if (this.cachedSlice != null && this.cachedSlice.pageIndex == position.page && this.cachedFrame != null) {
+        if (this.cachedSlice != null && this.cachedSlice.pageIndex == position.index && this.cachedFrame != null) {
             int width = this.cachedFrame.bitmap.getWidth();
             int top = this.cachedSlice.sliceIndex * width * 2;
             int height = Math.min(width * 2, this.cachedFrame.bitmap.getHeight() - top);
@@ -198,7 +198,7 @@ public class SlicedImageSource implements ImageSource {
         }
         // Uses the same arithmetic as decodeFrame, written as top × 2. For w = 500, h = 2300 and
         // slice 2: top = 1000, height = min(1000, 2300 - 2000) = 300.
-        Slice slice = this.slices.get(position.page);
+        Slice slice = this.slices.get(position.index);
         if (slice == null)
             return new ImageFrame();
         ImageFrame info = this.source.getFrameInfo(slice.position);

@@ -283,11 +283,11 @@ public class SlidingTabLayout extends HorizontalScrollView {
         super.onDraw(canvas);
         // Records the canvas's maximum bitmap width once per mode: non-software layers fill
         // bitmapMaxWidth, software layers fill softMaxWidth, and 0 means not recorded yet.
-        if (0 == ImageViewView.bitmapMaxWidth && LAYER_TYPE_SOFTWARE != getLayerType()) {
+        if (0 == ImageViewView.bmpMax && LAYER_TYPE_SOFTWARE != getLayerType()) {
             // 3D 일때와 2D 일때의 최대 가능 화면 크기를 분석해 놓...
-            ImageViewView.bitmapMaxWidth = canvas.getMaximumBitmapWidth();
-        } else if (0 == ImageViewView.softMaxWidth && LAYER_TYPE_SOFTWARE == getLayerType()) {
-            ImageViewView.softMaxWidth = canvas.getMaximumBitmapWidth();
+            ImageViewView.bmpMax = canvas.getMaximumBitmapWidth();
+        } else if (0 == ImageViewView.softMax && LAYER_TYPE_SOFTWARE == getLayerType()) {
+            ImageViewView.softMax = canvas.getMaximumBitmapWidth();
         }
     }
 
@@ -329,7 +329,7 @@ public class SlidingTabLayout extends HorizontalScrollView {
 
         this.viewPager = viewPager;
         if (viewPager != null) {
-            viewPager.a(new PageChangeListener());
+            viewPager.addOnPageChangeListener(new PageChangeListener());
             populateTabStrip();
         }
     }

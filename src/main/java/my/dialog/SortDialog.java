@@ -1,4 +1,4 @@
-package my.dorvitra;
+package my.dialog;
 
 import android.app.Activity;
 
@@ -22,17 +22,17 @@ class SortDialog extends ChoiceDialog {
 	public void onItemSelected() {
 		// When the activity is finishing, the second dialog is skipped and the default mapping is
 		// applied.
-		if (!menuAction.activity.isFinishing()) {
+		if (!menuAction.mainActivity.isFinishing()) {
 			final ShowAgainDialog ascdesc = new SortOptionsDialog(
-					this, menuAction.activity, menuAction.activity.getString(R.string.selectsort3),
-							menuAction.activity.getString(R.string.selectsort3_desc),
-							menuAction.activity.getString(R.string.selectsort3_dir), 
-							menuAction.activity.getString(R.string.selectsort3_file));
+					this, menuAction.mainActivity, menuAction.mainActivity.getString(R.string.selectsort3),
+							menuAction.mainActivity.getString(R.string.selectsort3_desc),
+							menuAction.mainActivity.getString(R.string.selectsort3_dir), 
+							menuAction.mainActivity.getString(R.string.selectsort3_file));
 			ascdesc.readBytes();
 			ascdesc.getIndex();
 		} else {
 			// Positions 0-1 map to modes 6-7, and later positions add 8, e.g. 3 becomes 11.
-			menuAction.activity.setSortMode(
+			menuAction.mainActivity.setSortMode(
 					selectedPosition < 2 ? (selectedPosition + 6)
 							: (selectedPosition + 8));
         }

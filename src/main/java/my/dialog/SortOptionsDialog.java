@@ -1,4 +1,4 @@
-package my.dorvitra;
+package my.dialog;
 
 import android.app.Activity;
 
@@ -19,11 +19,11 @@ class SortOptionsDialog extends ShowAgainDialog {
 		// After noClicked, positions above 5 shift by 2 (6 becomes 8) and lower ones stay as they
 		// are. Otherwise SortDialog's default mapping applies.
 		if (noClicked)
-			sortDialog.menuAction.activity
+			sortDialog.menuAction.mainActivity
 					.setSortMode(sortDialog.selectedPosition > 5 ? sortDialog.selectedPosition + 2
 							: sortDialog.selectedPosition);
 		else
-			sortDialog.menuAction.activity
+			sortDialog.menuAction.mainActivity
 					.setSortMode(sortDialog.selectedPosition < 2 ? sortDialog.selectedPosition + 6
                             : sortDialog.selectedPosition + 8);
 	}
@@ -33,7 +33,7 @@ class SortOptionsDialog extends ShowAgainDialog {
 	 */
 	@Override
 	public void getCurrentPath() {
-		sortDialog.menuAction.activity.setSortMode(
+		sortDialog.menuAction.mainActivity.setSortMode(
 				sortDialog.selectedPosition < 2 ? (sortDialog.selectedPosition + 6)
 						: (sortDialog.selectedPosition + 8));
 	}

@@ -5,7 +5,7 @@ import android.net.Uri;
 import java.io.File;
 import java.util.Collections;
 
-import a.g.a.a_2;
+import androidx.documentfile.provider.DocumentFile;
 import my.dropbox.StorageFile;
 import neo.maruglobal.R;
 
@@ -13,7 +13,7 @@ import neo.maruglobal.R;
  * Resumes one file operation once write access to its storage tree is decided: action 0 deletes,
  * and 2 or 3 move or copy.
  */
-class StorageAccessCallback implements FileOps.PermissionCallback {
+class StorageAccessCallback implements PathUtils.PermissionCallback {
 	final SearchFragment fragment;
 	final int action;
 	final File file;
@@ -31,17 +31,17 @@ class StorageAccessCallback implements FileOps.PermissionCallback {
 		if (action == 0) {
 			// The MissingFileRefresher passed here refreshes the fragment only if the file is gone
 			// afterwards.
-			FileOps.confirmDelete(this.fragment.activity, file, true, grantedUri, sdkPath, 
+			PathUtils.confirmDelete(this.fragment.activity, file, true, grantedUri, sdkPath, 
 					new MissingFileRefresher(StorageAccessCallback.this));
 		} else if (action == 3 || action == 2) {
 			StorageFile storageFile = new StorageFile(
 					file.getAbsolutePath(), 
-					a_2.a(this.fragment.activity, grantedUri), 
+					DocumentFile.fromTreeUri(this.fragment.activity, grantedUri), 
 					sdkPath, 
 					this.fragment.activity);
 			// The move/copy dialog gets exactly one position and one file, with the action value
 			// passed through unchanged.
-			FileActions.showMoveOrCopy(
+			DialogUtils.confirmMoveOrCopy(
 					Collections.singletonList(position), 
 					Collections.singletonList(storageFile), 
 					action, 

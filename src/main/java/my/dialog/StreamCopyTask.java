@@ -50,8 +50,8 @@ class StreamCopyTask implements Runnable {
             byte[] buffer = new byte[131072];
             // A directory source copies no data and adds 1 to the progress count.
             if (val$source.isDirectory2()) {
-                if (!StorageFile.isUsable(val$dest)) {
-                    outer.results[0] = PathUtils.RESULT_NO_PERMISSION;
+                if (!StorageFile.ensureDirectory(val$dest)) {
+                    outer.resultCode[0] = PathUtils.RESULT_NO_PERMISSION;
                     return;
                 }
                 // This lock guards both progress slots and val$lastPublish across workers, so
@@ -59,7 +59,7 @@ class StreamCopyTask implements Runnable {
                 synchronized (outer.progressBytes) {
                     outer.progressBytes[0] += 1;
                     if (SystemClock.uptimeMillis() - val$lastPublish[0] > 100) {
-                        outer.publishProgress(new Long[]{Long.valueOf(outer.progressBytes[0])});
+                        outer.publish(new Long[]{Long.valueOf(outer.progressBytes[0])});
                         val$lastPublish[0] = SystemClock.uptimeMillis();
                     }
                 }
@@ -72,21 +72,21 @@ class StreamCopyTask implements Runnable {
             }
             // A file is never written over an existing directory.
             if (val$dest.exists() && val$dest.isDirectory()) {
-                outer.results[0] = PathUtils.RESULT_EXISTS;
+                outer.resultCode[0] = PathUtils.RESULT_EXISTS;
                 return;
             }
-            if (!StorageFile.isUsable((StorageFile) val$dest.getParent2())) {
-                outer.results[0] = PathUtils.RESULT_NO_PERMISSION;
+            if (!StorageFile.ensureDirectory((StorageFile) val$dest.getParent2())) {
+                outer.resultCode[0] = PathUtils.RESULT_NO_PERMISSION;
                 return;
             }
             long size = val$source.size();
             if (val$dest.exists()) {
-                if (!outer.skipExisting) {
+                if (!outer.flag) {
                     // Existing file is kept: count its size as done
                     synchronized (outer.progressBytes) {
                         outer.progressBytes[0] += size;
                         if (SystemClock.uptimeMillis() - val$lastPublish[0] > 100) {
-                            outer.publishProgress(new Long[]{Long.valueOf(outer.progressBytes[0])});
+                            outer.publish(new Long[]{Long.valueOf(outer.progressBytes[0])});
                             val$lastPublish[0] = SystemClock.uptimeMillis();
                         }
                     }
@@ -110,14 +110,14 @@ class StreamCopyTask implements Runnable {
                 if (inputStream != null) {
                     outputStream = val$dest.openOutput();
                     if (outputStream == null) {
-                        outer.results[0] = PathUtils.RESULT_NO_PERMISSION;
+                        outer.resultCode[0] = PathUtils.RESULT_NO_PERMISSION;
                         return;
                     }
                     int copied = 0;
                     // Cancellation is checked before each read. The loop also stops at end of
                     // stream, or once size bytes are copied, so bytes past the reported size are
                     // not written.
-                    while (outer.results[0] != PathUtils.RESULT_CANCELLED && copied < size) {
+                    while (outer.resultCode[0] != PathUtils.RESULT_CANCELLED && copied < size) {
                         int read = inputStream.read(buffer);
                         if (read <= 0) {
                             break;
@@ -129,7 +129,7 @@ class StreamCopyTask implements Runnable {
                             outer.progressBytes[0] += read;
                             outer.progressBytes[1] += read;
                             if (SystemClock.uptimeMillis() - val$lastPublish[0] > 100) {
-                                outer.publishProgress(new Long[]{Long.valueOf(outer.progressBytes[0])});
+                                outer.publish(new Long[]{Long.valueOf(outer.progressBytes[0])});
                                 val$lastPublish[0] = SystemClock.uptimeMillis();
                             }
                         }
@@ -142,14 +142,14 @@ class StreamCopyTask implements Runnable {
                     // overwritten.
                     if (val$dest.delete()) {
                         if ((val$source.getStatus() & StorageConstants.flagSign) != 0) {
-                            if (outer.results[0] != PathUtils.RESULT_CANCELLED) {
-                                outer.results[0] = PathUtils.RESULT_NOT_FOUND;
+                            if (outer.resultCode[0] != PathUtils.RESULT_CANCELLED) {
+                                outer.resultCode[0] = PathUtils.RESULT_NOT_FOUND;
                             }
-                        } else if (outer.results[0] != PathUtils.RESULT_CANCELLED) {
-                            outer.results[0] = PathUtils.RESULT_FAILED;
+                        } else if (outer.resultCode[0] != PathUtils.RESULT_CANCELLED) {
+                            outer.resultCode[0] = PathUtils.RESULT_FAILED;
                         }
-                    } else if (outer.results[0] != PathUtils.RESULT_CANCELLED) {
-                        outer.results[0] = PathUtils.RESULT_NO_PERMISSION;
+                    } else if (outer.resultCode[0] != PathUtils.RESULT_CANCELLED) {
+                        outer.resultCode[0] = PathUtils.RESULT_NO_PERMISSION;
                     }
                     return;
                 }
@@ -162,8 +162,8 @@ class StreamCopyTask implements Runnable {
                 }
                 // A partly written destination is removed.
                 val$dest.delete();
-                if (outer.results[0] != PathUtils.RESULT_CANCELLED) {
-                    outer.results[0] = PathUtils.RESULT_FAILED;
+                if (outer.resultCode[0] != PathUtils.RESULT_CANCELLED) {
+                    outer.resultCode[0] = PathUtils.RESULT_FAILED;
                 }
                 return;
             } finally {
@@ -171,7 +171,7 @@ class StreamCopyTask implements Runnable {
                     try {
                         inputStream.close();
                         // On cancellation, shutdownNow stops the other workers.
-                        if (outer.results[0] == PathUtils.RESULT_CANCELLED) {
+                        if (outer.resultCode[0] == PathUtils.RESULT_CANCELLED) {
                             val$dest.delete();
                             if (!outer.executor.isShutdown()) {
                                 outer.executor.shutdownNow();
@@ -182,8 +182,8 @@ class StreamCopyTask implements Runnable {
                         // every byte was written.
                         if (!val$source.releaseStream(inputStream)) {
                             val$dest.delete();
-                            if (outer.results[0] != PathUtils.RESULT_CANCELLED) {
-                                outer.results[0] = PathUtils.RESULT_FAILED;
+                            if (outer.resultCode[0] != PathUtils.RESULT_CANCELLED) {
+                                outer.resultCode[0] = PathUtils.RESULT_FAILED;
                             }
                             if (!outer.executor.isShutdown()) {
                                 outer.executor.shutdownNow();
@@ -195,14 +195,14 @@ class StreamCopyTask implements Runnable {
                 }
             }
             // Cancellation may arrive after the loop ends, so the finished copy is discarded too.
-            if (outer.results[0] == PathUtils.RESULT_CANCELLED) {
+            if (outer.resultCode[0] == PathUtils.RESULT_CANCELLED) {
                 val$dest.delete();
                 return;
             }
             // Mode 3 moves: the source is deleted after a successful copy
             if (outer.mode == 3 && !val$source.delete()) {
-                if (outer.results[0] != PathUtils.RESULT_CANCELLED) {
-                    outer.results[0] = PathUtils.RESULT_FAILED;
+                if (outer.resultCode[0] != PathUtils.RESULT_CANCELLED) {
+                    outer.resultCode[0] = PathUtils.RESULT_FAILED;
                 }
             }
         } finally {

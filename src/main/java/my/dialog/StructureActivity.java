@@ -20,6 +20,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import java.io.BufferedInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -31,9 +32,9 @@ import java.util.Comparator;
 import java.util.Enumeration;
 import java.util.HashMap;
 
-import i.a.a.a.a.c.b0;
-import i.a.a.a.a.c.v;
-import i.a.a.a.c.f_2;
+import org.apache.commons.compress.archivers.zip.ZipFile;
+import org.apache.commons.compress.archivers.zip.ZipArchiveEntry;
+import org.apache.commons.compress.utils.IOUtils;
 import my.dorvitra.rar.RarEntry;
 import my.dorvitra.rar.RarFile;
 import my.dorvitra.z7.Zip7Archive;
@@ -138,14 +139,14 @@ public class StructureActivity extends Activity
 				nameLabel = holder.nameLabel;
 				sizeLabel = holder.sizeLabel;
 			}
-			convertView.setBackgroundResource((MainActivity.themeMode & 0xff00) == 0x100 ? R.drawable.dialog_list_selector_w : R.drawable.dialog_list_selector);
+			convertView.setBackgroundResource((MainActivity.showLast & 0xff00) == 0x100 ? R.drawable.dialog_list_selector_w : R.drawable.dialog_list_selector);
 			FileItem item = visibleEntries.get(position);
 			if (item == null)
 				return convertView;
 			holder.item = item;
 
 			nameLabel.setText(item.name);
-			sizeLabel.setText(AppUtils.formatFileSize(item.size));
+			sizeLabel.setText(AppUtils.formatSize(item.size));
 
 			setIconFor(icon, item.name);
 
@@ -188,7 +189,7 @@ public class StructureActivity extends Activity
 			}
 			// Under theme bits 0x100 the RGB part is cleared and the alpha kept, so 0xbfffffff
 			// becomes 0xbf000000. Otherwise the mask leaves the color as it is.
-			if ((MainActivity.themeMode & 0xff00) == 0x100)
+			if ((MainActivity.showLast & 0xff00) == 0x100)
 				itemColor &= 0xff000000;
 			else
 				itemColor &= 0xffffffff;
@@ -256,7 +257,7 @@ public class StructureActivity extends Activity
 	{
 		String ext = AppUtils.getFileExtensionLower (title);
 		Bitmap iconBitmap = null;
-		if ((MainActivity.themeMode & 0xff00) == 0x100)
+		if ((MainActivity.showLast & 0xff00) == 0x100)
 		{
 			if (AppUtils.isArchiveExt (ext))
 				iconBitmap = BitmapIcons.getZipIcon (this);
@@ -301,7 +302,7 @@ public class StructureActivity extends Activity
 					@Override
 					public int compare (FileItem lhs, FileItem rhs)
 					{
-						return AppUtils.compareTitles (lhs.name, rhs.name);
+						return AppUtils.compareNames (lhs.name, rhs.name);
 					}
 				});
 		}
@@ -352,17 +353,17 @@ public class StructureActivity extends Activity
 
 	private void addZipEntries (
 		ArrayList<FileItem> newEntries, 
-		b0 archive, 
+		ZipFile archive, 
 		int depth, 
 		String name)
 	{
-		Enumeration <v> entries = archive.a ();
+		Enumeration <ZipArchiveEntry> entries = archive.getEntries ();
 		while (entries.hasMoreElements ())
 		{
-			v entry = entries.nextElement ();
+			ZipArchiveEntry entry = entries.nextElement ();
 			if (entry.isDirectory())
 				continue;
-			newEntries.add (new FileItem (entry.getName (), entry.getSize (), depth+1, name, entry.i ()));
+			newEntries.add (new FileItem (entry.getName (), entry.getSize (), depth+1, name, entry.getGeneralPurposeBit ().usesEncryption ()));
 			// Only archives directly inside the opened file are kept for later extraction, keyed
 			// by entry name. A duplicate name keeps the last entry.
 			if (depth == 0 && AppUtils.isArchiveExt (AppUtils.getFileExtensionLower (entry.getName ())))
@@ -406,7 +407,7 @@ public class StructureActivity extends Activity
 		String charset = AppUtils.getCharsetForLocale ();
 		if (fileName.endsWith (".zip") || fileName.endsWith (".cbz"))
 		{
-			b0 archive = new b0 (file, charset);
+			ZipFile archive = new ZipFile (file, charset);
 			addZipEntries (newEntries, archive, depth, name);
 			return archive;
 		}
@@ -529,17 +530,17 @@ public class StructureActivity extends Activity
 	{
 		File fileToExtract = null;
 		try {
-			if (objEntry instanceof v)
+			if (objEntry instanceof ZipArchiveEntry)
 			{
-				v entry = (v)objEntry;
+				ZipArchiveEntry entry = (ZipArchiveEntry)objEntry;
 				fileToExtract = AppUtils.getCacheFileIn (file, entry.getName (), this);
 				// A cached zip entry is reused only when its length equals the entry size;
 				// otherwise it is written again.
 				if (! fileToExtract.exists () || fileToExtract.length () != entry.getSize ())
 				{
 					OutputStream os = new FileOutputStream (fileToExtract);
-					InputStream is = ((b0)archive).a (entry, 512*1024);
-					f_2.a (is, os, 512 * 1024);
+					InputStream is = new BufferedInputStream (((ZipFile)archive).getInputStream (entry), 512*1024);
+					IOUtils.copy (is, os, 512 * 1024);
 					os.flush ();
 					os.close ();
 					is.close ();
@@ -704,7 +705,7 @@ public class StructureActivity extends Activity
 				{
 					public void run ()
 					{
-						DialogManager.dismissAll ();
+						ProgressHelper.dismissAll ();
 						if (status[0] != StorageRegistry.statusOk)
 							return;
 						loadInBackground ();
@@ -747,7 +748,7 @@ public class StructureActivity extends Activity
 				setRequestedOrientation (MainActivity.orientation);
 			else
 				AppUtils.lockOrientation (this);
-			AppUtils.applyBrightness (getWindow (), MainActivity.brightness);
+			AppUtils.setBrightnessSetting (getWindow (), MainActivity.brightness);
 		}
 		catch (Exception e)
 		{

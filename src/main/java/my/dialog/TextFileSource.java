@@ -20,7 +20,7 @@ import text.charset.detect.DetectResult;
  * was used as a fallback, 0 means the charset was detected, and 1 means the caller set it through
  * selectEntry.
  */
-public class TextFileSource implements PageReader
+public class TextFileSource implements ArchiveEntrySource
 {
 	private String encoding;
 	private BufferedReader reader;
@@ -199,7 +199,7 @@ public class TextFileSource implements PageReader
 	}
 
 	@Override
-	public BitmapLoader2.Bookmark getPage()
+	public ImageSource.ImageFrame getPage()
 	{
 		return null;
 	}

@@ -49,16 +49,16 @@ public class TextFileSource2 implements ArchiveEntrySource {
     private void detectEncoding() {
         try {
             ByteArrayInputStream is = new ByteArrayInputStream(this.data);
-            i.d.a.c_2 result = TextFileSource.detectEncoding(is);
-            this.charset = result.d();
+            text.charset.detect.DetectResult result = TextFileSource.detectEncoding(is);
+            this.charset = result.getCharset();
             if (this.charset == null) {
                 this.status = -1;
                 this.charset = AppUtils.getCharsetForLocale();
             } else {
                 this.status = 0;
-                this.skipBytes = result.c();
+                this.skipBytes = result.getSkipLength();
             }
-            this.artwork = result.b();
+            this.artwork = result.getBytes();
             is.close();
         } catch (IOException e) {
             this.status = -1;

@@ -71,7 +71,7 @@ public class TextOptActivity extends PreferenceActivity implements Preference.On
 		// After the next layout the shared banner instance is cleared and recreated for the new
 		// configuration.
 		if (needAdRefresh)
-			AppUtils.runOnLayout(getWindow().getDecorView(), new Runnable() {
+			AppUtils.runOnNextLayout(getWindow().getDecorView(), new Runnable() {
 				public void run() {
 					AdBanner.clearInstance();
 					startAd();
@@ -251,7 +251,7 @@ public class TextOptActivity extends PreferenceActivity implements Preference.On
 			boolean d1 = (MainActivity.fileOpt2 & 0x20) != 0,
 				d2 = (prefFlags & 0x20) != 0;
 			if (d1 ^ d2) {
-				if (TextViewActivity.instance != null && d1 != TextViewActivity.instance.textView.enabled)
+				if (TextViewActivity.instance != null && d1 != TextViewActivity.instance.textView.twoPageMode)
 					TextViewActivity.instance.helpShown = true;
 				if (TextRecycleViewActivity.instance != null && d1 != TextRecycleViewActivity.instance.twoColumn)
 					TextRecycleViewActivity.instance.helpVisible = true;
@@ -322,7 +322,7 @@ public class TextOptActivity extends PreferenceActivity implements Preference.On
 	public void onResume() {
 		super.onResume();
 		setRequestedOrientation(MainActivity.orientation == 4 ? ActivityInfo.SCREEN_ORIENTATION_FULL_SENSOR : MainActivity.orientation);
-		AppUtils.applyBrightness(getWindow(), MainActivity.brightness);
+		AppUtils.setBrightnessSetting(getWindow(), MainActivity.brightness);
 		// Back from settings with access granted, bit 0x200 is added, saved, and the switch is
 		// checked. If access is still denied, the switch stays off. Any error here is ignored.
 		if (silentPending) {

@@ -55,11 +55,11 @@ public class TextPageView extends View {
     static int fullHeight;
     private static SoundPool soundPool;
     private static int soundId;
-    static int baseDensity = 160;
-    static int minTextSize = 8;
-    static int defaultMargin = 20;
-    static int defaultColumns = 3;
-    static int defaultStep = 1;
+    static int defaultPadding = 160;
+    static int defaultMargin = 8;
+    static int defaultDpi = 20;
+    static int defaultLines = 3;
+    static int defaultColumns = 1;
     static int defaultFlags = 1310740;
     static Typeface brushTypeface;
     static Typeface myeongjoTypeface;
@@ -204,14 +204,14 @@ public class TextPageView extends View {
                 int mode = MainActivity.bookmarkMode;
 
                 if (mode == 1) {
-                    AppUtils.vibrate(activity);
+                    AppUtils.vibrateShort(activity);
                     addBookmarkAtTouch();
                 } else if (mode != 4 && !adjustingArrows) {
                     if (mode == 16) {
-                        AppUtils.vibrate(activity);
+                        AppUtils.vibrateShort(activity);
                         searchText(false);
                     } else if (mode == 32) {
-                        AppUtils.vibrate(activity);
+                        AppUtils.vibrateShort(activity);
                         int menu = MainActivity.menuButton;
 
                         // Bits 8-15 of menuButton equal to 2 or 3 choose the style menu instead of
@@ -221,7 +221,7 @@ public class TextPageView extends View {
                         else
                             showStyleMenu(true);
                     } else if (mode == 64) {
-                        AppUtils.vibrate(activity);
+                        AppUtils.vibrateShort(activity);
 
                         // UtteranceProgressListener, used by startSpeech, exists from API 15.
                         if (Build.VERSION.SDK_INT < 15)
@@ -230,15 +230,15 @@ public class TextPageView extends View {
                         else
                             showTtsOptions(false, false);
                     } else if (mode == 128) {
-                        AppUtils.vibrate(activity);
+                        AppUtils.vibrateShort(activity);
                         editText(false);
                     } else if (mode == 5) {
-                        AppUtils.vibrate(activity);
+                        AppUtils.vibrateShort(activity);
 
                         // The slideshow takes over page advance, so the auto-next timer is stopped
                         // first.
-                        if (activity.autoNextActive) {
-                            activity.autoNextActive = false;
+                        if (activity.autoNextReady) {
+                            activity.autoNextReady = false;
                             activity.stopTimer();
                         }
 
@@ -252,25 +252,25 @@ public class TextPageView extends View {
                         new TextSlideshowDialog(activity, (row + firstLine) / linesPerPage,
                                 R.string.slideshow_desc2).showDialog();
                     } else if (mode == 256) {
-                        AppUtils.vibrate(activity);
+                        AppUtils.vibrateShort(activity);
 
                         // Fast skip pauses speech or the auto-next timer; continueFastSkip resumes
                         // them when skipping ends.
                         if (activity.ttsPlaying)
-                            activity.pauseTts(1);
-                        else if (activity.autoNextActive && !activity.timerPaused)
+                            activity.startSpeech(1);
+                        else if (activity.autoNextReady && !activity.timerPaused)
                             activity.toggleTimerPause();
 
                         startFastSkip();
                         continueFastSkip(false);
                     }
                 } else {
-                    AppUtils.vibrate(activity);
+                    AppUtils.vibrateShort(activity);
 
-                    if (activity.hasArrowButtons()) {
+                    if (activity.isControlsShown()) {
                         if (!adjustingArrows)
-                            ImageViewView.setupNavButtons(activity, TextPageView.this, activity.prevArrow,
-                                    activity.nextArrow, activity.arrowButtons);
+                            ImageViewView.showArrowSettings(activity, TextPageView.this, activity.prevButton,
+                                    activity.nextButton, activity.controlsView);
                         else
                             endArrowAdjust();
                     } else
@@ -332,7 +332,7 @@ public class TextPageView extends View {
     private PointF touchPoint = new PointF();
     long lastMoveTime = 0L;
     long lastEventTime = 0L;
-    Paginator textLayout = Paginator.getInstance();
+    Paginator textLayout = Paginator.obtain();
     TextEllipsizer textMeasurer = TextEllipsizer.forLocale(AppUtils.getAppLocale());
     private Path pagePath = new Path();
     private Path curlPath = new Path();
@@ -472,7 +472,7 @@ public class TextPageView extends View {
         String text = this.textLayout.getLine(lineIndex);
 
         if (text != null && text.trim().length() != 0 && !this.suppressedText.equals(text)) {
-            int styleIndex = this.textLayout.getCharOffset(lineIndex);
+            int styleIndex = this.textLayout.getLineStyle(lineIndex);
             // Position of the touched line within its group of lines sharing one char offset.
             int charOffset = countPrecedingChars(this.textLayout, styleIndex, lineIndex);
             showBookmarkDialog(this.activity, this.getTextInterface(), text, styleIndex, charOffset, null);
@@ -493,7 +493,7 @@ public class TextPageView extends View {
                 if ((i % this.linesPerPage) == 0)
                     verticalPosition = i;
 
-                if (this.textLayout.getCharOffset(i) > this.currentCharOffset)
+                if (this.textLayout.getLineStyle(i) > this.currentCharOffset)
                     break;
             }
 
@@ -530,7 +530,7 @@ public class TextPageView extends View {
 
         // A negative currentCharOffset asks for the last page and is replaced by the offset of
         // lastPageStart's line.
-        if (this.currentCharOffset < 0) this.currentCharOffset = this.textLayout.getCharOffset(this.lastPageStart);
+        if (this.currentCharOffset < 0) this.currentCharOffset = this.textLayout.getLineStyle(this.lastPageStart);
 
         // The leftover height plus one line's extra spacing is split so that two fifths sit above
         // the first line. For a 1000 px view with padding 20, no status bar, size 30 and spacing
@@ -680,8 +680,8 @@ public class TextPageView extends View {
     }
 
     private void hideSideButtons() {
-        this.activity.topButtons.setVisibility(View.GONE);
-        this.activity.bottomButtons.setVisibility(View.GONE);
+        this.activity.menuButton.setVisibility(View.GONE);
+        this.activity.menuButton2.setVisibility(View.GONE);
     }
 
     private void startFastSkip() {
@@ -715,7 +715,7 @@ public class TextPageView extends View {
         } else if ((MainActivity.showLast & 0xFF00) == 256)
             this.fastSkipView.setImageBitmap(BitmapIcons.getMirroredGrayNewFileIcon(this.activity));
         else
-            this.fastSkipView.setImageBitmap(IconBitmaps.getFlippedFastSkip2(this.activity));
+            this.fastSkipView.setImageBitmap(IconBitmaps.getFlippedFastSkip(this.activity));
 
         if (this.sleepRunnable == null)
             this.sleepRunnable = new Runnable() {
@@ -757,7 +757,7 @@ public class TextPageView extends View {
 
         this.firstLine = fl;
         this.currentPage = this.firstLine / this.linesPerPage;
-        this.currentCharOffset = this.textLayout.getCharOffset(this.firstLine);
+        this.currentCharOffset = this.textLayout.getLineStyle(this.firstLine);
     }
 
     private void resetCurl() {
@@ -794,7 +794,7 @@ public class TextPageView extends View {
                 Intent intent = new Intent(TextPageView.this.activity, PrefActivity.class);
                 intent.putExtra("popup", "dorvitra_paging2");
                 intent.putExtra("class", "TextViewActivity");
-                intent.putExtra("width", TextPageView.this.activity.rootLayout.getWidth());
+                intent.putExtra("width", TextPageView.this.activity.decorView.getWidth());
                 intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NO_ANIMATION);
                 TextPageView.this.activity.startActivity(intent);
             }
@@ -804,23 +804,23 @@ public class TextPageView extends View {
     }
 
     private void showTopButtons() {
-        activity.topButtons.setVisibility(View.VISIBLE);
-        RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) activity.topButtons.getLayoutParams();
+        activity.menuButton.setVisibility(View.VISIBLE);
+        RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) activity.menuButton.getLayoutParams();
         // Keeps the top buttons below the status bar row.
         lp.topMargin = (int) Math.ceil(getStatusBarPos()) + AppUtils.dpToPx(activity, 5f);
-        activity.topButtons.setLayoutParams(lp);
+        activity.menuButton.setLayoutParams(lp);
     }
 
     private void showBottomButtons() {
-        activity.bottomButtons.setVisibility(View.VISIBLE);
-        RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) activity.bottomButtons.getLayoutParams();
+        activity.menuButton2.setVisibility(View.VISIBLE);
+        RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) activity.menuButton2.getLayoutParams();
 
         if (MainActivity.adMode == 1)
             lp.bottomMargin = AppUtils.dpToPx(activity, 20f);
         else
             lp.bottomMargin = AppUtils.dpToPx(activity, 70.0F);
 
-        activity.bottomButtons.setLayoutParams(lp);
+        activity.menuButton2.setLayoutParams(lp);
     }
 
     /**
@@ -938,7 +938,7 @@ public class TextPageView extends View {
     static int countPrecedingChars(Paginator layout, int styleIndex, int lineNumber) {
         int charCount = 0;
 
-        for (int i = lineNumber - 1; i >= 0 && styleIndex == layout.getCharOffset(i); i--)
+        for (int i = lineNumber - 1; i >= 0 && styleIndex == layout.getLineStyle(i); i--)
             charCount += layout.getLine(i).replace('\t', ' ').length();
 
         return charCount;
@@ -987,7 +987,7 @@ public class TextPageView extends View {
 
                     // Characters are collected until a sentence end; once the chunk passes 1000
                     // characters, any space also ends it.
-                    if (!FileActions.sentenceEnds.contains(c) && (sb.length() <= 1000 || c != ' ')) {
+                    if (!DialogUtils.sentenceEndChars.contains(c) && (sb.length() <= 1000 || c != ' ')) {
                         lastChar = c;
                         j++;
                         continue;
@@ -1021,7 +1021,7 @@ public class TextPageView extends View {
     }
 
     /**
-     * Returns the run around charOffset bounded by FileActions symbols or delimiters, cut to
+     * Returns the run around charOffset bounded by DialogUtils symbols or delimiters, cut to
      * maxLength characters from its start. Returns "" when the character at charOffset is itself a
      * symbol or delimiter, and throws if charOffset is outside the line.
      */
@@ -1030,15 +1030,15 @@ public class TextPageView extends View {
         int end = line.length();
         char lastChar = line.charAt(charOffset);
 
-        if (FileActions.symbols.contains(lastChar)
-                || FileActions.delimiters.contains(lastChar))
+        if (DialogUtils.secondaryChars.contains(lastChar)
+                || DialogUtils.tertiaryChars.contains(lastChar))
             return "";
 
         for (int i = charOffset + 1; i < end; ++i) {
             lastChar = line.charAt(i);
 
-            if (FileActions.symbols.contains(lastChar)
-                    || FileActions.delimiters.contains(lastChar)) {
+            if (DialogUtils.secondaryChars.contains(lastChar)
+                    || DialogUtils.tertiaryChars.contains(lastChar)) {
                 end = i;
                 break;
             }
@@ -1047,8 +1047,8 @@ public class TextPageView extends View {
         for (int j = charOffset - 1; j >= 0; --j) {
             lastChar = line.charAt(j);
 
-            if (FileActions.symbols.contains(lastChar)
-                    || FileActions.delimiters.contains(lastChar)) {
+            if (DialogUtils.secondaryChars.contains(lastChar)
+                    || DialogUtils.tertiaryChars.contains(lastChar)) {
                 start = j + 1;
                 break;
             }
@@ -1101,11 +1101,11 @@ public class TextPageView extends View {
         sb.append(activity.getString(R.string.lineno)).append(' ').append(lineNo).append(',').append(charOffset).append('\n');
         sb.append(activity.getString(R.string.content)).append(' ').append(maskedContent);
 
-        final String targetId = "bm-txt-" + AppUtils.uriToPath(source.getTarget());
+        final String targetId = "bm-txt-" + AppUtils.uriToPath(source.getUri());
         final SharedPreferences sp = activity.getSharedPreferences("guelga-pref", Context.MODE_PRIVATE);
 
         final String snapshot = sp.getString(targetId, null);
-        final String containerId = source.getEntryName();
+        final String containerId = source.getCurrentPath();
 
         RenameDialog mdialog = new RenameDialog(activity, activity.getString(R.string.bookmark), AppUtils.formatParagraphs(sb.toString()), null) {
             @Override
@@ -1435,7 +1435,7 @@ public class TextPageView extends View {
             // lines that isBreak reports are stretched; the rest are trimmed and drawn as is.
             if (i >= this.highlightLine && i <= this.highlightLineEnd) {
                 if (this.justified) {
-                    if (this.textLayout.isBreak(i))
+                    if (this.textLayout.isBreakAt(i))
                         this.drawHighlightedJustified(canvas, i, startX, startY, textColor, spaceWidth);
                     else this.drawHighlightedLine(canvas, i, startX, startY, textColor, true);
                 } else this.drawHighlightedLine(canvas, i, startX, startY, textColor, false);
@@ -1446,7 +1446,7 @@ public class TextPageView extends View {
                     if (this.justified) {
                         line = line.trim();
 
-                        if (this.textLayout.isBreak(i))
+                        if (this.textLayout.isBreakAt(i))
                             this.drawJustified(canvas, line, startX, startY, spaceWidth);
                         else
                             canvas.drawText(line, startX, startY, this.textPaint);
@@ -1492,7 +1492,7 @@ public class TextPageView extends View {
         } else {
             this.firstLine = target;
             this.currentPage = this.firstLine / this.linesPerPage;
-            this.currentCharOffset = this.textLayout.getCharOffset(this.firstLine);
+            this.currentCharOffset = this.textLayout.getLineStyle(this.firstLine);
             dragPoint.x = this.viewWidth;
         }
 
@@ -1534,7 +1534,7 @@ public class TextPageView extends View {
         intent.putExtra("line", line);
         intent.putExtra("index", index);
         intent.putExtra("file", file);
-        intent.putExtra("width", this.activity.rootLayout.getWidth());
+        intent.putExtra("width", this.activity.decorView.getWidth());
         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NO_ANIMATION);
         this.activity.startActivityForResult(intent, 15);
     }
@@ -1571,7 +1571,7 @@ public class TextPageView extends View {
             // A match jumps to the aligned start of its page and is highlighted.
             this.currentPage = lineIndex / this.linesPerPage;
             this.firstLine = Math.min(this.currentPage * this.linesPerPage, this.textLayout.getLineCount() - 1);
-            this.currentCharOffset = this.textLayout.getCharOffset(lineIndex);
+            this.currentCharOffset = this.textLayout.getLineStyle(lineIndex);
             this.textY = this.textBaseY;
             this.highlightLine = this.highlightLineEnd = this.searchLine = lineIndex;
             this.highlightCharStart = this.searchCharStart = start;
@@ -1599,12 +1599,12 @@ public class TextPageView extends View {
         while (counter < chars.length) {
             char c = chars[counter];
 
-            if ((MainActivity.viewFlags & 0x4000) != 0 && AppUtils2.isSkippable(c))
+            if ((MainActivity.viewFlags & 0x4000) != 0 && ActivityBinder.isCjkChar(c))
                 sb.append(' ');
             else if (c == '\u2103') sb.append("\u00b0C");
             else if (c == '\u2109') sb.append("\u00b0F");
             else if (c == '\u00ba') sb.append('\u00b0');
-            else if (!keepSymbols && AppUtils2.isSymbol(c)) {
+            else if (!keepSymbols && ActivityBinder.isSymbolChar(c)) {
                 if (c == '.' && lastChar > '/' && lastChar < ':') {
                     if (counter + 1 < chars.length) {
                         // lastChar briefly holds the next character. After the pair is appended it
@@ -1683,7 +1683,7 @@ public class TextPageView extends View {
             if ((i % this.linesPerPage) == 0)
                 marker = i;
 
-            int charOffset = this.textLayout.getCharOffset(i);
+            int charOffset = this.textLayout.getLineStyle(i);
 
             if (charOffset == this.currentCharOffset) {
                 firstLine = marker;
@@ -1870,7 +1870,7 @@ public class TextPageView extends View {
         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NO_ANIMATION);
         intent.putExtra("text", selectedText);
         intent.putExtra("line", this.firstLine + idx);
-        intent.putExtra("width", this.activity.rootLayout.getWidth());
+        intent.putExtra("width", this.activity.decorView.getWidth());
         activity.startActivity(intent);
     }
 
@@ -1894,7 +1894,7 @@ public class TextPageView extends View {
             if ((i % this.linesPerPage) == 0)
                 offset2 = i;
 
-            int charOffset = this.textLayout.getCharOffset(i);
+            int charOffset = this.textLayout.getLineStyle(i);
 
             if (charOffset == currentCharOffset) {
                 this.firstLine = offset2;
@@ -2171,10 +2171,10 @@ public class TextPageView extends View {
         this.fastSkipView.setVisibility(View.GONE);
 
         if (this.activity.ttsSetup)
-            this.activity.resumeTts(1);
-        else if (this.activity.autoNextActive && this.activity.timerPaused) {
+            this.activity.handleSlideAction(1);
+        else if (this.activity.autoNextReady && this.activity.timerPaused) {
             if (this.currentPage >= this.pageCount - 1) {
-                this.activity.autoNextActive = false;
+                this.activity.autoNextReady = false;
                 this.activity.stopTimer();
             } else
                 this.activity.resetTimer();
@@ -2260,8 +2260,8 @@ public class TextPageView extends View {
                 zeroState = -1;
                 String cid = null;
 
-                if (textSource.getLoadingState() == 1)
-                    cid = textSource.getCurrentEntryLabel();
+                if (textSource.getPosition() == 1)
+                    cid = textSource.getCharset();
 
                 if (textSource.previous())
                     reloadEntry(false, cid);
@@ -2322,7 +2322,7 @@ public class TextPageView extends View {
         else
             this.firstLine--;
 
-        this.currentCharOffset = this.textLayout.getCharOffset(this.firstLine);
+        this.currentCharOffset = this.textLayout.getLineStyle(this.firstLine);
         this.currentPage = this.firstLine / this.linesPerPage;
         this.highlightLineEnd = -1;
         this.highlightLine = -1;
@@ -2343,16 +2343,16 @@ public class TextPageView extends View {
      * placeArrowButtons reads back; the banner height is added to the margin.
      */
     void moveArrowButtons(int lineNo) {
-        int height = activity.arrowButtons.getHeight();
-        RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) activity.arrowButtons.getLayoutParams();
+        int height = activity.controlsView.getHeight();
+        RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) activity.controlsView.getLayoutParams();
         int y = Math.max(10, Math.min(viewHeight - (height + 10),
                 viewHeight - (lineNo + height / 2)));
 
-        if (this.activity.adBanner != null)
-            y += this.activity.adBanner.getContainerHeight();
+        if (this.activity.adManager != null)
+            y += this.activity.adManager.getContainerHeight();
 
         lp.bottomMargin = y;
-        activity.arrowButtons.setLayoutParams(lp);
+        activity.controlsView.setLayoutParams(lp);
         activity.arrowStyle = y * 10000 / viewHeight;
         activity.savePreferences();
     }
@@ -2415,7 +2415,7 @@ public class TextPageView extends View {
             this.activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    AppUtils2.showTtsError(TextPageView.this.activity);
+                    ActivityBinder.showTtsError(TextPageView.this.activity);
                 }
             });
 
@@ -2436,7 +2436,7 @@ public class TextPageView extends View {
         this.activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                TextPageView.this.activity.setTtsBarVisible(!TextPageView.this.ttsSkipFlag, true);
+                TextPageView.this.activity.setKeepScreenOn(!TextPageView.this.ttsSkipFlag, true);
             }
         });
         TextPageView.tts
@@ -2493,7 +2493,7 @@ public class TextPageView extends View {
             @Override
             public void run() {
                 AppUtils.dismissSafely(d);
-                TextPageView.this.activity.onTtsStarted(TextPageView.this.ttsSkipFlag);
+                TextPageView.this.activity.onTtsState(TextPageView.this.ttsSkipFlag);
                 TextPageView.this.speakNext();
             }
         });
@@ -2526,7 +2526,7 @@ public class TextPageView extends View {
             if (this.textLayout != null)
                 this.textLayout.reset();
 
-            if (this.textSource.getContentType() == 2) {
+            if (this.textSource.getCount() == 2) {
                 this.loaded = this.layoutText();
 
                 if (!this.loaded) {
@@ -2614,13 +2614,13 @@ public class TextPageView extends View {
                     public void run() {
                         TextPageView.this.updateStatus();
 
-                        if (TextPageView.this.textSource.getContentType() == 2) {
+                        if (TextPageView.this.textSource.getCount() == 2) {
                             TextPageView.this.speakFrom(TextPageView.this.firstLine);
                         } else {
                             TextPageView.this.invalidate();
                         }
                     }
-                } : activity.autoNextActive ? new Runnable() {
+                } : activity.autoNextReady ? new Runnable() {
                     @Override
                     public void run() {
                         activity.timerPosition = currentPage;
@@ -2646,7 +2646,7 @@ public class TextPageView extends View {
 
             currentPage = nextPage;
             firstLine = Math.min(currentPage * linesPerPage, this.textLayout.getLineCount() - 1);
-            currentCharOffset = this.textLayout.getCharOffset(firstLine);
+            currentCharOffset = this.textLayout.getLineStyle(firstLine);
 
             // skipInit keeps the speech highlight when speech itself turns the page.
             if (!skipInit) highlightLineEnd = highlightLine = -1;
@@ -2662,7 +2662,7 @@ public class TextPageView extends View {
         if (!refresh) invalidate();
 
         // A jump restarts the auto-next countdown unless forceStatus is set.
-        if (!forceStatus && activity.autoNextActive)
+        if (!forceStatus && activity.autoNextReady)
             activity.resetTimer();
     }
 
@@ -2709,7 +2709,7 @@ public class TextPageView extends View {
         activity.finish();
 
         if (isLast)
-            AppUtils2.deleteFileFromUri(target, activity);
+            ActivityBinder.deleteFileFromUri(target, activity);
     }
 
     /**
@@ -2738,13 +2738,13 @@ public class TextPageView extends View {
      * Selects another entry first when needed; the jump then runs from InitDialogShowListener.
      */
     void jumpToEntry(final String entryName, final int firstLine, final int charOffset, final String toSearch) {
-        if (entryName != null && !entryName.equals(this.textSource.getEntryName())) {
+        if (entryName != null && !entryName.equals(this.textSource.getCurrentPath())) {
             String cid = null;
 
-            if (this.textSource.getLoadingState() == 1)
-                cid = this.textSource.getCurrentEntryLabel();
+            if (this.textSource.getPosition() == 1)
+                cid = this.textSource.getCharset();
 
-            this.textSource.setEntryName(entryName);
+            this.textSource.containsEntry(entryName);
 
             try {
                 this.textSource.selectEntry(cid);
@@ -2812,8 +2812,8 @@ public class TextPageView extends View {
 
         String currentEntryId = null;
 
-        if (textSource.getLoadingState() == 1)
-            currentEntryId = textSource.getCurrentEntryLabel();
+        if (textSource.getPosition() == 1)
+            currentEntryId = textSource.getCharset();
 
         if (textSource.next()) {
             reloadEntry(true, currentEntryId);
@@ -2829,17 +2829,17 @@ public class TextPageView extends View {
                 activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        TextPageView.this.activity.setTtsBarVisible(true, true);
+                        TextPageView.this.activity.setKeepScreenOn(true, true);
                     }
                 });
         }
 
-        if (activity.autoNextActive) {
-            activity.autoNextActive = false;
+        if (activity.autoNextReady) {
+            activity.autoNextReady = false;
             activity.stopTimer();
         }
 
-        final Uri target = textSource.getTarget();
+        final Uri target = textSource.getUri();
         int deleteMode = MainActivity.showDelete;
 
         if (deleteMode < 0) {
@@ -2863,7 +2863,7 @@ public class TextPageView extends View {
             String path = target.getPath();
             File file = new File(path);
 
-            new DeleteOperation(this, activity, file, tempMode, target, file).show();
+            new DeleteOperation(this, activity, file, tempMode, target, file).resizeDialog();
         } else {
             int setupMsg, titleMsg;
 
@@ -2881,7 +2881,7 @@ public class TextPageView extends View {
                 @Override
                 public void getUri() {
                     if (this.noClicked)
-                        FileDeleteHelper.open(TextPageView.this.activity, false);
+                        FileDeleteHelper.showCloseOptions(TextPageView.this.activity, false);
 
                     TextPageView.this.endReached = false;
                 }
@@ -3015,10 +3015,10 @@ public class TextPageView extends View {
         if (this.textLayout != null && this.ready) {
             result = true;
             this.charIndex = 0;
-            this.currentCharOffset = this.textLayout.getCharOffset(this.firstLine);
+            this.currentCharOffset = this.textLayout.getLineStyle(this.firstLine);
 
             for (int i = this.firstLine - 1; i > -1; --i)
-                if (this.textLayout.getCharOffset(i) == this.currentCharOffset) {
+                if (this.textLayout.getLineStyle(i) == this.currentCharOffset) {
                     String line = this.textLayout.getLine(i);
 
                     if (line != null)
@@ -3036,8 +3036,8 @@ public class TextPageView extends View {
     boolean openEntry(String key) {
         String currentEntryId = null;
 
-        if (textSource.getLoadingState() == 1)
-            currentEntryId = textSource.getCurrentEntryLabel();
+        if (textSource.getPosition() == 1)
+            currentEntryId = textSource.getCharset();
 
         if (!textSource.hasEntry(key)) return false;
 
@@ -3116,14 +3116,14 @@ public class TextPageView extends View {
     void turnPage(boolean p) {
         if (textSource == null) return;
 
-        if (textSource.getContentType() == 1) {
+        if (textSource.getCount() == 1) {
             if (p)
                 onEndReached(true);
             else {
                 String currentEntryId = null;
 
-                if (textSource.getLoadingState() == 1)
-                    currentEntryId = textSource.getCurrentEntryLabel();
+                if (textSource.getPosition() == 1)
+                    currentEntryId = textSource.getCharset();
 
                 if (textSource.previous())
                     reloadEntry(false, currentEntryId);
@@ -3150,8 +3150,8 @@ public class TextPageView extends View {
 
                         turning = false;
 
-                        if (textSource.getLoadingState() == 1)
-                            currentEntryId = textSource.getCurrentEntryLabel();
+                        if (textSource.getPosition() == 1)
+                            currentEntryId = textSource.getCharset();
 
                         if (textSource.previous())
                             reloadEntry(false, currentEntryId);
@@ -3187,8 +3187,8 @@ public class TextPageView extends View {
                     String currentEntryId = null;
                     turning = false;
 
-                    if (textSource.getLoadingState() == 1)
-                        currentEntryId = textSource.getCurrentEntryLabel();
+                    if (textSource.getPosition() == 1)
+                        currentEntryId = textSource.getCharset();
 
                     if (textSource.previous())
                         reloadEntry(false, currentEntryId);
@@ -3199,11 +3199,11 @@ public class TextPageView extends View {
                 firstLine = offset;
                 currentPage = firstLine / linesPerPage;
                 textY = textBaseY;
-                currentCharOffset = textLayout.getCharOffset(firstLine);
+                currentCharOffset = textLayout.getLineStyle(firstLine);
                 invalidate();
             }
 
-            if (activity.autoNextActive)
+            if (activity.autoNextReady)
                 activity.resetTimer();
         }
     }
@@ -3320,20 +3320,20 @@ public class TextPageView extends View {
         this.activity.savedOffset = -1;
 
         if (this.getVisibleFirst() == this.firstLine)
-            this.activity.ttsOptions = new TtsOptions(this.activity, this.textLayout.file.getName(), fromBeginning,
-                    new int[] { this.currentPage }, playOkSound, this.activity.orientationChanged);
+            this.activity.playbackState = new TtsOptions(this.activity, this.textLayout.reader.getName(), fromBeginning,
+                    new int[] { this.currentPage }, playOkSound, this.activity.uiVisibilityChanged);
         else
-            this.activity.ttsOptions = new TtsOptions(this.activity, this.textLayout.file.getName(), fromBeginning,
-                    new int[0], playOkSound, this.activity.orientationChanged);
+            this.activity.playbackState = new TtsOptions(this.activity, this.textLayout.reader.getName(), fromBeginning,
+                    new int[0], playOkSound, this.activity.uiVisibilityChanged);
 
-        this.activity.ttsOptions.show();
+        this.activity.playbackState.updateDialogSize();
     }
 
     void endArrowAdjust() {
         adjustingArrows = false;
-        this.activity.finishArrowAdjust();
-        this.activity.updateSystemUi(true);
-        this.activity.refreshButtons();
+        this.activity.updateArrowIcons();
+        this.activity.showControls(true);
+        this.activity.layoutButtons();
     }
 
     /**
@@ -3349,7 +3349,7 @@ public class TextPageView extends View {
             stopTts();
         }
 
-        if (activity.autoNextActive)
+        if (activity.autoNextReady)
             activity.stopTimer();
 
         scrollText(distance, true);
@@ -3377,7 +3377,7 @@ public class TextPageView extends View {
                     if (this.noClicked) {
                         if (!isShowAgainChecked()) {
                             MainActivity.searchType = 2;
-                            MainActivity.savePreferences(TextPageView.this.activity);
+                            MainActivity.saveSettings(TextPageView.this.activity);
                         }
 
                         openSearch(true, fromPending);
@@ -3388,7 +3388,7 @@ public class TextPageView extends View {
                 public void getCurrentPath() {
                     if (!isShowAgainChecked()) {
                         MainActivity.searchType = 1;
-                        MainActivity.savePreferences(TextPageView.this.activity);
+                        MainActivity.saveSettings(TextPageView.this.activity);
                     }
 
                     openSearch(false, fromPending);
@@ -3401,12 +3401,12 @@ public class TextPageView extends View {
     }
 
     void updateHeaderIcon() {
-        headerIcon = IconBitmaps.getCheckmark(activity, getHeaderColor() == 0xFF333333 ? 0xFFEFEFEF
+        headerIcon = IconBitmaps.renderBattery(activity, getHeaderColor() == 0xFF333333 ? 0xFFEFEFEF
                 : 0xFFFFD387);
     }
 
     void placeArrowButtons(boolean p) {
-        if (activity.hasArrowButtons() || p) {
+        if (activity.isControlsShown() || p) {
             int y;
 
             // Without a stored position, the buttons are centred.
@@ -3416,12 +3416,12 @@ public class TextPageView extends View {
             } else
                 y = activity.arrowStyle * viewHeight / 10000;
 
-            RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) activity.arrowButtons.getLayoutParams();
+            RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) activity.controlsView.getLayoutParams();
             lp.bottomMargin = y;
-            activity.arrowButtons.setLayoutParams(lp);
+            activity.controlsView.setLayoutParams(lp);
         }
 
-        activity.refreshButtons();
+        activity.layoutButtons();
     }
 
     /**
@@ -3488,7 +3488,7 @@ public class TextPageView extends View {
      * a storage volume need a write grant on API 23 and up and get a guide below that.
      */
     void editText(final boolean fromTop) {
-        Uri target = getTextInterface().getTarget();
+        Uri target = getTextInterface().getUri();
         ShowAgainDialog dialog;
 
         if (!"file".equals(target.getScheme())) {
@@ -3511,7 +3511,7 @@ public class TextPageView extends View {
                                 activity.getString(R.string.warning),
                                 activity.getString(R.string.editguide2), false, false).getIndex();
                     else {
-                        PathUtils.requestWritableAccess(file, activity, new PathUtils.PickerCallback() {
+                        PathUtils.requestWritableAccess(file, activity, new PathUtils.PermissionCallback() {
                             @Override
                             public void onWritableGranted(Uri volumeTree, String result) {
                                 TextPageView.this.openEditor(fromTop, file);
@@ -3521,7 +3521,7 @@ public class TextPageView extends View {
                             public void onWritableRevoked(String result) {
                                 new MessageDialog(TextPageView.this.activity, R.string.cnl) {
                                     @Override
-                                    public void showDialog() {
+                                    public void onConfirm() {
                                         Intent intent = new Intent(Intent.ACTION_OPEN_DOCUMENT_TREE);
                                         TextPageView.this.activity.startActivityForResult(intent, 42);
                                     }
@@ -3624,7 +3624,7 @@ public class TextPageView extends View {
             String line = this.textLayout.getLine(i);
 
             if (line != null && line.trim().length() > 0) {
-                int charOffset = this.textLayout.getCharOffset(i);
+                int charOffset = this.textLayout.getLineStyle(i);
                 lines.add(new SearchActivity2.SearchResult(line, i, charOffset, countPrecedingChars(this.textLayout, charOffset,
                         this.firstLine + counter), String.valueOf((counter + 1))));
             }
@@ -3696,8 +3696,8 @@ public class TextPageView extends View {
      * end.
      */
     void showTouchMenu(final boolean fromTouch) {
-        if (this.activity.autoNextActive) {
-            this.activity.autoNextActive = false;
+        if (this.activity.autoNextReady) {
+            this.activity.autoNextReady = false;
             this.activity.stopTimer();
         }
 
@@ -3706,7 +3706,7 @@ public class TextPageView extends View {
         Resources res = this.activity.getResources();
 
         String ext = AppUtils.getFileExtensionLower(this.textSource.getName());
-        boolean ci = this.textSource.getContentType() == 1;
+        boolean ci = this.textSource.getCount() == 1;
         boolean canEdit = AppUtils.isTextExt(ext) && !"met".equals(ext);
 
         if (ci) {
@@ -3793,7 +3793,7 @@ public class TextPageView extends View {
             public void onItemSelected() {
                 TextPageView view = TextPageView.this;
                 TextViewActivity host = view.activity;
-                int selected = drawn;
+                int selected = selectedPosition;
 
                 if (selected == 0) {
                     if (!imageMode) {
@@ -3824,7 +3824,7 @@ public class TextPageView extends View {
                         if (fromTouch)
                             host.showOpt(null);
                         else
-                            TextViewActivity.showInfo(host);
+                            TextViewActivity.openHelpLink(host);
 
                         return;
                     }
@@ -3849,7 +3849,7 @@ public class TextPageView extends View {
                         if (fromTouch)
                             host.showOpt(null);
                         else
-                            TextViewActivity.showInfo(host);
+                            TextViewActivity.openHelpLink(host);
 
                         return;
                     }
@@ -3858,7 +3858,7 @@ public class TextPageView extends View {
                         if (fromTouch)
                             host.showOpt(null);
                         else
-                            TextViewActivity.showInfo(host);
+                            TextViewActivity.openHelpLink(host);
 
                         return;
                     }
@@ -3878,9 +3878,9 @@ public class TextPageView extends View {
                     return;
                 }
 
-                if (host.hasArrowButtons()) {
+                if (host.isControlsShown()) {
                     if (!view.adjustingArrows)
-                        ImageViewView.setupNavButtons(host, view, host.prevArrow, host.nextArrow, host.arrowButtons);
+                        ImageViewView.showArrowSettings(host, view, host.prevButton, host.nextButton, host.controlsView);
                     else
                         view.endArrowAdjust();
 
@@ -3905,8 +3905,8 @@ public class TextPageView extends View {
      * charset, 5 edit or menu/info, 6 menu/info.
      */
     void showStyleMenu(final boolean fromTouch) {
-        if (this.activity.autoNextActive) {
-            this.activity.autoNextActive = false;
+        if (this.activity.autoNextReady) {
+            this.activity.autoNextReady = false;
             this.activity.stopTimer();
         }
 
@@ -3915,7 +3915,7 @@ public class TextPageView extends View {
         Resources res = this.activity.getResources();
 
         String ext = AppUtils.getFileExtensionLower(this.textSource.getName());
-        boolean ci = this.textSource.getContentType() == 1;
+        boolean ci = this.textSource.getCount() == 1;
         boolean canEdit = AppUtils.isTextExt(ext) && !"met".equals(ext);
 
         if (ci) {
@@ -3998,7 +3998,7 @@ public class TextPageView extends View {
             public void onItemSelected() {
                 TextPageView view = TextPageView.this;
                 TextViewActivity host = view.activity;
-                int selected = drawn;
+                int selected = selectedPosition;
 
                 if (selected == 0) {
                     if (!imageMode) {
@@ -4019,18 +4019,18 @@ public class TextPageView extends View {
                         if (fromTouch)
                             host.showOpt(null);
                         else
-                            TextViewActivity.showInfo(host);
+                            TextViewActivity.openHelpLink(host);
 
                         return;
                     }
                 } else {
                     if (selected == 2) {
-                        host.showFontEffect();
+                        host.showFontSetup();
                         return;
                     }
 
                     if (selected == 3) {
-                        host.showColorSettings();
+                        host.showColorSetup();
                         return;
                     }
 
@@ -4047,7 +4047,7 @@ public class TextPageView extends View {
                     } else {
                         if (selected != 6) {
                             if (selected == 4)
-                                host.showCharset();
+                                host.openCharsetMenu();
 
                             return;
                         }
@@ -4060,13 +4060,13 @@ public class TextPageView extends View {
 
                     // Reached for items 5 and 6 when not opened by touch and there is nothing to
                     // edit.
-                    TextViewActivity.showInfo(host);
+                    TextViewActivity.openHelpLink(host);
                     return;
                 }
 
-                if (host.hasArrowButtons()) {
+                if (host.isControlsShown()) {
                     if (!view.adjustingArrows)
-                        ImageViewView.setupNavButtons(host, view, host.prevArrow, host.nextArrow, host.arrowButtons);
+                        ImageViewView.showArrowSettings(host, view, host.prevButton, host.nextButton, host.controlsView);
                     else
                         view.endArrowAdjust();
 
@@ -4090,12 +4090,12 @@ public class TextPageView extends View {
         }
 
         stopTts();
-        if (!this.activity.prepareTts())
+        if (!this.activity.ensureDoNotDisturb())
             return;
 
         // After a rotation, this waits up to 5 s (50 x 100 ms) until onSizeChanged reports the
         // full height, so speech positions use the final page layout.
-        if (this.activity.orientationChanged)
+        if (this.activity.uiVisibilityChanged)
             for (int i = 0; i < 50; ++i) {
                 if (isFullHeight())
                     break;
@@ -4115,7 +4115,7 @@ public class TextPageView extends View {
                         synchronized (lines) {
                             if (lines.size() == 0) {
                                 AppUtils.dismissSafely(dialog);
-                                AppUtils2.showTtsError(activity);
+                                ActivityBinder.showTtsError(activity);
                                 return;
                             }
                         }
@@ -4176,8 +4176,8 @@ public class TextPageView extends View {
             return;
 
         // An image entry without a decoded frame is shown as load error 1.
-        if (this.textSource.getContentType() == 1) {
-            ImageArchive.ImageFrame frame = textSource.getCurrentImageFrame();
+        if (this.textSource.getCount() == 1) {
+            ImageSource.ImageFrame frame = textSource.getPage();
 
             if (frame != null && frame.bitmap != null) {
                 canvas.save();
@@ -4211,20 +4211,20 @@ public class TextPageView extends View {
             canvas.drawColor(AppUtils.getDefaultBgColor());
 
             if (this.loadState == 3)
-                ImageViewView.drawErrorMessage(this.activity,
+                ImageViewView.drawMessage(this.activity,
                         this.textSource.getName(), messagePaint, canvas, this.viewWidth,
                         this.viewHeight, this.activity.getString(R.string.notext), null);
             else if (this.loadState == 2)
-                ImageViewView.drawErrorMessage(this.activity, this.textSource
+                ImageViewView.drawMessage(this.activity, this.textSource
                                 .getName(), messagePaint, canvas, this.viewWidth, this.viewHeight,
                         this.activity.getString(R.string.toobigfile),
                         this.activity.getString(R.string.usesplit));
             else if (this.loadState == 4)
-                ImageViewView.drawErrorMessage(this.activity, this.textSource
+                ImageViewView.drawMessage(this.activity, this.textSource
                                 .getName(), messagePaint, canvas, this.viewWidth, this.viewHeight,
                         this.activity.getString(R.string.invalidimage4), null);
             else if (this.loadState == 1)
-                ImageViewView.drawErrorMessage(this.activity, this.textSource
+                ImageViewView.drawMessage(this.activity, this.textSource
                                 .getName(), messagePaint, canvas, this.viewWidth, this.viewHeight,
                         this.activity.getString(R.string.invalidimage3), null);
 
@@ -4292,7 +4292,7 @@ public class TextPageView extends View {
                 if (this.textSource == null)
                     return;
 
-                if (this.textSource.getContentType() == 2) {
+                if (this.textSource.getCount() == 2) {
                     this.loaded = this.layoutText();
 
                     if (!this.loaded) {
@@ -4364,12 +4364,12 @@ public class TextPageView extends View {
             public void run() {
                 TextPageView.this.placeArrowButtons(false);
                 TextPageView.this.updateSideButtons();
-                TextPageView.this.activity.refreshButtons();
+                TextPageView.this.activity.layoutButtons();
 
-                TtsOptions options = TextPageView.this.activity.ttsOptions;
+                TtsOptions options = TextPageView.this.activity.playbackState;
 
                 if (options != null)
-                    options.setPage(TextPageView.this.currentPage);
+                    options.restartAt(TextPageView.this.currentPage);
             }
         });
 
@@ -4389,15 +4389,15 @@ public class TextPageView extends View {
         boolean right = false;
 
         if (this.activity.ttsPlaying && this.ttsSkipFlag) {
-            if (!activity.isControlVisible()) {
-                activity.ttsControls.setVisibility(View.VISIBLE);
-                activity.lastControlTime = System.currentTimeMillis();
+            if (!activity.controlsVisible) {
+                activity.buttons2View.setVisibility(View.VISIBLE);
+                activity.controlsShownTime = System.currentTimeMillis();
             }
 
             return true;
         }
 
-        this.activity.updateSystemUi(true);
+        this.activity.showControls(true);
         this.touchPoint.set(event.getX(), event.getY());
 
         switch (event.getAction()) {
@@ -4434,7 +4434,7 @@ public class TextPageView extends View {
                 float touchDy = this.touchPoint.y - this.downPoint.y;
 
                 // Moving beyond slop while auto-next runs pauses the timer and ends this gesture.
-                if (activity.autoNextActive && !activity.timerPaused
+                if (activity.autoNextReady && !activity.timerPaused
                         && (Math.abs(touchDx) > this.moveSlop || Math.abs(touchDy) > this.moveSlop)) {
                     this.activity.toggleTimerPause();
                     this.touchState = 0;
@@ -4537,7 +4537,7 @@ public class TextPageView extends View {
 
                 // A tap is a lift within tapSlop (30 dp) on both axes.
                 if (dx < this.tapSlop && dy < this.tapSlop) {
-                    if (this.activity.autoNextActive) {
+                    if (this.activity.autoNextReady) {
                         this.activity.toggleTimerPause();
                         this.touchState = 0;
                         return true;
@@ -4628,12 +4628,12 @@ public class TextPageView extends View {
         int buttonMode = 0xFF & MainActivity.menuButton;
 
         if (buttonMode == 1) {
-            activity.bottomButtons.setVisibility(View.GONE);
+            activity.menuButton2.setVisibility(View.GONE);
             showTopButtons();
         } else if (buttonMode == 2 || buttonMode == 4)
             this.hideSideButtons();
         else if (buttonMode == 3) {
-            this.activity.topButtons.setVisibility(View.GONE);
+            this.activity.menuButton.setVisibility(View.GONE);
             showBottomButtons();
         }
     }
@@ -4646,7 +4646,7 @@ public class TextPageView extends View {
 
         this.firstLine = fl;
         this.currentPage = this.firstLine / this.linesPerPage;
-        this.currentCharOffset = this.textLayout.getCharOffset(this.firstLine);
+        this.currentCharOffset = this.textLayout.getLineStyle(this.firstLine);
     }
 
     void clearHighlight() {
@@ -4711,10 +4711,10 @@ public class TextPageView extends View {
 
     void invalidateMaps() {
         if (this.foreMap != null)
-            this.foreMap.reset();
+            this.foreMap.resetDrawn();
 
         if (this.backMap != null)
-            this.backMap.reset();
+            this.backMap.resetDrawn();
     }
 
     /**
@@ -4798,7 +4798,7 @@ public class TextPageView extends View {
 
         if (sbLocal >= 4) {
             String name = this.textSource.getName();
-            String entryName = this.textSource.getEntryName();
+            String entryName = this.textSource.getCurrentPath();
 
             if (entryName != null && !entryName.equals(name))
                 name = name + "#" + entryName;
@@ -4811,11 +4811,11 @@ public class TextPageView extends View {
                         this.viewWidth - marginLeft);
         } else if (time == null) time = "";
 
-        // The keyboard flag forces one refresh and a new header icon.
-        if (time.equals(this.statusText) && !MainActivity.keyboard) return false;
+        // The iconChanged flag forces one refresh and a new header icon.
+        if (time.equals(this.statusText) && !MainActivity.iconChanged) return false;
 
-        if (MainActivity.keyboard) {
-            MainActivity.keyboard = false;
+        if (MainActivity.iconChanged) {
+            MainActivity.iconChanged = false;
             this.updateHeaderIcon();
         }
 
@@ -4882,7 +4882,7 @@ public class TextPageView extends View {
             }
         }
 
-        this.activity.onTtsStopped();
+        this.activity.restoreTtsUi();
 
         if (!this.isAutoNextTts())
             TextPageView.shutdownTts();

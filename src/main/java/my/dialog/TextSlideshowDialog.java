@@ -56,7 +56,7 @@ public class TextSlideshowDialog {
                     final TextViewActivity cActivity = (TextViewActivity)activity;
                     // finishReading sets this before dismissing. A cancel leaves the host's flag
                     // unchanged.
-                    if (!cActivity.autoNextActive) return; // 자동 다음 재개
+                    if (!cActivity.autoNextReady) return; // 자동 다음 재개
 
                     AppUtils.executeAsync(new Runnable() {
                         @Override
@@ -89,7 +89,7 @@ public class TextSlideshowDialog {
     public void finishReading() {
         if (activity instanceof TextViewActivity) {
         	TextViewActivity cActivity = (TextViewActivity)activity;
-            cActivity.autoNextActive = true; // 자동다음 느낌표로
+            cActivity.autoNextReady = true; // 자동다음 느낌표로
 			cActivity.timerPosition = startIndex;
     	}  else if (activity instanceof TextRecycleViewActivity) {
 			TextRecycleViewActivity cActivity = (TextRecycleViewActivity)activity;
@@ -291,7 +291,7 @@ public class TextSlideshowDialog {
 	}
 
 	public void showDialog() {
-		DialogUtils.resizeDialog(dialog, activity);
+		ActivityBinder.resizeDialog(dialog, activity);
 	}
 
     public void startAd() {

@@ -10,7 +10,7 @@ import java.io.InputStreamReader;
 import java.lang.ref.SoftReference;
 import java.util.List;
 
-import i.d.a.c;
+import text.charset.detect.DetectResult;
 
 /**
  * 라인읽기를 지원하는 순수 텍스트 입력 스트림.
@@ -45,16 +45,16 @@ public class TextSourceReader implements ArchiveEntrySource {
                 charset = AppUtils.getCharsetForLocale();
             }
             else {
-                c result=EncodingDetector.detect(stream);
-                charset = result.d();
+                DetectResult result=TextFileSource.detectEncoding(stream);
+                charset = result.getCharset();
                 if (charset == null || !TextViewView.charsetNames.contains(charset)) {
                     state = -1;
                     charset = AppUtils.getCharsetForLocale();
                 } else {
                     state = 0;
-                    startOffset=result.c();
+                    startOffset=result.getSkipLength();
                 }
-                data=result.b();
+                data=result.getBytes();
             }
         } catch (IOException e) {
             state=-1;
@@ -110,10 +110,10 @@ public class TextSourceReader implements ArchiveEntrySource {
             } catch (IOException ignored) {
             }
             reader = null;
-            // The cached stream's buffer goes into CacheHolder.softRefs behind a soft reference,
+            // The cached stream's buffer goes into BitmapLoader.softRefs behind a soft reference,
             // so it can still be reclaimed under memory pressure.
             if(stream instanceof CachedByteStream)
-                CacheHolder.softRefs.add(new SoftReference<byte[]>(((CachedByteStream) stream).getBuffer()));
+                BitmapLoader.softRefs.add(new SoftReference<byte[]>(((CachedByteStream) stream).getBuffer()));
             stream=null;
         }
     }

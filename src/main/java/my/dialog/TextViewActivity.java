@@ -98,11 +98,11 @@ public class TextViewActivity extends Activity
 		public void onReceive(Context context, Intent intent) {
 			if (intent != null) {
 		        int level = intent.getIntExtra(BatteryManager.EXTRA_LEVEL, 0);
-		        MainActivity.batteryScale = intent.getIntExtra(BatteryManager.EXTRA_SCALE, 0);
+		        MainActivity.lastSortM = intent.getIntExtra(BatteryManager.EXTRA_SCALE, 0);
 		        int status = intent.getIntExtra(BatteryManager.EXTRA_STATUS, 0);
 		        MainActivity.selectionMode = true;
-		        MainActivity.batteryLevel = level;
-		        MainActivity.batteryStatus = status;
+		        MainActivity.lastSortL = level;
+		        MainActivity.lastSortK = status;
 			}
 		}
 	};
@@ -127,7 +127,7 @@ public class TextViewActivity extends Activity
 						openCharsetMenu();
 					else {
 						if (!MainActivity.pendingFlagK)
-							MainActivity.pendingFlagK=AppUtils.maybeShowRating(TextViewActivity.this);
+							MainActivity.pendingFlagK=AppUtils.checkRatingPrompt(TextViewActivity.this);
 					}
 				}				
 			}
@@ -145,7 +145,7 @@ public class TextViewActivity extends Activity
 						openCharsetMenu();
 					else {
 						if (!MainActivity.pendingFlagK)
-							MainActivity.pendingFlagK=AppUtils.maybeShowRating(TextViewActivity.this);
+							MainActivity.pendingFlagK=AppUtils.checkRatingPrompt(TextViewActivity.this);
 					}
 				}
 			}
@@ -170,7 +170,7 @@ public class TextViewActivity extends Activity
         }
         Uri uri = null;
         String path = null;
-        PageReader records = null;
+        ArchiveEntrySource records = null;
         if (file == null) {
         	uri = intent.getData();            
             if (uri == null && extra != null) {
@@ -235,7 +235,7 @@ public class TextViewActivity extends Activity
             int cpos=0, coffs=-1;String anchor=null;
             String targetEntry=null;
             if (directStart !=null) {
-            	int dot = directStart.indexOf(BaseTextView.recordSeparator);
+            	int dot = directStart.indexOf(TextPageView.recordSeparator);
     			if (dot > 0) {                                    
                     targetEntry = directStart.substring(0, dot);
                     directStart = directStart.substring(dot + 1);
@@ -318,7 +318,7 @@ public class TextViewActivity extends Activity
         return null;        
     }
 
-    static ChoiceDialog showCharsetMenu(final Activity activity, final PageReader source) {
+    static ChoiceDialog showCharsetMenu(final Activity activity, final ArchiveEntrySource source) {
     	if (source instanceof ChapterReader) {
     		Toast.makeText(activity, R.string.charsetwarn, Toast.LENGTH_SHORT).show();
     		return null;
@@ -357,7 +357,7 @@ public class TextViewActivity extends Activity
 								@Override
 								public void run() {
 									if (activity instanceof TextViewActivity)
-										((TextViewActivity)activity).textView.reloadText();
+										((TextViewActivity)activity).textView.relayout();
 									else if (activity instanceof TextRecycleViewActivity)
 										((TextRecycleViewActivity)activity).reloadText();
 									AppUtils.dismissSafely(dialog);
@@ -372,10 +372,10 @@ public class TextViewActivity extends Activity
 		return dialog;
    	}	
     
-    static PageReader createSource(final OpenResult result, final Activity activity, 
+    static ArchiveEntrySource createSource(final OpenResult result, final Activity activity, 
     		Uri uri, final String intentMime, int forceCPG, boolean archiveMode) throws IOException
     {        
-        PageReader records=null;
+        ArchiveEntrySource records=null;
         if (uri.getScheme().equals("file"))
         {
         	File file = new File(uri.getSchemeSpecificPart());    
@@ -443,7 +443,7 @@ public class TextViewActivity extends Activity
 
 	public static class OpenResult {
 		boolean unreadable, restored;
-		PageReader source;
+		ArchiveEntrySource source;
 		int page, offset;
 		String anchor;
 	}    
@@ -486,8 +486,8 @@ public class TextViewActivity extends Activity
 			setVolumeControlStream(AudioManager.STREAM_MUSIC);	    	
 	    	String langCode = AppUtils.getAppLocale().getLanguage();
 	    	if (langCode.equals(Locale.KOREAN.getLanguage()) || langCode.equals(Locale.ENGLISH.getLanguage()))
-	    		BaseTextView.fontsLoaded = false;
-	    	else BaseTextView.fontsLoaded = true;
+	    		TextPageView.systemFonts = false;
+	    	else TextPageView.systemFonts = true;
 	        
 	        Intent intent = getIntent();        
 	
@@ -503,7 +503,7 @@ public class TextViewActivity extends Activity
 	        else unlocked=(MainActivity.lockPassword==null);
 	        
 	        if (!fromMain && !fromLauncher)
-	            MainActivity.loadStartupSettings(pref, false, this);
+	            MainActivity.loadLastState(pref, false, this);
 	
 	        decorView = getWindow().getDecorView();	        
 	        
@@ -526,12 +526,12 @@ public class TextViewActivity extends Activity
 	        int color = pref.getInt("tcolor", 0xffdddddd);
 	        String bgColor = pref.getString("bgcolor", "#ff323232");
 	
-	        BaseTextView.defaultPadding = (int) (12*density);
-	        BaseTextView.defaultMargin = (int) (8*density);
-	        BaseTextView.defaultDpi = (int) (40*density);
-	        BaseTextView.defaultLines = (int) (2*density);
-	        BaseTextView.defaultColumns = (int) density;
-	        BaseTextView.defaultFlags = ((int)(10*density))|(((int)(10*density))<<16);
+	        TextPageView.defaultPadding = (int) (12*density);
+	        TextPageView.defaultMargin = (int) (8*density);
+	        TextPageView.defaultDpi = (int) (40*density);
+	        TextPageView.defaultLines = (int) (2*density);
+	        TextPageView.defaultColumns = (int) density;
+	        TextPageView.defaultFlags = ((int)(10*density))|(((int)(10*density))<<16);
 	        
 	        int defaultSize = (int) getResources()
 	                .getDimension(R.dimen.maru_textview_fontsize);
@@ -541,12 +541,12 @@ public class TextViewActivity extends Activity
 	        float widthScale = pref.getFloat("twidth", 1.0f);
 	        if (widthScale<0.5f || widthScale>1.5f) widthScale=1.0f;        
 	        int space = pref.getInt("space", 60) + 100;
-	        String font = pref.getString("font", BaseTextView.fontsLoaded?"serif":"hui");
+	        String font = pref.getString("font", TextPageView.systemFonts?"serif":"hui");
 	        float lineSpace = space / 100.0f;
 	        boolean shadowEnabled = pref.getBoolean("shadow", true), boldEnabled = pref.getBoolean("bold",false),
 	            italicEnabled=pref.getBoolean("italic", false);
 	        boolean underlineEnabled=pref.getBoolean("underline", false);    
-	        int padding=pref.getInt("padding", BaseTextView.defaultFlags);
+	        int padding=pref.getInt("padding", TextPageView.defaultFlags);
 	        int paddingLeft=padding&0x0000ffff, paddingTop=(padding>>16)&0x0000ffff;
 	        if (paddingTop==0) paddingTop=paddingLeft*2/3;
 	        arrowStyle=pref.getInt("tarrow", -1);	 	    		
@@ -616,8 +616,8 @@ public class TextViewActivity extends Activity
 		            	if (ttsSetup) {
 		            		ttsPlaying=true;
 		            		ttsSetup=false;
-		            		textView.stopReading();		        		            		            		
-		            	} else textView.startSpeech(true, true);
+		            		textView.stopTts();		        		            		            		
+		            	} else textView.showTtsOptions(true, true);
 		            }
 		        });
 	        }
@@ -690,7 +690,7 @@ public class TextViewActivity extends Activity
 			textView.setVisibility(View.GONE);
 		} else {
 			if (textView != null && ttsMode) {
-		        textView.lastTick = 0;
+		        textView.lastUpdate = 0;
 		        if (Build.VERSION.SDK_INT>23 && isInMultiWindowMode()) textView.invalidate();
 			} 			
 	        updateControls();
@@ -737,10 +737,10 @@ public class TextViewActivity extends Activity
      	   try {
 	    	   if (textView !=null) {
 	    		   if (!textView.speaking) {
-		               if (!textView.pendingPageAction && controlsVisible && System.currentTimeMillis() - controlsShownTime > 1200 ) {
+		               if (!textView.adjustingArrows && controlsVisible && System.currentTimeMillis() - controlsShownTime > 1200 ) {
 			               showControls(false);
 		               }
-	               textView.updateStatusText();
+	               textView.updateStatus();
 	    		   }
 		       if (ttsPlaying && textView.ttsSkipFlag && System.currentTimeMillis() - controlsShownTime > 1200)
 		    	   buttons2View.setVisibility(View.GONE);
@@ -784,13 +784,13 @@ public class TextViewActivity extends Activity
     public void showMore(@SuppressWarnings("unused") View v) {
     	if (textView!=null)
     		if (((MainActivity.menuButton>>8) & 0xff)==2 || ((MainActivity.menuButton>>8) & 0xff)==3)
-    			textView.showMenuSimple(false);
-    		else textView.showMenu(false);
+    			textView.showStyleMenu(false);
+    		else textView.showTouchMenu(false);
     }
     
     public void showControls(boolean alpha) {
     	if (!isControlsShown()) return;
-    	if (alpha || textView.pendingPageAction) {
+    	if (alpha || textView.adjustingArrows) {
 	    	controlsShownTime = System.currentTimeMillis();
 	    	controlsAlpha=255;
 	    	controlsVisible=true;
@@ -807,7 +807,7 @@ public class TextViewActivity extends Activity
 		} else {
 			getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
     	}
-    	if (keep==true) AppUtils.applyBrightness(getWindow(), MainActivity.brightness);
+    	if (keep==true) AppUtils.setBrightnessSetting(getWindow(), MainActivity.brightness);
     	else AppUtils.setBrightnessLevel(getWindow(), MainActivity.brightness);
     }
 
@@ -847,22 +847,22 @@ public class TextViewActivity extends Activity
     			Toast.makeText(this, R.string.needstop, Toast.LENGTH_SHORT).show();
     		else {
     			ttsSetup=true;
-    			TtsOptions.instanceCounter=action;
+    			TtsOptions.counter=action;
     			TextViewView.pageLimit=0;
-    			textView.stopReading();
+    			textView.stopTts();
     			setKeepScreenOn(true, false);
     		}
     	} else {
-    		if (textView.isAutoReading()) {
+    		if (textView.isScrolling()) {
     			Toast.makeText(this, R.string.needstop2, Toast.LENGTH_SHORT).show();
     			return;
     		}
-    		int current=TtsOptions.instanceCounter;
+    		int current=TtsOptions.counter;
     		if (current==action || (current&~0xffffff)==0 && (action&~0xffffff)==0) {
     			if (scheduler!=null)
-    				scheduler.reset();
-    			textView.stopAutoRead();
-    			TtsOptions.instanceCounter=0;
+    				scheduler.restart();
+    			textView.startTts();
+    			TtsOptions.counter=0;
     		}
     	}
     }
@@ -879,8 +879,8 @@ public class TextViewActivity extends Activity
     		}
     		mode=MainActivity.pagingMode;
     		if ((mode&0x20)!=0 || (mode&0x2000)!=0 || (mode&0x10)!=0 || (mode&0x40)!=0)
-    			textView.prepareAnimation();
-    		textView.refreshLayout();
+    			textView.setupScrollStep();
+    		textView.invalidateMaps();
     	}
     }
     
@@ -903,7 +903,7 @@ public class TextViewActivity extends Activity
     @Override
     public void onSaveInstanceState(Bundle outState) {
     	outState.putLong("destroy-temp", System.currentTimeMillis());
-    	MainActivity.setViewerActive(this,false);		
+    	MainActivity.persistState(this, false);		
     }
        
     @Override  
@@ -943,10 +943,10 @@ public class TextViewActivity extends Activity
 		} catch (Exception e) {
 			AppUtils.sendErrorMail(this, AppUtils.stackTraceToString(e), R.string.errormail_title);
 		}
-        MainActivity.setViewerActive(this, false);               
+        MainActivity.persistState(this, false);               
 	    finished = true;
 	    if (textView != null)
-	    	textView.releaseResources();
+	    	textView.release();
 	    System.gc();
 	}
     
@@ -977,7 +977,7 @@ public class TextViewActivity extends Activity
 			return;
 		}
     	
-    	ImageViewView.placeArrowButtons(MainActivity.arrowType>>16&0xff, prevButton, nextButton, controlsView, this);
+    	ImageViewView.layoutArrows(MainActivity.arrowType>>16&0xff, prevButton, nextButton, controlsView, this);
     	
     	startAd();
     	if (reloadAfterChange) {
@@ -987,11 +987,11 @@ public class TextViewActivity extends Activity
     		AppUtils.showWaitingDialog(this, new DialogInterface.OnShowListener() {							
 				@Override
 				public void onShow(final DialogInterface dialog) {
-					textView.updateHeaderFooter();
+					textView.updateSideButtons();
 					AppUtils.executeAsync(new Runnable() {
 						@Override
 						public void run() {
-							textView.reloadText();
+							textView.relayout();
 							AppUtils.dismissSafely(dialog);
 						}
 					}, TextViewActivity.this);
@@ -1064,7 +1064,7 @@ public class TextViewActivity extends Activity
 	                        }
 	                        @Override
 	                        public void getCurrentPath() {		                        
-	                        	ImageViewView.showArrowSetup(TextViewActivity.this, textView, prevButton, nextButton, controlsView);
+	                        	ImageViewView.showArrowSettings(TextViewActivity.this, textView, prevButton, nextButton, controlsView);
 	                        }
 				};                    
 				infoDialog.getIndex();
@@ -1121,7 +1121,7 @@ public class TextViewActivity extends Activity
             		guideShown=true;
             		AppUtils.showBuyDialog(this);	            		
             	} else if (!MainActivity.pendingFlagK){
-            		guideShown=MainActivity.pendingFlagK=AppUtils.maybeShowRating(this);
+            		guideShown=MainActivity.pendingFlagK=AppUtils.checkRatingPrompt(this);
             	}
             } else {
     			guideShown=true;
@@ -1149,7 +1149,7 @@ public class TextViewActivity extends Activity
     		if (ttsPlaying && guideShown) {
     			ttsPlaying=false;
     			TextViewView.pageLimit=0;
-    			BaseTextView.stopTts();
+    			TextPageView.shutdownTts();
     		}
     		if (autoNextReady && guideShown) {
     			autoNextReady=false;
@@ -1161,17 +1161,17 @@ public class TextViewActivity extends Activity
 
     	if (ttsPlaying) {
     		if (textView.loaded && textView.linesPerPage>0 && !ttsMode) {
-    			TextToSpeech speech = BaseTextView.tts;
+    			TextToSpeech speech = TextPageView.tts;
     			if (speech != null) {
-	        		textView.loadLanguages(speech);        		
-	        		textView.startTts(textView.autoSpeak, null); 
+	        		textView.collectLanguages(speech);        		
+	        		textView.beginTts(textView.autoSpeak, null); 
 	        		return;
     			}
         	}
     		if (!ttsMode) {
     			ttsPlaying=false;
     			TextViewView.pageLimit=0;
-    			BaseTextView.stopTts();	
+    			TextPageView.shutdownTts();	
     		}
     	} else if (autoNextReady) {    		
     		synchronized(textView) {
@@ -1197,7 +1197,7 @@ public class TextViewActivity extends Activity
 	        	} else if (!hasSavedPosition && !nextFromIntent && (MainActivity.openPopup&8)>0)
         			openCharsetMenu();
         		else if (!MainActivity.pendingFlagK) {
-					MainActivity.pendingFlagK=AppUtils.maybeShowRating(TextViewActivity.this);
+					MainActivity.pendingFlagK=AppUtils.checkRatingPrompt(TextViewActivity.this);
 				}
 			}			
 			@Override
@@ -1215,7 +1215,7 @@ public class TextViewActivity extends Activity
 	        	} else if (!hasSavedPosition && !nextFromIntent && (MainActivity.openPopup&8)>0)
         			openCharsetMenu();
         		else if (!MainActivity.pendingFlagK) {
-					MainActivity.pendingFlagK=AppUtils.maybeShowRating(TextViewActivity.this);
+					MainActivity.pendingFlagK=AppUtils.checkRatingPrompt(TextViewActivity.this);
 				}
 			}
 		}.showDialog();
@@ -1274,7 +1274,7 @@ public class TextViewActivity extends Activity
 		                    	}
 		                    	List<String> records = textView.textSource.listEntries();
 		        	    		if (records!=null && records.size()>0) {
-		        	    			textView.gotoEntry(records.get(0).split("\t")[2]);
+		        	    			textView.openEntry(records.get(0).split("\t")[2]);
 		        	    		} else
 		        	    			textView.setView(0);
 		                    }
@@ -1358,7 +1358,7 @@ public class TextViewActivity extends Activity
 		timerScale = ((MainActivity.slideSpeed>>8)&0xff)*20;
 		if ((MainActivity.slideToast&0xff)>0) 
 			Toast.makeText(this, R.string.slide_start, Toast.LENGTH_SHORT).show();
-		textView.startSlideshow(timerPosition, false, true, false);
+		textView.goToPage(timerPosition, false, true, false);
 	}    
      
 	void stopTimer() {
@@ -1386,7 +1386,7 @@ public class TextViewActivity extends Activity
 				textView.setView(currentPage+1);
 			else {
 				stopTimer();
-				textView.onSlideshowEnd(true);
+				textView.onEndReached(true);
 			}
     	} else timerBar.setProgress(remaining/100);	   	    
     }    
@@ -1394,16 +1394,16 @@ public class TextViewActivity extends Activity
     void startSpeech(int action) {
     	if (ttsPlaying && !ttsSetup) {    	
     		ttsSetup=true;
-    		TtsOptions.instanceCounter=action;
+    		TtsOptions.counter=action;
     		TextViewView.pageLimit=0;
-    		textView.stopReading();		            		
+    		textView.stopTts();		            		
     		setKeepScreenOn(true, false);
     		saveBookmark(false);
     		if (MainActivity.backupTarget!=null)
     			savePreferences();
             
-    	} else if (ttsSetup && TtsOptions.instanceCounter==32 && action==0x1000000)
-    		TtsOptions.instanceCounter=action;
+    	} else if (ttsSetup && TtsOptions.counter==32 && action==0x1000000)
+    		TtsOptions.counter=action;
     }
     
     void onTtsState(boolean busy) {
@@ -1482,17 +1482,17 @@ public class TextViewActivity extends Activity
 	{                
 		super.onPause();
 		if (textView != null) {
-			textView.resetSelection();
+			textView.clearHighlight();
 	        if (ttsSetup) {
 	        	ttsPlaying=true;
 	        	ttsSetup=false;
 	        }
-	        textView.stopReading();
-	        if (textView.pendingPageAction)
-	        	textView.resumeAfterPause(); 
+	        textView.stopTts();
+	        if (textView.adjustingArrows)
+	        	textView.endArrowAdjust(); 
 	        
 	        if (uiVisibilityChanged)
-            	textView.clearIntLimit();
+            	textView.resetFullHeight();
 
 	        if (autoNextReady) {
     			autoNextReady=false;
@@ -1515,12 +1515,12 @@ public class TextViewActivity extends Activity
 		if (textView!=null) {
 			SharedPreferences.Editor pref = getSharedPreferences("guelga-pref", MODE_PRIVATE).edit();
 	        pref.putInt("tcolor", textView.getColor());
-	        pref.putString("bgcolor", textView.bgColorText);
+	        pref.putString("bgcolor", textView.colorSpec);
 	        pref.putInt("tsize", (int) textView.getTextSize());
 	        pref.putInt("space", (int) (textView.getLineSpace() * 100) - 100);
 	        pref.putString("font", textView.getTypeFace()+textView.customFontPath);
-	        pref.putBoolean("bold", textView.isBoldEnabled());
-	        pref.putBoolean("shadow", textView.isShadowEnabled());
+	        pref.putBoolean("bold", textView.isBold());
+	        pref.putBoolean("shadow", textView.isShadow());
 	        pref.putBoolean("italic", textView.isItalic());
 	        pref.putInt("paging2", MainActivity.pagingMode);
 	        pref.putFloat("twidth", textView.textPaint.getTextScaleX());
@@ -1528,7 +1528,7 @@ public class TextViewActivity extends Activity
 	        pref.putInt("tarrow", arrowStyle);
 	        pref.putInt("iarrow", arrowStyle);	
 	        pref.putString("lastfiles", MainActivity.lastFiles);	
-	        pref.putBoolean("underline", textView.isUnderlined());  
+	        pref.putBoolean("underline", textView.isUnderline());  
 	        MainActivity.writeSettings(pref);
 			pref.apply();
 			return true;
@@ -1592,7 +1592,7 @@ public class TextViewActivity extends Activity
         		TextViewView.pageLimit=0;
         		ttsPlaying=true;
         		ttsSetup=false;
-        		textView.stopReading();        			        		
+        		textView.stopTts();        			        		
          		setKeepScreenOn(true, false);
         		return true;
         	} else if (autoNextReady) {
@@ -1711,7 +1711,7 @@ public class TextViewActivity extends Activity
 		if (MainActivity.adMode<=0) {
 			adManager=AdBanner.obtain(TextViewActivity.this, adContainer, true);
 			adManager.hide();
-		} else AdBanner.releaseFor(this);					
+		} else AdBanner.pauseFor(this);					
 	}    
 	    
     @Override
@@ -1719,9 +1719,9 @@ public class TextViewActivity extends Activity
     	super.onConfigurationChanged(newConfig);
 		AppUtils.applyLocale(this);
 		if (textView!=null)
-			textView.recycleBitmaps();
+			textView.resetState();
         if (windowFocused) {
-        	AppUtils.runOnLayout(getWindow().getDecorView(), new Runnable(){
+        	AppUtils.runOnNextLayout(getWindow().getDecorView(), new Runnable(){
 				@Override
 				public void run() {
 					AdBanner.clearInstance();
@@ -1756,17 +1756,17 @@ public class TextViewActivity extends Activity
 			   if (Build.VERSION.SDK_INT>22 && textView!=null) {
 				   final Uri uri=textView.textSource.getUri();
 				   if (data==null) {
-					   DialogUtils.confirmDeleteFiles(Collections.singletonList(new File(uri.getPath())), this, true, new Runnable() {
+					   DialogUtils.deleteFiles(Collections.singletonList(new File(uri.getPath())), this, true, new Runnable() {
 						@Override
 						public void run() {
-							textView.reopen(uri, true);
+							textView.closeFile(uri, true);
 						}
 					});
 				   } else {
 					   PathUtils.handleGrantIntent(data, this, uri, new Runnable() {
 						@Override
 						public void run() {
-							textView.reopen(uri, true);
+							textView.closeFile(uri, true);
 						}
 					});
 				   }
@@ -1787,11 +1787,11 @@ public class TextViewActivity extends Activity
 			   } else if (action==11) {
 				   if (textView.textSource.getCount()==1)
 					   new ShowAgainDialog(this,getString(R.string.tts),getString(R.string.notsupportimage),false,false).getIndex();
-				   else textView.startSpeech(true,false);			   
+				   else textView.showTtsOptions(true, false);			   
 			   } else if (action==13) {
 				   if (textView.textSource.getCount()==1)
 					   new ShowAgainDialog(this,getString(R.string.searchtxt),getString(R.string.notsupportimage2),false,false).getIndex();			   
-				   else textView.showSearch(true);			   
+				   else textView.searchText(true);			   
 			   } else if (action==12) {
 				   new TextSlideshowDialog(this, textView.currentPage,R.string.slideshow_desc2).showDialog();
 			   }
@@ -1808,20 +1808,20 @@ public class TextViewActivity extends Activity
     }
    
     void saveBookmark(boolean force) { 
-    	if (textView!=null && (textView.isBookmarkable() || textView.textSource.getCount()==1)) {
-    			textView.textLayout.saveForced=force;
+    	if (textView!=null && (textView.updateCharIndex() || textView.textSource.getCount()==1)) {
+    			textView.textLayout.inUse=force;
     			ImageViewActivity.addRecentFile(textView.getLastInfo(),this);
     	}
     }
     
 	boolean isNavHidden() {
-    	String[] values=MainActivity.ttsConfig.split(":");    	
+    	String[] values=MainActivity.speechInfo.split(":");    	
 		return Build.VERSION.SDK_INT<20 || helpShown || values.length<4 || (Integer.parseInt(values[3])&0x100)==0;
 	}	
 
 	boolean ensureDoNotDisturb() {
 		if (Build.VERSION.SDK_INT>22 && savedInterruptionFilter==null) {
-			String[] values=MainActivity.ttsConfig.split(":");
+			String[] values=MainActivity.speechInfo.split(":");
 			if (values.length>3 && ((Integer.parseInt(values[3])&0x200)!=0)) {
 				final NotificationManager m=(NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 			    if (!MainActivity.policyAccessGranted) {
@@ -1852,11 +1852,11 @@ public class TextViewActivity extends Activity
             switch (event.getAction()) {
                 case MotionEvent.ACTION_SCROLL:
                 	if (event.getAxisValue(MotionEvent.AXIS_VSCROLL) < 0.0f) {
-                		if ((MainActivity.wheelScroll&0xff)>0) textView.gotoLineAndRefresh(-textView.flingMaxDistance*2); 
+                		if ((MainActivity.wheelScroll&0xff)>0) textView.scrollTextBy(-textView.flingMaxDistance*2); 
                 		else textView.turnPage(true);
                     }
                     else {
-                    	if ((MainActivity.wheelScroll&0xff)>0) textView.gotoLineAndRefresh(textView.flingMaxDistance*2);
+                    	if ((MainActivity.wheelScroll&0xff)>0) textView.scrollTextBy(textView.flingMaxDistance*2);
                     	else textView.turnPage(false);
                     }
                 	return true;

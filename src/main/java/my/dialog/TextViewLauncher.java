@@ -18,7 +18,7 @@ import android.widget.Toast;
 
 import java.io.IOException;
 
-import my.dorvitra.ext.NumberProgressBar;
+import com.daimajia.numberprogressbar.NumberProgressBar;
 
 import neo.maruglobal.R;
 
@@ -146,7 +146,7 @@ public class TextViewLauncher extends Activity {
         SharedPreferences reg = getSharedPreferences("guelga-pref", 0);
         MainActivity.initScreenSize(this);
         MainActivity.loadSettings(reg);
-        MainActivity.changeLocale(reg, false, this);
+        MainActivity.loadLastState(reg, false, this);
         AppUtils.applyTheme(this, false);
         setContentView(R.layout.launcher);
         Resources res = getResources();

@@ -68,7 +68,7 @@ public class TextViewView extends TextPageView {
                 size = textPaint.getTextSize();
                 space = lineSpacing;
             }
-            applyTextStyle(monoTypeface, size, space, getPaddingLeft(), getPaddingTop(), textPaint.getTextScaleX(), true);
+            setTextStyle(monoTypeface, size, space, getPaddingLeft(), getPaddingTop(), textPaint.getTextScaleX(), true);
         }
     }
 
@@ -87,12 +87,12 @@ public class TextViewView extends TextPageView {
                 size = textPaint.getTextSize();
                 space = lineSpacing;
             }
-            applyTextStyle(myeongjoTypeface, size, space, getPaddingLeft(), getPaddingTop(), textPaint.getTextScaleX(), true);
+            setTextStyle(myeongjoTypeface, size, space, getPaddingLeft(), getPaddingTop(), textPaint.getTextScaleX(), true);
         }
     }
 
     /**
-     * Switches to brushTypeface. When fontsLoaded is false, the size gains 8 px and spacing
+     * Switches to brushTypeface. When systemFonts is false, the size gains 8 px and spacing
      * becomes lineSpacing*9/10, the inverse of the step used when leaving it.
      */
     void addBookmarkAtTouch() {
@@ -100,14 +100,14 @@ public class TextViewView extends TextPageView {
         if (textPaint.getTypeface() != brushTypeface) {
             float size;
             float space;
-            if (!fontsLoaded) {
+            if (!systemFonts) {
                 size = textPaint.getTextSize() + 8;
                 space = startAnimation(false);
             } else {
                 size = textPaint.getTextSize();
                 space = lineSpacing;
             }
-            applyTextStyle(brushTypeface, size, space, getPaddingLeft(), getPaddingTop(), textPaint.getTextScaleX(), true);
+            setTextStyle(brushTypeface, size, space, getPaddingLeft(), getPaddingTop(), textPaint.getTextScaleX(), true);
         }
     }
 
@@ -126,7 +126,7 @@ public class TextViewView extends TextPageView {
                 size = textPaint.getTextSize();
                 space = lineSpacing;
             }
-            applyTextStyle(serifTypeface, size, space, getPaddingLeft(), getPaddingTop(), textPaint.getTextScaleX(), true);
+            setTextStyle(serifTypeface, size, space, getPaddingLeft(), getPaddingTop(), textPaint.getTextScaleX(), true);
         }
     }
 
@@ -145,7 +145,7 @@ public class TextViewView extends TextPageView {
                 size = textPaint.getTextSize();
                 space = lineSpacing;
             }
-            applyTextStyle(sansTypeface, size, space, getPaddingLeft(), getPaddingTop(), textPaint.getTextScaleX(), true);
+            setTextStyle(sansTypeface, size, space, getPaddingLeft(), getPaddingTop(), textPaint.getTextScaleX(), true);
         }
     }
 
@@ -153,7 +153,7 @@ public class TextViewView extends TextPageView {
         // Letter width in percent is clamped to 50..150. A scale of 1.00 with dx 0.07 gives 107,
         // applied as 1.07.
         int letterWidth = Math.max(50, Math.min(Math.round(textPaint.getTextScaleX() * 100) + Math.round(dx * 100), 150));
-        applyTextStyle(textPaint.getTypeface(), textPaint.getTextSize(), lineSpacing, getPaddingLeft(), getPaddingTop(), letterWidth / 100f, true);
+        setTextStyle(textPaint.getTypeface(), textPaint.getTextSize(), lineSpacing, getPaddingLeft(), getPaddingTop(), letterWidth / 100f, true);
     }
 
     /**
@@ -175,7 +175,7 @@ public class TextViewView extends TextPageView {
         setBackgroundColor(c);
         textPaint.setColor(fontColor);
         infoTextPaint.setColor(getHeaderColor());
-        loadHeaderIcon();
+        updateHeaderIcon();
         if (invalidate)
             invalidate();
     }
@@ -217,7 +217,7 @@ public class TextViewView extends TextPageView {
         if (textSource != null && textSource instanceof ChapterReader)
             ((ChapterReader) textSource).setTextColor(fontColor);
         infoTextPaint.setColor(getHeaderColor());
-        loadHeaderIcon();
+        updateHeaderIcon();
         if (invalidate)
             invalidate();
     }
@@ -228,10 +228,10 @@ public class TextViewView extends TextPageView {
      * use and cached, and the final apply passes invalidate false.
      */
     void applyStyle(ArchiveEntrySource fileView, int selPosition, int fontColor, String colorSpec, float fontSize, float ls, float lineSpace, String fontFile, int padLeft, int padTop, boolean bold, boolean italic, boolean shadowDelta, boolean underLine, Window window) {
-        setTextSource(fileView, selPosition, window, fontFile);
+        setup(fileView, selPosition, window, fontFile);
         applyColorSpec(fontColor, colorSpec, false);
-        activity.refreshStyle();
-        setBoldMode(bold, false);
+        activity.updateArrowIcons();
+        setBold(bold, false);
         setItalic(italic, false);
         setShadow(shadowDelta, fontSize);
         setUnderline(underLine);
@@ -261,7 +261,7 @@ public class TextViewView extends TextPageView {
                 sansTypeface = Typeface.create(Typeface.SANS_SERIF, Typeface.NORMAL);
             typeface = sansTypeface;
         }
-        applyTextStyle(typeface, fontSize, lineSpace, padLeft, padTop, ls, false);
+        setTextStyle(typeface, fontSize, lineSpace, padLeft, padTop, ls, false);
     }
 
     void setFileInfo(int charIndex, String pendingText) {
@@ -291,7 +291,7 @@ public class TextViewView extends TextPageView {
                 size = textPaint.getTextSize();
                 space = lineSpacing;
             }
-            applyTextStyle(customTypeface, size, space, getPaddingLeft(), getPaddingTop(), textPaint.getTextScaleX(), true);
+            setTextStyle(customTypeface, size, space, getPaddingLeft(), getPaddingTop(), textPaint.getTextScaleX(), true);
         }
     }
 
@@ -299,14 +299,14 @@ public class TextViewView extends TextPageView {
         int dp = getPaddingLeft() + delta;
         // Left padding stays between 2*density (4 px at density 2) and padding_max.
         dp = Math.max((int) (2 * TextViewActivity.density), Math.min(dp, activity.getResources().getDimensionPixelSize(R.dimen.padding_max)));
-        applyTextStyle(textPaint.getTypeface(), textPaint.getTextSize(), lineSpacing, dp, getPaddingTop(), textPaint.getTextScaleX(), true);
+        setTextStyle(textPaint.getTypeface(), textPaint.getTextSize(), lineSpacing, dp, getPaddingTop(), textPaint.getTextScaleX(), true);
     }
 
     void getBackMap(int delta) {
         int dp = getPaddingTop() + delta;
         // Top padding, with the same bounds as seekByCharCount.
         dp = Math.max((int) (2 * TextViewActivity.density), Math.min(dp, activity.getResources().getDimensionPixelSize(R.dimen.padding_max)));
-        applyTextStyle(textPaint.getTypeface(), textPaint.getTextSize(), lineSpacing, getPaddingLeft(), dp, textPaint.getTextScaleX(), true);
+        setTextStyle(textPaint.getTypeface(), textPaint.getTextSize(), lineSpacing, getPaddingLeft(), dp, textPaint.getTextScaleX(), true);
     }
 
     String getHPadding() {
@@ -316,7 +316,7 @@ public class TextViewView extends TextPageView {
     }
 
     /**
-     * Builds a tab-separated record: path, last line, position info or "-", progress, and charset.
+     * Builds a tab-separated record: path, last line, charset or "-", progress, and entry.
      * Returns null when there is no source or URI, or when a missing file's storage is
      * unavailable. It also returns null when pendingRefresh is set, after dropping that path's
      * bookmarks.
@@ -342,22 +342,22 @@ public class TextViewView extends TextPageView {
                 } else
                     path = u.toString();
                 String info;
-                String charset = textSource.getCharset();
-                // View mode 1 always reports 100 and always appends the charset.
-                if (textSource.getViewMode() == 1)
-                    info = path + "\t" + lastPage + "\t-\t" + formatPercent(textSource, 100) + "\t" + charset;
+                String entry = textSource.getCurrentPath();
+                // View mode 1 always reports 100 and always appends the entry.
+                if (textSource.getCount() == 1)
+                    info = path + "\t" + lastPage + "\t-\t" + formatPercent(textSource, 100) + "\t" + entry;
                 else {
                     int pc = getPageCount();
                     int pn = getCurrentPage() + 1;
                     // A page count of 0 gives "0" instead of dividing by zero. Page 3 of 12 gives
                     // 25 before formatPercent.
                     String prog = String.valueOf(pc == 0 ? 0 : formatPercent(textSource, pn * 100 / pc));
-                    if (textSource.getPositionType() == 1)
-                        info = path + "\t" + lastPage + "\t" + textSource.getPositionInfo() + "\t" + prog;
+                    if (textSource.getPosition() == 1)
+                        info = path + "\t" + lastPage + "\t" + textSource.getCharset() + "\t" + prog;
                     else
                         info = path + "\t" + lastPage + "\t-\t" + prog;
-                    if (charset != null)
-                        info += "\t" + charset;
+                    if (entry != null)
+                        info += "\t" + entry;
                 }
                 return info;
             }
@@ -395,7 +395,7 @@ public class TextViewView extends TextPageView {
         // Each index moves the size by defaultColumns, clamped between defaultMargin and
         // defaultDpi.
         float textSize = Math.max(defaultMargin, Math.min(textPaint.getTextSize() + indices * defaultColumns, defaultDpi));
-        applyTextStyle(textPaint.getTypeface(), textSize, lineSpacing, getPaddingLeft(), getPaddingTop(), textPaint.getTextScaleX(), true);
+        setTextStyle(textPaint.getTypeface(), textSize, lineSpacing, getPaddingLeft(), getPaddingTop(), textPaint.getTextScaleX(), true);
     }
 
     /**
@@ -415,6 +415,6 @@ public class TextViewView extends TextPageView {
         else
             space = Math.max(100, Math.min(space + (incFlag ? 10 : -10), 350));
         space = space / 100f;
-        applyTextStyle(textPaint.getTypeface(), textPaint.getTextSize(), space, getPaddingLeft(), getPaddingTop(), textPaint.getTextScaleX(), true);
+        setTextStyle(textPaint.getTypeface(), textPaint.getTextSize(), space, getPaddingLeft(), getPaddingTop(), textPaint.getTextScaleX(), true);
     }
 }

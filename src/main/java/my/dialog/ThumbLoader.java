@@ -5,7 +5,6 @@ import android.widget.TextView;
 
 import java.io.File;
 
-import my.dialog.Thumbnails.Bookmark;
 import neo.maruglobal.R;
 
 /**
@@ -18,7 +17,7 @@ class ThumbLoader implements Runnable {
     final int loadType;
     final File file;
     final TextView label;
-    Bookmark info;
+    ImageSource.ImageFrame info;
     final int tint;
 
     ThumbLoader(FilesystemFragmentV21 owner, ImageView imageView, int tagValue, int loadType, File file, TextView label, int tint){
@@ -36,26 +35,26 @@ class ThumbLoader implements Runnable {
             // Only bits 24 to 27 of previewFlagsV0 count. A field value of 0 or 0x1000000 is below
             // 0x2000000 and forces plain bitmap loading whatever loadType is.
             if((MainActivity.previewFlagsV0 & 0xf000000) < 33554432) {
-                info = BitmapLoader.load(file, owner.tileWidth, owner.itemHeight, owner.pictureMode);
-                info.details = owner.activity.getString(R.string.reslvl).toLowerCase()+":"+info.width+"x"+info.height;
+                info = BitmapLoader.loadFileBitmap(file, owner.tileWidth, owner.itemHeight, owner.pictureMode);
+                info.tag = owner.activity.getString(R.string.reslvl).toLowerCase()+":"+info.width+"x"+info.height;
             }else if(loadType == 4){
-                ThumbDecoder decoder = new ThumbDecoder(file, 0, owner.activity);
+                PageLoader decoder = new PageLoader(file, 0, owner.activity);
                 this.info = decoder.loadScaledImage(owner.tileWidth, owner.itemHeight);
-                this.info.details = decoder.describeContents(owner.activity);
+                this.info.tag = decoder.describeContents(owner.activity);
             }else if(loadType == 8){
                 info = ImageDecoder.loadThumbnail(file, owner.tileWidth, owner.itemHeight, owner.activity);
             }else if(loadType == 512){
-                ThumbDecoder decoder = new ThumbDecoder(file, 0, owner.activity);
+                PageLoader decoder = new PageLoader(file, 0, owner.activity);
                 this.info = decoder.loadCover(owner.tileWidth, owner.itemHeight);
-                this.info.details = decoder.describeContents(owner.activity);
+                this.info.tag = decoder.describeContents(owner.activity);
             }else if(loadType == 16){
                 info = ChapterReader.buildCover(file, owner.tileWidth, owner.itemHeight, owner.activity);
             }else{
-                info = BitmapLoader.load(file, owner.tileWidth, owner.itemHeight, owner.pictureMode);
-                info.details = owner.activity.getString(R.string.reslvl).toLowerCase()+":"+info.width+"x"+info.height;
+                info = BitmapLoader.loadFileBitmap(file, owner.tileWidth, owner.itemHeight, owner.pictureMode);
+                info.tag = owner.activity.getString(R.string.reslvl).toLowerCase()+":"+info.width+"x"+info.height;
             }
         }catch (Throwable th){
-            this.info = new Bookmark();
+            this.info = new ImageSource.ImageFrame();
             this.info.bitmap = null;
         }
         // View changes must happen on the UI thread; the updater rechecks the tag there.

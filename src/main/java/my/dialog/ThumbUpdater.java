@@ -23,19 +23,19 @@ class ThumbUpdater implements Runnable {
                 if(this.loader.label != null){
                     this.loader.imageView.setImageBitmap(this.loader.info.bitmap);
                 }else {
-                    this.loader.imageView.setImageDrawable(new RippleDrawable(ColorStateList.valueOf(ColorUtils.getColor(this.loader.owner.resources, this.loader.tint))
+                    this.loader.imageView.setImageDrawable(new RippleDrawable(ColorStateList.valueOf(ReadStateManager.getColor(this.loader.owner.resources, this.loader.tint))
                             , new BitmapDrawable(this.loader.owner.resources, this.loader.info.bitmap), null));
                 }
-                if (this.loader.label != null && this.loader.info.details != null) {
-                    this.loader.label.setText(this.loader.label.getText() + "\n" + this.loader.info.details);
+                if (this.loader.label != null && this.loader.info.tag != null) {
+                    this.loader.label.setText(this.loader.label.getText() + "\n" + this.loader.info.tag);
                 }
                 this.loader.imageView.clearColorFilter();
             }
         }else if(tag != null && tag.intValue() == this.loader.tagValue){
             if(this.loader.label == null) this.loader.imageView.setImageDrawable(
-                    new RippleDrawable(ColorStateList.valueOf(ColorUtils.getColor(this.loader.owner.resources, this.loader.tint))
+                    new RippleDrawable(ColorStateList.valueOf(ReadStateManager.getColor(this.loader.owner.resources, this.loader.tint))
                             , this.loader.imageView.getDrawable(), null));
-            if(this.loader.label != null && this.loader.info != null && this.loader.info.details != null) this.loader.label.setText(this.loader.label.getText() + "\n" + this.loader.info.details);
+            if(this.loader.label != null && this.loader.info != null && this.loader.info.tag != null) this.loader.label.setText(this.loader.label.getText() + "\n" + this.loader.info.tag);
         }
     }
 }

@@ -18,7 +18,7 @@ class ThumbnailLoader implements Runnable {
 	final int mode; // file type flag that selects the decoder
 	final int pageIndex;
 	final TextView infoView;
-	ImageTools.ImageFrame result;
+	ImageSource.ImageFrame result;
 	
 	ThumbnailLoader(SearchFragment.GridResultAdapter adapter,
 			ImageView imageView, int index, File file, int mode, int pageIndex, TextView infoView) {
@@ -38,31 +38,31 @@ class ThumbnailLoader implements Runnable {
 		// still loaded.
 		if (tag == null || tag.equals(index + "\t" + file.getName())) {
         	try {
-	            // mode picks the loader: 4 and 512 go through PageLoader, 8 through PdfLoader, 16
-	            // through ChapterReader, and any other value through CacheHolder.
+	            // mode picks the loader: 4 and 512 go through PageLoader, 8 through ImageDecoder, 16
+	            // through ChapterReader, and any other value through BitmapLoader.
 	            if (mode == 4) {
 	            	PageLoader pageLoader = new PageLoader(file, pageIndex, adapter.fragment.activity);
-	            	result = pageLoader.loadScaledImage(adapter.maxWidth, adapter.maxHeight);
+	            	result = pageLoader.loadScaledImage(adapter.iconWidth, adapter.iconHeight);
 	            	result.tag = adapter.fragment.activity.getString(R.string.reslvl).toLowerCase() + ":" 
 	            			+ result.width + "x" + result.height;
 	            } else if (mode == 8) {
-	            	result = PdfLoader.loadThumbnail(file, adapter.maxWidth, adapter.maxHeight, 
+	            	result = ImageDecoder.loadThumbnail(file, adapter.iconWidth, adapter.iconHeight, 
 	            			adapter.fragment.activity);
 	            } else if (mode == 16) {
-	            	result = ChapterReader.buildCover(file, adapter.maxWidth, adapter.maxHeight, adapter.fragment.activity);
+	            	result = ChapterReader.buildCover(file, adapter.iconWidth, adapter.iconHeight, adapter.fragment.activity);
 	            } else if (mode == 512) {
 	            	PageLoader pageLoader = new PageLoader(file, pageIndex, adapter.fragment.activity);
-	            	result = pageLoader.loadCover(adapter.maxWidth, adapter.maxHeight);
+	            	result = pageLoader.loadCover(adapter.iconWidth, adapter.iconHeight);
 	            	result.tag = pageLoader.describeContents(adapter.fragment.activity);
 	            } else {
-	            	result = CacheHolder.loadBitmap(file, adapter.maxWidth, adapter.maxHeight, MainActivity.isBookmarked(file.getParentFile()));
+	            	result = BitmapLoader.loadFileBitmap(file, adapter.iconWidth, adapter.iconHeight, MainActivity.isBookmarked(file.getParentFile()));
 	            	result.tag = adapter.fragment.activity.getString(R.string.reslvl).toLowerCase() + ":" 
 	            			+ result.width + "x" + result.height;
 	            }
         	} catch (Throwable error) {
         		// Any Throwable leaves a frame with no bitmap, so the UI step still runs and only
         		// appends a tag.
-        		result = new ImageTools.ImageFrame();
+        		result = new ImageSource.ImageFrame();
         		result.bitmap = null;
 			}
         	// Views may only be changed on the UI thread.

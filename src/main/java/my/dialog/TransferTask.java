@@ -15,16 +15,16 @@ import java.util.List;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
-import my.dorvitra.ext.NumberProgressBar;
+import com.daimajia.numberprogressbar.NumberProgressBar;
 import my.dropbox.RemoteFile;
-import my.dropbox.RemoteFileFilter;
+import my.dropbox.FileFilter2;
 import my.dropbox.StorageConstants;
 import my.dropbox.StorageFile;
 
 import neo.maruglobal.R;
 
 /**
- * Queues one TransferItemRunnable per source on executor, waits up to 30 minutes, then reports the
+ * Queues one StreamCopyTask per source on executor, waits up to 30 minutes, then reports the
  * result. resultCode[0] holds the outcome and is checked after each item is queued.
  */
 final class TransferTask extends AsyncTask<Dialog, Long, Integer>
@@ -88,7 +88,7 @@ final class TransferTask extends AsyncTask<Dialog, Long, Integer>
                 // after all items finish; only the last such source is kept.
                 if(source.type() == StorageConstants.kindNetwork || source.type() == StorageConstants.kindCache || source.type() == StorageConstants.kindCloud)
                     pendingArchive[0] = source;
-                executor.execute(new TransferItemRunnable(this, source, target, totalFiles, movedDirs, done, l));
+                executor.execute(new StreamCopyTask(this, source, target, totalFiles, movedDirs, done, l));
                 // This return skips the wait below and does not call cancel(), so onPostExecute
                 // still runs.
                 if(resultCode[0] == PathUtils.RESULT_CANCELLED)
@@ -122,7 +122,7 @@ final class TransferTask extends AsyncTask<Dialog, Long, Integer>
                 // After cancel(true), AsyncTask calls onCancelled instead of onPostExecute, so
                 // dialogs are dismissed here.
                 cancel(true);
-                DialogManager.dismissAll();
+                ProgressHelper.dismissAll();
                 return Integer.valueOf(PathUtils.RESULT_CANCELLED);
             }
             // Only mode 3 removes the movedDirs entries; each must be empty and deletable, else
@@ -146,7 +146,7 @@ final class TransferTask extends AsyncTask<Dialog, Long, Integer>
                     RemoteFile dir = (RemoteFile)iterator.next();
                     // The first folder that is non-empty or fails to delete stops the loop;
                     // folders after it are left in place.
-                    if(dir.listFiles2((RemoteFileFilter)null).size() <= 0 && dir.delete())
+                    if(dir.listFiles2((FileFilter2)null).size() <= 0 && dir.delete())
                         continue;
                     resultCode[0] = PathUtils.RESULT_MOVE_FAILED;
                     return Integer.valueOf(resultCode[0]);
@@ -165,7 +165,7 @@ final class TransferTask extends AsyncTask<Dialog, Long, Integer>
             // the UI thread.
             if(integer.intValue() == PathUtils.RESULT_CANCELLED)
             {
-                    DialogManager.dismissAll();
+                    ProgressHelper.dismissAll();
                     if(onDone != null)
                         (new Thread(onDone)).start();
             } else
@@ -196,7 +196,7 @@ final class TransferTask extends AsyncTask<Dialog, Long, Integer>
                             @Override
                             public void run()
                             {
-                                    DialogManager.dismissAll();
+                                    ProgressHelper.dismissAll();
                             if(onDone != null)
                                     (new Thread(onDone)).start();
                             }
@@ -219,7 +219,7 @@ final class TransferTask extends AsyncTask<Dialog, Long, Integer>
                             detailView.setText(R.string.moveend);
                         else
                             detailView.setText(R.string.copyend);
-                        DialogManager.dismissAll();
+                        ProgressHelper.dismissAll();
                         if(onDone != null)
                             (new Thread(onDone)).start();
                         return;
@@ -230,8 +230,14 @@ final class TransferTask extends AsyncTask<Dialog, Long, Integer>
                         resultCode[0] = PathUtils.RESULT_ERROR;
                     }
                 }
-                DialogManager.dismissAll();
+                ProgressHelper.dismissAll();
             }
+        }
+
+        /** Lets the StreamCopyTask workers publish progress. */
+        void publish(Long[] values)
+        {
+            publishProgress(values);
         }
 
         @Override
@@ -253,7 +259,7 @@ final class TransferTask extends AsyncTask<Dialog, Long, Integer>
                     {
                         // Rate is progressBytes[1] * 1000 / elapsed ms, e.g. 5,000,000 bytes over
                         // 2,000 ms gives 2,500,000 bytes/s; both values are read under one lock.
-                        detailView.setText((new StringBuilder(String.valueOf(AppUtils.formatFileSize(progressBytes[0])))).append("/").append(AppUtils.formatFileSize(totalBytes)).append(" (").append(AppUtils.formatFileSize((progressBytes[1] * 1000L) / (SystemClock.uptimeMillis() - startTimeMillis[0]))).append("/s)").toString());
+                        detailView.setText((new StringBuilder(String.valueOf(AppUtils.formatSize(progressBytes[0])))).append("/").append(AppUtils.formatSize(totalBytes)).append(" (").append(AppUtils.formatSize((progressBytes[1] * 1000L) / (SystemClock.uptimeMillis() - startTimeMillis[0]))).append("/s)").toString());
                         NumberProgressBar numberProgressBar;
                         long currentValue;
                         // With inKb the bar counts KiB (3,145,728 bytes gives 3072), so totals

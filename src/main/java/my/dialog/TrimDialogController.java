@@ -12,7 +12,7 @@ import android.widget.TextView;
 
 import java.io.File;
 
-import my.dorvitra.ext.NumberProgressBar;
+import com.daimajia.numberprogressbar.NumberProgressBar;
 
 import neo.maruglobal.R;
 
@@ -216,11 +216,11 @@ public class TrimDialogController
 					// refresh, so the view returns to the same place.
 					if (MainActivity.pager.getCurrentItem() == 0)
 					{
-						MainActivity.positions.put(MainActivity.currentDir, MainActivity.fileList.getPosition());
-						MainActivity.fileList.refresh(null);
+						MainActivity.positions.put(MainActivity.currentDir, MainActivity.fileList.getTitle());
+						MainActivity.fileList.openFile(null);
 					}
 					else if (MainActivity.pager.getCurrentItem() == 2)
-						MainActivity.fileFragment.refresh(false, null);
+						MainActivity.fileFragment.onDialogResult(false, null);
 				}
 			};
 			dialog.showDialog();
@@ -248,9 +248,9 @@ public class TrimDialogController
 						public void run()
 						{
 							if (MainActivity.pager.getCurrentItem() == 0)
-								MainActivity.fileList.refresh(null);
+								MainActivity.fileList.openFile(null);
 							else if (MainActivity.pager.getCurrentItem() == 2)
-								MainActivity.fileFragment.refresh(false, null);
+								MainActivity.fileFragment.onDialogResult(false, null);
 						}
 					});
 				}
@@ -260,7 +260,7 @@ public class TrimDialogController
 
 	public void show()
 	{
-		AppUtils2.resizeDialog(dialog, activity);
+		ActivityBinder.resizeDialog(dialog, activity);
 	}
 
 	public void startAd()

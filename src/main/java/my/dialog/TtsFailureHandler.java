@@ -4,9 +4,9 @@ package my.dialog;
  * Runs on the UI thread when engine init fails. It calls onDone, if set, before showing the error.
  */
 class TtsFailureHandler implements Runnable {
-	final TtsInitListener listener;
+	final TtsStarter.TtsInitListener listener;
 
-	TtsFailureHandler(TtsInitListener listener) {
+	TtsFailureHandler(TtsStarter.TtsInitListener listener) {
 		this.listener = listener;
 	}
 

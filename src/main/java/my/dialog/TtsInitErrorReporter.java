@@ -11,9 +11,9 @@ import neo.maruglobal.R;
 class TtsInitErrorReporter implements Runnable {
 
 	final Exception error;
-	final TtsInitListener listener;
+	final TtsStarter.TtsInitListener listener;
 
-	TtsInitErrorReporter(TtsInitListener listener, Exception error) {
+	TtsInitErrorReporter(TtsStarter.TtsInitListener listener, Exception error) {
 		this.listener = listener;
 		this.error = error;
 	}

@@ -12,10 +12,10 @@ class TtsLoader implements Runnable {
 	TextToSpeech tts;
 	final TextRecycleViewActivity activity;
 	final Activity host;
-	final SpeechOptions.DoneCallback done;
+	final TtsOptions.LineListener done;
 	final Runnable onReady;
 
-	TtsLoader(TextRecycleViewActivity activity, Activity host, SpeechOptions.DoneCallback done, Runnable onReady) {
+	TtsLoader(TextRecycleViewActivity activity, Activity host, TtsOptions.LineListener done, Runnable onReady) {
 		this.activity = activity;
 		this.host = host;
 		this.done = done;

@@ -303,7 +303,7 @@ public class TtsOptions {
                     close();
                 }
             };
-            ((TextViewActivity)activity).textView.runInBackground(activity, lineListener, close);
+            ((TextViewActivity)activity).textView.loadTtsLanguages(activity, lineListener, close);
         }
         else if(activity instanceof TextRecycleViewActivity){
             final Runnable close=new Runnable() {
@@ -499,15 +499,15 @@ public class TtsOptions {
             textActivity.ttsPlaying = true;
             textActivity.ttsSetup = false;
             // Matched by display text. The startpos5 entry starts from the first visible page, the
-            // startpos4 entry calls startTts(false, ...), and any other entry calls startTts(true,
+            // startpos4 entry calls beginTts(false, ...), and any other entry calls beginTts(true,
             // ...).
             if (activity.getString(R.string.startpos5).equals(start)) {
                 textActivity.savedPage = textActivity.textView.getVisibleFirst();
                 textActivity.savedOffset = 0;
             } else if (activity.getString(R.string.startpos4).equals(start))
-                textActivity.textView.startTts(false, null);
+                textActivity.textView.beginTts(false, null);
             else
-                textActivity.textView.startTts(true, null);
+                textActivity.textView.beginTts(true, null);
             textActivity.setupScheduler();
             textActivity.playbackState = null;
             if ((MainActivity.recentFile & 0x80000) == 0)

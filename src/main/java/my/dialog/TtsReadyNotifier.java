@@ -5,9 +5,9 @@ package my.dialog;
  */
 class TtsReadyNotifier implements Runnable {
 
-	final TtsInitListener listener;
+	final TtsStarter.TtsInitListener listener;
 
-	TtsReadyNotifier(TtsInitListener listener) {
+	TtsReadyNotifier(TtsStarter.TtsInitListener listener) {
 		this.listener = listener;
 	}
 

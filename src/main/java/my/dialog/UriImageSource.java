@@ -9,6 +9,8 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
+import org.apache.commons.compress.utils.IOUtils;
+
 /**
  * One image, decoded once in the constructor. Every decodeFrame and fillRequest call hands out
  * that same frame object.
@@ -61,8 +63,8 @@ public class UriImageSource implements ImageSource {
                         file = new File(context.getCacheDir(), "." + uri.toString().replace(File.separatorChar, '$') + '$' + path);
                         FileOutputStream fos = new FileOutputStream(file);
                         InputStream is = resolver.openInputStream(uri);
-                        i.a.a.a.c.f_2.a(is, fos, 32768);
-                        i.a.a.a.c.f_2.a(fos);
+                        IOUtils.copy(is, fos, 32768);
+                        IOUtils.closeQuietly(fos);
                         is.close();
                         return file;
                     } else {

@@ -1,6 +1,7 @@
 package my.dialog;
 
 import android.net.Uri;
+import androidx.documentfile.provider.DocumentFile;
 import android.view.View;
 
 import java.io.File;
@@ -12,7 +13,7 @@ import neo.maruglobal.R;
 /**
  * Continues a file action once write access is known; mode selects the action.
  */
-class UriPickCallback implements PathUtils.PickerCallback {
+class UriPickCallback implements PathUtils.PermissionCallback {
     final FilesystemFragmentV21 fragment;
     final int mode;
     final File file;
@@ -27,7 +28,7 @@ class UriPickCallback implements PathUtils.PickerCallback {
     public void onWritableGranted(Uri uri, String accessLevel) {
         if(mode == 1) {
             String path = file.getAbsolutePath();
-            StorageFile f = new StorageFile(path, a.g.a.a_2.a(fragment.activity, uri), accessLevel,fragment.activity);
+            StorageFile f = new StorageFile(path, DocumentFile.fromTreeUri(fragment.activity, uri), accessLevel,fragment.activity);
             DialogUtils.showOwner(fragment.activity, f);
         }else if(mode == 6) {
             fragment.activity.openFileWith(file, null, false, false, 2, 4, false);
@@ -40,8 +41,8 @@ class UriPickCallback implements PathUtils.PickerCallback {
             PathUtils.confirmDelete(fragment.activity, file, false, uri, accessLevel,
                     new CacheClearTask(this));
         }else {
-            StorageFile f = new StorageFile(file.getAbsolutePath(), a.g.a.a_2.a(fragment.activity, uri), accessLevel,fragment.activity);
-            DialogUtils.showMoveOrCopy(Collections.singletonList(position), Collections.singletonList(f), mode, fragment.activity);
+            StorageFile f = new StorageFile(file.getAbsolutePath(), DocumentFile.fromTreeUri(fragment.activity, uri), accessLevel,fragment.activity);
+            DialogUtils.confirmMoveOrCopy(Collections.singletonList(position), Collections.singletonList(f), mode, fragment.activity);
         }
     }
 

@@ -194,7 +194,7 @@ public class V14MenuActivity extends Activity {
 				public void onCheckedChanged(CompoundButton v, boolean isChecked) {
 					// System brightness scaled to percent and truncated: 0.429 becomes 42.
 					MainActivity.brightness=(int)(AppUtils.getSystemBrightness(getWindow()) * 100);
-					if(targetActivity!=null) AppUtils.applyBrightnessMode(targetActivity.getWindow(), MainActivity.brightness, isChecked);
+					if(targetActivity!=null) AppUtils.setBrightness(targetActivity.getWindow(), MainActivity.brightness, isChecked);
 					SeekbarPreference.applyBrightness(V14MenuActivity.this, brightSeek, brightTitle, isChecked);
 				}
     		});
@@ -240,7 +240,7 @@ public class V14MenuActivity extends Activity {
 	public void onResume() {
     	super.onResume();
     	ActivityBinder.applyOrientation(this, targetActivity);
-		AppUtils.applyBrightness(getWindow(), MainActivity.brightness);
+		AppUtils.setBrightnessSetting(getWindow(), MainActivity.brightness);
 		// Set here so the first focus gain after a resume skips the brightness reread. Only a
 		// focus loss followed by a gain triggers it.
 		windowReady=true;
@@ -294,7 +294,7 @@ public class V14MenuActivity extends Activity {
 	public void showColor(View v) {
 		finish();
 		if("TextRecycleViewActivity".equals(className)) TextRecycleViewActivity.instance.openColorSetup();
-			else if(TextViewActivity.instance!=null) TextViewActivity.instance.openColorSetup();
+			else if(TextViewActivity.instance!=null) TextViewActivity.instance.showColorSetup();
 	}
 
 	public void showCropImage(View v) {
@@ -312,7 +312,7 @@ public class V14MenuActivity extends Activity {
 	public void showFonts(View v) {
 		finish();
 		if("TextRecycleViewActivity".equals(className)) TextRecycleViewActivity.instance.openFontSetup(false);
-			else if(TextViewActivity.instance!=null) TextViewActivity.instance.openFontSetup();
+			else if(TextViewActivity.instance!=null) TextViewActivity.instance.showFontSetup();
 	}
 
 	public void showHelp(View v) {

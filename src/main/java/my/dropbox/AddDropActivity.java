@@ -17,7 +17,7 @@ import android.widget.TextView;
 
 import my.dialog.AdBanner;
 import my.dialog.AppUtils;
-import my.dialog.AppUtils2;
+import my.dialog.ActivityBinder;
 import my.dialog.MainActivity;
 import my.dialog.ShowAgainDialog;
 import my.dialog.StorageRegistry;
@@ -50,7 +50,7 @@ public class AddDropActivity extends Activity {
 		// Screens with a diagonal above 10 use the inline layout and the second ad box.
 		boolean isTablet = diagonal > 10f;
 		if(isTablet){
-			setContentView(AppUtils2.inflateInline(layoutId, this));
+			setContentView(ActivityBinder.inflateInline(layoutId, this));
 			if(MainActivity.adMode == 1) adContainer = (ViewGroup)findViewById(R.id.adbox2);
 		}else{
 			setContentView(layoutId);
@@ -127,7 +127,7 @@ public class AddDropActivity extends Activity {
 				folderInput.setVisibility(View.VISIBLE);
 				// folderPath holds the decoded folder so it can be compared with the raw text in
 				// the folder field.
-				folderPath = AppUtils2.decodeUrl(connectionUrl.fullPath);
+				folderPath = ActivityBinder.decodeUrl(connectionUrl.fullPath);
 				folderInput.setText(folderPath);
 			}
 		}else{
@@ -171,9 +171,9 @@ public class AddDropActivity extends Activity {
 		});
 
 		lockField(text);
-		// When bits 8 to 15 of themeFlags equal 1, the alternate help icon and the charcoal status
+		// When bits 8 to 15 of showLast equal 1, the alternate help icon and the charcoal status
 		// colour are used.
-		if((MainActivity.themeFlags & 0xFF00) == 0x0100){
+		if((MainActivity.showLast & 0xFF00) == 0x0100){
 			((ImageButton)findViewById(R.id.faq)).setImageResource(R.drawable.faqx_r);
 		}
 		text.setTextColor(getResources().getColor(R.color.mylightgrey4));
@@ -185,7 +185,7 @@ public class AddDropActivity extends Activity {
 		}
 		submitButton.setBackgroundResource(AppUtils.getThemeDrawable());
 		submitButton.setTextColor(AppUtils.getAccentColor());
-		statusText.setTextColor(((MainActivity.themeFlags & 0xFF00) == 0x0100) ? getResources().getColor(R.color.mycharcol) : getResources().getColor(R.color.mylightgrey2));
+		statusText.setTextColor(((MainActivity.showLast & 0xFF00) == 0x0100) ? getResources().getColor(R.color.mycharcol) : getResources().getColor(R.color.mylightgrey2));
 
 		if(replaceMode) {
 			((TextView)findViewById(R.id.title)).setText(getString(R.string.editdrop) + "("+getString(R.string.reauth)+")");
@@ -201,10 +201,10 @@ public class AddDropActivity extends Activity {
 						return;
 					}
 				}
-				folderArg = AppUtils2.encodeUrl(folderArg);
+				folderArg = ActivityBinder.encodeUrl(folderArg);
 				// Re-authorization reads a fresh credential at click time. The stored one is not
 				// reused.
-				String credential="v2:"+DropboxHelper.serializeCredential(com.dropbox.core.android.a_2.a());
+				String credential="v2:"+DropboxHelper.serializeCredential(com.dropbox.core.android.Auth.getDbxCredential());
 				String storageUrl = saveDrop(scheme, folderArg, credential);
 				if (storageUrl == null) return;
 				Intent intent = new Intent();
@@ -250,9 +250,9 @@ public class AddDropActivity extends Activity {
 							// The credential is the second field of the stored url, after scheme
 							// plus folder.
 							String plainCredential = url.split(StorageConstants.recordSeparator)[1];
-							String connectionUrl = buildPath(scheme, AppUtils2.encodeUrl(folder), plainCredential);
+							String connectionUrl = buildPath(scheme, ActivityBinder.encodeUrl(folder), plainCredential);
 							StorageRegistry.update(name, connectionUrl);
-							AppUtils2.applyFolder(AddDropActivity.this, url);
+							ActivityBinder.applyFolder(AddDropActivity.this, url);
 							Intent intent = new Intent();
 							intent.putExtra("url", connectionUrl);
 							// "skip-history" carries the url as it was before this change.
@@ -275,16 +275,16 @@ public class AddDropActivity extends Activity {
 
 			// In add mode the credential is captured at once. authPending blocks saving until the
 			// account lookup ends.
-			final com.dropbox.core.a0.a_2 authResult = com.dropbox.core.android.a_2.a();
+			final com.dropbox.core.oauth.DbxCredential authResult = com.dropbox.core.android.Auth.getDbxCredential();
 			accessKey="v2:"+ DropboxHelper.serializeCredential(authResult);
 			authPending = true;
 			AppUtils.executeAsync(new Runnable() {	public void run() {
 				try{
 					DropboxHelper.resetClient();
-					com.dropbox.core.v2.a_2 mClient = DropboxHelper.createClient(authResult);
+					com.dropbox.core.v2.DbxClientV2Base mClient = DropboxHelper.createClient(authResult);
 					// The account email is fetched off the UI thread. The UI changes are posted
 					// back with runOnUiThread.
-					email = mClient.users().a().a();
+					email = mClient.users().getCurrentAccount().getEmail();
 					runOnUiThread(new Runnable(){ public void run() { statusText.setText("");
 						if (email != null) {
 							text.setText(email);
@@ -299,7 +299,7 @@ public class AddDropActivity extends Activity {
 										return;
 									}
 								}
-								folderArg = AppUtils2.encodeUrl(folderArg);
+								folderArg = ActivityBinder.encodeUrl(folderArg);
 								String storageUrl = saveDrop(scheme, folderArg, accessKey);
 								if (storageUrl == null) return;
 								Intent intent = new Intent();
@@ -319,7 +319,7 @@ public class AddDropActivity extends Activity {
 										return;
 									}
 								}
-								folderArg = AppUtils2.encodeUrl(folderArg);
+								folderArg = ActivityBinder.encodeUrl(folderArg);
 								String storageUrl = saveDrop(scheme, folderArg, accessKey);
 								if (storageUrl == null) return;
 								AddDropActivity.this.finish();
@@ -434,7 +434,7 @@ public class AddDropActivity extends Activity {
 	 */
 	String saveDrop(String scheme, String folderArg, String credential){
 		if(authPending) {
-			statusText.setTextColor((MainActivity.themeFlags & 0xFF00) == 0x0100 ? getResources().getColor(R.color.mycharcol) : getResources().getColor(R.color.mylightgrey2));
+			statusText.setTextColor((MainActivity.showLast & 0xFF00) == 0x0100 ? getResources().getColor(R.color.mycharcol) : getResources().getColor(R.color.mylightgrey2));
 			statusText.setText(R.string.requestingauth);
 			return null;
 		}
@@ -476,7 +476,7 @@ public class AddDropActivity extends Activity {
 				String path = DropboxHelper.pendingEntry;
 				key = DropboxHelper.pendingName; DropboxHelper.pendingName = DropboxHelper.pendingEntry = null;
 				StorageRegistry.update(key, connectionUrl);
-				AppUtils2.handleRemoteItem(this, path, connectionUrl, true);
+				ActivityBinder.handleRemoteItem(this, path, connectionUrl, true);
 			}
 		}else{
 			StorageRegistry.add(nameInput.getText().toString(), connectionUrl);

@@ -21,11 +21,11 @@ import android.widget.TextView;
 import java.util.ArrayList;
 import java.util.regex.Pattern;
 
-import i.a.a.b.f.g_2;
+import org.apache.commons.net.ftp.FTPFile;
 import my.dialog.AdBanner;
 import my.dialog.AutoHideText;
 import my.dialog.AppUtils;
-import my.dialog.AppUtils2;
+import my.dialog.ActivityBinder;
 import my.dialog.ChoiceDialog;
 import my.dialog.MainActivity;
 import my.dialog.ShowAgainDialog;
@@ -272,7 +272,7 @@ public class AddFtpActivity extends Activity {
 			return R.string.notconnect;
 		}
 		try {
-			g_2[] children = f.listRemote();
+			FTPFile[] children = f.listRemote();
 			// A null or empty listing is not treated as success.
 			if (children == null || (children.length == 0)) {
 				if (f.status == StorageConstants.kindShare)
@@ -425,7 +425,7 @@ public class AddFtpActivity extends Activity {
 		float screen = AppUtils.getScreenDiagonalRounded(getWindowManager().getDefaultDisplay());
 		// Screens with a diagonal above 10 use the inline layout and the adbox2 container.
 		if (screen > 10) {
-			setContentView(AppUtils2.inflateInline(R.layout.ftp_settings, this));
+			setContentView(ActivityBinder.inflateInline(R.layout.ftp_settings, this));
 			if (MainActivity.adMode == 1)
 				adContainer = (ViewGroup) findViewById(R.id.adbox2);
 		} else {
@@ -536,7 +536,7 @@ public class AddFtpActivity extends Activity {
 							@Override
 							public void getCurrentPath() {
 								StorageRegistry.update(originalName, url);
-								AppUtils2.handleRemoteItem(AddFtpActivity.this, originalUrl, url, false);
+								ActivityBinder.handleRemoteItem(AddFtpActivity.this, originalUrl, url, false);
 								MainActivity.saveSettings(AddFtpActivity.this);
 								final Intent ret = new Intent();
 								ret.putExtra("url", url);
@@ -551,7 +551,7 @@ public class AddFtpActivity extends Activity {
 						return;
 					}
 					StorageRegistry.update(originalName, url);
-					AppUtils2.handleRemoteItem(AddFtpActivity.this, originalUrl, url, true);
+					ActivityBinder.handleRemoteItem(AddFtpActivity.this, originalUrl, url, true);
 
 				} else
 					StorageRegistry.add(nameEdit.getText().toString(), url);

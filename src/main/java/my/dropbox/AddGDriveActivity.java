@@ -19,7 +19,7 @@ import android.widget.TextView;
 
 import my.dialog.AdBanner;
 import my.dialog.AppUtils;
-import my.dialog.AppUtils2;
+import my.dialog.ActivityBinder;
 import my.dialog.MainActivity;
 import my.dialog.ShowAgainDialog;
 import my.dialog.StorageRegistry;
@@ -220,7 +220,7 @@ public class AddGDriveActivity extends Activity {
 		// box id.
 		if(AppUtils.getScreenDiagonalRounded(getWindowManager().getDefaultDisplay())>10)
 		{
-			setContentView(AppUtils2.inflateInline(R.layout.remote_settings2, this));
+			setContentView(ActivityBinder.inflateInline(R.layout.remote_settings2, this));
 			if (MainActivity.adMode == 1) {
 				adContainer = ((ViewGroup) findViewById(R.id.adbox2));
 			}
@@ -297,7 +297,7 @@ public class AddGDriveActivity extends Activity {
 				publicRadio.setChecked(true);
 				addressInput.setVisibility(View.VISIBLE);
 				lockEditText(addressInput);
-				initialPath=AppUtils2.decodeUrl(url1.fullPath);
+				initialPath=ActivityBinder.decodeUrl(url1.fullPath);
 				addressInput.setText(initialPath);	
 			}
 			else {
@@ -324,7 +324,7 @@ public class AddGDriveActivity extends Activity {
 				publicRadio.setChecked(true);
 				privateRadio.setChecked(false);
 				addressInput.setVisibility(View.VISIBLE);
-				initialPath=AppUtils2.decodeUrl(url1.fullPath);
+				initialPath=ActivityBinder.decodeUrl(url1.fullPath);
 				addressInput.setText(initialPath);
 			}
 		}
@@ -449,10 +449,10 @@ public class AddGDriveActivity extends Activity {
 								// Keeps the existing token, field 1 of the stored URL. Only the
 								// scheme and path are rewritten.
 								String url1 = buildUrl(scheme,
-										AppUtils2.encodeUrl(path), url
+										ActivityBinder.encodeUrl(path), url
 												.split(StorageConstants.recordSeparator)[1]);
 								StorageRegistry.replaceStorage(name, url1);
-								AppUtils2.applyFolder(AddGDriveActivity.this,url);
+								ActivityBinder.applyFolder(AddGDriveActivity.this,url);
 								Intent i = new Intent();
 								i.putExtra("url", url1);
 								// The old URL is passed as "skip-history".

@@ -17,7 +17,7 @@ import android.widget.TextView;
 
 import my.dialog.AdBanner;
 import my.dialog.AppUtils;
-import my.dialog.AppUtils2;
+import my.dialog.ActivityBinder;
 import my.dialog.MainActivity;
 import my.dialog.ShowAgainDialog;
 import my.dialog.StorageRegistry;
@@ -218,7 +218,7 @@ public class AddMSOnedriveActivity extends Activity {
       AppUtils.applyTheme(this, true);
       // Large screens use the inline-inflated layout, and its ad box is adbox2.
       if (AppUtils.getScreenDiagonalRounded(getWindowManager().getDefaultDisplay()) > 10) {
-         setContentView(AppUtils2.inflateInline(R.layout.remote_settings2, this));
+         setContentView(ActivityBinder.inflateInline(R.layout.remote_settings2, this));
          if (MainActivity.adMode == 1) adContainer = (ViewGroup) findViewById(R.id.adbox2);
       }
       else {
@@ -270,8 +270,8 @@ public class AddMSOnedriveActivity extends Activity {
       if (hasOriginal && !isReplace) {
          originalUrl = StorageRegistry.getUrl(name);
          cu = ConnectionUrl.parse(originalUrl);
-         userId = cu.uid;
-         token = cu.token;
+         userId = cu.user;
+         token = cu.password;
          // A one-element array carries the result out of the background runnable, since the
          // anonymous classes can only capture final locals.
          String[] result = new String[1];
@@ -281,7 +281,7 @@ public class AddMSOnedriveActivity extends Activity {
              public void run () {
                  try {
                      GraphClient client = AuthManager.clientFor(userId, AddMSOnedriveActivity.this);
-                     result[0] = client.account.userName;
+                     result[0] = client.account.username;
                  } catch (Exception ex) {}
              }
          }, new Runnable() {
@@ -294,17 +294,17 @@ public class AddMSOnedriveActivity extends Activity {
                      username.setText(result[0]);
                  }
                  // flagTemp is tested first, so a URL with both flags restores as shared.
-                 if ((cu.flags & StorageConstants.flagTemp) != 0) {
+                 if ((cu.protocol & StorageConstants.flagTemp) != 0) {
                      privateRadio.setChecked(false);
                      sharedRadio.setChecked(true);
-                 } else if ((cu.flags & StorageConstants.flagLocked) != 0) {
+                 } else if ((cu.protocol & StorageConstants.flagLocked) != 0) {
                      publicRadio.setChecked(true);
                      privateRadio.setChecked(false);
                      // The public listener, once registered, empties pubAddrInput when checked, so
                      // the text is set after the check. folderPath is assigned before setText so
                      // the watcher finds them equal and shows listup.
                      pubAddrInput.setVisibility(View.VISIBLE);
-                     folderPath = AppUtils2.decodeUrl(cu.folder);
+                     folderPath = ActivityBinder.decodeUrl(cu.fullPath);
                      pubAddrInput.setText(folderPath);
                  }
              }
@@ -430,7 +430,7 @@ public class AddMSOnedriveActivity extends Activity {
                   folderName = "/";
                }
 
-               String url = saveStorage(selSch, AppUtils2.encodeUrl(folderName));
+               String url = saveStorage(selSch, ActivityBinder.encodeUrl(folderName));
                if (null == url) {
                   return;
                }
@@ -457,7 +457,7 @@ public class AddMSOnedriveActivity extends Activity {
                   folderName = "/";
                }
 
-               String url = saveStorage(selSch, AppUtils2.encodeUrl(folderName));
+               String url = saveStorage(selSch, ActivityBinder.encodeUrl(folderName));
                if (null == url) {
                   return;
                }
@@ -513,9 +513,9 @@ public class AddMSOnedriveActivity extends Activity {
                   new ShowAgainDialog(a, a.getString(R.string.info), a.getString(R.string.modechanged).replace("{0}", name)) {
                      @Override
                      public void onConfirm () {
-                        String url = buildUrl(selSch, AppUtils2.encodeUrl(folderName));
+                        String url = buildUrl(selSch, ActivityBinder.encodeUrl(folderName));
                         StorageRegistry.update(name, url);
-                        AppUtils2.applyFolder(AddMSOnedriveActivity.this, originalUrl);
+                        ActivityBinder.applyFolder(AddMSOnedriveActivity.this, originalUrl);
                         Intent i = new Intent();
                         i.putExtra("url", url);
                         i.putExtra("skip-history", originalUrl);

@@ -25,7 +25,7 @@ import java.util.regex.Pattern;
 
 import my.dialog.AdBanner;
 import my.dialog.AppUtils;
-import my.dialog.AppUtils2;
+import my.dialog.ActivityBinder;
 import my.dialog.AutoHideText;
 import my.dialog.MainActivity;
 import my.dialog.ShowAgainDialog;
@@ -148,8 +148,8 @@ public class AddSftpActivity extends Activity {
 		}
 
 		logView.requestFocus();
-		// Bits 8–15 of themeFlags equal to 1 select the alternate text colours.
-		if ((MainActivity.themeFlags & 0xff00) == 0x100) {
+		// Bits 8–15 of showLast equal to 1 select the alternate text colours.
+		if ((MainActivity.showLast & 0xff00) == 0x100) {
 			logView.setTextColor(getResources().getColor(R.color.mycharcol));
 		} else {
 			logView.setTextColor(getResources().getColor(R.color.mylightgrey2));
@@ -200,7 +200,7 @@ public class AddSftpActivity extends Activity {
 					if (stringId == R.string.connect_read) {
 						int color;
 
-						if ((MainActivity.themeFlags & 0xff00) == 0x100) {
+						if ((MainActivity.showLast & 0xff00) == 0x100) {
 							logView.setTextColor(color = getResources().getColor(R.color.mycharcol));
 						} else {
 							logView.setTextColor(color = getResources().getColor(R.color.mylightgrey2));
@@ -370,7 +370,7 @@ public class AddSftpActivity extends Activity {
 		// Screens whose rounded diagonal exceeds 10 use the inline-inflated layout and the adbox2
 		// container.
 		if (AppUtils.getScreenDiagonalRounded(this.getWindowManager().getDefaultDisplay()) > 10) {
-			setContentView(AppUtils2.inflateInline(R.layout.sftp_settings, this));
+			setContentView(ActivityBinder.inflateInline(R.layout.sftp_settings, this));
 			if (MainActivity.adMode == 1)
 	        {
 				adContainer = (ViewGroup)findViewById(R.id.adbox2);
@@ -459,7 +459,7 @@ public class AddSftpActivity extends Activity {
 								@Override
 								public void onConfirm() {
 									StorageRegistry.updateStorage(originalName, url);
-									AppUtils2.handleRemoteItem(AddSftpActivity.this, originalUrl, url, false);
+									ActivityBinder.handleRemoteItem(AddSftpActivity.this, originalUrl, url, false);
 									MainActivity.saveSettings(AddSftpActivity.this);
 									Intent intent = new Intent();
 									intent.putExtra("url", url);
@@ -475,7 +475,7 @@ public class AddSftpActivity extends Activity {
 							return;
 						} else {
 							StorageRegistry.updateStorage(originalName, url);
-							AppUtils2.handleRemoteItem(AddSftpActivity.this, originalUrl, url, true);
+							ActivityBinder.handleRemoteItem(AddSftpActivity.this, originalUrl, url, true);
 						}
 					} else {
 						StorageRegistry.addStorage(nameField.getText().toString(),  url);
@@ -535,7 +535,7 @@ public class AddSftpActivity extends Activity {
 			}
 		});
 
-		if ((MainActivity.themeFlags & 0xff00) == 0x100) {
+		if ((MainActivity.showLast & 0xff00) == 0x100) {
 			((ImageButton) findViewById(R.id.faq)).setImageResource(R.drawable.faqx_r);
 		}
 

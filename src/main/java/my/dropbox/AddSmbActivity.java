@@ -20,10 +20,10 @@ import android.widget.TextView;
 
 import java.util.List;
 
-import b.b.e.e.m;
-import my.dialog.AdController;
+import com.hierynomus.msfscc.fileinformation.FileIdBothDirectoryInformation;
+import my.dialog.AdBanner;
 import my.dialog.AppUtils;
-import my.dialog.AppUtils2;
+import my.dialog.ActivityBinder;
 import my.dialog.AutoHideText;
 import my.dialog.MainActivity;
 import my.dialog.ShowAgainDialog;
@@ -46,7 +46,7 @@ public class AddSmbActivity extends Activity {
 	private TextView logView;
 	private String originalName, originalUrl;
 	ViewGroup adContainer;
-	AdController adBanner;
+	AdBanner adBanner;
 	
 	
 	
@@ -156,7 +156,7 @@ public class AddSmbActivity extends Activity {
 		// onPostExecute. The name field is touched only for new entries, because edit mode keeps
 		// it disabled throughout.
 		logView.requestFocus();
-		logView.setTextColor(getResources().getColor((MainActivity.themeFlags & 0xFF00) == 256 ? R.color.mycharcol : R.color.mylightgrey2));
+		logView.setTextColor(getResources().getColor((MainActivity.showLast & 0xFF00) == 256 ? R.color.mycharcol : R.color.mylightgrey2));
 	    logStatus(getString(R.string.connecting));
 	    
 	    saveButton.setEnabled(false);
@@ -207,7 +207,7 @@ public class AddSmbActivity extends Activity {
 	            String message = getString(result);
 	            int col;
 	            if(result == R.string.connect_read){
-					col = (MainActivity.themeFlags & 0xFF00) == 256 ? getResources().getColor(R.color.mycharcol) : getResources().getColor(R.color.mylightgrey2);
+					col = (MainActivity.showLast & 0xFF00) == 256 ? getResources().getColor(R.color.mycharcol) : getResources().getColor(R.color.mylightgrey2);
 		            logView.setTextColor(col);
 	            	if(message != null){
 	            		
@@ -274,10 +274,10 @@ public class AddSmbActivity extends Activity {
 		}
 		// Connected, verify we can list root
 		try {
-			List<m> files = remote.listRoot();
+			List<FileIdBothDirectoryInformation> files = remote.listRoot();
 			// A non-empty root listing counts as readable, and the debug info is kept for display.
 			if(files != null && files.size() != 0) {
-				detail[0] = remote.getDebugInfo();
+				detail[0] = remote.describeConnection();
 				return R.string.connect_read;
 			}
 			// Empty listing: no files, unless the URL starts or ends with a space
@@ -306,7 +306,7 @@ public class AddSmbActivity extends Activity {
 		}
 
 		if (MainActivity.adMode == 1) {
-			adBanner = AdController.obtainSized(adContainer, this);
+			adBanner = AdBanner.obtainSized(adContainer, this);
 			adBanner.hide();
 		} 
 	}
@@ -382,7 +382,7 @@ public class AddSmbActivity extends Activity {
 	    // different id.
 	    float inc = AppUtils.getScreenDiagonalRounded(this.getWindowManager().getDefaultDisplay());
 	    if(inc > 10){
-	        setContentView(AppUtils2.inflateInline(R.layout.smb_settings, this));
+	        setContentView(ActivityBinder.inflateInline(R.layout.smb_settings, this));
 			if (MainActivity.adMode == 1) { adContainer = (ViewGroup) this.findViewById(R.id.adbox2); }
 	        }else{
 	        setContentView(R.layout.smb_settings);
@@ -428,7 +428,7 @@ public class AddSmbActivity extends Activity {
 			}
 			// The name is the registry key passed to renameStorage, so it cannot be edited here.
 			disableField(nameField);
-			nameField.setTextColor(getResources().getColor((MainActivity.themeFlags & 0xFF00) == 256 ? R.color.mylightgrey2 : R.color.mylightgrey3));
+			nameField.setTextColor(getResources().getColor((MainActivity.showLast & 0xFF00) == 256 ? R.color.mylightgrey2 : R.color.mylightgrey3));
 			hostField.requestFocus();
 		} else {
 			// The name watcher is attached only for new entries, since the field is locked when
@@ -474,7 +474,7 @@ public class AddSmbActivity extends Activity {
 							@Override
 							public void onConfirm() {
 								StorageRegistry.renameStorage(originalName, url);
-								AppUtils2.handleRemoteItem(AddSmbActivity.this, originalUrl, url, false);								
+								ActivityBinder.handleRemoteItem(AddSmbActivity.this, originalUrl, url, false);								
 							    MainActivity.saveSettings(AddSmbActivity.this);
 								Intent data = new Intent();
 								data.putExtra("url", url);
@@ -490,7 +490,7 @@ public class AddSmbActivity extends Activity {
 						return;
 					}
 					StorageRegistry.renameStorage(originalName, url);
-					AppUtils2.handleRemoteItem(AddSmbActivity.this, originalUrl, url, true);
+					ActivityBinder.handleRemoteItem(AddSmbActivity.this, originalUrl, url, true);
 				} else {
 					StorageRegistry.saveStorage(nameField.getText().toString(), url);
 				}
@@ -550,7 +550,7 @@ public class AddSmbActivity extends Activity {
 		testButton.setBackgroundResource(AppUtils.getThemeIconDrawable());
 		saveButton.setTextColor(AppUtils.getAccentColor());
 		testButton.setTextColor(AppUtils.getAccentColor());
-		if((MainActivity.themeFlags & 0xFF00) == 256)   
+		if((MainActivity.showLast & 0xFF00) == 256)   
 	 		 ((ImageButton) this.findViewById(R.id.faq)).setImageResource(R.drawable.faqx_r);
 		
 	}

@@ -3,7 +3,7 @@ package my.dropbox;
 import android.view.View;
 import android.view.View.OnClickListener;
 
-import my.dialog.AppUtils2;
+import my.dialog.ActivityBinder;
 
 import neo.maruglobal.R;
 
@@ -34,7 +34,7 @@ class CloseAfterSaveListener implements OnClickListener {
 			path = "/";
 		}
 		String url = ready.task.activity.saveStorage(scheme,
-				AppUtils2.encodeUrl(path), ready.task.activity.token);
+				ActivityBinder.encodeUrl(path), ready.task.activity.token);
 		if (url == null) {
 			return;
 		}

@@ -69,7 +69,7 @@ public class CloudFile implements RemoteFile {
 
 	@Override
 	public int getStatus() {
-		return StorageConstants.statusArchive;
+		return StorageConstants.kindLocal;
 	}
 
 	@Override

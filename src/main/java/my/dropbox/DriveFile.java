@@ -16,7 +16,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
-import my.dialog.AppUtils2;
+import my.dialog.ActivityBinder;
 import my.dialog.StorageRegistry;
 
 /**
@@ -53,7 +53,7 @@ public class DriveFile implements RemoteFile {
 						// the first path part holds an encoded share link; resolve the id it points to
 						try {
 							String share=path.split(StorageConstants.recordSeparator)[0].substring(7);
-							share=AppUtils2.decodeUrl(share);
+							share=ActivityBinder.decodeUrl(share);
 							String id=extractId(share);
 							com.google.api.services.drive.model.File file=files.get(id).setFields("id").execute();
 							if (file!=null) {
@@ -280,7 +280,7 @@ public class DriveFile implements RemoteFile {
 			try {
 				status=StorageConstants.flagSign;
 				String path=parts[0].substring(7);
-				path=AppUtils2.decodeUrl(path);
+				path=ActivityBinder.decodeUrl(path);
 				path=extractId(path);
 				com.google.api.services.drive.model.File file;
 				try {
@@ -388,12 +388,12 @@ public class DriveFile implements RemoteFile {
 
 	private int computeType ()
 		{
-			if (path.startsWith("gdrv://")) return StorageConstants.kindRemote;
+			if (path.startsWith("gdrv://")) return StorageConstants.kindEncrypted;
 			if (path.startsWith("gdr2://"))
-				return StorageConstants.kindRemote|StorageConstants.flagTemp;
+				return StorageConstants.kindEncrypted|StorageConstants.flagTemp;
 			if (path.startsWith("gdr3://"))
-				return StorageConstants.kindRemote|StorageConstants.flagLocked;
-			return StorageConstants.kindRemote;
+				return StorageConstants.kindEncrypted|StorageConstants.flagLocked;
+			return StorageConstants.kindEncrypted;
 		}
 
 	/**
@@ -541,21 +541,21 @@ public class DriveFile implements RemoteFile {
 		}
 
 	/**
-	 * On failure, status takes the error code from DriveAuth.getService. On success it is
+	 * On failure, status takes the error code from DriveAuth.getDrive. On success it is
 	 * flagSign.
 	 */
 	boolean connect ()
 		{
 			boolean ok=true;
 			int[] err=new int[1];
-			Drive drive=DriveAuth.getService(path,context,err);
+			Drive drive=DriveAuth.getDrive(path,context,err);
 			if (drive==null) {
 				status=err[0];
 				return false;
 			}
 			files=drive.files();
 			if (files==null) ok=false;
-			status=!ok ? StorageConstants.errorNoService : StorageConstants.flagSign;
+			status=!ok ? StorageConstants.kindLink : StorageConstants.flagSign;
 			return ok;
 		}
 
@@ -634,7 +634,7 @@ public class DriveFile implements RemoteFile {
 			String[] parts=path.split(StorageConstants.recordSeparator);
 			// Plain gdrv entries return field 2 as stored. The other kinds ask the service for the
 			// owners and return one "name(email)" line per owner.
-			if (type==StorageConstants.kindRemote) return parts[2];
+			if (type==StorageConstants.kindEncrypted) return parts[2];
 			if (!connect()) return null;
 			com.google.api.services.drive.model.File file;
 			synchronized (files) {

@@ -5,17 +5,28 @@ import android.os.Looper;
 
 import com.dropbox.core.v2.DbxClientV2;
 import com.dropbox.core.v2.files.FileMetadata;
-import com.dropbox.core.v2.files.c0;
-import com.dropbox.core.v2.files.g0;
-import com.dropbox.core.v2.files.i0;
-import com.dropbox.core.v2.files.w;
-import com.dropbox.core.v2.o.b1;
-import com.dropbox.core.v2.o.e1;
-import com.dropbox.core.v2.o.f1;
-import com.dropbox.core.v2.o.g1;
-import com.dropbox.core.v2.o.m1;
-import com.dropbox.core.v2.o.o1;
-import com.dropbox.core.v2.o.x0;
+import com.dropbox.core.v2.DbxDownloadStyleBuilder;
+import com.dropbox.core.v2.common.PathRoot;
+import com.dropbox.core.v2.files.AlphaGetMetadataBuilder;
+import com.dropbox.core.v2.files.DbxUserListFolderBuilder;
+import com.dropbox.core.v2.files.FolderMetadata;
+import com.dropbox.core.v2.files.GetMetadataErrorException;
+import com.dropbox.core.v2.files.ListFolderResult;
+import com.dropbox.core.v2.files.Metadata;
+import com.dropbox.core.v2.files.SharedLink;
+import com.dropbox.core.v2.sharing.AccessLevel;
+import com.dropbox.core.v2.sharing.DbxUserGetSharedLinkMetadataBuilder;
+import com.dropbox.core.v2.sharing.FileLinkMetadata;
+import com.dropbox.core.v2.sharing.GetSharedLinkFileBuilder;
+import com.dropbox.core.v2.sharing.GetSharedLinkFileError;
+import com.dropbox.core.v2.sharing.GetSharedLinkFileErrorException;
+import com.dropbox.core.v2.sharing.SharedFileMetadata;
+import com.dropbox.core.v2.sharing.SharedFolderMetadata;
+import com.dropbox.core.v2.sharing.SharedLinkError;
+import com.dropbox.core.v2.sharing.SharedLinkErrorException;
+import com.dropbox.core.v2.sharing.SharedLinkMetadata;
+import com.dropbox.core.v2.sharing.UserFileMembershipInfo;
+import com.dropbox.core.v2.sharing.UserMembershipInfo;
 
 import java.io.File;
 import java.io.InputStream;
@@ -24,7 +35,7 @@ import java.util.HashMap;
 import java.util.List;
 
 import my.dialog.StorageRegistry;
-import my.dialog.AppUtils2;
+import my.dialog.ActivityBinder;
 
 public class DropboxFile implements RemoteFile {
 	String path;
@@ -42,21 +53,21 @@ public class DropboxFile implements RemoteFile {
 			if ((flags & StorageConstants.flagTemp) != 0) {
 				String name = key.substring(1);
 				try {
-					List<b1> linksDb3 = client.sharing().a().a();
+					List<SharedFolderMetadata> linksDb3 = client.sharing().listFolders().getEntries();
 					boolean found = false;
-					for (b1 smm : linksDb3) {
-						if (smm.a().equals(name)) {
+					for (SharedFolderMetadata smm : linksDb3) {
+						if (smm.getName().equals(name)) {
 							found = true;
-							id = smm.b();
+							id = smm.getSharedFolderId();
 							ids.put(key, id);
 							break;
 						}
 					}
 					if (!found) {
-						List<x0> linksDb2 = client.sharing().b().a();
-						for (x0 slm : linksDb2) {
-							if (slm.a().equals(name)) {
-								id = slm.b();
+						List<SharedFileMetadata> linksDb2 = client.sharing().listReceivedFiles().getEntries();
+						for (SharedFileMetadata slm : linksDb2) {
+							if (slm.getName().equals(name)) {
+								id = slm.getPreviewUrl();
 								ids.put(key, id);
 								break;
 							}
@@ -100,26 +111,26 @@ public class DropboxFile implements RemoteFile {
 
 	private void listFiles(final String[] tokens, final ArrayList<RemoteFile> buffer, final FileFilter2 filter) {
 		try {
-			c0 fileList;
+			ListFolderResult fileList;
 			synchronized (client) {
 				if (tokens.length < 4) {
-					fileList = client.files().e("");
+					fileList = client.files().listFolder("");
 				} else {
-					fileList = client.files().e(nullIfDot(tokens[3]));
+					fileList = client.files().listFolder(nullIfDot(tokens[3]));
 				}
 			}
-			List<g0> files = fileList.b();
-			// An empty result is flagged kindFolder only when d() returns null for the path
+			List<Metadata> files = fileList.getEntries();
+			// An empty result is flagged kindFolder only when getMetadata() returns null for the path
 			// itself. An empty existing folder leaves status unchanged.
 			if (files == null || files.size() == 0) {
-				if (tokens.length >= 4 && client.files().d(tokens[3]) == null) {
+				if (tokens.length >= 4 && client.files().getMetadata(tokens[3]) == null) {
 					status = StorageConstants.kindFolder;
 				}
 			} else {
-				// This repeats with g(fileList.a()) until c() returns false, appending each batch.
+				// This repeats with listFolderContinue(fileList.getCursor()) until getHasMore() returns false, appending each batch.
 				// Entries named "." or ".." are skipped.
 				while (true) {
-					for (g0 file : files) {
+					for (Metadata file : files) {
 						String name = file.getName();
 						if (".".equals(name)) {
 							continue; // skip
@@ -127,7 +138,7 @@ public class DropboxFile implements RemoteFile {
 						if ("..".equals(name)) {
 							continue; // skip
 						}
-						boolean isFolder = file instanceof com.dropbox.core.v2.files.p;
+						boolean isFolder = file instanceof FolderMetadata;
 						if (filter != null) {
 							if (!filter.accept(name, true, !isFolder)) {
 								continue;
@@ -160,11 +171,11 @@ public class DropboxFile implements RemoteFile {
 								StorageConstants.recordSeparator + path, isFolder,
 								metadata.getSize(), metadata.getClientModified().getTime() / 1000 * 1000));
 					}
-					if (!fileList.c()) {
+					if (!fileList.getHasMore()) {
 						break;
 					}
-					fileList = client.files().g(fileList.a());
-					files = fileList.b();
+					fileList = client.files().listFolderContinue(fileList.getCursor());
+					files = fileList.getEntries();
 				}
 			}
 		} catch (Exception e) {
@@ -181,34 +192,34 @@ public class DropboxFile implements RemoteFile {
 			synchronized (client) {
 				if (tokens.length < 4) {
 					// At the top level, each entry's id is stored in FileIdCache under "/" + its
-					// a() value. A later resolveId for a path below it then hits the cache instead
+					// getName() value. A later resolveId for a path below it then hits the cache instead
 					// of pathResolver.
-					for (b1 link : client.sharing().a().a()) {
+					for (SharedFolderMetadata link : client.sharing().listFolders().getEntries()) {
 						if (filter != null) {
-							if (!filter.accept(link.a(), true, false)) {
+							if (!filter.accept(link.getName(), true, false)) {
 								continue;
 							}
 						}
 						buffer.add(new DropboxFile(tokens[0] + StorageConstants.recordSeparator +
 								"-" + StorageConstants.recordSeparator +
 								tokens[2] +
-								StorageConstants.recordSeparator + "/" + link.a(), true, 0L, 0L));
-						FileIdCache.putId(tokens[0] + "\t" + tokens[2], "/" + link.a(), link.b());
+								StorageConstants.recordSeparator + "/" + link.getName(), true, 0L, 0L));
+						FileIdCache.putId(tokens[0] + "\t" + tokens[2], "/" + link.getName(), link.getSharedFolderId());
 					}
-					for (x0 link2 : client.sharing().b().a()) {
-						com.dropbox.core.v2.o.j meta = (com.dropbox.core.v2.o.j) client.sharing().a(link2.b()).getResult();
+					for (SharedFileMetadata link2 : client.sharing().listReceivedFiles().getEntries()) {
+						FileLinkMetadata meta = (FileLinkMetadata) client.sharing().getSharedLinkFile(link2.getPreviewUrl()).getResult();
 						if (meta != null) {
 							if (filter != null) {
-								if (!filter.accept(meta.b(), true, true)) {
+								if (!filter.accept(meta.getName(), true, true)) {
 									continue;
 								}
 							}
 							buffer.add(new DropboxFile(tokens[0] + StorageConstants.recordSeparator +
 									"-" + StorageConstants.recordSeparator +
 									tokens[2] +
-									StorageConstants.recordSeparator + "/" + meta.b(), false,
-									meta.e(), meta.d().getTime() / 1000 * 1000));
-							FileIdCache.putId(tokens[0] + "\t" + tokens[2], "/" + link2.a(), link2.b());
+									StorageConstants.recordSeparator + "/" + meta.getName(), false,
+									meta.getSize(), meta.getClientModified().getTime() / 1000 * 1000));
+							FileIdCache.putId(tokens[0] + "\t" + tokens[2], "/" + link2.getName(), link2.getPreviewUrl());
 						}
 					}
 				} else if (tokens.length == 4) {
@@ -230,11 +241,11 @@ public class DropboxFile implements RemoteFile {
 						status = StorageConstants.kindLink;
 						return;
 					}
-					DbxClientV2 vc = client.withPathRoot(com.dropbox.core.v2.i.a_2.a(id));
-					c0 fileList = vc.files().e(path);
+					DbxClientV2 vc = client.withPathRoot(PathRoot.namespaceId(id));
+					ListFolderResult fileList = vc.files().listFolder(path);
 					while (true) {
-						List<g0> files = fileList.b();
-						for (g0 file : files) {
+						List<Metadata> files = fileList.getEntries();
+						for (Metadata file : files) {
 							boolean isFile = file instanceof FileMetadata;
 							if (filter != null) {
 								if (!filter.accept(file.getName(), true, isFile)) {
@@ -257,15 +268,15 @@ public class DropboxFile implements RemoteFile {
 									"/" + file.getName(), false,
 									metadata.getSize(), metadata.getClientModified().getTime() / 1000 * 1000));
 						}
-						if (!fileList.c()) {
+						if (!fileList.getHasMore()) {
 							break;
 						}
-						fileList = vc.files().g(fileList.a());
+						fileList = vc.files().listFolderContinue(fileList.getCursor());
 					}
 				}
 			}
-		} catch (f1 e)  {
-			if (e.b == e1.SHARED_LINK_ACCESS_DENIED) {
+		} catch (GetSharedLinkFileErrorException e)  {
+			if (e.errorValue == GetSharedLinkFileError.SHARED_LINK_ACCESS_DENIED) {
 				status = StorageConstants.flagSign | StorageConstants.kindFolder;
 			} else {
 				status = StorageConstants.flagSign | StorageConstants.kindLink;
@@ -279,21 +290,21 @@ public class DropboxFile implements RemoteFile {
 	private void listSharedLinks(final String[] tokens, final ArrayList<RemoteFile> buffer, final FileFilter2 filter) {
 		try {
 			synchronized (client) {
-				String url = AppUtils2.decodeUrl(tokens[0].substring(6));
+				String url = ActivityBinder.decodeUrl(tokens[0].substring(6));
 				if (tokens.length < 4) {
-					g1 smmd = client.sharing().c(url);
-					if (smmd instanceof com.dropbox.core.v2.o.j) {
-						com.dropbox.core.v2.o.j smm = (com.dropbox.core.v2.o.j) smmd;
+					SharedLinkMetadata smmd = client.sharing().getSharedLinkMetadata(url);
+					if (smmd instanceof FileLinkMetadata) {
+						FileLinkMetadata smm = (FileLinkMetadata) smmd;
 						buffer.add(new DropboxFile(tokens[0] + StorageConstants.recordSeparator +
 								"-" + StorageConstants.recordSeparator +
 								tokens[2] +
-								StorageConstants.recordSeparator + "/" + smmd.b(), false,
-								smm.e(), smm.d().getTime() / 1000 * 1000));
+								StorageConstants.recordSeparator + "/" + smmd.getName(), false,
+								smm.getSize(), smm.getClientModified().getTime() / 1000 * 1000));
 					} else {
 						buffer.add(new DropboxFile(tokens[0] + StorageConstants.recordSeparator +
 								"-" + StorageConstants.recordSeparator +
 								tokens[2] +
-								StorageConstants.recordSeparator + "/" + smmd.b(), true, 0L, 0L));
+								StorageConstants.recordSeparator + "/" + smmd.getName(), true, 0L, 0L));
 					}
 				} else if (tokens.length == 4) {
 					// This uses the same split as listShared, but only the part after the first
@@ -303,12 +314,12 @@ public class DropboxFile implements RemoteFile {
 					if (ptr > 0) {
 						fullPath = tokens[3].substring(ptr);
 					}
-					w smml = client.files().f(fullPath);
-					smml.a(new i0(url));
-					c0 fileList = smml.a();
+					DbxUserListFolderBuilder smml = client.files().listFolderBuilder(fullPath);
+					smml.withSharedLink(new SharedLink(url));
+					ListFolderResult fileList = smml.start();
 					while (true) {
-						List<g0> files = fileList.b();
-						for (g0 file : files) {
+						List<Metadata> files = fileList.getEntries();
+						for (Metadata file : files) {
 							boolean isFile = file instanceof FileMetadata;
 							if (filter != null) {
 								if (!filter.accept(file.getName(), true, isFile)) {
@@ -331,15 +342,15 @@ public class DropboxFile implements RemoteFile {
 									"/" + file.getName(), false,
 									metadata.getSize(), metadata.getClientModified().getTime() / 1000 * 1000));
 						}
-						if (!fileList.c()) {
+						if (!fileList.getHasMore()) {
 							break;
 						}
-						fileList = client.files().g(fileList.a());
+						fileList = client.files().listFolderContinue(fileList.getCursor());
 					}
 				}
 			}
-		} catch (f1 e)  {
-			if (e.b == e1.SHARED_LINK_ACCESS_DENIED) {
+		} catch (SharedLinkErrorException e)  {
+			if (e.errorValue == SharedLinkError.SHARED_LINK_ACCESS_DENIED) {
 				status = StorageConstants.flagSign | StorageConstants.kindFolder;
 			} else {
 				status = StorageConstants.flagSign | StorageConstants.kindLink;
@@ -388,7 +399,7 @@ public class DropboxFile implements RemoteFile {
 	}
 
 	/**
-	 * Only a directory whose metadata passes the p check, or a file whose metadata is
+	 * Only a directory whose metadata passes the FolderMetadata check, or a file whose metadata is
 	 * FileMetadata, counts as existing. Records with fewer than four fields or with flagLocked
 	 * never do.
 	 */
@@ -405,7 +416,7 @@ public class DropboxFile implements RemoteFile {
 			if ((flags & StorageConstants.flagLocked) != 0) {
 				return false;
 			}
-			com.dropbox.core.v2.files.e_2 smmd;
+			AlphaGetMetadataBuilder smmd;
 			if ((flags & StorageConstants.flagTemp) != 0) {
 				int ptr = tokens[3].indexOf('/', 1);
 				if (ptr <= 0) {
@@ -417,18 +428,18 @@ public class DropboxFile implements RemoteFile {
 					status = StorageConstants.kindLink;
 					return false;
 				}
-				DbxClientV2 vc = client.withPathRoot(com.dropbox.core.v2.i.a_2.a(id));
-				smmd = vc.files().a(path);
+				DbxClientV2 vc = client.withPathRoot(PathRoot.namespaceId(id));
+				smmd = vc.files().alphaGetMetadataBuilder(path);
 			} else {
-				smmd = client.files().a(nullIfDot(tokens[3]));
+				smmd = client.files().alphaGetMetadataBuilder(nullIfDot(tokens[3]));
 			}
 			if (smmd != null) {
 				if (directory) {
-					if (smmd.a() instanceof com.dropbox.core.v2.files.p) {
+					if (smmd.start() instanceof FolderMetadata) {
 						return true;
 					}
 				} else {
-					if (smmd.a() instanceof FileMetadata) {
+					if (smmd.start() instanceof FileMetadata) {
 						return true;
 					}
 				}
@@ -458,26 +469,26 @@ public class DropboxFile implements RemoteFile {
 				synchronized (client) {
 					String path = nullIfDot(tokens[3]);
 					if ((flags & StorageConstants.flagLocked) != 0) {
-						String url = AppUtils2.decodeUrl(StorageRegistry.stripScheme(tokens[0]));
-						com.dropbox.core.v2.o.t smm;
+						String url = ActivityBinder.decodeUrl(StorageRegistry.stripScheme(tokens[0]));
+						DbxUserGetSharedLinkMetadataBuilder smm;
 						int ptr = tokens[3].indexOf('/', 1);
 						if (ptr > 0) {
-							smm = client.sharing().d(url);
-							smm.a(tokens[3].substring(ptr));
+							smm = client.sharing().getSharedLinkMetadataBuilder(url);
+							smm.withPath(tokens[3].substring(ptr));
 						} else {
-							smm = client.sharing().d(url);
+							smm = client.sharing().getSharedLinkMetadataBuilder(url);
 						}
-						g1 smmd = smm.a();
-						if (smmd instanceof com.dropbox.core.v2.o.j) {
-							com.dropbox.core.v2.o.j smdd = (com.dropbox.core.v2.o.j) smmd;
-							lastModified = smdd.d().getTime() / 1000 * 1000;
-							size = smdd.e();
+						SharedLinkMetadata smmd = smm.start();
+						if (smmd instanceof FileLinkMetadata) {
+							FileLinkMetadata smdd = (FileLinkMetadata) smmd;
+							lastModified = smdd.getClientModified().getTime() / 1000 * 1000;
+							size = smdd.getSize();
 						} else {
 							lastModified = 0L;
 							size = 0L;
 						}
 					} else {
-						g0 smd;
+						Metadata smd;
 						if ((flags & StorageConstants.flagTemp) != 0) {
 							int ptr = tokens[3].indexOf('/', 1);
 							if (ptr <= 0) {
@@ -487,12 +498,12 @@ public class DropboxFile implements RemoteFile {
 									loaded = false;
 									return;
 								}
-								com.dropbox.core.v2.o.t smm = client.sharing().d(id);
-								g1 smmd = smm.a();
-								if (smmd instanceof com.dropbox.core.v2.o.j) {
-									com.dropbox.core.v2.o.j smdd = (com.dropbox.core.v2.o.j) smmd;
-									lastModified = smdd.d().getTime() / 1000 * 1000;
-									size = smdd.e();
+								DbxUserGetSharedLinkMetadataBuilder smm = client.sharing().getSharedLinkMetadataBuilder(id);
+								SharedLinkMetadata smmd = smm.start();
+								if (smmd instanceof FileLinkMetadata) {
+									FileLinkMetadata smdd = (FileLinkMetadata) smmd;
+									lastModified = smdd.getClientModified().getTime() / 1000 * 1000;
+									size = smdd.getSize();
 									loaded = true;
 								} else {
 									status = StorageConstants.kindLink;
@@ -507,13 +518,13 @@ public class DropboxFile implements RemoteFile {
 								loaded = false;
 								return;
 							}
-							DbxClientV2 vc = client.withPathRoot(com.dropbox.core.v2.i.a_2.a(id));
-							smd = vc.files().d(path2);
+							DbxClientV2 vc = client.withPathRoot(PathRoot.namespaceId(id));
+							smd = vc.files().getMetadata(path2);
 						} else {
-							smd = client.files().d(path);
+							smd = client.files().getMetadata(path);
 						}
 						if (directory) {
-							com.dropbox.core.v2.files.p smdd = (com.dropbox.core.v2.files.p) smd;
+							FolderMetadata smdd = (FolderMetadata) smd;
 							if (smdd != null) {
 								lastModified = 0L;
 								size = 0L;
@@ -538,7 +549,7 @@ public class DropboxFile implements RemoteFile {
 			}
 			loaded = true;
 			releaseClient();
-		} catch (com.dropbox.core.v2.files.t e) {
+		} catch (GetMetadataErrorException e) {
 			lastModified = 0L;
 			size = 0L ;
 			status = StorageConstants.flagSign | StorageConstants.kindFolder;
@@ -720,48 +731,48 @@ public class DropboxFile implements RemoteFile {
 					// A range is requested only when offs >= 0 and size > 0. A size of 0 or a
 					// negative offset downloads the whole file.
 					if (offs >= 0 && size > 0) {
-						DbxClientV2 vc = client.withPathRoot(com.dropbox.core.v2.i.a_2.a(id));
-						com.dropbox.core.v2.b_2 dm = vc.files().c(tokens[3].substring(ptr));
-						dm.a(offs, size);
-						return dm.b().getInputStream();
+						DbxClientV2 vc = client.withPathRoot(PathRoot.namespaceId(id));
+						DbxDownloadStyleBuilder<FileMetadata> dm = vc.files().downloadBuilder(tokens[3].substring(ptr));
+						dm.range(offs, size);
+						return dm.start().getInputStream();
 					}
-					DbxClientV2 vc = client.withPathRoot(com.dropbox.core.v2.i.a_2.a(id));
-					return vc.files().b(tokens[3].substring(ptr)).getInputStream();
+					DbxClientV2 vc = client.withPathRoot(PathRoot.namespaceId(id));
+					return vc.files().download(tokens[3].substring(ptr)).getInputStream();
 				}
 				String id = FileIdCache.resolveId(tokens[0] + "\t" + tokens[2], tokens[3], pathResolver);
 				if (id == null) {
 					status = StorageConstants.kindLink;
 					return null;
 				}
-				com.dropbox.core.v2.o.p linkDld = client.sharing().b(id);
+				GetSharedLinkFileBuilder linkDld = client.sharing().getSharedLinkFileBuilder(id);
 				if (offs >= 0 && size > 0) {
-					linkDld.a(offs, size);
-					return linkDld.b().getInputStream();
+					linkDld.range(offs, size);
+					return linkDld.start().getInputStream();
 				}
-				return linkDld.b().getInputStream();
+				return linkDld.start().getInputStream();
 			}
 			if ((flags & StorageConstants.flagLocked) != 0) {
-				String url = AppUtils2.decodeUrl(StorageRegistry.stripScheme(tokens[0]));
-				com.dropbox.core.v2.o.p linkDld;
+				String url = ActivityBinder.decodeUrl(StorageRegistry.stripScheme(tokens[0]));
+				GetSharedLinkFileBuilder linkDld;
 				int ptr = tokens[3].indexOf('/', 1);
 				if (ptr > 0) {
-					linkDld = client.sharing().b(url);
-					linkDld.a(tokens[3].substring(ptr));
+					linkDld = client.sharing().getSharedLinkFileBuilder(url);
+					linkDld.withPath(tokens[3].substring(ptr));
 				} else {
-					linkDld = client.sharing().b(url);
+					linkDld = client.sharing().getSharedLinkFileBuilder(url);
 				}
 				if (offs >= 0 && size > 0) {
-					linkDld.a(offs, size);
-					return linkDld.b().getInputStream();
+					linkDld.range(offs, size);
+					return linkDld.start().getInputStream();
 				}
-				return linkDld.b().getInputStream();
+				return linkDld.start().getInputStream();
 			}
 			if (offs >= 0 && size > 0) {
-				com.dropbox.core.v2.b_2 dwm = client.files().c(nullIfDot(tokens[3]));
-				dwm.a(offs, size);
-				return dwm.b().getInputStream();
+				DbxDownloadStyleBuilder<FileMetadata> dwm = client.files().downloadBuilder(nullIfDot(tokens[3]));
+				dwm.range(offs, size);
+				return dwm.start().getInputStream();
 			}
-			return client.files().b(nullIfDot(tokens[3])).getInputStream();
+			return client.files().download(nullIfDot(tokens[3])).getInputStream();
 		} catch (Exception e) {
 			status = StorageConstants.flagSign | StorageConstants.kindLink;
 		}
@@ -769,7 +780,7 @@ public class DropboxFile implements RemoteFile {
 	}
 
 	@Override
-	public boolean write(InputStream is) {
+	public boolean releaseStream(InputStream is) {
 		return true;
 	}
 
@@ -843,7 +854,7 @@ public class DropboxFile implements RemoteFile {
 	@Override
 	public String getMimeType() {
 		String tokens[] = path.split(StorageConstants.recordSeparator);
-		if (flags ==  StorageConstants.kindWebdav) {
+		if (flags ==  StorageConstants.kindSecure) {
 			return tokens[2];
 		}
 		if (!connect()) {
@@ -863,17 +874,17 @@ public class DropboxFile implements RemoteFile {
 			}
 			try {
 				if (directory || ptr > 0) {
-					List<o1> members = client.sharing().f(id).a();
+					List<UserMembershipInfo> members = client.sharing().listFolderMembers(id).getUsers();
 					// Each OWNER member is appended as a newline followed by "a(b)", and
 					// substring(1) drops the first newline. The result is null when no member
 					// matches or on any error.
 					StringBuilder buffer = new StringBuilder();
-					for (o1 member : members) {
-						if (member.a() == com.dropbox.core.v2.o.b_2.OWNER) {
+					for (UserMembershipInfo member : members) {
+						if (member.getAccessType() == AccessLevel.OWNER) {
 							buffer.append('\n');
-							buffer.append(member.b().a());
+							buffer.append(member.getUser().getDisplayName());
 							buffer.append('(');
-							buffer.append(member.b().b());
+							buffer.append(member.getUser().getEmail());
 							buffer.append(')');
 						}
 					}
@@ -881,16 +892,16 @@ public class DropboxFile implements RemoteFile {
 						return buffer.substring(1);
 					}
 				} else {
-					g1 linkMd = client.sharing().c(id);
+					SharedLinkMetadata linkMd = client.sharing().getSharedLinkMetadata(id);
 					if (linkMd != null) {
-						List<m1> members = client.sharing().e(linkMd.a()).a();
+						List<UserFileMembershipInfo> members = client.sharing().listFileMembers(linkMd.getId()).getUsers();
 						StringBuilder buffer = new StringBuilder();
-						for (m1 member : members) {
-							if (member.a() == com.dropbox.core.v2.o.b_2.OWNER) {
+						for (UserFileMembershipInfo member : members) {
+							if (member.getAccessType() == AccessLevel.OWNER) {
 								buffer.append('\n');
-								buffer.append(member.b().a());
+								buffer.append(member.getUser().getDisplayName());
 								buffer.append('(');
-								buffer.append(member.b().b());
+								buffer.append(member.getUser().getEmail());
 								buffer.append(')');
 							}
 						}

@@ -15,9 +15,11 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 
-import i.a.a.b.f.c_2;
-import i.a.a.b.f.g_2;
-import i.a.a.b.f.j;
+import org.apache.commons.net.ftp.FTP;
+import org.apache.commons.net.ftp.FTPClient;
+import org.apache.commons.net.ftp.FTPFile;
+import org.apache.commons.net.ftp.FTPFileFilter;
+import org.apache.commons.net.ftp.FTPReply;
 
 import my.dialog.StorageRegistry;
 
@@ -25,7 +27,7 @@ import neo.maruglobal.R;
 
 /**
  * Path is six separator-delimited fields: 0 server prefix, 1 user, 2 password or "-", 3 flag, 4
- * compared with client.i(), 5 remote path. equals and hashCode use only this path.
+ * compared with client.getControlEncoding(), 5 remote path. equals and hashCode use only this path.
  */
 public class DropboxFile2 implements RemoteFile {
     static String serverMessage;
@@ -35,7 +37,7 @@ public class DropboxFile2 implements RemoteFile {
 	Boolean directory;
 	String path;
 	boolean cacheValid;
-	private c_2 client;
+	private FTPClient client;
 	long lastCheck;
 	boolean useMlsd;
 	
@@ -61,12 +63,12 @@ public class DropboxFile2 implements RemoteFile {
 		status=0;
 	}
 
-	private DropboxFile2(final String dirPath, final g_2 g) {
+	private DropboxFile2(final String dirPath, final FTPFile g) {
 		path=dirPath;
-		directory=g.e();
+		directory=g.isDirectory();
 		// Truncates to whole seconds, e.g. 12345 ms becomes 12000.
-		modified=g.d().getTimeInMillis()/1000*1000;
-		size=g.c();
+		modified=g.getTimestamp().getTimeInMillis()/1000*1000;
+		size=g.getSize();
 		cacheValid=true;
 		lastCheck=System.currentTimeMillis();
 		status=0;
@@ -75,20 +77,20 @@ public class DropboxFile2 implements RemoteFile {
 	/**
 	 * Both pools are static and shared by every instance. close() on any instance empties both.
 	 */
-	public static HashMap<c_2,InputStream> openStreams=new HashMap<c_2,InputStream>();
-	public static ArrayList<c_2> idleClients=new ArrayList<c_2>();
+	public static HashMap<FTPClient,InputStream> openStreams=new HashMap<FTPClient,InputStream>();
+	public static ArrayList<FTPClient> idleClients=new ArrayList<FTPClient>();
 
 	
-	private static InputStream openStreamFor(c_2 client,String[] fileInfo,long offset) throws IOException {
+	private static InputStream openStreamFor(FTPClient client,String[] fileInfo,long offset) throws IOException {
 		if (client==null)
 			return null;
 		// A zero or negative offset is passed as 0.
 		if (offset>0) {
-			client.c(offset);
+			client.setRestartOffset(offset);
 		}
 		else
-			client.c(0);
-		InputStream in = client.r(fileInfo[5]);
+			client.setRestartOffset(0);
+		InputStream in = client.retrieveFileStream(fileInfo[5]);
 		if (in!=null) {
 			synchronized (openStreams) {
 				openStreams.put(client, in);
@@ -108,32 +110,32 @@ public class DropboxFile2 implements RemoteFile {
 		if (!ensureConnected()) {
 			return;
 		}
-		g_2[] files=null;
+		FTPFile[] files=null;
     	try {
     		status=StorageConstants.flagSign;
     		synchronized (client) {
-    			if (!client.k(fileInfo[5])) {
+    			if (!client.changeWorkingDirectory(fileInfo[5])) {
     				status=StorageConstants.kindFolder;
     				files=null;
     			}
     			else {
 	    			if (useMlsd) {
-	    				files=client.b(null,
-	    						new j() {			    							
+	    				files=client.mlistDir(null,
+	    						new FTPFileFilter() {			    							
 	    							@Override
-	    							public boolean a(g_2 file) {
+	    							public boolean accept(FTPFile file) {
 	    								return filter==null ? true : 
-	    										filter.accept(file.getName(),true,file.f());
+	    										filter.accept(file.getName(),true,file.isFile());
 	    							}
 	    						});
 	        		}
 	        		else {
-	        			files=client.a(null,
-	    						new j() {			    							
+	        			files=client.listFiles(null,
+	    						new FTPFileFilter() {			    							
 	    							@Override
-	    							public boolean a(g_2 file) {
+	    							public boolean accept(FTPFile file) {
 	    								return filter==null ? true : 
-	    										filter.accept(file.getName(),true,file.f());
+	    										filter.accept(file.getName(),true,file.isFile());
 	    							}
 	    						});
 	        		}
@@ -158,7 +160,7 @@ public class DropboxFile2 implements RemoteFile {
 						fileInfo[4]+recordSeparator+fileName2,files[i]);
 					liste.add(child);
 				}
-    		else if (client.T)
+    		else if (!FTPReply.isPositiveCompletion(client.getReplyCode()))
     			status=StorageConstants.kindShare;
     	}
     	catch (Exception ex) {
@@ -169,7 +171,7 @@ public class DropboxFile2 implements RemoteFile {
 		return;
     }
     
-    private static boolean login(c_2 client,String[] foreverData,
+    private static boolean login(FTPClient client,String[] foreverData,
     		int [] status,long [] lastCheck) {
 		int port = 21;
 		String[] serverInfo=foreverData[0].substring(6, foreverData[0].indexOf('/', 7)).split(":");
@@ -178,22 +180,22 @@ public class DropboxFile2 implements RemoteFile {
 		status[0]=StorageConstants.flagBuffered;
 		synchronized (client) {
     		try {
-        		String cSet=client.i();
+        		String cSet=client.getControlEncoding();
         		String fSet=foreverData[4];
         		if (!fSet.equals(cSet)) {
-        			client.f(fSet);
-        			client.a(false);
+        			client.setControlEncoding(fSet);
+        			client.setAutodetectUTF8(false);
         		}
-        		client.a(StorageConstants.timeoutConnect);
+        		client.setConnectTimeout(StorageConstants.timeoutConnect);
         		serverMessage=null;
-        		client.a(serverInfo[0], port);
-        		serverMessage=client.k();
-        		client.c(StorageConstants.timeoutRead);
-				client.b((long) StorageConstants.delayShort);
-				client.f(StorageConstants.timeoutRead);
-        		client.e(0x040000);
+        		client.connect(serverInfo[0], port);
+        		serverMessage=client.getReplyString();
+        		client.setSoTimeout(StorageConstants.timeoutRead);
+				client.setControlKeepAliveTimeout((long) StorageConstants.delayShort);
+				client.setDataTimeout(StorageConstants.timeoutRead);
+        		client.setBufferSize(0x040000);
 				if ("true".equals(foreverData[3])) {
-					client.r();
+					client.enterLocalPassiveMode();
 				}
         		String userName=foreverData[1];
         		String password=foreverData[2];
@@ -203,7 +205,7 @@ public class DropboxFile2 implements RemoteFile {
         			password="id"+System.currentTimeMillis()+"@google.com";
         			userName = "anonymous";
         		} 
-				if (!client.f(userName,password)) {
+				if (!client.login(userName,password)) {
 					status[0]=StorageConstants.errorAnonymous;
         			return false;
 				}
@@ -215,10 +217,10 @@ public class DropboxFile2 implements RemoteFile {
 			}
 			catch (Exception ex) {
 				try {
-		    		client.b();
+		    		client.disconnect();
 		    	}
 		    	catch (Exception e) {}
-				status[0]=StorageConstants.kindRemote;
+				status[0]=StorageConstants.kindHidden;
 				return false;
 			}
 		}
@@ -226,13 +228,13 @@ public class DropboxFile2 implements RemoteFile {
 
 	public static void closeIdleClients() {
 		synchronized (openStreams) {
-			for (c_2 client:openStreams.keySet())
-				try { client.b(); } catch (Exception e) {};
+			for (FTPClient client:openStreams.keySet())
+				try { client.disconnect(); } catch (Exception e) {};
 			openStreams.clear();
 		}
 		synchronized (idleClients) {
-			for (c_2 client:idleClients)
-				try { client.b(); } catch (Exception e) {};
+			for (FTPClient client:idleClients)
+				try { client.disconnect(); } catch (Exception e) {};
 			idleClients.clear();			
 		}
 	}
@@ -246,10 +248,10 @@ public class DropboxFile2 implements RemoteFile {
 			synchronized(client) {
 				if (directory) {
 					String[] pathTmp=path.split(recordSeparator);
-					return client.q(pathTmp[5]);
+					return client.removeDirectory(pathTmp[5]);
 				}
 				else
-					return client.l(path.split(recordSeparator)[5]);
+					return client.deleteFile(path.split(recordSeparator)[5]);
 			}
 		}
 		catch (Exception ex) {
@@ -282,39 +284,39 @@ public class DropboxFile2 implements RemoteFile {
 					int dIndex=fileName.lastIndexOf('/');
 					final String leaf = fileName.substring(dIndex+1);
 					String dirPath = dIndex>0 ? fileName.substring(0, dIndex) : "/";
-					if (!client.k(dirPath)) {
+					if (!client.changeWorkingDirectory(dirPath)) {
 						status=StorageConstants.kindFolder | StorageConstants.flagSign;
 						modified=0L;
 						size=0L;
 						cacheValid=false;
 					}
 					else {
-			    		g_2[] files=null;
+			    		FTPFile[] files=null;
 			    		if (useMlsd) {
-			    			files=client.b(null,
-									new j() {										
+			    			files=client.mlistDir(null,
+									new FTPFileFilter() {										
 										@Override
-										public boolean a(g_2 file) {
-											return directory==file.e() && file.getName().equals(leaf);
+										public boolean accept(FTPFile file) {
+											return directory==file.isDirectory() && file.getName().equals(leaf);
 										}
 									});
 			    		}
 			    		else {
-			    			files=client.a(null,
-										new j() {										
+			    			files=client.listFiles(null,
+										new FTPFileFilter() {										
 											@Override
-											public boolean a(g_2 file) {
-												return directory==file.e() && file.getName().equals(leaf);
+											public boolean accept(FTPFile file) {
+												return directory==file.isDirectory() && file.getName().equals(leaf);
 											}
 										});
 			    		}
 			    		if (files!=null && files.length==1) {
-			    			modified=files[0].d().getTimeInMillis()/1000*1000;
-			    			size=files[0].c();
+			    			modified=files[0].getTimestamp().getTimeInMillis()/1000*1000;
+			    			size=files[0].getSize();
 			    			cacheValid=true;
 			    		}
 			    		else {
-			    			if (client.T)
+			    			if (!FTPReply.isPositiveCompletion(client.getReplyCode()))
 			    				status=StorageConstants.kindShare;
 			    			else
 			    				status=StorageConstants.flagSign | StorageConstants.kindFolder;
@@ -337,12 +339,12 @@ public class DropboxFile2 implements RemoteFile {
 	/**
 	 * Takes the oldest idle client if one exists, otherwise a new one.
 	 */
-	private static c_2 obtainClient() {
+	private static FTPClient obtainClient() {
 		synchronized (idleClients) {
 			if (idleClients.size()>0)
 				return idleClients.remove(0);
 		}
-		return new c_2();
+		return new FTPClient();
 	}
 
 	@Override
@@ -357,9 +359,9 @@ public class DropboxFile2 implements RemoteFile {
 	public InputStream openStream(long from,long length) {
 		
 		String[] fileInfo=path.split(recordSeparator);
-		c_2 client=obtainClient();
+		FTPClient client=obtainClient();
 		try {
-			boolean connected=client.f();
+			boolean connected=client.isConnected();
 			if (connected) {
 				long resume=0;
 				// Resumes only when both from and length are positive, otherwise reads from the
@@ -380,7 +382,7 @@ public class DropboxFile2 implements RemoteFile {
 					this.lastCheck=lastCheck[0];
 					this.status=status[0];
 					long resume=0;
-					client.g(2);
+					client.setFileType(FTP.BINARY_FILE_TYPE);
 					if (length>0) {
 						if (from>0)
 							resume=from;
@@ -437,7 +439,7 @@ public class DropboxFile2 implements RemoteFile {
 				idleClients.add(client);
 			}
 		}
-		boolean ok=client.f();
+		boolean ok=client.isConnected();
 		String params=path;
 		if (label==null) {
 			params=StorageRegistry.lookupEntry(params);
@@ -465,8 +467,8 @@ public class DropboxFile2 implements RemoteFile {
 	    		this.status=status[0];
 	    		this.lastCheck=lastCheck[0];
 	    		try {
-	    			client.g(2);
-	    			useMlsd=client.n("MLSD");
+	    			client.setFileType(FTP.BINARY_FILE_TYPE);
+	    			useMlsd=client.hasFeature("MLSD");
 	    		}
 	    		catch (Exception ex) {}
     		}
@@ -474,8 +476,8 @@ public class DropboxFile2 implements RemoteFile {
 	    		// useMlsd is set only right after a login. An already connected client keeps the
 	    		// previous value.
 	    		try {
-	    			client.g(2);
-	    			useMlsd=client.n("MLSD");
+	    			client.setFileType(FTP.BINARY_FILE_TYPE);
+	    			useMlsd=client.hasFeature("MLSD");
 	    		}
 	    		catch (Exception ex) {
 	    			// setup failed on this connection, log in again and retry once
@@ -483,8 +485,8 @@ public class DropboxFile2 implements RemoteFile {
 		    		this.status=status[0];
 		    		this.lastCheck=lastCheck[0];
 		    		try {
-		    			client.g(2);
-		    			useMlsd=client.n("MLSD");
+		    			client.setFileType(FTP.BINARY_FILE_TYPE);
+		    			useMlsd=client.hasFeature("MLSD");
 		    		}
 		    		catch (Exception ex2) {}
 	    		}
@@ -495,14 +497,14 @@ public class DropboxFile2 implements RemoteFile {
 	
 	@Override
 	public boolean releaseStream(InputStream in) throws IOException {
-		// Matches by identity. A client whose q() is true goes back to the idle pool, otherwise it
+		// Matches by identity. A client whose completePendingCommand() is true goes back to the idle pool, otherwise it
 		// is closed. Always returns true.
 		if (in!=null) {
-			c_2 client=null;
+			FTPClient client=null;
 			synchronized (openStreams) {
-				Iterator<c_2> it=openStreams.keySet().iterator();
+				Iterator<FTPClient> it=openStreams.keySet().iterator();
 				while (it.hasNext()) {
-					c_2 clt=it.next();
+					FTPClient clt=it.next();
 					InputStream is2=openStreams.get(clt);
 					if (in == is2) {
 						client=clt;
@@ -512,14 +514,14 @@ public class DropboxFile2 implements RemoteFile {
 				}
 			}
 			if (client!=null) {
-				if (client.q()) {
+				if (client.completePendingCommand()) {
 					synchronized (idleClients) {
 						idleClients.add(client);
 					}
 				}
 				else {
 					try {
-						client.b();
+						client.disconnect();
 					} catch (Exception e) {};
 				}
 			}
@@ -562,7 +564,7 @@ public class DropboxFile2 implements RemoteFile {
 	public void close() {
 		try {
 			synchronized (client) {
-				client.b();
+				client.disconnect();
 			}
 		} catch (Exception e) {};
 		closeIdleClients();
@@ -627,7 +629,7 @@ public class DropboxFile2 implements RemoteFile {
 		if (client==null)
 			return null;
 		try {
-			String clientMessage = client.t(); 
+			String clientMessage = client.getSystemType(); 
 			if (clientMessage==null) {
 				if (serverMessage!=null)
 					return serverMessage;
@@ -676,24 +678,24 @@ public class DropboxFile2 implements RemoteFile {
 	}
 
 	/**
-	 * Expects a connected client. Returns null and sets status kindFolder when k() fails for the
+	 * Expects a connected client. Returns null and sets status kindFolder when changeWorkingDirectory() fails for the
 	 * path.
 	 */
-	g_2[] listRemote() throws IOException {
+	FTPFile[] listRemote() throws IOException {
 		String[] params = path.split(recordSeparator);
-		if (!client.k(params[5])) {
+		if (!client.changeWorkingDirectory(params[5])) {
 			status=StorageConstants.kindFolder;
 			return null;
 		}
 		synchronized (client) {
-			g_2[] files;
+			FTPFile[] files;
 			if (useMlsd) {
-				files=client.p(null);
+				files=client.mlistDir(null);
 			}
 			else {
-				files=client.o(null);
+				files=client.listFiles(null);
 			}
-			if (client.T) {
+			if (!FTPReply.isPositiveCompletion(client.getReplyCode())) {
 				status=StorageConstants.kindShare;
 			}
 			return files;
@@ -720,7 +722,7 @@ public class DropboxFile2 implements RemoteFile {
 
 	@Override
 	public int type() {
-		return StorageConstants.typeFtp;
+		return StorageConstants.kindCache;
 	}
 
 }

@@ -6,8 +6,9 @@ import android.app.Activity;
 import android.content.Intent;
 
 import com.dropbox.core.DbxRequestConfig;
-import com.dropbox.core.a0.a_2;
-import com.dropbox.core.a0.d_2;
+import com.dropbox.core.android.Auth;
+import com.dropbox.core.oauth.DbxCredential;
+import com.dropbox.core.oauth.DbxRefreshResult;
 import com.dropbox.core.v2.DbxClientV2;
 
 import java.util.ArrayList;
@@ -22,7 +23,7 @@ import neo.maruglobal.R;
 public class DropboxHelper {
 
 	private static DbxClientV2 client;
-	private static a_2 credential;
+	private static DbxCredential credential;
 	public static String pendingName;
 	public static String pendingEntry;
 	public static ArrayList<String> scopes=new ArrayList<String>();
@@ -42,9 +43,9 @@ public class DropboxHelper {
 	 * Keeps the other fields of cred but sets the expiry to now + 3153600000000 ms (36500 days,
 	 * about 100 years), then replaces the cached client.
 	 */
-	public static DbxClientV2 createClient(a_2 cred) {
-		credential=new a_2(cred.b(),
-				System.currentTimeMillis()+3153600000000L,cred.e(),cred.c());
+	public static DbxClientV2 createClient(DbxCredential cred) {
+		credential=new DbxCredential(cred.getAccessToken(),
+				System.currentTimeMillis()+3153600000000L,cred.getRefreshToken(),cred.getAppKey());
 		client = new DbxClientV2(getRequestConfig(),credential);
 		return client;
 	}
@@ -56,19 +57,19 @@ public class DropboxHelper {
 	public static DbxClientV2 restoreClient(String[] entry) {
 		try {
 			String[] prefix=entry[1].split(recordSeparator);
-			a_2 cred=a_2.f.a(prefix[1].substring(3));
-			// Reuses the cached client only when b() matches the stored credential and the cached
-			// credential's a() is false.
+			DbxCredential cred=DbxCredential.Reader.readFully(prefix[1].substring(3));
+			// Reuses the cached client only when getAccessToken() matches the stored credential and the cached
+			// credential's aboutToExpire() is false.
 			if (client!=null && credential!=null)
-				if (credential.b().equals(cred.b()) && !credential.a())
+				if (credential.getAccessToken().equals(cred.getAccessToken()) && !credential.aboutToExpire())
 					return client;
 			client = null;
-			// When a() is true, a new credential is built from the result of a(config) and written
+			// When aboutToExpire() is true, a new credential is built from the result of refresh(config) and written
 			// back in the same three-field layout, so the next restore reads it.
-			if (cred.a()) {
-				d_2 ref = cred.a(getRequestConfig());
-				a_2 rrefix=new a_2(ref.a(),
-						System.currentTimeMillis()+3153600000000L,cred.e(),cred.c());
+			if (cred.aboutToExpire()) {
+				DbxRefreshResult ref = cred.refresh(getRequestConfig());
+				DbxCredential rrefix=new DbxCredential(ref.getAccessToken(),
+						System.currentTimeMillis()+3153600000000L,cred.getRefreshToken(),cred.getAppKey());
 				client = new DbxClientV2(getRequestConfig(),rrefix);
 				credential=rrefix;
 				StorageRegistry.updateEntry(entry[0], prefix[0]+recordSeparator+"v2:"+serializeCredential(rrefix) + recordSeparator + prefix[2]);
@@ -91,7 +92,7 @@ public class DropboxHelper {
 	 * the UI thread before the activity starts. Request code is always 22.
 	 */
 	public static void checkAndAddDrop(final Activity activity) {
-		final a_2 cred = com.dropbox.core.android.a_2.a();
+		final DbxCredential cred = Auth.getDbxCredential();
 		if (cred == null)
 			return;
 		if (pendingName!=null && pendingEntry!=null) {
@@ -102,7 +103,7 @@ public class DropboxHelper {
 						resetClient();
 						DbxClientV2 client = createClient(cred);
 						String[] clientEntry = pendingEntry.split(recordSeparator);
-						String account_id = client.users().a().a();
+						String account_id = client.users().getCurrentAccount().getEmail();
 						// Field 2 of the pending entry must equal the signed-in account id. On a
 						// mismatch, re-authentication is offered instead of replacing the entry.
 						if (!clientEntry[2].equals(account_id)) {
@@ -114,7 +115,7 @@ public class DropboxHelper {
 										@Override
 										public void getCurrentPath() {	
 											DbxRequestConfig config = getRequestConfig();
-											com.dropbox.core.android.a_2.a(activity, "YOUR_DROPBOX_APP_KEY", config, scopes);
+											Auth.startOAuth2PKCE(activity, "YOUR_DROPBOX_APP_KEY", config, scopes);
 											MainActivity.dropboxLinkPending=true;
 										}
 									}.getIndex();
@@ -165,7 +166,7 @@ public class DropboxHelper {
 				if (onDone!=null)
 					onDone.run();
 				DbxRequestConfig config = getRequestConfig();
-				com.dropbox.core.android.a_2.a(activity, "YOUR_DROPBOX_APP_KEY", config, scopes);
+				Auth.startOAuth2PKCE(activity, "YOUR_DROPBOX_APP_KEY", config, scopes);
 				MainActivity.dropboxLinkPending=true;
 			}
 		};
@@ -196,7 +197,7 @@ public class DropboxHelper {
 	 */
 	public static DbxRequestConfig getRequestConfig() {
 		if (requestConfig == null)
-			requestConfig = DbxRequestConfig.newBuilder("MViewer").a();
+			requestConfig = DbxRequestConfig.newBuilder("MViewer").build();
 		return requestConfig;
 	}
 
@@ -204,7 +205,7 @@ public class DropboxHelper {
 	 * Newlines are dropped, and tabs and U+001E become spaces. This keeps the text from breaking
 	 * the line and tab structure that findEntry splits on.
 	 */
-	public static String serializeCredential(a_2 cred) {
+	public static String serializeCredential(DbxCredential cred) {
 		String jsonText=cred.toString();
 		StringBuilder sb=new StringBuilder();
 		for (char c : jsonText.toCharArray()) {

@@ -118,7 +118,7 @@ public class OneDriveFile implements RemoteFile {
 				// negative start or a len of 0 requests the whole file.
 				if(start>=0 && len>0)
 					r.addHeader("Range","bytes="+start+"-"+(start+len-1));				
-				return client.openStream(r);
+				return client.download(r);
 			}
 		} catch (Exception e) {}
 		status=StorageConstants.flagSign | StorageConstants.kindLink;
@@ -174,7 +174,7 @@ public class OneDriveFile implements RemoteFile {
 				else
 					r=new GraphRequest<BaseDriveItemCollectionResponse>("/drive/root:/"+GraphRequest.encode(p[3].substring(1))+":/children",
 						BaseDriveItemCollectionResponse.class);
-				s=client.execute(r);
+				s=client.fetchAll(r);
 			}
 			if(r.getResult()!=null)
 			{
@@ -236,7 +236,7 @@ public class OneDriveFile implements RemoteFile {
 					// remoteItem, and entries without one are skipped.
 					r=new GraphRequest<BaseDriveSharedWithMeCollectionResponse>("/drive/microsoft.graph.sharedwithme",
 						BaseDriveSharedWithMeCollectionResponse.class);
-					s=client.execute(r);
+					s=client.fetchAll(r);
 					if(r.getResult()!=null)
 					{
 						for(DriveItem e:r.getResult().value)
@@ -290,7 +290,7 @@ public class OneDriveFile implements RemoteFile {
 					String[] ids=id.split("\t");
 					r=new GraphRequest<BaseDriveSharedWithMeCollectionResponse>("/drives/"+ids[0]+"/items/"+ids[1]+"/children",
 						BaseDriveSharedWithMeCollectionResponse.class);
-					s=client.execute(r);
+					s=client.fetchAll(r);
 					if(r.getResult()!=null)
 					{
 						for(DriveItem e:r.getResult().value)
@@ -345,7 +345,7 @@ public class OneDriveFile implements RemoteFile {
 				String code=p[0].substring("ms3://".length());
 				GraphRequest<DriveItem> req=new GraphRequest<DriveItem>("/shares/u!"+code+"/driveitem",
 					DriveItem.class);
-				s=client.load(req);
+				s=client.fetch(req);
 				r=req.result;
 				if(r!=null)
 				{
@@ -409,7 +409,7 @@ public class OneDriveFile implements RemoteFile {
 				{
 					GraphRequest<BaseDriveSharedWithMeCollectionResponse> r=new GraphRequest<BaseDriveSharedWithMeCollectionResponse>("/drive/microsoft.graph.sharedwithme",
 						BaseDriveSharedWithMeCollectionResponse.class);
-					int s=client.execute(r);
+					int s=client.fetchAll(r);
 					if(s/100!=2)
 						return null;
 					
@@ -429,7 +429,7 @@ public class OneDriveFile implements RemoteFile {
 					String code=OneDriveFile.this.path.split(StorageConstants.recordSeparator)[0].substring("ms3://".length());
 					GraphRequest<DriveItem> req=new GraphRequest<DriveItem>("/shares/u!"+code+"/driveitem",
 						DriveItem.class);
-					int s=client.load(req);
+					int s=client.fetch(req);
 					if(s/100!=2)
 						return null;
 					if(req.result.name.equals(path.substring(1)))
@@ -454,7 +454,7 @@ public class OneDriveFile implements RemoteFile {
 				String p[]=parentid.split("\t");
 				GraphRequest<BaseDriveSharedWithMeCollectionResponse> r=new GraphRequest<BaseDriveSharedWithMeCollectionResponse>("/drives/"+p[0]+"/items/"+p[1]+"/children",
 					BaseDriveSharedWithMeCollectionResponse.class);
-				int s=client.execute(r);
+				int s=client.fetchAll(r);
 				if(s/100!=2)
 					return null;
 				String childName=path.substring(lastIndexOf+1);
@@ -617,7 +617,7 @@ public class OneDriveFile implements RemoteFile {
 					else
 						r=new GraphRequest<DriveItem>("/drive/root:/"+GraphRequest.encode(p[3].substring(1))+":",
 							DriveItem.class);
-					int s=client.load(r);
+					int s=client.fetch(r);
 					
 					if(r.result!=null)
 					{
@@ -716,8 +716,8 @@ public class OneDriveFile implements RemoteFile {
 		String[] p=path.split(StorageConstants.recordSeparator);
 		if(!connect())
 			return null;
-		if( this.flags==StorageConstants.kindArchive)
-			return client.account.name;
+		if( this.flags==StorageConstants.kindWebdav)
+			return client.account.username;
 		if( (flags & StorageConstants.flagTemp)!=0 ||( flags & StorageConstants.flagLocked )!=0)
 		{
 			String id=FileIdCache.resolveId(p[0]+"\t"+p[2], p[3], resolver);
@@ -730,7 +730,7 @@ public class OneDriveFile implements RemoteFile {
 			try {
 				GraphRequest<DriveItem> r=new GraphRequest<DriveItem>("/drives/"+p[0]+"/items/"+p[1],
 					DriveItem.class);
-				client.load(r);
+				client.fetch(r);
 				return r.result.shared.owner.user.displayName;
 			} catch (Exception e) {}			
 			return null;
@@ -740,7 +740,7 @@ public class OneDriveFile implements RemoteFile {
 			// The user is looked up by the account field with its leading zeros removed by
 			// AuthManager.
 			GraphRequest<User> r=new GraphRequest<User>("/users/"+AuthManager.stripLeadingZeros(p[2]),User.class);
-			client.load(r);
+			client.fetch(r);
 			if(r.result.displayName!=null)
 				return (r.result.displayName)+"("+r.result.userPrincipalName+")";
 			else

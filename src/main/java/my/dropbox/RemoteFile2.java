@@ -6,7 +6,27 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.widget.TextView;
 
-import b.b.e.e.y;
+import com.hierynomus.msdtyp.AccessMask;
+import com.hierynomus.mserref.NtStatus;
+import com.hierynomus.msfscc.FileAttributes;
+import com.hierynomus.msfscc.fileinformation.FileBasicInformation;
+import com.hierynomus.msfscc.fileinformation.FileIdBothDirectoryInformation;
+import com.hierynomus.msfscc.fileinformation.FileStandardInformation;
+import com.hierynomus.mssmb.SMB1NotSupportedException;
+import com.hierynomus.mssmb2.SMB2CreateDisposition;
+import com.hierynomus.mssmb2.SMB2CreateOptions;
+import com.hierynomus.mssmb2.SMB2ShareAccess;
+import com.hierynomus.mssmb2.SMBApiException;
+import com.hierynomus.ntlm.messages.WindowsVersion;
+import com.hierynomus.protocol.commons.EnumWithValue;
+import com.hierynomus.smbj.SMBClient;
+import com.hierynomus.smbj.SmbConfig;
+import com.hierynomus.smbj.auth.AuthenticationContext;
+import com.hierynomus.smbj.connection.Connection;
+import com.hierynomus.smbj.connection.NegotiatedProtocol;
+import com.hierynomus.smbj.session.Session;
+import com.hierynomus.smbj.share.DiskEntry;
+import com.hierynomus.smbj.share.DiskShare;
 
 import java.io.File;
 import java.io.InputStream;
@@ -22,9 +42,9 @@ import neo.maruglobal.R;
 public class RemoteFile2 implements RemoteFile{
 	String path;
 	
-	b.b.l.k.c_2 connection;
-	static b.b.l.l.c_2 share;
-	static b.b.l.c_2 client;
+	Session connection;
+	static DiskShare share;
+	static SMBClient client;
 	
 	Boolean directory;
 	Long fileSize;
@@ -92,15 +112,15 @@ public class RemoteFile2 implements RemoteFile{
 		// which deletes the now empty directory itself.
 		if(deleteFiles)
 		{
-			List<b.b.e.e.m> files=share.e(path);
-			for(b.b.e.e.m file:files)
+			List<FileIdBothDirectoryInformation> files=share.list(path);
+			for(FileIdBothDirectoryInformation file:files)
 			{
 				// "." and ".." are skipped, otherwise the recursion would revisit the same
 				// directory or its parent.
-				if(!file.a().equals(".") && !file.a().equals(".."))
+				if(!file.getFileName().equals(".") && !file.getFileName().equals(".."))
 				{
-					String filePath=path+"\\"+file.a();
-					boolean isdir=b.b.i.c.c_2.a_2.a(file.d(),b.b.e.a_2.FILE_ATTRIBUTE_DIRECTORY);
+					String filePath=path+"\\"+file.getFileName();
+					boolean isdir=EnumWithValue.EnumUtils.isSet(file.getFileAttributes(),FileAttributes.FILE_ATTRIBUTE_DIRECTORY);
 					if(!isdir)
 						deleteFile(filePath);
 					else
@@ -111,14 +131,14 @@ public class RemoteFile2 implements RemoteFile{
 		}
 		else
 		{
-			try(b.b.l.l.b_2 dir=share.a(path,
-				   EnumSet.of(b.b.c.a_2.MAXIMUM_ALLOWED),
-				   EnumSet.of(b.b.e.a_2.FILE_ATTRIBUTE_DIRECTORY),
-				   EnumSet.of(b.b.g.r.FILE_SHARE_DELETE,b.b.g.r.FILE_SHARE_WRITE,b.b.g.r.FILE_SHARE_READ),
-				   b.b.g.b_2.FILE_OPEN,
-				   EnumSet.of(b.b.g.c_2.FILE_DIRECTORY_FILE)
+			try(DiskEntry dir=share.open(path,
+				   EnumSet.of(AccessMask.MAXIMUM_ALLOWED),
+				   EnumSet.of(FileAttributes.FILE_ATTRIBUTE_DIRECTORY),
+				   EnumSet.of(SMB2ShareAccess.FILE_SHARE_DELETE,SMB2ShareAccess.FILE_SHARE_WRITE,SMB2ShareAccess.FILE_SHARE_READ),
+				   SMB2CreateDisposition.FILE_OPEN,
+				   EnumSet.of(SMB2CreateOptions.FILE_DIRECTORY_FILE)
 				   )){
-			    	dir.o();
+			    	dir.deleteOnClose();
 			    }
 		}
 	}
@@ -132,35 +152,35 @@ public class RemoteFile2 implements RemoteFile{
 		try{
 			status=StorageConstants.flagSign;
 			
-			List<b.b.e.e.m> files;
+			List<FileIdBothDirectoryInformation> files;
 			synchronized (share) {
 				if(parts.length<4)
-					files=share.e(null); //list shares(no path)
+					files=share.list(null); //list shares(no path)
 				else
-					files=share.e(toSharePath(parts[3]));
+					files=share.list(toSharePath(parts[3]));
 			}
 			if(files==null || files.size()==0)
 			{
-				// An empty listing is marked kindFolder only when d() rejects the directory
+				// An empty listing is marked kindFolder only when folderExists() rejects the directory
 				// itself, so an empty existing folder keeps flagSign.
-				if(parts.length>=4 && !share.d(parts[3]))
+				if(parts.length>=4 && !share.folderExists(parts[3]))
 					status=StorageConstants.kindFolder; 
 				release();
 				return;
 			}
 
-			for(b.b.e.e.m file:files)
+			for(FileIdBothDirectoryInformation file:files)
 			{
-				final String name=file.a();
+				final String name=file.getFileName();
 				
 				if(".".equals(name) || "..".equals(name))continue;
-				boolean directory=b.b.i.c.c_2.a_2.a(file.d(),b.b.e.a_2.FILE_ATTRIBUTE_DIRECTORY);
+				boolean directory=EnumWithValue.EnumUtils.isSet(file.getFileAttributes(),FileAttributes.FILE_ATTRIBUTE_DIRECTORY);
 				if(filter!=null && !filter.accept(name,true,!directory))continue;
 				String path;
 				if(parts.length<4)
-					path="/"+file.a();
+					path="/"+file.getFileName();
 				else
-					path=parts[3]+"/"+file.a();
+					path=parts[3]+"/"+file.getFileName();
 				
 				// Children carry "-" in the third field, the same value toLocalFile forces, so a
 				// child and its local copy map alike.
@@ -170,16 +190,16 @@ public class RemoteFile2 implements RemoteFile{
 						"-"+StorageConstants.recordSeparator+
 						path,
 						directory,
-						file.c(),
-						(file.e().c()/1000)*1000L);
+						file.getEndOfFile(),
+						(file.getLastWriteTime().toEpochMillis()/1000)*1000L);
 				results.add(nf);
 			}
 		}
-		catch(b.b.g.t exc)
+		catch(SMBApiException exc)
 		{
 			// Not-found maps to flagSign|kindFolder, and every other failure to flagSign|kindLink.
 			// refreshAttributes, deleteNow and openStream use the same rule.
-			if(exc.b().equals(b.b.d.a_2.STATUS_OBJECT_NAME_NOT_FOUND))
+			if(exc.getStatus().equals(NtStatus.STATUS_OBJECT_NAME_NOT_FOUND))
 				status=StorageConstants.flagSign | StorageConstants.kindFolder; 
 			else
 				status=StorageConstants.flagSign | StorageConstants.kindLink; 
@@ -208,24 +228,24 @@ public class RemoteFile2 implements RemoteFile{
 		synchronized(client)
 		{
 			// These two flags split failures into three stages. Failing before the address call
-			// sets errorTransport or errorConnect, failing before authentication sets errorLogon,
-			// and failing while opening the share sets errorConnect.
+			// sets errorSmbV1 or kindHidden, failing before authentication sets errorAnonymous,
+			// and failing while opening the share sets kindHidden.
 			boolean connected=false, authenticated=false;
 			try {
-				final b.b.l.g.a_2 addr=client.a(url.host,url.port);
+				final Connection addr=client.connect(url.host,url.port);
 				connected=true;
 				if(!url.anonymous)
 				{
-					connection=addr.a(
-							new b.b.l.e.b_2(
+					connection=addr.authenticate(
+							new AuthenticationContext(
 									url.user, url.password.toCharArray(), null)
 							);
 				}
 				else
-					connection=addr.a(b.b.l.e.b_2.d());
+					connection=addr.authenticate(AuthenticationContext.guest());
 				authenticated=true;
 				
-				share=(b.b.l.l.c_2)connection.d(toSharePath(url.path));
+				share=(DiskShare)connection.connectShare(toSharePath(url.path));
 				lastAccessTime = SystemClock.uptimeMillis();
 				
 				status=StorageConstants.flagSign;
@@ -236,14 +256,14 @@ public class RemoteFile2 implements RemoteFile{
 				if(connected)
 				{
 					if(!authenticated)
-						status=StorageConstants.errorLogon;
+						status=StorageConstants.errorAnonymous;
 					else
-						status=StorageConstants.errorConnect;
+						status=StorageConstants.kindHidden;
 				}
-				else if(t.getClass().equals(b.b.f.b_2.class))
-					status=StorageConstants.errorTransport;
+				else if(t.getClass().equals(SMB1NotSupportedException.class))
+					status=StorageConstants.errorSmbV1;
 				else 
-					status=StorageConstants.errorConnect;
+					status=StorageConstants.kindHidden;
 				
 				// The static client is closed on any failure. The next ensureConnected finds no
 				// connected share and builds a new client.
@@ -254,13 +274,13 @@ public class RemoteFile2 implements RemoteFile{
 	}
 
 	private void deleteFile(String path) {
-		try(final b.b.l.l.b_2 file=share.a(path,
-		   EnumSet.of(b.b.c.a_2.MAXIMUM_ALLOWED),
-		   EnumSet.of(b.b.e.a_2.FILE_ATTRIBUTE_NORMAL),
-		   EnumSet.of(b.b.g.r.FILE_SHARE_DELETE,b.b.g.r.FILE_SHARE_WRITE,b.b.g.r.FILE_SHARE_READ),
-		   b.b.g.b_2.FILE_OPEN,
-		   EnumSet.of(b.b.g.c_2.FILE_NON_DIRECTORY_FILE))){
-			file.o();
+		try(final DiskEntry file=share.open(path,
+		   EnumSet.of(AccessMask.MAXIMUM_ALLOWED),
+		   EnumSet.of(FileAttributes.FILE_ATTRIBUTE_NORMAL),
+		   EnumSet.of(SMB2ShareAccess.FILE_SHARE_DELETE,SMB2ShareAccess.FILE_SHARE_WRITE,SMB2ShareAccess.FILE_SHARE_READ),
+		   SMB2CreateDisposition.FILE_OPEN,
+		   EnumSet.of(SMB2CreateOptions.FILE_NON_DIRECTORY_FILE))){
+			file.deleteOnClose();
 		}
 	}
 
@@ -310,12 +330,12 @@ public class RemoteFile2 implements RemoteFile{
 	String describeConnection()
 	{
 		try{
-			b.b.l.g.a_2 addr=connection.j();
-			b.b.l.g.c_2 info=addr.l();
-			b.b.h.c.g_2 server=addr.k().e();
+			Connection addr=connection.getConnection();
+			NegotiatedProtocol info=addr.getNegotiatedProtocol();
+			WindowsVersion server=addr.getConnectionContext().getWindowsVersion();
 			if(server!=null)
-				return info.a().toString()+"\n"+server.a();
-			return info.a().toString();
+				return info.getDialect().toString()+"\n"+server.getNtlmRevision();
+			return info.getDialect().toString();
 		}
 		catch(Exception exc)
 		{
@@ -323,11 +343,11 @@ public class RemoteFile2 implements RemoteFile{
 		}
 	}
 
-	List<b.b.e.e.m> listRoot()
+	List<FileIdBothDirectoryInformation> listRoot()
 	{	
 		if(!ensureConnected())return null;
 		synchronized (share) {
-			return share.e(null);
+			return share.list(null);
 		}
 	}
 
@@ -347,10 +367,10 @@ public class RemoteFile2 implements RemoteFile{
 				deleteFile(toSharePath(parts[3]));
 			return true;
 		}
-		catch(b.b.g.t exc)
+		catch(SMBApiException exc)
 		{
 			// A path that is already gone counts as a successful delete.
-			if(exc.b().equals(b.b.d.a_2.STATUS_OBJECT_NAME_NOT_FOUND))
+			if(exc.getStatus().equals(NtStatus.STATUS_OBJECT_NAME_NOT_FOUND))
 				return true;
 			
 			status=StorageConstants.flagSign | StorageConstants.kindLink;
@@ -370,22 +390,22 @@ public class RemoteFile2 implements RemoteFile{
 		
 		try{
 			// The host-only item is always a directory of size 0. Its date falls back to 0 when
-			// b() returns null.
+			// openDirectory() returns null.
 			if(parts.length<4) //is host only
 			{
 				directory=true;
-				b.b.l.l.b_2 share=this.share.b(null,
+				DiskEntry share=this.share.openDirectory(null,
 						EnumSet.of(
-								b.b.c.a_2.FILE_READ_ATTRIBUTES,
-								b.b.c.a_2.FILE_READ_EA
+								AccessMask.FILE_READ_ATTRIBUTES,
+								AccessMask.FILE_READ_EA
 								),
 						null,
-						b.b.g.r.f,
-						b.b.g.b_2.FILE_OPEN,
+						SMB2ShareAccess.ALL,
+						SMB2CreateDisposition.FILE_OPEN,
 						null
 						);
 				if(share!=null)
-					lastModified=share.a(b.b.e.e.e_2.class).e().c()/1000*1000L;
+					lastModified=share.getFileInformation(FileBasicInformation.class).getLastWriteTime().toEpochMillis()/1000*1000L;
 				else
 					lastModified=0L;
 				fileSize=0L;
@@ -395,18 +415,18 @@ public class RemoteFile2 implements RemoteFile{
 					String path=toSharePath(parts[3]);
 					if(directory)
 					{
-						b.b.l.l.b_2 share=this.share.b(path,
+						DiskEntry share=this.share.openDirectory(path,
 								EnumSet.of(
-										b.b.c.a_2.FILE_READ_ATTRIBUTES,
-										b.b.c.a_2.FILE_READ_EA
+										AccessMask.FILE_READ_ATTRIBUTES,
+										AccessMask.FILE_READ_EA
 										),
 								null,
-								b.b.g.r.f,
-								b.b.g.b_2.FILE_OPEN,
+								SMB2ShareAccess.ALL,
+								SMB2CreateDisposition.FILE_OPEN,
 								null
 								);
 						if(share!=null)
-							lastModified=share.a(b.b.e.e.e_2.class).e().c()/1000*1000L;
+							lastModified=share.getFileInformation(FileBasicInformation.class).getLastWriteTime().toEpochMillis()/1000*1000L;
 						else
 						{
 							status=StorageConstants.kindFolder;
@@ -416,20 +436,20 @@ public class RemoteFile2 implements RemoteFile{
 					}
 					else // a file
 					{
-						b.b.l.l.d_2 file=this.share.c(path,
+						com.hierynomus.smbj.share.File file=this.share.openFile(path,
 								EnumSet.of(
-										b.b.c.a_2.FILE_READ_ATTRIBUTES,
-										b.b.c.a_2.FILE_READ_EA
+										AccessMask.FILE_READ_ATTRIBUTES,
+										AccessMask.FILE_READ_EA
 										),
 								null,
-								b.b.g.r.f,
-								b.b.g.b_2.FILE_OPEN,
+								SMB2ShareAccess.ALL,
+								SMB2CreateDisposition.FILE_OPEN,
 								null
 								);
 						if(file!=null)
 						{
-							lastModified=file.a(b.b.e.e.e_2.class).e().c()/1000*1000L;
-							fileSize=file.a(y.class).a();
+							lastModified=file.getFileInformation(FileBasicInformation.class).getLastWriteTime().toEpochMillis()/1000*1000L;
+							fileSize=file.getFileInformation(FileStandardInformation.class).getEndOfFile();
 						}
 						else
 						{
@@ -442,9 +462,9 @@ public class RemoteFile2 implements RemoteFile{
 			exists=true;
 			release();
 		}
-		catch(b.b.g.t exc)
+		catch(SMBApiException exc)
 		{
-			if(b.b.d.a_2.STATUS_OBJECT_NAME_NOT_FOUND.equals(exc.b()))
+			if(NtStatus.STATUS_OBJECT_NAME_NOT_FOUND.equals(exc.getStatus()))
 			{
 				status=StorageConstants.flagSign | StorageConstants.kindFolder; 
 			}
@@ -613,11 +633,11 @@ public class RemoteFile2 implements RemoteFile{
 		status=StorageConstants.flagSign;
 		try{
 			String[] parts=path.split(StorageConstants.recordSeparator);	
-			final b.b.l.l.d_2 stream=this.share.c(toSharePath(parts[3])
-				,EnumSet.of(b.b.c.a_2.FILE_READ_DATA)
+			final com.hierynomus.smbj.share.File stream=this.share.openFile(toSharePath(parts[3])
+				,EnumSet.of(AccessMask.FILE_READ_DATA)
 				,null
-				,EnumSet.of(b.b.g.r.FILE_SHARE_READ)
-				,b.b.g.b_2.FILE_OPEN
+				,EnumSet.of(SMB2ShareAccess.FILE_SHARE_READ)
+				,SMB2CreateDisposition.FILE_OPEN
 				,null
 				);
 			if(stream!=null)
@@ -626,15 +646,15 @@ public class RemoteFile2 implements RemoteFile{
 				// otherwise.
 				if(start>0 && size>0)
 				{
-					input=stream.p();
+					input=stream.getInputStream();
 					input.skip(start);
 				}
-				else input=stream.p();
+				else input=stream.getInputStream();
 			}
 		}
-		catch(b.b.g.t exc)
+		catch(SMBApiException exc)
 		{
-			if(exc.b().equals(b.b.d.a_2.STATUS_OBJECT_NAME_NOT_FOUND))
+			if(exc.getStatus().equals(NtStatus.STATUS_OBJECT_NAME_NOT_FOUND))
 			{
 				status=StorageConstants.flagSign | StorageConstants.kindFolder; 
 				return null;
@@ -672,10 +692,10 @@ public class RemoteFile2 implements RemoteFile{
 		boolean connected;
 
 		// share and client are static, so every instance shares one connection. A new client is
-		// built only when there is no share or it reports n() as false.
+		// built only when there is no share or it reports isConnected() as false.
 		if(share!=null)
 			synchronized (share) {
-				connected=share.n();
+				connected=share.isConnected();
 			}
 		else
 		{
@@ -683,22 +703,22 @@ public class RemoteFile2 implements RemoteFile{
 		}
 		if(!connected)
 		{
-			final b.b.l.d_2 config;
-			final b.b.l.d_2.b_2 background;
-			background=b.b.l.d_2.r();
-			background.d(120, TimeUnit.SECONDS);
-			background.e(10, TimeUnit.SECONDS);
-			background.b(5, TimeUnit.SECONDS);
-			background.a(10, TimeUnit.SECONDS);
+			final SmbConfig config;
+			final SmbConfig.Builder background;
+			background=SmbConfig.builder();
+			background.withTransactTimeout(120, TimeUnit.SECONDS);
+			background.withWriteTimeout(10, TimeUnit.SECONDS);
+			background.withSoTimeout(5, TimeUnit.SECONDS);
+			background.withReadTimeout(10, TimeUnit.SECONDS);
 			// 128*1024 is 131072.
-			background.c(128*1024);
-			background.b(128*1024);
+			background.withTransactBufferSize(128*1024);
+			background.withReadBufferSize(128*1024);
 			if(useSMB2)
-				background.b(true);
+				background.withEncryptData(true);
 			
-			config=background.a();
+			config=background.build();
 			
-			client = new b.b.l.c_2(config);
+			client = new SMBClient(config);
 			
 			// A non-null text view makes connect use path directly as the connection string
 			// instead of resolving it through StorageRegistry. Exactly one retry follows a

@@ -5,7 +5,7 @@ import android.content.Intent;
 import android.view.View;
 import android.view.View.OnClickListener;
 
-import my.dialog.AppUtils2;
+import my.dialog.ActivityBinder;
 
 import neo.maruglobal.R;
 
@@ -36,7 +36,7 @@ class SaveAndCacheListener implements OnClickListener {
 			path = "/";
 		}
 		String url = ready.task.activity.saveStorage(scheme,
-				AppUtils2.encodeUrl(path), ready.task.activity.token);
+				ActivityBinder.encodeUrl(path), ready.task.activity.token);
 		// The token is cached only after the storage is actually saved, so failed validation
 		// leaves the cache untouched.
 		if (url == null) {

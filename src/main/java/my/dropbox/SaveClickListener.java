@@ -5,7 +5,7 @@ import android.content.Intent;
 import android.view.View;
 import android.view.View.OnClickListener;
 
-import my.dialog.AppUtils2;
+import my.dialog.ActivityBinder;
 
 import neo.maruglobal.R;
 
@@ -35,7 +35,7 @@ class SaveClickListener implements OnClickListener {
 			path = "/";
 		}
 		String url = ready.task.activity.saveStorage(scheme,
-				AppUtils2.encodeUrl(path), ready.task.activity.token);
+				ActivityBinder.encodeUrl(path), ready.task.activity.token);
 		// Null means saveStorage has already shown the reason; the screen stays open.
 		if (url == null) {
 			return;

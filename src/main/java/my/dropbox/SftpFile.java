@@ -26,6 +26,8 @@ import neo.maruglobal.R;
 
 public class SftpFile implements RemoteFile {
     static JSch sshClient = new JSch();
+    static { JSch.setConfig("FingerprintHash", "md5"); }
+    static Vector<Session> sessions = new Vector<Session>();
 
     private Session session;
     private ChannelSftp sftpChannel;
@@ -142,9 +144,9 @@ public class SftpFile implements RemoteFile {
                     newSession.connect(3000);
                     newSession.setTimeout(30000);
                     session = newSession;
+                    sessions.add(newSession);
                 }
-                sftpChannel = new ChannelSftp();
-                sftpChannel.setSession(session);
+                sftpChannel = (ChannelSftp) session.openChannel("sftp");
                 sftpChannel.connect();
             }
             this.lastAccess = SystemClock.uptimeMillis();
@@ -177,17 +179,18 @@ public class SftpFile implements RemoteFile {
         if(session !=null) {
             try { session.disconnect(); }
             catch(Exception ignored) {}
+            sessions.remove(session);
             session = null;
         }
     }
     public static void disconnectAll() {
         try {
-            for(Session s : (Vector<Session>) sshClient.getSessions()) {
+            for(Session s : sessions) {
                 s.disconnect();
             }
         } catch(Exception ignored) {
         }
-        sshClient.getSessions().clear();
+        sessions.clear();
     }
 
     private boolean deleteRemote() {
@@ -457,7 +460,7 @@ public class SftpFile implements RemoteFile {
     String getServerInfo() {
         if(session == null) return null ;
         try {
-            return session.getServerVersion() + "\n" + "md5: " + session.getHostKey().getKeyHex();
+            return session.getServerVersion() + "\n" + "md5: " + session.getHostKey().getFingerPrint(sshClient);
         }
         catch(Exception x) {
             return null;

@@ -10,14 +10,14 @@ public class StorageConstants {
     public static int kindDefault=1;
     public static int kindLocal=1;
     public static int kindFolder=2;
-    public static int kindRecent=4;
+    public static int kindShare=4;
     public static int errorSmbV1=8;
     public static int errorAnonymous=16;
     public static int kindHidden=32;
     public static int kindLink=64;
     public static int kindNetwork=256;
     public static int kindRemote=256;
-    public static int kindLocation=512;
+    public static int kindCache=512;
     public static int kindSecure=1024;
     public static int kindEncrypted=2048;
     public static int typeRemote=4096;

@@ -14,17 +14,17 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-import a.g.a.a_2;
+import androidx.documentfile.provider.DocumentFile;
 import my.dialog.DriveChooser;
 import my.dialog.AppUtils;
-import my.dialog.FileOps;
+import my.dialog.PathUtils;
 
 /**
  * A File that works on the local path directly or, when docFile is set, routes creation, writes,
  * renames and deletes through the document tree rooted at rootPath.
  */
 public class StorageFile extends File implements RemoteFile {
-	a_2 docFile;
+	DocumentFile docFile;
 	InputStream stream;
 	String rootPath;
 	Context context;
@@ -37,7 +37,7 @@ public class StorageFile extends File implements RemoteFile {
 		super(f.getAbsolutePath());
 	}
 
-	public StorageFile(String path, a_2 root, String rootPath, Context context) {
+	public StorageFile(String path, DocumentFile root, String rootPath, Context context) {
 		super(path);
 		this.docFile = root;
 		this.rootPath = rootPath;
@@ -116,9 +116,9 @@ public class StorageFile extends File implements RemoteFile {
 	 */
 	public File createDirectory(String name) {
 		if (docFile != null) {
-			a_2 dir = FileOps.findDocumentFile(docFile, rootPath, getAbsolutePath());
+			DocumentFile dir = PathUtils.findDocumentFile(docFile, rootPath, getAbsolutePath());
 			if (dir != null) {
-				dir = dir.a(name);
+				dir = dir.createDirectory(name);
 				if (dir != null) {
 					return new File(getAbsolutePath(), name);
 				}
@@ -134,9 +134,9 @@ public class StorageFile extends File implements RemoteFile {
 
 	public File createFile(String name) {
 		if (docFile != null) {
-			a_2 fi = FileOps.findDocumentFile(docFile, rootPath, getAbsolutePath());
+			DocumentFile fi = PathUtils.findDocumentFile(docFile, rootPath, getAbsolutePath());
 			if (fi != null) {
-				fi = fi.a("text/plain", name);
+				fi = fi.createFile("text/plain", name);
 				if (fi != null) {
 					return new File(getAbsolutePath(), name);
 				}
@@ -171,7 +171,7 @@ public class StorageFile extends File implements RemoteFile {
 		for (File dir : DriveChooser.sdCardDirs) {
 			String ep = dir.getAbsolutePath();
 			if (path.startsWith(ep)) {
-				return new StorageFile(path, a_2.a(activity, FileOps.buildTreeUri(dir.getName())), ep, activity);
+				return new StorageFile(path, DocumentFile.fromTreeUri(activity, PathUtils.buildTreeUri(dir.getName())), ep, activity);
 			}
 		}
 		return null;
@@ -226,7 +226,7 @@ public class StorageFile extends File implements RemoteFile {
 	public OutputStream openOutput() {
 		try {
 			if (docFile != null) {
-				final a_2 parent = FileOps.findDocumentFile(docFile, rootPath, getParent());
+				final DocumentFile parent = PathUtils.findDocumentFile(docFile, rootPath, getParent());
 				final String name = name();
 				// The name is split at its last dot, so "Photo.JPG" asks for the mime of "jpg"
 				// under the name "Photo". Without a dot the mime is null. A null parent ends in
@@ -240,11 +240,11 @@ public class StorageFile extends File implements RemoteFile {
 					sname = name;
 					mime = null;
 				}
-				a_2 created = parent.a(mime, sname);
+				DocumentFile created = parent.createFile(mime, sname);
 				if (created == null) {
 					return null;
 				}
-				return context.getContentResolver().openOutputStream(created.c());
+				return context.getContentResolver().openOutputStream(created.getUri());
 			} else {
 				return new FileOutputStream(this);
 			}
@@ -257,13 +257,13 @@ public class StorageFile extends File implements RemoteFile {
 	public InputStream openStream(long skip, long length) {
 		try {
 			if (docFile != null) {
-				final a_2 fi = FileOps.findDocumentFile(docFile, rootPath, getAbsolutePath());
+				final DocumentFile fi = PathUtils.findDocumentFile(docFile, rootPath, getAbsolutePath());
 				if (fi == null) {
 					return null;
 				}
 				// The stream is kept in the field so close() can release it. Any failure returns
 				// null.
-				stream = context.getContentResolver().openInputStream(fi.c());
+				stream = context.getContentResolver().openInputStream(fi.getUri());
 			} else {
 				stream = new FileInputStream(this);
 			}
@@ -283,11 +283,11 @@ public class StorageFile extends File implements RemoteFile {
 
 	public boolean rename(String name) {
 		if (docFile != null) {
-			final a_2 fi = FileOps.findDocumentFile(docFile, rootPath, getAbsolutePath());
+			final DocumentFile fi = PathUtils.findDocumentFile(docFile, rootPath, getAbsolutePath());
 			if (fi == null) {
 				return false;
 			}
-			return fi.c(name);
+			return fi.renameTo(name);
 		} else {
 			return renameTo(new File(getParent(), name));
 		}
@@ -296,11 +296,11 @@ public class StorageFile extends File implements RemoteFile {
 	@Override
 	public boolean delete() {
 		if (docFile != null) {
-			final a_2 fi = FileOps.findDocumentFile(docFile, rootPath, getAbsolutePath());
+			final DocumentFile fi = PathUtils.findDocumentFile(docFile, rootPath, getAbsolutePath());
 			if (fi == null) {
 				return false;
 			}
-			return fi.a();
+			return fi.delete();
 		} else {
 			// A local file that is already gone counts as deleted.
 			if (!exists())
@@ -329,15 +329,15 @@ public class StorageFile extends File implements RemoteFile {
 		if (localPath.length() > 0 && localPath.startsWith("/")) {
 			parts = localPath.substring(1).split("/");
 		}
-		a_2 of;
+		DocumentFile of;
 		if (parts != null) {
 			of = dir.docFile;
 			// Walks one level per part, starting at docFile. When the first call yields null the
 			// second is tried, and a null from that returns false.
 			for (int i = 0; i < parts.length; i++) {
-				a_2 nf = of.b(parts[i]);
+				DocumentFile nf = of.findFile(parts[i]);
 				if (nf == null) {
-					of = of.a(parts[i]);
+					of = of.createDirectory(parts[i]);
 					if (of == null) {
 						return false;
 					}

@@ -1,0 +1,1444 @@
+package my.dialog;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.graphics.Typeface;
+import android.net.Uri;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Environment;
+import android.view.KeyEvent;
+import android.view.Menu;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.WindowManager;
+import android.widget.Toast;
+
+import com.google.android.gms.auth.api.signin.GoogleSignIn;
+import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
+import com.google.android.gms.tasks.Task;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentPagerAdapter;
+import androidx.viewpager.widget.ViewPager;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.OutputStreamWriter;
+import java.io.Writer;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+
+import my.dorvitra.ext.AppInfo;
+import my.dropbox.AddDropActivity;
+import my.dropbox.AddFtpActivity;
+import my.dropbox.AddGDriveActivity;
+import my.dropbox.AddMSOnedriveActivity;
+import my.dropbox.AddSftpActivity;
+import my.dropbox.AddSmbActivity;
+import my.dropbox.DriveAuth;
+import my.dropbox.Entry;
+import my.dropbox.RemoteFile;
+
+import neo.maruglobal.R;
+
+/**
+ * Launcher screen: a pager with the file list, the recent list and the search tab. It also holds
+ * the settings every screen reads, stored in the "guelga-pref" preferences, one key per field.
+ */
+public class MainActivity extends FragmentActivity {
+
+	/**
+	 * A file list taken for a later copy or move, with the operation mode.
+	 */
+	public static class FileSelection {
+		public List<RemoteFile> fileList;
+		public int index;
+
+		public FileSelection(List<RemoteFile> fileList, int index) {
+			this.fileList = fileList;
+			this.index = index;
+		}
+	}
+
+	/**
+	 * What to do with a file once the folder access the user is asked for (request code 42) is
+	 * granted.
+	 */
+	public static class PendingAction {
+		final File file;
+		final int position;
+		final int action;
+
+		public PendingAction(File file, int position, int action) {
+			this.file = file;
+			this.position = position;
+			this.action = action;
+		}
+	}
+
+	// Settings, saved by writeSettings and read back by loadSettings.
+	public static int adFreeLevel = 0;
+	public static int adMode = 0;
+	public static int adMode2 = 0;
+	public static boolean aniSound = false;
+	public static int animation = 0;
+	public static int arrangeImage = 0;
+	public static int arrowMode = 0;
+	public static int arrowType = 0;
+	public static boolean askTranslation = true;
+	public static boolean showBuyPrompt = true;
+	public static int autoOffMinutes = 0;
+	public static int backgroundColor = 0xff000000;
+	public static int backspace = 0;
+	public static int backupFlags = 0;
+	public static int batteryType = 0;
+	public static int bookmarkMode = 0;
+	public static int borderColor = 0xff000000;
+	public static int bottomButtonMode = 0;
+	public static String brightSet = null;
+	public static int brightness = 0x132;
+	public static int cache = 0;
+	public static int cacheMode = 0;
+	public static int centerAlign = 0;
+	public static int closeAction = 0;
+	public static int colorIdx = 0;
+	public static int colorMode = 0;
+	public static int division = 0;
+	public static int dragMode = 0;
+	public static int expandInfo = 0;
+	public static String favorites = null;
+	public static int fileFilter = 0x2f;
+	public static int fileOpt = 0;
+	public static int fileOpt2 = 0;
+	public static int fileSystemType = 0;
+	public static int fitMode = 0;
+	public static int fontIdx = 0;
+	public static int fullScreen = 0;
+	public static int fullScreenPref = 0;
+	public static int guideFlags = 0;
+	public static int imageMin = 0;
+	public static int imageOneWay = 0;
+	public static int interpolation = 0;
+	public static int invertMode = 0;
+	public static int keepRatio = 0;
+	public static int keepScreenMode = 0;
+	public static int keyboard = 0;
+	public static int keyboardInitState = 0;
+	public static int keyboardNav = 0;
+	public static String lastDest = null;
+	public static String lastFiles = null;
+	public static int lastLang = 0;
+	public static long lastPromptTime = 0;
+	public static int lastSortC = 0;
+	public static int lastSortD1 = 0;
+	public static int lastSortK = 0;
+	public static int lastSortL = 0;
+	public static int lastSortM = 0;
+	public static int lastSortO = 0;
+	public static int lastSortP = 0;
+	public static int lastSortU = 0;
+	public static int leftRight = 0;
+	public static int leftRight3 = 0;
+	public static String lockPassword = null;
+	public static int longClickMenu = 0;
+	public static int longPressAction = 0;
+	public static int lowMemory = 0;
+	public static int memoryLevel = 0;
+	public static int menuButton = 0;
+	public static int menuStyle = 0;
+	public static int moveInImage = 0;
+	public static int navStyle = 0;
+	public static int nextAlgorithm = 0;
+	public static int nextFileMode = 0;
+	public static int oneWay = 0;
+	public static int openOptions = 0;
+	public static int openPopup = 0;
+	public static int orientation = -1;
+	public static int paging = 0;
+	public static int pagingMode = 0;
+	public static int pagingMode2 = 0;
+	public static int previewFlagsV0 = 0;
+	public static int previewFlagsX = 0;
+	public static boolean ratingDone = false;
+	public static int recentFile = 0;
+	public static String remoteInfo = null;
+	public static int resolution = 0;
+	public static int resumeOptions = 0;
+	public static int rotation = 0;
+	public static int rotationOpt = 0;
+	public static int runCount = 0;
+	public static int searchFlags = 0;
+	public static String searchFolder = null;
+	public static int searchType = 0;
+	public static boolean showBookmark = true;
+	public static int showDelete = 0;
+	public static boolean showDriveWarn = true;
+	public static int showLast = 0;
+	public static boolean showMagnifier = false;
+	public static boolean showPath = false;
+	public static int showProgress = 0;
+	public static int shownGuides = 0;
+	public static boolean silentModeAllowed = false;
+	public static int slideInterval = 5;
+	public static int slideSpeed = 0;
+	public static int slideToast = 0;
+	public static int sortFlags = 0;
+	public static String speechInfo = null;
+	public static int startOptions = 0;
+	public static int statusBar = 0;
+	public static int statusInfo = 0;
+	public static int swipeFlags = 0;
+	public static int tapMode = 0;
+	public static int touchFlags = 0;
+	public static String ttsConfig = null;
+	public static int viewFlags = 0;
+	public static int viewerMode = 0;
+	public static int wheelScroll = 0;
+	public static int zoomSwipeMode = 0;
+
+	/** Backup format version this build writes and can restore. */
+	public static int maxRecent = 3;
+	public static File homeDir;
+
+	// State shared by the screens while the app runs.
+	public static MainActivity instance;
+	public static ListHost fileList;
+	public static SearchFragment fileFragment;
+	public static Fragment bookmarkFragment;
+	public static ViewPager pager;
+	public static File currentDir;
+	public static Entry currentSource;
+	public static RemoteFile lastRemoteDir;
+	/** List position per folder, saved when the folder is left. */
+	public static HashMap<Object, String> positions = new HashMap<Object, String>();
+	public static FileSelection clipboard;
+	public static FileSelection pendingDelete;
+	public static PendingAction pendingAction;
+	public static ArchiveEntrySource pendingAction2;
+	public static MessageDialog pendingDialog;
+	public static File pendingFile;
+	public static ImageSource pendingSettings;
+	public static File backupTarget;
+	public static boolean actionMode, busy, estimated, listNeedsRefresh, filesChanged, iconChanged;
+	public static boolean pendingFlag, pendingFlagK, pendingFlagM, selectionMode, selectionStarted;
+	public static boolean dropboxLinkPending, policyAccessGranted;
+	/** The tab shown: 0 files, 1 recent, 2 search. */
+	public static int expand;
+	public static int screenSize;
+	public static String latestVersion;
+	/** USB storage root; UsbPaths turns paths below it into usb: uris. */
+	public static String sharedPrefValue = "";
+	public static String cpuAbi = Build.SUPPORTED_ABIS[0];
+	/** Typefaces of the list labels and of the image viewer's status text. */
+	public static Typeface typeface = Typeface.DEFAULT, regularTypeface = Typeface.DEFAULT, boldTypeface = Typeface.DEFAULT_BOLD;
+	/** Start of the reading session, for the elapsed time the viewers show. */
+	public static long sessionStart = System.currentTimeMillis();
+
+	boolean busy2;
+	boolean dirty;
+	int currentPosition;
+	Object cloudAccess;
+	View fabMenu;
+	SlidingTabLayout tabs;
+	boolean unlocked;
+
+	static final String PREFS = "guelga-pref";
+	static final int REQ_VIEWER = 1;
+	static final int REQ_MENU = 2;
+	static final int REQ_QUESTION = 3;
+	static final int REQ_INIT = 4;
+	static final int REQ_PREF = 5;
+	static final int REQ_STORAGE = 6;
+
+	/**
+	 * Reads every setting; a missing key keeps the field's current value, so the first run keeps
+	 * the defaults above.
+	 */
+	public static void loadSettings(SharedPreferences sp) {
+		adFreeLevel = sp.getInt("adFreeLevel", adFreeLevel);
+		// adMode2 and fullScreenPref hold a choice made in the settings; it is saved under the
+		// key of the setting in use and takes effect when the next screen loads the settings.
+		adMode = adMode2 = sp.getInt("adMode", adMode2);
+		aniSound = sp.getBoolean("aniSound", aniSound);
+		animation = sp.getInt("animation", animation);
+		arrangeImage = sp.getInt("arrangeImage", arrangeImage);
+		arrowMode = sp.getInt("arrowMode", arrowMode);
+		arrowType = sp.getInt("arrowType", arrowType);
+		askTranslation = sp.getBoolean("askTranslation", askTranslation);
+		showBuyPrompt = sp.getBoolean("showBuyPrompt", showBuyPrompt);
+		autoOffMinutes = sp.getInt("autoOffMinutes", autoOffMinutes);
+		backgroundColor = sp.getInt("backgroundColor", backgroundColor);
+		backspace = sp.getInt("backspace", backspace);
+		backupFlags = sp.getInt("backupFlags", backupFlags);
+		batteryType = sp.getInt("batteryType", batteryType);
+		bookmarkMode = sp.getInt("bookmarkMode", bookmarkMode);
+		borderColor = sp.getInt("borderColor", borderColor);
+		bottomButtonMode = sp.getInt("bottomButtonMode", bottomButtonMode);
+		brightSet = sp.getString("brightSet", brightSet);
+		brightness = sp.getInt("brightness", brightness);
+		cache = sp.getInt("cache", cache);
+		cacheMode = sp.getInt("cacheMode", cacheMode);
+		centerAlign = sp.getInt("centerAlign", centerAlign);
+		closeAction = sp.getInt("closeAction", closeAction);
+		colorIdx = sp.getInt("colorIdx", colorIdx);
+		colorMode = sp.getInt("colorMode", colorMode);
+		division = sp.getInt("division", division);
+		dragMode = sp.getInt("dragMode", dragMode);
+		expandInfo = sp.getInt("expandInfo", expandInfo);
+		favorites = sp.getString("favorites", favorites);
+		fileFilter = sp.getInt("fileFilter", fileFilter);
+		fileOpt = sp.getInt("fileOpt", fileOpt);
+		fileOpt2 = sp.getInt("fileOpt2", fileOpt2);
+		fileSystemType = sp.getInt("fileSystemType", fileSystemType);
+		fitMode = sp.getInt("fitMode", fitMode);
+		fontIdx = sp.getInt("fontIdx", fontIdx);
+		fullScreen = fullScreenPref = sp.getInt("fullScreen", fullScreenPref);
+		guideFlags = sp.getInt("guideFlags", guideFlags);
+		imageMin = sp.getInt("imageMin", imageMin);
+		imageOneWay = sp.getInt("imageOneWay", imageOneWay);
+		interpolation = sp.getInt("interpolation", interpolation);
+		invertMode = sp.getInt("invertMode", invertMode);
+		keepRatio = sp.getInt("keepRatio", keepRatio);
+		keepScreenMode = sp.getInt("keepScreenMode", keepScreenMode);
+		keyboard = sp.getInt("keyboard", keyboard);
+		keyboardInitState = sp.getInt("keyboardInitState", keyboardInitState);
+		keyboardNav = sp.getInt("keyboardNav", keyboardNav);
+		lastDest = sp.getString("lastDest", lastDest);
+		lastFiles = sp.getString("lastfiles", lastFiles);
+		lastLang = sp.getInt("lastLang", lastLang);
+		lastPromptTime = sp.getLong("lastPromptTime", lastPromptTime);
+		lastSortC = sp.getInt("lastSortC", lastSortC);
+		lastSortD1 = sp.getInt("lastSortD1", lastSortD1);
+		lastSortK = sp.getInt("lastSortK", lastSortK);
+		lastSortL = sp.getInt("lastSortL", lastSortL);
+		lastSortM = sp.getInt("lastSortM", lastSortM);
+		lastSortO = sp.getInt("lastSortO", lastSortO);
+		lastSortP = sp.getInt("lastSortP", lastSortP);
+		lastSortU = sp.getInt("lastSortU", lastSortU);
+		leftRight = sp.getInt("leftRight", leftRight);
+		leftRight3 = sp.getInt("leftRight3", leftRight3);
+		lockPassword = sp.getString("lockPassword", lockPassword);
+		longClickMenu = sp.getInt("longClickMenu", longClickMenu);
+		longPressAction = sp.getInt("longPressAction", longPressAction);
+		lowMemory = sp.getInt("lowMemory", lowMemory);
+		memoryLevel = sp.getInt("memoryLevel", memoryLevel);
+		menuButton = sp.getInt("menuButton", menuButton);
+		menuStyle = sp.getInt("menuStyle", menuStyle);
+		moveInImage = sp.getInt("moveInImage", moveInImage);
+		navStyle = sp.getInt("navStyle", navStyle);
+		nextAlgorithm = sp.getInt("nextAlgorithm", nextAlgorithm);
+		nextFileMode = sp.getInt("nextFileMode", nextFileMode);
+		oneWay = sp.getInt("oneWay", oneWay);
+		openOptions = sp.getInt("openOptions", openOptions);
+		openPopup = sp.getInt("openPopup", openPopup);
+		orientation = sp.getInt("orientation", orientation);
+		paging = sp.getInt("paging", paging);
+		pagingMode = sp.getInt("paging2", pagingMode);
+		pagingMode2 = sp.getInt("pagingMode2", pagingMode2);
+		previewFlagsV0 = sp.getInt("previewFlagsV0", previewFlagsV0);
+		previewFlagsX = sp.getInt("previewFlagsX", previewFlagsX);
+		ratingDone = sp.getBoolean("ratingDone", ratingDone);
+		recentFile = sp.getInt("recentFile", recentFile);
+		remoteInfo = sp.getString("remoteInfo", remoteInfo);
+		resolution = sp.getInt("resolution", resolution);
+		resumeOptions = sp.getInt("resumeOptions", resumeOptions);
+		rotation = sp.getInt("rotation", rotation);
+		rotationOpt = sp.getInt("rotationOpt", rotationOpt);
+		runCount = sp.getInt("runCount", runCount);
+		searchFlags = sp.getInt("searchFlags", searchFlags);
+		searchFolder = sp.getString("searchFolder", searchFolder);
+		searchType = sp.getInt("searchType", searchType);
+		showBookmark = sp.getBoolean("showBookmark", showBookmark);
+		showDelete = sp.getInt("showDelete", showDelete);
+		showDriveWarn = sp.getBoolean("showDriveWarn", showDriveWarn);
+		showLast = sp.getInt("showLast", showLast);
+		showMagnifier = sp.getBoolean("showMagnifier", showMagnifier);
+		showPath = sp.getBoolean("showPath", showPath);
+		showProgress = sp.getInt("showProgress", showProgress);
+		shownGuides = sp.getInt("shownGuides", shownGuides);
+		silentModeAllowed = sp.getBoolean("silentModeAllowed", silentModeAllowed);
+		slideInterval = sp.getInt("slideInterval", slideInterval);
+		slideSpeed = sp.getInt("slideSpeed", slideSpeed);
+		slideToast = sp.getInt("slideToast", slideToast);
+		sortFlags = sp.getInt("sortFlags", sortFlags);
+		speechInfo = sp.getString("speechInfo", speechInfo);
+		startOptions = sp.getInt("startOptions", startOptions);
+		statusBar = sp.getInt("statusBar", statusBar);
+		statusInfo = sp.getInt("statusInfo", statusInfo);
+		swipeFlags = sp.getInt("swipeFlags", swipeFlags);
+		tapMode = sp.getInt("tapMode", tapMode);
+		touchFlags = sp.getInt("touchFlags", touchFlags);
+		ttsConfig = sp.getString("ttsConfig", ttsConfig);
+		viewFlags = sp.getInt("viewFlags", viewFlags);
+		viewerMode = sp.getInt("viewerMode", viewerMode);
+		wheelScroll = sp.getInt("wheelScroll", wheelScroll);
+		zoomSwipeMode = sp.getInt("zoomSwipeMode", zoomSwipeMode);
+		String home = sp.getString("homeDir", null);
+		homeDir = home != null ? new File(home) : Environment.getExternalStorageDirectory();
+	}
+
+	/**
+	 * Puts every setting into ed; the caller applies it.
+	 */
+	public static void writeSettings(SharedPreferences.Editor ed) {
+		ed.putInt("adFreeLevel", adFreeLevel);
+		ed.putInt("adMode", adMode2);
+		ed.putBoolean("aniSound", aniSound);
+		ed.putInt("animation", animation);
+		ed.putInt("arrangeImage", arrangeImage);
+		ed.putInt("arrowMode", arrowMode);
+		ed.putInt("arrowType", arrowType);
+		ed.putBoolean("askTranslation", askTranslation);
+		ed.putBoolean("showBuyPrompt", showBuyPrompt);
+		ed.putInt("autoOffMinutes", autoOffMinutes);
+		ed.putInt("backgroundColor", backgroundColor);
+		ed.putInt("backspace", backspace);
+		ed.putInt("backupFlags", backupFlags);
+		ed.putInt("batteryType", batteryType);
+		ed.putInt("bookmarkMode", bookmarkMode);
+		ed.putInt("borderColor", borderColor);
+		ed.putInt("bottomButtonMode", bottomButtonMode);
+		ed.putString("brightSet", brightSet);
+		ed.putInt("brightness", brightness);
+		ed.putInt("cache", cache);
+		ed.putInt("cacheMode", cacheMode);
+		ed.putInt("centerAlign", centerAlign);
+		ed.putInt("closeAction", closeAction);
+		ed.putInt("colorIdx", colorIdx);
+		ed.putInt("colorMode", colorMode);
+		ed.putInt("division", division);
+		ed.putInt("dragMode", dragMode);
+		ed.putInt("expandInfo", expandInfo);
+		ed.putString("favorites", favorites);
+		ed.putInt("fileFilter", fileFilter);
+		ed.putInt("fileOpt", fileOpt);
+		ed.putInt("fileOpt2", fileOpt2);
+		ed.putInt("fileSystemType", fileSystemType);
+		ed.putInt("fitMode", fitMode);
+		ed.putInt("fontIdx", fontIdx);
+		ed.putInt("fullScreen", fullScreenPref);
+		ed.putInt("guideFlags", guideFlags);
+		ed.putInt("imageMin", imageMin);
+		ed.putInt("imageOneWay", imageOneWay);
+		ed.putInt("interpolation", interpolation);
+		ed.putInt("invertMode", invertMode);
+		ed.putInt("keepRatio", keepRatio);
+		ed.putInt("keepScreenMode", keepScreenMode);
+		ed.putInt("keyboard", keyboard);
+		ed.putInt("keyboardInitState", keyboardInitState);
+		ed.putInt("keyboardNav", keyboardNav);
+		ed.putString("lastDest", lastDest);
+		ed.putString("lastfiles", lastFiles);
+		ed.putInt("lastLang", lastLang);
+		ed.putLong("lastPromptTime", lastPromptTime);
+		ed.putInt("lastSortC", lastSortC);
+		ed.putInt("lastSortD1", lastSortD1);
+		ed.putInt("lastSortK", lastSortK);
+		ed.putInt("lastSortL", lastSortL);
+		ed.putInt("lastSortM", lastSortM);
+		ed.putInt("lastSortO", lastSortO);
+		ed.putInt("lastSortP", lastSortP);
+		ed.putInt("lastSortU", lastSortU);
+		ed.putInt("leftRight", leftRight);
+		ed.putInt("leftRight3", leftRight3);
+		ed.putString("lockPassword", lockPassword);
+		ed.putInt("longClickMenu", longClickMenu);
+		ed.putInt("longPressAction", longPressAction);
+		ed.putInt("lowMemory", lowMemory);
+		ed.putInt("memoryLevel", memoryLevel);
+		ed.putInt("menuButton", menuButton);
+		ed.putInt("menuStyle", menuStyle);
+		ed.putInt("moveInImage", moveInImage);
+		ed.putInt("navStyle", navStyle);
+		ed.putInt("nextAlgorithm", nextAlgorithm);
+		ed.putInt("nextFileMode", nextFileMode);
+		ed.putInt("oneWay", oneWay);
+		ed.putInt("openOptions", openOptions);
+		ed.putInt("openPopup", openPopup);
+		ed.putInt("orientation", orientation);
+		ed.putInt("paging", paging);
+		ed.putInt("paging2", pagingMode);
+		ed.putInt("pagingMode2", pagingMode2);
+		ed.putInt("previewFlagsV0", previewFlagsV0);
+		ed.putInt("previewFlagsX", previewFlagsX);
+		ed.putBoolean("ratingDone", ratingDone);
+		ed.putInt("recentFile", recentFile);
+		ed.putString("remoteInfo", remoteInfo);
+		ed.putInt("resolution", resolution);
+		ed.putInt("resumeOptions", resumeOptions);
+		ed.putInt("rotation", rotation);
+		ed.putInt("rotationOpt", rotationOpt);
+		ed.putInt("runCount", runCount);
+		ed.putInt("searchFlags", searchFlags);
+		ed.putString("searchFolder", searchFolder);
+		ed.putInt("searchType", searchType);
+		ed.putBoolean("showBookmark", showBookmark);
+		ed.putInt("showDelete", showDelete);
+		ed.putBoolean("showDriveWarn", showDriveWarn);
+		ed.putInt("showLast", showLast);
+		ed.putBoolean("showMagnifier", showMagnifier);
+		ed.putBoolean("showPath", showPath);
+		ed.putInt("showProgress", showProgress);
+		ed.putInt("shownGuides", shownGuides);
+		ed.putBoolean("silentModeAllowed", silentModeAllowed);
+		ed.putInt("slideInterval", slideInterval);
+		ed.putInt("slideSpeed", slideSpeed);
+		ed.putInt("slideToast", slideToast);
+		ed.putInt("sortFlags", sortFlags);
+		ed.putString("speechInfo", speechInfo);
+		ed.putInt("startOptions", startOptions);
+		ed.putInt("statusBar", statusBar);
+		ed.putInt("statusInfo", statusInfo);
+		ed.putInt("swipeFlags", swipeFlags);
+		ed.putInt("tapMode", tapMode);
+		ed.putInt("touchFlags", touchFlags);
+		ed.putString("ttsConfig", ttsConfig);
+		ed.putInt("viewFlags", viewFlags);
+		ed.putInt("viewerMode", viewerMode);
+		ed.putInt("wheelScroll", wheelScroll);
+		ed.putInt("zoomSwipeMode", zoomSwipeMode);
+		if (homeDir != null)
+			ed.putString("homeDir", homeDir.getAbsolutePath());
+	}
+
+	public static void saveSettings(SharedPreferences.Editor ed) {
+		writeSettings(ed);
+	}
+
+	public static void saveSettings(Context c) {
+		SharedPreferences.Editor ed = c.getSharedPreferences(PREFS, Context.MODE_PRIVATE).edit();
+		writeSettings(ed);
+		ed.apply();
+	}
+
+	/**
+	 * Settings and locale for a screen that is started without MainActivity (from another app,
+	 * a shortcut or after the process was recreated). force reloads the settings first.
+	 */
+	public static void loadLastState(SharedPreferences sp, boolean force, Activity act) {
+		if (force || homeDir == null)
+			loadSettings(sp);
+		AppUtils.applyLocale(act);
+	}
+
+	/**
+	 * Saves the settings when a viewer is left or recreated; sync writes them before returning.
+	 */
+	public static void persistState(Activity act, boolean sync) {
+		SharedPreferences.Editor ed = act.getSharedPreferences(PREFS, Context.MODE_PRIVATE).edit();
+		writeSettings(ed);
+		if (sync)
+			ed.commit();
+		else
+			ed.apply();
+	}
+
+	/**
+	 * Type bits of a file name: 1 image, 2 text, 4 archive, 8 pdf, 16 epub, 32 audio, 0 other.
+	 */
+	public static int getFileType(String name) {
+		String ext = AppUtils.getFileExtensionLower(name);
+		if (AppUtils.isImageExt(ext))
+			return 1;
+		if (AppUtils.isTextExt(ext))
+			return 2;
+		if (AppUtils.isArchiveExt(ext))
+			return 4;
+		if ("pdf".equals(ext))
+			return 8;
+		if ("epub".equals(ext))
+			return 16;
+		if (AppUtils.isAudioExt(ext))
+			return 32;
+		return 0;
+	}
+
+	public static void initScreenSize(Activity act) {
+		screenSize = AppUtils.getScreenDiagonalInches(act.getWindowManager().getDefaultDisplay());
+	}
+
+	/**
+	 * The USB root is the last storage root that is not the primary external storage.
+	 */
+	public static void setUsbPath(Activity act) {
+		String primary = Environment.getExternalStorageDirectory().getAbsolutePath();
+		for (File root : PathUtils.getStorageRoots(act)) {
+			if (!root.getAbsolutePath().equals(primary))
+				sharedPrefValue = root.getAbsolutePath();
+		}
+	}
+
+	/**
+	 * Folders of camera pictures (below a DCIM folder) are shown in picture mode.
+	 */
+	public static boolean isBookmarked(File dir) {
+		for (File f = dir; f != null; f = f.getParentFile()) {
+			if ("DCIM".equalsIgnoreCase(f.getName()))
+				return true;
+		}
+		return false;
+	}
+
+	/**
+	 * Shows the changed bookmarks in the recent tab when it is on screen (force: whenever it is
+	 * attached); otherwise the tab rebuilds its list when it resumes.
+	 */
+	public static void reloadBookmarks(SharedPreferences sp, boolean force, Context c) {
+		if (bookmarkFragment instanceof FileTaskListener && (force ? bookmarkFragment.isAdded() : bookmarkFragment.isResumed()))
+			((FileTaskListener) bookmarkFragment).onFilesChangedWithPrefs(null, null, sp);
+	}
+
+	/**
+	 * Forgets a file, or everything below a folder: its bookmarks and its recent entries.
+	 */
+	public static void removeBookmarks(SharedPreferences sp, String path, boolean folder) {
+		SharedPreferences.Editor ed = sp.edit();
+		for (String key : sp.getAll().keySet()) {
+			if (key.startsWith("bm-img-") || key.startsWith("bm-txt-")) {
+				String p = key.substring(7);
+				if (p.equals(path) || folder && p.startsWith(path + "/"))
+					ed.remove(key);
+			}
+		}
+		removeEntries(path);
+		ed.putString("lastfiles", lastFiles);
+		ed.apply();
+		reloadBookmarks(sp, false, null);
+	}
+
+	/**
+	 * Drops the recent entries of path and of everything below it.
+	 */
+	public static void removeEntries(String path) {
+		if (lastFiles == null)
+			return;
+		StringBuilder sb = new StringBuilder();
+		for (String row : lastFiles.split("\n")) {
+			String p = recordPath(row);
+			if (!p.equals(path) && !p.startsWith(path + "/"))
+				sb.append('\n').append(row);
+		}
+		lastFiles = sb.length() > 0 ? sb.substring(1) : null;
+	}
+
+	static String recordPath(String row) {
+		if (row.startsWith("v2:") || row.startsWith("v3:"))
+			row = row.substring(3);
+		int tab = row.indexOf('\t');
+		return tab < 0 ? row : row.substring(0, tab);
+	}
+
+	/**
+	 * Turns the fields of a "v2:" recent record into the v3 layout in place: the position gets
+	 * its third field and field 1 its range and index parts ("3:1" becomes "3:1:0/0/0/-").
+	 */
+	public static void upgradeRecord(String[] recs) {
+		if (recs.length < 2)
+			return;
+		String[] parts = recs[1].split("/");
+		String pos = parts[0];
+		int colons = pos.length() - pos.replace(":", "").length();
+		for (; colons < 2; colons++)
+			pos += ":0";
+		StringBuilder sb = new StringBuilder(pos);
+		for (int i = 1; i < 4; i++)
+			sb.append('/').append(i < parts.length ? parts[i] : i == 3 ? "-" : "0");
+		recs[1] = sb.toString();
+	}
+
+	/**
+	 * 0 when the pdf renderer can be used, 1 when the plugin is missing (then the user is asked to
+	 * install it when ask is set).
+	 */
+	public static int checkPdfPlugin(Activity act, File file, boolean ask) {
+		if (Build.VERSION.SDK_INT >= 21 || PdfRenderSource.findPluginPackage(act) != null)
+			return 0;
+		if (ask)
+			PdfRenderSource.openMarketPage(act);
+		return 1;
+	}
+
+	public static void registerViewer(TextViewActivity act) {
+		sessionStart = System.currentTimeMillis();
+	}
+
+	public static void startPrefActivity(Activity act, String className) {
+		Intent intent = new Intent(act, PrefActivity.class);
+		intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NO_ANIMATION);
+		if (className != null)
+			intent.putExtra("class", className);
+		if (act instanceof MainActivity)
+			act.startActivityForResult(intent, REQ_PREF);
+		else
+			act.startActivity(intent);
+	}
+
+	class TabAdapter extends FragmentPagerAdapter {
+		TabAdapter(FragmentManager fm) {
+			super(fm, BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT);
+		}
+
+		@Override
+		public int getCount() {
+			return 3;
+		}
+
+		@Override
+		public Fragment getItem(int position) {
+			if (position == 0)
+				return Build.VERSION.SDK_INT > 20 ? new FilesystemFragmentV21() : new FileBrowserFragment();
+			if (position == 1)
+				return Build.VERSION.SDK_INT > 20 ? new RecentFilesFragment() : new RecentFragment();
+			return new SearchFragment();
+		}
+
+		@Override
+		public Object instantiateItem(ViewGroup container, int position) {
+			Fragment f = (Fragment) super.instantiateItem(container, position);
+			if (position == 0)
+				fileList = (ListHost) f;
+			else if (position == 1)
+				bookmarkFragment = f;
+			else
+				fileFragment = (SearchFragment) f;
+			return f;
+		}
+
+		@Override
+		public CharSequence getPageTitle(int position) {
+			return getString(position == 0 ? R.string.tab_files : position == 1 ? R.string.tab_recent : R.string.tab_search);
+		}
+	}
+
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		instance = this;
+		SharedPreferences sp = getSharedPreferences(PREFS, MODE_PRIVATE);
+		boolean firstRun = !sp.contains("showLast");
+		setUsbPath(this);
+		initScreenSize(this);
+		loadSettings(sp);
+		if (savedInstanceState == null)
+			runCount++;
+		saveSettings(this);
+		AppUtils.applyTheme(this, false);
+		if (fullScreen > 0)
+			getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
+		setContentView(R.layout.main);
+		if (currentDir == null)
+			currentDir = homeDir;
+		pager = (ViewPager) findViewById(R.id.pager);
+		pager.setAdapter(new TabAdapter(getSupportFragmentManager()));
+		tabs = (SlidingTabLayout) findViewById(R.id.tabs);
+		tabs.setDistributeEvenly(true);
+		tabs.setViewPager(pager);
+		fabMenu = findViewById(R.id.fabmenu);
+		tabs.setOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
+			@Override
+			public void onPageSelected(int position) {
+				showPage(position);
+			}
+		});
+		showPage(pager.getCurrentItem());
+		unlocked = lockPassword == null;
+		if (!unlocked)
+			AppUtils.startLockScreen(this);
+		else if (firstRun)
+			startActivityForResult(new Intent(this, InitSettings.class), REQ_INIT);
+	}
+
+	@Override
+	public void onResume() {
+		super.onResume();
+		instance = this;
+		ActivityBinder.applyOrientation(this, this);
+		AppUtils.setBrightnessSetting(getWindow(), brightness);
+	}
+
+	@Override
+	public void onPause() {
+		super.onPause();
+		saveSettings(this);
+	}
+
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		if (instance == this) {
+			instance = null;
+			fileList = null;
+			fileFragment = null;
+			bookmarkFragment = null;
+			pager = null;
+		}
+	}
+
+	@Override
+	public boolean onCreateOptionsMenu(Menu menu) {
+		return true;
+	}
+
+	@Override
+	public boolean onKeyDown(int keyCode, KeyEvent event) {
+		if (keyCode == KeyEvent.KEYCODE_MENU) {
+			showMenu(null);
+			return true;
+		}
+		if (keyCode == KeyEvent.KEYCODE_BACK && actionMode) {
+			endActionMode();
+			return true;
+		}
+		return super.onKeyDown(keyCode, event);
+	}
+
+	@Override
+	public boolean onMenuOpened(int featureId, Menu menu) {
+		showMenu(null);
+		return false;
+	}
+
+	/**
+	 * The menu button floats over the recent tab unless bit 8 of fileOpt2 hides it.
+	 */
+	void showPage(int position) {
+		expand = position;
+		fabMenu.setVisibility(position == 1 && (fileOpt2 & 8) == 0 ? View.VISIBLE : View.GONE);
+	}
+
+	/**
+	 * Opens the main menu sheet; its buttons come back through onActivityResult.
+	 */
+	public void showMenu(View v) {
+		Intent intent = new Intent(this, V14MenuActivity.class);
+		intent.putExtra("layout", (menuButton >> 16 & 0xff) == 2 ? R.layout.mainmenu_bottom : R.layout.mainmenu);
+		intent.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
+		startActivityForResult(intent, REQ_MENU);
+	}
+
+	public void showAddOtherMenu() {
+		new DriveChooser(this).showDriveDialog();
+	}
+
+	@Override
+	public void onActivityResult(int requestCode, int resultCode, Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
+		if (requestCode == REQ_MENU) {
+			if (resultCode == RESULT_OK && data != null)
+				onMenuAction(data.getIntExtra("action", 0));
+		} else if (requestCode == REQ_VIEWER) {
+			onViewerResult(resultCode, data);
+		} else if (requestCode == REQ_QUESTION) {
+			if (data != null && data.getStringExtra("file") != null)
+				openFile(new File(data.getStringExtra("file")), null, false, data.getBooleanExtra("next", false));
+			busy = false;
+		} else if (requestCode == REQ_INIT || requestCode == REQ_PREF) {
+			if (data != null && data.getBooleanExtra("changed", false))
+				recreate();
+			else if (fileList != null)
+				fileList.refresh(true);
+		} else if (requestCode == 100) {
+			if (resultCode == RESULT_OK)
+				unlocked = true;
+			else
+				finish();
+		} else if (requestCode == 42 || requestCode == 44) {
+			if (resultCode == RESULT_OK && data != null && data.getData() != null) {
+				getContentResolver().takePersistableUriPermission(data.getData(),
+						Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
+				if (pendingAction != null && fileList != null)
+					fileList.openFile(pendingAction.file);
+			}
+			pendingAction = null;
+			pendingDialog = null;
+		} else if (requestCode == 23) {
+			// Google account picked for a new Drive storage (DriveAuth.startSignIn).
+			if (resultCode == RESULT_OK) {
+				Task<GoogleSignInAccount> task = GoogleSignIn.getSignedInAccountFromIntent(data);
+				if (task.isSuccessful())
+					DriveAuth.onSignInResult(this, task.getResult());
+			}
+		} else if (requestCode == REQ_STORAGE || requestCode == 22 || requestCode == 24 || requestCode == 27) {
+			if (resultCode == RESULT_OK)
+				rebuildStorageList();
+		}
+	}
+
+	/**
+	 * Actions of the main menu sheet (V14MenuActivity): 6 backup, 7 theme, 9 help, 10 more.
+	 */
+	void onMenuAction(int action) {
+		if (action == 6) {
+			showBackup(null);
+		} else if (action == 7) {
+			startActivityForResult(new Intent(this, InitSettings.class), REQ_INIT);
+		} else if (action == 9) {
+			startActivity(new Intent(this, HelpActivity.class));
+		} else if (action == 10) {
+			new MainMenuAction(this, this, getString(R.string.more), new String[]{getString(R.string.selectsort2),
+					getString(R.string.extfilter), getString(R.string.preview)}, -1).show();
+		}
+	}
+
+	/**
+	 * A viewer came back: it may ask for the next file ("viewer"), for the other viewer
+	 * ("force-textviewer" / "force-imageviewer"), or to be reopened (no "closed").
+	 */
+	void onViewerResult(int resultCode, Intent data) {
+		busy = false;
+		if (resultCode != RESULT_OK || data == null || data.getStringExtra("file") == null) {
+			refreshLists();
+			return;
+		}
+		File f = new File(data.getStringExtra("file"));
+		int type = getFileType(f.getName());
+		if (data.getBooleanExtra("force-textviewer", false)) {
+			openFileWith(f, null, true, false, type, 2, false);
+		} else if (data.getBooleanExtra("force-imageviewer", false)) {
+			openFileWith(f, null, true, false, type, 1, false);
+		} else if (data.getStringExtra("viewer") != null) {
+			AppUtils.executeAsync(new FileOpenTask(this, f, AppUtils.getFileExtensionLower(f.getName()),
+					data.getStringExtra("viewer"), false, data.getIntExtra("autonext", 0)), this);
+		} else if (!data.getBooleanExtra("closed", false)) {
+			openFileWith(f, null, true, false, type, lastMode, false);
+		} else {
+			refreshLists();
+		}
+	}
+
+	void refreshLists() {
+		if (fileList != null)
+			fileList.refresh(false);
+		reloadBookmarks(getSharedPreferences(PREFS, MODE_PRIVATE), false, this);
+	}
+
+	int lastMode = 1;
+
+	/**
+	 * Opens a file in the viewer its type calls for: text and epub in the text viewer, the rest
+	 * in the image viewer. Other files go to another app.
+	 */
+	public void openFile(File file, Object start, boolean forceLast, boolean next) {
+		if (file == null)
+			return;
+		int type = getFileType(file.getName());
+		if (type == 0 || type == 32) {
+			Intent intent = new Intent(Intent.ACTION_VIEW);
+			intent.setDataAndType(Uri.fromFile(file), AppUtils.getMimeType(AppUtils.getFileExtensionLower(file.getName())));
+			try {
+				startActivity(intent);
+			} catch (RuntimeException e) {
+				Toast.makeText(this, R.string.cannotview, Toast.LENGTH_SHORT).show();
+			}
+			return;
+		}
+		openFileWith(file, start == null ? null : start.toString(), forceLast, next, type, type == 2 || type == 16 ? 2 : 1, false);
+	}
+
+	/**
+	 * mode 1 opens the image viewer, 2 the text viewer and 4 the text editor. start is the
+	 * position the viewer parses; forceLast opens at the last read place; exact makes the image
+	 * viewer take only a recent record of this very file.
+	 */
+	public void openFileWith(File file, String start, boolean forceLast, boolean next, int type, int mode, boolean exact) {
+		Class<?> viewer;
+		if (mode == 1) {
+			switch (viewerMode & 255) {
+			case 1:
+			case 255:
+				viewer = ImageRecycleViewActivity.class;
+				break;
+			case 2:
+				viewer = ImageRecycleViewHorizontal.class;
+				break;
+			default:
+				viewer = ImageViewActivity.class;
+				break;
+			}
+		} else if (mode == 2 && ((pagingMode & 0x100000) != 0
+				|| Build.VERSION.SDK_INT > 20 && type == 16 && (fileOpt2 & 0x8000) != 0)) {
+			viewer = TextRecycleViewActivity.class;
+		} else {
+			viewer = TextViewActivity.class;
+		}
+		Intent intent = new Intent(this, viewer);
+		intent.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
+		intent.putExtra("file", file);
+		if (start != null)
+			intent.putExtra("start", start);
+		intent.putExtra("fromMain", true);
+		intent.putExtra("unlocked", unlocked);
+		intent.putExtra("next", next);
+		intent.putExtra("autonext", currentPosition);
+		intent.putExtra("width", getWindow().getDecorView().getWidth());
+		if (forceLast)
+			intent.putExtra("force-last", true);
+		if (exact)
+			intent.putExtra("match-exact", true);
+		if (mode == 1 && isBookmarked(file.getParentFile()))
+			intent.putExtra("dcim", true);
+		if (type == 4 && mode != 1)
+			intent.putExtra("archive", true);
+		if (mode == 4)
+			intent.putExtra("edit", true);
+		currentPosition = 0;
+		lastMode = mode;
+		busy2 = false;
+		startActivityForResult(intent, REQ_VIEWER);
+	}
+
+	/**
+	 * Asks before a file is opened (QuestionActivity); the answer comes back as REQ_QUESTION.
+	 */
+	void openQuestion(File file, Object file2, String msg, boolean next) {
+		Intent intent = new Intent(this, QuestionActivity.class);
+		intent.putExtra("file", file.getAbsolutePath());
+		if (file2 != null)
+			intent.putExtra("file2", file2.toString());
+		intent.putExtra("msg", msg);
+		intent.putExtra("next", next);
+		startActivityForResult(intent, REQ_QUESTION);
+	}
+
+	/**
+	 * Shows the file in the file tab, scrolled to it, instead of opening it.
+	 */
+	void showFileOperation(File file, boolean encrypted, boolean scrollTo) {
+		if (pager != null)
+			pager.setCurrentItem(0);
+		if (fileList == null)
+			return;
+		if (scrollTo && !encrypted)
+			FilesystemFragmentV21.selectName = file.getName();
+		fileList.openFile(file.getParentFile());
+	}
+
+	/**
+	 * The file after src in its folder, in the list's sort order, that the same viewer reads:
+	 * "image" takes images, archives and pdf, "text" takes text and epub. Null if there is none.
+	 */
+	File findNextFileOrRemote(File src, String ext, String category, boolean wrap, boolean fileOperation) {
+		File dir = src.getParentFile();
+		File[] files = dir == null ? null : dir.listFiles(FileBrowserFragment.createFileFilter());
+		if (files == null)
+			return null;
+		List<File> list = new ArrayList<File>();
+		for (File f : files)
+			list.add(f);
+		Collections.sort(list, FileBrowserFragment.createSortComparator());
+		boolean text = "text".equals(category) || AppUtils.isTextExt(ext) || "epub".equals(ext);
+		int start = list.indexOf(src);
+		for (int i = 1; i < list.size(); i++) {
+			int k = start + i;
+			if (k >= list.size()) {
+				if (!wrap)
+					break;
+				k -= list.size();
+			}
+			File f = list.get(k);
+			if (!f.isFile())
+				continue;
+			int type = getFileType(f.getName());
+			if (text ? (type == 2 || type == 16) : (type == 1 || type == 4 || type == 8))
+				return f;
+		}
+		return null;
+	}
+
+	/**
+	 * The file with links resolved when it exists, else the file as given.
+	 */
+	File resolveExistingFile(File f) {
+		try {
+			File c = f.getCanonicalFile();
+			if (c.exists())
+				return c;
+		} catch (IOException e) {
+		}
+		return f;
+	}
+
+	/**
+	 * Leaves the selection mode of the current tab.
+	 */
+	void endActionMode() {
+		actionMode = false;
+		selectionStarted = false;
+		if (pager != null && pager.getCurrentItem() == 1) {
+			if (bookmarkFragment instanceof FileTaskListener)
+				((FileTaskListener) bookmarkFragment).onCancel();
+		} else if (fileList != null) {
+			fileList.notifyChanged();
+		}
+	}
+
+	void reloadList() {
+		if (fileList != null)
+			fileList.openFile(null);
+	}
+
+	/**
+	 * New sort code in the low byte of previewFlagsV0, then the list is sorted again.
+	 */
+	void setSortMode(int sort) {
+		previewFlagsV0 = previewFlagsV0 & ~0xff | sort & 0xff;
+		saveSettings(this);
+		if (fileList != null)
+			fileList.refresh(true);
+	}
+
+	/**
+	 * New preview mode (bits 24-27 of previewFlagsV0) with the flag bits 28-31.
+	 */
+	void verifyPreview(int mode, int flagBits) {
+		previewFlagsV0 = previewFlagsV0 & 0x00ffffff | (mode & 0xf) << 24 | flagBits & 0xf0000000;
+		saveSettings(this);
+		if (fileList != null)
+			fileList.refresh(true);
+	}
+
+	/**
+	 * The storage list (remoteInfo) changed: it is saved and the tabs and lists are built again.
+	 */
+	void rebuildStorageList() {
+		saveSettings(this);
+		if (tabs != null && pager != null)
+			tabs.setViewPager(pager);
+		refreshLists();
+	}
+
+	/**
+	 * Asks before a storage entry is removed; another app's entry is only taken off the list.
+	 */
+	void confirmRemove(final String path, final boolean otherApp) {
+		new ShowAgainDialog(this, getString(otherApp ? R.string.delotherapp : R.string.delstorage3), path,
+				getString(R.string.delete)) {
+			@Override
+			public void onConfirm() {
+				StorageRegistry.update(path, null);
+				rebuildStorageList();
+			}
+		}.show();
+	}
+
+	void launchStorageSetup(Class<?> setup, String name, int requestCode) {
+		Intent intent = new Intent(this, setup);
+		intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NO_ANIMATION);
+		if (name != null) {
+			intent.putExtra("name", name);
+			intent.putExtra("replace", true);
+		}
+		startActivityForResult(intent, requestCode);
+	}
+
+	void launchFtpSetup(String name) {
+		launchStorageSetup(AddFtpActivity.class, name, REQ_STORAGE);
+	}
+
+	void launchSftpSetup(String name) {
+		launchStorageSetup(AddSftpActivity.class, name, REQ_STORAGE);
+	}
+
+	void launchSmbSetup(String name) {
+		launchStorageSetup(AddSmbActivity.class, name, REQ_STORAGE);
+	}
+
+	void launchDropSetup(String name) {
+		launchStorageSetup(AddDropActivity.class, name, 22);
+	}
+
+	void launchGDriveSetup(String name) {
+		launchStorageSetup(AddGDriveActivity.class, name, 24);
+	}
+
+	void addMsAccount(String name, RemoteFile remote) {
+		launchStorageSetup(AddMSOnedriveActivity.class, name, 27);
+	}
+
+	void addWebDav(String name) {
+		launchStorageSetup(AddFtpActivity.class, name, REQ_STORAGE);
+	}
+
+	/**
+	 * Shows where a storage entry points.
+	 */
+	void showPathInfo(String name) {
+		new ShowAgainDialog(this, name, String.valueOf(StorageRegistry.getUrl(name)), getString(R.string.closefile)).show();
+	}
+
+	/**
+	 * Opens the chosen app; cloudAccess is cleared by the chooser.
+	 */
+	void addApp(AppInfo app) {
+		Intent intent = getPackageManager().getLaunchIntentForPackage(app.packageName);
+		if (intent != null)
+			startActivity(intent);
+	}
+
+	/**
+	 * Restarts the app, e.g. after settings were restored.
+	 */
+	void restartApp(Object unused) {
+		Intent intent = getPackageManager().getLaunchIntentForPackage(getPackageName());
+		if (intent == null)
+			intent = new Intent(this, MainActivity.class);
+		intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
+		finish();
+		startActivity(intent);
+	}
+
+	/**
+	 * Backup sheet of the main menu: writes the settings to a backup file on the external
+	 * storage, or restores the newest one.
+	 */
+	public void showBackup(View v) {
+		new ChoiceDialog(this, getString(R.string.backup), new String[]{getString(R.string.backup),
+				getString(R.string.restore_settings), getString(R.string.restore_all)}, -1) {
+			@Override
+			public void onItemSelected() {
+				if (selectedPosition == 0) {
+					File f = writeBackup(MainActivity.this);
+					Toast.makeText(MainActivity.this, f != null ? f.getAbsolutePath() : getString(R.string.restore_fail),
+							Toast.LENGTH_SHORT).show();
+				} else {
+					List<File> list = ActivityBinder.listBackupFiles();
+					if (list == null || list.isEmpty()) {
+						Toast.makeText(MainActivity.this, R.string.restore_fail, Toast.LENGTH_SHORT).show();
+						return;
+					}
+					AppUtils.showWaitingDialog(MainActivity.this, new RestoreOnShowListener(MainActivity.this,
+							list.get(list.size() - 1), selectedPosition == 1, getString(R.string.restore)));
+				}
+			}
+		}.show();
+	}
+
+	/**
+	 * A backup is a text file: "version", "sdk" and "time" lines, then one line per preference:
+	 * key, type letter and value, separated by tabs (newlines in values escaped).
+	 */
+	static File writeBackup(Context c) {
+		saveSettings(c);
+		String stamp = new SimpleDateFormat("yyyyMMdd.HHmmss", Locale.US).format(new Date());
+		File f = new File(Environment.getExternalStorageDirectory(), ".mvwrautobak_" + stamp);
+		try {
+			Writer w = new OutputStreamWriter(new FileOutputStream(f), "UTF-8");
+			w.write("version\t" + maxRecent + "\nsdk\t" + Build.VERSION.SDK_INT + "\ntime\t" + stamp + "\n");
+			for (Map.Entry<String, ?> e : c.getSharedPreferences(PREFS, Context.MODE_PRIVATE).getAll().entrySet()) {
+				Object val = e.getValue();
+				char t = val instanceof Integer ? 'i' : val instanceof Long ? 'l' : val instanceof Boolean ? 'b'
+						: val instanceof Float ? 'f' : val instanceof String ? 's' : 0;
+				if (t != 0)
+					w.write(e.getKey() + "\t" + t + "\t" + val.toString().replace("\\", "\\\\").replace("\n", "\\n") + "\n");
+			}
+			w.close();
+			ActivityBinder.trimBackups();
+			return f;
+		} catch (IOException e) {
+			f.delete();
+			return null;
+		}
+	}
+
+	/**
+	 * With check set, only reads the header: versions gets the sdk and the backup version, and
+	 * the result describes the backup (null if unreadable). Otherwise restores the preferences
+	 * (settingsOnly leaves bookmarks and the recent list alone) and returns null on success or
+	 * the error text.
+	 */
+	String readBackupMeta(File file, boolean check, int[] versions, boolean settingsOnly) {
+		try {
+			BufferedReader r = new BufferedReader(new InputStreamReader(new FileInputStream(file), "UTF-8"));
+			SharedPreferences.Editor ed = getSharedPreferences(PREFS, MODE_PRIVATE).edit();
+			String time = null;
+			int count = 0;
+			String line;
+			while ((line = r.readLine()) != null) {
+				String[] kv = line.split("\t", 3);
+				if (kv.length == 2) {
+					if ("version".equals(kv[0]) && versions != null)
+						versions[1] = Integer.parseInt(kv[1]);
+					else if ("sdk".equals(kv[0]) && versions != null)
+						versions[0] = Integer.parseInt(kv[1]);
+					else if ("time".equals(kv[0]))
+						time = kv[1];
+					continue;
+				}
+				if (kv.length < 3)
+					continue;
+				count++;
+				if (check || settingsOnly && (kv[0].startsWith("bm-") || "lastfiles".equals(kv[0])))
+					continue;
+				String val = kv[2].replace("\\n", "\n").replace("\\\\", "\\");
+				switch (kv[1].charAt(0)) {
+				case 'i':
+					ed.putInt(kv[0], Integer.parseInt(val));
+					break;
+				case 'l':
+					ed.putLong(kv[0], Long.parseLong(val));
+					break;
+				case 'b':
+					ed.putBoolean(kv[0], Boolean.parseBoolean(val));
+					break;
+				case 'f':
+					ed.putFloat(kv[0], Float.parseFloat(val));
+					break;
+				default:
+					ed.putString(kv[0], val);
+				}
+			}
+			r.close();
+			if (check)
+				return time + " (" + count + ")";
+			ed.commit();
+			loadSettings(getSharedPreferences(PREFS, MODE_PRIVATE));
+			return null;
+		} catch (Exception e) {
+			return check ? null : String.valueOf(e.getMessage());
+		}
+	}
+
+	// android:onClick handlers of the three tab layouts (filesystem_fragment, recentopen_fragment,
+	// search_fragment); a name used by two layouts acts on the current tab.
+
+	/**
+	 * Home folder or one of the shortcuts ("name\tpath" lines of favorites).
+	 */
+	public void previous(View v) {
+		if (fileList == null)
+			return;
+		if (favorites == null) {
+			fileList.openFile(homeDir);
+			return;
+		}
+		final String[] rows = favorites.split("\n");
+		String[] names = new String[rows.length + 1];
+		names[0] = getString(R.string.gohome);
+		for (int i = 0; i < rows.length; i++)
+			names[i + 1] = rows[i].substring(0, rows[i].indexOf('\t'));
+		new ChoiceDialog(this, getString(R.string.shortcut), names, -1) {
+			@Override
+			public void onItemSelected() {
+				if (selectedPosition == 0)
+					fileList.openFile(homeDir);
+				else if (selectedPosition > 0)
+					fileList.openFile(new File(rows[selectedPosition - 1].substring(rows[selectedPosition - 1].indexOf('\t') + 1)));
+			}
+		}.show();
+	}
+
+	public void refresh(View v) {
+		if (fileList != null)
+			fileList.refresh(false);
+	}
+
+	public void goparent(View v) {
+		if (fileList != null && currentDir != null && currentDir.getParentFile() != null)
+			fileList.openFile(currentDir.getParentFile());
+	}
+
+	public void sort(View v) {
+		int page = pager.getCurrentItem();
+		if (page == 0) {
+			MainMenuAction menu = new MainMenuAction(this, this, getString(R.string.more), new String[0], -1);
+			menu.selectedPosition = 0;
+			menu.onItemSelected();
+		} else if (page == 1) {
+			// Bits 8-15 of showProgress: 0 stored order, 1 name, 2 name reversed.
+			int order = ((showProgress >> 8 & 0xff) + 1) % 3;
+			showProgress = showProgress & ~0xff00 | order << 8;
+			saveSettings(this);
+			reloadBookmarks(getSharedPreferences(PREFS, MODE_PRIVATE), true, this);
+		} else {
+			new ChoiceDialog(this, getString(R.string.selectsort2), new String[]{getString(R.string.sort_name_up),
+					getString(R.string.sort_name_dw), getString(R.string.sort_path_up), getString(R.string.sort_path_dw),
+					getString(R.string.sort_date_up), getString(R.string.sort_date_dw)}, lastSortC) {
+				@Override
+				public void onItemSelected() {
+					lastSortC = selectedPosition;
+					saveSettings(MainActivity.this);
+					fileFragment.refresh();
+				}
+			}.show();
+		}
+	}
+
+	public void checkall(View v) {
+		if (pager.getCurrentItem() == 1) {
+			if (bookmarkFragment instanceof FileTaskListener)
+				((FileTaskListener) bookmarkFragment).toggleSelectAll();
+		} else if (fileList != null) {
+			fileList.clearSelection();
+		}
+	}
+
+	public void cancel(View v) {
+		endActionMode();
+	}
+
+	public void deleteall(View v) {
+		if (fileList != null)
+			DialogUtils.deleteFiles(fileList.getFiles(), this, false, null);
+	}
+
+	public void showpath(View v) {
+		showPath = !showPath;
+		saveSettings(this);
+		reloadBookmarks(getSharedPreferences(PREFS, MODE_PRIVATE), true, this);
+	}
+
+	public void showbookmark(View v) {
+		showBookmark = !showBookmark;
+		saveSettings(this);
+		reloadBookmarks(getSharedPreferences(PREFS, MODE_PRIVATE), true, this);
+	}
+
+	/**
+	 * Low byte of showProgress: 0 progress, 1 size, 2 date in the third column.
+	 */
+	public void showrate(View v) {
+		showProgress = showProgress & ~0xff | ((showProgress & 0xff) + 1) % 3;
+		saveSettings(this);
+		reloadBookmarks(getSharedPreferences(PREFS, MODE_PRIVATE), true, this);
+	}
+
+	public void deletefile(View v) {
+		if (bookmarkFragment instanceof FileTaskListener)
+			((FileTaskListener) bookmarkFragment).onRetry();
+	}
+
+	public void rewindall(View v) {
+		if (bookmarkFragment instanceof FileTaskListener)
+			((FileTaskListener) bookmarkFragment).onFinish();
+	}
+
+	public void excludeall(View v) {
+		if (bookmarkFragment instanceof FileTaskListener)
+			((FileTaskListener) bookmarkFragment).onError();
+	}
+
+	public void cnl(View v) {
+		if (bookmarkFragment instanceof FileTaskListener)
+			((FileTaskListener) bookmarkFragment).onCancel();
+	}
+
+	public void research(View v) {
+		if (fileFragment != null)
+			fileFragment.setVisible(true);
+	}
+}

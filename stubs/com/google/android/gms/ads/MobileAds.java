@@ -1,0 +1,16 @@
+// Stand-in for com.google.android.gms.ads.MobileAds (Google Mobile Ads SDK, not served). No ad service is contacted.
+package com.google.android.gms.ads;
+
+import android.content.Context;
+
+public class MobileAds {
+	private static boolean initialized;
+
+	public static void initialize(Context context) {
+		initialized = true;
+	}
+
+	public static boolean isInitialized() {
+		return initialized;
+	}
+}
