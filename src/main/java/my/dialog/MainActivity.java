@@ -198,7 +198,7 @@ public class MainActivity extends FragmentActivity {
 	public static int slideSpeed = 0;
 	public static int slideToast = 0;
 	public static int sortFlags = 0;
-	public static String speechInfo = null;
+	public static String speechInfo = "3:0:1:0";
 	public static int startOptions = 0;
 	public static int statusBar = 0;
 	public static int statusInfo = 0;
@@ -1103,12 +1103,13 @@ public class MainActivity extends FragmentActivity {
 	}
 
 	/**
-	 * New preview mode (bits 24-27 of previewFlagsV0) with the flag bits 28-31.
+	 * The new preview mode is already in bits 24-27 of previewFlagsV0: the flag bits 28-31 go back
+	 * in, and the list is shown again when the mode differs from the old one.
 	 */
-	void verifyPreview(int mode, int flagBits) {
-		previewFlagsV0 = previewFlagsV0 & 0x00ffffff | (mode & 0xf) << 24 | flagBits & 0xf0000000;
+	void verifyPreview(int oldMode, int flagBits) {
+		previewFlagsV0 = previewFlagsV0 & 0x0fffffff | flagBits & 0xf0000000;
 		saveSettings(this);
-		if (fileList != null)
+		if (fileList != null && (previewFlagsV0 >> 24 & 0xf) != oldMode)
 			fileList.refresh(true);
 	}
 

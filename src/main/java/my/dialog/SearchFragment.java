@@ -217,13 +217,13 @@ public class SearchFragment extends Fragment implements FileListCallback {
 							});
 					return;
 				}
-			} else if ((remote.type() & StorageConstants.typeRemote) != 0
+			} else if ((remote.type() & StorageConstants.kindWebdav) != 0
 					&& ((remote.type() & StorageConstants.flagReadOnly) != 0
 							|| (remote.type() & StorageConstants.flagSystem) != 0)) {
 				ActivityBinder.showUnsupported(activity,
 						activity.getString(R.string.unsupportms));
 				return;
-			} else if ((remote.type() & StorageConstants.kindWebdav) != 0) {
+			} else if ((remote.type() & StorageConstants.typeRemote) != 0) {
 				ActivityBinder.showUnsupported(activity, "WebDAV");
 				return;
 			}
