@@ -26,6 +26,7 @@ import org.robolectric.annotation.GraphicsMode;
  * ACTION_VIEW intent for that file, the way another app sends it) is resolved from the manifest, the activity
  * is started and each activity it starts in turn, and a PNG of the screen is written to -Dpng (app.png): the
  * windows of those activities drawn one over the other, as the device stacks them.
+ * Settings saved on the device before the start are given as -Dpref.NAME=VALUE (the app's preferences file).
  * Run: mvn test -Dtest=AppLauncher -Dsurefire.failIfNoSpecifiedTests=false [-Dopen=/path/file] [-Dpng=out.png]
  */
 @RunWith(RobolectricTestRunner.class)
@@ -35,6 +36,15 @@ public class AppLauncher {
 	@Test
 	public void start() throws Exception {
 		android.content.Context context = RuntimeEnvironment.getApplication();
+		android.content.SharedPreferences.Editor prefs = context.getSharedPreferences("guelga-pref", 0).edit();
+		for (String name : System.getProperties().stringPropertyNames()) {
+			if (!name.startsWith("pref.")) continue;
+			String value = System.getProperty(name);
+			if (value.matches("-?\\d+")) prefs.putInt(name.substring(5), Integer.parseInt(value));
+			else if (value.equals("true") || value.equals("false")) prefs.putBoolean(name.substring(5), Boolean.parseBoolean(value));
+			else prefs.putString(name.substring(5), value);
+		}
+		prefs.commit();
 		String open = System.getProperty("open", "");
 		Intent intent;
 		if (open.isEmpty()) {

@@ -1428,11 +1428,11 @@ public class AppUtils {
 		int keyCode = evt.getKeyCode();
 		// Slash always opens the dialog. Arrow and page keys open it only until it has been
 		// confirmed once.
-		if(keyCode == KeyEvent.KEYCODE_SLASH || (MainActivity.keyboardInitState == 0 && (keyCode == KeyEvent.KEYCODE_DPAD_LEFT || keyCode == KeyEvent.KEYCODE_DPAD_UP || keyCode == KeyEvent.KEYCODE_PAGE_UP || keyCode == KeyEvent.KEYCODE_DPAD_RIGHT || keyCode == KeyEvent.KEYCODE_DPAD_DOWN || keyCode == KeyEvent.KEYCODE_PAGE_DOWN))) {
+		if(keyCode == KeyEvent.KEYCODE_SLASH || (MainActivity.keyboard == 0 && (keyCode == KeyEvent.KEYCODE_DPAD_LEFT || keyCode == KeyEvent.KEYCODE_DPAD_UP || keyCode == KeyEvent.KEYCODE_PAGE_UP || keyCode == KeyEvent.KEYCODE_DPAD_RIGHT || keyCode == KeyEvent.KEYCODE_DPAD_DOWN || keyCode == KeyEvent.KEYCODE_PAGE_DOWN))) {
 			new ShowAgainDialog(act, act.getString(R.string.keyboardinit), act.getString(msg), act.getString(R.string.ook), false, false, false, null, false) {
 				@Override
 				public void getCurrentPath() {
-					MainActivity.keyboardInitState = 1;
+					MainActivity.keyboard = 1;
 					MainActivity.saveSettings(act);
 				}
 			}.getIndex();

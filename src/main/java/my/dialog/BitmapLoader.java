@@ -308,9 +308,12 @@ public class BitmapLoader implements ImageSource {
 		return entryName(position.index);
 	}
 
+	/**
+	 * Only a sliced source has positions of its own; this one has none, as getDelegate says.
+	 */
 	@Override
 	public ContentPage copyPosition(int index) {
-		return positionAt(index);
+		return null;
 	}
 
 	@Override
@@ -462,7 +465,7 @@ public class BitmapLoader implements ImageSource {
 			if (tiff) {
 				tiffOptions.inJustDecodeBounds = false;
 				tiffOptions.inSampleSize = sample;
-				tiffOptions.inPreferredConfig = MainActivity.lowMemory > 0 ? TiffBitmapFactory.ImageConfig.RGB_565 : TiffBitmapFactory.ImageConfig.ARGB_8888;
+				tiffOptions.inPreferredConfig = MainActivity.lastSortU > 0 ? TiffBitmapFactory.ImageConfig.RGB_565 : TiffBitmapFactory.ImageConfig.ARGB_8888;
 				bitmap = TiffBitmapFactory.decodeFile((File) source.get(), tiffOptions);
 				quality = tiffOptions.inPreferredConfig == TiffBitmapFactory.ImageConfig.RGB_565 ? 70 : 60;
 			} else {
@@ -506,7 +509,7 @@ public class BitmapLoader implements ImageSource {
 	 */
 	static int getConfigCode(BitmapFactory.Options options) {
 		options.inMutable = true;
-		if (MainActivity.lowMemory > 0) {
+		if (MainActivity.lastSortU > 0) {
 			options.inPreferredConfig = Bitmap.Config.RGB_565;
 			return 70;
 		}
@@ -664,18 +667,19 @@ public class BitmapLoader implements ImageSource {
 	}
 
 	/**
-	 * Loads the spread the request steps to (the last digit of its index is the step) with the
-	 * earlier page first (left). A step past either end stays on the end spread.
+	 * Loads the spread the request steps to (the last digit of its index is the step), the first
+	 * page standing alone: 1, 2-3, 4-5 (modes -1 and -2). leftToRight puts the earlier page on the
+	 * left, else the later one (1, 3-2, 5-4). A step past either end stays on the end spread.
 	 */
-	static void fillForward(ImageSource source, FrameRequest request, boolean fromFirst) {
-		fillSpread(source, request, !fromFirst, false);
+	static void fillForward(ImageSource source, FrameRequest request, boolean leftToRight) {
+		fillSpread(source, request, true, !leftToRight);
 	}
 
 	/**
-	 * As fillForward, with the later page first (left) for right-to-left reading.
+	 * As fillForward with spreads from the first page on: 1-2, 3-4 or 2-1, 4-3 (modes -3 and -4).
 	 */
-	static void fillBackward(ImageSource source, FrameRequest request, boolean fromFirst) {
-		fillSpread(source, request, !fromFirst, true);
+	static void fillBackward(ImageSource source, FrameRequest request, boolean leftToRight) {
+		fillSpread(source, request, false, !leftToRight);
 	}
 
 	private static void fillSpread(ImageSource source, FrameRequest request, boolean coverAlone, boolean rightToLeft) {

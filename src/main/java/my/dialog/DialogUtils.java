@@ -45,9 +45,11 @@ public class DialogUtils {
    static final TreeSet<Character> tertiaryChars = new TreeSet<>();
    
    static {
-      sentenceEndChars.addAll(Arrays.asList(new Character[] {}));
-      secondaryChars.addAll(Arrays.asList(new Character[] {}));
-      tertiaryChars.addAll(Arrays.asList(new Character[] {}));
+      // sentence ends; spaces, quotes and brackets around a word; punctuation after a word
+      sentenceEndChars.addAll(Arrays.asList(new Character[] {'.', '!', '?', '\u3002', '\uFF01', '\uFF1F'}));
+      secondaryChars.addAll(Arrays.asList(new Character[] {' ', '\t', '\u00A0', '\u3000', '"', '\'', '(', ')', '[', ']', '{', '}', '<', '>',
+            '\u201C', '\u201D', '\u2018', '\u2019', '\u300C', '\u300D', '\u300E', '\u300F'}));
+      tertiaryChars.addAll(Arrays.asList(new Character[] {'.', ',', '!', '?', ':', ';', '\u3001', '\u3002', '\uFF0C', '\uFF01', '\uFF1F'}));
       spaceBuffer = new StringBuilder();
    }
    
@@ -894,17 +896,24 @@ public class DialogUtils {
                   addShortcut(activity,file);
                }
                else {
-                  deleteSingle(activity,file,position,view,false);
+                  deleteOnVolume(activity,file,position,view);
                }
             }}.show();
          }
          else {
-            deleteSingle(activity,file,position,view,false);
+            deleteOnVolume(activity,file,position,view);
          }
       }
       else {
          showFileMenu(activity,file,position,view);
       }
+   }
+   
+   // on a removable volume (API 23+) a delete first asks for write access to the volume's tree
+   static void deleteOnVolume(MainActivity activity, File file, int position, View view) {
+      if(Build.VERSION.SDK_INT>22&&MainActivity.fileList instanceof FilesystemFragmentV21&&
+         PathUtils.requestWritableAccess(file,activity,new UriPickCallback((FilesystemFragmentV21)MainActivity.fileList,0,file,position,view))>0) return;
+      deleteSingle(activity,file,position,view,false);
    }
    
    /**

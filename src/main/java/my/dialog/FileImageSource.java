@@ -63,7 +63,7 @@ public class FileImageSource implements ImageSource {
 		this.entryCount = this.entries.size();
 		this.sourceFile = source;
 		this.activity = activity;
-		int animation= MainActivity.animation;
+		int animation= MainActivity.viewerMode;
 		// startIndex stays 0 if no entry has the source's name.
 		for(int i=0; i<entryCount; ++i) {
 			if(((RemoteFile)this.entries.get(i)).name().equals(source.getName())) {

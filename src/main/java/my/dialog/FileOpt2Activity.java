@@ -59,7 +59,7 @@ public class FileOpt2Activity extends PreferenceActivity implements OnPreference
 			MainActivity.fileOpt2 = MainActivity.fileOpt2 | 0x00000002;
 		}
 		// Fast open does not combine with this animation setting; warn and turn it off again.
-		if ((MainActivity.fileOpt2 & 0x00000400) != 0 && (MainActivity.animation&0x000000ff) == 255){
+		if ((MainActivity.fileOpt2 & 0x00000400) != 0 && (MainActivity.viewerMode&0x000000ff) == 255){
 			// The preference keeps the chosen value until OK is pressed. Only the OK handler turns
 			// the bit off again.
 			createAlertBuilder().setTitle(R.string.fastopen).setMessage(R.string.fastopenwarn).setPositiveButton(R.string.ook, new OnClickListener() {

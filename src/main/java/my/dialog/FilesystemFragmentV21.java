@@ -24,6 +24,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.List;
 import java.util.concurrent.ThreadPoolExecutor;
 
@@ -46,6 +47,9 @@ public class FilesystemFragmentV21 extends FileBrowserFragment {
 	Resources resources;
 	int tileWidth, itemHeight;
 	boolean pictureMode;
+	/** What the selection mode's action button does: 0 delete, 2 copy, 3 move (applyView's options). */
+	int selectAction;
+	View pasteButton;
 	RecyclerView recyclerView;
 	RowAdapter adapter;
 	private FileFilter fileFilter;
@@ -175,6 +179,20 @@ public class FilesystemFragmentV21 extends FileBrowserFragment {
 		checkAllButton = rootView.findViewById(R.id.checkall);
 		cancelButton = rootView.findViewById(R.id.cancel);
 		deleteAllButton = rootView.findViewById(R.id.deleteall);
+		deleteAllButton.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				if (selectAction == 2 || selectAction == 3) transferSelected();
+				else activity.deleteall(v);
+			}
+		});
+		pasteButton = rootView.findViewById(R.id.paste);
+		pasteButton.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				paste();
+			}
+		});
 		fileComparator = createSortComparator();
 		fileFilter = createFileFilter();
 		currentPathView = (TextView) rootView.findViewById(R.id.currpath_name2);
@@ -318,6 +336,7 @@ public class FilesystemFragmentV21 extends FileBrowserFragment {
 				if (target >= 0) ((LinearLayoutManager) recyclerView.getLayoutManager()).scrollToPositionWithOffset(target, 0);
 				currentPathView.setText(MainActivity.currentDir.getAbsolutePath());
 				currentPathView.setSelected(true);
+				pasteButton.setVisibility(MainActivity.clipboard != null && !MainActivity.actionMode ? View.VISIBLE : View.GONE);
 				if (entries.size() > 0) {
 					noContentView.setVisibility(View.GONE);
 					onCancel();
@@ -364,7 +383,12 @@ public class FilesystemFragmentV21 extends FileBrowserFragment {
 			});
 			ArrayList<FileEntry> list = new ArrayList<FileEntry>();
 			if (children != null)
-				for (RemoteFile c : children) list.add(new FileEntry.FileRow(c, c.toLocalFile(activity), null));
+				for (RemoteFile c : children) {
+					File copy = c.toLocalFile(activity);
+					// a folder's local copy is made a folder, which the row menus (DialogUtils) test it by
+					if (c.isDirectory2()) copy.mkdirs();
+					list.add(new FileEntry.FileRow(c, copy, null));
+				}
 			showEntries(list, true);
 		} finally {
 			MainActivity.pendingFlagM = false;
@@ -381,6 +405,9 @@ public class FilesystemFragmentV21 extends FileBrowserFragment {
 		checkAllButton.setVisibility(View.VISIBLE);
 		cancelButton.setVisibility(View.VISIBLE);
 		deleteAllButton.setVisibility(View.VISIBLE);
+		pasteButton.setVisibility(View.GONE);
+		selectAction = options;
+		((TextView) deleteAllButton).setText(options == 3 ? R.string.movefile5 : options == 2 ? R.string.movefile4 : R.string.delete);
 		MainActivity.actionMode = true;
 		selectedPositions.clear();
 		selectedPositions.add(offset);
@@ -410,8 +437,25 @@ public class FilesystemFragmentV21 extends FileBrowserFragment {
 		checkAllButton.setVisibility(View.GONE);
 		cancelButton.setVisibility(View.GONE);
 		deleteAllButton.setVisibility(View.GONE);
+		pasteButton.setVisibility(MainActivity.clipboard != null ? View.VISIBLE : View.GONE);
 		selectedPositions.clear();
 		adapter.notifyDataSetChanged();
+	}
+
+	/** The ticked rows of a copy or move selection go to the move/copy question. */
+	void transferSelected() {
+		HashMap<Integer, File> map = getFileMap();
+		ArrayList<RemoteFile> files = new ArrayList<RemoteFile>();
+		for (File f : map.values()) files.add(new StorageFile(f));
+		DialogUtils.confirmTransfer(new ArrayList<Integer>(map.keySet()), files, activity, selectAction, null);
+	}
+
+	/** Copies or moves what the move/copy question put on the clipboard into the open folder. */
+	void paste() {
+		MainActivity.FileSelection selection = MainActivity.clipboard;
+		MainActivity.clipboard = null;
+		pasteButton.setVisibility(View.GONE);
+		if (selection != null) PathUtils.startTransfer(activity, selection, MainActivity.currentDir, true, false, null);
 	}
 
 	@Override

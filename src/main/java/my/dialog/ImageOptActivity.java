@@ -23,7 +23,7 @@ import neo.maruglobal.R;
 
 /**
  * Hosts the image-option switches. Most switches map to one bit of MainActivity.keepRatio; the
- * animated GIF switch maps to bit 0x100 of MainActivity.animation.
+ * animated GIF switch maps to bit 0x100 of MainActivity.viewerMode.
  */
 @SuppressLint("NewApi")
 public class ImageOptActivity extends PreferenceActivity
@@ -44,7 +44,7 @@ public class ImageOptActivity extends PreferenceActivity
 
     /**
      * This is called before the caller stores keepRatio. The arrangement choice is made in the
-     * dialog after this returns. With bit 0x01 clear, arrangeImage is reset to 0.
+     * dialog after this returns. With bit 0x01 clear, centerAlign is reset to 0.
      */
     private void showKeepRatioDialog(int newValue) {
         if ((newValue & 0x01) != 0) {
@@ -55,26 +55,26 @@ public class ImageOptActivity extends PreferenceActivity
                     .setPositiveButton(R.string.arrangecenter, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int id) {
-                            MainActivity.arrangeImage = 1;
+                            MainActivity.centerAlign = 1;
                         }
                     })
                     .setNegativeButton(R.string.arrangeleft, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int id) {
-                            MainActivity.arrangeImage = 0;
+                            MainActivity.centerAlign = 0;
                         }
                     })
                     .show();
             return;
         }
-        MainActivity.arrangeImage = 0;
+        MainActivity.centerAlign = 0;
     }
 
     /**
-     * Enabling is refused while the low byte of animation is non-zero or lastSortU is positive. In
+     * Enabling is refused while the low byte of viewerMode is non-zero or lastSortU is positive. In
      * that case it returns without setting 0x100, and OK clears the whole 0xff00 byte.
      */
     private void setAnimatedGif(boolean newvalue) {
-        if (newvalue && (MainActivity.animation & 0xff) != 0) {
+        if (newvalue && (MainActivity.viewerMode & 0xff) != 0) {
             if (isFinishing()) return;
             createDialogBuilder()
                     .setTitle(R.string.gifani)
@@ -82,7 +82,7 @@ public class ImageOptActivity extends PreferenceActivity
                     .setPositiveButton(R.string.ook, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int id) {
-                            MainActivity.animation &= ~0xff00;
+                            MainActivity.viewerMode &= ~0xff00;
                         }
                     })
                     .show();
@@ -96,7 +96,7 @@ public class ImageOptActivity extends PreferenceActivity
                     .setPositiveButton(R.string.ook, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int id) {
-                            MainActivity.animation &= ~0xff00;
+                            MainActivity.viewerMode &= ~0xff00;
                         }
                     })
                     .show();
@@ -104,14 +104,14 @@ public class ImageOptActivity extends PreferenceActivity
         }
         // "!=" binds tighter than "^", so this is true only when the stored state differs from
         // newvalue. Archives of kind 2 are not reloaded.
-        if((MainActivity.animation & 0xff00) != 0 ^ (newvalue)){
+        if((MainActivity.viewerMode & 0xff00) != 0 ^ (newvalue)){
             ImageViewActivity activity = ImageViewActivity.instance;
             if(activity != null && activity.view.source.getContentType() != 2)
                 ImageViewActivity.instance.view.loading = true;
         }
         // Keeps the low byte and replaces everything above it. For example, 0x0000 becomes 0x0100
         // when enabled, and 0x0105 becomes 0x0005 when disabled.
-        MainActivity.animation = (MainActivity.animation & 0xff) | (newvalue ? 0x100 : 0);
+        MainActivity.viewerMode = (MainActivity.viewerMode & 0xff) | (newvalue ? 0x100 : 0);
     }
 
     /**
@@ -295,7 +295,7 @@ public class ImageOptActivity extends PreferenceActivity
         try {
 
             SwitchPreference animated = (SwitchPreference) findPreference("dorvitra_imageopt_anigif");
-            animated.setChecked((MainActivity.animation & 0x100) != 0);
+            animated.setChecked((MainActivity.viewerMode & 0x100) != 0);
             animated.setOnPreferenceChangeListener(this);
 
             SwitchPreference keepRatio = (SwitchPreference) findPreference("dorvitra_imageopt_keepratio");
@@ -353,7 +353,7 @@ public class ImageOptActivity extends PreferenceActivity
         String key = preference.getKey();
         // Each branch flips one bit of this snapshot, so the other bits in keepRatio are kept.
         int orig = MainActivity.keepRatio;
-        int oldAnimated = MainActivity.animation & 0x100;
+        int oldAnimated = MainActivity.viewerMode & 0x100;
 
         if(key.equals("dorvitra_imageopt_anigif")){
             // The switch shows the new value because this method returns true, even when

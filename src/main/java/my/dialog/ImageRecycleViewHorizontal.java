@@ -1050,7 +1050,7 @@ class RevealRunnable implements Runnable {
 		}
 		// Next-file and auto-advance opens start at page 0 unless open options or a saved-state
 		// restore say otherwise.
-		if (!forAutoRestore && (MainActivity.openOptions & 0xffff00) == 0
+		if (!forAutoRestore && (MainActivity.nextAlgorithm & 0xffff00) == 0
 				&& (nextFlag || autoNext)) {
 			file.exactMatch = true;
 			file.index.index = 0;

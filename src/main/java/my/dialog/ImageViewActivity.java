@@ -171,7 +171,7 @@ public class ImageViewActivity extends Activity {
                     }
                     else if(MainActivity.pendingSettings==null || !Uri.fromFile(file).equals(
                             MainActivity.pendingSettings.getUri())) {
-                        if((MainActivity.animation & 0xff)==0xff) {
+                        if((MainActivity.viewerMode & 0xff)==0xff) {
                             ias=new SlicedImageSource(new BitmapLoader(file,activity,null,
                                     MainActivity.isBookmarked(file.getParentFile())));
                         } else if((MainActivity.fileOpt2 & 0x400)!=0 && AppUtils.isImageExt(ext)
@@ -530,7 +530,7 @@ public class ImageViewActivity extends Activity {
                 view.setView(ImageViewView.alignStep);
                 view.layoutImage(true);
                 Toast.makeText(this,getString(R.string.rotate_applied)
-                        .replace("{0}",String.valueOf((MainActivity.rotationOpt>>8 & 0xf)*90%360)),Toast.LENGTH_SHORT).show();
+                        .replace("{0}",String.valueOf((MainActivity.colorIdx>>8 & 0xf)*90%360)),Toast.LENGTH_SHORT).show();
             }
             MainActivity.division=MainActivity.division & ~0xff | newWay & 0xff;
             MainActivity.saveSettings(this);
@@ -564,7 +564,7 @@ public class ImageViewActivity extends Activity {
         if(!wasRotated && rotated) {
             view.layoutImage(true);
             msg=getString(R.string.rotate_applied)
-                    .replace("{0}",String.valueOf((MainActivity.rotationOpt>>8 & 0xf)*90%360));
+                    .replace("{0}",String.valueOf((MainActivity.colorIdx>>8 & 0xf)*90%360));
         }
         else if(wasRotated && !rotated) {
             view.layoutImage(true);
@@ -642,7 +642,7 @@ public class ImageViewActivity extends Activity {
         } else {
             if(AppUtils.showKeyboardInitDialog(this,event,R.string.keyboarddesc_viewer))
                 return true;
-            if(MainActivity.keyboardNav>0) {
+            if(MainActivity.keyboard>0) {
                 if(keyCode==KeyEvent.KEYCODE_DPAD_LEFT || keyCode==KeyEvent.KEYCODE_DPAD_UP || keyCode==KeyEvent.KEYCODE_PAGE_UP) {
                     view.previous();
                     return true;
@@ -695,8 +695,8 @@ public class ImageViewActivity extends Activity {
     }
 
     static boolean isTimedOut(long lastTime) {
-        return MainActivity.autoOffMinutes>0 &&
-                lastTime>0 && SystemClock.uptimeMillis()-lastTime>MainActivity.autoOffMinutes*1000*60;
+        return MainActivity.lastSortD1>0 &&
+                lastTime>0 && SystemClock.uptimeMillis()-lastTime>MainActivity.lastSortD1*1000*60;
     }
 
     static boolean splitPath(String path,String[] dest) {
@@ -741,16 +741,16 @@ public class ImageViewActivity extends Activity {
                 }
                 @Override
                 public void onYes() {
-                    MainActivity.tapMode=4;
-                    MainActivity.navStyle|=0x100;
-                    MainActivity.dragMode=3;
+                    MainActivity.leftRight3=4;
+                    MainActivity.arrowType|=0x100;
+                    MainActivity.imageOneWay=3;
                     ImageViewActivity.this.changeWay(way);
                 }
                 @Override
                 public void onDetail() {
-                    MainActivity.tapMode=1;
-                    MainActivity.navStyle&=~0xff00;
-                    MainActivity.dragMode=0;
+                    MainActivity.leftRight3=1;
+                    MainActivity.arrowType&=~0xff00;
+                    MainActivity.imageOneWay=0;
                     ImageViewActivity.this.changeWay(way);
                 }
             };
@@ -777,9 +777,9 @@ public class ImageViewActivity extends Activity {
                 }
                 @Override
                 public void onPositive() {
-                    MainActivity.tapMode=1;
-                    MainActivity.navStyle&=~0xff00;
-                    MainActivity.dragMode=0;
+                    MainActivity.leftRight3=1;
+                    MainActivity.arrowType&=~0xff00;
+                    MainActivity.imageOneWay=0;
                     ImageViewActivity.this.changeWay(way);
                 }
             };
@@ -798,16 +798,16 @@ public class ImageViewActivity extends Activity {
         final int tap;
         final int drag;
         if(reverse) {
-            nav=MainActivity.navStyle|0x100;
+            nav=MainActivity.arrowType|0x100;
             tap=4;
             drag=3;
         } else {
-            nav=MainActivity.navStyle&~0xff00;
+            nav=MainActivity.arrowType&~0xff00;
             tap=1;
             drag=0;
         }
         if((MainActivity.shownGuides & 0x4000000)==0
-                && (tap!=MainActivity.tapMode || nav!=MainActivity.navStyle || drag!=MainActivity.dragMode)) {
+                && (tap!=MainActivity.leftRight3 || nav!=MainActivity.arrowType || drag!=MainActivity.imageOneWay)) {
             CharSequence intro=ActivityBinder.fromHtml(getString(R.string.paging4));
             String s2="\n\n  "+getString(R.string.onetap);
             StringBuilder builder=new StringBuilder();
@@ -834,9 +834,9 @@ public class ImageViewActivity extends Activity {
                         MainActivity.shownGuides|=0x4000000;
                         MainActivity.saveSettings(ImageViewActivity.this);
                     }
-                    MainActivity.tapMode=tap;
-                    MainActivity.navStyle=nav;
-                    MainActivity.dragMode=drag;
+                    MainActivity.leftRight3=tap;
+                    MainActivity.arrowType=nav;
+                    MainActivity.imageOneWay=drag;
                     ImageViewActivity.this.changeWay(way);
                 }
                 @Override
@@ -855,9 +855,9 @@ public class ImageViewActivity extends Activity {
             cm.setupButtons();
             cm.show();
         } else {
-            MainActivity.tapMode=tap;
-            MainActivity.navStyle=nav;
-            MainActivity.dragMode=drag;
+            MainActivity.leftRight3=tap;
+            MainActivity.arrowType=nav;
+            MainActivity.imageOneWay=drag;
             changeWay(way);
         }
     }
@@ -938,7 +938,7 @@ public class ImageViewActivity extends Activity {
                         setButtonsVisible(true);
                         if(view.isLoading())
                             return;
-                        if(((MainActivity.navStyle >>8)&0xff)==0)
+                        if(((MainActivity.arrowType >>8)&0xff)==0)
                             view.previous();
                         else
                             view.next();
@@ -954,7 +954,7 @@ public class ImageViewActivity extends Activity {
                         setButtonsVisible(true);
                         if(view.isLoading())
                             return;
-                        if(((MainActivity.navStyle >>8)&0xff)==0)
+                        if(((MainActivity.arrowType >>8)&0xff)==0)
                             view.next();
                         else
                             view.previous();
@@ -968,7 +968,7 @@ public class ImageViewActivity extends Activity {
             helpButton1=(Button)helpButtons.findViewById(R.id.helpbtns1);
             helpButton2=(Button)helpButtons.findViewById(R.id.helpbtns2);
             adBox=(ViewGroup)findViewById(R.id.adbox);
-            if(MainActivity.adFreeLevel <=0)
+            if(MainActivity.adMode <=0)
                 adBox.setVisibility(View.VISIBLE);
 
             OpenState openState;
@@ -989,7 +989,7 @@ public class ImageViewActivity extends Activity {
                 }
             }
             boolean hasTempBitmap=savedInstanceState!=null && savedInstanceState.getLong("destroy-temp",0)>0;
-            if(!hasTempBitmap && (MainActivity.resumeOptions & 0xffff00)==0) {
+            if(!hasTempBitmap && (MainActivity.nextAlgorithm & 0xffff00)==0) {
                 if(nextMode || autoNext) {
                     openState.exactMatch = true;
                     openState.index.index = 0;
@@ -1099,7 +1099,7 @@ public class ImageViewActivity extends Activity {
         Intent intent=getIntent();
         boolean forceLast=intent.getBooleanExtra("force-last",false);
         boolean fromDcim=intent.getBooleanExtra("dcim",false);
-        boolean loadLast=(MainActivity.startOptions &0x20)!=0;
+        boolean loadLast=(MainActivity.openPopup &0x20)!=0;
         if(!loadLast && fromLauncher)
             loadLast=true;
         viewerMode= -1;
@@ -1118,7 +1118,7 @@ public class ImageViewActivity extends Activity {
                         lastPart=openState.prevPart;
                 }
                 showPage(ias,openState.sideMode,openState.secondIndex,openState.secondPart);
-            } else if((MainActivity.startOptions &0x80)==0) {
+            } else if((MainActivity.openPopup &0x80)==0) {
                 if(openState.prevIndex >=0) {
                     boolean joined=openState.prevPart==2 && openState.sideMode <=2;
                     ContentPage pp2=new ContentPage();
@@ -1274,14 +1274,14 @@ public class ImageViewActivity extends Activity {
         windowFocused=hasFocus;
         if(hasFocus) {
             if(fromMain || unlocked) {
-                if(MainActivity.keyboardNav >0)
+                if(MainActivity.keyboard >0)
                     dummyKeyboardView.requestFocus();
                 if((MainActivity.shownGuides &1)==0){
                     showHelpImage();
                     MainActivity.shownGuides |=1;
                     MainActivity.saveSettings(this);
                 } else {
-                    ImageViewView.layoutArrows((MainActivity.navStyle >>16)&0xff,prevButton,nextButton,buttons,this);
+                    ImageViewView.layoutArrows((MainActivity.arrowType >>16)&0xff,prevButton,nextButton,buttons,this);
                     startAd();
 
                     if(view!=null) {
@@ -1311,12 +1311,12 @@ public class ImageViewActivity extends Activity {
                                     };
                                     cm.show();
                                 }
-                                else if(((MainActivity.startOptions &1)>0 && (MainActivity.startOptions &0x10)==0) ||
-                                        ((MainActivity.startOptions &0x10)>0 && ModeDialog.isAdDue())) {
+                                else if(((MainActivity.openPopup &1)>0 && (MainActivity.openPopup &0x10)==0) ||
+                                        ((MainActivity.openPopup &0x10)>0 && ModeDialog.isAdDue())) {
                                     dialogShown=true;
                                     showLayoutMenu();
                                 }
-                                else if(!reopened && !nextMode && (MainActivity.startOptions &2)>0) {
+                                else if(!reopened && !nextMode && (MainActivity.openPopup &2)>0) {
                                     dialogShown=true;
                                     showOrientationDialog();
                                 }
@@ -1324,7 +1324,7 @@ public class ImageViewActivity extends Activity {
                                     rewindPending=false;
                                     showRewindDialog();
                                 }
-                                else if(!reopened && !nextMode && (MainActivity.startOptions &4)>0) {
+                                else if(!reopened && !nextMode && (MainActivity.openPopup &4)>0) {
                                     dialogShown=true;
                                     if(view.source.size()>0)
                                         showPageOrderMenu();
@@ -1354,7 +1354,7 @@ public class ImageViewActivity extends Activity {
                                     };
                                     cm.show();
                                 }
-                                else if(MainActivity.showMagnifier && MainActivity.interpolation ==1 && Build
+                                else if(MainActivity.showMagnifier && MainActivity.longClickMenu ==1 && Build
                                         .VERSION.SDK_INT >10
                                         && Build.VERSION.SDK_INT <18) {
                                     dialogShown=true;
@@ -1392,7 +1392,7 @@ public class ImageViewActivity extends Activity {
                                     };
                                     cm.show();
                                 }
-                                else if(MainActivity.askTranslation&& MainActivity.runCount >49 &&
+                                else if(MainActivity.showBuyPrompt&& MainActivity.runCount >49 &&
                                         !Locale.KOREA.getCountry().equals(AppUtils.getAppLocale().getCountry())) {
                                     dialogShown=true;
                                     AppUtils.showBuyDialog(this);
@@ -1443,7 +1443,7 @@ public class ImageViewActivity extends Activity {
             if(Build.VERSION.SDK_INT>18)
                 if(MainActivity.fullScreen==2)
                     decorView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY|View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
-            if(MainActivity.autoOffMinutes!=0) {
+            if(MainActivity.lastSortD1!=0) {
                 getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
                 lastUserTime=SystemClock.uptimeMillis();
             }
@@ -1526,15 +1526,15 @@ public class ImageViewActivity extends Activity {
             return;
         int res;
         int res2;
-        if((MainActivity.navStyle &0xff)==1) {
+        if((MainActivity.arrowType &0xff)==1) {
             res=R.drawable.bearfoot;
             res2=R.drawable.bearfoot_r;
         }
-        else if((MainActivity.navStyle &0xff)==2) {
+        else if((MainActivity.arrowType &0xff)==2) {
             res=R.drawable.clover;
             res2=R.drawable.clover_r;
         }
-        else if((MainActivity.navStyle &0xff)==3) {
+        else if((MainActivity.arrowType &0xff)==3) {
             res=R.drawable.circle2;
             res2=R.drawable.circle2_r;
         }
@@ -1583,12 +1583,12 @@ public class ImageViewActivity extends Activity {
             @Override
             public void onNegative() {
                 if(!isChecked()) {
-                    MainActivity.startOptions=MainActivity.startOptions & ~0x20 & ~0x40 | 0x80;
+                    MainActivity.openPopup=MainActivity.openPopup & ~0x20 & ~0x40 | 0x80;
                     MainActivity.saveSettings(ImageViewActivity.this);
                 }
-                if(!reopened && !nextMode && (MainActivity.startOptions &2)>0)
+                if(!reopened && !nextMode && (MainActivity.openPopup &2)>0)
                     showOrientationDialog();
-                else if(!reopened && !nextMode && (MainActivity.startOptions &4)>0)
+                else if(!reopened && !nextMode && (MainActivity.openPopup &4)>0)
                     showPageOrderMenu();
                 else if(!MainActivity.pendingFlagK)
                     MainActivity.pendingFlagK=AppUtils.checkRatingPrompt(ImageViewActivity.this);
@@ -1596,7 +1596,7 @@ public class ImageViewActivity extends Activity {
             @Override
             public void onPositive() {
                 if(!isChecked()) {
-                    MainActivity.startOptions=MainActivity.startOptions & ~0x20 & ~0x80 | 0x40;
+                    MainActivity.openPopup=MainActivity.openPopup & ~0x20 & ~0x80 | 0x40;
                     MainActivity.saveSettings(ImageViewActivity.this);
                 }
                 boolean cut=false;
@@ -1610,9 +1610,9 @@ public class ImageViewActivity extends Activity {
                     view.scrollHorizontal(true);
                 if(view.source.getContentType()==100)
                     ((FileImageSource)view.source).restartLoading(index);
-                if(!reopened && !nextMode && (MainActivity.startOptions &2)>0)
+                if(!reopened && !nextMode && (MainActivity.openPopup &2)>0)
                     showOrientationDialog();
-                else if(!reopened && !nextMode && (MainActivity.startOptions &4)>0)
+                else if(!reopened && !nextMode && (MainActivity.openPopup &4)>0)
                     showPageOrderMenu();
                 else if(!MainActivity.pendingFlagK)
                     MainActivity.pendingFlagK=AppUtils.checkRatingPrompt(ImageViewActivity.this);
@@ -1623,7 +1623,7 @@ public class ImageViewActivity extends Activity {
     }
 
     void showRewindDialog() {
-        if((MainActivity.startOptions &0x100)!=0 && (view==null || view.source.size()>=2)) {
+        if((MainActivity.openPopup &0x100)!=0 && (view==null || view.source.size()>=2)) {
             dialogShown=true;
             ShowAgainDialog c=new ShowAgainDialog(this,getString(R.string.guide),
                     getString(R.string.rewindclosed),
@@ -1632,14 +1632,14 @@ public class ImageViewActivity extends Activity {
                 @Override
                 public void onNegative() {
                     if(noClicked && !isChecked()) {
-                        MainActivity.startOptions&=~0x100;
+                        MainActivity.openPopup&=~0x100;
                         MainActivity.saveSettings(ImageViewActivity.this);
                     }
                 }
                 @Override
                 public void onPositive() {
                     if(!isChecked()) {
-                        MainActivity.startOptions&=~0x100;
+                        MainActivity.openPopup&=~0x100;
                         MainActivity.saveSettings(ImageViewActivity.this);
                     }
                     view.goToPart(0,ImageViewView.firstPart((byte) MainActivity.division));
@@ -1754,7 +1754,7 @@ public class ImageViewActivity extends Activity {
         final int temp=sel;
         ChoiceDialog dg=new ChoiceDialog(this,getString(R.string.orientation),items,sel) {
             void handleNext() {
-                if(!reopened && !nextMode && (MainActivity.startOptions &4)>0)
+                if(!reopened && !nextMode && (MainActivity.openPopup &4)>0)
                     showPageOrderMenu();
                 else if(viewerMode>=0)
                     showLastFileDialog();
@@ -1785,7 +1785,7 @@ public class ImageViewActivity extends Activity {
     {
         if(adManager!=null)
             adManager.stop();
-        if(MainActivity.adFreeLevel <=0) {
+        if(MainActivity.adMode <=0) {
             adManager = AdBanner.obtain(this,adBox,true);
             adManager.hide();
         }
@@ -1870,7 +1870,7 @@ public class ImageViewActivity extends Activity {
     private void showMenu(boolean h) {
         Intent i;
         int flags;
-        if((MainActivity.menuStyle &0xff00)==0x100 || (MainActivity.menuStyle &0xff00)==0x300) {
+        if((MainActivity.menuButton &0xff00)==0x100 || (MainActivity.menuButton &0xff00)==0x300) {
             i=new Intent(this,FSImageActivity.class);
             i.putExtra("menu",Boolean.TRUE);
             i.putExtra("file",view.source.getUri());
@@ -2029,13 +2029,13 @@ public class ImageViewActivity extends Activity {
                 else {
                     if((MainActivity.fileOpt & 0x400)!=0) {
                         if(temp==-4 || temp==-2) {
-                            MainActivity.tapMode =4;
-                            MainActivity.navStyle |=0x100;
-                            MainActivity.dragMode =3;
+                            MainActivity.leftRight3 =4;
+                            MainActivity.arrowType |=0x100;
+                            MainActivity.imageOneWay =3;
                         } else {
-                            MainActivity.tapMode =1;
-                            MainActivity.navStyle &=0xffff00ff;
-                            MainActivity.dragMode =0;
+                            MainActivity.leftRight3 =1;
+                            MainActivity.arrowType &=0xffff00ff;
+                            MainActivity.imageOneWay =0;
                         }
                     }
                     applyRotation(oldWay,temp);
@@ -2047,9 +2047,9 @@ public class ImageViewActivity extends Activity {
     void showLayoutMenu() {
         new ModeDialog(this) {
             void handleNext() {
-                if(!reopened && !nextMode && (MainActivity.startOptions &2)>0)
+                if(!reopened && !nextMode && (MainActivity.openPopup &2)>0)
                     showOrientationDialog();
-                else if(!reopened && !nextMode && (MainActivity.startOptions &4)>0)
+                else if(!reopened && !nextMode && (MainActivity.openPopup &4)>0)
                     showPageOrderMenu();
                 else if(viewerMode>=0)
                     showLastFileDialog();
@@ -2059,17 +2059,17 @@ public class ImageViewActivity extends Activity {
             @Override
             public void selectPreset(int phase) {
                 super.selectPreset(phase);
-                MainActivity.startOptions=isShowAgainChecked() ?
-                        MainActivity.startOptions |0x10:
-                        MainActivity.startOptions &~0x10;
+                MainActivity.openPopup=isShowAgainChecked() ?
+                        MainActivity.openPopup |0x10:
+                        MainActivity.openPopup &~0x10;
                 MainActivity.saveSettings(ImageViewActivity.this);
                 handleNext();
             }
             @Override
             public void onDialogDismissed() {
-                MainActivity.startOptions=isShowAgainChecked() ?
-                        MainActivity.startOptions |0x10:
-                        MainActivity.startOptions &~0x10;
+                MainActivity.openPopup=isShowAgainChecked() ?
+                        MainActivity.openPopup |0x10:
+                        MainActivity.openPopup &~0x10;
                 MainActivity.saveSettings(ImageViewActivity.this);
                 handleNext();
             }

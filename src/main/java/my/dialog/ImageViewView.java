@@ -214,7 +214,7 @@ public class ImageViewView extends View {
 				// Mode 6 makes the ACTION_UP that ends this press return without turning the page
 				// or tapping.
 				mode = 6;
-				int action = MainActivity.longPressAction;
+				int action = MainActivity.longClickMenu;
 				if (action != 4 && !movingArrows) {
 					if (action == 3) {
 						if (!loaded) {
@@ -232,7 +232,7 @@ public class ImageViewView extends View {
 						// The circle magnifier clips with a Path. Below API 18 that needs a
 						// software layer (layerType 1 is View.LAYER_TYPE_SOFTWARE), so on API 11
 						// to 17 with hardware drawing only the strip magnifier is offered.
-						if (sdk <= 10 || sdk >= 18 || layerType == 1 || MainActivity.longPressAction != 1) {
+						if (sdk <= 10 || sdk >= 18 || layerType == 1 || MainActivity.longClickMenu != 1) {
 							if (!frame.isAnimated()) {
 								startMagnifier();
 								return;
@@ -302,12 +302,12 @@ public class ImageViewView extends View {
 	}
 
 	/**
-	 * The direction is chosen with the same tap zones as navigation, except that unknown tapModes
+	 * The direction is chosen with the same tap zones as navigation, except that unknown imageOneWay values
 	 * count the right half as forward.
 	 */
 	private void startFastSkip() {
 		mode = 7;
-		int tap = MainActivity.tapMode;
+		int tap = MainActivity.imageOneWay;
 		skipForward = tap == 1 || (tap == 2 ? touchPoint.y > viewHeight / 2
 				: tap == 4 ? touchPoint.y < viewHeight / 2
 				: tap == 0 ? touchPoint.x > viewWidth / 2
@@ -505,7 +505,7 @@ public class ImageViewView extends View {
 	private void showTopMenuButton() {
 		activity.menuButton.setVisibility(View.VISIBLE);
 		RelativeLayout.LayoutParams lp2 = (RelativeLayout.LayoutParams) activity.menuButton.getLayoutParams();
-		if ((MainActivity.statusInfo & 0xff) != 0) lp2.topMargin = activity.headView.getHeight() + AppUtils.dpToPx(activity, 5.0F);
+		if ((MainActivity.statusBar & 0xff) != 0) lp2.topMargin = activity.headView.getHeight() + AppUtils.dpToPx(activity, 5.0F);
 		else lp2.topMargin = AppUtils.dpToPx(activity, 5.0F);
 		activity.menuButton.setLayoutParams(lp2);
 	}
@@ -513,7 +513,7 @@ public class ImageViewView extends View {
 	private void showBottomMenuButton() {
 		activity.menuButton2.setVisibility(View.VISIBLE);
 		RelativeLayout.LayoutParams lp2 = (RelativeLayout.LayoutParams) activity.menuButton2.getLayoutParams();
-		if (MainActivity.bottomButtonMode == 1) lp2.bottomMargin = AppUtils.dpToPx(activity, 20.0F);
+		if (MainActivity.adMode == 1) lp2.bottomMargin = AppUtils.dpToPx(activity, 20.0F);
 		else lp2.bottomMargin = AppUtils.dpToPx(activity, 70.0F);
 		activity.menuButton2.setLayoutParams(lp2);
 	}
@@ -1043,7 +1043,7 @@ public class ImageViewView extends View {
 						// A timer left over from the previous press is dropped, so it cannot fire
 						// on this one.
 						handler.removeMessages(2);
-						int longPress = MainActivity.longPressAction;
+						int longPress = MainActivity.longClickMenu;
 						// The long-press timer is armed only for long-press actions the handler
 						// knows. Other values treat the press as a plain tap (mode 5).
 						if (longPress != 1 && longPress != 2 && longPress != 3 && longPress != 4 && longPress != 5
@@ -1073,10 +1073,10 @@ public class ImageViewView extends View {
 							mode = 0;
 							// A swipe counts only if the image was not panned. It must be at least
 							// swipeDistance long and longer along its main axis than the other.
-							if (!dragged && (MainActivity.touchFlags & 1) != 0) {
+							if (!dragged && (MainActivity.paging & 1) != 0) {
 								int distX = (int) Math.abs(touchPoint.x - startPoint.x);
 								int distY = (int) Math.abs(touchPoint.y - startPoint.y);
-								int swipe = MainActivity.swipeFlags;
+								int swipe = MainActivity.leftRight3;
 								int step = -1;
 								if ((swipe & 1) != 0 || (swipe & 4) != 0) {
 									if (Math.abs(distX) >= swipeDistance && distX > distY) {
@@ -1084,9 +1084,9 @@ public class ImageViewView extends View {
 										// Here the swipe turns the page directly through setView.
 										// The other branches call next() or previous(), which
 										// first scroll within a page larger than the view.
-										// swipeFlags bit 4 reverses the horizontal direction.
+										// leftRight3 bit 4 reverses the horizontal direction.
 										if (zoomSwipe != 0 && (zoomSwipe <= 1 || zoom != 1.0F)) {
-											if ((MainActivity.swipeFlags & 4) != 0) {
+											if ((MainActivity.leftRight3 & 4) != 0) {
 												if (startPoint.x < touchPoint.x) {
 													step = 1;
 												}
@@ -1096,7 +1096,7 @@ public class ImageViewView extends View {
 											setView(step);
 											break handled;
 										}
-										if ((MainActivity.swipeFlags & 4) != 0) {
+										if ((MainActivity.leftRight3 & 4) != 0) {
 											if (touchPoint.x - startPoint.x < 0.0F) previous();
 											else next();
 											break handled;
@@ -1106,7 +1106,7 @@ public class ImageViewView extends View {
 										break handled;
 									}
 								}
-								if ((MainActivity.swipeFlags & 2) != 0) {
+								if ((MainActivity.leftRight3 & 2) != 0) {
 									if (Math.abs(distY) >= swipeDistance && distY > distX) {
 										int zoomSwipe = MainActivity.zoomSwipeMode;
 										if (zoomSwipe == 0 || zoomSwipe > 1 && zoom == 1.0F) {
@@ -1154,9 +1154,9 @@ public class ImageViewView extends View {
 									return true;
 								}
 								int tapState = mode;
-								// With arrowMode 4, a tap in the middle third of the view, both
+								// With menuButton 4, a tap in the middle third of the view, both
 								// horizontally and vertically, opens the options.
-								if ((tapState == 5 || tapState == 4) && (MainActivity.arrowMode & 0xff) == 4) {
+								if ((tapState == 5 || tapState == 4) && (MainActivity.menuButton & 0xff) == 4) {
 									float y = touchPoint.y;
 									if (y >= viewHeight / 3 && y <= viewHeight * 2 / 3) {
 										float x = touchPoint.x;
@@ -1169,14 +1169,14 @@ public class ImageViewView extends View {
 								}
 							}
 							mode = 0;
-							if ((MainActivity.touchFlags & 2) != 0) {
+							if ((MainActivity.paging & 2) != 0) {
 								if (distX < touchSlop && distY < touchSlop) {
 									performClick();
-									// The tap zones match startFastSkip. tapMode 1 always goes
+									// The tap zones match startFastSkip. imageOneWay 1 always goes
 									// forward. Modes 2 and 4 split the view into upper and lower
 									// halves, and modes 0 and 3 into left and right halves. Any
 									// other mode ignores taps.
-									int tap = MainActivity.tapMode;
+									int tap = MainActivity.imageOneWay;
 									if (tap != 1) {
 										if (tap == 2) {
 											if (touchPoint.y < viewHeight / 2) {
@@ -1318,14 +1318,14 @@ public class ImageViewView extends View {
 									// vertical drag of a tall image: taller than 3 times its
 									// width, or taller than the view while vertical swipes are
 									// off.
-									if ((MainActivity.touchFlags & 1) != 0) {
+									if ((MainActivity.paging & 1) != 0) {
 										int zoomSwipe = MainActivity.zoomSwipeMode;
 										if (zoomSwipe != 1 && (zoomSwipe <= 1 || !(zoom > 1.0F))) {
 											if (MainActivity.zoomSwipeMode != 3 || !(absY > absX)) {
 												break moved;
 											}
 											if (frame.bitmap == null || frame.height <= frame.width * 3
-													&& ((MainActivity.swipeFlags & 2) != 0 || !(scaledHeight > viewHeight))) {
+													&& ((MainActivity.leftRight3 & 2) != 0 || !(scaledHeight > viewHeight))) {
 												break moved;
 											}
 										}
@@ -1335,13 +1335,13 @@ public class ImageViewView extends View {
 										// swipes on, is not marked as dragged. The release can
 										// then still turn the page as a swipe.
 										if (moveX == 0.0F && dx != 0.0F && absX > absY) {
-											int swipe = MainActivity.swipeFlags;
+											int swipe = MainActivity.leftRight3;
 											if ((swipe & 1) != 0 || (swipe & 4) != 0) {
 												break marked;
 											}
 										}
 										if (moveY != 0.0F || dy == 0.0F || !(absX < absY)
-												|| (MainActivity.swipeFlags & 2) == 0) {
+												|| (MainActivity.leftRight3 & 2) == 0) {
 											// dragged stops the release from being read as a swipe
 											// and pauses an animation until the finger lifts.
 											dragged = true;
@@ -1519,10 +1519,10 @@ public class ImageViewView extends View {
 			if (filterEngine != null) {
 				if (filterRendered(page)) {
 					page = renderedPage;
-					page.state = MainActivity.colorMode & 0xff;
+					page.state = MainActivity.invertMode & 0xff;
 				}
 			} else {
-				page.state = MainActivity.colorMode & 0xff;
+				page.state = MainActivity.invertMode & 0xff;
 			}
 			if (redraw) {
 				invalidate();
@@ -1585,8 +1585,8 @@ public class ImageViewView extends View {
 		}
 		float scaleY = viewHeight * 1.0F / imageHeight;
 		float widthLimit = 2.0F;
-		float factor = (MainActivity.viewFlags & 2) != 0 ? 1.97F : 2.0F;
-		int fit = MainActivity.fitMode;
+		float factor = (MainActivity.keepRatio & 2) != 0 ? 1.97F : 2.0F;
+		int fit = MainActivity.imageMin;
 		if (fit != 1) {
 			if (fit == 2) {
 				scaleX = scaleY;
@@ -1597,7 +1597,7 @@ public class ImageViewView extends View {
 				if (viewWidth > viewHeight) {
 					if (imageWidth < imageHeight && secondWidth == 0.0F) {
 						// In landscape a single portrait image gets only scaleY multiplied (by 2,
-						// or by 1.97 with viewFlags bit 2). The two axes then differ.
+						// or by 1.97 with keepRatio bit 2). The two axes then differ.
 						scaleY *= factor;
 					}
 				} else if (imageWidth > imageHeight) {
@@ -1605,7 +1605,7 @@ public class ImageViewView extends View {
 				}
 			} else {
 				// small images are shown at double size
-				if ((MainActivity.viewFlags & 0x80) != 0
+				if ((MainActivity.keepRatio & 0x80) != 0
 						&& (secondWidth > 0 ? imageWidth + secondWidth + gap < viewWidth / 2 && imageHeight < viewHeight / 3
 								&& frameRequest.nextFrame.bitmap.getHeight() < viewHeight / 3
 								: imageWidth < viewWidth / 3 && imageHeight < viewHeight / 3)) {
@@ -1675,9 +1675,9 @@ public class ImageViewView extends View {
 		{
 			clearMovingArrows();
 			applyColorFilter();
-			// reloadStep (-99) is below every other step. With viewFlags bit 0x1 clear, every
+			// reloadStep (-99) is below every other step. With keepRatio bit 0x1 clear, every
 			// change except a reload resets zoom to 1. Animated frames always reset.
-			layoutImage(frame.isAnimated() || ((MainActivity.viewFlags & 0x1) == 0 && direction > reloadStep));
+			layoutImage(frame.isAnimated() || ((MainActivity.keepRatio & 0x1) == 0 && direction > reloadStep));
 		}
 		else {
 			invalidate();
@@ -1756,7 +1756,7 @@ public class ImageViewView extends View {
 	 */
 	void applyColorFilter()
 	{
-		int paintFilter = MainActivity.colorMode & 0xff;
+		int paintFilter = MainActivity.invertMode & 0xff;
 		ColorFilter filter;
 		if (paintFilter == 1) {
 			if (invertFilter == null) {
@@ -1871,7 +1871,7 @@ public class ImageViewView extends View {
 		float x = (touchPoint.x - values[2]) / values[0];
 		float y = (touchPoint.y - values[5]) / values[4];
 		canvas.save();
-		if (MainActivity.longPressAction == 1) {
+		if (MainActivity.longClickMenu == 1) {
 			float size = radius;
 			float x2;
 			// The circle is offset diagonally from the finger and moves to the other side near the
@@ -1954,7 +1954,7 @@ public class ImageViewView extends View {
 			filterEngine.setFilter(filter);
 		}
 		if (apply) {
-			int colorMode = MainActivity.colorMode & 0xff;
+			int colorMode = MainActivity.invertMode & 0xff;
 			RenderedPage page = renderedPage;
 			if (page != null) {
 				int current = page.state;
@@ -1981,13 +1981,13 @@ public class ImageViewView extends View {
 	void open(ImageSource src, ContentPage pos, int pageMode, int startPart, boolean toEnd) {
 		// A software layer is forced in low-memory mode, and for the circle magnifier below API
 		// 18.
-		if (MainActivity.lowMemory > 0 || MainActivity.longPressAction == 1 && Build.VERSION.SDK_INT < 18) {
+		if (MainActivity.lastSortU > 0 || MainActivity.longClickMenu == 1 && Build.VERSION.SDK_INT < 18) {
 			setLayerType(View.LAYER_TYPE_SOFTWARE, null);
 		}
 		layerType = getLayerType();
 		source = src;
 		archiveSeries = source.getLoadedCount() == 1 && source.getContentType() % 100 == 0;
-		setZoomMax(MainActivity.viewFlags);
+		setZoomMax(MainActivity.keepRatio);
 		// Only the last decimal digit of pageMode is used as the view mode.
 		viewMode = pageMode % 10;
 		position = pos;
@@ -2004,13 +2004,13 @@ public class ImageViewView extends View {
 			activity.rewindPending = position.index < 0;
 			part = validatePosition(position, part, source, activity, pageMode);
 		}
-		int colorMode = MainActivity.colorMode & 0xff;
+		int colorMode = MainActivity.invertMode & 0xff;
 		// Colour modes 5 and 6 use filterEngine. The other modes use a paint filter from
 		// applyColorFilter.
 		if (colorMode != 5 && colorMode != 6) {
 			setFilter(null, false);
 		} else {
-			setFilter(ColorSetupActivity2.createFilter(MainActivity.colorMode & 0xff), false);
+			setFilter(ColorSetupActivity2.createFilter(MainActivity.invertMode & 0xff), false);
 		}
 		activity.updateBackgrounds();
 		updateStatusIcon();
@@ -2133,7 +2133,7 @@ public class ImageViewView extends View {
 	}
 
 	/**
-	 * closing stops a second close dialog from opening while one is pending. closeAction -2
+	 * closing stops a second close dialog from opening while one is pending. showDelete -2
 	 * rewinds to the series offset and closes without marking the file finished.
 	 */
 	void confirmClose(boolean fromUser, Runnable onContinue) {
@@ -2142,7 +2142,7 @@ public class ImageViewView extends View {
 		}
 		closing = true;
 		Uri fileUri = source.getUri();
-		int action = MainActivity.closeAction;
+		int action = MainActivity.showDelete;
 		if (action < 0 && onContinue == null) {
 			if (fromUser) {
 				if (action == -2) {
@@ -2155,12 +2155,12 @@ public class ImageViewView extends View {
 			}
 			return;
 		}
-		boolean checked = (MainActivity.touchFlags & 8) != 0;
+		boolean checked = (MainActivity.paging & 8) != 0;
 		String path = fileUri.getPath();
 		File file = new File(path);
 		boolean series = source.getLoadedCount() == 1;
-		if ("file".equalsIgnoreCase(fileUri.getScheme()) && (!series || MainActivity.closeAction == 2)
-				&& MainActivity.closeAction > 0 && onContinue == null) {
+		if ("file".equalsIgnoreCase(fileUri.getScheme()) && (!series || MainActivity.showDelete == 2)
+				&& MainActivity.showDelete > 0 && onContinue == null) {
 			new DeleteFileTask(this, activity, file, checked, fileUri, file, series).resizeDialog();
 		} else {
 			int closeText = R.string.closefile;
@@ -2192,7 +2192,7 @@ public class ImageViewView extends View {
 				dialog.show();
 			} else {
 				int setupText;
-				if (MainActivity.nextFileMode > 0) {
+				if (MainActivity.keyboard > 0) {
 					closeText = R.string.closefile2;
 					setupText = R.string.setup2;
 				} else {
@@ -2262,7 +2262,7 @@ public class ImageViewView extends View {
 	}
 
 	void updatePageText() {
-		int style = MainActivity.statusInfo & 0xff;
+		int style = MainActivity.statusBar & 0xff;
 		if (style == 0) {
 			return;
 		}
@@ -2356,7 +2356,7 @@ public class ImageViewView extends View {
 				if (frame.isAnimated()) {
 					// Each animated-image notice below is shown at most once per view, except
 					// gifani_error. In low-memory mode the animation is cut to its first frame.
-					if (MainActivity.lowMemory > 0 && !gifLimitShown) {
+					if (MainActivity.lastSortU > 0 && !gifLimitShown) {
 						gifLimitShown = true;
 						Toast.makeText(activity, R.string.gifani_limit2, Toast.LENGTH_SHORT).show();
 						frame.loops = 1;
@@ -2369,7 +2369,7 @@ public class ImageViewView extends View {
 					} else if (filterEngine != null && !gifFilterShown) {
 						gifFilterShown = true;
 						Toast.makeText(activity, activity.getString(R.string.animatedgif_error)
-								.replace("{0}", activity.getString(ColorSetupActivity2.FILTER_LABELS[MainActivity.colorMode & 0xff])),
+								.replace("{0}", activity.getString(ColorSetupActivity2.FILTER_LABELS[MainActivity.invertMode & 0xff])),
 								Toast.LENGTH_SHORT).show();
 					}
 				} else if (filterEngine != null) {
@@ -2459,7 +2459,7 @@ public class ImageViewView extends View {
 	 */
 	int rotationFlags(int pageMode) {
 		if (pageMode >= 0 && pageMode <= 2 && !frame.isAnimated() && frame.quality != 2) {
-			return MainActivity.rotation & 0xf00;
+			return MainActivity.colorIdx & 0xf00;
 		}
 		return 0;
 	}
@@ -2544,7 +2544,7 @@ public class ImageViewView extends View {
 			stopSlide();
 		}
 		Resources resources = activity.getResources();
-		int arrows = MainActivity.arrowMode;
+		int arrows = MainActivity.menuButton;
 		boolean colorOption = (arrows >> 8 & 0xff) == 2 || (arrows >> 8 & 0xff) == 3;
 		Bitmap[] bitmaps;
 		String[] items;
@@ -2679,7 +2679,7 @@ public class ImageViewView extends View {
 			}
 			frame.reset();
 			if (source.getContentType() != 10) {
-				int cache = MainActivity.cacheMode & ~0xffffff;
+				int cache = MainActivity.previewFlagsV0 & ~0xffffff;
 				if (cache != 0 && cache != 16777216) {
 					if (source.getContentType() != 11) {
 						source.close();
@@ -2715,8 +2715,8 @@ public class ImageViewView extends View {
 			slideTimer = (ProgressBar) activity.findViewById(R.id.timer);
 		}
 		slideTimer.setVisibility(View.VISIBLE);
-		slideTimer.setMax((MainActivity.slideInterval & 0xff) * 10 - 1);
-		if((MainActivity.slideToast & 0xff) > 0) Toast.makeText(activity, R.string.slide_start, Toast.LENGTH_SHORT).show();
+		slideTimer.setMax((MainActivity.lastSortO & 0xff) * 10 - 1);
+		if((MainActivity.lastSortP & 0xff) > 0) Toast.makeText(activity, R.string.slide_start, Toast.LENGTH_SHORT).show();
 		restartSlideTimer();
 	}
 
@@ -2745,7 +2745,7 @@ public class ImageViewView extends View {
 
 	@SuppressLint("NewApi")
 	void updateMenuButtons() {
-		switch (MainActivity.arrowMode & 0x000000ff) {
+		switch (MainActivity.menuButton & 0x000000ff) {
 		case 1:
 			activity.menuButton2.setVisibility(View.GONE);
 			showTopMenuButton();
@@ -2829,7 +2829,7 @@ public class ImageViewView extends View {
 		if(!slidePaused) {
 			slideActive = false;
 			slidePaused = true;
-			if((MainActivity.slideToast & 0xff) > 0) Toast.makeText(activity, R.string.slide_pause, Toast.LENGTH_SHORT).show();
+			if((MainActivity.lastSortP & 0xff) > 0) Toast.makeText(activity, R.string.slide_pause, Toast.LENGTH_SHORT).show();
 			// While paused, slideDeadline holds the remaining milliseconds instead of an absolute
 			// time. Resuming adds the current time back. Example: a deadline 3000 ms ahead becomes
 			// 3000, and resuming at time t sets t + 3000.
@@ -2873,9 +2873,9 @@ public class ImageViewView extends View {
 							renderMatrix.postTranslate(renderedPage.offsetX, renderedPage.offsetY);
 
 							canvas.save();
-							canvas.drawColor(MainActivity.backgroundColor);
+							canvas.drawColor(MainActivity.borderColor);
 							canvas.drawBitmap(renderedPage.bitmap, renderMatrix, imagePaint);
-							if (mode == 3 && (MainActivity.longPressAction == 1 || MainActivity.longPressAction == 2)) {
+							if (mode == 3 && (MainActivity.longClickMenu == 1 || MainActivity.longClickMenu == 2)) {
 								drawMagnifier(canvas, renderedPage.bitmap, renderMatrix);
 							}
 							canvas.restore();
@@ -2889,14 +2889,14 @@ public class ImageViewView extends View {
 				}
 			}
 			canvas.save();
-			canvas.drawColor(MainActivity.backgroundColor);
+			canvas.drawColor(MainActivity.borderColor);
 			if (secondWidth > 0) {
 				canvas.drawBitmap(frameRequest.frame.bitmap, matrix, imagePaint);
 				canvas.drawBitmap(frameRequest.nextFrame.bitmap, secondMatrix, imagePaint);
 			} else {
 				canvas.drawBitmap(frame.bitmap, matrix, imagePaint);
 			}
-			if (mode == 3 && (MainActivity.longPressAction == 1 || MainActivity.longPressAction == 2)) {
+			if (mode == 3 && (MainActivity.longClickMenu == 1 || MainActivity.longClickMenu == 2)) {
 				if (secondWidth > 0) {
 					if (!noEnlargeShown) {
 						noEnlargeShown = true;
@@ -2914,9 +2914,9 @@ public class ImageViewView extends View {
 			if (mode == 7) {
 				stopFastSkip(false, false);
 			}
-			else if(frame.isAnimated() && MainActivity.lowMemory == 0 && !frame.recycled) {
+			else if(frame.isAnimated() && MainActivity.lastSortU == 0 && !frame.recycled) {
 				scheduleNextFrame();
-			} else if(source.getContentType() == 11 && (MainActivity.viewFlags & 0x8) != 0 && secondWidth == 0 && zoom > 1.2f
+			} else if(source.getContentType() == 11 && (MainActivity.keepRatio & 0x8) != 0 && secondWidth == 0 && zoom > 1.2f
 					&& mode != 1 && mode != 2) {
 				renderRegion(true);
 			}
@@ -2960,7 +2960,7 @@ public class ImageViewView extends View {
 			} else if (errorKind == 7) {
 				message = activity.getString(R.string.showafterdone);
 			} else if (source.size() != 0 && errorKind == 5) {
-				if (MainActivity.memoryLevel == 3) {
+				if (MainActivity.resolution == 3) {
 					message = activity.getString(R.string.toolowmem2);
 				} else if (Build.VERSION.SDK_INT > 18) {
 					message = activity.getString(R.string.image_error);
@@ -3272,8 +3272,8 @@ public class ImageViewView extends View {
 		if(slideTimer == null) return;
 		slideActive = true;
 		slidePaused = false;
-		slideDeadline = (MainActivity.slideInterval & 0xff) * 1000 + System.currentTimeMillis();
-		slideTimer.setProgress((MainActivity.slideInterval & 0xff) * 10 - 1);
+		slideDeadline = (MainActivity.lastSortO & 0xff) * 1000 + System.currentTimeMillis();
+		slideTimer.setProgress((MainActivity.lastSortO & 0xff) * 10 - 1);
 	}
 
 	void tickSlide() {
@@ -3292,7 +3292,7 @@ public class ImageViewView extends View {
 	 * as well. Views are updated only when their text changes.
 	 */
 	void updateStatus() {
-		int style = MainActivity.statusInfo & 0xff;
+		int style = MainActivity.statusBar & 0xff;
 		String text;
 		if (style != 1 && style != 8) {
 			if (style != 2 && style != 16) {
@@ -3321,7 +3321,7 @@ public class ImageViewView extends View {
 		}
 		if (style >= 4) {
 			String name;
-			if (source.getLoadedCount() != 1 && ((MainActivity.viewFlags & 0x10) == 0 || source.getLoadedCount() != 0)) {
+			if (source.getLoadedCount() != 1 && ((MainActivity.keepRatio & 0x10) == 0 || source.getLoadedCount() != 0)) {
 				name = source.getName();
 			} else if (isPaired()) {
 				if (frameRequest.loaded) {
@@ -3346,7 +3346,7 @@ public class ImageViewView extends View {
 
 	void stopSlide() {
 		if(slideTimer != null) slideTimer.setVisibility(View.GONE);
-		if(activity.ready && (MainActivity.slideToast & 0xff) > 0) Toast.makeText(activity, R.string.slide_stop, Toast.LENGTH_SHORT).show();
+		if(activity.ready && (MainActivity.lastSortP & 0xff) > 0) Toast.makeText(activity, R.string.slide_stop, Toast.LENGTH_SHORT).show();
 		slideActive = false;
 		activity.ready = false;
 	}

@@ -4,16 +4,20 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
 import android.graphics.Typeface;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
+import android.text.TextUtils;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
+import android.widget.Button;
 import android.widget.Toast;
 
 import com.google.android.gms.auth.api.signin.GoogleSignIn;
@@ -50,7 +54,9 @@ import my.dropbox.AddGDriveActivity;
 import my.dropbox.AddMSOnedriveActivity;
 import my.dropbox.AddSftpActivity;
 import my.dropbox.AddSmbActivity;
+import my.dropbox.AuthManager;
 import my.dropbox.DriveAuth;
+import my.dropbox.DropboxHelper;
 import my.dropbox.Entry;
 import my.dropbox.RemoteFile;
 
@@ -92,54 +98,37 @@ public class MainActivity extends FragmentActivity {
 	}
 
 	// Settings, saved by writeSettings and read back by loadSettings.
-	public static int adFreeLevel = 0;
 	public static int adMode = 0;
 	public static int adMode2 = 0;
 	public static boolean aniSound = false;
-	public static int animation = 0;
-	public static int arrangeImage = 0;
-	public static int arrowMode = 0;
 	public static int arrowType = 0;
-	public static boolean askTranslation = true;
 	public static boolean showBuyPrompt = true;
-	public static int autoOffMinutes = 0;
-	public static int backgroundColor = 0xff000000;
 	public static int backspace = 0;
 	public static int backupFlags = 0;
 	public static int batteryType = 0;
 	public static int bookmarkMode = 0;
 	public static int borderColor = 0xff000000;
-	public static int bottomButtonMode = 0;
 	public static String brightSet = null;
 	public static int brightness = 0x132;
 	public static int cache = 0;
-	public static int cacheMode = 0;
 	public static int centerAlign = 0;
-	public static int closeAction = 0;
 	public static int colorIdx = 0;
-	public static int colorMode = 0;
 	public static int division = 0;
-	public static int dragMode = 0;
 	public static int expandInfo = 0;
 	public static String favorites = null;
 	public static int fileFilter = 0x2f;
 	public static int fileOpt = 0;
 	public static int fileOpt2 = 0;
 	public static int fileSystemType = 0;
-	public static int fitMode = 0;
 	public static int fontIdx = 0;
 	public static int fullScreen = 0;
 	public static int fullScreenPref = 0;
 	public static int guideFlags = 0;
 	public static int imageMin = 0;
 	public static int imageOneWay = 0;
-	public static int interpolation = 0;
 	public static int invertMode = 0;
 	public static int keepRatio = 0;
-	public static int keepScreenMode = 0;
 	public static int keyboard = 0;
-	public static int keyboardInitState = 0;
-	public static int keyboardNav = 0;
 	public static String lastDest = null;
 	public static String lastFiles = null;
 	public static int lastLang = 0;
@@ -149,38 +138,26 @@ public class MainActivity extends FragmentActivity {
 	public static int lastSortK = 0;
 	public static int lastSortL = 0;
 	public static int lastSortM = 0;
-	public static int lastSortO = 0;
+	public static int lastSortO = 15 << 8 | 5;
 	public static int lastSortP = 0;
 	public static int lastSortU = 0;
 	public static int leftRight = 0;
 	public static int leftRight3 = 0;
 	public static String lockPassword = null;
 	public static int longClickMenu = 0;
-	public static int longPressAction = 0;
-	public static int lowMemory = 0;
-	public static int memoryLevel = 0;
 	public static int menuButton = 0;
-	public static int menuStyle = 0;
-	public static int moveInImage = 0;
-	public static int navStyle = 0;
 	public static int nextAlgorithm = 0;
-	public static int nextFileMode = 0;
 	public static int oneWay = 0;
-	public static int openOptions = 0;
 	public static int openPopup = 0;
 	public static int orientation = -1;
 	public static int paging = 0;
 	public static int pagingMode = 0;
-	public static int pagingMode2 = 0;
 	public static int previewFlagsV0 = 0;
 	public static int previewFlagsX = 0;
 	public static boolean ratingDone = false;
 	public static int recentFile = 0;
 	public static String remoteInfo = null;
 	public static int resolution = 0;
-	public static int resumeOptions = 0;
-	public static int rotation = 0;
-	public static int rotationOpt = 0;
 	public static int runCount = 0;
 	public static int searchFlags = 0;
 	public static String searchFolder = null;
@@ -194,21 +171,11 @@ public class MainActivity extends FragmentActivity {
 	public static int showProgress = 0;
 	public static int shownGuides = 0;
 	public static boolean silentModeAllowed = false;
-	public static int slideInterval = 5;
-	public static int slideSpeed = 0;
-	public static int slideToast = 0;
 	public static int sortFlags = 0;
 	public static String speechInfo = "3:0:1:0";
-	public static int startOptions = 0;
 	public static int statusBar = 0;
-	public static int statusInfo = 0;
-	public static int swipeFlags = 0;
-	public static int tapMode = 0;
-	public static int touchFlags = 0;
 	public static String ttsConfig = null;
-	public static int viewFlags = 0;
 	public static int viewerMode = 0;
-	public static int wheelScroll = 0;
 	public static int zoomSwipeMode = 0;
 
 	/** Backup format version this build writes and can restore. */
@@ -270,54 +237,37 @@ public class MainActivity extends FragmentActivity {
 	 * the defaults above.
 	 */
 	public static void loadSettings(SharedPreferences sp) {
-		adFreeLevel = sp.getInt("adFreeLevel", adFreeLevel);
 		// adMode2 and fullScreenPref hold a choice made in the settings; it is saved under the
 		// key of the setting in use and takes effect when the next screen loads the settings.
 		adMode = adMode2 = sp.getInt("adMode", adMode2);
 		aniSound = sp.getBoolean("aniSound", aniSound);
-		animation = sp.getInt("animation", animation);
-		arrangeImage = sp.getInt("arrangeImage", arrangeImage);
-		arrowMode = sp.getInt("arrowMode", arrowMode);
 		arrowType = sp.getInt("arrowType", arrowType);
-		askTranslation = sp.getBoolean("askTranslation", askTranslation);
 		showBuyPrompt = sp.getBoolean("showBuyPrompt", showBuyPrompt);
-		autoOffMinutes = sp.getInt("autoOffMinutes", autoOffMinutes);
-		backgroundColor = sp.getInt("backgroundColor", backgroundColor);
 		backspace = sp.getInt("backspace", backspace);
 		backupFlags = sp.getInt("backupFlags", backupFlags);
 		batteryType = sp.getInt("batteryType", batteryType);
 		bookmarkMode = sp.getInt("bookmarkMode", bookmarkMode);
 		borderColor = sp.getInt("borderColor", borderColor);
-		bottomButtonMode = sp.getInt("bottomButtonMode", bottomButtonMode);
 		brightSet = sp.getString("brightSet", brightSet);
 		brightness = sp.getInt("brightness", brightness);
 		cache = sp.getInt("cache", cache);
-		cacheMode = sp.getInt("cacheMode", cacheMode);
 		centerAlign = sp.getInt("centerAlign", centerAlign);
-		closeAction = sp.getInt("closeAction", closeAction);
 		colorIdx = sp.getInt("colorIdx", colorIdx);
-		colorMode = sp.getInt("colorMode", colorMode);
 		division = sp.getInt("division", division);
-		dragMode = sp.getInt("dragMode", dragMode);
 		expandInfo = sp.getInt("expandInfo", expandInfo);
 		favorites = sp.getString("favorites", favorites);
 		fileFilter = sp.getInt("fileFilter", fileFilter);
 		fileOpt = sp.getInt("fileOpt", fileOpt);
 		fileOpt2 = sp.getInt("fileOpt2", fileOpt2);
 		fileSystemType = sp.getInt("fileSystemType", fileSystemType);
-		fitMode = sp.getInt("fitMode", fitMode);
 		fontIdx = sp.getInt("fontIdx", fontIdx);
 		fullScreen = fullScreenPref = sp.getInt("fullScreen", fullScreenPref);
 		guideFlags = sp.getInt("guideFlags", guideFlags);
 		imageMin = sp.getInt("imageMin", imageMin);
 		imageOneWay = sp.getInt("imageOneWay", imageOneWay);
-		interpolation = sp.getInt("interpolation", interpolation);
 		invertMode = sp.getInt("invertMode", invertMode);
 		keepRatio = sp.getInt("keepRatio", keepRatio);
-		keepScreenMode = sp.getInt("keepScreenMode", keepScreenMode);
 		keyboard = sp.getInt("keyboard", keyboard);
-		keyboardInitState = sp.getInt("keyboardInitState", keyboardInitState);
-		keyboardNav = sp.getInt("keyboardNav", keyboardNav);
 		lastDest = sp.getString("lastDest", lastDest);
 		lastFiles = sp.getString("lastfiles", lastFiles);
 		lastLang = sp.getInt("lastLang", lastLang);
@@ -334,31 +284,19 @@ public class MainActivity extends FragmentActivity {
 		leftRight3 = sp.getInt("leftRight3", leftRight3);
 		lockPassword = sp.getString("lockPassword", lockPassword);
 		longClickMenu = sp.getInt("longClickMenu", longClickMenu);
-		longPressAction = sp.getInt("longPressAction", longPressAction);
-		lowMemory = sp.getInt("lowMemory", lowMemory);
-		memoryLevel = sp.getInt("memoryLevel", memoryLevel);
 		menuButton = sp.getInt("menuButton", menuButton);
-		menuStyle = sp.getInt("menuStyle", menuStyle);
-		moveInImage = sp.getInt("moveInImage", moveInImage);
-		navStyle = sp.getInt("navStyle", navStyle);
 		nextAlgorithm = sp.getInt("nextAlgorithm", nextAlgorithm);
-		nextFileMode = sp.getInt("nextFileMode", nextFileMode);
 		oneWay = sp.getInt("oneWay", oneWay);
-		openOptions = sp.getInt("openOptions", openOptions);
 		openPopup = sp.getInt("openPopup", openPopup);
 		orientation = sp.getInt("orientation", orientation);
 		paging = sp.getInt("paging", paging);
 		pagingMode = sp.getInt("paging2", pagingMode);
-		pagingMode2 = sp.getInt("pagingMode2", pagingMode2);
 		previewFlagsV0 = sp.getInt("previewFlagsV0", previewFlagsV0);
 		previewFlagsX = sp.getInt("previewFlagsX", previewFlagsX);
 		ratingDone = sp.getBoolean("ratingDone", ratingDone);
 		recentFile = sp.getInt("recentFile", recentFile);
 		remoteInfo = sp.getString("remoteInfo", remoteInfo);
 		resolution = sp.getInt("resolution", resolution);
-		resumeOptions = sp.getInt("resumeOptions", resumeOptions);
-		rotation = sp.getInt("rotation", rotation);
-		rotationOpt = sp.getInt("rotationOpt", rotationOpt);
 		runCount = sp.getInt("runCount", runCount);
 		searchFlags = sp.getInt("searchFlags", searchFlags);
 		searchFolder = sp.getString("searchFolder", searchFolder);
@@ -372,21 +310,11 @@ public class MainActivity extends FragmentActivity {
 		showProgress = sp.getInt("showProgress", showProgress);
 		shownGuides = sp.getInt("shownGuides", shownGuides);
 		silentModeAllowed = sp.getBoolean("silentModeAllowed", silentModeAllowed);
-		slideInterval = sp.getInt("slideInterval", slideInterval);
-		slideSpeed = sp.getInt("slideSpeed", slideSpeed);
-		slideToast = sp.getInt("slideToast", slideToast);
 		sortFlags = sp.getInt("sortFlags", sortFlags);
 		speechInfo = sp.getString("speechInfo", speechInfo);
-		startOptions = sp.getInt("startOptions", startOptions);
 		statusBar = sp.getInt("statusBar", statusBar);
-		statusInfo = sp.getInt("statusInfo", statusInfo);
-		swipeFlags = sp.getInt("swipeFlags", swipeFlags);
-		tapMode = sp.getInt("tapMode", tapMode);
-		touchFlags = sp.getInt("touchFlags", touchFlags);
 		ttsConfig = sp.getString("ttsConfig", ttsConfig);
-		viewFlags = sp.getInt("viewFlags", viewFlags);
 		viewerMode = sp.getInt("viewerMode", viewerMode);
-		wheelScroll = sp.getInt("wheelScroll", wheelScroll);
 		zoomSwipeMode = sp.getInt("zoomSwipeMode", zoomSwipeMode);
 		String home = sp.getString("homeDir", null);
 		homeDir = home != null ? new File(home) : Environment.getExternalStorageDirectory();
@@ -396,52 +324,35 @@ public class MainActivity extends FragmentActivity {
 	 * Puts every setting into ed; the caller applies it.
 	 */
 	public static void writeSettings(SharedPreferences.Editor ed) {
-		ed.putInt("adFreeLevel", adFreeLevel);
 		ed.putInt("adMode", adMode2);
 		ed.putBoolean("aniSound", aniSound);
-		ed.putInt("animation", animation);
-		ed.putInt("arrangeImage", arrangeImage);
-		ed.putInt("arrowMode", arrowMode);
 		ed.putInt("arrowType", arrowType);
-		ed.putBoolean("askTranslation", askTranslation);
 		ed.putBoolean("showBuyPrompt", showBuyPrompt);
-		ed.putInt("autoOffMinutes", autoOffMinutes);
-		ed.putInt("backgroundColor", backgroundColor);
 		ed.putInt("backspace", backspace);
 		ed.putInt("backupFlags", backupFlags);
 		ed.putInt("batteryType", batteryType);
 		ed.putInt("bookmarkMode", bookmarkMode);
 		ed.putInt("borderColor", borderColor);
-		ed.putInt("bottomButtonMode", bottomButtonMode);
 		ed.putString("brightSet", brightSet);
 		ed.putInt("brightness", brightness);
 		ed.putInt("cache", cache);
-		ed.putInt("cacheMode", cacheMode);
 		ed.putInt("centerAlign", centerAlign);
-		ed.putInt("closeAction", closeAction);
 		ed.putInt("colorIdx", colorIdx);
-		ed.putInt("colorMode", colorMode);
 		ed.putInt("division", division);
-		ed.putInt("dragMode", dragMode);
 		ed.putInt("expandInfo", expandInfo);
 		ed.putString("favorites", favorites);
 		ed.putInt("fileFilter", fileFilter);
 		ed.putInt("fileOpt", fileOpt);
 		ed.putInt("fileOpt2", fileOpt2);
 		ed.putInt("fileSystemType", fileSystemType);
-		ed.putInt("fitMode", fitMode);
 		ed.putInt("fontIdx", fontIdx);
 		ed.putInt("fullScreen", fullScreenPref);
 		ed.putInt("guideFlags", guideFlags);
 		ed.putInt("imageMin", imageMin);
 		ed.putInt("imageOneWay", imageOneWay);
-		ed.putInt("interpolation", interpolation);
 		ed.putInt("invertMode", invertMode);
 		ed.putInt("keepRatio", keepRatio);
-		ed.putInt("keepScreenMode", keepScreenMode);
 		ed.putInt("keyboard", keyboard);
-		ed.putInt("keyboardInitState", keyboardInitState);
-		ed.putInt("keyboardNav", keyboardNav);
 		ed.putString("lastDest", lastDest);
 		ed.putString("lastfiles", lastFiles);
 		ed.putInt("lastLang", lastLang);
@@ -458,31 +369,19 @@ public class MainActivity extends FragmentActivity {
 		ed.putInt("leftRight3", leftRight3);
 		ed.putString("lockPassword", lockPassword);
 		ed.putInt("longClickMenu", longClickMenu);
-		ed.putInt("longPressAction", longPressAction);
-		ed.putInt("lowMemory", lowMemory);
-		ed.putInt("memoryLevel", memoryLevel);
 		ed.putInt("menuButton", menuButton);
-		ed.putInt("menuStyle", menuStyle);
-		ed.putInt("moveInImage", moveInImage);
-		ed.putInt("navStyle", navStyle);
 		ed.putInt("nextAlgorithm", nextAlgorithm);
-		ed.putInt("nextFileMode", nextFileMode);
 		ed.putInt("oneWay", oneWay);
-		ed.putInt("openOptions", openOptions);
 		ed.putInt("openPopup", openPopup);
 		ed.putInt("orientation", orientation);
 		ed.putInt("paging", paging);
 		ed.putInt("paging2", pagingMode);
-		ed.putInt("pagingMode2", pagingMode2);
 		ed.putInt("previewFlagsV0", previewFlagsV0);
 		ed.putInt("previewFlagsX", previewFlagsX);
 		ed.putBoolean("ratingDone", ratingDone);
 		ed.putInt("recentFile", recentFile);
 		ed.putString("remoteInfo", remoteInfo);
 		ed.putInt("resolution", resolution);
-		ed.putInt("resumeOptions", resumeOptions);
-		ed.putInt("rotation", rotation);
-		ed.putInt("rotationOpt", rotationOpt);
 		ed.putInt("runCount", runCount);
 		ed.putInt("searchFlags", searchFlags);
 		ed.putString("searchFolder", searchFolder);
@@ -496,21 +395,11 @@ public class MainActivity extends FragmentActivity {
 		ed.putInt("showProgress", showProgress);
 		ed.putInt("shownGuides", shownGuides);
 		ed.putBoolean("silentModeAllowed", silentModeAllowed);
-		ed.putInt("slideInterval", slideInterval);
-		ed.putInt("slideSpeed", slideSpeed);
-		ed.putInt("slideToast", slideToast);
 		ed.putInt("sortFlags", sortFlags);
 		ed.putString("speechInfo", speechInfo);
-		ed.putInt("startOptions", startOptions);
 		ed.putInt("statusBar", statusBar);
-		ed.putInt("statusInfo", statusInfo);
-		ed.putInt("swipeFlags", swipeFlags);
-		ed.putInt("tapMode", tapMode);
-		ed.putInt("touchFlags", touchFlags);
 		ed.putString("ttsConfig", ttsConfig);
-		ed.putInt("viewFlags", viewFlags);
 		ed.putInt("viewerMode", viewerMode);
-		ed.putInt("wheelScroll", wheelScroll);
 		ed.putInt("zoomSwipeMode", zoomSwipeMode);
 		if (homeDir != null)
 			ed.putString("homeDir", homeDir.getAbsolutePath());
@@ -734,6 +623,7 @@ public class MainActivity extends FragmentActivity {
 		setUsbPath(this);
 		initScreenSize(this);
 		loadSettings(sp);
+		ReadStateManager.reloadReadState(this);
 		if (savedInstanceState == null)
 			runCount++;
 		saveSettings(this);
@@ -749,6 +639,7 @@ public class MainActivity extends FragmentActivity {
 		tabs.setDistributeEvenly(true);
 		tabs.setViewPager(pager);
 		fabMenu = findViewById(R.id.fabmenu);
+		showStorageTabs();
 		tabs.setOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
 			@Override
 			public void onPageSelected(int position) {
@@ -769,6 +660,11 @@ public class MainActivity extends FragmentActivity {
 		instance = this;
 		ActivityBinder.applyOrientation(this, this);
 		AppUtils.setBrightnessSetting(getWindow(), brightness);
+		// back from the Dropbox sign-in (DropboxHelper.startAuth): its account goes to AddDropActivity
+		if (dropboxLinkPending) {
+			dropboxLinkPending = false;
+			DropboxHelper.checkAndAddDrop(this);
+		}
 	}
 
 	@Override
@@ -780,6 +676,9 @@ public class MainActivity extends FragmentActivity {
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		// The "autobackup" file option (fileOpt2 bit 0x80) backs up whenever the app is left.
+		if (isFinishing() && (fileOpt2 & 0x80) != 0)
+			writeBackup(this);
 		if (instance == this) {
 			instance = null;
 			fileList = null;
@@ -804,7 +703,35 @@ public class MainActivity extends FragmentActivity {
 			endActionMode();
 			return true;
 		}
+		if (keyCode == KeyEvent.KEYCODE_BACK) {
+			showExitDialog();
+			return true;
+		}
 		return super.onKeyDown(keyCode, event);
+	}
+
+	/**
+	 * Back asks before the app closes: OK closes it, the second button rates the app (the rating
+	 * dialog then closes it) or offers the companion app, as QuestionDialog picks.
+	 */
+	void showExitDialog() {
+		new QuestionDialog(this) {
+			@Override
+			public void onPrimaryClick() {
+				AppUtils.dismissSafely(this);
+				finish();
+			}
+
+			@Override
+			public void onFirstChoice() {
+				AppUtils.showRatingDialog(MainActivity.this, true);
+			}
+
+			@Override
+			public void onSecondChoice() {
+				ActivityBinder.showInstallDialog(MainActivity.this, getString(R.string.showarar));
+			}
+		}.showIfFits();
 	}
 
 	@Override
@@ -819,6 +746,7 @@ public class MainActivity extends FragmentActivity {
 	void showPage(int position) {
 		expand = position;
 		fabMenu.setVisibility(position == 1 && (fileOpt2 & 8) == 0 ? View.VISIBLE : View.GONE);
+		findViewById(R.id.storagebar).setVisibility(position == 0 ? View.VISIBLE : View.GONE);
 	}
 
 	/**
@@ -831,8 +759,46 @@ public class MainActivity extends FragmentActivity {
 		startActivityForResult(intent, REQ_MENU);
 	}
 
+	/**
+	 * The storage menu: the drive chooser, a new storage of each kind with a setup screen, or
+	 * another app as a tab.
+	 */
 	public void showAddOtherMenu() {
-		new DriveChooser(this).showDriveDialog();
+		new ChoiceDialog(this, getString(R.string.ui_drives), new String[]{getString(R.string.shortcut2),
+				getString(R.string.addftp), getString(R.string.addsftp), getString(R.string.addsmb),
+				getString(R.string.adddrop), getString(R.string.addgdr), getString(R.string.addoned),
+				getString(R.string.addotherapp)}, -1) {
+			@Override
+			public void onItemSelected() {
+				if (selectedPosition == 0)
+					new DriveChooser(MainActivity.this).showDriveDialog();
+				else if (selectedPosition == 1)
+					launchFtpSetup(null);
+				else if (selectedPosition == 2)
+					launchSftpSetup(null);
+				else if (selectedPosition == 3)
+					launchSmbSetup(null);
+				else if (selectedPosition == 4)
+					DropboxHelper.startAuth(MainActivity.this, null, null);
+				else if (selectedPosition == 5)
+					DriveAuth.startSignIn(MainActivity.this);
+				else if (selectedPosition == 6)
+					AuthManager.acquireToken(MainActivity.this);
+				else if (selectedPosition == 7)
+					new AppChooser(MainActivity.this, launcherApps()).show();
+			}
+		}.show();
+	}
+
+	/**
+	 * The installed apps with a launcher entry, for AppChooser.
+	 */
+	List<AppInfo> launcherApps() {
+		PackageManager pm = getPackageManager();
+		List<AppInfo> apps = new ArrayList<AppInfo>();
+		for (ResolveInfo ri : pm.queryIntentActivities(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER), 0))
+			apps.add(new AppInfo(ri.loadLabel(pm), ri.loadIcon(pm), ri.activityInfo.packageName));
+		return apps;
 	}
 
 	@Override
@@ -858,14 +824,18 @@ public class MainActivity extends FragmentActivity {
 			else
 				finish();
 		} else if (requestCode == 42 || requestCode == 44) {
-			if (resultCode == RESULT_OK && data != null && data.getData() != null) {
-				getContentResolver().takePersistableUriPermission(data.getData(),
-						Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
-				if (pendingAction != null && fileList != null)
-					fileList.openFile(pendingAction.file);
-			}
+			// The picked tree's write access is taken and kept; the action that asked for it runs again.
+			PendingAction p = pendingAction;
 			pendingAction = null;
 			pendingDialog = null;
+			if (resultCode == RESULT_OK && data != null && data.getData() != null) {
+				PathUtils.grantWritable(this, data.getData());
+				if (p != null && pager != null && pager.getCurrentItem() == 2 && fileFragment != null)
+					PathUtils.requestWritableAccess(p.file, this, new StorageAccessCallback(fileFragment, p.action, p.file, p.position));
+				else if (p != null && fileList instanceof FilesystemFragmentV21)
+					PathUtils.requestWritableAccess(p.file, this,
+							new UriPickCallback((FilesystemFragmentV21) fileList, p.action, p.file, p.position, null));
+			}
 		} else if (requestCode == 23) {
 			// Google account picked for a new Drive storage (DriveAuth.startSignIn).
 			if (resultCode == RESULT_OK) {
@@ -880,15 +850,17 @@ public class MainActivity extends FragmentActivity {
 	}
 
 	/**
-	 * Actions of the main menu sheet (V14MenuActivity): 6 backup, 7 theme, 9 help, 10 more.
+	 * Actions of the main menu sheet (V14MenuActivity): 5 orientation, 6 backup, 7 theme, 9 help, 10 more.
 	 */
 	void onMenuAction(int action) {
-		if (action == 6) {
+		if (action == 5) {
+			V14MenuActivity.showOrientationDialog(this, null);
+		} else if (action == 6) {
 			showBackup(null);
 		} else if (action == 7) {
 			startActivityForResult(new Intent(this, InitSettings.class), REQ_INIT);
 		} else if (action == 9) {
-			startActivity(new Intent(this, HelpActivity.class));
+			startActivity(new Intent(this, HelpActivity.class).putExtra("src", R.drawable.help_main));
 		} else if (action == 10) {
 			new MainMenuAction(this, this, getString(R.string.more), new String[]{getString(R.string.selectsort2),
 					getString(R.string.extfilter), getString(R.string.preview)}, -1).show();
@@ -1118,9 +1090,72 @@ public class MainActivity extends FragmentActivity {
 	 */
 	void rebuildStorageList() {
 		saveSettings(this);
-		if (tabs != null && pager != null)
-			tabs.setViewPager(pager);
+		showStorageTabs();
 		refreshLists();
+	}
+
+	/** Record url of another app's tab: the app's package after it. */
+	static final String APP_URL = "android-app://";
+
+	/**
+	 * The storage tabs above the file list: the device's storage and its memory cards, then the
+	 * saved storages of remoteInfo in their order. A tap lists the storage's root (or starts the
+	 * app), a long press on a saved one opens its menu (FileLongClickListener).
+	 */
+	void showStorageTabs() {
+		ViewGroup strip = (ViewGroup) findViewById(R.id.storages);
+		strip.removeAllViews();
+		List<File> cards = PathUtils.getStorageRoots(this);
+		String[] labels = PathUtils.getVolumeDescriptions(this, cards);
+		for (int i = -1; i < cards.size(); i++) {
+			final File root = i < 0 ? Environment.getExternalStorageDirectory() : cards.get(i);
+			storageTab(strip, i < 0 ? getString(R.string.storage_local) : labels[i]).setOnClickListener(new View.OnClickListener() {
+				@Override
+				public void onClick(View v) {
+					pager.setCurrentItem(0);
+					if (fileList != null)
+						fileList.openFile(root);
+				}
+			});
+		}
+		String[] rows = remoteInfo == null ? new String[0] : remoteInfo.split("\n");
+		for (int i = 0; i < rows.length; i++) {
+			final String name = rows[i].substring(0, rows[i].indexOf('\t'));
+			final String url = rows[i].substring(rows[i].indexOf('\t') + 1);
+			final String copy = new File(StorageRegistry.getStorageRoot(this), StorageRegistry.decodeStoragePath(url)).getAbsolutePath();
+			final boolean app = url.startsWith(APP_URL);
+			View tab = storageTab(strip, name);
+			tab.setOnLongClickListener(new FileLongClickListener(this, app ? new Entry.NamedEntry(name)
+					: StorageRegistry.findRemoteFile(this, copy, true), rows.length, i, name));
+			tab.setOnClickListener(new View.OnClickListener() {
+				@Override
+				public void onClick(View v) {
+					if (!app) {
+						pager.setCurrentItem(0);
+						AppUtils.executeAsync(new Runnable() {
+							@Override
+							public void run() {
+								RemoteFile root = StorageRegistry.findRemoteFile(MainActivity.this, copy, true);
+								if (fileList != null)
+									fileList.showItem(root, true, false, true);
+							}
+						}, MainActivity.this);
+						return;
+					}
+					Intent intent = getPackageManager().getLaunchIntentForPackage(url.substring(APP_URL.length()));
+					if (intent != null)
+						startActivity(intent);
+				}
+			});
+		}
+	}
+
+	View storageTab(ViewGroup strip, String label) {
+		Button tab = new Button(this);
+		tab.setText(label);
+		tab.setAllCaps(false);
+		strip.addView(tab);
+		return tab;
 	}
 
 	/**
@@ -1183,12 +1218,11 @@ public class MainActivity extends FragmentActivity {
 	}
 
 	/**
-	 * Opens the chosen app; cloudAccess is cleared by the chooser.
+	 * Adds the chosen app as a tab that starts it; cloudAccess is cleared by the chooser.
 	 */
 	void addApp(AppInfo app) {
-		Intent intent = getPackageManager().getLaunchIntentForPackage(app.packageName);
-		if (intent != null)
-			startActivity(intent);
+		StorageRegistry.add(String.valueOf(app.name), APP_URL + app.packageName);
+		rebuildStorageList();
 	}
 
 	/**
@@ -1208,6 +1242,8 @@ public class MainActivity extends FragmentActivity {
 	 * storage, or restores the newest one.
 	 */
 	public void showBackup(View v) {
+		if (DriveChooser.sdCardDirs == null)
+			DriveChooser.sdCardDirs = PathUtils.getStorageRoots(this);
 		new ChoiceDialog(this, getString(R.string.backup), new String[]{getString(R.string.backup),
 				getString(R.string.restore_settings), getString(R.string.restore_all)}, -1) {
 			@Override
@@ -1231,10 +1267,30 @@ public class MainActivity extends FragmentActivity {
 
 	/**
 	 * A backup is a text file: "version", "sdk" and "time" lines, then one line per preference:
-	 * key, type letter and value, separated by tabs (newlines in values escaped).
+	 * key, type letter and value, separated by tabs (newlines in values escaped). Recent records
+	 * on a memory card also go to the card lists ActivityBinder.restoreSdcardBackup reads: the
+	 * path relative to the card, "(i)" marking image records.
 	 */
 	static File writeBackup(Context c) {
 		saveSettings(c);
+		if (DriveChooser.sdCardDirs == null)
+			DriveChooser.sdCardDirs = PathUtils.getStorageRoots(c);
+		HashMap<String, ArrayList<String>> cards = new HashMap<String, ArrayList<String>>();
+		for (String row : lastFiles == null ? new String[0] : lastFiles.split("\n")) {
+			boolean image = row.startsWith("v2:") || row.startsWith("v3:");
+			String[] recs = row.substring(image ? 3 : 0).split("\t");
+			for (File card : DriveChooser.sdCardDirs) {
+				if (!recs[0].startsWith(card.getAbsolutePath() + "/"))
+					continue;
+				if (row.startsWith("v2:"))
+					upgradeRecord(recs);
+				recs[0] = recs[0].substring(card.getAbsolutePath().length());
+				if (!cards.containsKey(card.getName()))
+					cards.put(card.getName(), new ArrayList<String>());
+				cards.get(card.getName()).add((image ? "(i)" : "(t)") + TextUtils.join("\t", recs));
+			}
+		}
+		ActivityBinder.writeBackupFiles(cards);
 		String stamp = new SimpleDateFormat("yyyyMMdd.HHmmss", Locale.US).format(new Date());
 		File f = new File(Environment.getExternalStorageDirectory(), ".mvwrautobak_" + stamp);
 		try {
@@ -1305,7 +1361,7 @@ public class MainActivity extends FragmentActivity {
 			}
 			r.close();
 			if (check)
-				return time + " (" + count + ")";
+				return time == null ? null : time + " (" + count + ")";
 			ed.commit();
 			loadSettings(getSharedPreferences(PREFS, MODE_PRIVATE));
 			return null;

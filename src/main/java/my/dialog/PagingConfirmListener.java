@@ -51,7 +51,7 @@ class PagingConfirmListener
 
 		// The list value is refreshed before the next dialog opens.
 		ListPreference prefPaging = (ListPreference) activity.findPreference("dorvitra_paging3");
-		prefPaging.setValue(activity.buildPagingSummary(MainActivity.paging, MainActivity.leftRight3));
+		prefPaging.setValue(activity.buildPageTurnSummary(MainActivity.paging, MainActivity.leftRight3));
 
 		activity.showMultiPagingDialog(key, position);
 	}

@@ -227,7 +227,7 @@ public class PrefActivity extends PreferenceActivity implements Preference.OnPre
 			// Animation 1 in ImageRecycleViewActivity offers three choices: 0x1100 over the
 			// viewer, 0x100 at the status bar, 0 every page. Other animated or scroll modes get
 			// only the last two.
-			if((MainActivity.animation&0xff)==1 && "ImageRecycleViewActivity".equals(className)){
+			if((MainActivity.viewerMode&0xff)==1 && "ImageRecycleViewActivity".equals(className)){
 				if(isFinishing()) return;
 				adb = ActivityBinder.newCountedDialogBuilder(this);
 				adb.setTitle(R.string.statusbar)
@@ -285,7 +285,7 @@ public class PrefActivity extends PreferenceActivity implements Preference.OnPre
 						}
 					}
 				};
-			}else if((MainActivity.animation&0xff) == 1 || (MainActivity.animation&0xff) == 2 || (MainActivity.pagingMode&(1<<20))!=0){
+			}else if((MainActivity.viewerMode&0xff) == 1 || (MainActivity.viewerMode&0xff) == 2 || (MainActivity.pagingMode&(1<<20))!=0){
 				if(isFinishing()) return;
 				adb = ActivityBinder.newCountedDialogBuilder(this);
 				adb.setTitle(R.string.statusbar)
@@ -992,7 +992,7 @@ public class PrefActivity extends PreferenceActivity implements Preference.OnPre
 	 * Produces the codes applyPagingFlags parses: "4" arrow, "11" drag (paging bit 1), "8" volume,
 	 * "2" tap. Example: paging 9 with animation 0 and leftRight3 1 gives "11|8".
 	 */
-	private String buildPageTurnSummary(int pagingMode, int leftRight) {
+	String buildPageTurnSummary(int pagingMode, int leftRight) {
 		StringBuilder sb = new StringBuilder();
 		if ((pagingMode & 4) != 0) {
 			sb.append("|" + 4);
@@ -1000,7 +1000,7 @@ public class PrefActivity extends PreferenceActivity implements Preference.OnPre
 		if((pagingMode & 1) != 0 && ((leftRight & 2) != 0 || (leftRight & 1) != 0 || (leftRight & 4) != 0)){
 			sb.append("|" + 11);
 		}
-		if((MainActivity.animation & 0xff)>0){
+		if((MainActivity.viewerMode & 0xff)>0){
 			// With an animation set, "11" can appear twice; applyPagingFlags only ORs bit 1, so
 			// the duplicate changes nothing.
 			sb.append("|" + 11);
@@ -1345,7 +1345,7 @@ public class PrefActivity extends PreferenceActivity implements Preference.OnPre
 		AlertDialog.Builder adb;
 		// With an image animation, drag (bit 1) is required, and without it a warning reopens the
 		// picker. Otherwise guides follow: tap if set, then drag, then volume.
-		if ((MainActivity.animation & 0xff) > 0){
+		if ((MainActivity.viewerMode & 0xff) > 0){
 			if(!isFinishing() && (MainActivity.paging & 1) == 0){
 				adb = ActivityBinder.newCountedDialogBuilder(PrefActivity.this);
 				adb.setTitle(R.string.warning)
@@ -1360,7 +1360,7 @@ public class PrefActivity extends PreferenceActivity implements Preference.OnPre
 						});
 			}else{
 				String tapGuide, dragGuide;
-				if ((MainActivity.animation & 0xff) == 2) {
+				if ((MainActivity.viewerMode & 0xff) == 2) {
 					// Only the low byte of division counts, read as signed; anything but 1 or 2 is
 					// treated as 1. Example: 0x0102 gives 2.
 					int division = (byte) MainActivity.division;
@@ -1391,7 +1391,7 @@ public class PrefActivity extends PreferenceActivity implements Preference.OnPre
 								.replace("{1}", getString(R.string.prevpage))
 								.replace("{2}", getString(R.string.nextpage));
 					}
-				} else if ((MainActivity.animation & 0xff) == 255) {
+				} else if ((MainActivity.viewerMode & 0xff) == 255) {
 					tapGuide = getString(R.string.ani_paging_tap_guide2);
 					dragGuide = getString(R.string.ani_paging_drag_guide2);
 				}else{
@@ -1514,7 +1514,7 @@ public class PrefActivity extends PreferenceActivity implements Preference.OnPre
 		}
 	}
 	/**
-	 * moveInImage stores the list position (0-3) directly and is also the checked item, so it must
+	 * zoomSwipeMode stores the list position (0-3) directly and is also the checked item, so it must
 	 * stay within the four entries.
 	 */
 	private void showFastMoveDialog(){
@@ -1522,7 +1522,7 @@ public class PrefActivity extends PreferenceActivity implements Preference.OnPre
 		l = new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
-				MainActivity.moveInImage = which;
+				MainActivity.zoomSwipeMode = which;
 				AppUtils.dismissSafely(dialog);
 				if ((MainActivity.paging & 4) != 0) {
 					showArrowDirectionDialog();
@@ -1536,7 +1536,7 @@ public class PrefActivity extends PreferenceActivity implements Preference.OnPre
 			adb.setTitle(R.string.moveinimage)
 					.setSingleChoiceItems(new String[] {
 									getString(R.string.fastmoveinimage),
-									getString(R.string.draginimage), getString(R.string.draginimage2), getString(R.string.draginimage3)}, MainActivity.moveInImage, l)
+									getString(R.string.draginimage), getString(R.string.draginimage2), getString(R.string.draginimage3)}, MainActivity.zoomSwipeMode, l)
 					.setNegativeButton(R.string.cnl, new DialogInterface.OnClickListener() {
 								@Override
 								public void onClick(DialogInterface dialog, int which) {
@@ -2071,7 +2071,7 @@ public class PrefActivity extends PreferenceActivity implements Preference.OnPre
 			if(Build.VERSION.SDK_INT<Build.VERSION_CODES.LOLLIPOP){
 				((PreferenceCategory)findPreference("imageviewer")).removePreference(ani);
 			}else{
-				ani.setValue(String.valueOf((MainActivity.animation&0xff)));
+				ani.setValue(String.valueOf((MainActivity.viewerMode&0xff)));
 				ani.setOnPreferenceChangeListener(this);
 			}			
 			
@@ -2271,10 +2271,10 @@ public class PrefActivity extends PreferenceActivity implements Preference.OnPre
 		}else if(preference.getKey().equals("dorvitra_setminsize")){
 			int oriValue = MainActivity.imageMin;
 			int newIntegerValueFromList = Integer.parseInt(String.valueOf(newValue));			
-			// Per image animation: 1 rejects sizes 0 and 2, 2 rejects 1, 255 accepts only 1. The
+			// Per viewerMode (image animation): 1 rejects sizes 0 and 2, 2 rejects 1, 255 accepts only 1. The
 			// list still stores the rejected value, so OK puts the old one back. imageMin is left
 			// unchanged and nothing is saved.
-			if ((MainActivity.animation & 0xff) == 1 && (newIntegerValueFromList==0 || newIntegerValueFromList==2)) {
+			if ((MainActivity.viewerMode & 0xff) == 1 && (newIntegerValueFromList==0 || newIntegerValueFromList==2)) {
 				if (!isFinishing()) {
 					ActivityBinder.newCountedDialogBuilder(PrefActivity.this).setTitle(R.string.setminsize_title)
 						.setMessage(R.string.resetwidth)
@@ -2287,7 +2287,7 @@ public class PrefActivity extends PreferenceActivity implements Preference.OnPre
 								}).show();
 				}
 				return true;
-			}else if(((MainActivity.animation & 0xff) == 2 && newIntegerValueFromList==1)){
+			}else if(((MainActivity.viewerMode & 0xff) == 2 && newIntegerValueFromList==1)){
 				if (!isFinishing()) {
 					ActivityBinder.newCountedDialogBuilder(PrefActivity.this).setTitle(R.string.setminsize_title)
 						.setMessage(R.string.resetwidth2)
@@ -2299,7 +2299,7 @@ public class PrefActivity extends PreferenceActivity implements Preference.OnPre
 								}).show();
 				}
 				return true;
-			}else if((MainActivity.animation & 0xff) == 255 && newIntegerValueFromList!=1 ){
+			}else if((MainActivity.viewerMode & 0xff) == 255 && newIntegerValueFromList!=1 ){
 				if (!isFinishing()) {
 					ActivityBinder.newCountedDialogBuilder(PrefActivity.this).setTitle(R.string.setminsize_title)
 							.setMessage(R.string.resetwidth3)
@@ -2312,7 +2312,7 @@ public class PrefActivity extends PreferenceActivity implements Preference.OnPre
 									}).show();
 				}
 				return true;
-			}else if((MainActivity.animation & 0xff)==0 && newIntegerValueFromList==0){
+			}else if((MainActivity.viewerMode & 0xff)==0 && newIntegerValueFromList==0){
 				int oriKeepRatioFlag = MainActivity.keepRatio & 0x80;
 				ActivityBinder.newCountedDialogBuilder(PrefActivity.this).setTitle(R.string.setminsize_title)
 				.setMessage(R.string.keepsmallsize).setNegativeButton(R.string.keepsmallsize2, new DialogInterface.OnClickListener() {
@@ -2469,7 +2469,7 @@ public class PrefActivity extends PreferenceActivity implements Preference.OnPre
 			MainActivity.cache = Integer.parseInt(String.valueOf(newValue));
 		}else if(preference.getKey().equals("dorvitra_ani2")){			
 			int newValueInt = Integer.parseInt(String.valueOf(newValue));
-			if(newValueInt!=(MainActivity.animation&0xff)){				
+			if(newValueInt!=(MainActivity.viewerMode&0xff)){				
 				if(newValueInt==1 || newValueInt==255){
 					if("ImageViewActivity".equals(className) && ImageViewActivity.instance!=null){
 						ImageViewActivity.instance.view.needReopen = true;
@@ -2492,8 +2492,8 @@ public class PrefActivity extends PreferenceActivity implements Preference.OnPre
 					}
 				}
 			}
-			// Keeps bits 8-15 of animation and replaces the low byte; bits above 15 are dropped.
-			MainActivity.animation = (MainActivity.animation&0xff00)|newValueInt;		
+			// Keeps bits 8-15 of viewerMode and replaces the low byte; bits above 15 are dropped.
+			MainActivity.viewerMode = (MainActivity.viewerMode&0xff00)|newValueInt;		
 			if(newValueInt>0 && !isFinishing()){
 				String[] aniStrings = getResources().getStringArray(R.array.ani2);
 				String prefix;

@@ -105,7 +105,7 @@ public class ProgressDialogHelper {
                     // other pages are left alone.
                     if (MainActivity.pager.getCurrentItem() == 0) {
                         MainActivity.positions.put(MainActivity.currentDir, MainActivity.fileList.getTitle());
-                        MainActivity.fileList.onResult(null);
+                        MainActivity.fileList.openFile(null);
                     } else if (MainActivity.pager.getCurrentItem() == 2) {
                         MainActivity.fileFragment.onDialogResult(false, null);
                     }
@@ -135,7 +135,7 @@ public class ProgressDialogHelper {
                         public void run() {
                             if (MainActivity.pager.getCurrentItem() == 0) {
                                 MainActivity.positions.put(MainActivity.currentDir, MainActivity.fileList.getTitle());
-                                MainActivity.fileList.onResult(null);
+                                MainActivity.fileList.openFile(null);
                             } else if (MainActivity.pager.getCurrentItem() == 2) {
                                 MainActivity.fileFragment.onDialogResult(false, null);
                             }

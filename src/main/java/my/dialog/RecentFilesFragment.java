@@ -262,10 +262,10 @@ public class RecentFilesFragment extends Fragment implements FileTaskListener {
                         r++;
                         continue;
                     }
-                    // Deleted files leave the list and lose their bookmarks and read mark.
-                    // File.equals compares paths, so a path match is enough.
+                    // Excluded or deleted files leave the list and lose their cached copy and
+                    // read mark. File.equals compares paths, so a path match is enough.
                     if(deleteFiles != null && deleteFiles.contains(f)) {
-                        AppUtils.removeBookmarksAndReport(f, activity);
+                        AppUtils.deleteCachedFile(f, activity);
                         ReadStateManager.unmarkRead(value2[0], true);
                     } else {
                         // Every kept record is prefixed with '\n'; substring(1) later strips the

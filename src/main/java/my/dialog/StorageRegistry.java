@@ -561,6 +561,7 @@ public class StorageRegistry {
 			target.delete();
 		} finally {
 			try {
+				in.close();
 				remote.releaseStream(in);
 			} catch (Exception e) {
 			}

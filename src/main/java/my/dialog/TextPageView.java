@@ -1584,7 +1584,7 @@ public class TextPageView extends View {
 
     /**
      * Prepares text for the speech engine. The static sharedBuilder is reused, so calls must not
-     * overlap. Flag 0x4000 of viewFlags turns skippable characters into spaces, and the three
+     * overlap. Flag 0x4000 of fileOpt2 turns skippable characters into spaces, and the three
      * degree characters become °C, °F and °. Without keepSymbols, symbols become spaces except
      * where they belong to a number: '.' between digits, '%' after a digit, and '$', '+' or '-'
      * before a digit. If isSymbol counts these, "-3.5%" stays whole.
@@ -1599,7 +1599,7 @@ public class TextPageView extends View {
         while (counter < chars.length) {
             char c = chars[counter];
 
-            if ((MainActivity.viewFlags & 0x4000) != 0 && ActivityBinder.isCjkChar(c))
+            if ((MainActivity.fileOpt2 & 0x4000) != 0 && ActivityBinder.isCjkChar(c))
                 sb.append(' ');
             else if (c == '\u2103') sb.append("\u00b0C");
             else if (c == '\u2109') sb.append("\u00b0F");
@@ -1809,9 +1809,9 @@ public class TextPageView extends View {
             this.resetCurl();
         }
 
-        // Bitmap-cached drawing is used on API 21 and up when pagingMode2 bit 0x100 is set;
+        // Bitmap-cached drawing is used on API 21 and up when recentFile bit 0x100 is set;
         // onSizeChanged picks the matching scroll step.
-        if (Build.VERSION.SDK_INT > 20 && (MainActivity.pagingMode2 & 0x100) != 0) {
+        if (Build.VERSION.SDK_INT > 20 && (MainActivity.recentFile & 0x100) != 0) {
             this.drawCachedCurrentPage(canvas);
             this.drawCachedNextPage(canvas);
         } else {
@@ -3280,14 +3280,14 @@ public class TextPageView extends View {
     }
 
     /**
-     * Cached drawing uses smaller steps at a 24 ms frame: pagingMode2 bit 1024 gives 18 dp, bit
+     * Cached drawing uses smaller steps at a 24 ms frame: recentFile bit 1024 gives 18 dp, bit
      * 512 gives 16 dp, otherwise 12 dp, which is 36 px at density 3. The result is scaled by
      * screen size (over 6) and the landscape ratio.
      */
     @TargetApi(28)
     void setupCachedScrollStep() {
-        float scroll = (MainActivity.pagingMode2 & 1024) != 0 ? 18f
-                : (MainActivity.pagingMode2 & 512) != 0 ? 16f : 12f;
+        float scroll = (MainActivity.recentFile & 1024) != 0 ? 18f
+                : (MainActivity.recentFile & 512) != 0 ? 16f : 12f;
         scrollStep = (int) (scroll * TextViewActivity.density);
 
         if (MainActivity.screenSize >= 7)
@@ -4269,15 +4269,15 @@ public class TextPageView extends View {
         this.backRect.right = this.pageRect.right = w;
         this.viewHeight = h;
         this.backRect.bottom = this.pageRect.bottom = h;
-        // Two-page mode needs viewFlags bit 0x20 and is off in multi-window mode on API 24 and up.
-        twoPageMode = (MainActivity.viewFlags & 0x20) != 0
+        // Two-page mode needs fileOpt2 bit 0x20 and is off in multi-window mode on API 24 and up.
+        twoPageMode = (MainActivity.fileOpt2 & 0x20) != 0
                 && (Build.VERSION.SDK_INT < 24 || !this.activity.isInMultiWindowMode());
 
         // flingThreshold scales with the smaller side: 50 px at 1080, 33 at 720, never below 25.
         this.flingThreshold = Math.max(25, Math.min(viewWidth, viewHeight) * 50 / 1080);
 
         if (Build.VERSION.SDK_INT > 20
-                && (MainActivity.pagingMode2 & 0x100) != 0)
+                && (MainActivity.recentFile & 0x100) != 0)
             this.setupCachedScrollStep();
         else
             this.setupScrollStep();

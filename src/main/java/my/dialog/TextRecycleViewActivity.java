@@ -1265,7 +1265,7 @@ public class TextRecycleViewActivity extends Activity {
 	// ---- slideshow ----
 
 	private long slideDelay() {
-		int scale = Math.max(1, ((MainActivity.slideSpeed >> 8) & 0xff) * 20);
+		int scale = Math.max(1, ((MainActivity.lastSortO >> 8) & 0xff) * 20);
 		int chars = 0;
 		synchronized (textLayout) {
 			int end = Math.min(textLayout.getLineCount(), (currentPage + 1) * linesPerPage);
@@ -1288,7 +1288,7 @@ public class TextRecycleViewActivity extends Activity {
 				if (!autoSlide || destroyed)
 					return;
 				goToPageIndex(slidePage);
-				if ((MainActivity.slideToast & 0xff) > 0)
+				if ((MainActivity.lastSortP & 0xff) > 0)
 					Toast.makeText(TextRecycleViewActivity.this, R.string.slide_start, Toast.LENGTH_SHORT).show();
 				handler.removeCallbacks(slideTick);
 				handler.postDelayed(slideTick, slideDelay());

@@ -802,7 +802,7 @@ public class TextViewActivity extends Activity
     }
 
     void setKeepScreenOn(boolean keep, boolean initial) {    	
-    	if (MainActivity.keepScreenMode==0 && !initial) {
+    	if (MainActivity.lastSortD1==0 && !initial) {
 			getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 		} else {
 			getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
@@ -1308,7 +1308,7 @@ public class TextViewActivity extends Activity
     	if (!timerPaused) {
     		timerRunning=false;
     		timerPaused=true;
-    		if ((MainActivity.slideToast&0xff)>0)
+    		if ((MainActivity.lastSortP&0xff)>0)
     			Toast.makeText(this, R.string.slide_pause, Toast.LENGTH_SHORT).show();
     		timerEndTime-=System.currentTimeMillis();
     	} else {
@@ -1355,8 +1355,8 @@ public class TextViewActivity extends Activity
 		if (timerBar == null)
 			timerBar=(ProgressBar)findViewById(R.id.timer);
 		timerBar.setVisibility(View.VISIBLE);
-		timerScale = ((MainActivity.slideSpeed>>8)&0xff)*20;
-		if ((MainActivity.slideToast&0xff)>0) 
+		timerScale = ((MainActivity.lastSortO>>8)&0xff)*20;
+		if ((MainActivity.lastSortP&0xff)>0) 
 			Toast.makeText(this, R.string.slide_start, Toast.LENGTH_SHORT).show();
 		textView.goToPage(timerPosition, false, true, false);
 	}    
@@ -1364,7 +1364,7 @@ public class TextViewActivity extends Activity
 	void stopTimer() {
 		if (timerBar!=null) timerBar.setVisibility(View.GONE);
 		if (slideshowActive) {
-			if ((MainActivity.slideToast&0xff)>0)
+			if ((MainActivity.lastSortP&0xff)>0)
 				Toast.makeText(this, R.string.slide_stop, Toast.LENGTH_SHORT).show();
 		}
 		slideshowActive = false;
@@ -1852,11 +1852,11 @@ public class TextViewActivity extends Activity
             switch (event.getAction()) {
                 case MotionEvent.ACTION_SCROLL:
                 	if (event.getAxisValue(MotionEvent.AXIS_VSCROLL) < 0.0f) {
-                		if ((MainActivity.wheelScroll&0xff)>0) textView.scrollTextBy(-textView.flingMaxDistance*2); 
+                		if ((MainActivity.previewFlagsX&0xff)>0) textView.scrollTextBy(-textView.flingMaxDistance*2); 
                 		else textView.turnPage(true);
                     }
                     else {
-                    	if ((MainActivity.wheelScroll&0xff)>0) textView.scrollTextBy(textView.flingMaxDistance*2);
+                    	if ((MainActivity.previewFlagsX&0xff)>0) textView.scrollTextBy(textView.flingMaxDistance*2);
                     	else textView.turnPage(false);
                     }
                 	return true;

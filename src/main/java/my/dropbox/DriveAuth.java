@@ -159,6 +159,7 @@ public class DriveAuth {
         GoogleCredential _credential = new GoogleCredential();
         _credential.setAccessToken(token);
         box.service = new Drive.Builder(AndroidHttp.newCompatibleTransport(), new GsonFactory(), _credential)
+                .setRootUrl(System.getProperty("drive.url", Drive.DEFAULT_ROOT_URL))
                 .setApplicationName("MaruArar").build();
     }
 

@@ -7,7 +7,7 @@ import com.dropbox.core.v2.DbxClientV2;
 import com.dropbox.core.v2.files.FileMetadata;
 import com.dropbox.core.v2.DbxDownloadStyleBuilder;
 import com.dropbox.core.v2.common.PathRoot;
-import com.dropbox.core.v2.files.AlphaGetMetadataBuilder;
+import com.dropbox.core.v2.files.DeleteResult;
 import com.dropbox.core.v2.files.DbxUserListFolderBuilder;
 import com.dropbox.core.v2.files.FolderMetadata;
 import com.dropbox.core.v2.files.GetMetadataErrorException;
@@ -399,11 +399,11 @@ public class DropboxFile implements RemoteFile {
 	}
 
 	/**
-	 * Only a directory whose metadata passes the FolderMetadata check, or a file whose metadata is
-	 * FileMetadata, counts as existing. Records with fewer than four fields or with flagLocked
-	 * never do.
+	 * Deletes the entry on the server. Only a directory whose deleted metadata is FolderMetadata,
+	 * or a file whose deleted metadata is FileMetadata, counts as deleted. Records with fewer than
+	 * four fields or with flagLocked are never deleted.
 	 */
-	private boolean exists() {
+	private boolean deleteRemote() {
 		if (!connect()) {
 			return false;
 		}
@@ -416,7 +416,7 @@ public class DropboxFile implements RemoteFile {
 			if ((flags & StorageConstants.flagLocked) != 0) {
 				return false;
 			}
-			AlphaGetMetadataBuilder smmd;
+			DeleteResult smmd;
 			if ((flags & StorageConstants.flagTemp) != 0) {
 				int ptr = tokens[3].indexOf('/', 1);
 				if (ptr <= 0) {
@@ -429,17 +429,17 @@ public class DropboxFile implements RemoteFile {
 					return false;
 				}
 				DbxClientV2 vc = client.withPathRoot(PathRoot.namespaceId(id));
-				smmd = vc.files().alphaGetMetadataBuilder(path);
+				smmd = vc.files().deleteV2(path);
 			} else {
-				smmd = client.files().alphaGetMetadataBuilder(nullIfDot(tokens[3]));
+				smmd = client.files().deleteV2(nullIfDot(tokens[3]));
 			}
 			if (smmd != null) {
 				if (directory) {
-					if (smmd.start() instanceof FolderMetadata) {
+					if (smmd.getMetadata() instanceof FolderMetadata) {
 						return true;
 					}
 				} else {
-					if (smmd.start() instanceof FileMetadata) {
+					if (smmd.getMetadata() instanceof FileMetadata) {
 						return true;
 					}
 				}
@@ -692,13 +692,13 @@ public class DropboxFile implements RemoteFile {
 	public boolean delete() {
 		final boolean result[] = new boolean[1];
 		if (Looper.myLooper() != Looper.getMainLooper()) {
-			result[0] = exists();
+			result[0] = deleteRemote();
 		} else {
 			try {
 				Thread t = new Thread(new Runnable() {
 					@Override
 					public void run() {
-						result[0] = exists();
+						result[0] = deleteRemote();
 					}
 				});
 				t.start();

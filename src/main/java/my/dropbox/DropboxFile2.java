@@ -207,6 +207,7 @@ public class DropboxFile2 implements RemoteFile {
         		} 
 				if (!client.login(userName,password)) {
 					status[0]=StorageConstants.errorAnonymous;
+					try { client.disconnect(); } catch (Exception e) {};
         			return false;
 				}
 				else {

@@ -7,10 +7,14 @@ import android.content.Intent;
 
 import com.dropbox.core.DbxRequestConfig;
 import com.dropbox.core.android.Auth;
+import com.dropbox.core.http.HttpRequestor;
+import com.dropbox.core.http.StandardHttpRequestor;
 import com.dropbox.core.oauth.DbxCredential;
 import com.dropbox.core.oauth.DbxRefreshResult;
 import com.dropbox.core.v2.DbxClientV2;
 
+import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 
 import my.dialog.AppUtils;
@@ -196,8 +200,19 @@ public class DropboxHelper {
 	 * Created once and shared by every client built here.
 	 */
 	public static DbxRequestConfig getRequestConfig() {
-		if (requestConfig == null)
-			requestConfig = DbxRequestConfig.newBuilder("MViewer").build();
+		if (requestConfig == null) {
+			DbxRequestConfig.Builder builder = DbxRequestConfig.newBuilder("MViewer");
+			// The system property dropbox.url (http://host:port) sends the requests there instead of to Dropbox's hosts.
+			final String server = System.getProperty("dropbox.url");
+			if (server != null)
+				builder.withHttpRequestor(new StandardHttpRequestor(StandardHttpRequestor.Config.DEFAULT_INSTANCE) {
+					@Override
+					protected HttpURLConnection prepRequest(String url, Iterable<HttpRequestor.Header> headers, boolean streaming) throws IOException {
+						return super.prepRequest(server + url.substring(url.indexOf('/', 8)), headers, streaming);
+					}
+				});
+			requestConfig = builder.build();
+		}
 		return requestConfig;
 	}
 

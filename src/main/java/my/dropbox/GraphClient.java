@@ -14,6 +14,8 @@ import java.util.ArrayList;
 public class GraphClient {
 	AuthManager.AccountInfo account;
 	DefaultSerializer serializer = new DefaultSerializer();
+	/** The system property graph.url (http://host:port/v1.0) replaces the Graph service. */
+	final String baseUrl = System.getProperty("graph.url", "https://graph.microsoft.com/v1.0");
 
 	public GraphClient(AuthManager.AccountInfo acc) {
 		this.account = acc;
@@ -24,7 +26,7 @@ public class GraphClient {
 	 * query.
 	 */
 	private HttpURLConnection openConnection2(String method, String path, ArrayList<HeaderOption> headers) throws IOException {
-		HttpURLConnection connection = (HttpURLConnection) (new URL("https://graph.microsoft.com/v1.0" + path)).openConnection();
+		HttpURLConnection connection = (HttpURLConnection) (new URL(baseUrl + path)).openConnection();
 		connection.setRequestMethod(method);
 		connection.addRequestProperty("SdkVersion", "graph-android-v1.7.0");
 		connection.addRequestProperty("Authorization", "Bearer " + account.accessToken);

@@ -646,10 +646,10 @@ public class RemoteFile2 implements RemoteFile{
 				// otherwise.
 				if(start>0 && size>0)
 				{
-					input=stream.getInputStream();
+					input=openInput(stream);
 					input.skip(start);
 				}
-				else input=stream.getInputStream();
+				else input=openInput(stream);
 			}
 		}
 		catch(SMBApiException exc)
@@ -671,6 +671,17 @@ public class RemoteFile2 implements RemoteFile{
 			return null;
 		}
 		return input;
+	}
+
+	/** The file's stream; closing it also closes the file, whose open handle would block a delete. */
+	private static InputStream openInput(final com.hierynomus.smbj.share.File file) {
+		return new java.io.FilterInputStream(file.getInputStream()) {
+			@Override
+			public void close() throws java.io.IOException {
+				super.close();
+				file.close();
+			}
+		};
 	}
 
 	@Override public boolean releaseStream(InputStream stream) {

@@ -1,19 +1,367 @@
 package my.dialog;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+import my.dropbox.RemoteFile;
+import my.dropbox.StorageConstants;
+import com.dropbox.core.oauth.DbxCredential;
+import com.google.android.gms.auth.api.signin.GoogleSignIn;
+import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
+import neo.maruglobal.R;
+import org.junit.After;
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.ClassRule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import server.CloudServer;
+import server.DriveServer;
+import server.DropboxServer;
+import server.GraphServer;
 
+/** Jobs J11-J13 and J17: Dropbox, Google Drive and OneDrive accounts against their replacement servers. */
 @RunWith(RobolectricTestRunner.class)
 public class CloudStorageTest {
+	static DropboxServer dropbox;
+	static DriveServer drive;
+	static GraphServer graph;
+	ActivityController<MainActivity> controller;
+	MainActivity act;
+
+	@ClassRule
+	public static TemporaryFolder served = new TemporaryFolder();
+
+	@AfterClass
+	public static void stopServers() {
+		for (CloudServer s : new CloudServer[]{dropbox, drive, graph})
+			if (s != null)
+				s.stop();
+		dropbox = null;
+	}
+
+	/** The servers start once: the Dropbox client keeps the address it was first built with. */
+	@Before
+	public void setUp() throws Exception {
+		if (dropbox == null) {
+			dropbox = new DropboxServer(served.newFolder(), 0);
+			drive = new DriveServer(served.newFolder(), 0);
+			graph = new GraphServer(served.newFolder(), 0);
+			System.setProperty("dropbox.url", dropbox.url());
+			System.setProperty("drive.url", drive.url());
+			System.setProperty("graph.url", graph.url());
+		}
+		for (CloudServer s : new CloudServer[]{dropbox, drive, graph}) {
+			s.refused.clear();
+			dropbox.expired.clear();
+			s.pageSize = 100;
+			fill(s.root);
+		}
+		MainActivity.remoteInfo = null;
+		MainActivity.currentDir = null;
+		MainActivity.fileOpt = 0;
+		MainActivity.fileOpt2 = 0;
+		MainActivity.previewFlagsV0 = 0;
+		MainActivity.actionMode = false;
+		Context context = RuntimeEnvironment.getApplication();
+		Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
+		controller = Robolectric.buildActivity(MainActivity.class, launch).setup();
+		act = controller.get();
+		waitFor(() -> MainActivity.fileList != null);
+		while (intentForResult() != null || Shadows.shadowOf(act).getNextStartedActivity() != null)
+			;
+	}
+
+	@After
+	public void tearDown() {
+		MainActivity.remoteInfo = null;
+	}
+
+	/** The served folder: a text file, a JPEG and a subfolder. */
+	static void fill(File root) throws Exception {
+		for (File f : root.listFiles())
+			delete(f);
+		try (FileOutputStream out = new FileOutputStream(new File(root, "a.txt"))) {
+			out.write("hello cloud".getBytes("UTF-8"));
+		}
+		try (FileOutputStream out = new FileOutputStream(new File(root, "b.jpg"))) {
+			Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+		}
+		new File(root, "sub").mkdirs();
+	}
+
+	static void delete(File f) {
+		File[] list = f.listFiles();
+		if (list != null)
+			for (File c : list)
+				delete(c);
+		f.delete();
+	}
+
+	static void idle() {
+		Shadows.shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	static void waitFor(Callable<Boolean> cond) throws Exception {
+		for (int i = 0; i < 250; i++) {
+			idle();
+			if (cond.call())
+				return;
+			Thread.sleep(20);
+		}
+		throw new AssertionError("timed out");
+	}
+
+	static Dialog dialog() throws Exception {
+		waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+		return ShadowDialog.getLatestDialog();
+	}
+
+	/** Runs the activity the main screen started (a sign-in or setup screen) as the system does. */
+	Activity started(boolean forResult) throws Exception {
+		final Intent[] next = new Intent[1];
+		waitFor(() -> (next[0] = forResult ? intentForResult() : Shadows.shadowOf(act).getNextStartedActivity()) != null);
+		return Robolectric.buildActivity(Class.forName(next[0].getComponent().getClassName()).asSubclass(Activity.class), next[0])
+				.setup().get();
+	}
+
+	/** The next activity started for a result (startActivity is recorded too, with request code -1). */
+	Intent intentForResult() {
+		for (ShadowActivity.IntentForResult r; (r = Shadows.shadowOf(act).getNextStartedActivityForResult()) != null; )
+			if (r.requestCode >= 0)
+				return r.intent;
+		return null;
+	}
+
+	/** Hands a finished screen's result back to the main screen. */
+	void finish(Activity screen) {
+		ShadowActivity s = Shadows.shadowOf(screen);
+		Shadows.shadowOf(act).receiveResult(new Intent(screen, screen.getClass()), s.getResultCode(), s.getResultIntent());
+		idle();
+	}
+
+	/** The setup screen, once the account it shows is known; named and saved. */
+	void save(Activity form, String name) throws Exception {
+		waitFor(() -> ((TextView) form.findViewById(R.id.username)).getText().length() > 0);
+		((EditText) form.findViewById(R.id.name)).setText(name);
+		form.findViewById(R.id.bg3).performClick();
+		assertEquals(((TextView) form.findViewById(R.id.log)).getText().toString(), Activity.RESULT_OK,
+				Shadows.shadowOf(form).getResultCode());
+		finish(form);
+	}
+
+	FilesystemFragmentV21 list() {
+		return (FilesystemFragmentV21) MainActivity.fileList;
+	}
+
+	List<String> shown() {
+		List<String> out = new ArrayList<>();
+		for (FileEntry e : list().entries)
+			out.add(e.get() == null ? null : e.get().getName());
+		return out;
+	}
+
+	/** The saved storage's tab above the file tab. */
+	View tab(String name) {
+		ViewGroup strip = act.findViewById(R.id.storages);
+		for (int i = 0; i < strip.getChildCount(); i++)
+			if (name.equals(((TextView) strip.getChildAt(i)).getText().toString()))
+				return strip.getChildAt(i);
+		throw new AssertionError("no tab " + name);
+	}
+
+	/** Opens the saved storage in the file tab through its storage tab. */
+	void openStorage(String name) throws Exception {
+		tab(name).performClick();
+		waitFor(() -> shown().contains("a.txt") && shown().contains("b.jpg") && shown().contains("sub"));
+	}
+
+	View row(String name) throws Exception {
+		final View[] found = new View[1];
+		waitFor(() -> {
+			ViewGroup rv = list().recyclerView;
+			rv.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+					View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
+			rv.layout(0, 0, 480, 2000);
+			for (int i = 0; i < rv.getChildCount(); i++) {
+				TextView label = rv.getChildAt(i).findViewById(R.id.label);
+				if (label != null && name.equals(label.getText().toString()))
+					found[0] = rv.getChildAt(i);
+			}
+			return found[0] != null;
+		});
+		return found[0];
+	}
+
+	/** Taps a file row, confirms the download and returns the viewer the app started. */
+	Intent open(String name) throws Exception {
+		Shadows.shadowOf(act).clearNextStartedActivities();
+		row(name).performClick();
+		dialog().findViewById(R.id.bg3).performClick();
+		final Intent[] viewer = new Intent[1];
+		waitFor(() -> (viewer[0] = Shadows.shadowOf(act).getNextStartedActivity()) != null);
+		return viewer[0];
+	}
+
+	/** Long-presses a file row and deletes it on the server through its menu. */
+	void delete(String name, File served) throws Exception {
+		row(name).performLongClick();
+		ListView items = dialog().findViewById(R.id.mylist);
+		items.performItemClick(null, 0, 0);
+		dialog().findViewById(R.id.bg3).performClick();
+		waitFor(() -> !served.exists());
+	}
+
+	/** Opens a.txt and b.jpg of the storage in their viewers, then deletes a.txt on the server. */
+	void browse(String name, File served) throws Exception {
+		openStorage(name);
+		Intent viewer = open("a.txt");
+		assertTrue(viewer.toString(), viewer.getComponent().getClassName().contains("Text"));
+		assertEquals("hello cloud", new String(Files.readAllBytes(storage(name).toLocalFile(act).toPath().resolve("a.txt")), "UTF-8"));
+		viewer = open("b.jpg");
+		assertTrue(viewer.toString(), viewer.getComponent().getClassName().contains("Image"));
+		delete("a.txt", new File(served, "a.txt"));
+	}
+
+	/** The main menu's storage button, then the row with this label. */
+	void addStorage(int label) throws Exception {
+		act.showAddOtherMenu();
+		ListView rows = dialog().findViewById(R.id.mylist);
+		for (int i = 0; i < rows.getAdapter().getCount(); i++)
+			if (act.getString(label).equals(String.valueOf(rows.getAdapter().getItem(i))))
+				rows.performItemClick(null, i, i);
+		idle();
+	}
+
+	/** Add storage -> Dropbox: its sign-in, then the setup screen the main screen opens on return. */
+	void addDropbox(String name) throws Exception {
+		addStorage(R.string.adddrop);
+		dialog().findViewById(R.id.bg3).performClick();
+		started(false);
+		controller.pause().resume();
+		save(started(true), name);
+	}
+
+	void addDrive(String name) throws Exception {
+		addStorage(R.string.addgdr);
+		finish(started(true));
+		save(started(true), name);
+	}
+
+	void addOneDrive(String name) throws Exception {
+		addStorage(R.string.addoned);
+		save(started(true), name);
+	}
+
+	/** The storage's root as the file tab lists it. */
+	RemoteFile storage(String name) {
+		assertNotNull(StorageRegistry.getUrl(name));
+		File copy = new File(StorageRegistry.getStorageRoot(act), StorageRegistry.decodeStoragePath(StorageRegistry.getUrl(name)));
+		return StorageRegistry.findRemoteFile(act, copy.getAbsolutePath(), true);
+	}
+
 	@Test
-	public void probe() throws Exception {
-		MainActivity act = MainActivityTest.launch();
-		my.dropbox.DriveAuth.startSignIn(act);
-		Intent next = Shadows.shadowOf(act).getNextStartedActivityForResult().intent;
-		System.out.println("PROBE " + next + " " + next.getExtras());
+	public void dropboxAccountAddedListedOpenedAndDeleted() throws Exception {
+		addDropbox("drop");
+		assertTrue(StorageRegistry.getUrl("drop").endsWith(dropbox.account));
+		browse("drop", dropbox.root);
+	}
+
+	@Test
+	public void googleDriveAccountAddedListedOpenedAndDeleted() throws Exception {
+		addDrive("gdrive");
+		browse("gdrive", drive.root);
+	}
+
+	@Test
+	public void oneDriveAccountAddedListedOpenedAndDeleted() throws Exception {
+		addOneDrive("onedrive");
+		browse("onedrive", graph.root);
+	}
+
+	/** Dropbox's has_more/cursor and Drive's nextPageToken are followed to the last page. */
+	@Test
+	public void listingsFollowEveryPage() throws Exception {
+		addDropbox("drop");
+		addDrive("gdrive");
+		for (CloudServer s : new CloudServer[]{dropbox, drive}) {
+			for (int i = 0; i < 4; i++)
+				new File(s.root, "c" + i + ".txt").createNewFile();
+			s.pageSize = 2;
+		}
+		for (String name : new String[]{"drop", "gdrive"}) {
+			openStorage(name);
+			assertEquals(name, "[a.txt, b.jpg, c0.txt, c1.txt, c2.txt, c3.txt, sub]", sortedNames(storage(name).listFiles2(null)));
+		}
+	}
+
+	static String sortedNames(List<RemoteFile> list) {
+		List<String> names = new ArrayList<>();
+		for (RemoteFile f : list)
+			names.add(f.name());
+		java.util.Collections.sort(names);
+		return names.toString();
+	}
+
+	/**
+	 * An expired Dropbox token is renewed with the refresh token; a Drive token refused after the
+	 * account's access was revoked brings up the re-sign-in, which replaces the storage's token; a
+	 * refused OneDrive token leaves the listing empty with its failure status.
+	 */
+	@Test
+	public void expiredOrRefusedTokens() throws Exception {
+		addDropbox("drop");
+		dropbox.expired.add(DbxCredential.Reader.readFully(StorageRegistry.getUrl("drop").split(StorageConstants.recordSeparator)[1].substring(3)).getAccessToken());
+		openStorage("drop");
+
+		addDrive("gdrive");
+		String token = StorageRegistry.getUrl("gdrive").split(StorageConstants.recordSeparator)[1];
+		drive.refused.add(token);
+		GoogleSignIn.getClient(act, GoogleSignInOptions.DEFAULT_SIGN_IN).revokeAccess();
+		tab("gdrive").performClick();
+		Dialog reauth = dialog();
+		assertEquals(act.getString(R.string.tokeninvalid), ((TextView) reauth.findViewById(R.id.desc)).getText().toString());
+		reauth.findViewById(R.id.bg3).performClick();
+		finish(started(true));
+		Activity form = started(true);
+		assertTrue(form.getIntent().getBooleanExtra("replace", false));
+		waitFor(() -> ((TextView) form.findViewById(R.id.username)).getText().length() > 0);
+		form.findViewById(R.id.bg3).performClick();
+		finish(form);
+		assertNotEquals(token, StorageRegistry.getUrl("gdrive").split(StorageConstants.recordSeparator)[1]);
+		openStorage("gdrive");
+
+		addOneDrive("onedrive");
+		graph.refused.add(StorageRegistry.getUrl("onedrive").split(StorageConstants.recordSeparator)[1]);
+		RemoteFile root = storage("onedrive");
+		assertTrue(root.listFiles2(null).isEmpty());
+		assertEquals(StorageConstants.flagSign | StorageConstants.kindLink, root.getStatus());
 	}
 }

@@ -6,7 +6,9 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
 import android.content.Context;
+import android.content.ContentResolver;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
@@ -16,8 +18,11 @@ import android.widget.TextView;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.Callable;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -25,7 +30,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /** Jobs J4-J10: the file tab of the main screen and what it does with local files. */
 @RunWith(RobolectricTestRunner.class)
@@ -33,17 +43,29 @@ public class FileBrowserTest {
 	File dir;
 	MainActivity act;
 
-	@Before
-	public void setUp() throws Exception {
-		MainActivity.currentDir = null;
+	/** Puts back the statics these tests change (other test classes share the JVM). */
+	@After
+	public void tearDown() {
+		DriveChooser.sdCardDirs = null;
+		PathUtils.grantedUris.clear();
 		MainActivity.previewFlagsV0 = 0;
 		MainActivity.fileFilter = 0x2f;
 		MainActivity.fileOpt = 0;
-		MainActivity.fileOpt2 = 0;
 		MainActivity.actionMode = false;
 		MainActivity.clipboard = null;
 		MainActivity.lastDest = null;
 		MainActivity.favorites = null;
+		MainActivity.showDriveWarn = true;
+		MainActivity.currentDir = null;
+		MainActivity.remoteInfo = null;
+	}
+
+	@Before
+	public void setUp() throws Exception {
+		tearDown();
+		MainActivity.fileOpt2 = 0;
+		// the device's storage has room (Robolectric reports 0 free bytes otherwise)
+		org.robolectric.shadows.ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1000, 900, 900);
 		dir = new File(Environment.getExternalStorageDirectory(), "fbtest");
 		write(new File(dir, "b.txt"), "bee");
 		write(new File(dir, "c.zip"), "zipzip");
@@ -53,7 +75,7 @@ public class FileBrowserTest {
 		try (FileOutputStream out = new FileOutputStream(new File(dir, "a.jpg"))) {
 			bm.compress(android.graphics.Bitmap.CompressFormat.JPEG, 90, out);
 		}
-		new File(dir, "sub").mkdirs();
+		new File(dir, "books").mkdirs();
 	}
 
 	static void write(File f, String text) throws Exception {
@@ -94,9 +116,9 @@ public class FileBrowserTest {
 		Context context = RuntimeEnvironment.getApplication();
 		Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
 		act = Robolectric.buildActivity(MainActivity.class, launch).setup().get();
-		waitFor(() -> MainActivity.fileList != null && list().entries.size() > 0);
-		list().openFile(dir);
-		waitFor(() -> dir.equals(MainActivity.currentDir) && shown().contains("sub"));
+		waitFor(() -> MainActivity.fileList != null && shown().contains(dir.getName()));
+		row(dir.getName()).performClick();
+		waitFor(() -> dir.equals(MainActivity.currentDir) && shown().contains("books"));
 	}
 
 	/** The row view of the file list showing this name. */
@@ -165,44 +187,31 @@ public class FileBrowserTest {
 	@Test
 	public void j4_opensFolderAndFilesInTheirViewers() throws Exception {
 		start();
-		row("sub").performClick();
-		waitFor(() -> new File(dir, "sub").equals(MainActivity.currentDir));
-		list().openFile(dir);
+		row("books").performClick();
+		waitFor(() -> new File(dir, "books").equals(MainActivity.currentDir) && shown().isEmpty());
+		act.findViewById(neo.maruglobal.R.id.goparent).performClick();
 		waitFor(() -> dir.equals(MainActivity.currentDir));
 		row("b.txt").performClick();
-		Intent sent = Shadows.shadowOf(act).getNextStartedActivity();
-		while (sent != null && !sent.hasExtra("file")) sent = Shadows.shadowOf(act).getNextStartedActivity();
-		assertNotNull(sent);
-		assertEquals(TextViewActivity.class.getName(), sent.getComponent().getClassName());
-		assertEquals(new File(dir, "b.txt"), sent.getSerializableExtra("file"));
-		assertTrue(sent.getBooleanExtra("fromMain", false));
-		TextViewActivity text = Robolectric.buildActivity(TextViewActivity.class, sent).setup().get();
-		idle();
-		System.out.println("TEXT finishing=" + text.isFinishing());
+		Intent text = started(TextViewActivity.class);
+		assertEquals(new File(dir, "b.txt"), text.getSerializableExtra("file"));
+		assertTrue(text.getBooleanExtra("fromMain", false));
+		assertTrue(!Robolectric.buildActivity(TextViewActivity.class, text).setup().get().isFinishing());
 		row("a.jpg").performClick();
-		waitFor(() -> {
-			Intent i = Shadows.shadowOf(act).getNextStartedActivity();
-			found = i != null && i.hasExtra("file") ? i : null;
-			return found != null;
-		});
-		assertEquals(ImageViewActivity.class.getName(), found.getComponent().getClassName());
-		assertEquals(new File(dir, "a.jpg"), found.getSerializableExtra("file"));
-		ImageViewActivity image = Robolectric.buildActivity(ImageViewActivity.class, found).setup().get();
-		idle();
-		System.out.println("IMAGE finishing=" + image.isFinishing());
+		Intent image = started(ImageViewActivity.class);
+		assertEquals(new File(dir, "a.jpg"), image.getSerializableExtra("file"));
+		assertTrue(!Robolectric.buildActivity(ImageViewActivity.class, image).setup().get().isFinishing());
 	}
-	Intent found;
 
 	@Test
 	public void j5_sortFilterAndPreviewFromTheMenus() throws Exception {
 		start();
-		assertEquals("[a.jpg, b.txt, c.zip, sub]", shown().toString());
+		assertEquals("[a.jpg, b.txt, c.zip, books]", shown().toString());
 		// the file tab's sort button: size, largest first, then folders before files
 		list().sortButton.performClick();
 		idle();
 		pick(str(neo.maruglobal.R.string.sort_size_dw));
 		press(neo.maruglobal.R.id.bg3);
-		waitFor(() -> shown().toString().equals("[sub, a.jpg, c.zip, b.txt]"));
+		waitFor(() -> shown().toString().equals("[books, a.jpg, c.zip, b.txt]"));
 		assertEquals(13, MainActivity.previewFlagsV0 & 0xff);
 		// main menu -> more -> preview: medium tiles show the picture's size under its name
 		Intent more = menuMore();
@@ -219,11 +228,15 @@ public class FileBrowserTest {
 		pick(str(neo.maruglobal.R.string.extfilter));
 		pickAt(1, 5);
 		press(neo.maruglobal.R.id.bg3);
-		waitFor(() -> shown().toString().equals("[sub, c.zip, d.mp3, b.txt]"));
+		waitFor(() -> shown().toString().equals("[books, c.zip, d.mp3, b.txt]"));
 	}
 
-	/** Opens the main menu sheet and presses its "more" button; returns the menu's intent. */
 	Intent menuMore() throws Exception {
+		return menuButton(neo.maruglobal.R.string.ui_more);
+	}
+
+	/** Opens the main menu sheet and presses the button with this label; returns the menu's intent. */
+	Intent menuButton(int label) throws Exception {
 		act.showMenu(null);
 		Intent menu = Shadows.shadowOf(act).getNextStartedActivity();
 		while (!V14MenuActivity.class.getName().equals(menu.getComponent().getClassName()))
@@ -232,7 +245,7 @@ public class FileBrowserTest {
 		List<View> buttons = new ArrayList<>();
 		collect(sheet.getWindow().getDecorView(), buttons);
 		for (View b : buttons)
-			if (((TextView) b).getText().toString().equals(str(neo.maruglobal.R.string.ui_more))) b.performClick();
+			if (((TextView) b).getText().toString().equals(str(label))) b.performClick();
 		assertTrue(sheet.isFinishing());
 		Shadows.shadowOf(act).receiveResult(menu, Shadows.shadowOf(sheet).getResultCode(), Shadows.shadowOf(sheet).getResultIntent());
 		idle();
@@ -247,9 +260,7 @@ public class FileBrowserTest {
 
 	/** Long-presses the row with this name and picks the menu entry. */
 	void menu(String name, int item) throws Exception {
-		View r = row(name);
-		System.out.println("ROW " + name + " pos=" + list().recyclerView.getChildAdapterPosition(r) + " shown=" + shown());
-		assertTrue(r.performLongClick());
+		assertTrue(row(name).performLongClick());
 		idle();
 		pick(str(item));
 	}
@@ -258,9 +269,14 @@ public class FileBrowserTest {
 		((TextView) dialog().findViewById(neo.maruglobal.R.id.newname)).setText(text);
 	}
 
+	/** The next activity the main screen started of this class (null: the next one sent by action). */
 	Intent started(Class<?> cls) {
+		return started(cls == null ? null : cls.getName());
+	}
+
+	Intent started(String cls) {
 		for (Intent i; (i = Shadows.shadowOf(act).getNextStartedActivity()) != null;)
-			if (i.getComponent() != null && cls.getName().equals(i.getComponent().getClassName())) return i;
+			if (cls == null ? i.getComponent() == null : i.getComponent() != null && cls.equals(i.getComponent().getClassName())) return i;
 		throw new AssertionError("not started: " + cls);
 	}
 
@@ -268,9 +284,9 @@ public class FileBrowserTest {
 	public void j6_longPressMenuActions() throws Exception {
 		write(new File(dir, "n.txt"), "One two.\nThree four.\nFive six.\nSeven eight.");
 		start();
-		menu("sub", neo.maruglobal.R.string.shortcut_add2);
+		menu("books", neo.maruglobal.R.string.shortcut_add2);
 		press(neo.maruglobal.R.id.bg3);
-		assertEquals("sub\t" + new File(dir, "sub").getAbsolutePath(), MainActivity.favorites);
+		assertEquals("books\t" + new File(dir, "books").getAbsolutePath(), MainActivity.favorites);
 		assertEquals(str(neo.maruglobal.R.string.shortcut), list().previousButton.getText().toString());
 		menu("c.zip", neo.maruglobal.R.string.showstructure);
 		assertEquals(new File(dir, "c.zip"), started(StructureActivity.class).getSerializableExtra("file"));
@@ -278,7 +294,7 @@ public class FileBrowserTest {
 		type("e");
 		press(neo.maruglobal.R.id.bg3);
 		waitFor(() -> shown().contains("e.txt") && !shown().contains("b.txt"));
-		assertEquals("bee", new String(java.nio.file.Files.readAllBytes(new File(dir, "e.txt").toPath()), "UTF-8"));
+		assertEquals("bee", read(new File(dir, "e.txt")));
 		menu("a.jpg", neo.maruglobal.R.string.deletefile);
 		press(neo.maruglobal.R.id.bg3);
 		waitFor(() -> !new File(dir, "a.jpg").exists() && !shown().contains("a.jpg"));
@@ -287,12 +303,14 @@ public class FileBrowserTest {
 		pick(str(neo.maruglobal.R.string.divide2));
 		press(neo.maruglobal.R.id.bg3);
 		waitFor(() -> new File(dir, "n-" + part + "02.txt").exists() && shown().contains("n-" + part + "02.txt"));
-		assertEquals("One two.\nThree four.", read(new File(dir, "n-" + part + "01.txt")));
+		assertEquals("One two.\nThree four.\nFive six.", read(new File(dir, "n-" + part + "01.txt")));
+		assertEquals("Seven eight.", read(new File(dir, "n-" + part + "02.txt")));
 		String sentences = str(neo.maruglobal.R.string.reorganize2);
 		menu("n.txt", neo.maruglobal.R.string.sentence);
+		press(neo.maruglobal.R.id.addspace);
 		press(neo.maruglobal.R.id.bg3);
 		waitFor(() -> shown().contains("n-" + sentences + ".txt"));
-		System.out.println("SENT=[" + read(new File(dir, "n-" + sentences + ".txt")) + "]");
+		assertTrue(read(new File(dir, "n-" + sentences + ".txt")).startsWith("One two. \nThree four. \n"));
 		menu("n.txt", neo.maruglobal.R.string.edittext);
 		Intent edit = started(TextViewActivity.class);
 		assertEquals(new File(dir, "n.txt"), edit.getSerializableExtra("file"));
@@ -301,5 +319,214 @@ public class FileBrowserTest {
 
 	static String read(File f) throws Exception {
 		return new String(java.nio.file.Files.readAllBytes(f.toPath()), "UTF-8");
+	}
+
+	/** Waits for a dialog whose yes button reads this text. */
+	static void waitForDialog(String yes) throws Exception {
+		waitFor(() -> {
+			Dialog d = dialog();
+			TextView t = d == null || !d.isShowing() ? null : d.findViewById(neo.maruglobal.R.id.yes);
+			return t != null && yes.equals(t.getText().toString());
+		});
+	}
+
+	@Test
+	public void j7_multiSelectCopyPasteAndBatchDelete() throws Exception {
+		MainActivity.fileOpt = 4;
+		start();
+		File books = new File(dir, "books");
+		menu("b.txt", neo.maruglobal.R.string.movefile4);
+		row("c.zip").performClick();
+		TextView action = (TextView) list().deleteAllButton;
+		assertEquals(str(neo.maruglobal.R.string.movefile4), action.getText().toString());
+		action.performClick();
+		idle();
+		press(neo.maruglobal.R.id.bg3);
+		assertEquals(2, MainActivity.clipboard.fileList.size());
+		row("books").performClick();
+		waitFor(() -> books.equals(MainActivity.currentDir) && list().pasteButton.isShown());
+		list().pasteButton.performClick();
+		waitForDialog(str(neo.maruglobal.R.string.execute));
+		press(neo.maruglobal.R.id.bg3);
+		waitFor(() -> shown().contains("b.txt") && shown().contains("c.zip"));
+		assertEquals("zipzip", read(new File(books, "c.zip")));
+		assertTrue(new File(dir, "c.zip").exists());
+		menu("c.zip", neo.maruglobal.R.string.deletefile);
+		row("b.txt").performClick();
+		assertEquals(str(neo.maruglobal.R.string.delete), action.getText().toString());
+		action.performClick();
+		idle();
+		press(neo.maruglobal.R.id.bg3);
+		waitFor(() -> shown().isEmpty());
+		assertEquals(0, books.list().length);
+	}
+
+	@Test
+	public void directCopyAsksBeforeOverwritingAndACopyInPlaceAsksForANewName() throws Exception {
+		File books = new File(dir, "books");
+		write(new File(books, "b.txt"), "old");
+		MainActivity.lastDest = books.getAbsolutePath();
+		start();
+		menu("b.txt", neo.maruglobal.R.string.movefile4);
+		press(neo.maruglobal.R.id.bg4);
+		waitForDialog(str(neo.maruglobal.R.string.overwrite));
+		assertEquals("old", read(new File(books, "b.txt")));
+		press(neo.maruglobal.R.id.bg3);
+		waitFor(() -> books.equals(MainActivity.currentDir) && "bee".equals(read(new File(books, "b.txt"))));
+		// copy, then paste into the same folder: a new name is asked for and checked
+		menu("b.txt", neo.maruglobal.R.string.movefile4);
+		press(neo.maruglobal.R.id.bg3);
+		list().pasteButton.performClick();
+		waitForDialog(str(neo.maruglobal.R.string.execute));
+		TextView warn = dialog().findViewById(neo.maruglobal.R.id.warntext);
+		press(neo.maruglobal.R.id.bg3);
+		assertEquals(str(neo.maruglobal.R.string.invalidfile3), warn.getText().toString());
+		type("c2");
+		press(neo.maruglobal.R.id.bg3);
+		waitFor(() -> shown().contains("c2.txt"));
+		assertEquals("bee", read(new File(books, "c2.txt")));
+	}
+
+	@Test
+	public void j8_newFolderAndNewFileFromTheAddRow() throws Exception {
+		MainActivity.fileOpt = 0x4000;
+		start();
+		assertEquals(null, shown().get(shown().size() - 1));
+		row(str(neo.maruglobal.R.string.addfile2)).performClick();
+		idle();
+		pick(str(neo.maruglobal.R.string.afolder));
+		TextView warn = dialog().findViewById(neo.maruglobal.R.id.warntext);
+		for (String bad : new String[] {"a|b", "a?", "a*", "a<", "a\"", "a:", "a>", "a/b", " "}) {
+			type(bad);
+			press(neo.maruglobal.R.id.bg3);
+			assertEquals(bad, str(neo.maruglobal.R.string.invalidfolder), warn.getText().toString());
+		}
+		type("books");
+		press(neo.maruglobal.R.id.bg3);
+		assertEquals(str(neo.maruglobal.R.string.invalidfolder3), warn.getText().toString());
+		type("new");
+		press(neo.maruglobal.R.id.bg3);
+		waitFor(() -> shown().contains("new"));
+		assertTrue(new File(dir, "new").isDirectory());
+		row(str(neo.maruglobal.R.string.addfile2)).performClick();
+		idle();
+		pick(str(neo.maruglobal.R.string.addfile2));
+		type("memo");
+		press(neo.maruglobal.R.id.continue_edit);
+		press(neo.maruglobal.R.id.bg3);
+		waitFor(() -> shown().contains("memo.txt"));
+		Intent edit = started(TextViewActivity.class);
+		assertEquals(new File(dir, "memo.txt"), edit.getSerializableExtra("file"));
+		assertTrue(edit.getBooleanExtra("edit", false));
+	}
+
+	/** The system's grant check: a folder tree's access can be kept only after the picker granted it. */
+	@Implements(ContentResolver.class)
+	public static class ShadowGrants extends ShadowContentResolver {
+		static final Set<Uri> picked = new HashSet<>();
+
+		@Implementation
+		protected void takePersistableUriPermission(Uri uri, int flags) {
+			if (!picked.contains(uri)) throw new SecurityException("No persistable permission grants found for " + uri);
+			super.takePersistableUriPermission(uri, flags);
+		}
+	}
+
+	@Test
+	@Config(shadows = ShadowGrants.class)
+	public void j9_deleteOnRemovableStorageAsksForTheFolderGrant() throws Exception {
+		start();
+		// a card the app found (no volume can be made on the host), and the storage menu's delete of a file on it
+		DriveChooser.sdCardDirs = java.util.Collections.singletonList(dir);
+		DialogUtils.deleteOnVolume(act, new File(dir, "b.txt"), 1, null);
+		assertEquals(str(neo.maruglobal.R.string.needperm2), ((TextView) dialog().findViewById(neo.maruglobal.R.id.desc)).getText().toString());
+		press(neo.maruglobal.R.id.bg3);
+		Intent pick = started((String) null);
+		assertEquals(Intent.ACTION_OPEN_DOCUMENT_TREE, pick.getAction());
+		Uri tree = PathUtils.buildTreeUri(dir.getName());
+		ShadowGrants.picked.add(tree);
+		Shadows.shadowOf(act).receiveResult(pick, android.app.Activity.RESULT_OK, new Intent().setData(tree));
+		idle();
+		assertTrue(PathUtils.grantedUris.containsKey(tree));
+		assertEquals(str(neo.maruglobal.R.string.addwritable).replace("{0}", dir.getName()), ShadowToast.getTextOfLatestToast());
+		// the delete goes on: its question now names the file
+		assertTrue(((TextView) dialog().findViewById(neo.maruglobal.R.id.desc)).getText().toString().contains("b.txt"));
+	}
+
+	@Test
+	public void j10_driveChooserStartsAnInstalledCloudAppAndExplainsAMissingOne() throws Exception {
+		MainActivity.showDriveWarn = true;
+		String proxy = "com.google.android.apps.docs.app.NewMainProxyActivity";
+		Shadows.shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+				.addActivityIfNotPresent(new android.content.ComponentName("com.google.android.apps.docs", proxy));
+		start();
+		menuButton(neo.maruglobal.R.string.ui_drives);
+		pick(str(neo.maruglobal.R.string.shortcut2));
+		pickAt(1);
+		press(neo.maruglobal.R.id.showagain);
+		press(neo.maruglobal.R.id.bg3);
+		Intent drive = started(proxy);
+		assertEquals("http://drive.google.com/", drive.getDataString());
+		assertEquals(false, MainActivity.showDriveWarn);
+		menuButton(neo.maruglobal.R.string.ui_drives);
+		pick(str(neo.maruglobal.R.string.shortcut2));
+		pickAt(2);
+		assertEquals(str(neo.maruglobal.R.string.dropbox_error), ((TextView) dialog().findViewById(neo.maruglobal.R.id.desc)).getText().toString());
+		Intent last = Shadows.shadowOf(act).peekNextStartedActivity();
+		assertTrue(last == null || last.getComponent() == null || !last.getComponent().getPackageName().equals("com.dropbox.android"));
+	}
+
+	/** The storage strip's labels, in order. */
+	List<String> tabs() {
+		ViewGroup strip = act.findViewById(neo.maruglobal.R.id.storages);
+		List<String> out = new ArrayList<>();
+		for (int i = 0; i < strip.getChildCount(); i++) out.add(((TextView) strip.getChildAt(i)).getText().toString());
+		return out;
+	}
+
+	View tab(String label) {
+		return ((ViewGroup) act.findViewById(neo.maruglobal.R.id.storages)).getChildAt(tabs().indexOf(label));
+	}
+
+	@Test
+	public void j10_storageTabsOpenMoveAndAddAStorage() throws Exception {
+		String rs = my.dropbox.StorageConstants.recordSeparator;
+		MainActivity.remoteInfo = "f\tftp://127.0.0.1:21/" + rs + "u" + rs + "p" + rs + "true" + rs + "UTF-8" + rs + "/\n"
+				+ "s\tssh://127.0.0.1:22/" + rs + "u" + rs + "p" + rs + "-" + rs + "-" + rs + "/";
+		start();
+		assertEquals("[" + str(neo.maruglobal.R.string.storage_local) + ", f, s]", tabs().toString());
+		tab(str(neo.maruglobal.R.string.storage_local)).performClick();
+		waitFor(() -> Environment.getExternalStorageDirectory().equals(MainActivity.currentDir) && shown().contains(dir.getName()));
+		assertTrue(tab("f").performLongClick());
+		pick(str(neo.maruglobal.R.string.moveright));
+		assertTrue(MainActivity.remoteInfo.startsWith("s\t"));
+		assertEquals("[" + str(neo.maruglobal.R.string.storage_local) + ", s, f]", tabs().toString());
+		menuButton(neo.maruglobal.R.string.ui_drives);
+		pick(str(neo.maruglobal.R.string.addftp));
+		started(my.dropbox.AddFtpActivity.class);
+	}
+
+	@Test
+	public void sortCodesOrderFoldersNamesDatesSizesAndTypes() throws Exception {
+		File sort = new File(dir, "sort");
+		new File(sort, "m").mkdirs();
+		String[][] files = {{"b2.txt", "12345", "3000"}, {"b10.txt", "1", "1000"}, {"a.jpg", "123", "2000"}};
+		for (String[] f : files) {
+			write(new File(sort, f[0]), f[1]);
+			new File(sort, f[0]).setLastModified(Long.parseLong(f[2]) * 1000);
+		}
+		String[][] expected = {
+				{"0", "[a.jpg, b2.txt, b10.txt, m]"}, {"6", "[m, a.jpg, b2.txt, b10.txt]"},
+				{"1", "[b10.txt, b2.txt, a.jpg, m]"}, {"3", "[b2.txt, a.jpg, b10.txt, m]"},
+				{"12", "[m, b10.txt, a.jpg, b2.txt]"}, {"8", "[a.jpg, b2.txt, b10.txt, m]"},
+				{"15", "[m, b10.txt, b2.txt, a.jpg]"}};
+		for (String[] e : expected) {
+			MainActivity.previewFlagsV0 = Integer.parseInt(e[0]);
+			List<File> list = new ArrayList<>(java.util.Arrays.asList(sort.listFiles()));
+			java.util.Collections.sort(list, FileBrowserFragment.createSortComparator());
+			List<String> names = new ArrayList<>();
+			for (File f : list) names.add(f.getName());
+			assertEquals("sort " + e[0], e[1], names.toString());
+		}
 	}
 }

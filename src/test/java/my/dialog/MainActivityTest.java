@@ -49,6 +49,8 @@ public class MainActivityTest {
 	/** Starts MainActivity the way the launcher does and waits for its file list. */
 	static MainActivity launch() throws Exception {
 		Context context = RuntimeEnvironment.getApplication();
+		context.getSharedPreferences("guelga-pref", Context.MODE_PRIVATE).edit().clear().commit();
+		MainActivity.currentDir = null;
 		Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
 		assertNotNull("the manifest names a launcher activity", launch);
 		assertEquals(MainActivity.class.getName(), launch.getComponent().getClassName());

@@ -15,6 +15,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 import java.io.File;
 import java.io.FileOutputStream;
@@ -22,14 +23,21 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.Callable;
+import my.dropbox.DropboxFile2;
 import my.dropbox.RemoteFile;
+import my.dropbox.StorageConstants;
 import neo.maruglobal.R;
 import org.apache.ftpserver.FtpServer;
 import org.apache.ftpserver.FtpServerFactory;
 import org.apache.ftpserver.listener.ListenerFactory;
 import org.apache.ftpserver.usermanager.impl.BaseUser;
 import org.apache.ftpserver.usermanager.impl.WritePermission;
+import org.apache.sshd.common.file.virtualfs.VirtualFileSystemFactory;
+import org.apache.sshd.server.SshServer;
+import org.apache.sshd.server.keyprovider.SimpleGeneratorHostKeyProvider;
+import org.apache.sshd.sftp.server.SftpSubsystemFactory;
 import org.junit.After;
+import org.junit.Assume;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -49,6 +57,7 @@ public class RemoteShareTest {
 	public TemporaryFolder tmp = new TemporaryFolder();
 	MainActivity act;
 	FtpServer ftp;
+	SshServer sshd;
 
 	@Before
 	public void setUp() {
@@ -61,8 +70,13 @@ public class RemoteShareTest {
 	}
 
 	@After
-	public void tearDown() {
+	public void tearDown() throws Exception {
+		MainActivity.remoteInfo = null;
+		MainActivity.currentDir = null;
+		MainActivity.currentSource = null;
+		DropboxFile2.closeIdleClients();
 		if (ftp != null) ftp.stop();
+		if (sshd != null) sshd.stop(true);
 	}
 
 	static void idle() {
@@ -88,6 +102,7 @@ public class RemoteShareTest {
 			Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
 		}
 		new File(root, "sub").mkdirs();
+		new FileOutputStream(new File(root, "sub/c.txt")).close();
 		return root;
 	}
 
@@ -108,6 +123,20 @@ public class RemoteShareTest {
 		return sf.getListener("default").getPort();
 	}
 
+	int startSftp(File home) throws Exception {
+		sshd = SshServer.setUpDefaultServer();
+		sshd.setHost("127.0.0.1");
+		sshd.setPort(0);
+		SimpleGeneratorHostKeyProvider keys = new SimpleGeneratorHostKeyProvider();
+		keys.setKeySize(256);
+		sshd.setKeyPairProvider(keys);
+		sshd.setPasswordAuthenticator((user, pass, session) -> "maru".equals(user) && "secret".equals(pass));
+		sshd.setSubsystemFactories(Collections.singletonList(new SftpSubsystemFactory()));
+		sshd.setFileSystemFactory(new VirtualFileSystemFactory(home.toPath()));
+		sshd.start();
+		return sshd.getPort();
+	}
+
 	void startApp() throws Exception {
 		Context context = RuntimeEnvironment.getApplication();
 		Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
@@ -115,7 +144,7 @@ public class RemoteShareTest {
 		waitFor(() -> MainActivity.fileList != null);
 	}
 
-	/** The setup screen the app started, filled in; the test button pressed; returns the log line. */
+	/** The setup screen the app started, with the form filled in (passive mode for FTP). */
 	Activity form(String name, String host, String user, String pass) throws Exception {
 		ShadowActivity.IntentForResult started = Shadows.shadowOf(act).getNextStartedActivityForResult();
 		Activity form = Robolectric.buildActivity(Class.forName(started.intent.getComponent().getClassName())
@@ -129,6 +158,7 @@ public class RemoteShareTest {
 		return form;
 	}
 
+	/** Presses the form's connection test and returns the log line it ends with. */
 	static String test(Activity form) throws Exception {
 		final TextView log = form.findViewById(R.id.log);
 		final String connecting = form.getString(R.string.connecting);
@@ -158,13 +188,17 @@ public class RemoteShareTest {
 		return out;
 	}
 
-	/** Opens the saved storage in the file tab, as its storage tab does. */
-	void openStorage(String name) throws Exception {
+	/** The root folder of a saved storage, found through its local copy's folder as the app does. */
+	static RemoteFile storageRoot(Activity activity, String name) {
 		String url = StorageRegistry.getUrl(name);
 		assertNotNull(url);
-		File copy = new File(StorageRegistry.getStorageRoot(act), StorageRegistry.decodeStoragePath(url));
-		RemoteFile root = StorageRegistry.findRemoteFile(act, copy.getAbsolutePath(), true);
-		MainActivity.fileList.showItem(root, true, false, true);
+		File copy = new File(StorageRegistry.getStorageRoot(activity), StorageRegistry.decodeStoragePath(url));
+		return StorageRegistry.findRemoteFile(activity, copy.getAbsolutePath(), true);
+	}
+
+	/** Opens the saved storage in the file tab, as its storage tab does. */
+	void openStorage(String name) throws Exception {
+		MainActivity.fileList.showItem(storageRoot(act, name), true, false, true);
 		waitFor(() -> shown().contains("a.txt") && shown().contains("b.jpg") && shown().contains("sub"));
 	}
 
@@ -190,30 +224,143 @@ public class RemoteShareTest {
 		row(name).performClick();
 		waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
 		Dialog d = ShadowDialog.getLatestDialog();
-		System.out.println("DLG " + MainActivityTest.texts(d.getWindow().getDecorView(), new ArrayList<>()));
-		d.findViewById(R.id.yes).performClick();
-		for (int i = 0; i < 50; i++) { idle(); Thread.sleep(20); }
-		System.out.println("DLG2 " + MainActivityTest.texts(ShadowDialog.getLatestDialog().getWindow().getDecorView(), new ArrayList<>()) + " " + Shadows.shadowOf(act).getNextStartedActivity());
-		for (FileEntry e : list().entries) System.out.println("ROW " + e.get() + " " + e.get().exists());
+		d.findViewById(R.id.bg3).performClick();
 		final Intent[] viewer = new Intent[1];
 		waitFor(() -> (viewer[0] = Shadows.shadowOf(act).getNextStartedActivity()) != null);
 		return viewer[0];
 	}
 
-	@Test
-	public void ftpShareAddedListedAndOpened() throws Exception {
-		File home = share(tmp.newFolder("ftp"));
-		int port = startFtp(home);
+	/** Long-presses a row, picks the item from its menu and confirms. */
+	void rowAction(String name, int item) throws Exception {
+		row(name).performLongClick();
+		idle();
+		ListView menu = (ListView) ShadowDialog.getLatestDialog().findViewById(R.id.mylist);
+		for (int i = 0; i < menu.getAdapter().getCount(); i++)
+			if (act.getString(item).equals(String.valueOf(menu.getAdapter().getItem(i)))) menu.performItemClick(null, i, i);
+		idle();
+		ShadowDialog.getLatestDialog().findViewById(R.id.bg3).performClick();
+	}
+
+	/**
+	 * Adds the storage through its setup screen, lists it, opens a text and an image (each copied
+	 * to the cache first), syncs a folder and deletes the text on the server.
+	 */
+	void addListOpenDelete(Runnable setup, String name, String host, File home) throws Exception {
 		startApp();
-		act.launchFtpSetup(null);
-		Activity form = form("ftp1", "127.0.0.1:" + port, "maru", "secret");
+		setup.run();
+		Activity form = form(name, host, "maru", "secret");
 		assertTrue(test(form).startsWith(form.getString(R.string.connect_read)));
 		save(form);
-		openStorage("ftp1");
+		openStorage(name);
 		Intent viewer = open("a.txt");
-		assertTrue(viewer.toString(), viewer.getComponent().getClassName().contains("Text"));
-		System.out.println("VIEWER " + viewer + " " + viewer.getExtras() + " " + viewer.getData());
+		assertEquals(TextViewActivity.class.getName(), viewer.getComponent().getClassName());
+		File copy = (File) viewer.getSerializableExtra("file");
+		assertEquals("hello share", new String(java.nio.file.Files.readAllBytes(copy.toPath()), "UTF-8"));
 		viewer = open("b.jpg");
-		System.out.println("VIEWER " + viewer + " " + viewer.getExtras() + " " + viewer.getData());
+		assertEquals(ImageViewActivity.class.getName(), viewer.getComponent().getClassName());
+		assertEquals(new File(home, "b.jpg").length(), ((File) viewer.getSerializableExtra("file")).length());
+		rowAction("sub", R.string.syncserver);
+		File synced = new File(copy.getParentFile(), "sub/c.txt");
+		waitFor(synced::exists);
+		rowAction("a.txt", R.string.deletefile);
+		waitFor(() -> !shown().contains("a.txt"));
+		assertFalse(new File(home, "a.txt").exists());
+	}
+
+	@Test
+	public void ftpShareAddedListedOpenedAndDeleted() throws Exception {
+		File home = share(tmp.newFolder("ftp"));
+		int port = startFtp(home);
+		addListOpenDelete(() -> act.launchFtpSetup(null), "ftp1", "127.0.0.1:" + port, home);
+	}
+
+	@Test
+	public void sftpShareAddedListedOpenedAndDeleted() throws Exception {
+		File home = share(tmp.newFolder("sftp"));
+		int port = startSftp(home);
+		addListOpenDelete(() -> act.launchSftpSetup(null), "ssh1", "127.0.0.1:" + port, home);
+	}
+
+	/**
+	 * SMB: the samba share that .ci/run starts; SMB_SHARE is what the user types as the server
+	 * (host:port/share) and SMB_SHARE_DIR the folder it serves.
+	 */
+	@Test
+	public void smbShareAddedListedOpenedAndDeleted() throws Exception {
+		String host = System.getenv("SMB_SHARE");
+		Assume.assumeTrue("no SMB_SHARE", host != null);
+		File home = new File(System.getenv("SMB_SHARE_DIR"));
+		share(home);
+		addListOpenDelete(() -> act.launchSmbSetup(null), "smb1", host, home);
+	}
+
+	/** The record AddFtpActivity saves for maru's account, passive mode, root folder. */
+	static String ftpUrl(int port) {
+		String rs = StorageConstants.recordSeparator;
+		return "ftp://127.0.0.1:" + port + "/" + rs + "maru" + rs + "secret" + rs + "true" + rs + "UTF-8" + rs + "/";
+	}
+
+	static List<String> names(List<RemoteFile> list) {
+		List<String> out = new ArrayList<>();
+		for (RemoteFile f : list) out.add(f.name());
+		Collections.sort(out);
+		return out;
+	}
+
+	/**
+	 * Each client hands the filter every entry's name with whether it is a file, never "." or
+	 * "..", keeps only what it accepts, and a child folder lists with the account saved for its
+	 * storage (its own path carries no password).
+	 */
+	@Test
+	public void listingsFilterByNameAndKindAndChildFoldersUseTheSavedAccount() throws Exception {
+		String rs = StorageConstants.recordSeparator;
+		int ftpPort = startFtp(share(tmp.newFolder("f")));
+		int sshPort = startSftp(share(tmp.newFolder("s")));
+		StorageRegistry.add("f", ftpUrl(ftpPort));
+		StorageRegistry.add("s", "ssh://127.0.0.1:" + sshPort + "/" + rs + "maru" + rs + "secret" + rs + "-" + rs + "-" + rs + "/");
+		List<String> names = new ArrayList<>(java.util.Arrays.asList("f", "s"));
+		if (System.getenv("SMB_SHARE") != null) {
+			share(new File(System.getenv("SMB_SHARE_DIR")));
+			StorageRegistry.add("m", "smb://" + System.getenv("SMB_SHARE") + rs + "maru" + rs + "secret");
+			names.add("m");
+		}
+		Activity activity = Robolectric.setupActivity(Activity.class);
+		for (String name : names) {
+			final java.util.Map<String, Boolean> seen = new java.util.TreeMap<>();
+			List<RemoteFile> kept = storageRoot(activity, name).listFiles2((n, readable, isFile) -> {
+				seen.put(n, isFile);
+				return !n.endsWith(".jpg");
+			});
+			assertEquals(name, "{a.txt=true, b.jpg=true, sub=false}", seen.toString());
+			assertEquals(name, "[a.txt, sub]", names(kept).toString());
+			RemoteFile sub = kept.get(kept.get(0).name().equals("sub") ? 0 : 1);
+			assertTrue(sub.isDirectory2());
+			assertEquals(name, "[c.txt]", names(sub.listFiles2(null)).toString());
+		}
+	}
+
+	/**
+	 * A wrong password is refused with the code's message, for each protocol, and the refused
+	 * FTP connection is not the one a saved storage's listing then takes.
+	 */
+	@Test
+	public void wrongPasswordIsRefused() throws Exception {
+		int ftpPort = startFtp(share(tmp.newFolder("f")));
+		int sshPort = startSftp(share(tmp.newFolder("s")));
+		startApp();
+		act.launchFtpSetup(null);
+		Activity form = form("ftp2", "127.0.0.1:" + ftpPort, "maru", "wrong");
+		assertEquals(form.getString(R.string.cannotconnect_anonym2), test(form));
+		StorageRegistry.add("f", ftpUrl(ftpPort));
+		assertEquals("[a.txt, b.jpg, sub]", names(storageRoot(act, "f").listFiles2(null)).toString());
+		act.launchSftpSetup(null);
+		form = form("ssh2", "127.0.0.1:" + sshPort, "maru", "wrong");
+		assertEquals(form.getString(R.string.cannotconnect_anonym2), test(form));
+		if (System.getenv("SMB_SHARE") != null) {
+			act.launchSmbSetup(null);
+			form = form("smb2", System.getenv("SMB_SHARE"), "maru", "wrong");
+			assertEquals(form.getString(R.string.cannotconnect_anonym2), test(form));
+		}
 	}
 }

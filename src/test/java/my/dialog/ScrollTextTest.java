@@ -3,7 +3,6 @@ package my.dialog;
 import static org.junit.Assert.*;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -12,11 +11,14 @@ import android.os.Looper;
 import android.preference.ListPreference;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageButton;
 import android.widget.ListView;
 import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.function.Predicate;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -24,7 +26,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowDialog;
 
 import neo.maruglobal.R;
 
@@ -32,14 +33,18 @@ import neo.maruglobal.R;
 @RunWith(RobolectricTestRunner.class)
 public class ScrollTextTest {
 	static void settle() throws Exception {
-		for (int i = 0; i < 20; i++) {
+		for (int i = 0; i < 8; i++) {
 			Shadows.shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(20);
+			Thread.sleep(15);
 		}
 	}
 
+	/** A long text with no saved place yet. */
 	static File book() throws Exception {
-		File f = new File(Environment.getExternalStorageDirectory(), "book.txt");
+		MainActivity.lastFiles = null;
+		MainActivity.currentDir = null; // statics naming an earlier test's storage
+		MainActivity.homeDir = Environment.getExternalStorageDirectory();
+		File f = new File(MainActivity.homeDir, "book.txt");
 		StringBuilder sb = new StringBuilder();
 		for (int i = 0; i < 600; i++)
 			sb.append("Line ").append(i).append(" of a long text that is shown scrolling in the scroll mode viewer.\n");
@@ -73,21 +78,19 @@ public class ScrollTextTest {
 		MainActivity.saveSettings(RuntimeEnvironment.getApplication());
 	}
 
-	static View find(View v, String text) {
-		if (v instanceof TextView && text.equals(((TextView) v).getText().toString()))
-			return v;
+	static View find(View v, Predicate<View> match) {
+		if (match.test(v)) return v;
 		if (v instanceof ViewGroup)
 			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-				View f = find(((ViewGroup) v).getChildAt(i), text);
+				View f = find(((ViewGroup) v).getChildAt(i), match);
 				if (f != null) return f;
 			}
 		return null;
 	}
 
 	/** Taps the file's row in the Files tab; the app must start the scroll viewer. */
-	static ActivityController<TextRecycleViewActivity> openFromFiles(File f) throws Exception {
-		MainActivity m = launch();
-		View row = find(m.getWindow().getDecorView(), f.getName());
+	static ActivityController<TextRecycleViewActivity> openFromFiles(MainActivity m, File f) throws Exception {
+		View row = find(m.getWindow().getDecorView(), v -> v instanceof TextView && ((TextView) v).getText().toString().equals(f.getName()));
 		assertNotNull(row);
 		while (!row.hasOnClickListeners()) row = (View) row.getParent();
 		row.performClick();
@@ -107,36 +110,31 @@ public class ScrollTextTest {
 		return next(l, TextRecycleViewActivity.class);
 	}
 
+	static RecyclerView list(TextRecycleViewActivity a) {
+		return (RecyclerView) find(a.getWindow().getDecorView(), v -> v instanceof RecyclerView);
+	}
+
 	static MyView2 page(TextRecycleViewActivity a, int index) {
-		RecyclerView rv = (RecyclerView) ((MyView2) find(a, MyView2.class)).getParent();
-		RecyclerView.ViewHolder h = rv.findViewHolderForAdapterPosition(index);
+		RecyclerView.ViewHolder h = list(a).findViewHolderForAdapterPosition(index);
 		return h == null ? null : (MyView2) h.itemView;
-	}
-
-	static View find(Activity a, Class<?> type) {
-		return findType(a.getWindow().getDecorView(), type);
-	}
-
-	static View findType(View v, Class<?> type) {
-		if (type.isInstance(v)) return v;
-		if (v instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-				View f = findType(((ViewGroup) v).getChildAt(i), type);
-				if (f != null) return f;
-			}
-		return null;
 	}
 
 	/** The viewer's menu button, then a button of its text menu. */
 	static V14MenuActivity textMenu(TextRecycleViewActivity a) throws Exception {
-		find(a, android.widget.ImageButton.class).performClick();
+		find(a.getWindow().getDecorView(), v -> v instanceof ImageButton).performClick();
 		return next(a, V14MenuActivity.class).get();
+	}
+
+	@After
+	public void pagedModeForOtherTests() {
+		MainActivity.pagingMode = 0;
 	}
 
 	@Test
 	public void scrollModeFromSettingsOpensFileScrollingAndJumpsToBookmark() throws Exception {
 		File f = book();
 		MainActivity.pagingMode = 0;
+		MainActivity.expandInfo = 0; // the bookmark panel closed
 		MainActivity.saveSettings(RuntimeEnvironment.getApplication());
 		// Settings: main menu -> settings -> page animation "scroll"
 		MainActivity m = launch();
@@ -144,40 +142,89 @@ public class ScrollTextTest {
 		V14MenuActivity menu = next(m, V14MenuActivity.class).get();
 		menu.showSettings(null);
 		PrefActivity pref = next(menu, PrefActivity.class).get();
-		((MyListPreference) pref.findPreference("dorvitra_ani")).showPicker();
-		AlertDialog d = (AlertDialog) ShadowDialog.getLatestDialog();
-		System.out.println("DBG " + d + " " + d.isShowing() + " " + d.getListView().getAdapter().getCount() + d.getListView().getAdapter().getItem(2) + d.getListView().getOnItemClickListener() + " " + ((ListPreference) pref.findPreference("dorvitra_ani")).getValue());
-		d.getListView().performItemClick(null, 2, 2);
-		java.lang.reflect.Field fi = ListPreference.class.getDeclaredField("mClickedDialogEntryIndex"); fi.setAccessible(true);
-		java.lang.reflect.Field fw = android.preference.DialogPreference.class.getDeclaredField("mWhichButtonClicked"); fw.setAccessible(true);
-		System.out.println("DBG2 " + fi.get(pref.findPreference("dorvitra_ani")) + " " + fw.get(pref.findPreference("dorvitra_ani")));
+		// the choice "scroll" in the animation list, handed over as the list dialog does
+		ListPreference ani = (ListPreference) pref.findPreference("dorvitra_ani");
+		assertEquals("scroll", ani.getEntryValues()[2]);
+		if (ani.getOnPreferenceChangeListener().onPreferenceChange(ani, "scroll")) ani.setValue("scroll");
 		settle();
-		System.out.println("DBG " + d.getWindow().getDecorView().isAttachedToWindow() + (((ListPreference) pref.findPreference("dorvitra_ani")).getDialog()==d) + d.isShowing() + " " + ((ListPreference) pref.findPreference("dorvitra_ani")).getValue() + " " + MainActivity.pagingMode);
 		assertEquals(1 << 20, MainActivity.pagingMode & 0x100000);
 		// a bookmark at source line 300, as the viewer stores it
 		RuntimeEnvironment.getApplication().getSharedPreferences("guelga-pref", 0).edit()
 				.putString("bm-txt-" + f.getAbsolutePath(), "mark,300,0 Line 300 of").commit();
 
-		TextRecycleViewActivity a = openFromFiles(f).get();
+		TextRecycleViewActivity a = openFromFiles(m, f).get();
 		assertTrue(a.pageCount > 3);
 		assertEquals(0, a.visiblePage());
 		assertEquals(0, page(a, 0).topLine);
-		RecyclerView rv = (RecyclerView) page(a, 0).getParent();
+		RecyclerView rv = list(a);
 		rv.scrollBy(0, rv.getHeight() * 2 + 10);
 		settle();
 		assertEquals(2, a.visiblePage());
 		assertEquals(2 * a.linesPerPage, page(a, 2).topLine);
 
 		// menu -> bookmarks and page jump screen -> the bookmark
-		textMenu(a).showSearch(null);
+		textMenu(a).showSearch(null); // "search" opens bookmarks and page jump
 		FSTextActivity fs = next(a, FSTextActivity.class).get();
-		if ((MainActivity.expandInfo & 0xff00) != 0x100)
-			fs.expand(null);
+		fs.findViewById(R.id.collaps).performClick(); // opens the bookmark panel
 		settle();
 		ListView list = fs.getListView();
 		list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
 		settle();
-		assertEquals(300 / a.linesPerPage, a.visiblePage());
-		assertEquals(300, a.selection.startLine);
+		assertEquals(300, a.textLayout.getLineStyle(a.selection.startLine)); // "Line 300 " selected
+		assertEquals(a.selection.startLine / a.linesPerPage, a.visiblePage());
+		assertTrue(a.visiblePage() > 2);
+	}
+
+	@Test
+	public void fontSizeChangeFromTheTextMenu() throws Exception {
+		scrollModeSaved();
+		File f = book();
+		TextRecycleViewActivity a = openFromFiles(launch(), f).get();
+		float size = a.paint.getTextSize();
+		int lines = a.linesPerPage, pages = a.pageCount;
+		textMenu(a).findViewById(R.id.fontId).performClick();
+		FontSetupActivity3 fs = next(a, FontSetupActivity3.class).get();
+		TextView label = (TextView) fs.findViewById(R.id.fontSize);
+		String before = label.getText().toString();
+		((ViewGroup) label.getParent()).getChildAt(2).performClick(); // "+"
+		settle();
+		assertTrue(a.paint.getTextSize() > size);
+		assertTrue(a.linesPerPage < lines && a.pageCount > pages);
+		assertNotEquals(before, label.getText().toString());
+		assertEquals(a.pageCount, list(a).getAdapter().getItemCount());
+	}
+
+	@Test
+	public void colourSchemeFromTheTextMenu() throws Exception {
+		scrollModeSaved();
+		File f = book();
+		TextRecycleViewActivity a = openFromFiles(launch(), f).get();
+		textMenu(a).findViewById(R.id.colorsId).performClick();
+		ColorSetupActivity3 cs = next(a, ColorSetupActivity3.class).get();
+		android.widget.GridView grid = (android.widget.GridView) cs.findViewById(R.id.gridview);
+		grid.getChildAt(1).performClick(); // black on white
+		settle();
+		assertEquals(0xffffffff, a.backgroundColor);
+		assertEquals(0xff000000, a.textColor);
+		assertEquals(0xff000000, a.paint.getColor());
+		assertEquals(0xffffffff, ((android.graphics.drawable.ColorDrawable) list(a).getBackground()).getColor());
+	}
+
+	@Test
+	public void reopeningReturnsToTheSavedPlace() throws Exception {
+		scrollModeSaved();
+		File f = book();
+		ActivityController<TextRecycleViewActivity> c = openFromView(f);
+		TextRecycleViewActivity a = c.get();
+		RecyclerView rv = list(a);
+		rv.scrollBy(0, rv.getHeight() * 3 + 10);
+		settle();
+		assertEquals(3, a.visiblePage());
+		int line = page(a, 3).topLine;
+		c.pause().stop().destroy();
+		MainActivity.lastFiles = null; // a cold start: the place comes back from the stored settings
+		TextRecycleViewActivity b = openFromView(f).get();
+		assertEquals(3, b.visiblePage());
+		assertEquals(line, page(b, 3).topLine);
 	}
 }

@@ -13,6 +13,8 @@ import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.database.Cursor;
 import android.database.MatrixCursor;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
@@ -20,6 +22,7 @@ import android.provider.OpenableColumns;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.TextView;
 import java.io.File;
 import java.io.FileInputStream;
@@ -27,6 +30,8 @@ import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
+import neo.maruglobal.R;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -36,6 +41,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 
 /** The paged text and e-book reader (jobs J3, J22-J25, J28-J31, J43). */
 @RunWith(RobolectricTestRunner.class)
@@ -59,7 +65,7 @@ public class TextReaderTest {
 		return b.toString();
 	}
 
-	/** An EPUB with two chapters; the stylesheet hides the element of class "hide". */
+	/** An EPUB with two chapters; the stylesheet hides the paragraph of class "hide" (zero font size). */
 	static File epub(File f) throws Exception {
 		f.getParentFile().mkdirs();
 		try (ZipOutputStream z = new ZipOutputStream(new FileOutputStream(f))) {
@@ -68,7 +74,7 @@ public class TextReaderTest {
 				{"META-INF/container.xml", "<?xml version=\"1.0\"?><container version=\"1.0\" xmlns=\"urn:oasis:names:tc:opendocument:xmlns:container\"><rootfiles><rootfile full-path=\"OEBPS/content.opf\" media-type=\"application/oebps-package+xml\"/></rootfiles></container>"},
 				{"OEBPS/content.opf", "<?xml version=\"1.0\"?><package xmlns=\"http://www.idpf.org/2007/opf\" version=\"2.0\" unique-identifier=\"id\"><metadata xmlns:dc=\"http://purl.org/dc/elements/1.1/\"><dc:title>Two Chapters</dc:title><dc:identifier id=\"id\">b1</dc:identifier></metadata><manifest><item id=\"ncx\" href=\"toc.ncx\" media-type=\"application/x-dtbncx+xml\"/><item id=\"css\" href=\"style.css\" media-type=\"text/css\"/><item id=\"c1\" href=\"c1.xhtml\" media-type=\"application/xhtml+xml\"/><item id=\"c2\" href=\"c2.xhtml\" media-type=\"application/xhtml+xml\"/></manifest><spine toc=\"ncx\"><itemref idref=\"c1\"/><itemref idref=\"c2\"/></spine></package>"},
 				{"OEBPS/toc.ncx", "<?xml version=\"1.0\"?><ncx xmlns=\"http://www.daisy.org/z3986/2005/ncx/\" version=\"2005-1\"><head/><docTitle><text>Two Chapters</text></docTitle><navMap><navPoint id=\"n1\" playOrder=\"1\"><navLabel><text>First</text></navLabel><content src=\"c1.xhtml\"/></navPoint><navPoint id=\"n2\" playOrder=\"2\"><navLabel><text>Second</text></navLabel><content src=\"c2.xhtml\"/></navPoint></navMap></ncx>"},
-				{"OEBPS/style.css", ".hide { display: none; }"},
+				{"OEBPS/style.css", "p.hide { font-size: 0; }"},
 				{"OEBPS/c1.xhtml", "<?xml version=\"1.0\"?><html xmlns=\"http://www.w3.org/1999/xhtml\"><head><title>c1</title><link rel=\"stylesheet\" type=\"text/css\" href=\"style.css\"/></head><body><p>Chapter one text.</p><p class=\"hide\">Hidden note.</p><p>More of chapter one.</p></body></html>"},
 				{"OEBPS/c2.xhtml", "<?xml version=\"1.0\"?><html xmlns=\"http://www.w3.org/1999/xhtml\"><head><title>c2</title></head><body><p>Chapter two text.</p></body></html>"},
 			};
@@ -85,11 +91,17 @@ public class TextReaderTest {
 		Shadows.shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	/** Lets background work (AsyncTask, executors, threads) finish and the main looper run what they posted. */
+	/**
+	 * Lets background work (AsyncTask, executors, threads) finish and the main looper run what they posted; the
+	 * viewer's page is drawn as the display would draw it (the host draws nothing by itself).
+	 */
 	static void settle() throws Exception {
-		for (int i = 0; i < 15; i++) {
+		for (int i = 0; i < 8; i++) {
 			Shadows.shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
-			Thread.sleep(30);
+			TextViewActivity v = TextViewActivity.instance;
+			if (v != null && !v.isDestroyed() && v.textView != null && v.textView.getWidth() > 0)
+				v.textView.draw(new Canvas(Bitmap.createBitmap(v.textView.getWidth(), v.textView.getHeight(), Bitmap.Config.ARGB_8888)));
+			Thread.sleep(25);
 		}
 		idle();
 	}
@@ -99,18 +111,23 @@ public class TextReaderTest {
 	@SuppressWarnings("unchecked")
 	static <T extends Activity> T start(Intent intent) throws Exception {
 		Class<T> cls = (Class<T>) Class.forName(intent.getComponent().getClassName());
-		ActivityController<T> c = Robolectric.buildActivity(cls, intent).setup();
+		ActivityController<T> c = Robolectric.buildActivity(cls, intent).setup().windowFocusChanged(true);
 		controllers.put(c.get(), c);
 		settle();
 		return c.get();
 	}
 
-	/** Ends a finishing activity the way the system does and hands its result to the caller. */
-	static void close(Activity a, Activity caller, int requestCode) throws Exception {
+	/** Ends a finishing activity the way the system does, hands its result to the caller and gives it the focus back. */
+	static void close(Activity a, Activity caller) throws Exception {
 		assertTrue(a.isFinishing());
-		controllers.remove(a).pause().stop().destroy();
+		ActivityController<?> c = controllers.remove(a);
+		if (!a.isDestroyed())
+			c.pause().stop().destroy();
 		ShadowActivity s = Shadows.shadowOf(a);
-		caller.onActivityResult(requestCode, s.getResultCode(), s.getResultIntent());
+		Shadows.shadowOf(caller).receiveResult(a.getIntent(), s.getResultCode(), s.getResultIntent());
+		ActivityController<?> back = controllers.get(caller);
+		if (back != null)
+			back.windowFocusChanged(true); // the caller's window is on top again
 		settle();
 	}
 
@@ -121,26 +138,41 @@ public class TextReaderTest {
 	}
 
 	static View find(View v, String text) {
-		if (v instanceof TextView && v.isShown() && text.equals(((TextView) v).getText().toString()))
-			return v;
-		if (v instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-				View f = find(((ViewGroup) v).getChildAt(i), text);
-				if (f != null)
-					return f;
-			}
-		return null;
+		java.util.List<View> all = findAll(v, text, new java.util.ArrayList<>());
+		return all.isEmpty() ? null : all.get(0);
 	}
 
-	/** Taps the row (or button) that shows text. */
-	static void click(Activity a, String text) throws Exception {
-		View v = find(a.getWindow().getDecorView(), text);
-		assertNotNull(text + " not shown", v);
-		while (!v.hasOnClickListeners() && v.getParent() instanceof View)
-			v = (View) v.getParent();
-		assertTrue(v.performClick());
-		settle();
+	static java.util.List<View> findAll(View v, String text, java.util.List<View> out) {
+		if (v instanceof TextView && v.isShown() && text.equals(((TextView) v).getText().toString()))
+			out.add(v);
+		if (v instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
+				findAll(((ViewGroup) v).getChildAt(i), text, out);
+		return out;
 	}
+
+	/** Taps the button or list row that shows text in a's window, or with a null a in the dialog on top. */
+	static void click(Activity a, String text) throws Exception {
+		View root = a != null ? a.getWindow().getDecorView() : ShadowDialog.getLatestDialog().getWindow().getDecorView();
+		for (View v : findAll(root, text, new java.util.ArrayList<>())) {
+			for (; v != null; v = v.getParent() instanceof View ? (View) v.getParent() : null) {
+				if (v.getParent() instanceof AdapterView) { // a list row
+					AdapterView<?> list = (AdapterView<?>) v.getParent();
+					int position = list.getPositionForView(v);
+					assertTrue(list.performItemClick(v, position, list.getItemIdAtPosition(position)));
+					settle();
+					return;
+				}
+				if (v.hasOnClickListeners()) {
+					assertTrue(v.performClick());
+					settle();
+					return;
+				}
+			}
+		}
+		throw new AssertionError(text + " not shown as a button or row");
+	}
+
 
 	/** Sends intent the way another app does: the manifest picks the activity. */
 	static Activity send(Intent intent) throws Exception {
@@ -183,12 +215,58 @@ public class TextReaderTest {
 		@Override public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
 	}
 
+	/** Opens file from the main screen's file list in the text viewer. */
+	static TextViewActivity open(MainActivity main, String name) throws Exception {
+		click(main, name);
+		return viewerOf(main);
+	}
+
+	/** The activity a started with startActivity(ForResult), started in turn. */
+	static <T extends Activity> T next(Activity a, Class<T> cls) throws Exception {
+		Intent i = Shadows.shadowOf(a).getNextStartedActivity();
+		assertNotNull(cls.getSimpleName() + " not started", i);
+		assertEquals(cls.getName(), i.getComponent().getClassName());
+		return start(i);
+	}
+
+	/** The viewer's menu, then one of its buttons. */
+	static void menu(TextViewActivity viewer, int label) throws Exception {
+		viewer.menuButton.performClick();
+		V14MenuActivity menu = next(viewer, V14MenuActivity.class);
+		click(menu, menu.getString(label));
+		if (menu.isFinishing())
+			close(menu, viewer);
+	}
+
+	static String string(int id) {
+		return RuntimeEnvironment.getApplication().getString(id);
+	}
+
+	@After
+	public void end() {
+		for (ActivityController<?> c : controllers.values())
+			if (!c.get().isDestroyed())
+				c.pause().stop().destroy();
+		controllers.clear();
+	}
+
 	@Before
 	public void fresh() {
 		Context c = RuntimeEnvironment.getApplication();
 		c.getSharedPreferences("guelga-pref", Context.MODE_PRIVATE).edit().clear().commit();
 		MainActivity.lastFiles = null;
-		MainActivity.backupFlags = 2; // the first-run help image was seen
+		MainActivity.currentDir = null;
+		MainActivity.expandInfo = 0; // the bookmark and chapter panel starts closed
+		MainActivity.pagingMode = 0;
+		MainActivity.searchType = 0;
+		MainActivity.menuButton = 0;
+		MainActivity.showDelete = 0;
+		MainActivity.fileOpt2 = 0;
+		MainActivity.homeDir = null;
+		MainActivity.backupFlags = 2 | 0x4000 | 0x100000; // first-run help, arrow and EPUB guides seen
+		MainActivity.guideFlags = 3;
+		MainActivity.shownGuides = 1;
+		MainActivity.ratingDone = true;
 		MainActivity.openPopup = 0;
 		MainActivity.lockPassword = null;
 	}
@@ -228,16 +306,291 @@ public class TextReaderTest {
 		assertEquals("EUC-KR", viewer.textView.textSource.getCharset());
 		assertTrue(page(viewer), page(viewer).startsWith("\uD55C\uAD6D\uC5B4 \uBB38\uC7A5 0."));
 		viewer.nextButton.performClick();
+		settle();
 		viewer.nextButton.performClick();
 		settle();
 		assertEquals(2, viewer.textView.currentPage);
 		String shown = page(viewer);
 		viewer.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-		close(viewer, main, MainActivity.REQ_VIEWER);
+		close(viewer, main);
 
 		click(main, "k22.txt");
 		viewer = viewerOf(main);
 		assertEquals(2, viewer.textView.currentPage);
 		assertEquals(shown, page(viewer));
+	}
+
+	@Test
+	public void j22_epubShowsChaptersInSpineOrderWithoutHiddenElements() throws Exception {
+		epub(new File(home(), "e22.epub"));
+		MainActivity.pagingMode = 4;
+		MainActivity main = main();
+		click(main, "e22.epub");
+		TextViewActivity viewer = viewerOf(main);
+		ChapterReader book = (ChapterReader) viewer.textView.textSource;
+		assertTrue(page(viewer), page(viewer).contains("Chapter one text.") && page(viewer).contains("More of chapter one."));
+		assertTrue(page(viewer), !page(viewer).contains("Hidden note."));
+		viewer.nextButton.performClick(); // past the last page of chapter one
+		settle();
+		assertEquals("1", book.getCurrentPath());
+		assertTrue(page(viewer), page(viewer).contains("Chapter two text."));
+	}
+
+	@Test
+	public void j22_zipOfTextsOpensAsTextAndReadsEntriesInTurn() throws Exception {
+		File zip = new File(home(), "z22.zip");
+		try (ZipOutputStream z = new ZipOutputStream(new FileOutputStream(zip))) {
+			z.putNextEntry(new ZipEntry("b.txt"));
+			z.write("Second entry text.\n".getBytes("UTF-8"));
+			z.putNextEntry(new ZipEntry("a.txt"));
+			z.write("First entry text.\n".getBytes("UTF-8"));
+		}
+		MainActivity.pagingMode = 4;
+		MainActivity main = main();
+		click(main, "z22.zip");
+		Intent shown = Shadows.shadowOf(main).getNextStartedActivityForResult().intent;
+		Activity images = start(shown);
+		click((Activity) null, images.getString(neo.maruglobal.R.string.textviewer));
+		close(images, main);
+		TextViewActivity viewer = viewerOf(main);
+		assertTrue(viewer.textView.textSource instanceof ArchiveReader);
+		assertTrue(page(viewer), page(viewer).startsWith("First entry text."));
+		viewer.nextButton.performClick();
+		settle();
+		assertTrue(page(viewer), page(viewer).startsWith("Second entry text."));
+	}
+
+	@Test
+	public void j23_menuOpensAndItsMoreActionShowsTheTouchMenu() throws Exception {
+		write(new File(home(), "m23.txt"), lines("Line", 50).getBytes("UTF-8"));
+		MainActivity main = main();
+		TextViewActivity viewer = open(main, "m23.txt");
+		viewer.menuButton.performClick();
+		V14MenuActivity menu = next(viewer, V14MenuActivity.class);
+		assertNotNull(find(menu.getWindow().getDecorView(), menu.getString(neo.maruglobal.R.string.ui_font)));
+		click(menu, menu.getString(neo.maruglobal.R.string.ui_more));
+		close(menu, viewer);
+		assertNotNull("touch menu", find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), viewer.getString(neo.maruglobal.R.string.edittext)));
+	}
+
+	@Test
+	public void j24_bookmarkAddedFromTheListJumpsBackAndTheSeekBarJumps() throws Exception {
+		write(new File(home(), "b24.txt"), lines("Line", 300).getBytes("UTF-8"));
+		MainActivity.pagingMode = 4;
+		MainActivity main = main();
+		TextViewActivity viewer = open(main, "b24.txt");
+		viewer.nextButton.performClick();
+		settle();
+		String marked = page(viewer);
+		viewer.menuButton.performClick();
+		V14MenuActivity menu = next(viewer, V14MenuActivity.class);
+		click(menu, menu.getString(neo.maruglobal.R.string.searchtxt));
+		FSTextActivity list = next(viewer, FSTextActivity.class);
+		list.findViewById(neo.maruglobal.R.id.collaps).performClick();
+		settle();
+		list.findViewById(neo.maruglobal.R.id.addbook).performClick();
+		AddBookActivity add = start(Shadows.shadowOf(list).getNextStartedActivityForResult().intent);
+		click(add, marked.substring(0, marked.indexOf('\n'))); // the first line of the page
+		click(null, list.getString(neo.maruglobal.R.string.ook));
+		assertTrue(list.bookmarks.toString(), list.bookmarks.size() == 1);
+
+		// the seek bar moves to page 5, then the bookmark brings back page 2
+		android.widget.SeekBar seek = list.fastSeek;
+		Shadows.shadowOf(seek).getOnSeekBarChangeListener().onProgressChanged(seek, 4, true);
+		settle();
+		assertEquals(4, viewer.textView.currentPage);
+		list.getListView().performItemClick(list.getListView().getChildAt(0), 0, 0);
+		settle();
+		assertEquals(marked, page(viewer));
+	}
+
+	@Test
+	public void j25_searchFromTheMenuFindsTheTextOnALaterPage() throws Exception {
+		write(new File(home(), "s25.txt"), (lines("Line", 200) + "The needle is here.\n").getBytes("UTF-8"));
+		MainActivity main = main();
+		TextViewActivity viewer = open(main, "s25.txt");
+		menu(viewer, R.string.ui_more);
+		click(null, string(R.string.selectact3)); // the touch menu's search
+		click(null, string(R.string.searchtype1)); // next/previous search
+		SearchActivity search = next(viewer, SearchActivity.class);
+		search.searchInput.setText("needle");
+		search.findViewById(R.id.nextsearch).performClick();
+		settle();
+		assertTrue(page(viewer), page(viewer).contains("The needle is here."));
+		assertEquals("The needle is here.", viewer.textView.textLayout.getLine(viewer.textView.searchLine));
+	}
+
+	@Test
+	public void j28_editSavedToDiskAndShownInTheViewer() throws Exception {
+		File f = write(new File(home(), "e28.txt"), "First line.\nSecond line.\n".getBytes("UTF-8"));
+		MainActivity main = main();
+		TextViewActivity viewer = open(main, "e28.txt");
+		menu(viewer, R.string.ui_more);
+		click(null, string(R.string.edittext));
+		EditActivity edit = start(Shadows.shadowOf(viewer).getNextStartedActivityForResult().intent);
+		assertEquals("First line.\nSecond line.", edit.editText.getText().toString());
+		edit.editText.setText("First line.\nChanged line.");
+		click(edit, string(R.string.saveclose));
+		close(edit, viewer);
+		String saved = new String(java.nio.file.Files.readAllBytes(f.toPath()), "UTF-8");
+		assertTrue(saved, saved.endsWith("First line.\nChanged line."));
+		assertTrue(page(viewer), page(viewer).startsWith("First line.\nChanged line."));
+	}
+
+	@Test
+	public void j29_fontSizeButtonEnlargesTheViewerText() throws Exception {
+		write(new File(home(), "f29.txt"), lines("Line", 50).getBytes("UTF-8"));
+		MainActivity main = main();
+		TextViewActivity viewer = open(main, "f29.txt");
+		float size = viewer.textView.getTextSize();
+		int lines = viewer.textView.linesPerPage;
+		menu(viewer, R.string.ui_font);
+		FontSetupActivity font = next(viewer, FontSetupActivity.class);
+		font.plusSize(null);
+		settle();
+		assertTrue(viewer.textView.getTextSize() > size);
+		assertTrue(viewer.textView.linesPerPage <= lines);
+	}
+
+	@Test
+	public void j30_colourSwatchRecolorsTheViewerAndIsSaved() throws Exception {
+		write(new File(home(), "c30.txt"), lines("Line", 50).getBytes("UTF-8"));
+		MainActivity main = main();
+		TextViewActivity viewer = open(main, "c30.txt");
+		menu(viewer, R.string.ui_color);
+		ColorSetupActivity colors = next(viewer, ColorSetupActivity.class);
+		android.widget.GridView grid = colors.findViewById(R.id.gridview);
+		grid.getChildAt(1).performClick(); // black on white
+		settle();
+		assertEquals(0xffffffff, viewer.textView.getBGColor());
+		assertEquals(0xff000000, viewer.textView.getColor());
+		viewer.savePreferences();
+		assertEquals(0xff000000, viewer.getSharedPreferences("guelga-pref", 0).getInt("tcolor", 0));
+	}
+
+	@Test
+	public void j31_choosingTheCharsetRedecodesTheText() throws Exception {
+		write(new File(home(), "k31.txt"), "\uD55C\uAD6D".getBytes("EUC-KR")); // too short to detect
+		MainActivity main = main();
+		TextViewActivity viewer = open(main, "k31.txt");
+		assertTrue(!"EUC-KR".equals(viewer.textView.textSource.getCharset()));
+		menu(viewer, R.string.ui_charset);
+		click(null, "EUC-KR");
+		assertEquals("EUC-KR", viewer.textView.textSource.getCharset());
+		assertEquals("\uD55C\uAD6D\n", page(viewer));
+	}
+
+	@Test
+	public void j43_endOfTheLastPageOffersTheNextFile() throws Exception {
+		write(new File(home(), "n43a.txt"), "Only page.\n".getBytes("UTF-8"));
+		write(new File(home(), "n43b.txt"), "Next file.\n".getBytes("UTF-8"));
+		MainActivity.pagingMode = 4;
+		MainActivity.showDelete = 0;
+		MainActivity main = main();
+		TextViewActivity viewer = open(main, "n43a.txt");
+		viewer.nextButton.performClick();
+		settle();
+		click(null, string(MainActivity.fileOpt > 0 ? R.string.closefile2 : R.string.closefile));
+		close(viewer, main);
+		QuestionActivity question = start(Shadows.shadowOf(main).getNextStartedActivityForResult().intent);
+		assertEquals(new File(home(), "n43b.txt"), question.file);
+		question.goLast(null);
+		close(question, main);
+		viewer = viewerOf(main);
+		assertEquals("Next file.\n", page(viewer));
+	}
+
+	@Test
+	public void epubChapterListFollowsTheTocAndOpensTheChosenChapter() throws Exception {
+		epub(new File(home(), "toc.epub"));
+		MainActivity main = main();
+		TextViewActivity viewer = open(main, "toc.epub");
+		menu(viewer, R.string.searchtxt);
+		FSTextActivity list = next(viewer, FSTextActivity.class);
+		list.findViewById(R.id.collaps2).performClick();
+		settle();
+		assertEquals(java.util.Arrays.asList("0\tFirst\tc1.xhtml", "0\tSecond\tc2.xhtml"), list.tmps);
+		click(list, "Second");
+		assertTrue(page(viewer), page(viewer).contains("Chapter two text."));
+	}
+
+	@Test
+	public void charsetIsDetectedWithAndWithoutByteOrderMark() throws Exception {
+		String korean = "\uD55C\uAD6D\uC5B4 \uBB38\uC7A5\uC785\uB2C8\uB2E4. \uB450 \uBC88\uC9F8 \uBB38\uC7A5.";
+		Object[][] cases = {
+			{new byte[] {(byte) 0xEF, (byte) 0xBB, (byte) 0xBF}, "UTF-8", "UTF-8"},
+			{new byte[] {(byte) 0xFF, (byte) 0xFE}, "UTF-16LE", "UTF-16LE"},
+			{new byte[0], "UTF-8", "UTF-8"},
+			{new byte[0], "EUC-KR", "EUC-KR"},
+		};
+		for (Object[] c : cases) {
+			java.io.ByteArrayOutputStream b = new java.io.ByteArrayOutputStream();
+			b.write((byte[]) c[0]);
+			b.write((korean + "\n").getBytes((String) c[1]));
+			TextFileSource source = new TextFileSource(write(new File(home(), "cs.txt"), b.toByteArray()));
+			source.selectEntry(null);
+			assertEquals(c[2], source.getCharset());
+			assertEquals(0, source.getPosition()); // detected
+			source.init();
+			assertEquals(korean, source.readLine()); // the mark itself is not part of the text
+			source.close();
+		}
+		TextFileSource ascii = new TextFileSource(write(new File(home(), "cs.txt"), "plain\n".getBytes("UTF-8")));
+		ascii.selectEntry(null);
+		assertEquals(-1, ascii.getPosition()); // nothing to detect: the locale's charset
+		assertEquals(AppUtils.getCharsetForLocale(), ascii.getCharset());
+	}
+
+	@Test
+	public void paginatorBreaksLinesAtWordsKeepsNumbersAndFillsPages() throws Exception {
+		android.graphics.Paint paint = new android.graphics.Paint();
+		paint.setTypeface(android.graphics.Typeface.MONOSPACE);
+		paint.setTextSize(20);
+		TextFileSource source = new TextFileSource(write(new File(home(), "p.txt"),
+				"abc def ghijkl\nxxxxxxxxxxxxxxx\nab 12.345678\n".getBytes("UTF-8")));
+		source.selectEntry("UTF-8");
+		Paginator layout = Paginator.obtain();
+		layout.reset();
+		layout.setup(source, paint, false, 0, (int) (paint.measureText("x") * 10.5f), false); // ten characters wide
+		layout.paginate();
+		String[] expected = {"abc def ", "ghijkl", "xxxxxxxxxx", "xxxxx", "ab ", "12.345678"};
+		StringBuilder shown = new StringBuilder();
+		for (int i = 0; i < layout.getLineCount(); i++)
+			shown.append(layout.getLine(i)).append('|');
+		assertEquals(String.join("|", expected) + "|", shown.toString());
+		assertEquals(1, layout.getLineStyle(2)); // the source line each display line came from
+		assertTrue(layout.isBreakAt(2)); // cut inside a word
+		assertTrue(!layout.isBreakAt(0));
+
+		write(new File(home(), "pages.txt"), lines("Line", 100).getBytes("UTF-8"));
+		MainActivity main = main();
+		TextViewActivity viewer = open(main, "pages.txt");
+		TextViewView v = viewer.textView;
+		int perPage = v.linesPerPage, count = v.textLayout.getLineCount();
+		assertEquals((count + perPage - 1) / perPage, v.pageCount);
+		v.setView(v.pageCount - 1);
+		settle();
+		assertEquals((v.pageCount - 1) * perPage, v.firstLine);
+		assertTrue(page(viewer), page(viewer).endsWith("Line 99. It has some words. Another one here!\n"));
+		assertEquals(-1, v.nextPageStart(true)); // nothing after the last page
+	}
+
+	@Test
+	public void metStreamReadsBackWhatWasWritten() throws Exception {
+		byte[] plain = "\uFEFFSecret line one.\nSecond line.\n".getBytes("UTF-8");
+		java.io.ByteArrayOutputStream met = new java.io.ByteArrayOutputStream();
+		try (java.io.InputStream in = new cipher.stream.ReadableStream(new java.io.ByteArrayInputStream(plain),
+				new cipher.stream.StreamKey(TextFileSource.KEY_TABLE))) {
+			for (int c; (c = in.read()) >= 0; )
+				met.write(c);
+		}
+		assertTrue(!java.util.Arrays.equals(plain, met.toByteArray()));
+		TextFileSource source = new TextFileSource(write(new File(home(), "secret.met"), met.toByteArray()));
+		source.selectEntry(null);
+		assertEquals("UTF-8", source.getCharset());
+		source.init();
+		assertEquals("Secret line one.", source.readLine());
+		assertEquals("Second line.", source.readLine());
+		assertEquals(null, source.readLine());
 	}
 }
