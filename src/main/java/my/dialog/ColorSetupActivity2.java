@@ -145,14 +145,14 @@ public class ColorSetupActivity2 extends Activity {
 						{
 							new ShowAgainDialog(ColorSetupActivity2.this, getString(R.string.gpu_filter)
 									, getString(R.string.filterlimit2).replace("{0}", getString(FILTER_LABELS[position]))
-									, false, false).show();
+									, false, false).getIndex();
 							return;
 						}
 						if(animatedGif)
 						{
 							new ShowAgainDialog(ColorSetupActivity2.this, getString(R.string.gpu_filter)
 									, getString(R.string.animatedgif_error).replace("{0}", getString(FILTER_LABELS[position]))
-									, false, false).show();
+									, false, false).getIndex();
 							return;
 						}
 						
@@ -160,14 +160,14 @@ public class ColorSetupActivity2 extends Activity {
 						{
 							new ShowAgainDialog(ColorSetupActivity2.this, getString(R.string.gpu_filter)
 									, getString(R.string.filterlimit).replace("{0}", getString(FILTER_LABELS[position]))
-									, false, false).show();
+									, false, false).getIndex();
 							return;						
 						}
 						if(!hardwareAccelerated)
 						{
 							new ShowAgainDialog(ColorSetupActivity2.this, getString(R.string.gpu_filter)
 									, getString(R.string.filterlimit4).replace("{0}", getString(FILTER_LABELS[position]))
-									, false, false).show();
+									, false, false).getIndex();
 							return;
 						}
 					}

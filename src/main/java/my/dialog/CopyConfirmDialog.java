@@ -28,7 +28,7 @@ class CopyConfirmDialog extends ShowAgainDialog
 		if(outer.showAgain)
 		{
 			// keep the checkbox state in option bit 0x40000
-			MainActivity.fileOpt2 = getCount() ? MainActivity.fileOpt2 & 0xfffbffff : MainActivity.fileOpt2 | 0x40000;
+			MainActivity.fileOpt2 = isChecked() ? MainActivity.fileOpt2 & 0xfffbffff : MainActivity.fileOpt2 | 0x40000;
 			// Settings are saved here only when the checkbox is shown; the large-item branch saves
 			// again after setting lastDest.
 			MainActivity.saveSettings(outer.mainActivity);

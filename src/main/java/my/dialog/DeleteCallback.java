@@ -18,8 +18,8 @@ class DeleteCallback implements PathUtils.PermissionCallback {
     ShowAgainDialog dialog = new DocumentDeleteDialog(this,helper.activity, helper.activity.getString(R.string.deletefile3),
             AppUtils.formatParagraphs(helper.activity.getString(R.string.delete) + "\n\n" + helper.file.getName()),
             helper.activity.getString(labelRes), false, true, false, null, false,uri,path);
-    dialog.build();
-    dialog.showDialog();
+    dialog.markDestructive();
+    dialog.getIndex();
   }
 
   @Override
@@ -27,7 +27,7 @@ class DeleteCallback implements PathUtils.PermissionCallback {
     // The dialog is stored in MainActivity.pendingDialog before it is shown, so the activity can
     // reach it.
     MainActivity.pendingDialog = new FolderAccessDialog(this,helper.activity);
-    MainActivity.pendingDialog.showDialog();
+    MainActivity.pendingDialog.getIndex();
   }
 
 }

@@ -19,7 +19,7 @@ class DeleteConfirmDialog extends ShowAgainDialog {
 	}
 	
 	@Override
-	public void onConfirm() {
+	public void getCurrentPath() {
 		// A one-element array lets the task and the callbacks increment one shared count through a
 		// final local.
 		final int[] deletedCount = new int[] { 0 };

@@ -32,7 +32,7 @@ class DeleteResultReporter implements Runnable {
 								listener.dialog.fragment.activity.getString(R.string.needperm2) + "\n\n" + 
 								AppUtils.joinLines(listener.failedPaths)), 
 						false, 
-						false).open();
+						false).getIndex();
 			}
 		} else {
 			// A full success gets its own message. A partial one fills "{0}" with a ratio such as
@@ -57,7 +57,7 @@ class DeleteResultReporter implements Runnable {
 									listener.dialog.fragment.activity.getString(R.string.needperm2) + "\n\n" + 
 									AppUtils.joinLines(listener.failedPaths)), 
 							false, 
-							false).open();
+							false).getIndex();
 				}
 			}
 			

@@ -82,7 +82,7 @@ public class DialogUtils {
                                               activity.getString(R.string.syncserver),
                                               activity.getString(R.string.syncserver_desc),
                                               file, remoteFile, activity);
-      dialog.show();
+      dialog.getIndex();
    }
    
    static void deleteRemoteFiles(List<RemoteFile> list,
@@ -122,7 +122,7 @@ public class DialogUtils {
                                                            AppUtils.formatParagraphs(b.toString()),
                                                            activity,showProgress,list,r);
          dialog.markDestructive();
-         dialog.show();
+         dialog.getIndex();
       }
       else {
          Toast.makeText(activity,R.string.selectfile2,Toast.LENGTH_SHORT).show();
@@ -188,7 +188,7 @@ public class DialogUtils {
                                                         AppUtils.formatParagraphs(b.toString()),
                                                         activity,files,r);
          dialog.markDestructive();
-         dialog.show();
+         dialog.getIndex();
       }
       else {
          Toast.makeText(activity,R.string.selectfile2,Toast.LENGTH_SHORT).show();
@@ -268,7 +268,7 @@ public class DialogUtils {
                                      activity.getString(mode==3?R.string.movefile5:R.string.movefile4),
                                      false,true,false,s,false,list3,mode,activity,list,file);
          if(s!=null) dialog.showNeutralButton();
-         dialog.show();
+         dialog.getIndex();
       }
       else {
          Toast.makeText(activity,R.string.selectfile2,Toast.LENGTH_SHORT).show();
@@ -311,7 +311,7 @@ public class DialogUtils {
                                                           AppUtils.formatParagraphs(b.toString()),
                                                           activity, list);
          dialog.markDestructive();
-         dialog.show();
+         dialog.getIndex();
       }
       else {
          Toast.makeText(activity,R.string.selectfile2,Toast.LENGTH_SHORT).show();
@@ -370,10 +370,10 @@ public class DialogUtils {
          if(s!=null) {
             dialog.showNeutralButton();
             if(openAfter) {
-               dialog.addOption(activity.getString(R.string.copythanopen),(MainActivity.fileOpt2&(1<<18))!=0);
+               dialog.setContent(activity.getString(R.string.copythanopen),(MainActivity.fileOpt2&(1<<18))!=0);
             }
          }
-         dialog.show();
+         dialog.getIndex();
       }
       else {
          Toast.makeText(activity,R.string.selectfile2,Toast.LENGTH_SHORT).show();
@@ -687,7 +687,7 @@ public class DialogUtils {
                }
             }
             else {
-               new ShowAgainDialog(activity,activity.getString(R.string.warning),activity.getString(R.string.renameerror),false,false).show();
+               new ShowAgainDialog(activity,activity.getString(R.string.warning),activity.getString(R.string.renameerror),false,false).getIndex();
             }
          }
       }.show();
@@ -1041,7 +1041,7 @@ public class DialogUtils {
                        new ShowAgainDialog(activity,activity.getString(R.string.showowner),
                        AppUtils.formatParagraphs(activity.getString(R.string.showowner_desc).replace("{0}",remoteFile.name()).replace("{1}",ownerHolder[0])),
                        false,false);
-            dialog.show();
+            dialog.getIndex();
          }},activity);
       }
    }
@@ -1059,7 +1059,7 @@ public class DialogUtils {
          remoteFile=remoteFile_;
          activity=that;
       }
-      @Override public void onPositive() {
+      @Override public void getCurrentPath() {
          if(file.isDirectory()) {
             if(remoteFile.type()>StorageConstants.flagCompressed) {
                final int[] result = new int[1];
@@ -1114,7 +1114,7 @@ public class DialogUtils {
          activity=that;
          records=records_;
       }
-      @Override public void onPositive() {
+      @Override public void getCurrentPath() {
          AppUtils.showWaitingDialog(activity, new DeleteCountListener(this));
       }
       static final class DeleteCountListener
@@ -1314,11 +1314,11 @@ public class DialogUtils {
          selectedPositions=selectedPositions_;
          file=f;
       }
-      @Override public void onNegative() {
-         if(neutralClicked&&file!=null) {
+      @Override public void getUri() {
+         if(noClicked&&file!=null) {
             MainActivity.clipboard = null;
             activity.endActionMode();
-            boolean openAfter = items.size()==1&&!isOptionUnchecked();
+            boolean openAfter = items.size()==1&&!isChecked();
             MainActivity.fileOpt2=openAfter?(MainActivity.fileOpt2|(1<<18)):(MainActivity.fileOpt2&~(1<<18));
             MainActivity.saveSettings(activity);
             PathUtils.startTransfer(activity,new MainActivity.FileSelection(items,mode),file,false,openAfter,
@@ -1336,7 +1336,7 @@ public class DialogUtils {
             MainActivity.fileList.openFile(dialog.file);
          }
       }
-      @Override public void onPositive() {
+      @Override public void getCurrentPath() {
          MainActivity.clipboard = new MainActivity.FileSelection(items,mode);
          Toast.makeText(activity,mode==3?R.string.moved:R.string.copied,Toast.LENGTH_SHORT).show();
          activity.endActionMode();
@@ -1365,10 +1365,10 @@ public class DialogUtils {
          files=files_;
          onDone=r;
       }
-      @Override public void onNegative() {
+      @Override public void getUri() {
          if(onDone!=null) onDone.run();
       }
-      @Override public void onPositive() {
+      @Override public void getCurrentPath() {
          AppUtils.runWithWaitingDialog(activity, new DeleteFilesTask(this));
       }
       static final class DeleteFilesTask implements Runnable {
@@ -1444,10 +1444,10 @@ public class DialogUtils {
          selectedPositions=selectedPositions_;
          file=f;
       }
-      @Override public void onNegative() {
+      @Override public void getUri() {
          MainActivity.clipboard = null;
          activity.endActionMode();
-         if(neutralClicked&&file!=null)
+         if(noClicked&&file!=null)
          PathUtils.startTransfer(activity,new MainActivity.FileSelection(items,mode),file,false,false,
                                new MoveDoneRunnable(this));
       }
@@ -1462,7 +1462,7 @@ public class DialogUtils {
             MainActivity.fileList.openFile(dialog.file);
          }
       }
-      @Override public void onPositive() {
+      @Override public void getCurrentPath() {
          MainActivity.clipboard = new MainActivity.FileSelection(items,mode);
          Toast.makeText(activity,mode==3?R.string.moved:R.string.copied,Toast.LENGTH_SHORT).show();
          activity.endActionMode();
@@ -1493,10 +1493,10 @@ public class DialogUtils {
          files=files_;
          onDone=r;
       }
-      @Override public void onNegative() {
+      @Override public void getUri() {
          if(onDone!=null) onDone.run();
       }
-      @Override public void onPositive() {
+      @Override public void getCurrentPath() {
          AppUtils.showDialogWithLayout(activity, new DeleteProgressListener(this),
                                        files.size()<2?R.layout.deleting2:R.layout.deleting);
          if(onDone!=null) onDone.run();

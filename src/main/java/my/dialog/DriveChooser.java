@@ -410,7 +410,7 @@ public class DriveChooser {
 				public void getCurrentPath() {
 					// The dialog's getCount result decides whether the warning is shown on the
 					// next launch; the launch itself waits for this override.
-					MainActivity.showDriveWarn = getCount();
+					MainActivity.showDriveWarn = isChecked();
 					openGoogleDrive(act);
 				}
 
@@ -460,7 +460,7 @@ public class DriveChooser {
 
 				@Override
 				public void getCurrentPath() {
-					MainActivity.showDriveWarn = getCount();
+					MainActivity.showDriveWarn = isChecked();
 					openNdriveActivity(act,cls2);
 				}
 
@@ -496,7 +496,7 @@ public class DriveChooser {
 
 				@Override
 				public void getCurrentPath() {
-					MainActivity.showDriveWarn = getCount();
+					MainActivity.showDriveWarn = isChecked();
 					openDropbox(act);
 				}
 			};
@@ -528,7 +528,7 @@ public class DriveChooser {
 
 	            @Override
 	            public void getCurrentPath() {
-		              MainActivity.showDriveWarn = getCount();
+		              MainActivity.showDriveWarn = isChecked();
 		              openOneDrive(act);
 	            }
 

@@ -857,7 +857,7 @@ public class FSImageActivity extends ListActivity {
     	view1 = ImageViewActivity.instance.view;
     	archive = view1.source;
         if (!AppUtils.isArchiveOrPdf(AppUtils.getFileExtensionLower(archive.getName()))) {
-        	new ShowAgainDialog(this, getString(R.string.info), getString(R.string.notzip), false, false).show();
+        	new ShowAgainDialog(this, getString(R.string.info), getString(R.string.notzip), false, false).getIndex();
             return;
         }
     	entry = view1.position;
@@ -879,16 +879,16 @@ public class FSImageActivity extends ListActivity {
     				getString(R.string.addbookmark4),
     				AppUtils.getOrdinal(this, p + 1), AppUtils.getOrdinal(this, r + 1)) {
 				@Override
-				public void onConfirm() {
+				public void getCurrentPath() {
 		    		ImageViewView.showBookmarkDialog(FSImageActivity.this,
 		    				archive.getUri(), archive.getPageTitle(ImageViewActivity.instance.view.frameRequest.tailPosition), p, 0, runnable);
 				}
 				@Override
-				public void onClose() {
+				public void getUri() {
 					if (noClicked)  ImageViewView.showBookmarkDialog(FSImageActivity.this, archive.getUri(), archive.getPageTitle(ImageViewActivity.instance.view.frameRequest.headPosition), r, 0, runnable);
 			    }
     		};
-    		e.showNeutralButton(); e.show();
+    		e.showNeutralButton(); e.getIndex();
     	}
     	else
     		ImageViewView.showBookmarkDialog(this, archive.getUri(), archive.getPageTitle(view1.position), current, view1.part, runnable);

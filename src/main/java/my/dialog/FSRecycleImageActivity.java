@@ -840,7 +840,7 @@ public class FSRecycleImageActivity extends ListActivity {
 
 	public void addbook(View v) {
 		if (!AppUtils.isArchiveOrPdf(AppUtils.getFileExtensionLower(viewer.getContent().getName()))) {
-			new ShowAgainDialog(this, getString(R.string.info), getString(R.string.notzip), false, false).show();
+			new ShowAgainDialog(this, getString(R.string.info), getString(R.string.notzip), false, false).getIndex();
 			return;
 		}
 		final String[] titles = viewer.getPageTitles();

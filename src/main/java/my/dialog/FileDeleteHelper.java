@@ -110,8 +110,8 @@ public class FileDeleteHelper {
 				onCancelled();
 			}
 		};
-		dialog.build();
-		dialog.showDialog();
+		dialog.markDestructive();
+		dialog.getIndex();
 	}
 
 	/**
@@ -151,7 +151,7 @@ public class FileDeleteHelper {
 								((ImageRecycleViewActivity) activity).requestClose(false, null);
 							} 
 						}
-					}.showDialog();
+					}.getIndex();
 				} else {
 					if (activity instanceof ImageViewActivity) {
 						((ImageViewActivity) activity).view.confirmClose(false, null);

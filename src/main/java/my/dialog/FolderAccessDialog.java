@@ -14,12 +14,12 @@ class FolderAccessDialog extends MessageDialog {
    * Declining the folder request falls back to the plain delete confirmation.
    */
   @Override
-  public void onCancel() {
+  public void getUri() {
     callback.helper.showDeleteConfirm(callback.labelRes);
   }
 
   @Override
-  public void onConfirm() {
+  public void getCurrentPath() {
     // The picker's result comes back to the activity's onActivityResult.
     final Intent i = new Intent(Intent.ACTION_OPEN_DOCUMENT_TREE);
     // request code 44: result of the document tree picker

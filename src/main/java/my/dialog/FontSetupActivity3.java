@@ -258,12 +258,12 @@ public class FontSetupActivity3 extends Activity {
 				true, true) {
 
 			@Override
-			public void onCancel() {
+			public void getUri() {
 				updateFontSelection();
 			}
 
 			@Override
-			public void onContinue() {
+			public void getCurrentPath() {
 				AppUtils.showWaitingDialog(FontSetupActivity3.this, new DialogInterface.OnShowListener() {
 
 					@Override
@@ -273,7 +273,7 @@ public class FontSetupActivity3 extends Activity {
 				});
 			}
 
-		}.show();
+		}.getIndex();
 	}
 
 	/**

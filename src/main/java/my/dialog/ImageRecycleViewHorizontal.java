@@ -202,21 +202,21 @@ public class ImageRecycleViewHorizontal extends Activity implements ViewerContro
 						getString(R.string.launchastext), getString(R.string.textviewer),
 						getString(R.string.closefile)) {
 					@Override
-					public void onClose() {
+					public void getUri() {
 						if (noClicked) {
 							finish();
 						}
 					}
 
 					@Override
-					public void onPositive() {
+					public void getCurrentPath() {
 						Intent it = new Intent();
 						it.putExtra("file", content.getUri().getPath());
 						it.putExtra("force-textviewer", true);
 						setResult(Activity.RESULT_OK, it);
 						finish();
 					}
-				}.showDialog();
+				}.getIndex();
 			} else if ((MainActivity.openPopup & 1) > 0
 					&& (MainActivity.openPopup & 0x10) == 0
 					|| ((MainActivity.openPopup & 0x10) > 0 && ModeDialog.isAdDue())) {
@@ -769,7 +769,7 @@ public class ImageRecycleViewHorizontal extends Activity implements ViewerContro
 									getString(R.string.filterlimit2).replace("{0}", desc),
 									getString(R.string.showsetting)) {
 								@Override
-								public void onPositive() {
+								public void getCurrentPath() {
 									Intent it = new Intent(ImageRecycleViewHorizontal.this,
 											PrefActivity.class);
 									it.putExtra("popup", "dorvitra_longclickm");
@@ -778,7 +778,7 @@ public class ImageRecycleViewHorizontal extends Activity implements ViewerContro
 									it.setFlags(67174400);
 									startActivity(it);
 								}
-							}.showDialog();
+							}.getIndex();
 						} else if (MainActivity.longClickMenu == 1
 								|| MainActivity.longClickMenu == 2) {
 							AppUtils.vibrateShort(ImageRecycleViewHorizontal.this);
@@ -788,7 +788,7 @@ public class ImageRecycleViewHorizontal extends Activity implements ViewerContro
 									getString(R.string.filterlimit2).replace("{0}", desc),
 									getString(R.string.showsetting)) {
 								@Override
-								public void onPositive() {
+								public void getCurrentPath() {
 									Intent it = new Intent(ImageRecycleViewHorizontal.this,
 											PrefActivity.class);
 									it.putExtra("popup", "dorvitra_longclickm");
@@ -797,7 +797,7 @@ public class ImageRecycleViewHorizontal extends Activity implements ViewerContro
 									it.setFlags(67174400);
 									startActivity(it);
 								}
-							}.showDialog();
+							}.getIndex();
 						} else {
 							return false;
 						}
@@ -1350,23 +1350,23 @@ class RevealRunnable implements Runnable {
 				getString(R.string.rewindclosed),
 				getString(R.string.rewindall), false, true, true, null, false) {
 			@Override
-			public void onClose() {
-				if (noClicked && !isShowAgainChecked()) {
+			public void getUri() {
+				if (noClicked && !isChecked()) {
 					MainActivity.openPopup &= ~0x100;
 					MainActivity.saveSettings(ImageRecycleViewHorizontal.this);
 				}
 			}
 
 			@Override
-			public void onPositive() {
-				if (!isShowAgainChecked()) {
+			public void getCurrentPath() {
+				if (!isChecked()) {
 					MainActivity.openPopup &= ~0x100;
 					MainActivity.saveSettings(ImageRecycleViewHorizontal.this);
 				}
 				setViewSize(0,
 						ImageViewView.firstPart((byte) MainActivity.division));
 			}
-		}.showDialog();
+		}.getIndex();
 	}
 
 	void restartTimer () {
@@ -1447,13 +1447,13 @@ class RevealRunnable implements Runnable {
 					getString(R.string.guide),
 					getString(R.string.onemode), false, false) {
 				@Override
-				public void onPositive() {
+				public void getCurrentPath() {
 					layoutManager.scrollToPositionWithOffset(
 							position, 0);
 					preloadUpTo(position);
 					showPageLabel(position, 0, pageText, false);
 				}
-			}.showDialog();
+			}.getIndex();
 		} else {
 			layoutManager.scrollToPositionWithOffset(
 					resolvePage(position, divideMode), 0);
@@ -1527,13 +1527,13 @@ class RevealRunnable implements Runnable {
 						false, true, false,
 						getString(R.string.continue2), true) {
 					@Override
-					public void onPositive() {
+					public void getCurrentPath() {
 						finishWithFile(uri, false);
 						closing = false;
 					}
 
 					@Override
-					public void onClose() {
+					public void getUri() {
 						if (noClicked) {
 							onClose.run();
 							if (autoPlay) {
@@ -1545,7 +1545,7 @@ class RevealRunnable implements Runnable {
 					}
 				};
 				asLast.markDestructive();
-				asLast.showDialog();
+				asLast.getIndex();
 			} else {
 				int btn2b =  R.string.closefile;
 				int btn2c = R.string.setup;
@@ -1558,20 +1558,20 @@ class RevealRunnable implements Runnable {
 						getString(R.string.islast),
 						getString(btn2b), false, true, false, getString(btn2c), true) {
 					@Override
-					public void onPositive() {
+					public void getCurrentPath() {
 						finishWithFile(uri, true);
 						closing = false;
 					}
 
 					@Override
-					public void onClose() {
+					public void getUri() {
 						if (noClicked) {
 							FileDeleteHelper.showCloseOptions(ImageRecycleViewHorizontal.this,
 									isImageFile);
 						}
 						closing = false;
 					}
-				}.showDialog();
+				}.getIndex();
 			}
 		} else {
 			if (closeFile) {
@@ -2365,10 +2365,10 @@ class RevealRunnable implements Runnable {
 						getString(R.string.filterlimit3),
 						getString(R.string.closefile)) {
 					@Override
-					public void onPositive() {
+					public void getCurrentPath() {
 						finish();
 					}
-				}.showDialog();
+				}.getIndex();
 			} else if (action == 10) {
 				showMore(null);
 			} else if (action == 12) {
@@ -2603,19 +2603,19 @@ class RevealRunnable implements Runnable {
 				getString(R.string.movelast), false, true, !fromLauncher,
 				getString(R.string.noo), false) {
 			@Override
-			public void onClose() {
+			public void getUri() {
 				// Unless "show again" is checked, closing the prompt clears 0x20 and sets 0x80,
 				// and jumping clears 0x20 and sets 0x40. openFile reads these bits on the next
 				// open.
-				if (!isShowAgainChecked()) {
+				if (!isChecked()) {
 					MainActivity.openPopup = MainActivity.openPopup & ~0x20 | 0x80;
 					MainActivity.saveSettings(ImageRecycleViewHorizontal.this);
 				}
 			}
 
 			@Override
-			public void onPositive() {
-				if (!isShowAgainChecked()) {
+			public void getCurrentPath() {
+				if (!isChecked()) {
 					MainActivity.openPopup = MainActivity.openPopup & ~0x20 | 0x40;
 					MainActivity.saveSettings(ImageRecycleViewHorizontal.this);
 				}
@@ -2623,14 +2623,14 @@ class RevealRunnable implements Runnable {
 			}
 		};
 		dialog.markDestructive();
-		dialog.showDialog();
+		dialog.getIndex();
 	}
 
 	void addBookmark(int position) {
 		String ext = AppUtils.getFileExtensionLower(content.getName());
 		if (!AppUtils.isArchiveExt(ext) && !ext.equals("pdf")) {
 			new ShowAgainDialog(this, getString(R.string.info),
-					getString(R.string.notzip), false, false).showDialog();
+					getString(R.string.notzip), false, false).getIndex();
 			return;
 		}
 		if (position >= content.size()) {
@@ -2710,7 +2710,7 @@ class RevealRunnable implements Runnable {
 				.getName());
 		if (!AppUtils.isArchiveOrPdf(ext)) {
 			new ShowAgainDialog(this, getString(R.string.info),
-					getString(R.string.notzip), false, false).showDialog();
+					getString(R.string.notzip), false, false).getIndex();
 			return;
 		}		
 		final String[] paths = getPageTitles();

@@ -772,19 +772,19 @@ public class ImageViewActivity extends Activity {
             ShowAgainDialog cm=new ShowAgainDialog(this,getString(R.string.changedirection),ssb,getString(R.string.righthand),
                     getString(R.string.keepcurrent)) {
                 @Override
-                public void onNegative() {
+                public void getUri() {
                     ImageViewActivity.this.changeWay(way);
                 }
                 @Override
-                public void onPositive() {
+                public void getCurrentPath() {
                     MainActivity.leftRight3=1;
                     MainActivity.arrowType&=~0xff00;
                     MainActivity.imageOneWay=0;
                     ImageViewActivity.this.changeWay(way);
                 }
             };
-            cm.setupButtons();
-            cm.show();
+            cm.markDestructive();
+            cm.getIndex();
         }
     }
 
@@ -829,7 +829,7 @@ public class ImageViewActivity extends Activity {
             ShowAgainDialog cm=new ShowAgainDialog(this,getString(R.string.info),ssb.insert(0,intro),getString(R.string.ook),false,
                     true,true,getString(R.string.keepcurrent),false) {
                 @Override
-                public void onPositive() {
+                public void getCurrentPath() {
                     if(!isChecked()) {
                         MainActivity.shownGuides|=0x4000000;
                         MainActivity.saveSettings(ImageViewActivity.this);
@@ -840,7 +840,7 @@ public class ImageViewActivity extends Activity {
                     ImageViewActivity.this.changeWay(way);
                 }
                 @Override
-                public void onNegative() {
+                public void getUri() {
                     if(!isChecked()) {
                         MainActivity.shownGuides|=0x4000000;
                         MainActivity.saveSettings(ImageViewActivity.this);
@@ -852,8 +852,8 @@ public class ImageViewActivity extends Activity {
                     }
                 }
             };
-            cm.setupButtons();
-            cm.show();
+            cm.markDestructive();
+            cm.getIndex();
         } else {
             MainActivity.leftRight3=tap;
             MainActivity.arrowType=nav;
@@ -1296,12 +1296,12 @@ public class ImageViewActivity extends Activity {
                                             getString(R.string.launchastext),getString(R.string.textviewer),
                                             getString(R.string.closefile)) {
                                         @Override
-                                        public void onNegative() {
+                                        public void getUri() {
                                             if(noClicked)
                                                 ImageViewActivity.this.finish();
                                         }
                                         @Override
-                                        public void onPositive() {
+                                        public void getCurrentPath() {
                                             Intent i=new Intent();
                                             i.putExtra("file",view.source.getUri().getPath());
                                             i.putExtra("force-textviewer",true);
@@ -1309,7 +1309,7 @@ public class ImageViewActivity extends Activity {
                                             ImageViewActivity.this.finish();
                                         }
                                     };
-                                    cm.show();
+                                    cm.getIndex();
                                 }
                                 else if(((MainActivity.openPopup &1)>0 && (MainActivity.openPopup &0x10)==0) ||
                                         ((MainActivity.openPopup &0x10)>0 && ModeDialog.isAdDue())) {
@@ -1342,7 +1342,7 @@ public class ImageViewActivity extends Activity {
                                             getString(R.string.longimage5),getString(R.string.showsetting),
                                             false,true,false,null,false) {
                                         @Override
-                                        public void onPositive() {
+                                        public void getCurrentPath() {
                                             Intent intent = new Intent(ImageViewActivity.this, PrefActivity.class);
                                             intent.putExtra("class", "ImageViewActivity");
                                             intent.putExtra("popup", "dorvitra_setminsize");
@@ -1352,7 +1352,7 @@ public class ImageViewActivity extends Activity {
                                             ImageViewActivity.this.startActivity(intent);
                                         }
                                     };
-                                    cm.show();
+                                    cm.getIndex();
                                 }
                                 else if(MainActivity.showMagnifier && MainActivity.longClickMenu ==1 && Build
                                         .VERSION.SDK_INT >10
@@ -1361,12 +1361,12 @@ public class ImageViewActivity extends Activity {
                                     cm=new ShowAgainDialog(this,getString(R.string.showmag_title),
                                             getString(R.string.warncircle),null,false,false,true,null,false){
                                         @Override
-                                        public void onPositive() {
+                                        public void getCurrentPath() {
                                             MainActivity.showMagnifier =isChecked();
                                             MainActivity.saveSettings(ImageViewActivity.this);
                                         }
                                     };
-                                    cm.show();
+                                    cm.getIndex();
                                 }
                                 else if((MainActivity.shownGuides &0x4000)==0 && (MainActivity.paging &4)!=0) {
                                     dialogShown=true;
@@ -1376,7 +1376,7 @@ public class ImageViewActivity extends Activity {
                                             getString(R.string.guide_arrow),getString(R.string.showsetting),
                                             getString(R.string.info)) {
                                         @Override
-                                        public void onNegative() {
+                                        public void getUri() {
                                             if(noClicked) {
                                                 Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse
                                                         ("https://blog.naver.com/sampleauthor/221053971554"));
@@ -1386,11 +1386,11 @@ public class ImageViewActivity extends Activity {
                                             }
                                         }
                                         @Override
-                                        public void onPositive() {
+                                        public void getCurrentPath() {
                                             ImageViewView.showArrowSettings(ImageViewActivity.this,view,prevButton,nextButton,buttons);
                                         }
                                     };
-                                    cm.show();
+                                    cm.getIndex();
                                 }
                                 else if(MainActivity.showBuyPrompt&& MainActivity.runCount >49 &&
                                         !Locale.KOREA.getCountry().equals(AppUtils.getAppLocale().getCountry())) {
@@ -1581,7 +1581,7 @@ public class ImageViewActivity extends Activity {
                 getString(R.string.showreopen).replace("{0}",largeType),
                 getString(R.string.movelast),false,true,!fromLauncher,getString(R.string.noo),false) {
             @Override
-            public void onNegative() {
+            public void getUri() {
                 if(!isChecked()) {
                     MainActivity.openPopup=MainActivity.openPopup & ~0x20 & ~0x40 | 0x80;
                     MainActivity.saveSettings(ImageViewActivity.this);
@@ -1594,7 +1594,7 @@ public class ImageViewActivity extends Activity {
                     MainActivity.pendingFlagK=AppUtils.checkRatingPrompt(ImageViewActivity.this);
             }
             @Override
-            public void onPositive() {
+            public void getCurrentPath() {
                 if(!isChecked()) {
                     MainActivity.openPopup=MainActivity.openPopup & ~0x20 & ~0x80 | 0x40;
                     MainActivity.saveSettings(ImageViewActivity.this);
@@ -1618,8 +1618,8 @@ public class ImageViewActivity extends Activity {
                     MainActivity.pendingFlagK=AppUtils.checkRatingPrompt(ImageViewActivity.this);
             }
         };
-        cm.setupButtons();
-        cm.show();
+        cm.markDestructive();
+        cm.getIndex();
     }
 
     void showRewindDialog() {
@@ -1630,14 +1630,14 @@ public class ImageViewActivity extends Activity {
                     getString(R.string.rewindall),false,true,true,null,
                     false) {
                 @Override
-                public void onNegative() {
+                public void getUri() {
                     if(noClicked && !isChecked()) {
                         MainActivity.openPopup&=~0x100;
                         MainActivity.saveSettings(ImageViewActivity.this);
                     }
                 }
                 @Override
-                public void onPositive() {
+                public void getCurrentPath() {
                     if(!isChecked()) {
                         MainActivity.openPopup&=~0x100;
                         MainActivity.saveSettings(ImageViewActivity.this);
@@ -1645,7 +1645,7 @@ public class ImageViewActivity extends Activity {
                     view.goToPart(0,ImageViewView.firstPart((byte) MainActivity.division));
                 }
             };
-            c.show();
+            c.getIndex();
         }
     }
 

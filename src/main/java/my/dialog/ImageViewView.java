@@ -480,7 +480,7 @@ public class ImageViewView extends View {
 				activity.getString(R.string.showsetting), activity.getString(R.string.info)) {
 
 			@Override
-			public void onNegative() {
+			public void getUri() {
 				if (noClicked) {
 					Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://help.example/arrow-guide"));
 					intent.setFlags(67174400);
@@ -489,7 +489,7 @@ public class ImageViewView extends View {
 			}
 
 			@Override
-			public void onPositive() {
+			public void getCurrentPath() {
 				ImageViewActivity host = ImageViewView.this.activity;
 				Intent intent = new Intent(host, PrefActivity.class);
 				intent.putExtra("popup", "dorvitra_paging3");
@@ -499,7 +499,7 @@ public class ImageViewView extends View {
 				host.startActivity(intent);
 			}
 
-		}.show();
+		}.getIndex();
 	}
 
 	private void showTopMenuButton() {
@@ -915,7 +915,7 @@ public class ImageViewView extends View {
 		ImageSource src = viewer.view.source;
 		if (!AppUtils.isArchiveExt(AppUtils.getFileExtensionLower(src.getName()))) {
 			new ShowAgainDialog(host, host.getString(R.string.info),
-					host.getString(R.string.notzip), false, false).show();
+					host.getString(R.string.notzip), false, false).getIndex();
 			return;
 		}
 		int index = src.indexOf(viewer.view.position);
@@ -1810,13 +1810,13 @@ public class ImageViewView extends View {
 					new ShowAgainDialog(activity, activity.getString(R.string.pageorder),
 							activity.getString(R.string.onemode), false, false) {
 						@Override
-						public void onPositive() {
+						public void getCurrentPath() {
 							ImageViewView view = ImageViewView.this;
 							view.position = targetPosition;
 							view.part = 0;
 							view.load(stayStep);
 						}
-					}.show();
+					}.getIndex();
 					return;
 				}
 			}
@@ -1825,7 +1825,7 @@ public class ImageViewView extends View {
 					activity.getString(R.string.selectpart), activity.getString(R.string.left),
 					activity.getString(R.string.right)) {
 				@Override
-				public void onNegative() {
+				public void getUri() {
 					if (noClicked) {
 						ImageViewView view = ImageViewView.this;
 						view.position = targetPosition;
@@ -1835,15 +1835,15 @@ public class ImageViewView extends View {
 				}
 
 				@Override
-				public void onPositive() {
+				public void getCurrentPath() {
 					ImageViewView view = ImageViewView.this;
 					view.position = targetPosition;
 					view.part = 1;
 					view.load(stayStep);
 				}
 			};
-			dialog.prepare();
-			dialog.show();
+			dialog.markDestructive();
+			dialog.getIndex();
 			return;
 		}
 		if (viewMode < 0) {
@@ -2170,13 +2170,13 @@ public class ImageViewView extends View {
 						activity.getString(R.string.islast3), activity.getString(R.string.closefile),
 						false, true, false, activity.getString(R.string.continue2), checked) {
 					@Override
-					public void onPositive() {
+					public void getCurrentPath() {
 						ImageViewView.this.closeFile(fileUri, false);
 						ImageViewView.this.closing = false;
 					}
 
 					@Override
-					public void onNegative() {
+					public void getUri() {
 						if (noClicked) {
 							onContinue.run();
 							if (wasSliding) {
@@ -2188,8 +2188,8 @@ public class ImageViewView extends View {
 						ImageViewView.this.closing = false;
 					}
 				};
-				dialog.prepare();
-				dialog.show();
+				dialog.markDestructive();
+				dialog.getIndex();
 			} else {
 				int setupText;
 				if (MainActivity.keyboard > 0) {
@@ -2202,17 +2202,17 @@ public class ImageViewView extends View {
 						activity.getString(R.string.islast), activity.getString(closeText), false, true, false,
 						activity.getString(setupText), checked) {
 					@Override
-					public void onPositive() {
+					public void getCurrentPath() {
 						ImageViewView.this.closeFile(fileUri, true);
 					}
 
 					@Override
-					public void onNegative() {
+					public void getUri() {
 						if (noClicked) {
 							FileDeleteHelper.showCloseOptions(ImageViewView.this.activity, series);
 						}
 					}
-				}.show();
+				}.getIndex();
 			}
 		}
 		if (activity.autoNext) {

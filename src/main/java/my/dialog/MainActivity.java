@@ -1165,11 +1165,11 @@ public class MainActivity extends FragmentActivity {
 		new ShowAgainDialog(this, getString(otherApp ? R.string.delotherapp : R.string.delstorage3), path,
 				getString(R.string.delete)) {
 			@Override
-			public void onConfirm() {
+			public void getCurrentPath() {
 				StorageRegistry.update(path, null);
 				rebuildStorageList();
 			}
-		}.show();
+		}.getIndex();
 	}
 
 	void launchStorageSetup(Class<?> setup, String name, int requestCode) {
@@ -1214,7 +1214,7 @@ public class MainActivity extends FragmentActivity {
 	 * Shows where a storage entry points.
 	 */
 	void showPathInfo(String name) {
-		new ShowAgainDialog(this, name, String.valueOf(StorageRegistry.getUrl(name)), getString(R.string.closefile)).show();
+		new ShowAgainDialog(this, name, String.valueOf(StorageRegistry.getUrl(name)), getString(R.string.closefile)).getIndex();
 	}
 
 	/**

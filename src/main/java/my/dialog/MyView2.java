@@ -77,7 +77,7 @@ public class MyView2 extends View {
                     AppUtils.vibrateShort(activity);
                     if (Build.VERSION.SDK_INT < 15)
                         new ShowAgainDialog(activity, activity.getString(R.string.tts),
-                                activity.getString(R.string.unsupport_tts), false, false).show();
+                                activity.getString(R.string.unsupport_tts), false, false).getIndex();
                     else
                         activity.startSpeakingPages(false, new int[]{pageIndex}, false);
                 } else if (bookmarkMode == 128) {
@@ -502,10 +502,10 @@ public class MyView2 extends View {
         // Every other case shows a warning.
         if (!"file".equals(uri.getScheme())) {
             new ShowAgainDialog(activity, activity.getString(R.string.warning),
-                    activity.getString(R.string.edittext_unsupport1), false, false).show();
+                    activity.getString(R.string.edittext_unsupport1), false, false).getIndex();
         } else if (uri.getPath().startsWith(activity.getCacheDir().getAbsolutePath())) {
             new ShowAgainDialog(activity, activity.getString(R.string.warning),
-                    activity.getString(R.string.edittext_unsupport2), false, false).show();
+                    activity.getString(R.string.edittext_unsupport2), false, false).getIndex();
         } else {
             final File file = new File(uri.getPath());
             if (AppUtils.isTextExt(AppUtils.getFileExtensionLower(file.getName()))) {
@@ -514,7 +514,7 @@ public class MyView2 extends View {
                 if (PathUtils.isOnStorageVolume(file.getAbsolutePath())) {
                     if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
                         new ShowAgainDialog(activity, activity.getString(R.string.warning),
-                                activity.getString(R.string.editguide2), false, false).show();
+                                activity.getString(R.string.editguide2), false, false).getIndex();
                     } else {
                         PathUtils.requestWritableAccess(file, activity, new PathUtils.PermissionCallback() {
                             @Override
@@ -526,14 +526,14 @@ public class MyView2 extends View {
                             public void onWritableRevoked(String _path) {
                                 new MessageDialog(activity, R.string.cnl) {
                                     @Override
-                                    public void onConfirm() {
+                                    public void getCurrentPath() {
                                         Intent intent = new Intent(Intent.ACTION_OPEN_DOCUMENT_TREE);
                                         // When access is revoked, the document-tree picker is
                                         // offered, and its result returns to the activity's
                                         // onActivityResult with request code 42.
                                         activity.startActivityForResult(intent, 42);
                                     }
-                                }.show();
+                                }.getIndex();
                             }
                         });
                     }
@@ -541,7 +541,7 @@ public class MyView2 extends View {
                     startEditActivity(activity, lineNo, index, file);
             } else {
                 new ShowAgainDialog(activity, activity.getString(R.string.warning),
-                        activity.getString(R.string.editwarn2), false, false).show();
+                        activity.getString(R.string.editwarn2), false, false).getIndex();
             }
         }
     }
@@ -699,7 +699,7 @@ public class MyView2 extends View {
                 } else if (selectedPosition == 2) {
                     if (Build.VERSION.SDK_INT < 15)
                         new ShowAgainDialog(MyView2.this.activity, MyView2.this.activity.getString(R.string.tts),
-                                MyView2.this.activity.getString(R.string.unsupport_tts), false, false).show();
+                                MyView2.this.activity.getString(R.string.unsupport_tts), false, false).getIndex();
                     else
                         MyView2.this.activity.startSpeakingPages(false, new int[]{MyView2.this.pageIndex}, false);
                 } else if (selectedPosition == 3) {
@@ -731,10 +731,10 @@ public class MyView2 extends View {
                     activity.getString(R.string.nomoremenu),
                     activity.getString(R.string.showmenu)) {
                 @Override
-                public void onConfirm() {
+                public void getCurrentPath() {
                     MyView2.this.activity.showOpt(null);
                 }
-            }.show();
+            }.getIndex();
             return;
         }
         String ext = AppUtils.getFileExtensionLower(activity.document.getName());
@@ -944,9 +944,9 @@ public class MyView2 extends View {
                         activity.getString(R.string.searchtype1), false, true,
                         true, activity.getString(R.string.searchtype2), false) {
                     @Override
-                    public void onClose() {
+                    public void getUri() {
                         if (noClicked) {
-                            if (!isShowAgainChecked()) {
+                            if (!isChecked()) {
                                 MainActivity.searchType = 2;
                                 MainActivity.saveSettings(MyView2.this.activity);
                             }
@@ -955,16 +955,16 @@ public class MyView2 extends View {
                     }
 
                     @Override
-                    public void onConfirm() {
-                        if (!isShowAgainChecked()) {
+                    public void getCurrentPath() {
+                        if (!isChecked()) {
                             MainActivity.searchType = 1;
                             MainActivity.saveSettings(MyView2.this.activity);
                         }
                         MyView2.this.startSearch(false, useLastText);
                     }
                 };
-                dialog.setup();
-                dialog.show();
+                dialog.markDestructive();
+                dialog.getIndex();
             }
         }
     }

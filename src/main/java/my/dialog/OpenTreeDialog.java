@@ -10,7 +10,7 @@ class OpenTreeDialog extends MessageDialog {
         this.uriPick = uriPick;
     }
     @Override
-    public void onConfirm() {
+    public void getCurrentPath() {
         // Stored before launching the picker, because its result only arrives later under request
         // code 42.
         MainActivity.pendingAction = new MainActivity.PendingAction(this.uriPick.file, this.uriPick.position, this.uriPick.mode);

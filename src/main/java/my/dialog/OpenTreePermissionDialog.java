@@ -12,7 +12,7 @@ class OpenTreePermissionDialog extends MessageDialog {
 	}
 	
 	@Override
-	public void onConfirm() {
+	public void getCurrentPath() {
 		// Kept in a static field because the tree picker answers later, in the activity's result
 		// callback for request code 42.
 		MainActivity.pendingAction = new MainActivity.PendingAction(callback.file, callback.position, callback.action);

@@ -42,7 +42,7 @@ class OverwriteMoveDialog extends ShowAgainDialog
 		if(outer.showAgain)
 		{
 			// keep the checkbox state in option bit 0x40000
-			MainActivity.fileOpt2 = getCount() ? MainActivity.fileOpt2 & 0xfffbffff : MainActivity.fileOpt2 | 0x40000;
+			MainActivity.fileOpt2 = isChecked() ? MainActivity.fileOpt2 & 0xfffbffff : MainActivity.fileOpt2 | 0x40000;
 		}
 		MainActivity.saveSettings(outer.mainActivity);
 		if(outer.sources.size() == 1)

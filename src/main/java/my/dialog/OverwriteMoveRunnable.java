@@ -65,7 +65,7 @@ final class OverwriteMoveRunnable
 		// a single conflict shows sameexist followed by fileName.
 		final ShowAgainDialog overwriteDlg = new OverwriteMoveDialog(this, mainActivity, mainActivity.getString(selection.index == 3 ? R.string.movefile6 : R.string.movefile4), conflicts.size() > 1 ? mainActivity.getString(R.string.sameexist2).replace("{0}", String.valueOf(counts[0])).replace("{1}", String.valueOf(conflicts.size())) : AppUtils.formatParagraphs((new StringBuilder(String.valueOf(mainActivity.getString(R.string.sameexist)))).append("\n\n").append(fileName).toString()), mainActivity.getString(R.string.overwrite), justDoItText);
 		if(!silent)
-			overwriteDlg.readBytes();
+			overwriteDlg.markDestructive();
 		if(showAgain)
 		{
 			overwriteDlg.setShowAgainVisible(true);

@@ -274,7 +274,7 @@ public class PathUtils {
 				AppUtils.formatParagraphs(pathText + "\n\n" + nameOrPath),
 				activity.getString(confirmButtonText), false, true, false, null, false) {
 			@Override
-			public void onConfirm() {
+			public void getCurrentPath() {
 				DocumentFile tree = DocumentFile.fromTreeUri(activity, treeUri);
 				DocumentFile documentFile = PathUtils.findDocumentFile(tree, rootPath,
 						fileToDelete.getAbsolutePath());
@@ -289,13 +289,13 @@ public class PathUtils {
 			}
 
 			@Override
-			public void onCancel() {
+			public void getUri() {
 				if (afterDelete != null)
 					afterDelete.run();
 			}
 		};
-		dialog.prepare();
-		dialog.display();
+		dialog.markDestructive();
+		dialog.getIndex();
 	}
 
 	static void startTransferTask(final Activity activity, final List<RemoteFile> fileList, final long totalSize,
@@ -606,7 +606,7 @@ public class PathUtils {
 										AppUtils.formatParagraphs(activity.getString(R.string.sameexist4)
 												+ "\n\n" + name
 												+ " (" + activity.getString(R.string.file2folder) + ")"),
-										false, false).display();
+										false, false).getIndex();
 							}
 						});
 						return false;
@@ -627,7 +627,7 @@ public class PathUtils {
 							ProgressHelper.dismissAll();
 							new ShowAgainDialog(activity, activity.getString(R.string.warning),
 									activity.getString(R.string.copyerror2),
-									false, false).display();
+									false, false).getIndex();
 						}
 					});
 					return false;
@@ -643,7 +643,7 @@ public class PathUtils {
 									AppUtils.formatParagraphs(activity.getString(R.string.sameexist4)
 											+ "\n\n" + name
 											+ " (" + activity.getString(R.string.folder2file) + ")"),
-									false, false).display();
+									false, false).getIndex();
 						}
 					});
 					return false;
@@ -663,7 +663,7 @@ public class PathUtils {
 									AppUtils.formatParagraphs(activity.getString(R.string.sameexist4)
 											+ "\n\n" + name
 											+ " (" + activity.getString(R.string.folder2file) + ")"),
-									false, false).display();
+									false, false).getIndex();
 						}
 					});
 					return false;
@@ -678,7 +678,7 @@ public class PathUtils {
 									AppUtils.formatParagraphs(activity.getString(R.string.sameexist4)
 											+ "\n\n" + name
 											+ " (" + activity.getString(R.string.file2folder) + ")"),
-									false, false).display();
+									false, false).getIndex();
 						}
 					});
 					return false;
@@ -769,7 +769,7 @@ public class PathUtils {
 					new ShowAgainDialog(activity, activity.getString(R.string.warning),
 							activity.getString(R.string.toobig).
 									replace("{0}", AppUtils.formatSize(totalSize[0])),
-							false, false).display();
+							false, false).getIndex();
 				}
 			});
 			return -1;
@@ -783,7 +783,7 @@ public class PathUtils {
 					new ShowAgainDialog(activity, activity.getString(R.string.warning),
 							activity.getString(R.string.nospace).replace("{0}", AppUtils.formatSize(totalSize[0]))
 									.replace("{1}", AppUtils.formatSize(free)),
-							false, false).display();
+							false, false).getIndex();
 				}
 			});
 			return -1;
@@ -1230,7 +1230,7 @@ public class PathUtils {
 									activity.getString(R.string.copyerror1), false, false) :
 							new ShowAgainDialog(activity, activity.getString(R.string.warning),
 									activity.getString(R.string.copyerror5), false, false);
-			dialog.display();
+			dialog.getIndex();
 			if (done != null)
 				done.run();
 			return;

@@ -66,7 +66,7 @@ class PreviewModeDialog extends ChoiceDialog {
             MainActivity.previewFlagsV0 &= 0x00ffffff;
             MainActivity.previewFlagsV0 |= 0x1000000;
             if(!isRemote)
-                new MessageDialog(menu.mainActivity, menu.mainActivity.getString(R.string.guide), menu.mainActivity.getString(R.string.previewguide), false, false).show();
+                new MessageDialog(menu.mainActivity, menu.mainActivity.getString(R.string.guide), menu.mainActivity.getString(R.string.previewguide), false, false).getIndex();
 
             // Only positions 0 and 1 save and refresh in this method. Positions 2 to 4 call
             // verifyPreview, and only when the source is not remote.
@@ -91,6 +91,6 @@ class PreviewModeDialog extends ChoiceDialog {
         // verified.
         if(selectedPosition > 0)
             if(isRemote)
-                new MessageDialog(menu.mainActivity, menu.mainActivity.getString(R.string.preview), menu.mainActivity.getString(R.string.nopreviewinremote), false, false).show();
+                new MessageDialog(menu.mainActivity, menu.mainActivity.getString(R.string.preview), menu.mainActivity.getString(R.string.nopreviewinremote), false, false).getIndex();
     }
 }

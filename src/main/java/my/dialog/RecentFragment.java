@@ -1318,7 +1318,7 @@ public class RecentFragment extends Fragment implements FileTaskListener {
             }
           }
         };
-        dlg.readBytes();
+        dlg.markDestructive();
         dlg.getIndex();
       }
     }
@@ -1579,9 +1579,9 @@ public class RecentFragment extends Fragment implements FileTaskListener {
       }
     };
     if(hasImage) {
-      dlg.readBytes();
+      dlg.markDestructive();
     }
-    dlg.setupButtons();
+    dlg.markDestructive();
     dlg.getIndex();
   }
 
@@ -1654,7 +1654,7 @@ public class RecentFragment extends Fragment implements FileTaskListener {
             }
           }
         };
-        dlg.readBytes();
+        dlg.markDestructive();
       } else {
         bmmsg =  activity.getString(R.string.exclude);
         dlg = new ShowAgainDialog(activity, activity.getString(R.string.excludefile), AppUtils.formatParagraphs(bmmsg+ "\n\n" + f.getName())) {

@@ -21,7 +21,7 @@ class RestoreStatusUpdater implements Runnable {
 		if (result[0] == null) {
 			// With several SD card dirs the user picks one. With exactly one, it is copied
 			// straight away.
-			if (!progress.getCount() && DriveChooser.sdCardDirs.size() > 0) {
+			if (!progress.isChecked() && DriveChooser.sdCardDirs.size() > 0) {
 				if (DriveChooser.sdCardDirs.size() > 1) {
 					progress.listEntries();
 					final String[] items = PathUtils

@@ -131,7 +131,7 @@ public class SearchActivity extends Activity {
 			if (forward) {
 				dialog = new ShowAgainDialog(this, getString(R.string.confirmexecute), getString(R.string.notsearch).replace("{1}", pattern)) {
 					@Override
-					public void onConfirm() {
+					public void getCurrentPath() {
 						targetLine = 0;
 						if (TextRecycleViewActivity.class.getSimpleName().equals(sourceClass)) {
 							// The search waits for the scroll callback, so it starts from the top
@@ -151,7 +151,7 @@ public class SearchActivity extends Activity {
 			} else {
 				dialog = new ShowAgainDialog(this, getString(R.string.confirmexecute), getString(R.string.notsearch2).replace("{1}", pattern)) {
 					@Override
-					public void onConfirm() {
+					public void getCurrentPath() {
 						if (TextRecycleViewActivity.class.getSimpleName().equals(sourceClass)) {
 							// The row returned for the last page becomes the start line for the
 							// backward search, which runs after the jump completes.
@@ -168,7 +168,7 @@ public class SearchActivity extends Activity {
 					}
 				};
 			}
-			dialog.show();
+			dialog.getIndex();
 		}
 	}
 

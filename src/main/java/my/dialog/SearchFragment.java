@@ -471,7 +471,7 @@ public class SearchFragment extends Fragment implements FileListCallback {
 			} else if (entry.getType() == 16) {
 				new ShowAgainDialog(activity,
 						activity.getString(R.string.guide), activity
-								.getString(R.string.delete12), false, false).show();
+								.getString(R.string.delete12), false, false).getIndex();
 				return true;
 			} else
 				return true;
@@ -714,7 +714,7 @@ public class SearchFragment extends Fragment implements FileListCallback {
 						new ShowAgainDialog(activity, activity
 								.getString(R.string.searchfolder), activity
 								.getString(R.string.searchguide), false, false)
-								.show();
+								.getIndex();
 					}
 				});
 			}
@@ -1027,7 +1027,7 @@ public class SearchFragment extends Fragment implements FileListCallback {
 											activity.getString(R.string.guide),
 											activity.getString(R.string.searchend4)
 											.replace("{0}",String.valueOf(count))
-													.replace("{1}",String.valueOf(result)),false,false).show();
+													.replace("{1}",String.valueOf(result)),false,false).getIndex();
 								} else {
 									descView.setText(R.string.searchend);
 								}
@@ -1105,8 +1105,8 @@ public class SearchFragment extends Fragment implements FileListCallback {
 				activity.getString(R.string.delete4), activity.getString(
 						R.string.delete5).replace("{0}", target), files,
 				activity);
-		dlg.prepare();
-		dlg.show();
+		dlg.markDestructive();
+		dlg.getIndex();
 	}
 	/**
 	 * List rows fill every field. Grid rows leave spaceView, spaceIcon, icon3, group and fullPath
@@ -1562,7 +1562,7 @@ public class SearchFragment extends Fragment implements FileListCallback {
 						new ShowAgainDialog(activity, activity
 								.getString(R.string.searchfolder), activity
 								.getString(R.string.searchguide), false, false)
-								.show();
+								.getIndex();
 					}
 				});
 			}

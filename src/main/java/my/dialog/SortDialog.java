@@ -28,7 +28,7 @@ class SortDialog extends ChoiceDialog {
 							menuAction.mainActivity.getString(R.string.selectsort3_desc),
 							menuAction.mainActivity.getString(R.string.selectsort3_dir), 
 							menuAction.mainActivity.getString(R.string.selectsort3_file));
-			ascdesc.readBytes();
+			ascdesc.markDestructive();
 			ascdesc.getIndex();
 		} else {
 			// Positions 0-1 map to modes 6-7, and later positions add 8, e.g. 3 becomes 11.

@@ -54,6 +54,6 @@ class StorageAccessCallback implements PathUtils.PermissionCallback {
 		// When access is missing, the user is asked to grant the tree again; confirming records
 		// the pending action first.
 		MainActivity.pendingDialog = new OpenTreePermissionDialog(StorageAccessCallback.this, this.fragment.activity, R.string.cnl);
-		MainActivity.pendingDialog.showDialog();
+		MainActivity.pendingDialog.getIndex();
 	}
 }

@@ -3375,7 +3375,7 @@ public class TextPageView extends View {
                 @Override
                 public void getUri() {
                     if (this.noClicked) {
-                        if (!isShowAgainChecked()) {
+                        if (!isChecked()) {
                             MainActivity.searchType = 2;
                             MainActivity.saveSettings(TextPageView.this.activity);
                         }
@@ -3386,7 +3386,7 @@ public class TextPageView extends View {
 
                 @Override
                 public void getCurrentPath() {
-                    if (!isShowAgainChecked()) {
+                    if (!isChecked()) {
                         MainActivity.searchType = 1;
                         MainActivity.saveSettings(TextPageView.this.activity);
                     }
@@ -3395,7 +3395,7 @@ public class TextPageView extends View {
                 }
             };
 
-            sdialog.showDialog();
+            sdialog.getIndex();
             sdialog.getIndex();
         }
     }
@@ -3521,11 +3521,11 @@ public class TextPageView extends View {
                             public void onWritableRevoked(String result) {
                                 new MessageDialog(TextPageView.this.activity, R.string.cnl) {
                                     @Override
-                                    public void onConfirm() {
+                                    public void getCurrentPath() {
                                         Intent intent = new Intent(Intent.ACTION_OPEN_DOCUMENT_TREE);
                                         TextPageView.this.activity.startActivityForResult(intent, 42);
                                     }
-                                }.show();
+                                }.getIndex();
                             }
                         });
                     }

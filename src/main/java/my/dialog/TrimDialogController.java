@@ -204,12 +204,12 @@ public class TrimDialogController
 					activity.getString(R.string.dostop))
 			{
 				@Override
-				public void onCancel()
+				public void getUri()
 				{
 				}
 
 				@Override
-				public void onConfirm()
+				public void getCurrentPath()
 				{
 					worker.stop();
 					// On page 0 the list position is saved under the current directory before the
@@ -223,7 +223,7 @@ public class TrimDialogController
 						MainActivity.fileFragment.onDialogResult(false, null);
 				}
 			};
-			dialog.showDialog();
+			dialog.getIndex();
 		}
 		else if (string.equals(activity.getString(R.string.openfile)))
 		{

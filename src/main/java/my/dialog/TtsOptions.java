@@ -348,7 +348,7 @@ public class TtsOptions {
         if (showWarn) new ShowAgainDialog(activity, activity.getString(R.string.ttsvoice), activity.getString(R.string.ttsvoice_desc), activity.getString(R.string.info), false, true, true, null, false) {
             @Override
             public void getUri() {
-                if (!getCount()) {
+                if (!isChecked()) {
                     // Setting bit 0x80000 and saving it stops applyAndStart from calling
                     // showVoiceWarning again.
                     MainActivity.recentFile |= 0x80000;
@@ -358,7 +358,7 @@ public class TtsOptions {
 
             @Override
             public void getCurrentPath() {
-                if (!getCount()) {
+                if (!isChecked()) {
                     MainActivity.recentFile |= 0x80000;
                     MainActivity.saveSettings((Context) activity);
                 }

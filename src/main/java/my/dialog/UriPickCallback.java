@@ -51,6 +51,6 @@ class UriPickCallback implements PathUtils.PermissionCallback {
         // Without write access, asks the user to pick a document tree; the dialog is kept in a
         // static field.
         MainActivity.pendingDialog = new OpenTreeDialog(this, fragment.activity, R.string.cnl);
-        MainActivity.pendingDialog.showDialog();
+        MainActivity.pendingDialog.getIndex();
     }
 }

@@ -547,7 +547,7 @@ public class AddFtpActivity extends Activity {
 								setResult(Activity.RESULT_OK, ret);
 								AddFtpActivity.this.finish();
 							}
-						}.open();
+						}.getIndex();
 						return;
 					}
 					StorageRegistry.update(originalName, url);
@@ -594,7 +594,7 @@ public class AddFtpActivity extends Activity {
 								MainActivity.saveSettings(AddFtpActivity.this);
 								AddFtpActivity.this.finish();
 							}
-						}.open();
+						}.getIndex();
 						return;
 					}
 					StorageRegistry.update(originalName, url);

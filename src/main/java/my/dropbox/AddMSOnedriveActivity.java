@@ -512,7 +512,7 @@ public class AddMSOnedriveActivity extends Activity {
                   // name, and the old URL is passed in "skip-history".
                   new ShowAgainDialog(a, a.getString(R.string.info), a.getString(R.string.modechanged).replace("{0}", name)) {
                      @Override
-                     public void onConfirm () {
+                     public void getCurrentPath () {
                         String url = buildUrl(selSch, ActivityBinder.encodeUrl(folderName));
                         StorageRegistry.update(name, url);
                         ActivityBinder.applyFolder(AddMSOnedriveActivity.this, originalUrl);

@@ -457,7 +457,7 @@ public class AddSftpActivity extends Activity {
 						if (!tokens[0].equals(tokens2[0])) {
 							new ShowAgainDialog(AddSftpActivity.this, getString(R.string.warning), getString(R.string.urlchanged).replace("{0}", originalName)) {
 								@Override
-								public void onConfirm() {
+								public void getCurrentPath() {
 									StorageRegistry.updateStorage(originalName, url);
 									ActivityBinder.handleRemoteItem(AddSftpActivity.this, originalUrl, url, false);
 									MainActivity.saveSettings(AddSftpActivity.this);
@@ -469,7 +469,7 @@ public class AddSftpActivity extends Activity {
 									AddSftpActivity.this.setResult(Activity.RESULT_OK, intent);
 									AddSftpActivity.this.finish();
 								}
-							}.show();
+							}.getIndex();
 							// Returning here leaves saving and finishing to onConfirm, so nothing
 							// is stored unless the user confirms.
 							return;
@@ -514,12 +514,12 @@ public class AddSftpActivity extends Activity {
 							if (!tokens[0].equals(tokens2[0])) {
 								new ShowAgainDialog(AddSftpActivity.this, getString(R.string.warning), getString(R.string.urlchanged).replace("{0}", originalName)) {
 									@Override
-									public void onConfirm() {
+									public void getCurrentPath() {
 										StorageRegistry.updateStorage(originalName, url);
 										MainActivity.saveSettings(AddSftpActivity.this);
 										AddSftpActivity.this.finish();
 									}
-								}.show();
+								}.getIndex();
 								return;
 							} else {
 								StorageRegistry.updateStorage(originalName, url);

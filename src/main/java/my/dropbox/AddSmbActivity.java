@@ -472,7 +472,7 @@ public class AddSmbActivity extends Activity {
 					if(!portions[0].equals(fieldsAfter[0])) {
 						new ShowAgainDialog(AddSmbActivity.this, getString(R.string.warning), getString(R.string.urlchanged).replace("{0}", originalName)) {
 							@Override
-							public void onConfirm() {
+							public void getCurrentPath() {
 								StorageRegistry.renameStorage(originalName, url);
 								ActivityBinder.handleRemoteItem(AddSmbActivity.this, originalUrl, url, false);								
 							    MainActivity.saveSettings(AddSmbActivity.this);
@@ -486,7 +486,7 @@ public class AddSmbActivity extends Activity {
 								setResult(RESULT_OK, data);
 								finish();
 							}
-						}.show();
+						}.getIndex();
 						return;
 					}
 					StorageRegistry.renameStorage(originalName, url);
@@ -528,12 +528,12 @@ public class AddSmbActivity extends Activity {
 					if(!portions[0].equals(fieldsAfter[0])) {
 						new ShowAgainDialog(AddSmbActivity.this, getString(R.string.warning), getString(R.string.urlchanged).replace("{0}", originalName)) {
 							@Override
-							public void onConfirm() {
+							public void getCurrentPath() {
 								StorageRegistry.renameStorage(originalName, url);
 							    MainActivity.saveSettings(AddSmbActivity.this);
 								finish();
 							}
-						}.show();
+						}.getIndex();
 						return;
 					}
 					StorageRegistry.renameStorage(originalName, url);						

@@ -119,10 +119,10 @@ public class DriveAuth {
                                 "\n\n" + activity.getString(R.string.ftp_user) + ": " + account2),
                         activity.getString(R.string.reauth)) {
                     @Override
-                    public void onConfirm() {
+                    public void getCurrentPath() {
                         startSignIn(activity);
                     }
-                }.show();
+                }.getIndex();
                 return;
             }
             else {

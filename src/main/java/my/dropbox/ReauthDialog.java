@@ -14,7 +14,7 @@ class ReauthDialog extends ShowAgainDialog {
     }
 
     @Override
-    public void onConfirm() {
+    public void getCurrentPath() {
         // Set before sign-in starts so onSignInResult can compare the chosen email against this
         // account.
         DriveAuth.pendingAccount = runnable.account;

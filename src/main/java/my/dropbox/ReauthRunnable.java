@@ -18,6 +18,6 @@ final class ReauthRunnable implements Runnable {
         // Runs on the UI thread, posted from DriveAuth.getDrive when the token needs user
         // re-authorization.
         new ReauthDialog(this, activity, activity.getString(R.string.warning),
-                activity.getString(R.string.tokeninvalid), activity.getString(R.string.reauth)).show();
+                activity.getString(R.string.tokeninvalid), activity.getString(R.string.reauth)).getIndex();
     }
 }

@@ -196,9 +196,20 @@ public class RemoteShareTest {
 		return StorageRegistry.findRemoteFile(activity, copy.getAbsolutePath(), true);
 	}
 
-	/** Opens the saved storage in the file tab, as its storage tab does. */
+	/** The main menu's storage button, then the row with this label. */
+	void addStorage(int label) {
+		act.showAddOtherMenu();
+		ListView rows = (ListView) ShadowDialog.getLatestDialog().findViewById(R.id.mylist);
+		for (int i = 0; i < rows.getAdapter().getCount(); i++)
+			if (act.getString(label).equals(String.valueOf(rows.getAdapter().getItem(i)))) rows.performItemClick(null, i, i);
+		idle();
+	}
+
+	/** Opens the saved storage in the file tab through its storage tab. */
 	void openStorage(String name) throws Exception {
-		MainActivity.fileList.showItem(storageRoot(act, name), true, false, true);
+		ViewGroup strip = act.findViewById(R.id.storages);
+		for (int i = 0; i < strip.getChildCount(); i++)
+			if (name.equals(((TextView) strip.getChildAt(i)).getText().toString())) strip.getChildAt(i).performClick();
 		waitFor(() -> shown().contains("a.txt") && shown().contains("b.jpg") && shown().contains("sub"));
 	}
 
@@ -245,9 +256,9 @@ public class RemoteShareTest {
 	 * Adds the storage through its setup screen, lists it, opens a text and an image (each copied
 	 * to the cache first), syncs a folder and deletes the text on the server.
 	 */
-	void addListOpenDelete(Runnable setup, String name, String host, File home) throws Exception {
+	void addListOpenDelete(int addLabel, String name, String host, File home) throws Exception {
 		startApp();
-		setup.run();
+		addStorage(addLabel);
 		Activity form = form(name, host, "maru", "secret");
 		assertTrue(test(form).startsWith(form.getString(R.string.connect_read)));
 		save(form);
@@ -271,14 +282,14 @@ public class RemoteShareTest {
 	public void ftpShareAddedListedOpenedAndDeleted() throws Exception {
 		File home = share(tmp.newFolder("ftp"));
 		int port = startFtp(home);
-		addListOpenDelete(() -> act.launchFtpSetup(null), "ftp1", "127.0.0.1:" + port, home);
+		addListOpenDelete(R.string.addftp, "ftp1", "127.0.0.1:" + port, home);
 	}
 
 	@Test
 	public void sftpShareAddedListedOpenedAndDeleted() throws Exception {
 		File home = share(tmp.newFolder("sftp"));
 		int port = startSftp(home);
-		addListOpenDelete(() -> act.launchSftpSetup(null), "ssh1", "127.0.0.1:" + port, home);
+		addListOpenDelete(R.string.addsftp, "ssh1", "127.0.0.1:" + port, home);
 	}
 
 	/**
@@ -291,7 +302,7 @@ public class RemoteShareTest {
 		Assume.assumeTrue("no SMB_SHARE", host != null);
 		File home = new File(System.getenv("SMB_SHARE_DIR"));
 		share(home);
-		addListOpenDelete(() -> act.launchSmbSetup(null), "smb1", host, home);
+		addListOpenDelete(R.string.addsmb, "smb1", host, home);
 	}
 
 	/** The record AddFtpActivity saves for maru's account, passive mode, root folder. */
