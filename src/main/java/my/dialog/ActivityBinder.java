@@ -327,11 +327,11 @@ public class ActivityBinder {
     public static void applyFolder(Activity activity, String rpath) {
         StorageRegistry.ensureStorage(activity, rpath); // initialize
         SharedPreferences pref = activity.getSharedPreferences("guelga-pref", 0);
-        String sdpath = StorageRegistry.resolveFolder(activity, StorageRegistry.encodeStorageName(rpath)).getAbsolutePath();
+        String sdpath = StorageRegistry.resolveFolder(activity, StorageRegistry.decodeStoragePath(rpath)).getAbsolutePath();
         MainActivity.removeBookmarks(pref, sdpath, true);
         MainActivity.removeEntries(rpath);
         SharedPreferences.Editor edit = pref.edit();
-        MainActivity.saveSettings(edit);
+        MainActivity.writeSettings(edit);
         edit.apply();
     }
 

@@ -32,7 +32,7 @@ class ClickHandler implements View.OnClickListener {
                     Integer saved = ActivityBinder.findSavedPosition(file.getAbsolutePath(), false);
                     if((MainActivity.fileOpt2 & 0x400) != 0){
                         int[] popup = new int[1];
-                        FileUtils.askBeforeOpenImage(adapter.fragment.activity, remote, saved, file.getParentFile(), popup, action);
+                        StorageRegistry.downloadRemote(adapter.fragment.activity, remote, saved, file.getParentFile(), popup, action);
                     }else {
                         // Same check as for other files, but the true argument marks the file as
                         // an image.

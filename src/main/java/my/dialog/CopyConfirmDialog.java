@@ -45,7 +45,7 @@ class CopyConfirmDialog extends ShowAgainDialog
 				int counts[] = {
 					PathUtils.RESULT_SKIPPED
 				};
-				StorageRegistry.transferLargeFile(outer.mainActivity, source, (File)outer.destFiles.get(0), counts, outer.onDone, false);
+				StorageRegistry.syncRemoteFile(outer.mainActivity, source, (File)outer.destFiles.get(0), counts, outer.onDone, false);
 				return;
 			}
 		}

@@ -1063,7 +1063,7 @@ public class DialogUtils {
          if(file.isDirectory()) {
             if(remoteFile.type()>StorageConstants.flagCompressed) {
                final int[] result = new int[1];
-               StorageRegistry.syncFolder(activity,remoteFile,file,result,new Runnable() {
+               StorageRegistry.copyInBackground(activity,remoteFile,file,result,new Runnable() {
                   @Override public void run() {
                      if(result[0]==StorageRegistry.RESULT_SUCCESS) {
                         Toast.makeText(activity,R.string.syncserver_ok,Toast.LENGTH_SHORT).show();

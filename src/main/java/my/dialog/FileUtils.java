@@ -44,26 +44,11 @@ class FileUtils {
 		}.getIndex();
 	}
 
-	/** Copies the remote image into folder, then runs done. */
-	static void askBeforeOpenImage(MainActivity activity, RemoteFile remote, Integer position, File folder, int[] result,
-								   Runnable done) {
-		StorageRegistry.downloadRemote(activity, remote, position, folder, result, done);
-	}
-
 	/** True when the last next/previous shortcut came less than delayShort ms ago; the key is then dropped. */
 	static synchronized boolean consumeShortcut(Activity activity) {
 		long now = android.os.SystemClock.uptimeMillis();
 		boolean tooSoon = now - lastShortcut < StorageConstants.delayShort;
 		lastShortcut = now;
 		return tooSoon;
-	}
-
-	static boolean isBusy(ImageRecycleViewHorizontal activity) {
-		return consumeShortcut(activity);
-	}
-
-	/** True for the local copy of a saved storage's file (its folder is read from the storage). */
-	static boolean isTextFile(Activity activity, String path) {
-		return StorageRegistry.needsGrant(activity, path);
 	}
 }

@@ -46,7 +46,6 @@ public class FilesystemFragmentV21 extends FileBrowserFragment {
 	MainActivity activity;
 	Resources resources;
 	int tileWidth, itemHeight;
-	boolean pictureMode;
 	/** What the selection mode's action button does: 0 delete, 2 copy, 3 move (applyView's options). */
 	int selectAction;
 	View pasteButton;
@@ -282,7 +281,6 @@ public class FilesystemFragmentV21 extends FileBrowserFragment {
 			if (MainActivity.currentDir == null) MainActivity.currentDir = Environment.getExternalStorageDirectory();
 			File[] files = MainActivity.currentDir.listFiles(fileFilter);
 			pictureFolder = MainActivity.isBookmarked(MainActivity.currentDir);
-			pictureMode = pictureFolder;
 			final ArrayList<FileEntry> list = new ArrayList<FileEntry>();
 			if (files != null) {
 				ArrayList<File> sorted = new ArrayList<File>();
@@ -374,7 +372,6 @@ public class FilesystemFragmentV21 extends FileBrowserFragment {
 			MainActivity.currentDir = local;
 			MainActivity.currentSource = folder;
 			pictureFolder = false;
-			pictureMode = false;
 			List<RemoteFile> children = folder.listFiles2(new FileFilter2() {
 				@Override
 				public boolean accept(String name, boolean includeFiles, boolean includeDirs) {

@@ -1881,7 +1881,7 @@ class RevealRunnable implements Runnable {
 			return true;
 		}
 		if (event.isCtrlPressed() && keyCode == KeyEvent.KEYCODE_N) {
-			if (FileUtils.isBusy(this)) {
+			if (FileUtils.consumeShortcut(this)) {
 				return true;
 			}
 			if (autoNext) {
@@ -1892,7 +1892,7 @@ class RevealRunnable implements Runnable {
 			return true;
 		} else if (event.isCtrlPressed()
 				&& keyCode == KeyEvent.KEYCODE_P) {
-			if (FileUtils.isBusy(this)) {
+			if (FileUtils.consumeShortcut(this)) {
 				return true;
 			}
 			if (autoNext) {
@@ -2219,7 +2219,7 @@ class RevealRunnable implements Runnable {
 			SharedPreferences.Editor editor = this.getSharedPreferences(
 					"guelga-pref", 0).edit();
 			editor.putString("lastfiles", MainActivity.lastFiles);
-			MainActivity.saveSettings(editor);
+			MainActivity.writeSettings(editor);
 			editor.apply();
 		} catch (Exception e) {
 			AppUtils.sendErrorMail(ImageRecycleViewHorizontal.this,

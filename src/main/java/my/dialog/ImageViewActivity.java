@@ -175,7 +175,7 @@ public class ImageViewActivity extends Activity {
                             ias=new SlicedImageSource(new BitmapLoader(file,activity,null,
                                     MainActivity.isBookmarked(file.getParentFile())));
                         } else if((MainActivity.fileOpt2 & 0x400)!=0 && AppUtils.isImageExt(ext)
-                                && FileUtils.isTextFile(activity,file.getAbsolutePath()))
+                                && StorageRegistry.needsGrant(activity,file.getAbsolutePath()))
                             ias=new FileImageSource(file,activity);
                         else
                             ias=new BitmapLoader(file,activity,null,MainActivity.isBookmarked

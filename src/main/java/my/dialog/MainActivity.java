@@ -405,10 +405,6 @@ public class MainActivity extends FragmentActivity {
 			ed.putString("homeDir", homeDir.getAbsolutePath());
 	}
 
-	public static void saveSettings(SharedPreferences.Editor ed) {
-		writeSettings(ed);
-	}
-
 	public static void saveSettings(Context c) {
 		SharedPreferences.Editor ed = c.getSharedPreferences(PREFS, Context.MODE_PRIVATE).edit();
 		writeSettings(ed);

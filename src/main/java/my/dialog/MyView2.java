@@ -578,7 +578,7 @@ public class MyView2 extends View {
             } else if (activity.ttsState == 2) {
                 // With nothing pending in state 2, this jumps to page startLine + 1, so a cleared
                 // selection (-1) gives page 0.
-                activity.jumpToPage(range.startLine + 1);
+                activity.speakFrom(range.startLine + 1);
             }
         }
     }

@@ -56,7 +56,7 @@ class OverwriteMoveDialog extends ShowAgainDialog
 				int counts[] = {
 					PathUtils.RESULT_SKIPPED
 				};
-				StorageRegistry.transferLargeFile(outer.mainActivity, source, (File)outer.targets.get(0), counts, outer.onDone, false);
+				StorageRegistry.syncRemoteFile(outer.mainActivity, source, (File)outer.targets.get(0), counts, outer.onDone, false);
 				return;
 			}
 		}

@@ -1364,7 +1364,7 @@ public class PathUtils {
 
 	HashMap<File, Boolean> deleteEntry(File file) {
 		deletedEntries.clear();
-		RemoteFile remoteFile = StorageRegistry.resolveEntry(activity, file.getAbsolutePath(), file.isDirectory());
+		RemoteFile remoteFile = StorageRegistry.findRemoteFile(activity, file.getAbsolutePath(), file.isDirectory());
 		// For remote entries a successful delete also removes the local path of the same name.
 		// That removal is not recorded.
 		if (remoteFile.type() > StorageConstants.flagCompressed) {

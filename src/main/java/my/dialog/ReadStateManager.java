@@ -221,13 +221,6 @@ public class ReadStateManager {
 	}
 
 	/**
-	 * Rebuilds the states after the settings changed underneath, as a restore does.
-	 */
-	static void update(MainActivity activity) {
-		reloadReadState(activity);
-	}
-
-	/**
 	 * Shows text on the button from any thread.
 	 */
 	static void showStatus(MainActivity activity, final TextView button, final String text) {

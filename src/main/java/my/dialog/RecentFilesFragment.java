@@ -338,7 +338,7 @@ public class RecentFilesFragment extends Fragment implements FileTaskListener {
                         MainActivity.lastFiles = null;
 
                     final SharedPreferences.Editor editor = data_.edit();
-                    MainActivity.saveSettings(editor);
+                    MainActivity.writeSettings(editor);
                     editor.apply();
                 }
             }

@@ -1007,7 +1007,7 @@ public class RecentFragment extends Fragment implements FileTaskListener {
             MainActivity.lastFiles = null;
           }
           SharedPreferences.Editor ed = sp.edit();
-          MainActivity.saveSettings(ed);
+          MainActivity.writeSettings(ed);
           ed.apply();
         }
       }

@@ -124,7 +124,7 @@ public class RenameDialog
 			MainActivity.lastFiles = lst.substring(1);
 		else
 			MainActivity.lastFiles = null;
-		MainActivity.saveSettings(ed);
+		MainActivity.writeSettings(ed);
 		ed.apply();
 	}
 

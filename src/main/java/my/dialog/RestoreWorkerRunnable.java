@@ -39,7 +39,7 @@ class RestoreWorkerRunnable implements Runnable {
 					&& !progress.confirm.listener.settingsOnly) {
 				ReadStateManager.showStatus(progress.confirm.listener.activity, progress.yesButton, 
 						progress.confirm.listener.activity.getString(R.string.showing));
-				ReadStateManager.update(progress.confirm.listener.activity);
+				ReadStateManager.reloadReadState(progress.confirm.listener.activity);
 			}
 		}
 	}

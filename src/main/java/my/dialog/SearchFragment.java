@@ -724,7 +724,7 @@ public class SearchFragment extends Fragment implements FileListCallback {
 			ret = searchDirectoryCount(root, query, descView)
 					+ searchDirectoryCount(
 							new File(StorageRegistry
-									.getStoragePath(activity)), query, descView);
+									.getStorageRoot(activity)), query, descView);
 			// handleFileAction reads these roots to decide whether write access must be requested
 			// first.
 			DriveChooser.sdCardDirs = PathUtils
@@ -898,7 +898,7 @@ public class SearchFragment extends Fragment implements FileListCallback {
 				} else if (child.isDirectory()) {
 					if (fld && index >= 0) {
 						String defFolder = StorageRegistry
-								.getStoragePath(activity);
+								.getStorageRoot(activity);
 
 						// A directory whose path equals the storage path plus its own name is
 						// neither listed nor descended into.
@@ -1568,7 +1568,7 @@ public class SearchFragment extends Fragment implements FileListCallback {
 			}
 			searchDirectory(Environment.getExternalStorageDirectory(), query, descView);
 			searchDirectory(new File(
-					StorageRegistry.getStoragePath(activity)), query,
+					StorageRegistry.getStorageRoot(activity)), query,
 					descView);
 			DriveChooser.sdCardDirs = PathUtils.getStorageRoots(activity);
 			for (File dir : DriveChooser.sdCardDirs) {

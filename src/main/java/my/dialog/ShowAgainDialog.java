@@ -17,14 +17,11 @@ import neo.maruglobal.R;
  * The question dialog with a yes button, an optional second button and an optional checkbox
  * ("don't show again" unless setContent gives it another text).
  * The yes button calls getPosition, which by default closes the dialog as confirmed. On dismiss,
- * a confirmed dialog calls the positive hook, any other close the closed hook; noClicked tells the
- * second button from Back. The callers name the hooks in several ways, so each is offered under
- * all of its names: positive getCurrentPath / onConfirm / onPositive / onContinue, closed
- * getUri / onCancel / onClose / onNegative.
+ * a confirmed dialog calls the positive hook getCurrentPath, any other close the closed hook getUri;
+ * noClicked tells the second button from Back.
  */
 public class ShowAgainDialog {
 	protected boolean noClicked;
-	protected boolean neutralClicked;
 	private boolean yesClicked;
 	private boolean focusNo;
 	private final boolean blockVolumeKeys;
@@ -131,7 +128,6 @@ public class ShowAgainDialog {
 			@Override
 			public void onClick(View v) {
 				noClicked = true;
-				neutralClicked = true;
 				AppUtils.dismissSafely(dialog);
 			}
 		});
@@ -140,14 +136,8 @@ public class ShowAgainDialog {
 			public void onDismiss(DialogInterface di) {
 				if (yesClicked) {
 					getCurrentPath();
-					onConfirm();
-					onPositive();
-					onContinue();
 				} else {
 					getUri();
-					onCancel();
-					onClose();
-					onNegative();
 				}
 			}
 		});
@@ -157,26 +147,8 @@ public class ShowAgainDialog {
 	public void getCurrentPath() {
 	}
 
-	public void onConfirm() {
-	}
-
-	public void onPositive() {
-	}
-
-	public void onContinue() {
-	}
-
 	/** Closed hook: runs after any other close (second button, Back, listEntries). */
 	public void getUri() {
-	}
-
-	public void onCancel() {
-	}
-
-	public void onClose() {
-	}
-
-	public void onNegative() {
 	}
 
 	/** The yes button; closes the dialog as confirmed unless overridden. */
@@ -194,46 +166,10 @@ public class ShowAgainDialog {
 		ActivityBinder.resizeDialog(dialog, activity);
 	}
 
-	public void show() {
-		getIndex();
-	}
-
-	public void showDialog() {
-		getIndex();
-	}
-
-	public void display() {
-		getIndex();
-	}
-
-	public void open() {
-		getIndex();
-	}
-
 	/** Puts the first focus on the second button, for questions where yes is the risky answer. */
-	public void readBytes() {
+	public void markDestructive() {
 		focusNo = true;
 		noArea.setBackgroundResource(AppUtils.getThemeIconDrawable());
-	}
-
-	public void prepare() {
-		readBytes();
-	}
-
-	public void setupButtons() {
-		readBytes();
-	}
-
-	public void build() {
-		readBytes();
-	}
-
-	public void setup() {
-		readBytes();
-	}
-
-	public void markDestructive() {
-		readBytes();
 	}
 
 	public void showNeutralButton() {
@@ -241,20 +177,8 @@ public class ShowAgainDialog {
 	}
 
 	/** True while the checkbox is not ticked. */
-	public boolean getCount() {
-		return !showAgainBox.isChecked();
-	}
-
 	public boolean isChecked() {
-		return getCount();
-	}
-
-	public boolean isShowAgainChecked() {
-		return getCount();
-	}
-
-	public boolean isOptionUnchecked() {
-		return getCount();
+		return !showAgainBox.isChecked();
 	}
 
 	/** Shows the checkbox with this text and tick. */
@@ -262,10 +186,6 @@ public class ShowAgainDialog {
 		showAgainBox.setText(text);
 		showAgainBox.setChecked(checked);
 		showAgainBox.setVisibility(View.VISIBLE);
-	}
-
-	public void addOption(String text, boolean checked) {
-		setContent(text, checked);
 	}
 
 	public void setShowAgainVisible(boolean visible) {

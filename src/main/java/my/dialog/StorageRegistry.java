@@ -44,7 +44,6 @@ import neo.maruglobal.R;
  * paths carry "-" in place of the secret field (1, or 2 for smb://, ftp://, ssh://).
  * <p>
  * A remote file is copied to getStorageRoot/&lt;decodeStoragePath(url)&gt;/&lt;path in the storage&gt;.
- * Many callers name the same lookups differently; each name is kept and leads to one method.
  */
 public class StorageRegistry {
 	public static int RESULT_SUCCESS = 1;
@@ -86,14 +85,6 @@ public class StorageRegistry {
 		store(list);
 	}
 
-	public static void addStorage(String name, String url) {
-		add(name, url);
-	}
-
-	public static void saveStorage(String name, String url) {
-		add(name, url);
-	}
-
 	/** Sets the url of the named storage, adding it when missing; a null url removes it. */
 	public static synchronized void update(String name, String url) {
 		List<String[]> list = records();
@@ -112,34 +103,10 @@ public class StorageRegistry {
 		}
 	}
 
-	public static void updateStorage(String name, String url) {
-		update(name, url);
-	}
-
-	public static void updateEntry(String name, String url) {
-		update(name, url);
-	}
-
-	public static void replaceStorage(String name, String url) {
-		update(name, url);
-	}
-
-	public static void renameStorage(String name, String url) {
-		update(name, url);
-	}
-
 	public static String getUrl(String name) {
 		for (String[] r : records())
 			if (r[0].equals(name)) return r[1];
 		return null;
-	}
-
-	public static String findStorage(String name) {
-		return getUrl(name);
-	}
-
-	public static String findUrlByName(String name) {
-		return getUrl(name);
 	}
 
 	/** The name saved for this url, its secret field aside. */
@@ -149,30 +116,6 @@ public class StorageRegistry {
 		for (String[] r : records())
 			if (r[1].equals(url) || blankSecret(r[1]).equals(key)) return r[0];
 		return null;
-	}
-
-	public static String findNameForUrl(String url) {
-		return findNameByUrl(url);
-	}
-
-	public static String findName(String url) {
-		return findNameByUrl(url);
-	}
-
-	public static String findConflict(String url) {
-		return findNameByUrl(url);
-	}
-
-	public static String getName(String url) {
-		return findNameByUrl(url);
-	}
-
-	public static String getDisplayName(String url) {
-		return findNameByUrl(url);
-	}
-
-	public static String getEntryName(String url) {
-		return findNameByUrl(url);
 	}
 
 	/** Moves the storage at index from to index to. */
@@ -187,14 +130,6 @@ public class StorageRegistry {
 	public static String lookupEntry(String path) {
 		String[] r = recordFor(path);
 		return r == null ? null : r[1];
-	}
-
-	public static String resolveConnection(String path) {
-		return lookupEntry(path);
-	}
-
-	public static String resolveUrl(String path) {
-		return lookupEntry(path);
 	}
 
 	public static String stripScheme(String url) {
@@ -265,10 +200,6 @@ public class StorageRegistry {
 		return new File(context.getCacheDir(), "remote").getAbsolutePath();
 	}
 
-	public static String getStoragePath(MainActivity activity) {
-		return getStorageRoot(activity);
-	}
-
 	/** A file name for any text (URL-safe Base64). */
 	public static String encodeStoragePath(String s) {
 		return Base64.encodeToString(s.getBytes(StandardCharsets.UTF_8), Base64.URL_SAFE | Base64.NO_WRAP | Base64.NO_PADDING);
@@ -277,10 +208,6 @@ public class StorageRegistry {
 	/** The folder name of a storage's local copies. */
 	public static String decodeStoragePath(String url) {
 		return encodeStoragePath(storageKey(url));
-	}
-
-	public static Object encodeStorageName(String url) {
-		return decodeStoragePath(url);
 	}
 
 	public static File resolveFolder(Activity activity, Object folderName) {
@@ -304,18 +231,6 @@ public class StorageRegistry {
 		}
 		File dir = new File(getStorageRoot(context), folder);
 		return rel.length() == 0 || rel.equals("/") ? dir : new File(dir, rel);
-	}
-
-	public static File localFile(Context context, String[] fields) {
-		return getLocalFile(context, fields);
-	}
-
-	public static File localFileFor(Context context, String[] fields) {
-		return getLocalFile(context, fields);
-	}
-
-	public static File toLocalFile(Context context, String[] fields) {
-		return getLocalFile(context, fields);
 	}
 
 	public static boolean isManagedPath(Context context, String path) {
@@ -437,14 +352,6 @@ public class StorageRegistry {
 		return newRemote(join(f, p) + RS + rel, dir, activity);
 	}
 
-	public static RemoteFile resolveEntry(Activity activity, String path, boolean dir) {
-		return findRemoteFile(activity, path, dir);
-	}
-
-	public static RemoteFile openRemoteFile(StructureActivity activity, String path, boolean dir) {
-		return findRemoteFile(activity, path, dir);
-	}
-
 	private static RemoteFile newRemote(String path, boolean dir, Activity activity) {
 		if (path.startsWith("dbx://") || path.startsWith("db2://") || path.startsWith("db3://"))
 			return new DropboxFile(path, dir);
@@ -520,7 +427,7 @@ public class StorageRegistry {
 	 * Copies remote (a folder with its contents) to target in the background behind the waiting
 	 * dialog, sets result[0] to RESULT_SUCCESS or a failure value, then runs done on the UI thread.
 	 */
-	private static void copyInBackground(final Activity activity, final RemoteFile remote, final File target,
+	public static void copyInBackground(final Activity activity, final RemoteFile remote, final File target,
 										 final int[] result, final Runnable done) {
 		final Dialog wait = ProgressHelper.getPleaseTextDialog(activity);
 		AppUtils.runInBackground(new Runnable() {
@@ -570,12 +477,6 @@ public class StorageRegistry {
 		return ok;
 	}
 
-	/** Copies a large remote entry to dest (the copy was already confirmed). */
-	public static void transferLargeFile(MainActivity activity, RemoteFile source, File dest,
-										 int[] result, Runnable done, boolean silent) {
-		copyInBackground(activity, source, dest, result, done);
-	}
-
 	/** Asks before copying a large remote entry to dest, unless silent. */
 	public static void confirmLargeCopy(final MainActivity activity, final RemoteFile source, final StorageFile dest,
 										final int[] result, final Runnable done, boolean silent) {
@@ -598,19 +499,10 @@ public class StorageRegistry {
 		}.getIndex();
 	}
 
-	public static void downloadFile(StructureActivity activity, RemoteFile source, File dest,
-									int[] result, Runnable done, boolean silent) {
-		copyInBackground(activity, source, dest, result, done);
-	}
-
 	/** Copies a remote file into its local copy's folder, then runs done. */
 	public static void downloadRemote(MainActivity activity, RemoteFile source, Integer position, File folder,
 									  int[] result, Runnable done) {
 		copyInBackground(activity, source, new File(folder, source.name()), result, done);
-	}
-
-	public static void syncFolder(Activity activity, RemoteFile source, File dest, int[] result, Runnable done) {
-		copyInBackground(activity, source, dest, result, done);
 	}
 
 	public static void syncRemoteFile(Activity activity, RemoteFile source, File dest, int[] result,

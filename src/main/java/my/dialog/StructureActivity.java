@@ -699,9 +699,9 @@ public class StructureActivity extends Activity
 		else
 		{
 			// local copy is incomplete: fetch it before listing
-			RemoteFile remoteFile = StorageRegistry.openRemoteFile (StructureActivity.this, file.getAbsolutePath (), false);
+			RemoteFile remoteFile = StorageRegistry.findRemoteFile (StructureActivity.this, file.getAbsolutePath (), false);
 			final int status[] = new int[1];
-			StorageRegistry.downloadFile (StructureActivity.this, remoteFile, file, status, new Runnable ()
+			StorageRegistry.syncRemoteFile (StructureActivity.this, remoteFile, file, status, new Runnable ()
 				{
 					public void run ()
 					{

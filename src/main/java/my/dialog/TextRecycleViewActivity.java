@@ -93,7 +93,7 @@ public class TextRecycleViewActivity extends Activity {
 				onEndReached();
 			} else if (next / linesPerPage != selection.endLine / linesPerPage) {
 				// The next part starts a new page: the page is brought up first, and its first
-				// draw asks for the part through jumpToPage(selection.startLine + 1).
+				// draw asks for the part through speakFrom(selection.startLine + 1).
 				ttsState = 2;
 				speaking = true;
 				selection.startLine = selection.endLine = next - 1;
@@ -526,7 +526,7 @@ public class TextRecycleViewActivity extends Activity {
 		updateInfoText();
 	}
 
-	private void relayoutKeepingPosition() {
+	void relayoutKeepingPosition() {
 		synchronized (textLayout) {
 			if (viewWidth == 0)
 				return;
@@ -628,11 +628,6 @@ public class TextRecycleViewActivity extends Activity {
 		}
 		charIndex = newOffset;
 		showPosition(pageLevel, newOffset, query);
-	}
-
-	/** After a charset change: the same position in the text read anew. */
-	void reloadText() {
-		relayoutKeepingPosition();
 	}
 
 	void scrollTo(int row, final Runnable after) {
@@ -1455,16 +1450,11 @@ public class TextRecycleViewActivity extends Activity {
 		speakFrom(Math.max(0, Math.min(line, textLayout.getLineCount() - 1)));
 	}
 
-	/** Called by a page's first draw in ttsState 2: speech goes on at display line line. */
-	void jumpToPage(int line) {
-		speakFrom(line);
-	}
-
 	/**
 	 * Selects the lines of one source line from line on, up to the end of its page, and has the
 	 * shown page speak them on its next draw.
 	 */
-	private void speakFrom(int line) {
+	void speakFrom(int line) {
 		if (!ttsActive || ttsPaused)
 			return;
 		int count = textLayout.getLineCount();

@@ -359,7 +359,7 @@ public class TextViewActivity extends Activity
 									if (activity instanceof TextViewActivity)
 										((TextViewActivity)activity).textView.relayout();
 									else if (activity instanceof TextRecycleViewActivity)
-										((TextRecycleViewActivity)activity).reloadText();
+										((TextRecycleViewActivity)activity).relayoutKeepingPosition();
 									AppUtils.dismissSafely(dialog);
 								}
 							}, activity);

@@ -35,7 +35,7 @@ class ThumbLoader implements Runnable {
             // Only bits 24 to 27 of previewFlagsV0 count. A field value of 0 or 0x1000000 is below
             // 0x2000000 and forces plain bitmap loading whatever loadType is.
             if((MainActivity.previewFlagsV0 & 0xf000000) < 33554432) {
-                info = BitmapLoader.loadFileBitmap(file, owner.tileWidth, owner.itemHeight, owner.pictureMode);
+                info = BitmapLoader.loadFileBitmap(file, owner.tileWidth, owner.itemHeight, owner.pictureFolder);
                 info.tag = owner.activity.getString(R.string.reslvl).toLowerCase()+":"+info.width+"x"+info.height;
             }else if(loadType == 4){
                 PageLoader decoder = new PageLoader(file, 0, owner.activity);
@@ -50,7 +50,7 @@ class ThumbLoader implements Runnable {
             }else if(loadType == 16){
                 info = ChapterReader.buildCover(file, owner.tileWidth, owner.itemHeight, owner.activity);
             }else{
-                info = BitmapLoader.loadFileBitmap(file, owner.tileWidth, owner.itemHeight, owner.pictureMode);
+                info = BitmapLoader.loadFileBitmap(file, owner.tileWidth, owner.itemHeight, owner.pictureFolder);
                 info.tag = owner.activity.getString(R.string.reslvl).toLowerCase()+":"+info.width+"x"+info.height;
             }
         }catch (Throwable th){

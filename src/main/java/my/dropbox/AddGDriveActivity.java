@@ -58,7 +58,7 @@ public class AddGDriveActivity extends Activity {
 			if (!editMode)
 				return;
 			String address = getPrefix();
-			String name1 = StorageRegistry.findStorage(name);
+			String name1 = StorageRegistry.getUrl(name);
 			if (name1 != null && name1.startsWith(address)) {
 				saveButton.setText(R.string.listup);
 				return;
@@ -111,7 +111,7 @@ public class AddGDriveActivity extends Activity {
 		if (token == null)
 			return;
 		String url2 = buildUrl(getPrefix(), url, token);
-		String conflictEnd = StorageRegistry.findConflict(url2);
+		String conflictEnd = StorageRegistry.findNameByUrl(url2);
 		if (conflictEnd != null && !url2.equals(this.url)) {
 			statusText.setTextColor(getResources().getColor(R.color.warn_text));
 			statusText.setText(getString(R.string.samestorage3).replace("{0}",
@@ -156,7 +156,7 @@ public class AddGDriveActivity extends Activity {
 			return null;
 		}
 		if (!editMode) {
-			String name0 = StorageRegistry.findStorage(name);
+			String name0 = StorageRegistry.getUrl(name);
 			if (name0 != null) {
 				statusText.setTextColor(getResources().getColor(
 						R.color.warn_text));
@@ -172,7 +172,7 @@ public class AddGDriveActivity extends Activity {
 			return null;
 		}
 		String url = buildUrl(scheme, pathOrId, user);
-		String conflictEnd = StorageRegistry.findConflict(url);
+		String conflictEnd = StorageRegistry.findNameByUrl(url);
 		if (!editMode && conflictEnd != null) {
 			statusText.setTextColor(getResources().getColor(R.color.warn_text));
 			statusText.setText(getString(R.string.samestorage3).replace("{0}",
@@ -182,9 +182,9 @@ public class AddGDriveActivity extends Activity {
 		// Replace overwrites the existing entry under the same name, while add creates a new one.
 		// Settings are persisted right after either.
 		if (replaceMode) {
-			StorageRegistry.replaceStorage(nameInput.getText().toString(), url);
+			StorageRegistry.update(nameInput.getText().toString(), url);
 		} else {
-			StorageRegistry.addStorage(nameInput.getText().toString(), url);
+			StorageRegistry.add(nameInput.getText().toString(), url);
 		}
 		MainActivity.saveSettings(this);
 		return url;
@@ -279,7 +279,7 @@ public class AddGDriveActivity extends Activity {
 		if(replaceMode)
 		{
 			email = intent.getStringExtra("email");
-			url = StorageRegistry.findStorage(name);
+			url = StorageRegistry.getUrl(name);
 			url1 = ConnectionUrl.parse(url);
 			int protoFlags = url1.protocol;
 			if((StorageConstants.flagTemp & protoFlags) != 0)
@@ -308,7 +308,7 @@ public class AddGDriveActivity extends Activity {
 		else if (!editMode) {
 			email = intent.getStringExtra("email");
 		} else {
-			url = StorageRegistry.findStorage(name);
+			url = StorageRegistry.getUrl(name);
 			url1 = ConnectionUrl.parse(url);
 			username.setText(this.email = url1.user);
 			// Edit mode reuses the stored token, so no auth task is started for it.
@@ -451,7 +451,7 @@ public class AddGDriveActivity extends Activity {
 								String url1 = buildUrl(scheme,
 										ActivityBinder.encodeUrl(path), url
 												.split(StorageConstants.recordSeparator)[1]);
-								StorageRegistry.replaceStorage(name, url1);
+								StorageRegistry.update(name, url1);
 								ActivityBinder.applyFolder(AddGDriveActivity.this,url);
 								Intent i = new Intent();
 								i.putExtra("url", url1);

@@ -117,7 +117,7 @@ public class AddMSOnedriveActivity extends Activity {
          return;
       }
       String url = buildUrl(selSch, pubAddress);
-      String plc = StorageRegistry.findName(url);
+      String plc = StorageRegistry.findNameByUrl(url);
       if (plc != null && !url.equals(originalUrl)) {
          logView.setTextColor(getResources().getColor(R.color.warn_text));
          logView.setText(getString(R.string.samestorage3).replace("{0}", plc));
@@ -171,7 +171,7 @@ public class AddMSOnedriveActivity extends Activity {
          return null;
       }
       String url = buildUrl(selSch, folderName);
-      String plc = StorageRegistry.findName(url);
+      String plc = StorageRegistry.findNameByUrl(url);
       if (!hasOriginal && plc != null) {
          logView.setTextColor(getResources().getColor(R.color.warn_text));
          logView.setText(getString(R.string.samestorage3).replace("{0}", plc));
@@ -468,7 +468,7 @@ public class AddMSOnedriveActivity extends Activity {
          // Warns at once if the default private root URL for this account is already stored under
          // another name.
          String url = buildUrl("mso://", "/");
-         String plc = StorageRegistry.findName(url);
+         String plc = StorageRegistry.findNameByUrl(url);
          if (!hasOriginal && plc != null) {
             logView.setTextColor(getResources().getColor(R.color.warn_text));
             logView.setText(getString(R.string.samestorage3).replace("{0}", plc));

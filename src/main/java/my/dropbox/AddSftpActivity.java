@@ -61,7 +61,7 @@ public class AddSftpActivity extends Activity {
 				return null;
 			}
 			// A name already in use is rejected only when adding (originalName is null).
-			if (originalName == null && StorageRegistry.findUrlByName(name) != null) {
+			if (originalName == null && StorageRegistry.getUrl(name) != null) {
 				logView.setTextColor(getResources().getColor(R.color.warn_text));
 				showLog(getString(R.string.samestorage));
 				return null;
@@ -417,7 +417,7 @@ public class AddSftpActivity extends Activity {
 			mainHeader = ((TextView) findViewById(R.id.title));
 			mainHeader.setText(R.string.editsftp);
 			nameField.setText(originalName);
-			originalUrl = StorageRegistry.findUrlByName(originalName);
+			originalUrl = StorageRegistry.getUrl(originalName);
 
 			ConnectionUrl result = ConnectionUrl.parse(originalUrl);		
 			// The host field shows fullPath, so a stored root path reappears after the host.
@@ -458,7 +458,7 @@ public class AddSftpActivity extends Activity {
 							new ShowAgainDialog(AddSftpActivity.this, getString(R.string.warning), getString(R.string.urlchanged).replace("{0}", originalName)) {
 								@Override
 								public void getCurrentPath() {
-									StorageRegistry.updateStorage(originalName, url);
+									StorageRegistry.update(originalName, url);
 									ActivityBinder.handleRemoteItem(AddSftpActivity.this, originalUrl, url, false);
 									MainActivity.saveSettings(AddSftpActivity.this);
 									Intent intent = new Intent();
@@ -474,11 +474,11 @@ public class AddSftpActivity extends Activity {
 							// is stored unless the user confirms.
 							return;
 						} else {
-							StorageRegistry.updateStorage(originalName, url);
+							StorageRegistry.update(originalName, url);
 							ActivityBinder.handleRemoteItem(AddSftpActivity.this, originalUrl, url, true);
 						}
 					} else {
-						StorageRegistry.addStorage(nameField.getText().toString(),  url);
+						StorageRegistry.add(nameField.getText().toString(),  url);
 					}
 
 					MainActivity.saveSettings(AddSftpActivity.this);
@@ -515,18 +515,18 @@ public class AddSftpActivity extends Activity {
 								new ShowAgainDialog(AddSftpActivity.this, getString(R.string.warning), getString(R.string.urlchanged).replace("{0}", originalName)) {
 									@Override
 									public void getCurrentPath() {
-										StorageRegistry.updateStorage(originalName, url);
+										StorageRegistry.update(originalName, url);
 										MainActivity.saveSettings(AddSftpActivity.this);
 										AddSftpActivity.this.finish();
 									}
 								}.getIndex();
 								return;
 							} else {
-								StorageRegistry.updateStorage(originalName, url);
+								StorageRegistry.update(originalName, url);
 							}
 						}
 					} else {
-						StorageRegistry.addStorage(nameField.getText().toString(),  url);
+						StorageRegistry.add(nameField.getText().toString(),  url);
 					}
 
 					MainActivity.saveSettings(AddSftpActivity.this);

@@ -68,7 +68,7 @@ public class AddSmbActivity extends Activity {
 				logStatus(getString(R.string.isempty2).replace("{0}", getString(R.string.storage_name)));
 				return null;
 			}
-			if(originalName == null && StorageRegistry.findStorage(name) != null) {
+			if(originalName == null && StorageRegistry.getUrl(name) != null) {
 				logView.setTextColor(getResources().getColor(R.color.warn_text));
 				logStatus(getString(R.string.samestorage));
 				return null;
@@ -135,7 +135,7 @@ public class AddSmbActivity extends Activity {
 		}
 
 		// Check for duplicate URL
-		String existingName = StorageRegistry.findNameForUrl(url);
+		String existingName = StorageRegistry.findNameByUrl(url);
 		// The URL lookup always runs, but an existing match blocks only new entries.
 		if(checkDuplicate && existingName != null) {
 			logView.setTextColor(getResources().getColor(R.color.warn_text));
@@ -415,7 +415,7 @@ public class AddSmbActivity extends Activity {
 		if(editMode) {
 			((TextView) findViewById(R.id.title)).setText(R.string.editsmb);
 			nameField.setText(originalName);
-			originalUrl = StorageRegistry.findStorage(originalName);
+			originalUrl = StorageRegistry.getUrl(originalName);
 			ConnectionUrl parsed = ConnectionUrl.parse(originalUrl);
 			hostField.setText(parsed.fullPath);
 			if(parsed.anonymous) {
@@ -473,7 +473,7 @@ public class AddSmbActivity extends Activity {
 						new ShowAgainDialog(AddSmbActivity.this, getString(R.string.warning), getString(R.string.urlchanged).replace("{0}", originalName)) {
 							@Override
 							public void getCurrentPath() {
-								StorageRegistry.renameStorage(originalName, url);
+								StorageRegistry.update(originalName, url);
 								ActivityBinder.handleRemoteItem(AddSmbActivity.this, originalUrl, url, false);								
 							    MainActivity.saveSettings(AddSmbActivity.this);
 								Intent data = new Intent();
@@ -489,10 +489,10 @@ public class AddSmbActivity extends Activity {
 						}.getIndex();
 						return;
 					}
-					StorageRegistry.renameStorage(originalName, url);
+					StorageRegistry.update(originalName, url);
 					ActivityBinder.handleRemoteItem(AddSmbActivity.this, originalUrl, url, true);
 				} else {
-					StorageRegistry.saveStorage(nameField.getText().toString(), url);
+					StorageRegistry.add(nameField.getText().toString(), url);
 				}
 				
 			    MainActivity.saveSettings(AddSmbActivity.this);
@@ -529,16 +529,16 @@ public class AddSmbActivity extends Activity {
 						new ShowAgainDialog(AddSmbActivity.this, getString(R.string.warning), getString(R.string.urlchanged).replace("{0}", originalName)) {
 							@Override
 							public void getCurrentPath() {
-								StorageRegistry.renameStorage(originalName, url);
+								StorageRegistry.update(originalName, url);
 							    MainActivity.saveSettings(AddSmbActivity.this);
 								finish();
 							}
 						}.getIndex();
 						return;
 					}
-					StorageRegistry.renameStorage(originalName, url);						
+					StorageRegistry.update(originalName, url);						
 				} else {
-					StorageRegistry.saveStorage(nameField.getText().toString(), url);
+					StorageRegistry.add(nameField.getText().toString(), url);
 				}
 			    MainActivity.saveSettings(AddSmbActivity.this);
 				finish();

@@ -86,7 +86,7 @@ public class AuthManager {
 			public void getCurrentPath() {
 				pendingDialog = null;
 				accountKey = cs;
-				accountName = StorageRegistry.getDisplayName(cs);
+				accountName = StorageRegistry.findNameByUrl(cs);
 				if (onReady != null) {
 					onReady.run();
 				}

@@ -127,7 +127,7 @@ public class DriveAuth {
             }
             else {
                 // On a match, the existing entry is replaced under its current name.
-                intent.putExtra("name", StorageRegistry.getName(pendingAccount));
+                intent.putExtra("name", StorageRegistry.findNameByUrl(pendingAccount));
                 intent.putExtra("replace", true);
                 pendingAccount = null;
             }

@@ -353,7 +353,7 @@ public class DropboxFile2 implements RemoteFile {
 		String params[]=path.split(recordSeparator);
 		// Field 2 is blanked so the local file does not depend on the stored password.
 		params[2]="-";
-		return StorageRegistry.localFile(context,params);
+		return StorageRegistry.getLocalFile(context,params);
 	}
 	
 	@Override

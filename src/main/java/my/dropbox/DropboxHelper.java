@@ -76,7 +76,7 @@ public class DropboxHelper {
 						System.currentTimeMillis()+3153600000000L,cred.getRefreshToken(),cred.getAppKey());
 				client = new DbxClientV2(getRequestConfig(),rrefix);
 				credential=rrefix;
-				StorageRegistry.updateEntry(entry[0], prefix[0]+recordSeparator+"v2:"+serializeCredential(rrefix) + recordSeparator + prefix[2]);
+				StorageRegistry.update(entry[0], prefix[0]+recordSeparator+"v2:"+serializeCredential(rrefix) + recordSeparator + prefix[2]);
 			}
 			else {
 				client = new DbxClientV2(getRequestConfig(), cred);
@@ -165,7 +165,7 @@ public class DropboxHelper {
 			public void getCurrentPath() {	
 				authDialog=null;
 				pendingEntry=entry;
-				pendingName=StorageRegistry.getEntryName(entry); 
+				pendingName=StorageRegistry.findNameByUrl(entry); 
 				// onDone runs before the auth flow starts.
 				if (onDone!=null)
 					onDone.run();

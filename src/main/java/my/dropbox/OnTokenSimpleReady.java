@@ -25,7 +25,7 @@ class OnTokenSimpleReady implements Runnable {
 			// as soon as the token arrives. No radio change is needed to see the warning.
 			final String url1 = task.activity.buildUrl("gdrv://",
 					 "/", task.activity.token);
-			String conflictEnd = StorageRegistry.findConflict(url1);
+			String conflictEnd = StorageRegistry.findNameByUrl(url1);
 			if (!task.activity.editMode && conflictEnd != null) {
 				task.activity.statusText.setTextColor(task.activity.getResources()
 						.getColor(R.color.warn_text));

@@ -67,7 +67,7 @@ public class OneDriveFile implements RemoteFile {
 		// Setting p[1] to "-" maps paths that differ only in that field to the same local file.
 		String[] p=path.split(StorageConstants.recordSeparator);
 		p[1]="-";
-		return StorageRegistry.toLocalFile(c, p);
+		return StorageRegistry.getLocalFile(c, p);
 	}
 	private int parseFlags()
 	{

@@ -218,7 +218,7 @@ public class RemoteFile2 implements RemoteFile{
 			ncs=path;
 		else
 		{
-			ncs=StorageRegistry.resolveConnection(path);
+			ncs=StorageRegistry.lookupEntry(path);
 			if(ncs==null)return false;	
 		}	
 		

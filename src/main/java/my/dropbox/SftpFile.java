@@ -128,7 +128,7 @@ public class SftpFile implements RemoteFile {
     }
 
     private boolean connect(boolean bFull) {
-        String url= bFull ? this.url : StorageRegistry.resolveUrl(this.url);
+        String url= bFull ? this.url : StorageRegistry.lookupEntry(this.url);
         if (!bFull && url == null) return false;
         ConnectionUrl conn = ConnectionUrl.parse(url);
         status = StorageConstants.flagBuffered;
@@ -272,7 +272,7 @@ public class SftpFile implements RemoteFile {
         String [] prefix = this.url.split(StorageConstants.recordSeparator);
         prefix[2] = "-";
 
-        return StorageRegistry.localFile(context, prefix);
+        return StorageRegistry.getLocalFile(context, prefix);
     }
     @Override
     public InputStream openStream(long offset, long size) {

@@ -77,7 +77,7 @@ public class StubStorageEntry implements RemoteFile{
 	// field is replaced with "-" before the local file lookup.
 	String[] sz=	path.split(StorageConstants.recordSeparator);
 	sz[2]= "-";
-	File f= StorageRegistry.localFileFor(cx, sz);
+	File f= StorageRegistry.getLocalFile(cx, sz);
 	return f;
 	}
 
