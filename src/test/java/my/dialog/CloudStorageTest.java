@@ -1,27 +1,19 @@
 package my.dialog;
 
+import static my.dialog.AppTest.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.os.Looper;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 import java.io.File;
 import java.io.FileOutputStream;
-import java.nio.file.Files;
-import java.util.ArrayList;
-import java.util.List;
-import java.util.concurrent.Callable;
 import my.dropbox.RemoteFile;
 import my.dropbox.StorageConstants;
 import com.dropbox.core.oauth.DbxCredential;
@@ -37,7 +29,6 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
@@ -70,6 +61,7 @@ public class CloudStorageTest {
 	/** The servers start once: the Dropbox client keeps the address it was first built with. */
 	@Before
 	public void setUp() throws Exception {
+		AppTest.waitRounds = 250;
 		if (dropbox == null) {
 			dropbox = new DropboxServer(served.newFolder(), 0);
 			drive = new DriveServer(served.newFolder(), 0);
@@ -84,15 +76,8 @@ public class CloudStorageTest {
 			s.pageSize = 100;
 			fill(s.root);
 		}
-		MainActivity.remoteInfo = null;
-		MainActivity.currentDir = null;
-		MainActivity.fileOpt = 0;
-		MainActivity.fileOpt2 = 0;
-		MainActivity.previewFlagsV0 = 0;
-		MainActivity.actionMode = false;
-		Context context = RuntimeEnvironment.getApplication();
-		Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
-		controller = Robolectric.buildActivity(MainActivity.class, launch).setup();
+		freshFileTab();
+		controller = buildMain();
 		act = controller.get();
 		waitFor(() -> MainActivity.fileList != null);
 		while (intentForResult() != null || Shadows.shadowOf(act).getNextStartedActivity() != null)
@@ -108,9 +93,7 @@ public class CloudStorageTest {
 	static void fill(File root) throws Exception {
 		for (File f : root.listFiles())
 			delete(f);
-		try (FileOutputStream out = new FileOutputStream(new File(root, "a.txt"))) {
-			out.write("hello cloud".getBytes("UTF-8"));
-		}
+		write(new File(root, "a.txt"), "hello cloud");
 		try (FileOutputStream out = new FileOutputStream(new File(root, "b.jpg"))) {
 			Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
 		}
@@ -123,20 +106,6 @@ public class CloudStorageTest {
 			for (File c : list)
 				delete(c);
 		f.delete();
-	}
-
-	static void idle() {
-		Shadows.shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	static void waitFor(Callable<Boolean> cond) throws Exception {
-		for (int i = 0; i < 250; i++) {
-			idle();
-			if (cond.call())
-				return;
-			Thread.sleep(20);
-		}
-		throw new AssertionError("timed out");
 	}
 
 	static Dialog dialog() throws Exception {
@@ -177,59 +146,6 @@ public class CloudStorageTest {
 		finish(form);
 	}
 
-	FilesystemFragmentV21 list() {
-		return (FilesystemFragmentV21) MainActivity.fileList;
-	}
-
-	List<String> shown() {
-		List<String> out = new ArrayList<>();
-		for (FileEntry e : list().entries)
-			out.add(e.get() == null ? null : e.get().getName());
-		return out;
-	}
-
-	/** The saved storage's tab above the file tab. */
-	View tab(String name) {
-		ViewGroup strip = act.findViewById(R.id.storages);
-		for (int i = 0; i < strip.getChildCount(); i++)
-			if (name.equals(((TextView) strip.getChildAt(i)).getText().toString()))
-				return strip.getChildAt(i);
-		throw new AssertionError("no tab " + name);
-	}
-
-	/** Opens the saved storage in the file tab through its storage tab. */
-	void openStorage(String name) throws Exception {
-		tab(name).performClick();
-		waitFor(() -> shown().contains("a.txt") && shown().contains("b.jpg") && shown().contains("sub"));
-	}
-
-	View row(String name) throws Exception {
-		final View[] found = new View[1];
-		waitFor(() -> {
-			ViewGroup rv = list().recyclerView;
-			rv.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-					View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
-			rv.layout(0, 0, 480, 2000);
-			for (int i = 0; i < rv.getChildCount(); i++) {
-				TextView label = rv.getChildAt(i).findViewById(R.id.label);
-				if (label != null && name.equals(label.getText().toString()))
-					found[0] = rv.getChildAt(i);
-			}
-			return found[0] != null;
-		});
-		return found[0];
-	}
-
-	/** Taps a file row, confirms the download and returns the viewer the app started. */
-	Intent open(String name) throws Exception {
-		Shadows.shadowOf(act).clearNextStartedActivities();
-		row(name).performClick();
-		dialog().findViewById(R.id.bg3).performClick();
-		final Intent[] viewer = new Intent[1];
-		waitFor(() -> (viewer[0] = Shadows.shadowOf(act).getNextStartedActivity()) != null);
-		return viewer[0];
-	}
-
 	/** Long-presses a file row and deletes it on the server through its menu. */
 	void delete(String name, File served) throws Exception {
 		row(name).performLongClick();
@@ -241,11 +157,11 @@ public class CloudStorageTest {
 
 	/** Opens a.txt and b.jpg of the storage in their viewers, then deletes a.txt on the server. */
 	void browse(String name, File served) throws Exception {
-		openStorage(name);
-		Intent viewer = open("a.txt");
+		openStorage(act, name);
+		Intent viewer = openRemote(act, "a.txt");
 		assertTrue(viewer.toString(), viewer.getComponent().getClassName().contains("Text"));
-		assertEquals("hello cloud", new String(Files.readAllBytes(storage(name).toLocalFile(act).toPath().resolve("a.txt")), "UTF-8"));
-		viewer = open("b.jpg");
+		assertEquals("hello cloud", read(new File(storageRoot(act, name).toLocalFile(act), "a.txt")));
+		viewer = openRemote(act, "b.jpg");
 		assertTrue(viewer.toString(), viewer.getComponent().getClassName().contains("Image"));
 		delete("a.txt", new File(served, "a.txt"));
 	}
@@ -280,13 +196,6 @@ public class CloudStorageTest {
 		save(started(true), name);
 	}
 
-	/** The storage's root as the file tab lists it. */
-	RemoteFile storage(String name) {
-		assertNotNull(StorageRegistry.getUrl(name));
-		File copy = new File(StorageRegistry.getStorageRoot(act), StorageRegistry.decodeStoragePath(StorageRegistry.getUrl(name)));
-		return StorageRegistry.findRemoteFile(act, copy.getAbsolutePath(), true);
-	}
-
 	@Test
 	public void dropboxAccountAddedListedOpenedAndDeleted() throws Exception {
 		addDropbox("drop");
@@ -317,17 +226,9 @@ public class CloudStorageTest {
 			s.pageSize = 2;
 		}
 		for (String name : new String[]{"drop", "gdrive"}) {
-			openStorage(name);
-			assertEquals(name, "[a.txt, b.jpg, c0.txt, c1.txt, c2.txt, c3.txt, sub]", sortedNames(storage(name).listFiles2(null)));
+			openStorage(act, name);
+			assertEquals(name, "[a.txt, b.jpg, c0.txt, c1.txt, c2.txt, c3.txt, sub]", names(storageRoot(act, name).listFiles2(null)).toString());
 		}
-	}
-
-	static String sortedNames(List<RemoteFile> list) {
-		List<String> names = new ArrayList<>();
-		for (RemoteFile f : list)
-			names.add(f.name());
-		java.util.Collections.sort(names);
-		return names.toString();
 	}
 
 	/**
@@ -339,13 +240,13 @@ public class CloudStorageTest {
 	public void expiredOrRefusedTokens() throws Exception {
 		addDropbox("drop");
 		dropbox.expired.add(DbxCredential.Reader.readFully(StorageRegistry.getUrl("drop").split(StorageConstants.recordSeparator)[1].substring(3)).getAccessToken());
-		openStorage("drop");
+		openStorage(act, "drop");
 
 		addDrive("gdrive");
 		String token = StorageRegistry.getUrl("gdrive").split(StorageConstants.recordSeparator)[1];
 		drive.refused.add(token);
 		GoogleSignIn.getClient(act, GoogleSignInOptions.DEFAULT_SIGN_IN).revokeAccess();
-		tab("gdrive").performClick();
+		tab(act, "gdrive").performClick();
 		Dialog reauth = dialog();
 		assertEquals(act.getString(R.string.tokeninvalid), ((TextView) reauth.findViewById(R.id.desc)).getText().toString());
 		reauth.findViewById(R.id.bg3).performClick();
@@ -356,11 +257,11 @@ public class CloudStorageTest {
 		form.findViewById(R.id.bg3).performClick();
 		finish(form);
 		assertNotEquals(token, StorageRegistry.getUrl("gdrive").split(StorageConstants.recordSeparator)[1]);
-		openStorage("gdrive");
+		openStorage(act, "gdrive");
 
 		addOneDrive("onedrive");
 		graph.refused.add(StorageRegistry.getUrl("onedrive").split(StorageConstants.recordSeparator)[1]);
-		RemoteFile root = storage("onedrive");
+		RemoteFile root = storageRoot(act, "onedrive");
 		assertTrue(root.listFiles2(null).isEmpty());
 		assertEquals(StorageConstants.flagSign | StorageConstants.kindLink, root.getStatus());
 	}

@@ -1,16 +1,14 @@
 package my.dialog;
 
+import static my.dialog.AppTest.*;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
-import android.content.Context;
 import android.content.ContentResolver;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -21,7 +19,6 @@ import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
-import java.util.concurrent.Callable;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -78,64 +75,12 @@ public class FileBrowserTest {
 		new File(dir, "books").mkdirs();
 	}
 
-	static void write(File f, String text) throws Exception {
-		f.getParentFile().mkdirs();
-		try (FileOutputStream out = new FileOutputStream(f)) {
-			out.write(text.getBytes("UTF-8"));
-		}
-	}
-
-	static void idle() {
-		Shadows.shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	/** Idles the main looper until the condition holds (background tasks post back to it). */
-	static void waitFor(Callable<Boolean> cond) throws Exception {
-		for (int i = 0; i < 150; i++) {
-			idle();
-			if (cond.call()) return;
-			Thread.sleep(20);
-		}
-		throw new AssertionError("timed out");
-	}
-
-	FilesystemFragmentV21 list() {
-		return (FilesystemFragmentV21) MainActivity.fileList;
-	}
-
-	/** The names the file list shows, in order. */
-	List<String> shown() {
-		List<String> out = new ArrayList<>();
-		for (FileEntry e : list().entries)
-			out.add(e.get() == null ? null : e.get().getName());
-		return out;
-	}
-
 	/** Starts the app from the launcher intent and opens dir in the file tab. */
 	void start() throws Exception {
-		Context context = RuntimeEnvironment.getApplication();
-		Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
-		act = Robolectric.buildActivity(MainActivity.class, launch).setup().get();
+		act = buildMain().get();
 		waitFor(() -> MainActivity.fileList != null && shown().contains(dir.getName()));
 		row(dir.getName()).performClick();
 		waitFor(() -> dir.equals(MainActivity.currentDir) && shown().contains("books"));
-	}
-
-	/** The row view of the file list showing this name. */
-	View row(String name) throws Exception {
-		final View[] found = new View[1];
-		waitFor(() -> {
-			ViewGroup rv = list().recyclerView;
-			rv.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-					View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
-			rv.layout(0, 0, 480, 2000);
-			for (int i = 0; i < rv.getChildCount(); i++) {
-				TextView label = rv.getChildAt(i).findViewById(neo.maruglobal.R.id.label);
-				if (label != null && name.equals(label.getText().toString())) found[0] = rv.getChildAt(i);
-			}
-			return found[0] != null;
-		});
-		return found[0];
 	}
 
 	static Dialog dialog() {
@@ -167,17 +112,6 @@ public class FileBrowserTest {
 	static void press(int id) {
 		dialog().findViewById(id).performClick();
 		idle();
-	}
-
-	@SuppressWarnings("unchecked")
-	static <T> T find(View v, Class<T> type) {
-		if (type.isInstance(v)) return (T) v;
-		if (v instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-				T t = find(((ViewGroup) v).getChildAt(i), type);
-				if (t != null) return t;
-			}
-		return null;
 	}
 
 	String str(int id) {
@@ -315,10 +249,6 @@ public class FileBrowserTest {
 		Intent edit = started(TextViewActivity.class);
 		assertEquals(new File(dir, "n.txt"), edit.getSerializableExtra("file"));
 		assertTrue(edit.getBooleanExtra("edit", false));
-	}
-
-	static String read(File f) throws Exception {
-		return new String(java.nio.file.Files.readAllBytes(f.toPath()), "UTF-8");
 	}
 
 	/** Waits for a dialog whose yes button reads this text. */
@@ -484,10 +414,6 @@ public class FileBrowserTest {
 		return out;
 	}
 
-	View tab(String label) {
-		return ((ViewGroup) act.findViewById(neo.maruglobal.R.id.storages)).getChildAt(tabs().indexOf(label));
-	}
-
 	@Test
 	public void j10_storageTabsOpenMoveAndAddAStorage() throws Exception {
 		String rs = my.dropbox.StorageConstants.recordSeparator;
@@ -495,9 +421,9 @@ public class FileBrowserTest {
 				+ "s\tssh://127.0.0.1:22/" + rs + "u" + rs + "p" + rs + "-" + rs + "-" + rs + "/";
 		start();
 		assertEquals("[" + str(neo.maruglobal.R.string.storage_local) + ", f, s]", tabs().toString());
-		tab(str(neo.maruglobal.R.string.storage_local)).performClick();
+		tab(act, str(neo.maruglobal.R.string.storage_local)).performClick();
 		waitFor(() -> Environment.getExternalStorageDirectory().equals(MainActivity.currentDir) && shown().contains(dir.getName()));
-		assertTrue(tab("f").performLongClick());
+		assertTrue(tab(act, "f").performLongClick());
 		pick(str(neo.maruglobal.R.string.moveright));
 		assertTrue(MainActivity.remoteInfo.startsWith("s\t"));
 		assertEquals("[" + str(neo.maruglobal.R.string.storage_local) + ", s, f]", tabs().toString());

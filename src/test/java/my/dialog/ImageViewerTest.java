@@ -217,15 +217,9 @@ public class ImageViewerTest {
 		return next(start(intent));
 	}
 
+	/** The first TextView under v with this text, shown or not. */
 	static View find(View v, String text) {
-		if (v instanceof TextView && text.equals(((TextView) v).getText().toString()))
-			return v;
-		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-			View found = find(((ViewGroup) v).getChildAt(i), text);
-			if (found != null)
-				return found;
-		}
-		return null;
+		return AppTest.find(v, x -> x instanceof TextView && text.equals(((TextView) x).getText().toString()));
 	}
 
 	/** Opens the viewer's menu and taps the item labelled label; the menu's answer goes back to the viewer. */
@@ -257,8 +251,7 @@ public class ImageViewerTest {
 	}
 
 	static MainActivity launchMain() throws Exception {
-		Context c = RuntimeEnvironment.getApplication();
-		MainActivity main = Robolectric.buildActivity(MainActivity.class, c.getPackageManager().getLaunchIntentForPackage(c.getPackageName())).setup().get();
+		MainActivity main = AppTest.buildMain().get();
 		while (Shadows.shadowOf(main).getNextStartedActivity() != null)
 			; // the first start's settings screen
 		return main;

@@ -1,5 +1,6 @@
 package my.dialog;
 
+import static my.dialog.AppTest.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -8,12 +9,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Environment;
-import android.os.Looper;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 import java.io.File;
-import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 import org.junit.Test;
@@ -21,37 +17,16 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.Shadows;
 
 /** J1: the app's start from the launcher intent, and the settings every screen reads. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
-	static void write(File f, String text) throws Exception {
-		f.getParentFile().mkdirs();
-		try (FileOutputStream out = new FileOutputStream(f)) {
-			out.write(text.getBytes("UTF-8"));
-		}
-	}
-
-	static void idle() {
-		Shadows.shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	static List<String> texts(View v, List<String> out) {
-		if (v instanceof TextView && v.isShown())
-			out.add(((TextView) v).getText().toString());
-		if (v instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
-				texts(((ViewGroup) v).getChildAt(i), out);
-		return out;
-	}
-
 	/** Starts MainActivity the way the launcher does and waits for its file list. */
 	static MainActivity launch() throws Exception {
 		Context context = RuntimeEnvironment.getApplication();
 		context.getSharedPreferences("guelga-pref", Context.MODE_PRIVATE).edit().clear().commit();
 		MainActivity.currentDir = null;
-		Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
+		Intent launch = launchIntent();
 		assertNotNull("the manifest names a launcher activity", launch);
 		assertEquals(MainActivity.class.getName(), launch.getComponent().getClassName());
 		MainActivity act = Robolectric.buildActivity(MainActivity.class, launch).setup().get();

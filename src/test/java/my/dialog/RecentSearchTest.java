@@ -1,5 +1,6 @@
 package my.dialog;
 
+import static my.dialog.AppTest.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -9,11 +10,8 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.os.Environment;
-import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -68,36 +66,6 @@ public class RecentSearchTest {
 		MainActivity.saveSettings(RuntimeEnvironment.getApplication()); // not a first run
 	}
 
-	static File home() {
-		return Environment.getExternalStorageDirectory();
-	}
-
-	static File write(File f, String text) throws Exception {
-		f.getParentFile().mkdirs();
-		try (FileOutputStream out = new FileOutputStream(f)) {
-			out.write(text.getBytes("UTF-8"));
-		}
-		return f;
-	}
-
-	static String lines(int n) {
-		StringBuilder b = new StringBuilder();
-		for (int i = 0; i < n; i++)
-			b.append("Line ").append(i).append(". It has some words. Another one here!\n");
-		return b.toString();
-	}
-
-	static void settle() throws Exception {
-		for (int i = 0; i < 8; i++) {
-			Shadows.shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
-			TextViewActivity v = TextViewActivity.instance; // the reader turns its page when drawn
-			if (v != null && !v.isDestroyed() && v.textView != null && v.textView.getWidth() > 0)
-				v.textView.draw(new android.graphics.Canvas(android.graphics.Bitmap.createBitmap(v.textView.getWidth(), v.textView.getHeight(), android.graphics.Bitmap.Config.ARGB_8888)));
-			Thread.sleep(25);
-		}
-		Shadows.shadowOf(Looper.getMainLooper()).idle();
-	}
-
 	static final java.util.Map<Activity, ActivityController<?>> controllers = new java.util.HashMap<>();
 
 	@SuppressWarnings("unchecked")
@@ -119,8 +87,7 @@ public class RecentSearchTest {
 	}
 
 	static MainActivity main() throws Exception {
-		Context c = RuntimeEnvironment.getApplication();
-		return start(c.getPackageManager().getLaunchIntentForPackage(c.getPackageName()));
+		return start(launchIntent());
 	}
 
 	static <T extends Activity> T next(Activity from, Class<T> cls) throws Exception {
@@ -128,27 +95,6 @@ public class RecentSearchTest {
 		assertNotNull("nothing started", next);
 		assertEquals(cls.getName(), next.intent.getComponent().getClassName());
 		return start(next.intent);
-	}
-
-	static List<String> texts(View v, List<String> out) {
-		if (v instanceof TextView && v.isShown())
-			out.add(((TextView) v).getText().toString());
-		if (v instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
-				texts(((ViewGroup) v).getChildAt(i), out);
-		return out;
-	}
-
-	static View find(View v, String text) {
-		if (v instanceof TextView && v.isShown() && text.equals(((TextView) v).getText().toString()))
-			return v;
-		if (v instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-				View f = find(((ViewGroup) v).getChildAt(i), text);
-				if (f != null)
-					return f;
-			}
-		return null;
 	}
 
 	/** The row (or button) showing text, in the given view. */
@@ -210,8 +156,8 @@ public class RecentSearchTest {
 
 	@Test
 	public void j18_recentListsOpenedFilesNewestFirstAndReopensAtTheSavedPage() throws Exception {
-		write(new File(home(), "r18a.txt"), lines(300));
-		write(new File(home(), "r18b.txt"), lines(300));
+		write(new File(home(), "r18a.txt"), lines("Line", 300));
+		write(new File(home(), "r18b.txt"), lines("Line", 300));
 		MainActivity main = main();
 		click(main.getWindow().getDecorView(), "r18a.txt");
 		TextViewActivity viewer = next(main, TextViewActivity.class);
@@ -234,9 +180,9 @@ public class RecentSearchTest {
 
 	@Test
 	public void j19_excludeTrimAndRevealRecentFiles() throws Exception {
-		File x = write(new File(home(), "r19/x.txt"), lines(30));
-		File y = write(new File(home(), "r19/y.txt"), lines(10));
-		File z = write(new File(home(), "r19/z.txt"), lines(10));
+		File x = write(new File(home(), "r19/x.txt"), lines("Line", 30));
+		File y = write(new File(home(), "r19/y.txt"), lines("Line", 10));
+		File z = write(new File(home(), "r19/z.txt"), lines("Line", 10));
 		sp.edit().putString("lastfiles", x + "\t5\t-\t40%\n" + y + "\t0\t-\t100%\n" + z + "\t0\t-\t10%").commit();
 		MainActivity main = main();
 		View recent = tab(main, 1);
@@ -264,7 +210,7 @@ public class RecentSearchTest {
 
 	@Test
 	public void j20_nameAndDeleteABookmarkRow() throws Exception {
-		File a = write(new File(home(), "r20/a.txt"), lines(50));
+		File a = write(new File(home(), "r20/a.txt"), lines("Line", 50));
 		sp.edit().putString("lastfiles", a + "\t0\t-\t10%").putString("bm-txt-" + a, ",1,0 Line 0. It has").commit();
 		MainActivity main = main();
 		View recent = tab(main, 1);
@@ -362,9 +308,9 @@ public class RecentSearchTest {
 
 	@Test
 	public void j49_backupOnLeavingThenRestoreOnAFreshApp() throws Exception {
-		File a = write(new File(home(), "r49/a.txt"), lines(10));
+		File a = write(new File(home(), "r49/a.txt"), lines("Line", 10));
 		File card1 = new File(home(), "card1"), card2 = new File(home(), "card2");
-		write(new File(card2, "b.txt"), lines(10)); // the card's book, seen under another mount path
+		write(new File(card2, "b.txt"), lines("Line", 10)); // the card's book, seen under another mount path
 		DriveChooser.sdCardDirs = java.util.Collections.singletonList(card1);
 		String records = a + "\t3\t-\t30%\n" + card1 + "/b.txt\t1\t-\t5%";
 		sp.edit().putString("lastfiles", records).putInt("viewerMode", 2).putInt("fileOpt2", 0x80).commit();
@@ -396,7 +342,7 @@ public class RecentSearchTest {
 		Context c = RuntimeEnvironment.getApplication();
 		write(new File(c.getCacheDir(), "old.zip/page1.jpg"), "x");
 		write(new File(c.getCacheDir(), "part.tmp"), "y");
-		File txt = write(new File(home(), "r50.txt"), lines(20));
+		File txt = write(new File(home(), "r50.txt"), lines("Line", 20));
 		Intent view = new Intent(Intent.ACTION_VIEW).setDataAndType(android.net.Uri.fromFile(txt), "text/plain");
 		android.content.pm.ResolveInfo info = c.getPackageManager().resolveActivity(view, 0);
 		view.setComponent(new android.content.ComponentName(info.activityInfo.packageName, info.activityInfo.name));

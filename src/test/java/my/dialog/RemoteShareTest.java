@@ -1,18 +1,14 @@
 package my.dialog;
 
+import static my.dialog.AppTest.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.app.Dialog;
-import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -22,7 +18,6 @@ import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
-import java.util.concurrent.Callable;
 import my.dropbox.DropboxFile2;
 import my.dropbox.RemoteFile;
 import my.dropbox.StorageConstants;
@@ -45,7 +40,6 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
@@ -61,12 +55,8 @@ public class RemoteShareTest {
 
 	@Before
 	public void setUp() {
-		MainActivity.remoteInfo = null;
-		MainActivity.currentDir = null;
-		MainActivity.fileOpt = 0;
-		MainActivity.fileOpt2 = 0;
-		MainActivity.previewFlagsV0 = 0;
-		MainActivity.actionMode = false;
+		AppTest.waitRounds = 200;
+		freshFileTab();
 	}
 
 	@After
@@ -79,30 +69,13 @@ public class RemoteShareTest {
 		if (sshd != null) sshd.stop(true);
 	}
 
-	static void idle() {
-		Shadows.shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	static void waitFor(Callable<Boolean> cond) throws Exception {
-		for (int i = 0; i < 200; i++) {
-			idle();
-			if (cond.call()) return;
-			Thread.sleep(20);
-		}
-		throw new AssertionError("timed out");
-	}
-
 	/** A folder with a text file, a JPEG and a subfolder. */
 	File share(File root) throws Exception {
-		root.mkdirs();
-		try (FileOutputStream out = new FileOutputStream(new File(root, "a.txt"))) {
-			out.write("hello share".getBytes("UTF-8"));
-		}
+		write(new File(root, "a.txt"), "hello share");
 		try (FileOutputStream out = new FileOutputStream(new File(root, "b.jpg"))) {
 			Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
 		}
-		new File(root, "sub").mkdirs();
-		new FileOutputStream(new File(root, "sub/c.txt")).close();
+		write(new File(root, "sub/c.txt"), "");
 		return root;
 	}
 
@@ -138,9 +111,7 @@ public class RemoteShareTest {
 	}
 
 	void startApp() throws Exception {
-		Context context = RuntimeEnvironment.getApplication();
-		Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
-		act = Robolectric.buildActivity(MainActivity.class, launch).setup().get();
+		act = buildMain().get();
 		waitFor(() -> MainActivity.fileList != null);
 	}
 
@@ -177,25 +148,6 @@ public class RemoteShareTest {
 		idle();
 	}
 
-	FilesystemFragmentV21 list() {
-		return (FilesystemFragmentV21) MainActivity.fileList;
-	}
-
-	List<String> shown() {
-		List<String> out = new ArrayList<>();
-		for (FileEntry e : list().entries)
-			out.add(e.get() == null ? null : e.get().getName());
-		return out;
-	}
-
-	/** The root folder of a saved storage, found through its local copy's folder as the app does. */
-	static RemoteFile storageRoot(Activity activity, String name) {
-		String url = StorageRegistry.getUrl(name);
-		assertNotNull(url);
-		File copy = new File(StorageRegistry.getStorageRoot(activity), StorageRegistry.decodeStoragePath(url));
-		return StorageRegistry.findRemoteFile(activity, copy.getAbsolutePath(), true);
-	}
-
 	/** The main menu's storage button, then the row with this label. */
 	void addStorage(int label) {
 		act.showAddOtherMenu();
@@ -203,42 +155,6 @@ public class RemoteShareTest {
 		for (int i = 0; i < rows.getAdapter().getCount(); i++)
 			if (act.getString(label).equals(String.valueOf(rows.getAdapter().getItem(i)))) rows.performItemClick(null, i, i);
 		idle();
-	}
-
-	/** Opens the saved storage in the file tab through its storage tab. */
-	void openStorage(String name) throws Exception {
-		ViewGroup strip = act.findViewById(R.id.storages);
-		for (int i = 0; i < strip.getChildCount(); i++)
-			if (name.equals(((TextView) strip.getChildAt(i)).getText().toString())) strip.getChildAt(i).performClick();
-		waitFor(() -> shown().contains("a.txt") && shown().contains("b.jpg") && shown().contains("sub"));
-	}
-
-	View row(String name) throws Exception {
-		final View[] found = new View[1];
-		waitFor(() -> {
-			ViewGroup rv = list().recyclerView;
-			rv.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-					View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
-			rv.layout(0, 0, 480, 2000);
-			for (int i = 0; i < rv.getChildCount(); i++) {
-				TextView label = rv.getChildAt(i).findViewById(R.id.label);
-				if (label != null && name.equals(label.getText().toString())) found[0] = rv.getChildAt(i);
-			}
-			return found[0] != null;
-		});
-		return found[0];
-	}
-
-	/** Taps a file row, confirms the download, and returns the viewer intent the app sent. */
-	Intent open(String name) throws Exception {
-		Shadows.shadowOf(act).clearNextStartedActivities();
-		row(name).performClick();
-		waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
-		Dialog d = ShadowDialog.getLatestDialog();
-		d.findViewById(R.id.bg3).performClick();
-		final Intent[] viewer = new Intent[1];
-		waitFor(() -> (viewer[0] = Shadows.shadowOf(act).getNextStartedActivity()) != null);
-		return viewer[0];
 	}
 
 	/** Long-presses a row, picks the item from its menu and confirms. */
@@ -262,12 +178,12 @@ public class RemoteShareTest {
 		Activity form = form(name, host, "maru", "secret");
 		assertTrue(test(form).startsWith(form.getString(R.string.connect_read)));
 		save(form);
-		openStorage(name);
-		Intent viewer = open("a.txt");
+		openStorage(act, name);
+		Intent viewer = openRemote(act, "a.txt");
 		assertEquals(TextViewActivity.class.getName(), viewer.getComponent().getClassName());
 		File copy = (File) viewer.getSerializableExtra("file");
-		assertEquals("hello share", new String(java.nio.file.Files.readAllBytes(copy.toPath()), "UTF-8"));
-		viewer = open("b.jpg");
+		assertEquals("hello share", read(copy));
+		viewer = openRemote(act, "b.jpg");
 		assertEquals(ImageViewActivity.class.getName(), viewer.getComponent().getClassName());
 		assertEquals(new File(home, "b.jpg").length(), ((File) viewer.getSerializableExtra("file")).length());
 		rowAction("sub", R.string.syncserver);
@@ -309,13 +225,6 @@ public class RemoteShareTest {
 	static String ftpUrl(int port) {
 		String rs = StorageConstants.recordSeparator;
 		return "ftp://127.0.0.1:" + port + "/" + rs + "maru" + rs + "secret" + rs + "true" + rs + "UTF-8" + rs + "/";
-	}
-
-	static List<String> names(List<RemoteFile> list) {
-		List<String> out = new ArrayList<>();
-		for (RemoteFile f : list) out.add(f.name());
-		Collections.sort(out);
-		return out;
 	}
 
 	/**

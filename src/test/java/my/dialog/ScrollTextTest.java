@@ -1,5 +1,6 @@
 package my.dialog;
 
+import static my.dialog.AppTest.*;
 import static org.junit.Assert.*;
 
 import android.app.Activity;
@@ -16,8 +17,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 import java.io.File;
-import java.io.FileOutputStream;
-import java.util.function.Predicate;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -48,10 +47,7 @@ public class ScrollTextTest {
 		StringBuilder sb = new StringBuilder();
 		for (int i = 0; i < 600; i++)
 			sb.append("Line ").append(i).append(" of a long text that is shown scrolling in the scroll mode viewer.\n");
-		try (FileOutputStream out = new FileOutputStream(f)) {
-			out.write(sb.toString().getBytes("UTF-8"));
-		}
-		return f;
+		return write(f, sb.toString());
 	}
 
 	/** Builds the activity the given one started last, and lets it settle. */
@@ -65,9 +61,7 @@ public class ScrollTextTest {
 	}
 
 	static MainActivity launch() throws Exception {
-		Context c = RuntimeEnvironment.getApplication();
-		Intent i = c.getPackageManager().getLaunchIntentForPackage(c.getPackageName());
-		MainActivity m = Robolectric.buildActivity(MainActivity.class, i).setup().get();
+		MainActivity m = buildMain().get();
 		settle();
 		return m;
 	}
@@ -76,16 +70,6 @@ public class ScrollTextTest {
 	static void scrollModeSaved() {
 		MainActivity.pagingMode = 1 << 20;
 		MainActivity.saveSettings(RuntimeEnvironment.getApplication());
-	}
-
-	static View find(View v, Predicate<View> match) {
-		if (match.test(v)) return v;
-		if (v instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-				View f = find(((ViewGroup) v).getChildAt(i), match);
-				if (f != null) return f;
-			}
-		return null;
 	}
 
 	/** Taps the file's row in the Files tab; the app must start the scroll viewer. */

@@ -1,5 +1,6 @@
 package my.dialog;
 
+import static my.dialog.AppTest.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -20,7 +21,6 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
-import android.widget.TextView;
 import java.io.File;
 import java.io.FileOutputStream;
 import neo.maruglobal.R;
@@ -74,14 +74,6 @@ public class SettingsTest {
 		MainActivity.saveSettings(c);
 	}
 
-	static File write(File f, String text) throws Exception {
-		f.getParentFile().mkdirs();
-		try (FileOutputStream out = new FileOutputStream(f)) {
-			out.write(text.getBytes("UTF-8"));
-		}
-		return f;
-	}
-
 	static String lines(int n) {
 		StringBuilder b = new StringBuilder();
 		for (int i = 0; i < n; i++)
@@ -124,8 +116,7 @@ public class SettingsTest {
 	}
 
 	static MainActivity main() throws Exception {
-		Context c = RuntimeEnvironment.getApplication();
-		return start(c.getPackageManager().getLaunchIntentForPackage(c.getPackageName()));
+		return start(launchIntent());
 	}
 
 	/** The activity from started next (for a result or not), started in turn. */
@@ -134,18 +125,6 @@ public class SettingsTest {
 		assertNotNull("nothing started", next);
 		assertEquals(cls.getName(), next.getComponent().getClassName());
 		return start(next);
-	}
-
-	static View find(View v, String text) {
-		if (v instanceof TextView && v.isShown() && text.equals(((TextView) v).getText().toString()))
-			return v;
-		if (v instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-				View f = find(((ViewGroup) v).getChildAt(i), text);
-				if (f != null)
-					return f;
-			}
-		return null;
 	}
 
 	/** Taps the view that shows text in a's window, or with a null a in the dialog on top. */
@@ -242,22 +221,10 @@ public class SettingsTest {
 
 	/** Picks row i of the list in the dialog on top (ChoiceDialog and AlertDialog lists). */
 	static void pick(int i) throws Exception {
-		ListView list = listIn(ShadowDialog.getLatestDialog().getWindow().getDecorView());
+		ListView list = find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), ListView.class);
 		assertNotNull("no list shown", list);
 		list.performItemClick(list.getChildAt(i - list.getFirstVisiblePosition()), i, i);
 		settle();
-	}
-
-	static ListView listIn(View v) {
-		if (v instanceof ListView)
-			return (ListView) v;
-		if (v instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-				ListView l = listIn(((ViewGroup) v).getChildAt(i));
-				if (l != null)
-					return l;
-			}
-		return null;
 	}
 
 	static void keys(Activity lock, String pin) throws Exception {

@@ -1,5 +1,6 @@
 package my.dialog;
 
+import static my.dialog.AppTest.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -13,11 +14,7 @@ import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.database.Cursor;
 import android.database.MatrixCursor;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.net.Uri;
-import android.os.Environment;
-import android.os.Looper;
 import android.provider.OpenableColumns;
 import android.view.KeyEvent;
 import android.view.View;
@@ -46,25 +43,6 @@ import org.robolectric.shadows.ShadowDialog;
 /** The paged text and e-book reader (jobs J3, J22-J25, J28-J31, J43). */
 @RunWith(RobolectricTestRunner.class)
 public class TextReaderTest {
-	static File home() {
-		return Environment.getExternalStorageDirectory();
-	}
-
-	static File write(File f, byte[] data) throws Exception {
-		f.getParentFile().mkdirs();
-		try (FileOutputStream out = new FileOutputStream(f)) {
-			out.write(data);
-		}
-		return f;
-	}
-
-	static String lines(String prefix, int n) {
-		StringBuilder b = new StringBuilder();
-		for (int i = 0; i < n; i++)
-			b.append(prefix).append(' ').append(i).append(". It has some words. Another one here!\n");
-		return b.toString();
-	}
-
 	/** An EPUB with two chapters; the stylesheet hides the paragraph of class "hide" (zero font size). */
 	static File epub(File f) throws Exception {
 		f.getParentFile().mkdirs();
@@ -85,25 +63,6 @@ public class TextReaderTest {
 			}
 		}
 		return f;
-	}
-
-	static void idle() {
-		Shadows.shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	/**
-	 * Lets background work (AsyncTask, executors, threads) finish and the main looper run what they posted; the
-	 * viewer's page is drawn as the display would draw it (the host draws nothing by itself).
-	 */
-	static void settle() throws Exception {
-		for (int i = 0; i < 8; i++) {
-			Shadows.shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
-			TextViewActivity v = TextViewActivity.instance;
-			if (v != null && !v.isDestroyed() && v.textView != null && v.textView.getWidth() > 0)
-				v.textView.draw(new Canvas(Bitmap.createBitmap(v.textView.getWidth(), v.textView.getHeight(), Bitmap.Config.ARGB_8888)));
-			Thread.sleep(25);
-		}
-		idle();
 	}
 
 	static final java.util.Map<Activity, ActivityController<?>> controllers = new java.util.HashMap<>();
@@ -133,13 +92,7 @@ public class TextReaderTest {
 
 	/** The launcher's main screen with its file list. */
 	static MainActivity main() throws Exception {
-		Context c = RuntimeEnvironment.getApplication();
-		return start(c.getPackageManager().getLaunchIntentForPackage(c.getPackageName()));
-	}
-
-	static View find(View v, String text) {
-		java.util.List<View> all = findAll(v, text, new java.util.ArrayList<>());
-		return all.isEmpty() ? null : all.get(0);
+		return start(launchIntent());
 	}
 
 	static java.util.List<View> findAll(View v, String text, java.util.List<View> out) {
@@ -432,7 +385,7 @@ public class TextReaderTest {
 		edit.editText.setText("First line.\nChanged line.");
 		click(edit, string(R.string.saveclose));
 		close(edit, viewer);
-		String saved = new String(java.nio.file.Files.readAllBytes(f.toPath()), "UTF-8");
+		String saved = read(f);
 		assertTrue(saved, saved.endsWith("First line.\nChanged line."));
 		assertTrue(page(viewer), page(viewer).startsWith("First line.\nChanged line."));
 	}

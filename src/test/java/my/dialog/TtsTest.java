@@ -1,12 +1,11 @@
 package my.dialog;
 
+import static my.dialog.AppTest.*;
 import static my.dialog.TextReaderTest.click;
-import static my.dialog.TextReaderTest.home;
 import static my.dialog.TextReaderTest.main;
 import static my.dialog.TextReaderTest.menu;
 import static my.dialog.TextReaderTest.open;
 import static my.dialog.TextReaderTest.string;
-import static my.dialog.TextReaderTest.write;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -14,7 +13,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.os.Looper;
 import android.speech.tts.TextToSpeech;
 import android.view.KeyEvent;
 import java.io.File;
@@ -52,7 +50,7 @@ public class TtsTest {
 
 	/** One display frame: what the main thread has queued runs, then the page is drawn. */
 	private static void frame(TextViewActivity viewer) throws Exception {
-		Shadows.shadowOf(Looper.getMainLooper()).idle();
+		idle();
 		TextViewView v = viewer.textView;
 		v.draw(new Canvas(Bitmap.createBitmap(v.getWidth(), v.getHeight(), Bitmap.Config.ARGB_8888)));
 		Thread.sleep(5);
@@ -72,7 +70,7 @@ public class TtsTest {
 		click(null, string(R.string.tts));
 		TextToSpeech tts = engine();
 		Shadows.shadowOf(tts).getOnInitListener().onInit(status);
-		TextReaderTest.settle();
+		settle();
 		return tts;
 	}
 
@@ -129,7 +127,7 @@ public class TtsTest {
 		MainActivity main = main();
 		TextViewActivity viewer = open(main, "t26e.txt");
 		openOptions(viewer, TextToSpeech.ERROR);
-		assertNotNull(TextReaderTest.find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), string(R.string.tts_initerror2)));
+		assertNotNull(find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), string(R.string.tts_initerror2)));
 		assertEquals(null, TextPageView.tts);
 	}
 
@@ -156,6 +154,6 @@ public class TtsTest {
 		while (viewer.autoNextReady && System.currentTimeMillis() - start < 8000)
 			frame(viewer);
 		assertFalse("stopped at the end", viewer.autoNextReady);
-		assertNotNull(TextReaderTest.find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), string(R.string.islast)));
+		assertNotNull(find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), string(R.string.islast)));
 	}
 }
