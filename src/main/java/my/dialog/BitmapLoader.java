@@ -114,11 +114,17 @@ public class BitmapLoader implements ImageSource {
 	}
 
 	private PageDataSource sourceFor(int index) {
-		final Object entry = entries.get(index);
-		final String name = entryName(index);
+		return sourceFor(entries.get(index), entryName(index), scan.archive, file, activity);
+	}
+
+	/**
+	 * The data of entry, a File or an entry of archive; a big archive entry is copied into the
+	 * cache folder of owner (the folder or archive opened).
+	 */
+	static PageDataSource sourceFor(final Object entry, final String name, final Object archive, final File owner,
+			final Activity activity) {
 		final String ext = AppUtils.getFileExtensionLower(name);
 		final boolean tiff = "tif".equals(ext) || "tiff".equals(ext);
-		final Object archive = scan.archive;
 		return new PageDataSource() {
 			File full;
 
@@ -134,7 +140,7 @@ public class BitmapLoader implements ImageSource {
 					if (getType() == 3) {
 						if (full != null && full.isFile() && full.length() == size())
 							return full;
-						full = AppUtils.getCacheFileIn(file, name, activity);
+						full = AppUtils.getCacheFileIn(owner, name, activity);
 						if (entry instanceof RarEntry) {
 							((RarFile) archive).extract(name, full, null);
 						} else {
@@ -552,41 +558,7 @@ public class BitmapLoader implements ImageSource {
 	 * orientation. Unless whole is set, it is cut to the width:height aspect.
 	 */
 	static ImageFrame loadFileBitmap(final File file, int width, int height, boolean whole) {
-		final String ext = AppUtils.getFileExtensionLower(file.getName());
-		PageDataSource source = new PageDataSource() {
-			@Override
-			public Object get() {
-				try {
-					return getType() == 3 ? file : new BufferedInputStream(new FileInputStream(file), 32768);
-				} catch (IOException e) {
-					return null;
-				}
-			}
-
-			@Override
-			public int getType() {
-				return "tif".equals(ext) || "tiff".equals(ext) ? 3 : 0;
-			}
-
-			@Override
-			public String getName() {
-				return file.getName();
-			}
-
-			@Override
-			public String getExtension() {
-				return ext;
-			}
-
-			@Override
-			public void clear() {
-			}
-
-			@Override
-			public int size() {
-				return (int) Math.max(0, Math.min(Integer.MAX_VALUE, file.length()));
-			}
-		};
+		PageDataSource source = sourceFor(file, file.getName(), null, null, null);
 		ImageFrame frame = source.getType() == 3 ? PageLoader.decodeTiffScaled(source, width, height) : PageLoader.decodeScaled(source, width, height);
 		if (frame.bitmap == null)
 			return frame;

@@ -54,15 +54,15 @@ public class FileBrowserFragment extends Fragment implements ListHost  {
 	 * consecutive duplicates in place.
 	 */
 	ArrayList<Object> history = new ArrayList<Object>();
-	private FileFilter fileFilter;
-	private Comparator<File> fileComparator;
+	FileFilter fileFilter;
+	Comparator<File> fileComparator;
 	/**
 	 * Holds adapter positions, not files, so it is cleared whenever the entries may have been
 	 * replaced or reordered.
 	 */
 	HashSet<Integer> selectedPositions = new HashSet<Integer>();
 	boolean pictureFolder;
-	private MainActivity activity;
+	MainActivity activity;
 	/**
 	 * Built lazily, then reused: the external storage directory at index 0, then each parent up to
 	 * the root.
@@ -290,7 +290,7 @@ public class FileBrowserFragment extends Fragment implements ListHost  {
 		selectedPositions.clear();
 		selectedPositions.add(offset);
 		if(v != null && v instanceof CheckBox) ((CheckBox)v).setChecked(true);
-		((ArrayAdapter<?>) listView.getAdapter()).notifyDataSetChanged();
+		notifyListChanged();
 	}
 	@Override
 	public void openUri(Uri uri, String title) {		
@@ -301,22 +301,7 @@ public class FileBrowserFragment extends Fragment implements ListHost  {
 	}
 	@Override
 	public void loadFile(final File dir, final boolean incremental, final int delay) {
-		MainActivity.busy = false;
-		MainActivity.pendingFlagM = true;
-		activity.runOnUiThread(new Runnable() {public void run() {
-			if(MainActivity.actionMode) {
-				MainActivity.actionMode = false;
-				notifyChanged();
-			}
-			if(delay > 0)
-			{
-				new Handler().postDelayed(new Runnable() {
-					public void run() {
-						if(MainActivity.pendingFlagM) ProgressHelper.getPleaseDialog(activity);
-					}
-				}, delay);
-			} else if(delay == 0) ProgressHelper.getPleaseDialog(activity);
-		}});
+		startLoading(delay);
     	try{
     		boolean dir_change = false;
     		if(dir != null)
@@ -414,29 +399,7 @@ public class FileBrowserFragment extends Fragment implements ListHost  {
 	
 	@Override
 	public void onResult(Object data) {
-		// A View is focused directly. Any other value is matched against the visible rows' tags,
-		// and if nothing matches the first visible row gets focus.
-		if(data != null && data instanceof View) {
-			((View)data).requestFocus();
-			return;
-		}
-		int size = listView.getChildCount();
-		if(size > 0)
-		{	
-			if(data != null)
-			{
-				for (int i=0; i<size; i++) {
-					View v = listView.getChildAt(i);
-					if(data.equals(v.getTag()))
-					{
-						v.requestFocus();
-						return;
-					}
-				}
-			}
-			listView.getChildAt(0).requestFocus();
-		}
-		
+		focusRow(listView, data);
 	}
 	@Override
 	public void showItem(RemoteFile file, boolean clear, boolean scrollTo, boolean toggle) {
@@ -456,7 +419,7 @@ public class FileBrowserFragment extends Fragment implements ListHost  {
 	}
 	@Override
 	public void setSelection(List<Integer> list) {
-		((ArrayAdapter<?>) listView.getAdapter()).notifyDataSetChanged();		
+		notifyListChanged();
 	}
 	@Override
 	public void onCancel() {
@@ -507,7 +470,7 @@ public class FileBrowserFragment extends Fragment implements ListHost  {
 		cancelButton.setVisibility(View.GONE);	
 		deleteAllButton.setVisibility(View.GONE);	
 		selectedPositions.clear();
-		((ArrayAdapter<?>) listView.getAdapter()).notifyDataSetChanged();		
+		notifyListChanged();
 	}
 	@Override
 	public void reset() {
@@ -563,23 +526,10 @@ public class FileBrowserFragment extends Fragment implements ListHost  {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		activity = (MainActivity) getActivity();
-		View rootView = inflater.inflate(R.layout.filesystem_fragment, container, false);
-		previousButton = (Button)rootView.findViewById(R.id.previous);	
-		reset();
-		refreshButton = rootView.findViewById(R.id.refresh);	
-		goParentButton = rootView.findViewById(R.id.goparent);	
-		sortButton = (Button)rootView.findViewById(R.id.sort);	
-		checkAllButton = rootView.findViewById(R.id.checkall);	
-		cancelButton = rootView.findViewById(R.id.cancel);	
-		deleteAllButton = rootView.findViewById(R.id.deleteall);	
+		View rootView = findViews(inflater, container);
 		// The comparator and the filter (initFilter) must exist before openFile(null) runs the
 		// first listing.
 		fileComparator = FileBrowserFragment.this.createSortComparator();	
-		currentPathView = (TextView)rootView.findViewById(R.id.currpath_name2);	
-		currentPathView.setFocusable(false);
-		currentPathView.setSelected(true);
-		statusView = (TextView)rootView.findViewById(R.id.bottomstatus);	
-		noContentView = (View)rootView.findViewById(R.id.nocontent);        
 		listView = (ListView)rootView.findViewById(R.id.list);
 	    if(Build.VERSION.SDK_INT > 18 && (MainActivity.fileOpt2 & 0x100) != 0)
 	    	listView.setVerticalScrollBarEnabled(true);
@@ -590,23 +540,9 @@ public class FileBrowserFragment extends Fragment implements ListHost  {
 	        @Override
 	        public boolean onItemLongClick(AdapterView<?> parent, final View v, final int position, long id) {
 	    	    File file = ((FileEntry)parent.getItemAtPosition(position)).get();
-	    	    if(file == null) {
-    	    		FilesystemFragmentV21.createNamedFile(activity, FileBrowserFragment.this);
-	        		return true; 
-	        	}
-	    	    // Returning false for the current directory or its parent leaves the long press
-	    	    // unhandled.
-	    	    if(file.equals(MainActivity.currentDir) || (MainActivity.currentDir != null && file.equals(MainActivity.currentDir.getParentFile()))) return false;
-	    	    AppUtils.vibrateShort(activity);
-				// With option bit 4 set in selection mode, a long press also selects the row.
-				if((MainActivity.fileOpt & 4) != 0 && MainActivity.actionMode) {
-					selectedPositions.add(position);
-					((ArrayAdapter<?>) listView.getAdapter()).notifyDataSetChanged();
-				}
     	    	FileListAdapter.ViewHolder holder = (FileListAdapter.ViewHolder)v.getTag();
                 CheckBox checkBox = holder != null ? holder.checkBox : null;
-                DialogUtils.handleFileLongPress(activity, file, position, checkBox);
-		        return true;	        
+		        return onRowLongClick(file, position, checkBox);
 	        }
 	    });
 	    listView.setOnItemClickListener(new OnItemClickListener() {
@@ -638,12 +574,7 @@ public class FileBrowserFragment extends Fragment implements ListHost  {
 					FileListAdapter.ViewHolder holder = (FileListAdapter.ViewHolder)v.getTag();
 					if(holder == null || holder.checkBox == null) return;
 					CheckBox checkBox = holder.checkBox;
-					checkBox.setChecked(!checkBox.isChecked());
-					if(checkBox.isChecked()) {
-						selectedPositions.add(position);
-					} else {
-						selectedPositions.remove(position);
-					}
+					toggleCheck(checkBox, position);
 				}				
 			}
         });
@@ -668,5 +599,98 @@ public class FileBrowserFragment extends Fragment implements ListHost  {
 			fileComparator = createSortComparator();
 		}
 		loadFile(null, false, 400);
+	}
+	/** Redraws the rows after the selection changed. */
+	void notifyListChanged() {
+		((ArrayAdapter<?>) listView.getAdapter()).notifyDataSetChanged();
+	}
+	/** Leaves selection mode and shows the wait dialog after delay ms (0: at once) while a listing runs. */
+	void startLoading(final int delay) {
+		MainActivity.busy = false;
+		MainActivity.pendingFlagM = true;
+		activity.runOnUiThread(new Runnable() {public void run() {
+			if(MainActivity.actionMode) {
+				MainActivity.actionMode = false;
+				notifyChanged();
+			}
+			if(delay > 0)
+			{
+				new Handler().postDelayed(new Runnable() {
+					public void run() {
+						if(MainActivity.pendingFlagM) ProgressHelper.getPleaseDialog(activity);
+					}
+				}, delay);
+			} else if(delay == 0) ProgressHelper.getPleaseDialog(activity);
+		}});
+	}
+	/** Focuses data if it is a View, else the visible row tagged with data, else the first row. */
+	static void focusRow(ViewGroup listView, Object data) {
+		// A View is focused directly. Any other value is matched against the visible rows' tags,
+		// and if nothing matches the first visible row gets focus.
+		if(data != null && data instanceof View) {
+			((View)data).requestFocus();
+			return;
+		}
+		int size = listView.getChildCount();
+		if(size > 0)
+		{	
+			if(data != null)
+			{
+				for (int i=0; i<size; i++) {
+					View v = listView.getChildAt(i);
+					if(data.equals(v.getTag()))
+					{
+						v.requestFocus();
+						return;
+					}
+				}
+			}
+			listView.getChildAt(0).requestFocus();
+		}
+	}
+	/** Inflates the layout and finds the buttons and the path and status views. */
+	View findViews(LayoutInflater inflater, ViewGroup container) {
+		View rootView = inflater.inflate(R.layout.filesystem_fragment, container, false);
+		previousButton = (Button)rootView.findViewById(R.id.previous);	
+		reset();
+		refreshButton = rootView.findViewById(R.id.refresh);	
+		goParentButton = rootView.findViewById(R.id.goparent);	
+		sortButton = (Button)rootView.findViewById(R.id.sort);	
+		checkAllButton = rootView.findViewById(R.id.checkall);	
+		cancelButton = rootView.findViewById(R.id.cancel);	
+		deleteAllButton = rootView.findViewById(R.id.deleteall);	
+		currentPathView = (TextView)rootView.findViewById(R.id.currpath_name2);	
+		currentPathView.setFocusable(false);
+		currentPathView.setSelected(true);
+		statusView = (TextView)rootView.findViewById(R.id.bottomstatus);	
+		noContentView = (View)rootView.findViewById(R.id.nocontent);        
+		return rootView;
+	}
+	/** A long press on a row: the "add file" entry asks for a new file, other files open the row menu. */
+	boolean onRowLongClick(File file, int position, CheckBox checkBox) {
+		if(file == null) {
+			FilesystemFragmentV21.createNamedFile(activity, FileBrowserFragment.this);
+			return true;
+		}
+		// Returning false for the current directory or its parent leaves the long press
+		// unhandled.
+		if(file.equals(MainActivity.currentDir) || (MainActivity.currentDir != null && file.equals(MainActivity.currentDir.getParentFile()))) return false;
+		AppUtils.vibrateShort(activity);
+		// With option bit 4 set in selection mode, a long press also selects the row.
+		if((MainActivity.fileOpt & 4) != 0 && MainActivity.actionMode) {
+			selectedPositions.add(position);
+			notifyListChanged();
+		}
+		DialogUtils.handleFileLongPress(activity, file, position, checkBox);
+		return true;
+	}
+	/** Ticks or unticks a row in selection mode. */
+	void toggleCheck(CheckBox checkBox, int position) {
+		checkBox.setChecked(!checkBox.isChecked());
+		if(checkBox.isChecked()) {
+			selectedPositions.add(position);
+		} else {
+			selectedPositions.remove(position);
+		}
 	}
 }

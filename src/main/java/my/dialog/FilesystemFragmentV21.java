@@ -4,11 +4,9 @@ import android.content.Context;
 import android.content.res.Resources;
 import android.os.Bundle;
 import android.os.Environment;
-import android.os.Handler;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -17,12 +15,10 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import java.io.File;
-import java.io.FileFilter;
 import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.Comparator;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -43,7 +39,6 @@ public class FilesystemFragmentV21 extends FileBrowserFragment {
 	/** Name of the row to bring into view after the next listing. */
 	static String selectName;
 
-	MainActivity activity;
 	Resources resources;
 	int tileWidth, itemHeight;
 	/** What the selection mode's action button does: 0 delete, 2 copy, 3 move (applyView's options). */
@@ -51,8 +46,6 @@ public class FilesystemFragmentV21 extends FileBrowserFragment {
 	View pasteButton;
 	RecyclerView recyclerView;
 	RowAdapter adapter;
-	private FileFilter fileFilter;
-	private Comparator<File> fileComparator;
 	private ThreadPoolExecutor thumbExecutor;
 
 	class RowAdapter extends RecyclerView.Adapter<RowAdapter.RowHolder> {
@@ -169,15 +162,7 @@ public class FilesystemFragmentV21 extends FileBrowserFragment {
 		activity = (MainActivity) getActivity();
 		resources = getResources();
 		tileWidth = itemHeight = AppUtils.dpToPx(activity, 64);
-		View rootView = inflater.inflate(R.layout.filesystem_fragment, container, false);
-		previousButton = (Button) rootView.findViewById(R.id.previous);
-		reset();
-		refreshButton = rootView.findViewById(R.id.refresh);
-		goParentButton = rootView.findViewById(R.id.goparent);
-		sortButton = (Button) rootView.findViewById(R.id.sort);
-		checkAllButton = rootView.findViewById(R.id.checkall);
-		cancelButton = rootView.findViewById(R.id.cancel);
-		deleteAllButton = rootView.findViewById(R.id.deleteall);
+		View rootView = findViews(inflater, container);
 		deleteAllButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -193,12 +178,7 @@ public class FilesystemFragmentV21 extends FileBrowserFragment {
 			}
 		});
 		fileComparator = createSortComparator();
-		fileFilter = createFileFilter();
-		currentPathView = (TextView) rootView.findViewById(R.id.currpath_name2);
-		currentPathView.setFocusable(false);
-		currentPathView.setSelected(true);
-		statusView = (TextView) rootView.findViewById(R.id.bottomstatus);
-		noContentView = rootView.findViewById(R.id.nocontent);
+		initFilter();
 		recyclerView = (RecyclerView) rootView.findViewById(R.id.list);
 		recyclerView.setLayoutManager(new MyLinearLayoutManager(activity));
 		recyclerView.setVerticalScrollBarEnabled((MainActivity.fileOpt2 & 0x100) != 0);
@@ -211,62 +191,8 @@ public class FilesystemFragmentV21 extends FileBrowserFragment {
 	}
 
 	@Override
-	public void onResume() {
-		super.onResume();
-		if (activity == null) activity = (MainActivity) getActivity();
-	}
-
-	private boolean onRowLongClick(File file, int position, CheckBox checkBox) {
-		if (file == null) {
-			createNamedFile(activity, this);
-			return true;
-		}
-		if (file.equals(MainActivity.currentDir) || (MainActivity.currentDir != null && file.equals(MainActivity.currentDir.getParentFile())))
-			return false;
-		AppUtils.vibrateShort(activity);
-		if ((MainActivity.fileOpt & 4) != 0 && MainActivity.actionMode) {
-			selectedPositions.add(position);
-			adapter.notifyDataSetChanged();
-		}
-		DialogUtils.handleFileLongPress(activity, file, position, checkBox);
-		return true;
-	}
-
-	/** Ticks or unticks a row in selection mode. */
-	void toggleCheck(CheckBox checkBox, int position) {
-		checkBox.setChecked(!checkBox.isChecked());
-		if (checkBox.isChecked()) selectedPositions.add(position);
-		else selectedPositions.remove(position);
-	}
-
-	@Override
-	public void refresh(boolean resort) {
-		if (resort) {
-			fileFilter = createFileFilter();
-			fileComparator = createSortComparator();
-		}
-		loadFile(null, false, 400);
-	}
-
-	@Override
 	public void loadFile(final File dir, final boolean incremental, final int delay) {
-		MainActivity.busy = false;
-		MainActivity.pendingFlagM = true;
-		activity.runOnUiThread(new Runnable() {
-			public void run() {
-				if (MainActivity.actionMode) {
-					MainActivity.actionMode = false;
-					notifyChanged();
-				}
-				if (delay > 0) {
-					new Handler().postDelayed(new Runnable() {
-						public void run() {
-							if (MainActivity.pendingFlagM) ProgressHelper.getPleaseDialog(activity);
-						}
-					}, delay);
-				} else if (delay == 0) ProgressHelper.getPleaseDialog(activity);
-			}
-		});
+		startLoading(delay);
 		try {
 			boolean dirChange = false;
 			if (dir != null) {
@@ -395,21 +321,11 @@ public class FilesystemFragmentV21 extends FileBrowserFragment {
 
 	@Override
 	public void applyView(int offset, View v, int options) {
-		previousButton.setVisibility(View.GONE);
-		refreshButton.setVisibility(View.GONE);
-		goParentButton.setVisibility(View.GONE);
-		sortButton.setVisibility(View.GONE);
-		checkAllButton.setVisibility(View.VISIBLE);
-		cancelButton.setVisibility(View.VISIBLE);
-		deleteAllButton.setVisibility(View.VISIBLE);
 		pasteButton.setVisibility(View.GONE);
 		selectAction = options;
 		((TextView) deleteAllButton).setText(options == 3 ? R.string.movefile5 : options == 2 ? R.string.movefile4 : R.string.delete);
 		MainActivity.actionMode = true;
-		selectedPositions.clear();
-		selectedPositions.add(offset);
-		if (v != null && v instanceof CheckBox) ((CheckBox) v).setChecked(true);
-		adapter.notifyDataSetChanged();
+		super.applyView(offset, v, options);
 	}
 
 	@Override
@@ -421,21 +337,13 @@ public class FilesystemFragmentV21 extends FileBrowserFragment {
 	}
 
 	@Override
-	public void setSelection(List<Integer> list) {
-		adapter.notifyDataSetChanged();
+	public void notifyChanged() {
+		pasteButton.setVisibility(MainActivity.clipboard != null ? View.VISIBLE : View.GONE);
+		super.notifyChanged();
 	}
 
 	@Override
-	public void notifyChanged() {
-		previousButton.setVisibility(View.VISIBLE);
-		refreshButton.setVisibility(View.VISIBLE);
-		goParentButton.setVisibility(View.VISIBLE);
-		sortButton.setVisibility(View.VISIBLE);
-		checkAllButton.setVisibility(View.GONE);
-		cancelButton.setVisibility(View.GONE);
-		deleteAllButton.setVisibility(View.GONE);
-		pasteButton.setVisibility(MainActivity.clipboard != null ? View.VISIBLE : View.GONE);
-		selectedPositions.clear();
+	void notifyListChanged() {
 		adapter.notifyDataSetChanged();
 	}
 
@@ -473,22 +381,7 @@ public class FilesystemFragmentV21 extends FileBrowserFragment {
 
 	@Override
 	public void onResult(Object data) {
-		if (data instanceof View) {
-			((View) data).requestFocus();
-			return;
-		}
-		int size = recyclerView.getChildCount();
-		if (size > 0) {
-			if (data != null)
-				for (int i = 0; i < size; i++) {
-					View v = recyclerView.getChildAt(i);
-					if (data.equals(v.getTag())) {
-						v.requestFocus();
-						return;
-					}
-				}
-			recyclerView.getChildAt(0).requestFocus();
-		}
+		focusRow(recyclerView, data);
 	}
 
 	/**

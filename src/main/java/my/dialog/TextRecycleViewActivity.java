@@ -276,31 +276,29 @@ public class TextRecycleViewActivity extends Activity {
 		root.addView(header, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
 				ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.TOP));
 
-		menuButton = new ImageButton(this);
-		menuButton.setImageResource(R.drawable.menu_btn);
-		menuButton.setBackgroundColor(Color.TRANSPARENT);
-		menuButton.setContentDescription(getString(R.string.ui_more));
-		menuButton.setOnClickListener(new View.OnClickListener() {
-			@Override
-			public void onClick(View v) {
-				showOpt(v);
-			}
-		});
-		root.addView(menuButton, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
-				ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.TOP | Gravity.RIGHT));
-		menuButton2 = new ImageButton(this);
-		menuButton2.setImageResource(R.drawable.menu_btn);
-		menuButton2.setBackgroundColor(Color.TRANSPARENT);
-		menuButton2.setContentDescription(getString(R.string.ui_more));
-		menuButton2.setOnClickListener(new View.OnClickListener() {
-			@Override
-			public void onClick(View v) {
-				showOpt2(v);
-			}
-		});
-		root.addView(menuButton2, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
-				ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM | Gravity.RIGHT));
+		menuButton = addMenuButton(root, Gravity.TOP | Gravity.RIGHT, false);
+		menuButton2 = addMenuButton(root, Gravity.BOTTOM | Gravity.RIGHT, true);
 		setContentView(root);
+	}
+
+	/** A menu button over the text at gravity; it opens the top menu, or the bottom one for bottom. */
+	private ImageButton addMenuButton(FrameLayout root, int gravity, final boolean bottom) {
+		ImageButton button = new ImageButton(this);
+		button.setImageResource(R.drawable.menu_btn);
+		button.setBackgroundColor(Color.TRANSPARENT);
+		button.setContentDescription(getString(R.string.ui_more));
+		button.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				if (bottom)
+					showOpt2(v);
+				else
+					showOpt(v);
+			}
+		});
+		root.addView(button, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
+				ViewGroup.LayoutParams.WRAP_CONTENT, gravity));
+		return button;
 	}
 
 	@Override
