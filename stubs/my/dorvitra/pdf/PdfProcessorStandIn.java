@@ -1,7 +1,7 @@
 // Stand-in for the platform's PDF renderer (pdfium behind android.graphics.pdf.PdfProcessor, which PdfRenderer
-// uses on API 35), whose native part does not run under Robolectric. It reads the page count and each page's
-// size (MediaBox, inherited through the page tree) from a PDF with plain (uncompressed) objects, and leaves the
-// bitmaps it is asked to render as the caller prepared them. Registered in src/test/resources/robolectric.properties.
+// uses on API 35), whose native part does not run under Robolectric. It hands the page count, the page sizes and
+// the drawing of a page, at the clip and transform the caller asks for, on to Apache PDFBox, and copies the pixels
+// into the caller's bitmap. Registered in src/test/resources/robolectric.properties.
 package my.dorvitra.pdf;
 
 import android.graphics.Bitmap;
@@ -12,27 +12,26 @@ import android.graphics.pdf.PdfProcessor;
 import android.graphics.pdf.RenderParams;
 import android.os.ParcelFileDescriptor;
 
-import java.io.ByteArrayOutputStream;
+import java.awt.Color;
+import java.awt.Graphics2D;
+import java.awt.geom.AffineTransform;
+import java.awt.image.BufferedImage;
 import java.io.FileInputStream;
 import java.io.IOException;
-import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
-import java.util.HashMap;
-import java.util.List;
-import java.util.Map;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
+import java.io.UncheckedIOException;
 
+import org.apache.pdfbox.Loader;
+import org.apache.pdfbox.io.IOUtils;
+import org.apache.pdfbox.io.RandomAccessReadBuffer;
+import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.pdfbox.pdmodel.PDPage;
+import org.apache.pdfbox.rendering.PDFRenderer;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 
 @Implements(value = PdfProcessor.class, isInAndroidSdk = false, minSdk = 35)
 public class PdfProcessorStandIn {
-    private static final Pattern OBJ = Pattern.compile("(\\d+)\\s+\\d+\\s+obj\\b(.*?)\\bendobj", Pattern.DOTALL);
-    private static final Pattern REF = Pattern.compile("(\\d+)\\s+\\d+\\s+R");
-    private static final Pattern BOX = Pattern.compile("/MediaBox\\s*\\[([^\\]]*)\\]");
-
-    private List<int[]> pages;
+    private PDDocument document;
 
     @Implementation
     protected void __constructor__() {
@@ -42,66 +41,29 @@ public class PdfProcessorStandIn {
     protected void create(ParcelFileDescriptor input, LoadParams params) throws IOException {
         FileInputStream in = new FileInputStream(input.getFileDescriptor());
         in.getChannel().position(0);
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buf = new byte[8192];
-        for (int n; (n = in.read(buf)) > 0; )
-            out.write(buf, 0, n);
-        String text = new String(out.toByteArray(), StandardCharsets.ISO_8859_1);
-        if (!text.startsWith("%PDF"))
-            throw new IOException("not a PDF file");
-        Map<String, String> objects = new HashMap<>();
-        Matcher m = OBJ.matcher(text);
-        while (m.find())
-            objects.put(m.group(1), m.group(2));
-        String root = null;
-        Matcher r = Pattern.compile("/Root\\s+(\\d+)\\s+\\d+\\s+R").matcher(text);
-        while (r.find())
-            root = r.group(1);
-        String catalog = root == null ? null : objects.get(root);
-        Matcher p = catalog == null ? null : Pattern.compile("/Pages\\s+(\\d+)\\s+\\d+\\s+R").matcher(catalog);
-        if (p == null || !p.find())
-            throw new IOException("no page tree this reader can follow");
-        pages = new ArrayList<>();
-        collect(objects, p.group(1), null, 0);
-        if (pages.isEmpty())
-            throw new IOException("no pages");
-    }
-
-    private void collect(Map<String, String> objects, String num, int[] inherited, int depth) {
-        String node = objects.get(num);
-        if (node == null || depth > 32)
-            return;
-        int[] size = inherited;
-        Matcher box = BOX.matcher(node);
-        if (box.find()) {
-            String[] v = box.group(1).trim().split("\\s+");
-            size = new int[]{Math.round(Float.parseFloat(v[2]) - Float.parseFloat(v[0])),
-                    Math.round(Float.parseFloat(v[3]) - Float.parseFloat(v[1]))};
-        }
-        Matcher kids = Pattern.compile("/Kids\\s*\\[([^\\]]*)\\]").matcher(node);
-        if (kids.find()) {
-            Matcher ref = REF.matcher(kids.group(1));
-            while (ref.find())
-                collect(objects, ref.group(1), size, depth + 1);
-        } else if (node.matches("(?s).*/Type\\s*/Page\\b.*")) {
-            // US Letter when no MediaBox is given anywhere up the tree
-            pages.add(size != null ? size : new int[]{612, 792});
-        }
+        document = Loader.loadPDF(new RandomAccessReadBuffer(in));
     }
 
     @Implementation
     protected int getNumPages() {
-        return pages == null ? 0 : pages.size();
+        return document == null ? 0 : document.getNumberOfPages();
+    }
+
+    /** The page's crop box, width or height as the page is shown (turned by its /Rotate). */
+    private int size(int index, boolean width) {
+        PDPage page = document.getPage(index);
+        boolean turned = page.getRotation() % 180 != 0;
+        return Math.round(width != turned ? page.getCropBox().getWidth() : page.getCropBox().getHeight());
     }
 
     @Implementation
     protected int getPageWidth(int index) {
-        return pages.get(index)[0];
+        return size(index, true);
     }
 
     @Implementation
     protected int getPageHeight(int index) {
-        return pages.get(index)[1];
+        return size(index, false);
     }
 
     @Implementation
@@ -114,10 +76,36 @@ public class PdfProcessorStandIn {
 
     @Implementation
     protected void renderPage(int index, Bitmap bitmap, Rect clip, Matrix transform, RenderParams params, boolean scale) {
+        int w = bitmap.getWidth(), h = bitmap.getHeight();
+        Rect area = clip != null ? clip : new Rect(0, 0, w, h);
+        int[] pixels = new int[w * h];
+        bitmap.getPixels(pixels, 0, w, 0, 0, w, h);
+        BufferedImage image = new BufferedImage(w, h, BufferedImage.TYPE_INT_ARGB);
+        image.setRGB(0, 0, w, h, pixels, 0, w);
+        Graphics2D g = image.createGraphics();
+        g.clipRect(area.left, area.top, area.width(), area.height());
+        if (transform != null) {
+            float[] m = new float[9];
+            transform.getValues(m);
+            g.transform(new AffineTransform(m[0], m[3], m[1], m[4], m[2], m[5]));
+        } else { // as the platform does: the page stretched over the clip
+            g.translate(area.left, area.top);
+            g.scale(area.width() / (double) getPageWidth(index), area.height() / (double) getPageHeight(index));
+        }
+        g.setBackground(Color.WHITE); // PDFBox clears the page's area to this first
+        try {
+            new PDFRenderer(document).renderPageToGraphics(index, g);
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+        g.dispose();
+        image.getRGB(0, 0, w, h, pixels, 0, w);
+        bitmap.setPixels(pixels, 0, w, 0, 0, w, h);
     }
 
     @Implementation
     protected void ensurePdfDestroyed() {
-        pages = null;
+        IOUtils.closeQuietly(document);
+        document = null;
     }
 }

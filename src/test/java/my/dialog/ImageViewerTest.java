@@ -36,6 +36,10 @@ import java.util.zip.ZipOutputStream;
 import neo.maruglobal.R;
 import org.apache.commons.compress.archivers.sevenz.SevenZMethod;
 import org.apache.commons.compress.archivers.sevenz.SevenZOutputFile;
+import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.pdfbox.pdmodel.PDPage;
+import org.apache.pdfbox.pdmodel.PDPageContentStream;
+import org.apache.pdfbox.pdmodel.common.PDRectangle;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -140,19 +144,20 @@ public class ImageViewerTest {
 		return f;
 	}
 
-	/** A PDF of two pages, 300x400 and 400x300 points. */
+	/** A PDF of two pages, made by PDFBox: 300x400 points with its top half red, 400x300 with its top half blue. */
 	static File pdf(File f) throws Exception {
-		String[] objs = {"<< /Type /Catalog /Pages 2 0 R >>", "<< /Type /Pages /Kids [3 0 R 4 0 R] /Count 2 >>",
-				"<< /Type /Page /Parent 2 0 R /MediaBox [0 0 300 400] >>", "<< /Type /Page /Parent 2 0 R /MediaBox [0 0 400 300] >>"};
-		StringBuilder s = new StringBuilder("%PDF-1.4\n");
-		StringBuilder xref = new StringBuilder("xref\n0 5\n0000000000 65535 f \n");
-		for (int i = 0; i < objs.length; i++) {
-			xref.append(String.format("%010d 00000 n \n", s.length()));
-			s.append(i + 1).append(" 0 obj\n").append(objs[i]).append("\nendobj\n");
+		try (PDDocument d = new PDDocument()) {
+			for (int[] p : new int[][]{{300, 400, 0xff0000}, {400, 300, 0x0000ff}}) {
+				PDPage page = new PDPage(new PDRectangle(p[0], p[1]));
+				d.addPage(page);
+				try (PDPageContentStream s = new PDPageContentStream(d, page)) {
+					s.setNonStrokingColor(new java.awt.Color(p[2]));
+					s.addRect(0, p[1] / 2, p[0], p[1] / 2);
+					s.fill();
+				}
+			}
+			d.save(f);
 		}
-		int at = s.length();
-		s.append(xref).append("trailer\n<< /Size 5 /Root 1 0 R >>\nstartxref\n").append(at).append("\n%%EOF\n");
-		Files.write(f.toPath(), s.toString().getBytes("US-ASCII"));
 		return f;
 	}
 
@@ -369,14 +374,18 @@ public class ImageViewerTest {
 		assertEquals("p4.png|p3.png", shown(a));
 	}
 
-	/** J41: the pages of a PDF, through the platform's PdfRenderer. */
+	/** J41: the pages of a PDF, through the platform's PdfRenderer, drawn. */
 	@Test
 	public void j41_pdfTurnsToItsSecondPage() throws Exception {
 		ImageViewActivity a = send(pdf(tmp.newFile("d.pdf")));
 		assertEquals(2, a.view.source.size());
+		Bitmap b = a.view.frame.bitmap;
+		assertEquals(Color.RED, b.getPixel(10, 10));
+		assertEquals(Color.WHITE, b.getPixel(10, b.getHeight() - 10));
 		a.nextButton.performClick();
 		assertEquals(400, a.view.frame.width);
 		assertEquals(300, a.view.frame.height);
+		assertEquals(Color.BLUE, a.view.frame.bitmap.getPixel(10, 10));
 	}
 
 	/** J42: the file menu's structure viewer lists an archive's entries; tapping one opens that page. */
