@@ -20,6 +20,7 @@ import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
@@ -33,6 +34,11 @@ import java.util.function.BooleanSupplier;
 import java.util.zip.CRC32;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
+import javax.imageio.IIOImage;
+import javax.imageio.ImageIO;
+import javax.imageio.ImageWriteParam;
+import javax.imageio.ImageWriter;
+import javax.imageio.stream.ImageOutputStream;
 import neo.maruglobal.R;
 import org.apache.commons.compress.archivers.sevenz.SevenZMethod;
 import org.apache.commons.compress.archivers.sevenz.SevenZOutputFile;
@@ -161,23 +167,19 @@ public class ImageViewerTest {
 		return f;
 	}
 
-	/** A baseline uncompressed RGB TIFF of w x h in one colour. */
+	/** A Deflate-compressed TIFF of w x h in one colour, written by ImageIO. */
 	static File tiff(File f, int w, int h, int rgb) throws Exception {
-		short[][] tags = {{256, 3}, {257, 3}, {258, 3}, {259, 3}, {262, 3}, {273, 4}, {277, 3}, {278, 3}, {279, 4}};
-		int[] values = {w, h, 8, 1, 2, 8 + 2 + tags.length * 12 + 4, 3, h, w * h * 3};
-		ByteBuffer b = ByteBuffer.allocate(values[5] + values[8]).order(ByteOrder.LITTLE_ENDIAN);
-		b.put((byte) 'I').put((byte) 'I').putShort((short) 42).putInt(8).putShort((short) tags.length);
-		for (int i = 0; i < tags.length; i++) {
-			b.putShort(tags[i][0]).putShort(tags[i][1]).putInt(1);
-			if (tags[i][1] == 3)
-				b.putShort((short) values[i]).putShort((short) 0);
-			else
-				b.putInt(values[i]);
-		}
-		b.putInt(0);
+		BufferedImage b = new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB);
 		for (int i = 0; i < w * h; i++)
-			b.put((byte) (rgb >> 16)).put((byte) (rgb >> 8)).put((byte) rgb);
-		Files.write(f.toPath(), b.array());
+			b.setRGB(i % w, i / w, rgb);
+		ImageWriter writer = ImageIO.getImageWritersByFormatName("tiff").next();
+		ImageWriteParam param = writer.getDefaultWriteParam();
+		param.setCompressionMode(ImageWriteParam.MODE_EXPLICIT);
+		param.setCompressionType("Deflate");
+		try (ImageOutputStream out = ImageIO.createImageOutputStream(f)) {
+			writer.setOutput(out);
+			writer.write(null, new IIOImage(b, null, null), param);
+		}
 		return f;
 	}
 
