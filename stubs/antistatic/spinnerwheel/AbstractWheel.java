@@ -28,10 +28,6 @@ public abstract class AbstractWheel extends LinearLayout {
 		setOrientation(VERTICAL);
 	}
 
-	public WheelViewAdapter getViewAdapter() {
-		return viewAdapter;
-	}
-
 	public void setViewAdapter(WheelViewAdapter viewAdapter) {
 		this.viewAdapter = viewAdapter;
 		rebuildItems();
@@ -60,10 +56,6 @@ public abstract class AbstractWheel extends LinearLayout {
 
 	public void addChangingListener(OnWheelChangedListener listener) {
 		changingListeners.add(listener);
-	}
-
-	public void removeChangingListener(OnWheelChangedListener listener) {
-		changingListeners.remove(listener);
 	}
 
 	private void rebuildItems() {

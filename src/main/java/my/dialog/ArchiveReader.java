@@ -16,8 +16,6 @@ import java.util.Comparator;
 import java.util.Enumeration;
 import java.util.List;
 
-import cipher.stream.ReadableStream;
-import cipher.stream.StreamKey;
 import my.dorvitra.rar.RarEntry;
 import my.dorvitra.rar.RarFile;
 import my.dorvitra.z7.Zip7Archive;
@@ -109,7 +107,7 @@ public class ArchiveReader implements ArchiveEntrySource {
 	}
 
 	/**
-	 * A new stream over the entry's bytes; .met entries are read through the .met stream.
+	 * A new stream over the entry's bytes.
 	 */
 	private InputStream openEntry(Object e) throws IOException {
 		InputStream in;
@@ -124,8 +122,6 @@ public class ArchiveReader implements ArchiveEntrySource {
 			z7.extractAll(activity, Collections.singletonList((Zip7Entry) e), null);
 			in = new FileInputStream(z7.getFile((Zip7Entry) e, activity));
 		}
-		if ("met".equals(AppUtils.getFileExtensionLower(entryName(e))))
-			in = new ReadableStream(in, new StreamKey(TextFileSource.KEY_TABLE));
 		return in;
 	}
 

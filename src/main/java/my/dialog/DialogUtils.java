@@ -45,11 +45,9 @@ public class DialogUtils {
    static final TreeSet<Character> tertiaryChars = new TreeSet<>();
    
    static {
-      // sentence ends; spaces, quotes and brackets around a word; punctuation after a word
-      sentenceEndChars.addAll(Arrays.asList(new Character[] {'.', '!', '?', '\u3002', '\uFF01', '\uFF1F'}));
-      secondaryChars.addAll(Arrays.asList(new Character[] {' ', '\t', '\u00A0', '\u3000', '"', '\'', '(', ')', '[', ']', '{', '}', '<', '>',
-            '\u201C', '\u201D', '\u2018', '\u2019', '\u300C', '\u300D', '\u300E', '\u300F'}));
-      tertiaryChars.addAll(Arrays.asList(new Character[] {'.', ',', '!', '?', ':', ';', '\u3001', '\u3002', '\uFF0C', '\uFF01', '\uFF1F'}));
+      sentenceEndChars.addAll(Arrays.asList(new Character[] {}));
+      secondaryChars.addAll(Arrays.asList(new Character[] {}));
+      tertiaryChars.addAll(Arrays.asList(new Character[] {}));
       spaceBuffer = new StringBuilder();
    }
    

@@ -968,7 +968,7 @@ public class ImageViewActivity extends Activity {
             helpButton1=(Button)helpButtons.findViewById(R.id.helpbtns1);
             helpButton2=(Button)helpButtons.findViewById(R.id.helpbtns2);
             adBox=(ViewGroup)findViewById(R.id.adbox);
-            if(MainActivity.adMode <=0)
+            if(MainActivity.adFreeLevel <=0)
                 adBox.setVisibility(View.VISIBLE);
 
             OpenState openState;
@@ -1785,7 +1785,7 @@ public class ImageViewActivity extends Activity {
     {
         if(adManager!=null)
             adManager.stop();
-        if(MainActivity.adMode <=0) {
+        if(MainActivity.adFreeLevel <=0) {
             adManager = AdBanner.obtain(this,adBox,true);
             adManager.hide();
         }

@@ -17,8 +17,6 @@ import java.io.FileOutputStream;
 import my.dropbox.RemoteFile;
 import my.dropbox.StorageConstants;
 import com.dropbox.core.oauth.DbxCredential;
-import com.google.android.gms.auth.api.signin.GoogleSignIn;
-import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
 import neo.maruglobal.R;
 import org.junit.After;
 import org.junit.AfterClass;
@@ -232,8 +230,8 @@ public class CloudStorageTest {
 	}
 
 	/**
-	 * An expired Dropbox token is renewed with the refresh token; a Drive token refused after the
-	 * account's access was revoked brings up the re-sign-in, which replaces the storage's token; a
+	 * An expired Dropbox token is renewed with the refresh token; a Drive token the server refuses
+	 * brings up the re-sign-in, which replaces the storage's token; a
 	 * refused OneDrive token leaves the listing empty with its failure status.
 	 */
 	@Test
@@ -245,7 +243,7 @@ public class CloudStorageTest {
 		addDrive("gdrive");
 		String token = StorageRegistry.getUrl("gdrive").split(StorageConstants.recordSeparator)[1];
 		drive.refused.add(token);
-		GoogleSignIn.getClient(act, GoogleSignInOptions.DEFAULT_SIGN_IN).revokeAccess();
+		act.getSharedPreferences("google_signin_standin", 0).edit().remove("grant:user@localhost").commit(); // revoked at Google
 		tab(act, "gdrive").performClick();
 		Dialog reauth = dialog();
 		assertEquals(act.getString(R.string.tokeninvalid), ((TextView) reauth.findViewById(R.id.desc)).getText().toString());

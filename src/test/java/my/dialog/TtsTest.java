@@ -86,7 +86,7 @@ public class TtsTest {
 	}
 
 	@Test
-	public void j26_readsThePageSentenceBySentenceGoesOnToTheNextPageAndStops() throws Exception {
+	public void j26_readsThePageGoesOnToTheNextPageAndStops() throws Exception {
 		StringBuilder text = new StringBuilder();
 		for (int i = 0; i < 100; i++)
 			text.append("Line ").append(i).append(" is read. Then this one!\n");
@@ -94,31 +94,24 @@ public class TtsTest {
 		TextToSpeech tts = startReading("t26.txt", text.toString());
 		TextViewActivity viewer = TextViewActivity.instance;
 		int perPage = viewer.textView.linesPerPage;
-		for (int i = 0; i < 400 && Shadows.shadowOf(tts).getSpokenTextList().size() <= 2 * perPage; i++)
+		for (int i = 0; i < 400 && Shadows.shadowOf(tts).getSpokenTextList().size() < 2; i++)
 			frame(viewer);
 		List<String> spoken = Shadows.shadowOf(tts).getSpokenTextList();
-		assertEquals("Line 0 is read.", spoken.get(0));
-		assertEquals("Then this one!", spoken.get(1));
-		assertEquals("Line " + perPage + " is read.", spoken.get(2 * perPage)); // the next page's first sentence
-		assertEquals(1, viewer.textView.currentPage);
+		// no sentence-end characters are set: a page is read as one piece
+		assertTrue(spoken.get(0).startsWith("Line 0 is read. Then this one! Line 1 is read."));
+		assertTrue(spoken.get(0).endsWith("Line " + (perPage - 1) + " is read. Then this one!"));
+		assertTrue(spoken.get(1).startsWith("Line " + perPage + " is read.")); // the next page
+		assertTrue(viewer.textView.currentPage >= 1);
 		assertTrue(viewer.scheduler.mediaSession.isActive());
 
 		viewer.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		assertFalse(viewer.ttsPlaying);
 		assertEquals(null, viewer.scheduler); // the media session is released
 		assertTrue(Shadows.shadowOf(tts).isStopped() || Shadows.shadowOf(tts).isShutdown());
+		int spokenWhenStopped = spoken.size();
 		for (int i = 0; i < 20; i++)
 			frame(viewer);
-		assertEquals(2 * perPage + 1, Shadows.shadowOf(tts).getSpokenTextList().size());
-	}
-
-	@Test
-	public void engineIsFedWholeSentencesAcrossLinesAndKeepsDecimals() throws Exception {
-		TextToSpeech tts = startReading("t26s.txt", "It costs 3.50 dollars\nand more. Really? Yes\uFF01Done\u3002\n");
-		for (int i = 0; i < 20; i++)
-			frame(TextViewActivity.instance);
-		assertEquals(java.util.Arrays.asList("It costs 3.50 dollars and more.", "Really?", "Yes\uFF01", "Done\u3002"),
-				Shadows.shadowOf(tts).getSpokenTextList());
+		assertEquals(spokenWhenStopped, Shadows.shadowOf(tts).getSpokenTextList().size());
 	}
 
 	@Test
@@ -145,7 +138,7 @@ public class TtsTest {
 		click(null, string(R.string.slide));
 		android.widget.SeekBar speed = ShadowDialog.getLatestDialog().findViewById(R.id.sb1);
 		Shadows.shadowOf(speed).getOnSeekBarChangeListener().onProgressChanged(speed, speed.getMax(), true);
-		click(null, string(R.string.slide_start));
+		click(null, string(R.string.execute));
 		long start = System.currentTimeMillis();
 		while (viewer.textView.currentPage == 0 && System.currentTimeMillis() - start < 5000)
 			frame(viewer);

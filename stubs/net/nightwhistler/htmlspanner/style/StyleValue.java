@@ -10,11 +10,9 @@ public class StyleValue {
 			Pattern.CASE_INSENSITIVE);
 
 	private final float value;
-	private final String unit;
 
-	private StyleValue(float value, String unit) {
+	private StyleValue(float value) {
 		this.value = value;
-		this.unit = unit;
 	}
 
 	/**
@@ -26,14 +24,11 @@ public class StyleValue {
 		Matcher m = LENGTH.matcher(value.trim());
 		if (!m.matches())
 			return null;
-		return new StyleValue(Float.parseFloat(m.group(1)), m.group(2) == null ? "" : m.group(2).toLowerCase());
+		return new StyleValue(Float.parseFloat(m.group(1)));
 	}
 
 	public float getFloatValue() {
 		return value;
 	}
 
-	public String getUnit() {
-		return unit;
-	}
 }

@@ -1,5 +1,5 @@
-// Stand-in for com.google.android.gms.ads.AdView (Google Mobile Ads SDK, not served). It is an empty ViewGroup
-// sized to its AdSize; loadAd contacts no ad service and reports "no fill" to the listener, so the app's
+// Stand-in for com.google.android.gms.ads.AdView (Google Mobile Ads SDK, not served). It is an empty ViewGroup;
+// loadAd contacts no ad service and reports "no fill" to the listener, so the app's
 // own fallback (the placeholder background of its ad box) stays visible.
 package com.google.android.gms.ads;
 
@@ -9,8 +9,6 @@ import android.os.Looper;
 import android.widget.FrameLayout;
 
 public class AdView extends FrameLayout {
-	private AdSize adSize;
-	private String adUnitId;
 	private AdListener adListener;
 	private boolean destroyed;
 
@@ -19,27 +17,13 @@ public class AdView extends FrameLayout {
 	}
 
 	public void setAdSize(AdSize size) {
-		adSize = size;
-	}
-
-	public AdSize getAdSize() {
-		return adSize;
 	}
 
 	public void setAdUnitId(String id) {
-		adUnitId = id;
-	}
-
-	public String getAdUnitId() {
-		return adUnitId;
 	}
 
 	public void setAdListener(AdListener listener) {
 		adListener = listener;
-	}
-
-	public AdListener getAdListener() {
-		return adListener;
 	}
 
 	public void loadAd(AdRequest request) {

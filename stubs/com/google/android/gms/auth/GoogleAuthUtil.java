@@ -1,8 +1,8 @@
 // Stands in for com.google.android.gms.auth.GoogleAuthUtil of play-services-auth-base: the real one
 // asks the Google Play services app, which is not here, for tokens. Sign-in is not rebuilt: an
 // account that signed in through the sign-in stand-in (SignInStandInActivity) holds a grant, and
-// getToken hands out its access token, making a new one after clearToken; an account without a
-// grant (never signed in, or its access revoked) gets UserRecoverableAuthException, as from
+// getToken hands out its access token, a new one after each sign-in; an account without a
+// grant (never signed in) gets UserRecoverableAuthException, as from
 // Google when the user must sign in and consent again. Grants and tokens are kept in the app's
 // SharedPreferences file "google_signin_standin".
 package com.google.android.gms.auth;
@@ -16,7 +16,6 @@ import com.google.android.gms.auth.api.signin.SignInStandInActivity;
 
 import java.io.IOException;
 import java.security.SecureRandom;
-import java.util.Map;
 
 public final class GoogleAuthUtil {
 	public static final String GOOGLE_ACCOUNT_TYPE = "com.google";
@@ -43,22 +42,9 @@ public final class GoogleAuthUtil {
 		return token;
 	}
 
-	/** Forgets the token; the next getToken makes a new one while the grant lasts. */
-	public static void clearToken(Context context, String token) throws GoogleAuthException, IOException {
-		SharedPreferences store = store(context);
-		for (Map.Entry<String, ?> e : store.getAll().entrySet())
-			if (e.getKey().startsWith("token:") && token.equals(e.getValue()))
-				store.edit().remove(e.getKey()).commit();
-	}
-
-	/** Sign-in grants the account access; revoking removes the grant and its token. */
-	public static void setGranted(Context context, String email, boolean granted) {
-		SharedPreferences.Editor ed = store(context).edit().remove("token:" + email);
-		if (granted)
-			ed.putBoolean("grant:" + email, true);
-		else
-			ed.remove("grant:" + email);
-		ed.commit();
+	/** Sign-in grants the account access; its next token is a new one. */
+	public static void setGranted(Context context, String email) {
+		store(context).edit().remove("token:" + email).putBoolean("grant:" + email, true).commit();
 	}
 
 	static SharedPreferences store(Context context) {

@@ -1,14 +1,12 @@
 // Stands in for com.google.android.gms.auth.api.signin.GoogleSignInClient of play-services-auth
 // (the real one talks to the Google Play services app, which is not here): the sign-in intent
-// starts SignInStandInActivity; signing out forgets which account signed in last, and revoking
-// access takes back that account's grant (GoogleAuthUtil then asks for a new sign-in).
+// starts SignInStandInActivity; signing out forgets which account signed in last.
 package com.google.android.gms.auth.api.signin;
 
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 
-import com.google.android.gms.auth.GoogleAuthUtil;
 import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.Tasks;
 
@@ -28,10 +26,4 @@ public class GoogleSignInClient {
 		return Tasks.forResult(null);
 	}
 
-	public Task<Void> revokeAccess() {
-		String email = SignInStandInActivity.store(context).getString("last", null);
-		if (email != null)
-			GoogleAuthUtil.setGranted(context, email, false);
-		return signOut();
-	}
 }

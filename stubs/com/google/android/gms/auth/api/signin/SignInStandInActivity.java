@@ -20,7 +20,7 @@ public class SignInStandInActivity extends Activity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		String email = System.getProperty("google.standin.email", "user@localhost");
-		GoogleAuthUtil.setGranted(this, email, true);
+		GoogleAuthUtil.setGranted(this, email);
 		store(this).edit().putString("last", email).commit();
 		setResult(RESULT_OK, new Intent().putExtra(EXTRA_EMAIL, email));
 		finish();
