@@ -100,6 +100,7 @@ public class MainActivity extends FragmentActivity {
 	// Settings, saved by writeSettings and read back by loadSettings.
 	public static int adMode = 0;
 	public static int adMode2 = 0;
+	public static int adFreeLevel = 0; // raised only by buying the ad-free version; nothing here sets it
 	public static boolean aniSound = false;
 	public static int arrowType = 0;
 	public static boolean showBuyPrompt = true;
@@ -141,8 +142,10 @@ public class MainActivity extends FragmentActivity {
 	public static int lastSortO = 15 << 8 | 5;
 	public static int lastSortP = 0;
 	public static int lastSortU = 0;
-	public static int leftRight = 0;
-	public static int leftRight3 = 0;
+	// A first start turns pages with every input the settings offer (tap, drag, arrows, volume keys),
+	// dragging left and right, as the settings' direction dialogs preselect; each can be turned off there.
+	public static int leftRight = 1;
+	public static int leftRight3 = 1;
 	public static String lockPassword = null;
 	public static int longClickMenu = 0;
 	public static int menuButton = 0;
@@ -150,8 +153,8 @@ public class MainActivity extends FragmentActivity {
 	public static int oneWay = 0;
 	public static int openPopup = 0;
 	public static int orientation = -1;
-	public static int paging = 0;
-	public static int pagingMode = 0;
+	public static int paging = 1 | 2 | 4 | 8;
+	public static int pagingMode = 1 | 2 | 4 | 8;
 	public static int previewFlagsV0 = 0;
 	public static int previewFlagsX = 0;
 	public static boolean ratingDone = false;
@@ -708,10 +711,10 @@ public class MainActivity extends FragmentActivity {
 
 	/**
 	 * Back asks before the app closes: OK closes it, the second button rates the app (the rating
-	 * dialog then closes it) or offers the companion app, as QuestionDialog picks.
+	 * dialog then closes it), offers the companion app or only closes the dialog, as QuestionDialog picks.
 	 */
 	void showExitDialog() {
-		new QuestionDialog(this) {
+		QuestionDialog dialog = new QuestionDialog(this) {
 			@Override
 			public void onPrimaryClick() {
 				AppUtils.dismissSafely(this);
@@ -727,7 +730,9 @@ public class MainActivity extends FragmentActivity {
 			public void onSecondChoice() {
 				ActivityBinder.showInstallDialog(MainActivity.this, getString(R.string.showarar));
 			}
-		}.showIfFits();
+		};
+		dialog.getLogView().setText(R.string.exitask);
+		dialog.showIfFits();
 	}
 
 	@Override

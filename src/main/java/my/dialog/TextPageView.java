@@ -3477,9 +3477,10 @@ public class TextPageView extends View {
     }
 
     /**
-     * Repagination keeps the position by reloading at charIndex.
+     * Repagination keeps the position by reloading at charIndex, taken from the page shown.
      */
     void relayout() {
+        updateCharIndex();
         load(this.charIndex, null);
     }
 

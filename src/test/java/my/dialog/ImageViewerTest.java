@@ -13,6 +13,7 @@ import android.graphics.Color;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.MimeTypeMap;
@@ -76,7 +77,7 @@ public class ImageViewerTest {
 		MainActivity.division = 0;
 		MainActivity.invertMode = 0;
 		MainActivity.colorIdx = 0;
-		MainActivity.fileSystemType = MainActivity.menuButton = MainActivity.openPopup = MainActivity.fullScreen = 0;
+		MainActivity.fileSystemType = MainActivity.menuButton = MainActivity.openPopup = MainActivity.fullScreen = MainActivity.adMode = 0;
 		MainActivity.lockPassword = null;
 		CropImageActivity.cropLeft = CropImageActivity.cropTop = CropImageActivity.cropRight = CropImageActivity.cropBottom = CropImageActivity.cropCenter = 0;
 	}
@@ -282,15 +283,25 @@ public class ImageViewerTest {
 		assertEquals(400, d.view.frame.height);
 	}
 
-	/** J33: a folder of images opened from the file list pages on, and reopening returns to the saved page. */
+	/**
+	 * J33: a folder of images opened from the file list pages on, by a tap on a fresh install and by
+	 * the arrows, with the ad box shown whatever ad mode is saved; reopening returns to the saved page.
+	 */
 	@Test
 	public void j33_folderOfImagesPagesAndReopensAtTheSavedPage() throws Exception {
 		File[] p = pages(new File(Environment.getExternalStorageDirectory(), "pics"), 3);
 		MainActivity main = launchMain();
+		MainActivity.adMode = 1;
 		main.openFile(p[0], null, false, false);
 		ImageViewActivity a = next(main);
 		assertEquals("p1.png", shown(a));
-		a.nextButton.performClick();
+		assertEquals(View.VISIBLE, a.findViewById(R.id.adbox).getVisibility());
+		long t = android.os.SystemClock.uptimeMillis();
+		float x = a.view.getWidth() * 0.9f, y = a.view.getHeight() / 2f;
+		a.view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+		a.view.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+		settle();
+		assertEquals("p2.png", shown(a));
 		a.nextButton.performClick();
 		assertEquals("p3.png", shown(a));
 		a.finish();

@@ -329,7 +329,7 @@ public class SettingsTest {
 		TextViewActivity viewer = textViewer();
 		click(null, viewer.getString(R.string.showsetting));
 		pick(1); // arrow position
-		pick(2); // bottom centre
+		pick(2); // bottom right
 		assertEquals(2, MainActivity.arrowType >> 16 & 0xff);
 		ImageViewView.showArrowSettings(viewer, viewer.textView, viewer.prevButton, viewer.nextButton, viewer.controlsView);
 		settle();

@@ -423,14 +423,19 @@ public class TextReaderTest {
 
 	@Test
 	public void j31_choosingTheCharsetRedecodesTheText() throws Exception {
-		write(new File(home(), "k31.txt"), "\uD55C\uAD6D".getBytes("EUC-KR")); // too short to detect
+		StringBuilder text = new StringBuilder("\uD55C\uAD6D\n"); // too little to detect
+		for (int i = 0; i < 100; i++)
+			text.append("line ").append(i).append('\n');
+		write(new File(home(), "k31.txt"), text.toString().getBytes("EUC-KR"));
 		MainActivity main = main();
 		TextViewActivity viewer = open(main, "k31.txt");
 		assertTrue(!"EUC-KR".equals(viewer.textView.textSource.getCharset()));
 		menu(viewer, R.string.ui_charset);
 		click(null, "EUC-KR");
 		assertEquals("EUC-KR", viewer.textView.textSource.getCharset());
-		assertEquals("\uD55C\uAD6D\n", page(viewer));
+		assertTrue(viewer.textView.pageCount > 1);
+		assertEquals(0, viewer.textView.currentPage); // the page shown stays
+		assertTrue(page(viewer).startsWith("\uD55C\uAD6D\nline 0\n"));
 	}
 
 	@Test
