@@ -163,6 +163,9 @@ public class TextReaderTest {
 			return c;
 		}
 		@Override public String getType(Uri uri) { return "application/epub+zip"; }
+		@Override public android.os.ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
+			return android.os.ParcelFileDescriptor.open(file, android.os.ParcelFileDescriptor.MODE_READ_ONLY);
+		}
 		@Override public Uri insert(Uri uri, ContentValues v) { return null; }
 		@Override public int delete(Uri uri, String s, String[] a) { return 0; }
 		@Override public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
@@ -232,8 +235,14 @@ public class TextReaderTest {
 		TextViewActivity viewer = viewerOf(launcher);
 		assertTrue(page(viewer), page(viewer).startsWith("Line 0. It has some words."));
 
-		Provider.file = epub(new File(home(), "sent/book.epub"));
 		Robolectric.setupContentProvider(Provider.class, "test.files");
+		Provider.file = txt; // a text shared by content URI, read through the provider's file descriptor
+		launcher = send(new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.parse("content://test.files/6"), "text/plain"));
+		settle();
+		viewer = viewerOf(launcher);
+		assertTrue(page(viewer), page(viewer).startsWith("Line 0. It has some words."));
+
+		Provider.file = epub(new File(home(), "sent/book.epub"));
 		Uri uri = Uri.parse("content://test.files/7");
 		Shadows.shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).registerInputStreamSupplier(uri, () -> {
 			try {
