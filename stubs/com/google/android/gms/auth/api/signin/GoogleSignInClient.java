@@ -25,5 +25,4 @@ public class GoogleSignInClient {
 		SignInStandInActivity.store(context).edit().remove("last").commit();
 		return Tasks.forResult(null);
 	}
-
 }
