@@ -261,6 +261,8 @@ public class SettingsTest {
 		Activity launcher = start(view);
 		TextViewActivity viewer = next(launcher, TextViewActivity.class);
 		LockScreenActivity lock = next(viewer, LockScreenActivity.class);
+		assertEquals(lock.getString(R.string.inputtitle), ((android.widget.TextView) lock.findViewById(R.id.lock_title)).getText().toString());
+		assertEquals(lock.getString(R.string.inputpw), lock.descriptionView.getText().toString());
 		keys(lock, "1111");
 		assertEquals("the dots shake", 1, Shadows.shadowOf(lock.pwGroup).getAnimations().size());
 		assertEquals(lock.getString(R.string.inputpw), lock.descriptionView.getText().toString());
@@ -445,6 +447,7 @@ public class SettingsTest {
 	public void pinIsSetOnlyWhenRepeatedAndClearedOnlyWithTheRightOne() throws Exception {
 		Context c = RuntimeEnvironment.getApplication();
 		LockScreenActivity set = start(new Intent(c, LockScreenActivity.class).putExtra("setting", 1));
+		assertEquals(set.getString(R.string.inputtitle2), ((android.widget.TextView) set.findViewById(R.id.lock_title)).getText().toString());
 		keys(set, "1234");
 		keys(set, "4321");
 		assertEquals(null, MainActivity.lockPassword);
@@ -454,7 +457,10 @@ public class SettingsTest {
 		assertEquals("1234", MainActivity.lockPassword);
 		assertTrue(set.isFinishing());
 
+		MainActivity.orientation = android.content.pm.ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE;
 		LockScreenActivity clear = start(new Intent(c, LockScreenActivity.class).putExtra("setting", 2));
+		assertEquals(clear.getString(R.string.inputtitle3), ((android.widget.TextView) clear.findViewById(R.id.lock_title)).getText().toString());
+		assertEquals(clear.getString(R.string.inputpw), clear.descriptionView.getText().toString());
 		keys(clear, "1243");
 		assertEquals("1234", MainActivity.lockPassword);
 		assertTrue(!clear.isFinishing());
