@@ -510,6 +510,12 @@ public class TextRecycleViewActivity extends Activity {
 		int page = layoutManager.findFirstVisibleItemPosition();
 		if (page < 0 || linesPerPage == 0)
 			return;
+		takePosition(page);
+		updateInfoText();
+	}
+
+	/** Takes the position from the first display line of page. */
+	private void takePosition(int page) {
 		currentPage = page;
 		pageStartChar = page * linesPerPage;
 		synchronized (textLayout) {
@@ -521,7 +527,6 @@ public class TextRecycleViewActivity extends Activity {
 				charIndex = chars;
 			}
 		}
-		updateInfoText();
 	}
 
 	void relayoutKeepingPosition() {
@@ -562,17 +567,7 @@ public class TextRecycleViewActivity extends Activity {
 			return;
 		page = Math.max(0, Math.min(page, pageCount - 1));
 		layoutManager.scrollToPositionWithOffset(page, 0);
-		currentPage = page;
-		pageStartChar = page * linesPerPage;
-		synchronized (textLayout) {
-			if (pageStartChar < textLayout.getLineCount()) {
-				pageLevel = textLayout.getLineStyle(pageStartChar);
-				int chars = 0;
-				for (int i = pageStartChar - 1; i >= 0 && textLayout.getLineStyle(i) == pageLevel; i--)
-					chars += textLayout.getLine(i).length();
-				charIndex = chars;
-			}
-		}
+		takePosition(page);
 	}
 
 	/**
