@@ -127,8 +127,9 @@ public class AddBookActivity extends Activity{
 				// Every other path passes a null completion.
 				if("FSTextActivity".equals(callerClass) && FSTextActivity.instance!=null)
 				{
-					if("TextRecycleViewActivity".equals(callerClass2) && TextRecycleViewActivity.instance!=null)
+					if("TextRecycleViewActivity".equals(callerClass2))
 					{
+						if(TextRecycleViewActivity.instance==null) return;
 						completion= new Runnable()
 						{
 							public void run()
