@@ -1466,7 +1466,7 @@ public class AppUtils {
 		}
 		Locale l = Locale.getDefault();
 		String l2 = l.getLanguage();
-		if(Locale.KOREA.getLanguage().equals(l2) || Locale.JAPAN.getLanguage().equals(l2) || Locale.CHINESE.getLanguage().equals(l2) || isWesternLanguage(l2) || "RU".equalsIgnoreCase(l2) || "VN".equalsIgnoreCase(l2) || "TH".equalsIgnoreCase(l2)) {
+		if(Locale.KOREA.getLanguage().equals(l2) || Locale.JAPAN.getLanguage().equals(l2) || Locale.CHINESE.getLanguage().equals(l2) || isWesternLanguage(l2) || "RU".equalsIgnoreCase(l2) || "vi".equalsIgnoreCase(l2) || "TH".equalsIgnoreCase(l2)) {
 			return l;
 		}
 		return Locale.KOREA;
@@ -1488,7 +1488,7 @@ public class AppUtils {
 			return CharsetNames.WESTERN;
 		} else if("RU".equalsIgnoreCase(l2)) {
 			return CharsetNames.RUSSIAN;
-		} else if("VN".equalsIgnoreCase(l2)) {
+		} else if("vi".equalsIgnoreCase(l2)) {
 			return "WINDOWS-1258";
 		} else if("TH".equalsIgnoreCase(l2)) {
 			return "WINDOWS-874";
