@@ -234,7 +234,7 @@ public class BrightnessDialog {
     	} else {
     		// 0x100 marks the day/night brightness as disabled
     		MainActivity.brightness=0x100|daytimeSeek.getProgress();
-    		MainActivity.brightSet="0,"+MainActivity.brightness+","+nighttimeSeek.getProgress();
+    		MainActivity.brightSet="0,"+daytimeSeek.getProgress()+","+nighttimeSeek.getProgress();
     	}
     	// Saved before dismissal, so the follow-up dialog sees the new values.
     	MainActivity.saveSettings(activity);
