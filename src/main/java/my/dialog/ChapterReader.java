@@ -102,7 +102,7 @@ public class ChapterReader implements ArchiveEntrySource {
 								canvas.drawText(buffer.substring(1),(w-lineWidth)/2,y,paint);
 								buffer.setLength(0);
 							} else { // 너무 긴 단어
-								canvas.drawText(word,0,y,paint);
+								canvas.drawText(word,0,y,paint); y+=textSize*3/2; continue;
 							}
 							// Line advance is 1.5x the text size in integer math: 28 gives 42.
 							y+=textSize*3/2;
@@ -139,7 +139,7 @@ public class ChapterReader implements ArchiveEntrySource {
 
 	private int appendPlaceholder(Spanned spanned,StringBuilder builder,int i) {
 		StringBuilder buffer=new StringBuilder();
-		for (;;) {
+		for (;i+1<spanned.length();) {
 			char ch=spanned.charAt(i+1);
 			if (Character.isDigit(ch)) {
 				buffer.append(ch); ++i;
