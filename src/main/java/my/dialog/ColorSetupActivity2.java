@@ -340,8 +340,8 @@ public class ColorSetupActivity2 extends Activity {
 						@Override
                 		public void onClick(View v)
 						{
-                			// position is the one captured when this view was created.
-                			MainActivity.borderColor=COLOR_VALUES[position];
+                			// The tag holds the position this view currently displays.
+                			MainActivity.borderColor=COLOR_VALUES[(Integer)getTag()];
                 			MainActivity.saveSettings((Context) ColorSetupActivity2.this);
 
             				if(fromRecycleView)
@@ -357,6 +357,7 @@ public class ColorSetupActivity2 extends Activity {
                 	};
 			}
 			else rbv=(RoundButtonView)convertView;
+			rbv.setTag(position);
 			rbv.setColors(COLOR_VALUES[position], 0xffffffff);
 			return rbv;
 		}
