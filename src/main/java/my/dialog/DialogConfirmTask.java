@@ -1,6 +1,7 @@
 package my.dialog;
 
 import android.content.DialogInterface;
+import android.util.Log;
 
 class DialogConfirmTask implements Runnable {
 
@@ -18,7 +19,9 @@ class DialogConfirmTask implements Runnable {
 			this.showListener.textView.textSource.init();
 		}
 		catch (Exception e) {
-			// A failing text source leaves the dialog showing and loads nothing.
+			// A failing text source is logged, the dialog is dismissed and nothing is loaded.
+			Log.e("DialogConfirmTask", "Text source init failed", e);
+			AppUtils.dismissSafely(this.dialog);
 			return;
 		}
 
