@@ -12,8 +12,8 @@ class DialogInitTask implements Runnable {
 	}
 
 	/**
-	 * Run through executeAsync from the dialog's show callback. The dialog is dismissed only after
-	 * a successful init and load.
+	 * Run through executeAsync from the dialog's show callback. The dialog is dismissed after
+	 * init and load, or when init fails.
 	 */
 	@Override
 	public void run() {
@@ -21,7 +21,8 @@ class DialogInitTask implements Runnable {
 			this.showListener.textView.textSource.init();
 		}
 		catch (Exception e) {
-			// A failing text source leaves the dialog showing and loads nothing.
+			// A failing text source loads nothing and closes the dialog.
+			AppUtils.dismissSafely(this.dialog);
 			return;
 		}
 
