@@ -266,9 +266,9 @@ public class FSImageView extends ImageView {
 		// The density is truncated to an int. The margin is one density step on each side.
 		int density = (int)getContext().getResources().getDisplayMetrics().density;
 		int margin = density * 2;
-		// Example: w 1000, h 1600, a 500x800 image and density 2 give margin 4 and f about 2.01.
-		// That makes rw 996 and rh 1596, and the result is 1000x1600.
-		float f = Math.min(1.0f*w/(iw-margin), 1.0f*h/(ih-margin));
+		// Example: w 1000, h 1600, a 500x800 image and density 2 give margin 4 and f about 1.992.
+		// That makes rw 996 and rh 1593, and the result is 1000x1597.
+		float f = Math.min(1.0f*(w-margin)/iw, 1.0f*(h-margin)/ih);
 		int rw = Math.min(w-margin, (int)(f*iw));
 		int rh = Math.min(h-margin, (int)(f*ih));
 		Bitmap.Config bc = bm.getConfig();
