@@ -683,7 +683,7 @@ public class FSTextActivity extends ListActivity {
 				pg = Integer.parseInt(_t2.substring(0, p));
 				ln = Integer.parseInt(_t2.substring(p + 1));
 			} else {
-				pg = Integer.parseInt(_t2.substring(0, c));
+				pg = Integer.parseInt(_t2);
 			}
 		} catch (Exception e) {
 			// If the tag cannot be parsed, the activity stays open and does not jump.
