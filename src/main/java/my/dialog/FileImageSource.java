@@ -153,6 +153,7 @@ public class FileImageSource implements ImageSource {
 							while (state != StorageRegistry.STATE_CANCELLED && state != StorageRegistry.STATE_FAILED && read > 0) {
 								read = input.read(buffer, 0, read);
 								if (read <= 0) {
+									state = StorageRegistry.STATE_FAILED;
 									break;
 								}
 								offset += read;
@@ -296,7 +297,7 @@ public class FileImageSource implements ImageSource {
 					continue;
 			} else {
 				// Breaking here skips the shutdown and leaves stopped false.
-				if(this.errorState == StorageRegistry.STATE_CANCELLED || this.errorState == StorageRegistry.STATE_FAILED || pool.isTerminating())
+				if(this.errorState == StorageRegistry.STATE_CANCELLED || this.errorState == StorageRegistry.STATE_FAILED || pool.isShutdown())
 					break;
 				pool.execute(this.createLoadTask(i, remote, file));
 				if(i != paths[paths.length-1])
