@@ -65,21 +65,29 @@ public class FontSetupActivity extends Activity {
 	}
 
 	private void loadCustomFonts(final DialogInterface dialog) {
-		// Posting lets the waiting dialog's onShow return before the storage scan runs on this
-		// thread.
-		handler.post(new Runnable() {
+		// The storage scan runs on a worker thread, and its result is posted back to the UI
+		// thread through the handler.
+		new Thread(new Runnable() {
 
 			@Override
 			public void run() {
-				ArrayList<File> files1 = new ArrayList<File>();
+				final ArrayList<File> files1 = new ArrayList<File>();
 
 				try {
 					// collect font files
 					File target = Environment.getExternalStorageDirectory();
 					collectFiles(target, ".ttf", files1);
 				} finally {
-					AppUtils.dismissSafely(dialog);
+					handler.post(new Runnable() {
+						@Override
+						public void run() {
+							AppUtils.dismissSafely(dialog);
+						}
+					});
 				}
+				handler.post(new Runnable() {
+					@Override
+					public void run() {
 
 				// show font list
 				if (files1.size() == 0) {
@@ -105,8 +113,10 @@ public class FontSetupActivity extends Activity {
 				// This runs even when no font was found, so the choice list then holds only the
 				// basic-font entry.
 				showCustomFontChoice(files1);
+					}
+				});
 			}
-		});
+		}).start();
 	}
 
 	private void collectFiles(File folder, String nameFilter, List<File> out) {
