@@ -323,6 +323,7 @@ public class ImageDecoder implements ImageSource {
      * non-thumbnail type 0 file reports success with state 6 and a null renderer.
      */
     private boolean openFile() {
+        released = false;
         try {
             descriptor = ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY);
             renderer = new PdfRenderer(descriptor);
