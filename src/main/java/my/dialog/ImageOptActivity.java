@@ -361,23 +361,6 @@ public class ImageOptActivity extends PreferenceActivity
             setAnimatedGif((Boolean) newValue);
         }else if (key.equals("dorvitra_imageopt_keepratio")) {
             int keep = ((Boolean) newValue) ? orig | 0x01 : orig & ~0x01;
-            boolean zoomMaxChanged = ((MainActivity.keepRatio & 0x08) == 0) ^ ((keep & 0x08) == 0);
-            if(zoomMaxChanged){
-                ImageViewActivity activity = ImageViewActivity.instance;
-                if(activity != null && activity.view.source.getContentType() == 11) {
-                    if ((keep & 0x08) == 0) {
-                        activity.view.clearRendered();
-                        activity = ImageViewActivity.instance;
-                        if(activity.view.zoom > 5.0f)
-                            activity.view.loading = true;
-                        else
-                            activity.pendingLeftFrame = true;
-                    } else {
-                        activity.pendingLeftFrame = true;
-                    }
-                    ImageViewActivity.instance.view.setZoomMax(keep);
-                }
-            }
             showKeepRatioDialog(keep);
             MainActivity.keepRatio = keep;
         } else if (key.equals("dorvitra_imageopt_duplicate")) {
@@ -388,6 +371,23 @@ public class ImageOptActivity extends PreferenceActivity
         } else if (key.equals("dorvitra_imageopt_refinepdf")) {
             int refine = ((Boolean) newValue) ? orig | 0x08 : orig & ~0x08;
             handleRefinePdf(refine);
+            boolean zoomMaxChanged = ((MainActivity.keepRatio & 0x08) == 0) ^ ((refine & 0x08) == 0);
+            if(zoomMaxChanged){
+                ImageViewActivity activity = ImageViewActivity.instance;
+                if(activity != null && activity.view.source.getContentType() == 11) {
+                    if ((refine & 0x08) == 0) {
+                        activity.view.clearRendered();
+                        activity = ImageViewActivity.instance;
+                        if(activity.view.zoom > 5.0f)
+                            activity.view.loading = true;
+                        else
+                            activity.pendingLeftFrame = true;
+                    } else {
+                        activity.pendingLeftFrame = true;
+                    }
+                    ImageViewActivity.instance.view.setZoomMax(refine);
+                }
+            }
             MainActivity.keepRatio = refine;
         } else if (key.equals("dorvitra_imageopt_showinner")) {
             int showinner = ((Boolean) newValue) ? orig | 0x10 : orig & ~0x10;
