@@ -2211,6 +2211,7 @@ public class ImageViewView extends View {
 						if (noClicked) {
 							FileDeleteHelper.showCloseOptions(ImageViewView.this.activity, series);
 						}
+						ImageViewView.this.closing = false;
 					}
 				}.getIndex();
 			}
@@ -2487,7 +2488,7 @@ public class ImageViewView extends View {
 			}
 			else {
 				int end = (over + left) * -1;
-				if(left - viewWidth <= end) matrix.postTranslate(end, 0.0F);
+				if(left - viewWidth <= over * -1) matrix.postTranslate(end, 0.0F);
 				else matrix.postTranslate(-viewWidth, 0.0F);
 			}
 
@@ -2815,11 +2816,12 @@ public class ImageViewView extends View {
 		long uptime = SystemClock.uptimeMillis();
 		int elapsed = (int) Math.max(0L, (uptime - frame.startTime) % frame.decodeCount);
 		int delay = frameTime(next, frame.decodeCount, frame.loops) - elapsed;
+		ContentPage shown = position;
 		if (delay > 0)
 			postDelayed(new Runnable() {
 				@Override
 				public void run() {
-					showFrame(position, next);
+					showFrame(shown, next);
 				}
 			}, delay);
 		else showFrame(position, next);
