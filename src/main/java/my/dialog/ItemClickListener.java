@@ -155,8 +155,14 @@ class ItemClickListener implements AdapterView.OnItemClickListener
 												// dismisses the dialog.
 												if (index == null)
 												{
-													Toast msg = Toast.makeText (host, R.string.cannotview, Toast.LENGTH_SHORT);
-													msg.show ();
+													host.runOnUiThread (new Runnable ()
+														{
+															public void run ()
+															{
+																Toast msg = Toast.makeText (host, R.string.cannotview, Toast.LENGTH_SHORT);
+																msg.show ();
+															}
+														});
 													break search;
 												}
 												else if (holder.item.depth == 2 ? index < 0 : index <= 0)
