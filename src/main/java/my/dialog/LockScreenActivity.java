@@ -354,8 +354,8 @@ public class LockScreenActivity extends Activity{
         @Override
         public View getView(int position, View v, ViewGroup parent) {
             // Landscape or multi-window uses the two-row layout, and portrait uses the 3x4 grid.
-            // When neither applies, the "orient" extra decides, with 2 choosing the two-row
-            // layout.
+            // When neither applies and the setting is sensor, the "orient" extra decides, with 1
+            // or 3 choosing the two-row layout.
             if (MainActivity.orientation == ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE ||
                 MainActivity.orientation == ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE ||
                 inMultiWindow) {
@@ -363,7 +363,7 @@ public class LockScreenActivity extends Activity{
             } else if (MainActivity.orientation == ActivityInfo.SCREEN_ORIENTATION_PORTRAIT ||
                 MainActivity.orientation == ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT) {
                 return createKeyViewInGroup(position, v, parent);
-            } else if (orientation == 2) {
+            } else if (MainActivity.orientation == ActivityInfo.SCREEN_ORIENTATION_SENSOR && (orientation == 1 || orientation == 3)) {
                 return createKeyView(position, v);
             }
             return createKeyViewInGroup(position, v, parent);
@@ -497,6 +497,10 @@ public class LockScreenActivity extends Activity{
                     TextViewActivity.instance.finish();
                 if (ImageViewActivity.instance != null)
                     ImageViewActivity.instance.finish();
+                if (TextRecycleViewActivity.instance != null)
+                    TextRecycleViewActivity.instance.finish();
+                if (ImageRecycleViewActivity.instance != null)
+                    ImageRecycleViewActivity.instance.finish();
                 if (QuestionActivity.instance != null)
                     QuestionActivity.instance.finish();
                 if (MainActivity.instance != null)
