@@ -895,7 +895,7 @@ public class MyView2 extends View {
         verifyDialog.setValidator(new RenameDialog.NameValidator() {
             @Override
             public boolean validate(TextView errorText, String text) {
-                if (values == null || text == null)
+                if (text == null)
                     return true;
                 // Spaces and commas are refused because they delimit the name inside a stored
                 // entry.
@@ -907,6 +907,8 @@ public class MyView2 extends View {
                     errorText.setText(R.string.invalidname6);
                     return false;
                 }
+                if (values == null)
+                    return true;
 
                 for (String item : values.split("\t")) {
                     // The stored name is everything before the first comma, with any prefix up to
