@@ -26,6 +26,7 @@ import android.widget.Toast;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStream;
+import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.util.ArrayList;
@@ -748,8 +749,8 @@ public class PathUtils {
 	}
 
 	/**
-	 * Returns the total size in bytes, or -1 after posting a warning. Only the size-limit branch
-	 * runs done.
+	 * Returns the total size in bytes, or -1 after posting a warning. Both warning branches run
+	 * done.
 	 */
 	static long checkFreeSpace(final Activity activity, List<RemoteFile> fileList, final Runnable done, StorageFile rootFile) {
 
@@ -780,6 +781,9 @@ public class PathUtils {
 			final long free = freeSpace;
 			activity.runOnUiThread(new Runnable() {
 				public void run() {
+					if (done != null)
+						done.run();
+					ProgressHelper.dismissAll();
 					new ShowAgainDialog(activity, activity.getString(R.string.warning),
 							activity.getString(R.string.nospace).replace("{0}", AppUtils.formatSize(totalSize[0]))
 									.replace("{1}", AppUtils.formatSize(free)),
@@ -1002,7 +1006,7 @@ public class PathUtils {
 							out = destFile.openOutput();
 							if (out == null)
 								return status[0] = PathUtils.RESULT_NO_PERMISSION;
-							int count = 0;
+							long count = 0;
 							// Stops on cancel, at end of stream, or once the reported size has
 							// been read, so a source longer than its reported size is cut off.
 							while (status[0] != PathUtils.RESULT_CANCELLED && count < size) {
@@ -1020,6 +1024,8 @@ public class PathUtils {
 								}
 								out.write(buffer, 0, readBytes);
 							}
+							if (status[0] != PathUtils.RESULT_CANCELLED && count < size)
+								throw new IOException();
 							out.close();
 						} catch (Exception e) {
 							if (out != null) {
