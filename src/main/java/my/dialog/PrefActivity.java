@@ -253,9 +253,9 @@ public class PrefActivity extends PreferenceActivity implements Preference.OnPre
 
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
-						// ORs in 0x100 without clearing bits 8-15, so a previous 0x1100 stays
-						// 0x1100.
-						MainActivity.statusBar = (MainActivity.statusBar | 0x100);
+						// Clears bits 8-15 before setting 0x100, so a previous 0x1100 does not
+						// remain.
+						MainActivity.statusBar = (MainActivity.statusBar & 0xffff00ff | 0x100);
 						MainActivity.saveSettings(PrefActivity.this);
 						if (oriStatusBarPaging == 0) {
 							ImageRecycleViewActivity imp = ImageRecycleViewActivity.instance;
