@@ -155,6 +155,10 @@ public class QuestionDialog extends Dialog {
         // Back dismisses directly, so it closes the dialog even though cancel() does nothing.
         if(keyCode == KeyEvent.KEYCODE_BACK)
         {
+            if(adHolder != null) {
+                adHolder.stop();
+                adHolder = null;
+            }
             AppUtils.dismissSafely(this);
             return true;
         }else
