@@ -687,7 +687,7 @@ public class RecentFilesFragment extends Fragment implements FileTaskListener {
                                     Toast.makeText(activity, R.string.nofile2, Toast.LENGTH_SHORT).show();
                             }
                         }
-                    } else {
+                    } else if(item.getType() == 0) {
                         // setChecked does not fire the checkbox click listener, so the selection
                         // set is updated here.
                         holder.checkBox.setChecked(!holder.checkBox.isChecked());
