@@ -142,7 +142,8 @@ public class RecentFragment extends Fragment implements FileTaskListener {
         } else {
           vh = (ViewHolder) mview.getTag();
           // The holder is read from the row tag set in getView; a row without one is ignored.
-          if (vh != null && vh.checkBox != null) {
+          ritem = (FileEntry) adapterView.getItemAtPosition(i);
+          if (vh != null && vh.checkBox != null && ritem.getType() == 0) {
             vh.checkBox.setChecked(!vh.checkBox.isChecked());
             if (vh.checkBox.isChecked()) {
               selectedPositions.add(i);
@@ -1363,6 +1364,10 @@ public class RecentFragment extends Fragment implements FileTaskListener {
         hasImage |= AppUtils.isImageExt(AppUtils.getFileExtensionLower(f.getName()));
         needsGrant |= StorageRegistry.needsGrant(activity, f.getAbsolutePath());
       }
+    }
+    if(files.size() == 0) {
+      Toast.makeText(activity, R.string.notreadfile, Toast.LENGTH_SHORT).show();
+      return;
     }
     List<File> volumes = DriveChooser.sdCardDirs;
     final boolean image = hasImage;
