@@ -64,8 +64,8 @@ public class SearchActivity2 extends Activity {
 			boolean matched = index >= 0;
 			if(!matched) {
 				// When the exact-case lookup fails, the lowercase comparison is tried only while
-				// exact is true; otherwise the scan stops here.
-				if(exact == false) break;
+				// exact is false; otherwise the scan stops here.
+				if(exact) break;
 				index = src.toLowerCase().indexOf(item, offset);
 				if(index < 0) break;
 			}
@@ -263,6 +263,7 @@ public class SearchActivity2 extends Activity {
 			if("TextRecycleViewActivity".equals(sourceClass)) {
 				// The identity check skips the list this activity published itself in searchAll.
 				if(TextRecycleViewActivity.instance.searchItems != null && TextRecycleViewActivity.instance.searchItems != this.results) {
+					this.results.clear();
 					this.results.addAll(TextRecycleViewActivity.instance.searchItems);
 					query = TextRecycleViewActivity.instance.lastText;
 					adapter = new ResultAdapter();
@@ -272,6 +273,7 @@ public class SearchActivity2 extends Activity {
 			}
 			else {
 				if(TextViewActivity.instance.searchResults != null && TextViewActivity.instance.searchResults != this.results) {
+					this.results.clear();
 					this.results.addAll(TextViewActivity.instance.searchResults);
 					query = TextViewActivity.instance.pendingText;
 					adapter = new ResultAdapter();
