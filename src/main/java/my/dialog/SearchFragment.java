@@ -109,7 +109,7 @@ public class SearchFragment extends Fragment implements FileListCallback {
 	 * Set by setVisible when a search starts and cleared in the workers' finally blocks. isActive
 	 * reports it.
 	 */
-	boolean searching;
+	volatile boolean searching;
 	private String searchText;
 	private Comparator<File> fileComparator;
 	int resultCount;
@@ -118,7 +118,7 @@ public class SearchFragment extends Fragment implements FileListCallback {
 	 * Set from the UI in setVisible and polled by every search loop. startSearch and
 	 * searchWithProgress reset it before a new run.
 	 */
-	private boolean searchCancelled;
+	private volatile boolean searchCancelled;
 	/**
 	 * Length of the match snippet. startSearch sets it to 50, or to 40 on narrow portrait screens,
 	 * before each content search.
@@ -243,21 +243,9 @@ public class SearchFragment extends Fragment implements FileListCallback {
 				expandPdfs = !expandPdfs;
 			else if (entry.getType() == 16)
 				expandFolders = !expandFolders;
-			// The first runnable rebuilds displayItems with the new expand flags and the second
-			// notifies the adapter.
-			AppUtils.runInBackground(new Runnable() {
-
-				@Override
-				public void run() {
-					setEnabledState(false);
-				}
-			}, new Runnable() {
-
-				@Override
-				public void run() {
-					notifyResults();
-				}
-			}, activity);
+			// displayItems is rebuilt with the new expand flags and then the adapter is notified.
+			setEnabledState(false);
+			notifyResults();
 			return;
 		} else if (entry.getType() == 0) {
 			final FileRow fe = (FileRow) entry;
@@ -265,35 +253,13 @@ public class SearchFragment extends Fragment implements FileListCallback {
 			// setEnabledState adds the children only for 2, plus -1 for archives.
 			if (fe.index == 2) {
 				fe.index = 1;
-				AppUtils.runInBackground(new Runnable() {
-
-					@Override
-					public void run() {
-						setEnabledState(false);
-					}
-				}, new Runnable() {
-
-					@Override
-					public void run() {
-						notifyResults();
-					}
-				}, activity);
+				setEnabledState(false);
+				notifyResults();
 				return;
 			} else if (fe.index == 1) {
 				fe.index = 2;
-				AppUtils.runInBackground(new Runnable() {
-
-					@Override
-					public void run() {
-						setEnabledState(false);
-					}
-				}, new Runnable() {
-
-					@Override
-					public void run() {
-						notifyResults();
-					}
-				}, activity);
+				setEnabledState(false);
+				notifyResults();
 				return;
 			}
 		}
@@ -2161,6 +2127,10 @@ public class SearchFragment extends Fragment implements FileListCallback {
 	public void setVisible(boolean b) {
 		if (researchButton.getText().toString()
 				.equals(activity.getString(R.string.dosearch))) {
+			if (searching) {
+				descView.setText(R.string.cnling);
+				return;
+			}
 			searchText = null;
 			String query = searchEdit.getText().toString();
 			InputMethodManager imm = (InputMethodManager) activity
@@ -2176,6 +2146,7 @@ public class SearchFragment extends Fragment implements FileListCallback {
 				searchWithProgress(b, null, descView);
 			} else if (query.length() == 1) {
 				descView.setText(R.string.tooshort);
+				searching = false;
 				return;
 			} else {
 				searchText = query;
@@ -2185,7 +2156,6 @@ public class SearchFragment extends Fragment implements FileListCallback {
 			researchButton.setText(R.string.dosearch);
 			descView.setText(R.string.cnling);
 			searchCancelled = true;
-			searching = false;
 		}
 	}
 	@Override
