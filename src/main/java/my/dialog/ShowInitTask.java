@@ -14,10 +14,11 @@ class ShowInitTask implements Runnable {
 
 	@Override
 	public void run() {
-		// If init throws, the task returns and the dialog is left open with no reload.
+		// If init throws, the task dismisses the dialog and returns with no reload.
 		try {
 			listener.activity.document.init();
 		} catch (Exception ex) {
+			AppUtils.dismissSafely(dialog);
 			return;
 		}
 		// 문서를 열었으면 처음으로 이동한다.
