@@ -190,7 +190,7 @@ public class SlicedImageSource implements ImageSource {
 
     @Override
     public ImageFrame getFrameInfo(ContentPage position) {
-        if (this.cachedSlice != null && this.cachedSlice.pageIndex == position.index && this.cachedFrame != null) {
+        if (this.cachedSlice != null && this.cachedSlice.pageIndex == position.index && this.cachedFrame != null && this.cachedFrame.bitmap != null) {
             int width = this.cachedFrame.bitmap.getWidth();
             int top = this.cachedSlice.sliceIndex * width * 2;
             int height = Math.min(width * 2, this.cachedFrame.bitmap.getHeight() - top);
