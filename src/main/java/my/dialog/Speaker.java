@@ -126,7 +126,9 @@ class Speaker {
         if (hasAudioFocus && !looping)
             return;
         if (mediaPlayer != null) {
-            mediaPlayer.stop();
+            try {
+                mediaPlayer.stop();
+            } catch (IllegalStateException ignored) {}
             mediaPlayer.release();
         }
         startPlayback();
@@ -135,7 +137,9 @@ class Speaker {
     void stop() {
         try {
             if (mediaPlayer != null) {
-                mediaPlayer.stop();
+                try {
+                    mediaPlayer.stop();
+                } catch (IllegalStateException ignored) {}
                 mediaPlayer.release();
             }
             // Nulling the field makes pause() and restart() skip the released player.
