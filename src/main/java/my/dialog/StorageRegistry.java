@@ -185,7 +185,7 @@ public class StorageRegistry {
 			if (!longForm(path)) return r;
 			String[] rf = r[1].split(RS, -1);
 			String root = rf.length > 5 ? rf[5] : "/";
-			if (f.length > 5 && !f[5].startsWith(root)) continue;
+			if (f.length > 5 && !f[5].equals(root) && !f[5].startsWith(root.endsWith("/") ? root : root + "/")) continue;
 			if (root.length() > bestRoot) {
 				best = r;
 				bestRoot = root.length();
@@ -451,7 +451,11 @@ public class StorageRegistry {
 			List<RemoteFile> children = remote.listFiles2(ALL);
 			if (children == null) return false;
 			boolean ok = true;
-			for (RemoteFile c : children) ok &= copy(c, new File(target, c.name()));
+			for (RemoteFile c : children) {
+				String n = c.name();
+				if (n.equals(".") || n.equals("..")) continue;
+				ok &= copy(c, new File(target, n));
+			}
 			return ok;
 		}
 		File parent = target.getParentFile();
