@@ -100,6 +100,13 @@ class StreamCopyTask implements Runnable {
                 try {
                     val$dest.openOutput().close();
                 } catch (Exception e) {
+                    return;
+                }
+                // Mode 3 moves: the empty source is deleted once the destination exists
+                if (outer.mode == 3 && !val$source.delete()) {
+                    if (outer.resultCode[0] != PathUtils.RESULT_CANCELLED) {
+                        outer.resultCode[0] = PathUtils.RESULT_FAILED;
+                    }
                 }
                 return;
             }
@@ -113,7 +120,7 @@ class StreamCopyTask implements Runnable {
                         outer.resultCode[0] = PathUtils.RESULT_NO_PERMISSION;
                         return;
                     }
-                    int copied = 0;
+                    long copied = 0;
                     // Cancellation is checked before each read. The loop also stops at end of
                     // stream, or once size bytes are copied, so bytes past the reported size are
                     // not written.
@@ -136,6 +143,12 @@ class StreamCopyTask implements Runnable {
                         outputStream.write(buffer, 0, read);
                     }
                     outputStream.close();
+                    // A stream that ends before size bytes leaves an incomplete copy.
+                    if (copied < size && outer.resultCode[0] != PathUtils.RESULT_CANCELLED) {
+                        val$dest.delete();
+                        outer.resultCode[0] = PathUtils.RESULT_FAILED;
+                        return;
+                    }
                 } else {
                     // No stream was opened. The result depends on whether the destination could be
                     // removed and on the source's flagSign status. A cancelled result is never
