@@ -4,6 +4,7 @@ import android.net.Uri;
 
 import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -23,22 +24,22 @@ public class TextFileSource2 implements ArchiveEntrySource {
     int status;
 
     /**
-     * Loads the whole stream into memory, sized by stream.available(). The loop stops when read
-     * returns 0 or -1, or when the buffer is full.
+     * Loads the whole stream into memory. The loop stops when read returns 0 or -1.
      */
     public TextFileSource2(String fileName, Uri uri, InputStream stream) throws IOException {
         this.name = fileName;
         this.uri = uri;
-        this.length = stream.available();
-        this.data = new byte[this.length];
-        int r = 0;
+        ByteArrayOutputStream out = new ByteArrayOutputStream(Math.max(stream.available(), 32));
+        byte[] buf = new byte[8192];
         while (true) {
-            int read = stream.read(this.data, r, this.data.length - r);
+            int read = stream.read(buf, 0, buf.length);
             if (read <= 0)
                 break;
-            r += read;
+            out.write(buf, 0, read);
         }
         stream.close();
+        this.data = out.toByteArray();
+        this.length = this.data.length;
         this.detectEncoding();
     }
 
