@@ -659,6 +659,8 @@ public class TextRecycleViewActivity extends Activity {
 		if (selection.startLine >= 0) {
 			line = selection.startLine;
 			from = forward ? selection.endChar : selection.startChar - 1;
+			if (!forward && from < 0)
+				line--;
 		} else {
 			line = startLine >= 0 ? startLine : forward ? currentPage * linesPerPage
 					: Math.min(count, (currentPage + 1) * linesPerPage) - 1;
