@@ -70,8 +70,7 @@ public class UriImageSource implements ImageSource {
                     } else {
                         if (data == null) {
                             InputStream is = resolver.openInputStream(uri);
-                            data = new byte[is.available()];
-                            AppUtils.readFully(is, data, 0, data.length);
+                            data = IOUtils.toByteArray(is);
                             is.close();
                         }
                         return data;
