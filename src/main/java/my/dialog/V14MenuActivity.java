@@ -254,7 +254,7 @@ public class V14MenuActivity extends Activity {
 		if(hasFocus) {
 			startAd();
 			if(!windowReady) {
-				if(brightCheck.isChecked()) {
+				if(brightCheck!=null && brightCheck.isChecked()) {
 					// After returning to the menu with the checkbox on, the slider and label show
 					// the current system brightness.
 					int currentBright=(int)(AppUtils.getSystemBrightness(getWindow()) * 100);
