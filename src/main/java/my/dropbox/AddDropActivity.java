@@ -109,6 +109,8 @@ public class AddDropActivity extends Activity {
 			}else if((protocol & StorageConstants.flagLocked) != 0){
 				publicRadio.setChecked(true); privateRadio.setChecked(false);
 				privateRadio.setEnabled(false); sharedRadio.setEnabled(false);
+				folderInput.setVisibility(View.VISIBLE);
+				folderInput.setText(ActivityBinder.decodeUrl(connectionUrl.fullPath));
 			}else{
 				sharedRadio.setEnabled(false); publicRadio.setEnabled(false);
 			}
@@ -341,8 +343,10 @@ public class AddDropActivity extends Activity {
 						}
 					}});
 				}catch(Exception e){
-					statusText.setTextColor(getResources().getColor(R.color.warn_text));
-					statusText.setText(R.string.addnotdrop);
+					runOnUiThread(new Runnable(){ public void run() {
+						statusText.setTextColor(getResources().getColor(R.color.warn_text));
+						statusText.setText(R.string.addnotdrop);
+					}});
 				}finally {
 					// The pending flag is cleared whether the lookup succeeded or failed.
 					authPending = false;
