@@ -155,7 +155,7 @@ public class DriveAuth {
     }
 
     private static void buildService(String token, CachedDrive box) {
-        box.lastRefresh = SystemClock.uptimeMillis();
+        box.lastRefresh = SystemClock.elapsedRealtime();
         GoogleCredential _credential = new GoogleCredential();
         _credential.setAccessToken(token);
         box.service = new Drive.Builder(AndroidHttp.newCompatibleTransport(), new GsonFactory(), _credential)
@@ -166,6 +166,6 @@ public class DriveAuth {
     private static boolean isExpired(CachedDrive box) {
         if (box.lastRefresh == 0) return true;
         // 3480000 ms is 58 minutes.
-        return SystemClock.uptimeMillis() - box.lastRefresh > 3480000;
+        return SystemClock.elapsedRealtime() - box.lastRefresh > 3480000;
     }
 }
