@@ -4,6 +4,7 @@ import android.content.Context;
 import android.os.Looper;
 
 import com.google.api.client.http.HttpHeaders;
+import com.google.api.client.http.HttpResponseException;
 import com.google.api.client.util.DateTime;
 import com.google.api.services.drive.Drive;
 import com.google.api.services.drive.model.File;
@@ -70,7 +71,7 @@ public class DriveFile implements RemoteFile {
 					// With a page size of 1, when several entries share a name, the one the
 					// service lists first wins.
 					list=files.list().setSpaces("drive").setQ(f).setFields("files(id)").setPageSize(1).execute();
-					if (list.size()<=0) return null;
+					if (list.getFiles()==null || list.getFiles().isEmpty()) return null;
 				} else if (idx > 0) {
 					String pp=p.substring(0,idx);
 					String pid=map.get(pp);
@@ -79,7 +80,7 @@ public class DriveFile implements RemoteFile {
 						if (pid==null) return null;
 					}
 					list=files.list().setSpaces("drive").setQ("'"+quoteName(pid)+"' in parents and trashed=false and name='"+quoteName(p.substring(idx+1))+"'").setFields("files(id)").setPageSize(1).execute();
-					if (list.size()<=0) return null;
+					if (list.getFiles()==null || list.getFiles().isEmpty()) return null;
 				} else return null;
 
 				String id=list.getFiles().get(0).getId();
@@ -124,8 +125,9 @@ public class DriveFile implements RemoteFile {
 	}
 
 	/**
-	 * Returns null and marks the entry unloaded when the path no longer resolves. A 401 drops the
-	 * cached service for the account, reconnects and retries once.
+	 * Returns null and marks the entry unloaded when the path no longer resolves, and returns null
+	 * on a 404. A 401 drops the cached service for the account, reconnects and retries once; other
+	 * errors are thrown.
 	 */
 	private com.google.api.services.drive.model.File fetchFile (String[] parts, String fields) throws IOException {
 		com.google.api.services.drive.model.File res=null;
@@ -151,7 +153,7 @@ public class DriveFile implements RemoteFile {
 					return null;
 				}
 				res=files.get(id).setFields(fields).execute();
-			}
+			} else if (!(ex instanceof HttpResponseException && ((HttpResponseException) ex).getStatusCode()==404)) throw new IOException(ex);
 		}
 		return res;
 	}
@@ -232,11 +234,12 @@ public class DriveFile implements RemoteFile {
 						synchronized (files) {
 							list=files.list().setSpaces("drive").setQ(query).setFields("nextPageToken, files(id, name, size, modifiedTime, mimeType, trashed)").setPageSize(1000).execute();
 						}
-					} else list=null;
+					} else if (parts.length<4) throw ex;
+					else list=null;
 				}
 				// Fetches the folder itself to tell an empty listing apart from a missing or
 				// trashed folder. Only the missing or trashed case sets kindFolder.
-				if (list==null || list.size()==0) {
+				if (list==null || list.getFiles()==null || list.getFiles().isEmpty()) {
 					if (parts.length>=4) {
 						String id=FileIdCache.resolveId(parts[0]+'\t'+parts[2],parts[3],resolver);
 						if (id==null) status=StorageConstants.errorSmbV1;
