@@ -3,6 +3,7 @@ package my.dropbox;
 import android.content.Context;
 import android.os.Looper;
 
+import com.dropbox.core.DbxDownloader;
 import com.dropbox.core.v2.DbxClientV2;
 import com.dropbox.core.v2.files.FileMetadata;
 import com.dropbox.core.v2.DbxDownloadStyleBuilder;
@@ -207,7 +208,9 @@ public class DropboxFile implements RemoteFile {
 						FileIdCache.putId(tokens[0] + "\t" + tokens[2], "/" + link.getName(), link.getSharedFolderId());
 					}
 					for (SharedFileMetadata link2 : client.sharing().listReceivedFiles().getEntries()) {
-						FileLinkMetadata meta = (FileLinkMetadata) client.sharing().getSharedLinkFile(link2.getPreviewUrl()).getResult();
+						DbxDownloader<SharedLinkMetadata> dl = client.sharing().getSharedLinkFile(link2.getPreviewUrl());
+						FileLinkMetadata meta = (FileLinkMetadata) dl.getResult();
+						dl.close();
 						if (meta != null) {
 							if (filter != null) {
 								if (!filter.accept(meta.getName(), true, true)) {
@@ -786,10 +789,15 @@ public class DropboxFile implements RemoteFile {
 
 	@Override
 	public List<RemoteFile> listFiles2(final FileFilter2 filter) {
-		final ArrayList<RemoteFile> buffer = new ArrayList<RemoteFile>();
+		final ArrayList<RemoteFile> buffer = new ArrayList<RemoteFile>() {
+			@Override
+			public synchronized boolean add(RemoteFile file) {
+				return super.add(file);
+			}
+		};
 		final String[] tokens = path.split(StorageConstants.recordSeparator);
 		// This follows the same threading rule as ensureLoaded. Off the main looper the listing
-		// runs inline. On it, a worker fills buffer, and whatever buffer holds when the
+		// runs inline. On it, a worker fills buffer, and a copy of what buffer holds when the
 		// timeoutSocket wait ends is returned.
 		if (Looper.myLooper() != Looper.getMainLooper()) {
 			if (!connect()) {
@@ -824,6 +832,9 @@ public class DropboxFile implements RemoteFile {
 				t.start();
 				t.join(StorageConstants.timeoutSocket);
 			} catch (InterruptedException e) {
+			}
+			synchronized (buffer) {
+				return new ArrayList<RemoteFile>(buffer);
 			}
 		}
 		return buffer;
