@@ -599,9 +599,9 @@ public class OneDriveFile implements RemoteFile {
 			else
 			{
 				synchronized (client) {
-					// Only flagTemp paths are fetched by id here. Every other path goes through
-					// the path-addressed form ending in ":".
-					if( (flags & StorageConstants.flagTemp)!=0 )
+					// Only flagTemp and flagLocked paths are fetched by id here. Every other path
+					// goes through the path-addressed form ending in ":".
+					if( (flags & StorageConstants.flagTemp)!=0 ||( flags & StorageConstants.flagLocked )!=0)
 					{
 						String id=FileIdCache.resolveId(p[0]+"\t"+p[2], p[3], resolver);
 						if(id==null)
