@@ -192,7 +192,9 @@ public class RemoteFile2 implements RemoteFile{
 						directory,
 						file.getEndOfFile(),
 						(file.getLastWriteTime().toEpochMillis()/1000)*1000L);
-				results.add(nf);
+				synchronized (results) {
+					results.add(nf);
+				}
 			}
 		}
 		catch(SMBApiException exc)
@@ -405,7 +407,11 @@ public class RemoteFile2 implements RemoteFile{
 						null
 						);
 				if(share!=null)
-					lastModified=share.getFileInformation(FileBasicInformation.class).getLastWriteTime().toEpochMillis()/1000*1000L;
+					try{
+						lastModified=share.getFileInformation(FileBasicInformation.class).getLastWriteTime().toEpochMillis()/1000*1000L;
+					} finally {
+						share.close();
+					}
 				else
 					lastModified=0L;
 				fileSize=0L;
@@ -426,7 +432,11 @@ public class RemoteFile2 implements RemoteFile{
 								null
 								);
 						if(share!=null)
-							lastModified=share.getFileInformation(FileBasicInformation.class).getLastWriteTime().toEpochMillis()/1000*1000L;
+							try{
+								lastModified=share.getFileInformation(FileBasicInformation.class).getLastWriteTime().toEpochMillis()/1000*1000L;
+							} finally {
+								share.close();
+							}
 						else
 						{
 							status=StorageConstants.kindFolder;
@@ -448,8 +458,12 @@ public class RemoteFile2 implements RemoteFile{
 								);
 						if(file!=null)
 						{
-							lastModified=file.getFileInformation(FileBasicInformation.class).getLastWriteTime().toEpochMillis()/1000*1000L;
-							fileSize=file.getFileInformation(FileStandardInformation.class).getEndOfFile();
+							try{
+								lastModified=file.getFileInformation(FileBasicInformation.class).getLastWriteTime().toEpochMillis()/1000*1000L;
+								fileSize=file.getFileInformation(FileStandardInformation.class).getEndOfFile();
+							} finally {
+								file.close();
+							}
 						}
 						else
 						{
@@ -614,6 +628,9 @@ public class RemoteFile2 implements RemoteFile{
 				thread.start();
 				thread.join(StorageConstants.timeoutSocket);
 				
+				synchronized (results) {
+					return new ArrayList<RemoteFile>(results);
+				}
 			} catch (InterruptedException e) {
 				//do nothing
 			}        
