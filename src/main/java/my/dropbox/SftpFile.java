@@ -347,7 +347,9 @@ public class SftpFile implements RemoteFile {
                 final Thread th = new Thread(new Runnable() {
                     @Override
                     public void run() {
-                        listChildren(list, filter);
+                        ArrayList<RemoteFile> found = new ArrayList<>();
+                        listChildren(found, filter);
+                        synchronized (list) { list.addAll(found); }
                     }
                 });
                 th.start();
@@ -357,7 +359,7 @@ public class SftpFile implements RemoteFile {
         } else {
             listChildren(list, filter);
         }
-        return list;
+        synchronized (list) { return new ArrayList<RemoteFile>(list); }
     }
 
     @Override
