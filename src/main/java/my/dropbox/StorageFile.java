@@ -214,10 +214,10 @@ public class StorageFile extends File implements RemoteFile {
 		if (children == null) {
 			return Collections.emptyList();
 		} else {
-			// Children are built with the path-only constructor, so they carry no docFile.
+			// Children are built through child(), so they keep docFile, rootPath and context.
 			List<RemoteFile> files = new ArrayList<>();
 			for (File f : children) {
-				files.add(new StorageFile(f.getAbsolutePath()));
+				files.add(child(f.getName()));
 			}
 			return files;
 		}
