@@ -493,7 +493,12 @@ public class DriveFile implements RemoteFile {
 	@Override
 	public List<RemoteFile> listFiles2 (final FileFilter2 filter)
 		{
-			final ArrayList<RemoteFile> res=new ArrayList<RemoteFile>();
+			final ArrayList<RemoteFile> res=new ArrayList<RemoteFile>() {
+				@Override
+				public synchronized boolean add(RemoteFile file) {
+					return super.add(file);
+				}
+			};
 			final String[] parts=path.split(StorageConstants.recordSeparator);
 			// The same main-thread rule as ensureLoaded applies. On timeout the caller gets
 			// whatever entries were added so far.
@@ -511,6 +516,9 @@ public class DriveFile implements RemoteFile {
 					djt.start();
 					djt.join(StorageConstants.timeoutSocket);
 				} catch (InterruptedException ex) {}
+				synchronized (res) {
+					return new ArrayList<RemoteFile>(res);
+				}
 			} else {
 				if (parts.length<4 && (type & StorageConstants.flagLocked)!=0)
 					listSingle(parts,res,filter);

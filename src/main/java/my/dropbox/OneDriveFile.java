@@ -126,7 +126,12 @@ public class OneDriveFile implements RemoteFile {
 	}
 	@Override
 	public List<RemoteFile> listFiles2(final FileFilter2 filter) {
-		final ArrayList<RemoteFile> results=new ArrayList<RemoteFile>();
+		final ArrayList<RemoteFile> results=new ArrayList<RemoteFile>() {
+			@Override
+			public synchronized boolean add(RemoteFile file) {
+				return super.add(file);
+			}
+		};
 		final String[] p=path.split(StorageConstants.recordSeparator);
 		if(Looper.myLooper()==Looper.getMainLooper())
 		{
@@ -150,6 +155,9 @@ public class OneDriveFile implements RemoteFile {
 				// than that.
 				t.join(StorageConstants.timeoutSocket);
 			} catch (InterruptedException e) {}
+			synchronized (results) {
+				return new ArrayList<RemoteFile>(results);
+			}
 		}
 		else if( p.length<4 && (flags&StorageConstants.flagLocked)!=0)
 			listShare(p,results,filter);
