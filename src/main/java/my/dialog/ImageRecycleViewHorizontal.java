@@ -2381,7 +2381,10 @@ class RevealRunnable implements Runnable {
 								.showDialog();
 			}
 		} else if (requestCode == 100) {
-			unlockedOrFirst = true;
+			if (resultCode == RESULT_OK)
+				unlockedOrFirst = true;
+			else
+				finish();
 		}
 		} catch (Throwable t) {
 		}
