@@ -116,7 +116,7 @@ public class TextEllipsizer {
         } else {
             if ("TH".equalsIgnoreCase(lang)) {
                 test = "\u0e01";
-            } else if ("RU".equalsIgnoreCase(lang) || "VN".equalsIgnoreCase(lang)) {
+            } else if ("RU".equalsIgnoreCase(lang) || "vi".equalsIgnoreCase(lang)) {
                 test = "\u00c9";
             } else {
                 test = context.getString(R.string.a);
