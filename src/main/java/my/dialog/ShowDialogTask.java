@@ -14,11 +14,12 @@ class ShowDialogTask implements Runnable {
 
 	@Override
 	public void run() {
-		// If init throws, the dialog stays open. Otherwise scrolling is marked pending and pages
+		// If init throws, the dialog is dismissed. Otherwise scrolling is marked pending and pages
 		// reload at the given page.
 		try {
 			listener.activity.document.init();
 		} catch (Exception ex) {
+			AppUtils.dismissSafely(dialog);
 			return;
 		}
 		listener.activity.scrollPending = true;

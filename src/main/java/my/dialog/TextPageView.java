@@ -3059,6 +3059,7 @@ public class TextPageView extends View {
                         try {
                             textSource.init();
                         } catch (Exception e) {
+                            AppUtils.dismissSafely(d);
                             return;
                         }
 
