@@ -294,7 +294,7 @@ public class PrefActivity extends PreferenceActivity implements Preference.OnPre
 
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
-						MainActivity.statusBar = (MainActivity.statusBar | 0x100);
+						MainActivity.statusBar = (MainActivity.statusBar & 0xffff00ff | 0x100);
 						MainActivity.saveSettings(PrefActivity.this);
 						if (oriStatusBarPaging == 0) {
 							ImageRecycleViewHorizontal h = ImageRecycleViewHorizontal.currentInstance;
@@ -470,7 +470,7 @@ public class PrefActivity extends PreferenceActivity implements Preference.OnPre
 															public void onClick(
 																	DialogInterface dialog,
 																	int which) {
-																MainActivity.statusBar = (MainActivity.statusBar | 0x100);
+																MainActivity.statusBar = (MainActivity.statusBar & 0xffff00ff | 0x100);
 																MainActivity.saveSettings(PrefActivity.this);
 																if (oriImageMinPaging == 0) {
 																	ImageRecycleViewHorizontal imp = ImageRecycleViewHorizontal.currentInstance;
