@@ -1144,14 +1144,15 @@ public class TextPageView extends View {
         mdialog.setValidator(new RenameDialog.NameValidator() {
             @Override
             public boolean validate(TextView display, String name) {
-                // Name checks run only once bookmarks exist. Spaces and commas are refused because
-                // a record's name ends at its first comma and its content starts after a space. A
-                // name already used by a record, with any entry prefix stripped, is refused too.
-                if (snapshot == null || name == null) return true;
+                // Spaces and commas are refused because a record's name ends at its first comma
+                // and its content starts after a space. Once bookmarks exist, a name already used
+                // by a record, with any entry prefix stripped, is refused too.
+                if (name == null) return true;
 
                 if (name.indexOf(' ') >= 0) display.setText(R.string.invalidname5);
                 else if (name.indexOf(',') >= 0) display.setText(R.string.invalidname6);
                 else {
+                    if (snapshot == null) return true;
                     String[] items = snapshot.split("\t");
 
                     for (String element : items) {
