@@ -75,18 +75,24 @@ public class FontSetupActivity3 extends Activity {
 
 	/**
 	 * Scans the whole external storage tree for .ttf files and offers them in a chooser. The scan
-	 * runs on the main thread and is posted so the waiting dialog can draw first.
+	 * runs on a worker thread, and its result is posted back to the UI thread through the handler.
 	 */
 	private void loadCustomFonts(final DialogInterface dialog) {
-		handler.post(new Runnable() {
+		new Thread(new Runnable() {
 			public void run() {
-				ArrayList<File> fontFiles = new ArrayList<File>();
+				final ArrayList<File> fontFiles = new ArrayList<File>();
 				try {
 					File root = Environment.getExternalStorageDirectory();
 					collectFontFiles(root, ".ttf", fontFiles);
 				} finally {
-					AppUtils.dismissSafely(dialog);
+					handler.post(new Runnable() {
+						public void run() {
+							AppUtils.dismissSafely(dialog);
+						}
+					});
 				}
+				handler.post(new Runnable() {
+					public void run() {
 				// With nothing found the user gets a toast, but the chooser still opens with only
 				// the basic-font entry.
 				if (fontFiles.size() == 0) {
@@ -110,8 +116,10 @@ public class FontSetupActivity3 extends Activity {
 					});
 				}
 				showCustomFontList(fontFiles);
+					}
+				});
 			}
-		});
+		}).start();
 	}
 
 	/**
