@@ -174,6 +174,8 @@ public class SettingsTest {
 		MainActivity main = main();
 		main.showMenu(null);
 		V14MenuActivity menu = next(main, V14MenuActivity.class);
+		menu.onWindowFocusChanged(false); // a menu without a brightness bar regains focus
+		menu.onWindowFocusChanged(true);
 		click(menu, main.getString(R.string.setup));
 		PrefActivity pref = next(menu, PrefActivity.class);
 		assertEquals(32, countShown(pref.getPreferenceScreen())); // dorvitra_scroll2 is dropped from API 20
