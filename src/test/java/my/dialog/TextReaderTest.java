@@ -54,7 +54,7 @@ public class TextReaderTest {
 				{"OEBPS/toc.ncx", "<?xml version=\"1.0\"?><ncx xmlns=\"http://www.daisy.org/z3986/2005/ncx/\" version=\"2005-1\"><head/><docTitle><text>Two Chapters</text></docTitle><navMap><navPoint id=\"n1\" playOrder=\"1\"><navLabel><text>First</text></navLabel><content src=\"c1.xhtml\"/></navPoint><navPoint id=\"n2\" playOrder=\"2\"><navLabel><text>Second</text></navLabel><content src=\"c2.xhtml\"/></navPoint></navMap></ncx>"},
 				{"OEBPS/style.css", "p.hide { font-size: 0; }"},
 				{"OEBPS/c1.xhtml", "<?xml version=\"1.0\"?><html xmlns=\"http://www.w3.org/1999/xhtml\"><head><title>c1</title><link rel=\"stylesheet\" type=\"text/css\" href=\"style.css\"/></head><body><p>Chapter one text.</p><p class=\"hide\">Hidden note.</p><p>More of chapter one.</p></body></html>"},
-				{"OEBPS/c2.xhtml", "<?xml version=\"1.0\"?><html xmlns=\"http://www.w3.org/1999/xhtml\"><head><title>c2</title></head><body><p>Chapter two text.</p></body></html>"},
+				{"OEBPS/c2.xhtml", "<?xml version=\"1.0\"?><html xmlns=\"http://www.w3.org/1999/xhtml\"><head><title>c2</title></head><body><p>Chapter two text.</p><img src=\"p.png\"/></body></html>"},
 			};
 			for (String[] e : entries) {
 				z.putNextEntry(new ZipEntry(e[0]));
@@ -282,6 +282,7 @@ public class TextReaderTest {
 		assertEquals(shown, page(viewer));
 	}
 
+	/** Chapter two ends with an image, so its text ends with the image's placeholder. */
 	@Test
 	public void j22_epubShowsChaptersInSpineOrderWithoutHiddenElements() throws Exception {
 		epub(new File(home(), "e22.epub"));
