@@ -273,6 +273,13 @@ public class SettingsTest {
 		assertTrue(lock.isFinishing());
 		close(lock, viewer);
 		assertTrue(viewer.unlocked);
+
+		MainActivity.pagingMode |= 0x100000; // the scroll viewer: Back on its lock screen closes it too
+		MainActivity.saveSettings(RuntimeEnvironment.getApplication());
+		TextRecycleViewActivity scroll = next(start(view), TextRecycleViewActivity.class);
+		lock = next(scroll, LockScreenActivity.class);
+		lock.onKeyDown(android.view.KeyEvent.KEYCODE_BACK, new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_BACK));
+		assertTrue(scroll.isFinishing());
 	}
 
 	/** J2: the first start opens InitSettings; choosing the colour theme again reopens the picker and OK saves it. */
