@@ -36,7 +36,7 @@ import server.DriveServer;
 import server.DropboxServer;
 import server.GraphServer;
 
-/** Jobs J11-J13 and J17: Dropbox, Google Drive and OneDrive accounts against their replacement servers. */
+/** Dropbox, Google Drive and OneDrive accounts against their replacement servers. */
 @RunWith(RobolectricTestRunner.class)
 public class CloudStorageTest {
 	static DropboxServer dropbox;

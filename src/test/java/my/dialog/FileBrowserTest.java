@@ -34,7 +34,7 @@ import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs J4-J10: the file tab of the main screen and what it does with local files. */
+/** The file tab of the main screen and what it does with local files. */
 @RunWith(RobolectricTestRunner.class)
 public class FileBrowserTest {
 	File dir;
@@ -119,7 +119,7 @@ public class FileBrowserTest {
 	}
 
 	@Test
-	public void j4_opensFolderAndFilesInTheirViewers() throws Exception {
+	public void opensFolderAndFilesInTheirViewers() throws Exception {
 		start();
 		row("books").performClick();
 		waitFor(() -> new File(dir, "books").equals(MainActivity.currentDir) && shown().isEmpty());
@@ -137,7 +137,7 @@ public class FileBrowserTest {
 	}
 
 	@Test
-	public void j5_sortFilterAndPreviewFromTheMenus() throws Exception {
+	public void sortFilterAndPreviewFromTheMenus() throws Exception {
 		start();
 		assertEquals("[a.jpg, b.txt, c.zip, books]", shown().toString());
 		// the file tab's sort button: size, largest first, then folders before files
@@ -215,7 +215,7 @@ public class FileBrowserTest {
 	}
 
 	@Test
-	public void j6_longPressMenuActions() throws Exception {
+	public void longPressMenuActions() throws Exception {
 		write(new File(dir, "n.txt"), "One two.\nThree four.\nFive six.\nSeven eight.");
 		start();
 		menu("books", neo.maruglobal.R.string.shortcut_add2);
@@ -261,7 +261,7 @@ public class FileBrowserTest {
 	}
 
 	@Test
-	public void j7_multiSelectCopyPasteAndBatchDelete() throws Exception {
+	public void multiSelectCopyPasteAndBatchDelete() throws Exception {
 		MainActivity.fileOpt = 4;
 		start();
 		File books = new File(dir, "books");
@@ -318,7 +318,7 @@ public class FileBrowserTest {
 	}
 
 	@Test
-	public void j8_newFolderAndNewFileFromTheAddRow() throws Exception {
+	public void newFolderAndNewFileFromTheAddRow() throws Exception {
 		MainActivity.fileOpt = 0x4000;
 		start();
 		assertEquals(null, shown().get(shown().size() - 1));
@@ -364,7 +364,7 @@ public class FileBrowserTest {
 
 	@Test
 	@Config(shadows = ShadowGrants.class)
-	public void j9_deleteOnRemovableStorageAsksForTheFolderGrant() throws Exception {
+	public void deleteOnRemovableStorageAsksForTheFolderGrant() throws Exception {
 		start();
 		// a card the app found (no volume can be made on the host), and the storage menu's delete of a file on it
 		DriveChooser.sdCardDirs = java.util.Collections.singletonList(dir);
@@ -384,7 +384,7 @@ public class FileBrowserTest {
 	}
 
 	@Test
-	public void j10_driveChooserStartsAnInstalledCloudAppAndExplainsAMissingOne() throws Exception {
+	public void driveChooserStartsAnInstalledCloudAppAndExplainsAMissingOne() throws Exception {
 		MainActivity.showDriveWarn = true;
 		String proxy = "com.google.android.apps.docs.app.NewMainProxyActivity";
 		Shadows.shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
@@ -415,7 +415,7 @@ public class FileBrowserTest {
 	}
 
 	@Test
-	public void j10_storageTabsOpenMoveAndAddAStorage() throws Exception {
+	public void storageTabsOpenMoveAndAddAStorage() throws Exception {
 		String rs = my.dropbox.StorageConstants.recordSeparator;
 		MainActivity.remoteInfo = "f\tftp://127.0.0.1:21/" + rs + "u" + rs + "p" + rs + "true" + rs + "UTF-8" + rs + "/\n"
 				+ "s\tssh://127.0.0.1:22/" + rs + "u" + rs + "p" + rs + "-" + rs + "-" + rs + "/";

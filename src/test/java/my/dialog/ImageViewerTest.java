@@ -62,7 +62,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSystemClock;
 
-/** J3, J33, J35, J37-J42: the page viewer for images, folders, zip/rar/7z archives, PDF and TIFF. */
+/** The page viewer for images, folders, zip/rar/7z archives, PDF and TIFF. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
@@ -267,9 +267,9 @@ public class ImageViewerTest {
 
 	// ---- one test per job ----
 
-	/** J3: an image, archive, PDF or TIFF sent by another app opens through ImageViewLauncher at its first page. */
+	/** An image, archive, PDF or TIFF sent by another app opens through ImageViewLauncher at its first page. */
 	@Test
-	public void j3_filesSentByAnotherAppShowTheirFirstPage() throws Exception {
+	public void filesSentByAnotherAppShowTheirFirstPage() throws Exception {
 		File dir = tmp.newFolder("in");
 		File[] p = pages(tmp.newFolder("pages"), 3);
 		assertEquals("a.jpg", shown(send(image(new File(dir, "a.jpg"), 30, 40, Color.RED, Bitmap.CompressFormat.JPEG))));
@@ -284,11 +284,11 @@ public class ImageViewerTest {
 	}
 
 	/**
-	 * J33: a folder of images opened from the file list pages on, by a tap on a fresh install and by
+	 * A folder of images opened from the file list pages on, by a tap on a fresh install and by
 	 * the arrows, with the ad box shown whatever ad mode is saved; reopening returns to the saved page.
 	 */
 	@Test
-	public void j33_folderOfImagesPagesAndReopensAtTheSavedPage() throws Exception {
+	public void folderOfImagesPagesAndReopensAtTheSavedPage() throws Exception {
 		File[] p = pages(new File(Environment.getExternalStorageDirectory(), "pics"), 3);
 		MainActivity main = launchMain();
 		MainActivity.adMode = 1;
@@ -310,9 +310,9 @@ public class ImageViewerTest {
 		assertEquals("p3.png", shown(next(main)));
 	}
 
-	/** J35: the menu's image list opens the fast seek screen, whose seek bar jumps to a page. */
+	/** The menu's image list opens the fast seek screen, whose seek bar jumps to a page. */
 	@Test
-	public void j35_menuFastSeekJumpsToAPage() throws Exception {
+	public void menuFastSeekJumpsToAPage() throws Exception {
 		ImageViewActivity a = send(zip(tmp.newFile("c.zip"), pages(tmp.newFolder("p"), 3)));
 		menu(a, R.string.searchimage);
 		FSImageActivity fs = next(a);
@@ -323,9 +323,9 @@ public class ImageViewerTest {
 		assertEquals("p3.png", shown(a));
 	}
 
-	/** J37: crop margins set in CropImageActivity cut the shown page. */
+	/** Crop margins set in CropImageActivity cut the shown page. */
 	@Test
-	public void j37_cropMarginsCutThePage() throws Exception {
+	public void cropMarginsCutThePage() throws Exception {
 		ImageViewActivity a = send(zip(tmp.newFile("c.zip"), pages(tmp.newFolder("p"), 3)));
 		assertEquals(30, a.view.frame.bitmap.getWidth());
 		menu(a, R.string.autocrop);
@@ -339,9 +339,9 @@ public class ImageViewerTest {
 		assertEquals(40, a.view.frame.bitmap.getHeight());
 	}
 
-	/** J38: invert chosen in the colour settings inverts what the page shows. */
+	/** Invert chosen in the colour settings inverts what the page shows. */
 	@Test
-	public void j38_invertFromTheColourSettings() throws Exception {
+	public void invertFromTheColourSettings() throws Exception {
 		ImageViewActivity a = send(zip(tmp.newFile("c.zip"), pages(tmp.newFolder("p"), 1)));
 		assertEquals(0xff0000, centerPixel(a.view));
 		menu(a, R.string.invert);
@@ -351,9 +351,9 @@ public class ImageViewerTest {
 		assertEquals(0x00ffff, centerPixel(a.view));
 	}
 
-	/** J39: the slideshow started from the touch menu turns the pages on its timer. */
+	/** The slideshow started from the touch menu turns the pages on its timer. */
 	@Test
-	public void j39_slideshowTurnsPages() throws Exception {
+	public void slideshowTurnsPages() throws Exception {
 		ImageViewActivity a = send(zip(tmp.newFile("c.zip"), pages(tmp.newFolder("p"), 3)));
 		a.onWindowFocusChanged(true);
 		menu(a, R.string.ui_more);
@@ -367,10 +367,10 @@ public class ImageViewerTest {
 		assertEquals("p2.png", shown(a));
 	}
 
-	/** J40: in landscape, two pages side by side and their order, chosen in the page layout menu. */
+	/** In landscape, two pages side by side and their order, chosen in the page layout menu. */
 	@Test
 	@Config(qualifiers = "w640dp-h360dp-xhdpi")
-	public void j40_twoPageLayoutAndPageOrder() throws Exception {
+	public void twoPageLayoutAndPageOrder() throws Exception {
 		ImageViewActivity a = send(zip(tmp.newFile("c.zip"), pages(tmp.newFolder("p"), 5)));
 		menu(a, R.string.pageorder);
 		Dialog d = ShadowDialog.getLatestDialog();
@@ -387,9 +387,9 @@ public class ImageViewerTest {
 		assertEquals("p4.png|p3.png", shown(a));
 	}
 
-	/** J41: the pages of a PDF, through the platform's PdfRenderer, drawn. */
+	/** The pages of a PDF, through the platform's PdfRenderer, drawn. */
 	@Test
-	public void j41_pdfTurnsToItsSecondPage() throws Exception {
+	public void pdfTurnsToItsSecondPage() throws Exception {
 		ImageViewActivity a = send(pdf(tmp.newFile("d.pdf")));
 		assertEquals(2, a.view.source.size());
 		Bitmap b = a.view.frame.bitmap;
@@ -401,9 +401,9 @@ public class ImageViewerTest {
 		assertEquals(Color.BLUE, a.view.frame.bitmap.getPixel(10, 10));
 	}
 
-	/** J42: the file menu's structure viewer lists an archive's entries; tapping one opens that page. */
+	/** The file menu's structure viewer lists an archive's entries; tapping one opens that page. */
 	@Test
-	public void j42_structureViewerListsEntries() throws Exception {
+	public void structureViewerListsEntries() throws Exception {
 		File c = zip(new File(Environment.getExternalStorageDirectory(), "c.zip"), pages(tmp.newFolder("p"), 3));
 		MainActivity main = launchMain();
 		DialogUtils.handleFileLongPress(main, c, 0, null);

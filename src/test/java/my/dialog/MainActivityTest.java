@@ -18,7 +18,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J1: the app's start from the launcher intent, and the settings every screen reads. */
+/** The app's start from the launcher intent, and the settings every screen reads. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 	/** Starts MainActivity the way the launcher does and waits for its file list. */

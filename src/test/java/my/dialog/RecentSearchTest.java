@@ -36,7 +36,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Recent files, bookmarks, search, backup/restore and maintenance (jobs J18-J21, J49-J52). */
+/** Recent files, bookmarks, search, backup/restore and maintenance. */
 @RunWith(RobolectricTestRunner.class)
 public class RecentSearchTest {
 	SharedPreferences sp;
@@ -156,7 +156,7 @@ public class RecentSearchTest {
 	}
 
 	@Test
-	public void j18_recentListsOpenedFilesNewestFirstAndReopensAtTheSavedPage() throws Exception {
+	public void recentListsOpenedFilesNewestFirstAndReopensAtTheSavedPage() throws Exception {
 		write(new File(home(), "r18a.txt"), lines("Line", 300));
 		write(new File(home(), "r18b.txt"), lines("Line", 300));
 		MainActivity main = main();
@@ -180,7 +180,7 @@ public class RecentSearchTest {
 	}
 
 	@Test
-	public void j19_excludeTrimAndRevealRecentFiles() throws Exception {
+	public void excludeTrimAndRevealRecentFiles() throws Exception {
 		File x = write(new File(home(), "r19/x.txt"), lines("Line", 30));
 		File y = write(new File(home(), "r19/y.txt"), lines("Line", 10));
 		File z = write(new File(home(), "r19/z.txt"), lines("Line", 10));
@@ -210,7 +210,7 @@ public class RecentSearchTest {
 	}
 
 	@Test
-	public void j20_nameAndDeleteABookmarkRow() throws Exception {
+	public void nameAndDeleteABookmarkRow() throws Exception {
 		File a = write(new File(home(), "r20/a.txt"), lines("Line", 50));
 		sp.edit().putString("lastfiles", a + "\t0\t-\t10%").putString("bm-txt-" + a, ",1,0 Line 0. It has").commit();
 		MainActivity main = main();
@@ -289,7 +289,7 @@ public class RecentSearchTest {
 	}
 
 	@Test
-	public void j21_searchByNameContentAndImageIntoArchives() throws Exception {
+	public void searchByNameContentAndImageIntoArchives() throws Exception {
 		File dir = new File(home(), "r21");
 		write(new File(dir, "apple.txt"), "the quick brown fox\n");
 		write(new File(dir, "banana.txt"), "lazy dog\n");
@@ -309,7 +309,7 @@ public class RecentSearchTest {
 		try (FileOutputStream out = new FileOutputStream(new File(dir, "photo2.png"))) {
 			out.write(png());
 		}
-		// the search folder (J44) and the "search archives too" option are saved settings
+		// the search folder and the "search archives too" option are saved settings
 		sp.edit().putString("searchFolder", dir.getAbsolutePath()).putInt("searchFlags", 0x100000).commit();
 		MainActivity main = main();
 		View tab = tab(main, 2);
@@ -324,7 +324,7 @@ public class RecentSearchTest {
 	}
 
 	@Test
-	public void j49_backupOnLeavingThenRestoreOnAFreshApp() throws Exception {
+	public void backupOnLeavingThenRestoreOnAFreshApp() throws Exception {
 		File a = write(new File(home(), "r49/a.txt"), lines("Line", 10));
 		File card1 = new File(home(), "card1"), card2 = new File(home(), "card2");
 		write(new File(card2, "b.txt"), lines("Line", 10)); // the card's book, seen under another mount path
@@ -355,7 +355,7 @@ public class RecentSearchTest {
 	}
 
 	@Test
-	public void j50_leavingAViewerStartedFromOutsideEmptiesTheCache() throws Exception {
+	public void leavingAViewerStartedFromOutsideEmptiesTheCache() throws Exception {
 		Context c = RuntimeEnvironment.getApplication();
 		write(new File(c.getCacheDir(), "old.zip/page1.jpg"), "x");
 		write(new File(c.getCacheDir(), "part.tmp"), "y");
@@ -372,7 +372,7 @@ public class RecentSearchTest {
 	}
 
 	@Test
-	public void j51_menuHelpShowsTheMainHelpImage() throws Exception {
+	public void menuHelpShowsTheMainHelpImage() throws Exception {
 		MainActivity main = main();
 		menu(main, R.string.ui_help);
 		HelpActivity help = next(main, HelpActivity.class);
@@ -381,7 +381,7 @@ public class RecentSearchTest {
 	}
 
 	@Test
-	public void j52_errorReportIsSentByMail() throws Exception {
+	public void errorReportIsSentByMail() throws Exception {
 		MainActivity main = main();
 		AppUtils.sendErrorMail(main, AppUtils.stackTraceToString(new IllegalStateException("broken page")), R.string.errormail_title);
 		settle();

@@ -44,7 +44,7 @@ import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Jobs J14-J17: FTP, SFTP and SMB shares added from the main screen, listed, opened and deleted. */
+/** FTP, SFTP and SMB shares added from the main screen, listed, opened and deleted. */
 @RunWith(RobolectricTestRunner.class)
 public class RemoteShareTest {
 	@Rule

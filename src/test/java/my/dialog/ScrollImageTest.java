@@ -30,7 +30,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSystemClock;
 
-/** J34, J36: the vertical and horizontal scroll viewers, their fast seek and bookmarks. */
+/** The vertical and horizontal scroll viewers, their fast seek and bookmarks. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
@@ -70,9 +70,9 @@ public class ScrollImageTest {
 		return d == null ? -1 : d.getIntrinsicWidth();
 	}
 
-	/** J34: pages scroll vertically (mode 1) and horizontally (mode 2); a crop narrows the pages. */
+	/** Pages scroll vertically (mode 1) and horizontally (mode 2); a crop narrows the pages. */
 	@Test
-	public void j34_scrollViewersScrollAndCrop() throws Exception {
+	public void scrollViewersScrollAndCrop() throws Exception {
 		ImageRecycleViewHorizontal v = open(tall, 1);
 		assertTrue(v instanceof ImageRecycleViewActivity);
 		assertEquals(0, v.getFirstVisiblePosition());
@@ -95,9 +95,9 @@ public class ScrollImageTest {
 		assertEquals(4, h.layoutManager.findLastVisibleItemPosition());
 	}
 
-	/** J36: the fast seek list's number wheel jumps the scroll viewer to a page, and a bookmark is added for it. */
+	/** The fast seek list's number wheel jumps the scroll viewer to a page, and a bookmark is added for it. */
 	@Test
-	public void j36_fastSeekJumpAndBookmark() throws Exception {
+	public void fastSeekJumpAndBookmark() throws Exception {
 		RuntimeEnvironment.getApplication().getSharedPreferences("guelga-pref", 0).edit().putInt("fileSystemType", 1).commit();
 		ImageRecycleViewHorizontal v = open(tall, 1);
 		menu(v, R.string.searchimage);

@@ -28,7 +28,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import neo.maruglobal.R;
 
-/** J32 scroll-mode text viewer, reached from the app's start, with its font (J29) and colour (J30) screens. */
+/** The scroll-mode text viewer, reached from the app's start, with its font and colour screens. */
 @RunWith(RobolectricTestRunner.class)
 public class ScrollTextTest {
 	static void settle() throws Exception {

@@ -35,7 +35,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Settings, lock, brightness, orientation, arrows, first run, ads and prompts (jobs J2, J44-J48, J53, J54). */
+/** Settings, lock, brightness, orientation, arrows, first run, ads and prompts. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
 	static final java.util.Map<Activity, ActivityController<?>> controllers = new java.util.HashMap<>();
@@ -167,9 +167,9 @@ public class SettingsTest {
 		throw new AssertionError(key + " not listed");
 	}
 
-	/** J44: main menu -> settings; every preference is listed and changed values reach the next viewer. */
+	/** Main menu -> settings; every preference is listed and changed values reach the next viewer. */
 	@Test
-	public void j44_settingsFromTheMenuReachTheNextViewer() throws Exception {
+	public void settingsFromTheMenuReachTheNextViewer() throws Exception {
 		write(new File(Environment.getExternalStorageDirectory(), "s44.txt"), lines(300));
 		MainActivity main = main();
 		main.showMenu(null);
@@ -244,9 +244,9 @@ public class SettingsTest {
 		return next(main, TextViewActivity.class);
 	}
 
-	/** J45: the PIN is set in the settings; a viewer started by another app waits for it, refuses a wrong one. */
+	/** The PIN is set in the settings; a viewer started by another app waits for it, refuses a wrong one. */
 	@Test
-	public void j45_pinSetInSettingsLocksAViewerOpenedFromOutside() throws Exception {
+	public void pinSetInSettingsLocksAViewerOpenedFromOutside() throws Exception {
 		PrefActivity pref = start(new Intent(RuntimeEnvironment.getApplication(), PrefActivity.class));
 		tap(pref, "dorvitra_lockscreen");
 		LockScreenActivity set = next(pref, LockScreenActivity.class);
@@ -282,9 +282,9 @@ public class SettingsTest {
 		assertTrue(scroll.isFinishing());
 	}
 
-	/** J2: the first start opens InitSettings; choosing the colour theme again reopens the picker and OK saves it. */
+	/** The first start opens InitSettings; choosing the colour theme again reopens the picker and OK saves it. */
 	@Test
-	public void j2_firstRunThemeIsChosenAndSaved() throws Exception {
+	public void firstRunThemeIsChosenAndSaved() throws Exception {
 		RuntimeEnvironment.getApplication().getSharedPreferences("guelga-pref", Context.MODE_PRIVATE).edit().clear().commit();
 		MainActivity main = main();
 		InitSettings init = next(main, InitSettings.class);
@@ -296,9 +296,9 @@ public class SettingsTest {
 		assertEquals(3, RuntimeEnvironment.getApplication().getSharedPreferences("guelga-pref", Context.MODE_PRIVATE).getInt("showLast", 0) & 0xff);
 	}
 
-	/** J47: the main menu's orientation button leads to the orientation list; the choice is kept. */
+	/** The main menu's orientation button leads to the orientation list; the choice is kept. */
 	@Test
-	public void j47_orientationChosenFromTheMainMenu() throws Exception {
+	public void orientationChosenFromTheMainMenu() throws Exception {
 		MainActivity main = main();
 		main.showMenu(null);
 		V14MenuActivity menu = next(main, V14MenuActivity.class);
@@ -309,9 +309,9 @@ public class SettingsTest {
 		assertEquals(0, RuntimeEnvironment.getApplication().getSharedPreferences("guelga-pref", Context.MODE_PRIVATE).getInt("orientation", -1));
 	}
 
-	/** J46: the day/night presets are set from the viewer's brightness dialog and the day preset lights the window. */
+	/** The day/night presets are set from the viewer's brightness dialog and the day preset lights the window. */
 	@Test
-	public void j46_brightnessPresetIsAppliedToTheViewerWindow() throws Exception {
+	public void brightnessPresetIsAppliedToTheViewerWindow() throws Exception {
 		MainActivity.openPopup = 1; // brightness dialog when a file opens
 		MainActivity.brightSet = null;
 		TextViewActivity viewer = textViewer();
@@ -332,9 +332,9 @@ public class SettingsTest {
 		assertEquals(0.70f, viewer.getWindow().getAttributes().screenBrightness, 0.001f);
 	}
 
-	/** J48: the first arrow guide leads to the arrow menu; position and style are stored and the arrows turn pages. */
+	/** The first arrow guide leads to the arrow menu; position and style are stored and the arrows turn pages. */
 	@Test
-	public void j48_arrowPositionAndStyleFromTheArrowGuide() throws Exception {
+	public void arrowPositionAndStyleFromTheArrowGuide() throws Exception {
 		MainActivity.backupFlags = 2 | 0x100000; // the arrow guide not seen yet
 		MainActivity.arrowType = 0;
 		TextViewActivity viewer = textViewer();
@@ -352,9 +352,9 @@ public class SettingsTest {
 		assertEquals(1, viewer.textView.currentPage);
 	}
 
-	/** J53: with ads on (settings), the settings screen's ad box shows the app's own placeholder when AdMob has no ad. */
+	/** With ads on (settings), the settings screen's ad box shows the app's own placeholder when AdMob has no ad. */
 	@Test
-	public void j53_adBoxShowsTheFallback() throws Exception {
+	public void adBoxShowsTheFallback() throws Exception {
 		PrefActivity pref = start(new Intent(RuntimeEnvironment.getApplication(), PrefActivity.class));
 		choose(pref, "dorvitra_ad", "1");
 		pref.finish();
@@ -367,9 +367,9 @@ public class SettingsTest {
 		assertTrue(box.getChildAt(0) instanceof com.google.android.gms.ads.AdView);
 	}
 
-	/** J54: Back on the main screen asks first; on a rating round it leads to the rating and the store page. */
+	/** Back on the main screen asks first; on a rating round it leads to the rating and the store page. */
 	@Test
-	public void j54_exitDialogRatingAndUpdateCheck() throws Exception {
+	public void exitDialogRatingAndUpdateCheck() throws Exception {
 		MainActivity.ratingDone = false;
 		MainActivity.runCount = 79; // the next start is a rating round, past the 50 runs of the buy prompt
 		MainActivity.showBuyPrompt = true;

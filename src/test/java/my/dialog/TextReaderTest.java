@@ -40,7 +40,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
-/** The paged text and e-book reader (jobs J3, J22-J25, J28-J31, J43). */
+/** The paged text and e-book reader. */
 @RunWith(RobolectricTestRunner.class)
 public class TextReaderTest {
 	/** An EPUB with two chapters; the stylesheet hides the paragraph of class "hide" (zero font size). */
@@ -228,7 +228,7 @@ public class TextReaderTest {
 	}
 
 	@Test
-	public void j3_textAndEpubSentByAnotherAppOpenInTheViewer() throws Exception {
+	public void textAndEpubSentByAnotherAppOpenInTheViewer() throws Exception {
 		File txt = write(new File(home(), "sent/a.txt"), lines("Line", 200).getBytes("UTF-8"));
 		Activity launcher = send(new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(txt), "text/plain"));
 		assertEquals(TextViewLauncher.class, launcher.getClass());
@@ -259,7 +259,7 @@ public class TextReaderTest {
 	}
 
 	@Test
-	public void j22_fileListOpensEucKrTextAndReopensAtTheSavedPage() throws Exception {
+	public void fileListOpensEucKrTextAndReopensAtTheSavedPage() throws Exception {
 		write(new File(home(), "k22.txt"), lines("\uD55C\uAD6D\uC5B4 \uBB38\uC7A5", 300).getBytes("EUC-KR"));
 		MainActivity.pagingMode = 4; // arrow buttons
 		MainActivity main = main();
@@ -284,7 +284,7 @@ public class TextReaderTest {
 
 	/** Chapter two ends with an image, so its text ends with the image's placeholder. */
 	@Test
-	public void j22_epubShowsChaptersInSpineOrderWithoutHiddenElements() throws Exception {
+	public void epubShowsChaptersInSpineOrderWithoutHiddenElements() throws Exception {
 		epub(new File(home(), "e22.epub"));
 		MainActivity.pagingMode = 4;
 		MainActivity main = main();
@@ -300,7 +300,7 @@ public class TextReaderTest {
 	}
 
 	@Test
-	public void j22_zipOfTextsOpensAsTextAndReadsEntriesInTurn() throws Exception {
+	public void zipOfTextsOpensAsTextAndReadsEntriesInTurn() throws Exception {
 		File zip = new File(home(), "z22.zip");
 		try (ZipOutputStream z = new ZipOutputStream(new FileOutputStream(zip))) {
 			z.putNextEntry(new ZipEntry("b.txt"));
@@ -324,7 +324,7 @@ public class TextReaderTest {
 	}
 
 	@Test
-	public void j23_menuOpensAndItsMoreActionShowsTheTouchMenu() throws Exception {
+	public void menuOpensAndItsMoreActionShowsTheTouchMenu() throws Exception {
 		write(new File(home(), "m23.txt"), lines("Line", 50).getBytes("UTF-8"));
 		MainActivity main = main();
 		TextViewActivity viewer = open(main, "m23.txt");
@@ -337,7 +337,7 @@ public class TextReaderTest {
 	}
 
 	@Test
-	public void j24_bookmarkAddedFromTheListJumpsBackAndTheSeekBarJumps() throws Exception {
+	public void bookmarkAddedFromTheListJumpsBackAndTheSeekBarJumps() throws Exception {
 		write(new File(home(), "b24.txt"), lines("Line", 300).getBytes("UTF-8"));
 		MainActivity.pagingMode = 4;
 		MainActivity main = main();
@@ -368,7 +368,7 @@ public class TextReaderTest {
 	}
 
 	@Test
-	public void j25_searchFromTheMenuFindsTheTextOnALaterPage() throws Exception {
+	public void searchFromTheMenuFindsTheTextOnALaterPage() throws Exception {
 		write(new File(home(), "s25.txt"), (lines("Line", 200) + "The needle is here.\n").getBytes("UTF-8"));
 		MainActivity main = main();
 		TextViewActivity viewer = open(main, "s25.txt");
@@ -384,7 +384,7 @@ public class TextReaderTest {
 	}
 
 	@Test
-	public void j28_editSavedToDiskAndShownInTheViewer() throws Exception {
+	public void editSavedToDiskAndShownInTheViewer() throws Exception {
 		File f = write(new File(home(), "e28.txt"), "First line.\nSecond line.\n".getBytes("UTF-8"));
 		MainActivity main = main();
 		TextViewActivity viewer = open(main, "e28.txt");
@@ -401,7 +401,7 @@ public class TextReaderTest {
 	}
 
 	@Test
-	public void j29_fontSizeButtonEnlargesTheViewerText() throws Exception {
+	public void fontSizeButtonEnlargesTheViewerText() throws Exception {
 		write(new File(home(), "f29.txt"), lines("Line", 50).getBytes("UTF-8"));
 		MainActivity main = main();
 		TextViewActivity viewer = open(main, "f29.txt");
@@ -416,7 +416,7 @@ public class TextReaderTest {
 	}
 
 	@Test
-	public void j30_colourSwatchRecolorsTheViewerAndIsSaved() throws Exception {
+	public void colourSwatchRecolorsTheViewerAndIsSaved() throws Exception {
 		write(new File(home(), "c30.txt"), lines("Line", 50).getBytes("UTF-8"));
 		MainActivity main = main();
 		TextViewActivity viewer = open(main, "c30.txt");
@@ -432,7 +432,7 @@ public class TextReaderTest {
 	}
 
 	@Test
-	public void j31_choosingTheCharsetRedecodesTheText() throws Exception {
+	public void choosingTheCharsetRedecodesTheText() throws Exception {
 		StringBuilder text = new StringBuilder("\uD55C\uAD6D\n"); // too little to detect
 		for (int i = 0; i < 100; i++)
 			text.append("line ").append(i).append('\n');
@@ -449,7 +449,7 @@ public class TextReaderTest {
 	}
 
 	@Test
-	public void j43_endOfTheLastPageOffersTheNextFile() throws Exception {
+	public void endOfTheLastPageOffersTheNextFile() throws Exception {
 		write(new File(home(), "n43a.txt"), "Only page.\n".getBytes("UTF-8"));
 		write(new File(home(), "n43b.txt"), "Next file.\n".getBytes("UTF-8"));
 		MainActivity.pagingMode = 4;

@@ -28,7 +28,7 @@ import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowTextToSpeech;
 
-/** Reading aloud (J26) and automatic page turning (J27) in the text viewer. */
+/** Reading aloud and automatic page turning in the text viewer. */
 @RunWith(RobolectricTestRunner.class)
 public class TtsTest {
 	private final TextReaderTest reader = new TextReaderTest();
@@ -86,7 +86,7 @@ public class TtsTest {
 	}
 
 	@Test
-	public void j26_readsThePageGoesOnToTheNextPageAndStops() throws Exception {
+	public void readsThePageGoesOnToTheNextPageAndStops() throws Exception {
 		StringBuilder text = new StringBuilder();
 		for (int i = 0; i < 100; i++)
 			text.append("Line ").append(i).append(" is read. Then this one!\n");
@@ -125,7 +125,7 @@ public class TtsTest {
 	}
 
 	@Test
-	public void j27_slideshowTurnsThePageAfterItsTimeAndStopsAtTheEnd() throws Exception {
+	public void slideshowTurnsThePageAfterItsTimeAndStopsAtTheEnd() throws Exception {
 		StringBuilder text = new StringBuilder();
 		for (int i = 0; i < 30; i++)
 			text.append("P").append(i).append('\n');
