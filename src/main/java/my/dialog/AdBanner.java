@@ -556,7 +556,7 @@ public class AdBanner
 			String s1 = "\u2663    \u2663    \u2663    \u2663";
 			// The text is centred horizontally, with the baseline at (height + textSize) / 2.
 			// Example: 168 and 36 give 102.
-			canvas.drawText(s1, (float)(i - paint.measureText(s1)) / 2.0F, ((float)j + f) / 2.0F, paint);
+			canvas.drawText(s1, (i - paint.measureText(s1)) / 2.0F, ((float)j + f) / 2.0F, paint);
 			bitmapCache.put(s, new WeakReference(bitmap));
 			return bitmap;
 		}

@@ -211,9 +211,9 @@ public class AddBookActivity extends Activity{
 			else
 			{
 				holder=(ResultViewHolder)row.getTag();
-				labelView=(TextView)holder.labelView;
-				label2View=(TextView)holder.label2View;
-				titleView=(TextView)holder.titleView;
+				labelView=holder.labelView;
+				label2View=holder.label2View;
+				titleView=holder.titleView;
 			}
 			
 			SearchActivity2.SearchResult item=results.get(position);

@@ -16,7 +16,7 @@ class DismissRunnable implements Runnable {
      */
     @Override
     public void run() {
-        ((MainActivity)listener.dialog.owner.activity).endActionMode();
+        listener.dialog.owner.activity.endActionMode();
         AppUtils.dismissSafely(dialogInterface);
     }
 }

@@ -121,7 +121,7 @@ public class DriveChooser {
 				}
 			});
 
-			backgroundView = (View)view.findViewById(R.id.bg5);
+			backgroundView = view.findViewById(R.id.bg5);
 			backgroundView.setOnClickListener(new View.OnClickListener() {
 
 				@Override

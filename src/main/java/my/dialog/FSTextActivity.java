@@ -444,7 +444,7 @@ public class FSTextActivity extends ListActivity {
 			TextView head;
 			ImageView icon;
 			if (v == null) {
-				v = (View) inflater.inflate(R.layout.file_row2, parent, false);
+				v = inflater.inflate(R.layout.file_row2, parent, false);
 				page = (TextView) v.findViewById(R.id.page);
 				head = (TextView) v.findViewById(R.id.head);
 				icon = (ImageView) v.findViewById(R.id.icon);
@@ -747,7 +747,7 @@ public class FSTextActivity extends ListActivity {
 			ImageView icon;
 			TextView head;
 			if (v == null) {
-				v = (View) inflater.inflate(R.layout.file_row6, parent, false);
+				v = inflater.inflate(R.layout.file_row6, parent, false);
 				icon = (ImageView) v.findViewById(R.id.icon);
 				head = (TextView) v.findViewById(R.id.head);
 				v.setTag(new ViewHolder(icon, head));

@@ -663,7 +663,7 @@ public class FileBrowserFragment extends Fragment implements ListHost  {
 		currentPathView.setFocusable(false);
 		currentPathView.setSelected(true);
 		statusView = (TextView)rootView.findViewById(R.id.bottomstatus);	
-		noContentView = (View)rootView.findViewById(R.id.nocontent);        
+		noContentView = rootView.findViewById(R.id.nocontent);        
 		return rootView;
 	}
 	/** A long press on a row: the "add file" entry asks for a new file, other files open the row menu. */

@@ -66,7 +66,7 @@ public class FileImageSource implements ImageSource {
 		int animation= MainActivity.viewerMode;
 		// startIndex stays 0 if no entry has the source's name.
 		for(int i=0; i<entryCount; ++i) {
-			if(((RemoteFile)this.entries.get(i)).name().equals(source.getName())) {
+			if(this.entries.get(i).name().equals(source.getName())) {
 				this.startIndex = i;
   				break;
 			 }
@@ -288,7 +288,7 @@ public class FileImageSource implements ImageSource {
 	private void queuePages(int[] paths, ThreadPoolExecutor pool) {
 		RemoteFile remote=null;
 		for(int i : paths) {
-			remote = (RemoteFile)this.entries.get(i);
+			remote = this.entries.get(i);
 			File file = remote.toLocalFile(this.activity);
 			file.getParentFile().mkdirs();
 			if(file.exists() && file.length() == remote.size() && file.lastModified() == remote.getLastModified()) {
@@ -383,7 +383,7 @@ public class FileImageSource implements ImageSource {
 	}
 
 	public void postWhenReady(int i, final Runnable r) {
-		RemoteFile remote = (RemoteFile)this.entries.get(i);
+		RemoteFile remote = this.entries.get(i);
 		File file = remote.toLocalFile(this.activity);
 		// When ready, r is posted after 10 ms on the calling thread's looper. Otherwise the load
 		// task for i runs it, and a later call replaces an earlier one.
@@ -445,7 +445,7 @@ public class FileImageSource implements ImageSource {
 
 	@Override
 	public String getPageTitle(ContentPage pos) {
-		return pos != null && pos.index >= 0 && pos.index < this.entries.size() ? ((RemoteFile)this.entries.get(pos.index)).name() : null;
+		return pos != null && pos.index >= 0 && pos.index < this.entries.size() ? this.entries.get(pos.index).name() : null;
 	}
 
 	@Override
@@ -465,7 +465,7 @@ public class FileImageSource implements ImageSource {
 		} else {
 			int pageIndex = position.index;
 			if(pageIndex >= 0 && pageIndex < this.entries.size()) {
-				RemoteFile remote = (RemoteFile)this.entries.get(position.index);
+				RemoteFile remote = this.entries.get(position.index);
 				File file = remote.toLocalFile(this.activity);
 				if(this.isFileReady(remote, file)) {
 					ImageFrame frame = this.loadBitmap(file, 0, 0, 0, true);
@@ -515,7 +515,7 @@ public class FileImageSource implements ImageSource {
 		} else {
 			int pageIndex = pos.index;
 			if(pageIndex >= 0 && pageIndex < this.entries.size()) {
-				RemoteFile remote = (RemoteFile)this.entries.get(pos.index);
+				RemoteFile remote = this.entries.get(pos.index);
 				File file = remote.toLocalFile(this.activity);
 				boolean ready = this.isFileReady(remote, file);
 				return ready ? this.loadPageFor(file, pos.index) : this.startBackgroundLoad(pos.index, remote, file);

@@ -807,7 +807,7 @@ public class ImageRecycleViewHorizontal extends Activity implements ViewerContro
 			});
 
 			viewHolder = new ImageViewHolder(view, imageScroll,
-					(TextView) ((RelativeLayout) view)
+					(TextView) view
 							.findViewById(R.id.page), (TextView) view
 					.findViewById(R.id.desc));
 			

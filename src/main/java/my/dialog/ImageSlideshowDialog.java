@@ -198,7 +198,7 @@ public class ImageSlideshowDialog {
 
             int textColor = AppUtils.getThemeTextColor();
 
-            View divider = (View)view.findViewById(R.id.titleDivider);
+            View divider = view.findViewById(R.id.titleDivider);
             divider.setBackgroundColor(textColor);
 
             TextView tv = (TextView)view.findViewById(R.id.alertTitle);
@@ -217,7 +217,7 @@ public class ImageSlideshowDialog {
 
             seekBar = (SeekBar)aview.findViewById(R.id.sb1);
             valueText = (TextView)aview.findViewById(R.id.lvl1);
-            nextButton = (View) aview.findViewById(R.id.bg3);
+            nextButton = aview.findViewById(R.id.bg3);
             detailText = (TextView) aview.findViewById(R.id.detail4);
 
             nextButton.setBackgroundResource(AppUtils.getThemeDrawable());
@@ -264,7 +264,7 @@ public class ImageSlideshowDialog {
                 }
             });
 
-            View otherButton = (View)aview.findViewById(R.id.bg5);
+            View otherButton = aview.findViewById(R.id.bg5);
             otherButton.setBackgroundResource(AppUtils.getThemeIconDrawable());
             View.OnClickListener otherHandler;
 

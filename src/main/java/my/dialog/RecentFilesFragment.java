@@ -748,7 +748,7 @@ public class RecentFilesFragment extends Fragment implements FileTaskListener {
             TextView sizeLabel = (TextView) view.findViewById(R.id.size);
             CheckBox checkBox = (CheckBox) view.findViewById(R.id.chk);
             ImageView icon = (ImageView) view.findViewById(R.id.icon);
-            View group = (View) view.findViewById(R.id.grp);
+            View group = view.findViewById(R.id.grp);
             TextView fullPathLabel = (TextView) view.findViewById(R.id.fullpath);
             // The selected state is what lets a marquee-ellipsized TextView scroll.
             fullPathLabel.setSelected(true);

@@ -52,7 +52,7 @@ final class RenameTransferTask extends FileNameDialog
 		destList.add(destFile);
 		// Exactly one source and one target; the job runs through AppUtils.executeAsync.
 		final TransferJobRunnable taskRunnable = new TransferJobRunnable(this, srcFiles, destFile, destList, destRoot);
-		final TransferJobRunnable job = ((TransferJobRunnable)taskRunnable);
+		final TransferJobRunnable job = taskRunnable;
 		AppUtils.executeAsync(job, mainActivity);
 	}
 }

@@ -321,7 +321,7 @@ public class SelectDirActivity extends ListActivity {
             pathView.setSelected(true);
 
             // for First empty message
-            emptyView = (View) findViewById(R.id.nocontent);
+            emptyView = findViewById(R.id.nocontent);
 
             Intent itn = getIntent();
 

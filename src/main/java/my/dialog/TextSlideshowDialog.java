@@ -159,7 +159,7 @@ public class TextSlideshowDialog {
 
             int textColor = AppUtils.getThemeTextColor();
 
-            View divider = (View)view.findViewById(R.id.titleDivider);
+            View divider = view.findViewById(R.id.titleDivider);
             divider.setBackgroundColor(textColor);
 
             TextView tv = (TextView)view.findViewById(R.id.alertTitle);
@@ -183,7 +183,7 @@ public class TextSlideshowDialog {
             lp.width = AppUtils.dpToPx(activity,60);
             valueText.setLayoutParams(lp);
 
-            nextButton = (View) aview.findViewById(R.id.bg3);
+            nextButton = aview.findViewById(R.id.bg3);
             detailText = (TextView) aview.findViewById(R.id.detail4);
 
             nextButton.setBackgroundResource(AppUtils.getThemeDrawable());
@@ -207,7 +207,7 @@ public class TextSlideshowDialog {
 				}
 			});
 
-            View otherButton = (View)aview.findViewById(R.id.bg5);
+            View otherButton = aview.findViewById(R.id.bg5);
             otherButton.setBackgroundResource(AppUtils.getThemeIconDrawable());
             View.OnClickListener otherHandler;
 

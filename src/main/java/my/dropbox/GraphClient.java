@@ -53,7 +53,7 @@ public class GraphClient {
 			}
 			byte[] buffer = new byte[4096];
 			ByteArrayOutputStream bo = new ByteArrayOutputStream(16 * 1024);
-			InputStream inputStream = (InputStream) (((InputStream) connection.getContent()));
+			InputStream inputStream = (InputStream) connection.getContent();
 			int numChars;
 			while ((numChars = inputStream.read(buffer)) > 0) {
 				bo.write(buffer, 0, numChars);
@@ -90,7 +90,7 @@ public class GraphClient {
 			}
 			byte[] buffer = new byte[4096];
 			ByteArrayOutputStream bo = new ByteArrayOutputStream(16 * 1024);
-			InputStream inputStream = (InputStream) (((InputStream) connection.getContent()));
+			InputStream inputStream = (InputStream) connection.getContent();
 			int numChars;
 			while ((numChars = inputStream.read(buffer)) > 0) {
 				bo.write(buffer, 0, numChars);
@@ -128,7 +128,7 @@ public class GraphClient {
 			code = connection.getResponseCode();
 			byte[] buffer = new byte[4096];
 			ByteArrayOutputStream bo = new ByteArrayOutputStream(16 * 1024);
-			InputStream inputStream = (InputStream) (((InputStream) connection.getContent()));
+			InputStream inputStream = (InputStream) connection.getContent();
 			int numChars;
 			while ((numChars = inputStream.read(buffer)) > 0) {
 				bo.write(buffer, 0, numChars);

@@ -104,8 +104,7 @@ public class SftpFile implements RemoteFile {
                     status = StorageConstants.kindFolder;
                 }
             } else {
-                for (ChannelSftp.LsEntry x : objs) {
-                    ChannelSftp.LsEntry lsEntry = (ChannelSftp.LsEntry) x;
+                for (ChannelSftp.LsEntry lsEntry : objs) {
                     String nm = lsEntry.getFilename();
                     if (".".equals(nm) || "..".equals(nm)) continue;
                     SftpATTRS attrs = lsEntry.getAttrs();
