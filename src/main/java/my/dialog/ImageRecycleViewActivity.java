@@ -248,20 +248,20 @@ class LoadTask extends AsyncTask<Integer, Integer, ImageSource.ImageFrame> {
  * Runs after a download completes. By then the holder may have been rebound to another position.
  */
 class Refresh implements Runnable {
-    final LoadTask this$0;
+    final LoadTask task;
 
-    Refresh(LoadTask imageadapter_loadtask) {
+    Refresh(LoadTask task) {
         super();
-        this$0 = imageadapter_loadtask;
+        this.task = task;
     }
 
     @Override
     public void run() {
-        int currentPage = ImageRecycleViewActivity.pageIndexForMode(this$0.adapter.activity.pagingMode, this$0.holder.getPosition());
+        int currentPage = ImageRecycleViewActivity.pageIndexForMode(task.adapter.activity.pagingMode, task.holder.getPosition());
         // Rebinds only if the holder still shows this position and is attached.
-        if (this$0.position == currentPage && this$0.holder.thumbnail.isAttachedToWindow()) {
-            this$0.holder.subtitleView.setVisibility(View.GONE);
-            this$0.adapter.bindPage(this$0.holder, this$0.position, this$0.pageIndex, false);
+        if (task.position == currentPage && task.holder.thumbnail.isAttachedToWindow()) {
+            task.holder.subtitleView.setVisibility(View.GONE);
+            task.adapter.bindPage(task.holder, task.position, task.pageIndex, false);
         }
     }
 }

@@ -12,33 +12,33 @@ import my.dropbox.StorageFile;
 
 /**
  * Copies one source entry to one destination on outer.executor. Several of these run at once and
- * share outer.progressBytes, val$lastPublish and val$doneFlags, and each owns only slot val$index
- * of val$doneFlags.
+ * share outer.progressBytes, lastPublish and doneFlags, and each owns only slot index
+ * of doneFlags.
  */
 class StreamCopyTask implements Runnable {
 
     final TransferTask outer;
 
-    final RemoteFile val$source;
+    final RemoteFile source;
 
-    final StorageFile val$dest;
+    final StorageFile dest;
 
-    final long[] val$lastPublish;
+    final long[] lastPublish;
 
-    final ArrayList val$movedSources;
+    final ArrayList movedSources;
 
-    final boolean[] val$doneFlags;
+    final boolean[] doneFlags;
 
-    final int val$index;
+    final int index;
 
     StreamCopyTask(TransferTask outer, RemoteFile remoteFile, StorageFile storageFile, long[] lastPublish, ArrayList movedSources, boolean[] doneFlags, int index) {
         this.outer = outer;
-        val$source = remoteFile;
-        val$dest = storageFile;
-        val$lastPublish = lastPublish;
-        val$movedSources = movedSources;
-        val$doneFlags = doneFlags;
-        val$index = index;
+        this.source = remoteFile;
+        this.dest = storageFile;
+        this.lastPublish = lastPublish;
+        this.movedSources = movedSources;
+        this.doneFlags = doneFlags;
+        this.index = index;
     }
 
     @Override
@@ -49,61 +49,61 @@ class StreamCopyTask implements Runnable {
             // 131072 = 128 × 1024, so reads happen in 128 KiB chunks.
             byte[] buffer = new byte[131072];
             // A directory source copies no data and adds 1 to the progress count.
-            if (val$source.isDirectory2()) {
-                if (!StorageFile.ensureDirectory(val$dest)) {
+            if (source.isDirectory2()) {
+                if (!StorageFile.ensureDirectory(dest)) {
                     outer.resultCode[0] = PathUtils.RESULT_NO_PERMISSION;
                     return;
                 }
-                // This lock guards both progress slots and val$lastPublish across workers, so
+                // This lock guards both progress slots and lastPublish across workers, so
                 // progress is published at most once per 100 ms overall.
                 synchronized (outer.progressBytes) {
                     outer.progressBytes[0] += 1;
-                    if (SystemClock.uptimeMillis() - val$lastPublish[0] > 100) {
+                    if (SystemClock.uptimeMillis() - lastPublish[0] > 100) {
                         outer.publish(new Long[]{Long.valueOf(outer.progressBytes[0])});
-                        val$lastPublish[0] = SystemClock.uptimeMillis();
+                        lastPublish[0] = SystemClock.uptimeMillis();
                     }
                 }
-                // In mode 3 the directory is recorded in val$movedSources rather than deleted
+                // In mode 3 the directory is recorded in movedSources rather than deleted
                 // here.
                 if (outer.mode == 3) {
-                    val$movedSources.add(val$source);
+                    movedSources.add(source);
                 }
                 return;
             }
             // A file is never written over an existing directory.
-            if (val$dest.exists() && val$dest.isDirectory()) {
+            if (dest.exists() && dest.isDirectory()) {
                 outer.resultCode[0] = PathUtils.RESULT_EXISTS;
                 return;
             }
-            if (!StorageFile.ensureDirectory((StorageFile) val$dest.getParent2())) {
+            if (!StorageFile.ensureDirectory((StorageFile) dest.getParent2())) {
                 outer.resultCode[0] = PathUtils.RESULT_NO_PERMISSION;
                 return;
             }
-            long size = val$source.size();
-            if (val$dest.exists()) {
+            long size = source.size();
+            if (dest.exists()) {
                 if (!outer.flag) {
                     // Existing file is kept: count its size as done
                     synchronized (outer.progressBytes) {
                         outer.progressBytes[0] += size;
-                        if (SystemClock.uptimeMillis() - val$lastPublish[0] > 100) {
+                        if (SystemClock.uptimeMillis() - lastPublish[0] > 100) {
                             outer.publish(new Long[]{Long.valueOf(outer.progressBytes[0])});
-                            val$lastPublish[0] = SystemClock.uptimeMillis();
+                            lastPublish[0] = SystemClock.uptimeMillis();
                         }
                     }
                     return;
                 }
                 // Otherwise the existing file is removed and copied again.
-                val$dest.delete();
+                dest.delete();
             }
             if (size == 0) {
                 // Empty source: just create the destination file
                 try {
-                    val$dest.openOutput().close();
+                    dest.openOutput().close();
                 } catch (Exception e) {
                     return;
                 }
                 // Mode 3 moves: the empty source is deleted once the destination exists
-                if (outer.mode == 3 && !val$source.delete()) {
+                if (outer.mode == 3 && !source.delete()) {
                     if (outer.resultCode[0] != PathUtils.RESULT_CANCELLED) {
                         outer.resultCode[0] = PathUtils.RESULT_FAILED;
                     }
@@ -113,9 +113,9 @@ class StreamCopyTask implements Runnable {
             OutputStream outputStream = null;
             InputStream inputStream = null;
             try {
-                inputStream = val$source.openStream(0, -1);
+                inputStream = source.openStream(0, -1);
                 if (inputStream != null) {
-                    outputStream = val$dest.openOutput();
+                    outputStream = dest.openOutput();
                     if (outputStream == null) {
                         outer.resultCode[0] = PathUtils.RESULT_NO_PERMISSION;
                         return;
@@ -135,9 +135,9 @@ class StreamCopyTask implements Runnable {
                             // counts only file bytes.
                             outer.progressBytes[0] += read;
                             outer.progressBytes[1] += read;
-                            if (SystemClock.uptimeMillis() - val$lastPublish[0] > 100) {
+                            if (SystemClock.uptimeMillis() - lastPublish[0] > 100) {
                                 outer.publish(new Long[]{Long.valueOf(outer.progressBytes[0])});
-                                val$lastPublish[0] = SystemClock.uptimeMillis();
+                                lastPublish[0] = SystemClock.uptimeMillis();
                             }
                         }
                         outputStream.write(buffer, 0, read);
@@ -145,7 +145,7 @@ class StreamCopyTask implements Runnable {
                     outputStream.close();
                     // A stream that ends before size bytes leaves an incomplete copy.
                     if (copied < size && outer.resultCode[0] != PathUtils.RESULT_CANCELLED) {
-                        val$dest.delete();
+                        dest.delete();
                         outer.resultCode[0] = PathUtils.RESULT_FAILED;
                         return;
                     }
@@ -153,8 +153,8 @@ class StreamCopyTask implements Runnable {
                     // No stream was opened. The result depends on whether the destination could be
                     // removed and on the source's flagSign status. A cancelled result is never
                     // overwritten.
-                    if (val$dest.delete()) {
-                        if ((val$source.getStatus() & StorageConstants.flagSign) != 0) {
+                    if (dest.delete()) {
+                        if ((source.getStatus() & StorageConstants.flagSign) != 0) {
                             if (outer.resultCode[0] != PathUtils.RESULT_CANCELLED) {
                                 outer.resultCode[0] = PathUtils.RESULT_NOT_FOUND;
                             }
@@ -174,7 +174,7 @@ class StreamCopyTask implements Runnable {
                     }
                 }
                 // A partly written destination is removed.
-                val$dest.delete();
+                dest.delete();
                 if (outer.resultCode[0] != PathUtils.RESULT_CANCELLED) {
                     outer.resultCode[0] = PathUtils.RESULT_FAILED;
                 }
@@ -185,7 +185,7 @@ class StreamCopyTask implements Runnable {
                         inputStream.close();
                         // On cancellation, shutdownNow stops the other workers.
                         if (outer.resultCode[0] == PathUtils.RESULT_CANCELLED) {
-                            val$dest.delete();
+                            dest.delete();
                             if (!outer.executor.isShutdown()) {
                                 outer.executor.shutdownNow();
                             }
@@ -193,8 +193,8 @@ class StreamCopyTask implements Runnable {
                         }
                         // If the stream cannot be released, the copy counts as failed, even though
                         // every byte was written.
-                        if (!val$source.releaseStream(inputStream)) {
-                            val$dest.delete();
+                        if (!source.releaseStream(inputStream)) {
+                            dest.delete();
                             if (outer.resultCode[0] != PathUtils.RESULT_CANCELLED) {
                                 outer.resultCode[0] = PathUtils.RESULT_FAILED;
                             }
@@ -209,21 +209,21 @@ class StreamCopyTask implements Runnable {
             }
             // Cancellation may arrive after the loop ends, so the finished copy is discarded too.
             if (outer.resultCode[0] == PathUtils.RESULT_CANCELLED) {
-                val$dest.delete();
+                dest.delete();
                 return;
             }
             // Mode 3 moves: the source is deleted after a successful copy
-            if (outer.mode == 3 && !val$source.delete()) {
+            if (outer.mode == 3 && !source.delete()) {
                 if (outer.resultCode[0] != PathUtils.RESULT_CANCELLED) {
                     outer.resultCode[0] = PathUtils.RESULT_FAILED;
                 }
             }
         } finally {
             // Mark this worker as done; shut the executor down once all workers are done
-            synchronized (val$doneFlags) {
-                val$doneFlags[val$index] = true;
+            synchronized (doneFlags) {
+                doneFlags[index] = true;
                 boolean allDone = true;
-                for (boolean done : val$doneFlags) {
+                for (boolean done : doneFlags) {
                     allDone &= done;
                 }
                 // The isShutdown check skips the call when cancellation already called
