@@ -1,5 +1,6 @@
 package my.dialog;
 
+import android.content.pm.ActivityInfo;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
@@ -185,13 +186,13 @@ public class ActivityBinder {
 
     public static void applyOrientation(final Activity activity, Activity viewerHost) {
         if (Build.VERSION.SDK_INT < 26) {
-            if (MainActivity.orientation != 4) {
+            if (MainActivity.orientation != ActivityInfo.SCREEN_ORIENTATION_SENSOR) {
                 activity.setRequestedOrientation(MainActivity.orientation);
             } else {
                 AppUtils.lockOrientation(activity);
             }
         } else if (viewerHost != null) {
-            if (MainActivity.orientation != 4) {
+            if (MainActivity.orientation != ActivityInfo.SCREEN_ORIENTATION_SENSOR) {
                 viewerHost.setRequestedOrientation(MainActivity.orientation);
             } else {
                 AppUtils.lockOrientation(viewerHost);

@@ -1,5 +1,6 @@
 package my.dialog;
 
+import android.content.pm.ActivityInfo;
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.content.Intent;
@@ -271,7 +272,7 @@ public class AddBookActivity extends Activity{
 		{
 			// Orientation value 4 locks the current orientation instead of being passed to
 			// setRequestedOrientation.
-			if(MainActivity.orientation!=4)
+			if(MainActivity.orientation!=ActivityInfo.SCREEN_ORIENTATION_SENSOR)
 				setRequestedOrientation(MainActivity.orientation);
 			else
 				AppUtils.lockOrientation(this);

@@ -1,5 +1,6 @@
 package my.dialog;
 
+import android.content.pm.ActivityInfo;
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.content.DialogInterface;
@@ -341,7 +342,7 @@ public class EditActivity extends Activity {
 		try {
 			// Orientation value 4 goes through lockOrientation. Every other value is passed to the
 			// system as it stands.
-			if (MainActivity.orientation != 4)
+			if (MainActivity.orientation != ActivityInfo.SCREEN_ORIENTATION_SENSOR)
 				setRequestedOrientation(MainActivity.orientation);
 			else AppUtils.lockOrientation(this);
 			AppUtils.setBrightnessSetting(getWindow(), MainActivity.brightness);

@@ -220,7 +220,7 @@ public class FileOpt2Activity extends PreferenceActivity implements OnPreference
 		super.onResume();
 		int orientation = MainActivity.orientation;
 		// The stored sensor mode is applied as full sensor.
-		if (orientation == 4){
+		if (orientation == ActivityInfo.SCREEN_ORIENTATION_SENSOR){
 			orientation = ActivityInfo.SCREEN_ORIENTATION_FULL_SENSOR;
 		}
 		// Any other stored value is passed to setRequestedOrientation unchanged.

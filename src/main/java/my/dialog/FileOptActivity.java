@@ -365,7 +365,7 @@ public class FileOptActivity extends PreferenceActivity implements OnPreferenceC
 		super.onResume();
 		int orientation = MainActivity.orientation;
 		// The stored sensor mode is applied as full sensor.
-		if (orientation == 4){
+		if (orientation == ActivityInfo.SCREEN_ORIENTATION_SENSOR){
 			orientation = ActivityInfo.SCREEN_ORIENTATION_FULL_SENSOR;
 		}
 		// Any other stored value is passed to setRequestedOrientation unchanged.

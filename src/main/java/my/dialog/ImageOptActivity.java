@@ -417,7 +417,7 @@ public class ImageOptActivity extends PreferenceActivity
         super.onResume();
         int orientation = MainActivity.orientation;
         // setting value 4 stands for rotation by the full sensor
-        if (orientation == 4)
+        if (orientation == ActivityInfo.SCREEN_ORIENTATION_SENSOR)
             orientation = ActivityInfo.SCREEN_ORIENTATION_FULL_SENSOR;
         setRequestedOrientation(orientation);
         AppUtils.setBrightnessSetting(getWindow(), MainActivity.brightness);

@@ -1,5 +1,6 @@
 package my.dialog;
 
+import android.content.pm.ActivityInfo;
 import android.annotation.TargetApi;
 import android.app.Activity;
 import android.content.BroadcastReceiver;
@@ -2016,7 +2017,7 @@ class RevealRunnable implements Runnable {
 		} else {
 			try {
 				if (MainActivity.orientation < 0
-						|| MainActivity.orientation == 4) {
+						|| MainActivity.orientation == ActivityInfo.SCREEN_ORIENTATION_SENSOR) {
 					AppUtils.lockOrientation(this);
 				} else {
 					setRequestedOrientation(MainActivity.orientation);

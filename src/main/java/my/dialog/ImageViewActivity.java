@@ -1204,7 +1204,7 @@ public class ImageViewActivity extends Activity {
                         V14MenuActivity.showOrientationDialog(this, new Runnable() {
                             @Override
                             public void run() {
-                                if(MainActivity.orientation==4)
+                                if(MainActivity.orientation==ActivityInfo.SCREEN_ORIENTATION_SENSOR)
                                     setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_FULL_SENSOR);
                                 else
                                     setRequestedOrientation(MainActivity.orientation);
@@ -1434,7 +1434,7 @@ public class ImageViewActivity extends Activity {
             return;
         }
         try {
-            if(MainActivity.orientation==4)
+            if(MainActivity.orientation==ActivityInfo.SCREEN_ORIENTATION_SENSOR)
                 setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_FULL_SENSOR);
             else
                 setRequestedOrientation(MainActivity.orientation);
@@ -1769,7 +1769,7 @@ public class ImageViewActivity extends Activity {
             public void onItemSelected() {
                 if(temp!=selectedPosition) {
                     MainActivity.orientation=Integer.parseInt(orient[selectedPosition]);
-                    if(MainActivity.orientation==4)
+                    if(MainActivity.orientation==ActivityInfo.SCREEN_ORIENTATION_SENSOR)
                         ImageViewActivity.this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_FULL_SENSOR);
                     else
                         ImageViewActivity.this.setRequestedOrientation(MainActivity.orientation);

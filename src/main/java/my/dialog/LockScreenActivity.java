@@ -90,7 +90,7 @@ public class LockScreenActivity extends Activity{
         } else {
             // A MainActivity.orientation of 4 hands the choice to the "orient" extra. Any other
             // value is passed straight to setRequestedOrientation.
-            if (MainActivity.orientation != 4) {
+            if (MainActivity.orientation != ActivityInfo.SCREEN_ORIENTATION_SENSOR) {
                 setRequestedOrientation(MainActivity.orientation);
                 if (MainActivity.orientation == ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE ||
                     MainActivity.orientation == ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE) {

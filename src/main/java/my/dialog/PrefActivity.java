@@ -2178,7 +2178,7 @@ public class PrefActivity extends PreferenceActivity implements Preference.OnPre
 			MainActivity.orientation = Integer.parseInt(String.valueOf(newValue));
 			// 4 means full sensor; any other value is passed unchanged as an ActivityInfo
 			// orientation constant.
-			if(MainActivity.orientation==4){
+			if(MainActivity.orientation==ActivityInfo.SCREEN_ORIENTATION_SENSOR){
 				if(TextViewActivity.instance!=null){
 					TextViewActivity.instance.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_FULL_SENSOR);
 				}

@@ -1,5 +1,6 @@
 package my.dialog;
 
+import android.content.pm.ActivityInfo;
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.content.Context;
@@ -255,7 +256,7 @@ public class SearchActivity2 extends Activity {
 	public void onResume() {
 		super.onResume();
 		try {
-			if(MainActivity.orientation != 4) setRequestedOrientation(MainActivity.orientation);
+			if(MainActivity.orientation != ActivityInfo.SCREEN_ORIENTATION_SENSOR) setRequestedOrientation(MainActivity.orientation);
 			else AppUtils.lockOrientation(this);
 			AppUtils.setBrightnessSetting(this.getWindow(), MainActivity.brightness);
 

@@ -1,5 +1,6 @@
 package my.dialog;
 
+import android.content.pm.ActivityInfo;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ListActivity;
@@ -437,7 +438,7 @@ public class SelectDirActivity extends ListActivity {
     public void onResume() {
         super.onResume();
         // handle screen orientation and brightness
-        if (MainActivity.orientation != 4) {
+        if (MainActivity.orientation != ActivityInfo.SCREEN_ORIENTATION_SENSOR) {
             setRequestedOrientation(MainActivity.orientation);
         } else {
             AppUtils.lockOrientation(this);

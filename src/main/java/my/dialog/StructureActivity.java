@@ -1,5 +1,6 @@
 package my.dialog;
 
+import android.content.pm.ActivityInfo;
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.content.DialogInterface;
@@ -744,7 +745,7 @@ public class StructureActivity extends Activity
 		super.onResume();
 		try
 		{
-			if (MainActivity.orientation != 4)
+			if (MainActivity.orientation != ActivityInfo.SCREEN_ORIENTATION_SENSOR)
 				setRequestedOrientation (MainActivity.orientation);
 			else
 				AppUtils.lockOrientation (this);

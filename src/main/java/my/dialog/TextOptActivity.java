@@ -321,7 +321,7 @@ public class TextOptActivity extends PreferenceActivity implements Preference.On
 	@Override
 	public void onResume() {
 		super.onResume();
-		setRequestedOrientation(MainActivity.orientation == 4 ? ActivityInfo.SCREEN_ORIENTATION_FULL_SENSOR : MainActivity.orientation);
+		setRequestedOrientation(MainActivity.orientation == ActivityInfo.SCREEN_ORIENTATION_SENSOR ? ActivityInfo.SCREEN_ORIENTATION_FULL_SENSOR : MainActivity.orientation);
 		AppUtils.setBrightnessSetting(getWindow(), MainActivity.brightness);
 		// Back from settings with access granted, bit 0x200 is added, saved, and the switch is
 		// checked. If access is still denied, the switch stays off. Any error here is ignored.

@@ -1,5 +1,6 @@
 package my.dialog;
 
+import android.content.pm.ActivityInfo;
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.app.NotificationManager;
@@ -316,7 +317,7 @@ public class TextRecycleViewActivity extends Activity {
 			reopen();
 			return;
 		}
-		if (MainActivity.orientation != 4)
+		if (MainActivity.orientation != ActivityInfo.SCREEN_ORIENTATION_SENSOR)
 			setRequestedOrientation(MainActivity.orientation);
 		AppUtils.setBrightnessSetting(getWindow(), MainActivity.brightness);
 		if (statusChanged) {
@@ -960,7 +961,7 @@ public class TextRecycleViewActivity extends Activity {
 				V14MenuActivity.showOrientationDialog(this, new Runnable() {
 					@Override
 					public void run() {
-						setRequestedOrientation(MainActivity.orientation == 4 ? 10 : MainActivity.orientation);
+						setRequestedOrientation(MainActivity.orientation == ActivityInfo.SCREEN_ORIENTATION_SENSOR ? ActivityInfo.SCREEN_ORIENTATION_FULL_SENSOR : MainActivity.orientation);
 					}
 				});
 			} else if (action == 10) {

@@ -1,5 +1,6 @@
 package my.dialog;
 
+import android.content.pm.ActivityInfo;
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.app.NotificationManager;
@@ -1297,7 +1298,7 @@ public class TextViewActivity extends Activity
 	
 	void applyOrientation() {    	
 		int orientation=MainActivity.orientation;
-        setRequestedOrientation(orientation==4?10:orientation);
+        setRequestedOrientation(orientation==ActivityInfo.SCREEN_ORIENTATION_SENSOR?ActivityInfo.SCREEN_ORIENTATION_FULL_SENSOR:orientation);
 	}
       
     boolean isControlsShown() {
