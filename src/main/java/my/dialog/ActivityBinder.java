@@ -327,7 +327,7 @@ public class ActivityBinder {
 
     public static void applyFolder(Activity activity, String rpath) {
         StorageRegistry.ensureStorage(activity, rpath); // initialize
-        SharedPreferences pref = activity.getSharedPreferences("guelga-pref", 0);
+        SharedPreferences pref = activity.getSharedPreferences("guelga-pref", Context.MODE_PRIVATE);
         String sdpath = StorageRegistry.resolveFolder(activity, StorageRegistry.decodeStoragePath(rpath)).getAbsolutePath();
         MainActivity.removeBookmarks(pref, sdpath, true);
         MainActivity.removeEntries(rpath);
@@ -557,7 +557,7 @@ public class ActivityBinder {
         // update stored paths
         File fileSrc = new File(StorageRegistry.getStorageRoot((Context) activity), ndname);
         File fileTgt = new File(StorageRegistry.getStorageRoot((Context) activity), rnname);
-        SharedPreferences prefs = activity.getSharedPreferences("guelga-pref", 0);
+        SharedPreferences prefs = activity.getSharedPreferences("guelga-pref", Context.MODE_PRIVATE);
         StorageRegistry.renameStoredPath(prefs, fileSrc.getAbsolutePath(), fileTgt.getAbsolutePath());
 
         // rename item

@@ -1,5 +1,6 @@
 package my.dialog;
 
+import android.content.Context;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.DialogInterface;
@@ -677,7 +678,7 @@ public class DialogUtils {
       new RenameDialog(activity, activity.getString(R.string.renamefile), msg, localFile) {
          @Override public void onFileResult(File file) {
             if(localFile.rename(file.getName())) {
-               RenameDialog.updateRecentFiles(activity.getSharedPreferences("guelga-pref",0),localFile,file,directory);
+               RenameDialog.updateRecentFiles(activity.getSharedPreferences("guelga-pref", Context.MODE_PRIVATE),localFile,file,directory);
                if(MainActivity.pager.getCurrentItem()!=2) {
                   AppUtils.executeAsync(new Runnable() { @Override public void run() {
                      activity.reloadList();
@@ -1565,7 +1566,7 @@ public class DialogUtils {
                      if(cancelState[0]==StorageRegistry.RESULT_CANCELLED) break;
                   }
                }
-               SharedPreferences state = listener.owner.activity.getSharedPreferences("guelga-pref",0);
+               SharedPreferences state = listener.owner.activity.getSharedPreferences("guelga-pref", Context.MODE_PRIVATE);
                for(RemoteFile remote: (List<RemoteFile>)deleted) {
                   File local = remote.toLocalFile(listener.owner.activity);
                   MainActivity.removeBookmarks(state,local.getAbsolutePath(),remote.isDirectory2());

@@ -415,7 +415,7 @@ public class FSImageActivity extends ListActivity {
     					@Override
     					public void run() {
 				    		bookmarkIndex = 0;
-				    		loadBookmarks(getSharedPreferences("guelga-pref", 0));
+				    		loadBookmarks(getSharedPreferences("guelga-pref", Context.MODE_PRIVATE));
     					}
     				});
         		} else {
@@ -424,7 +424,7 @@ public class FSImageActivity extends ListActivity {
 						public void onNameSet(String comment) {
 							// loadBookmarks uses this name to select the renamed bookmark.
 							pendingBookmark = comment;
-							loadBookmarks(getSharedPreferences("guelga-pref", 0));
+							loadBookmarks(getSharedPreferences("guelga-pref", Context.MODE_PRIVATE));
 						}
 					};
         			RecentFragment.showAddBookmark(FSImageActivity.this, entry, file, type,getString((type==1)? R.string.addname2bm : R.string.rename2bm), callback);
@@ -766,7 +766,7 @@ public class FSImageActivity extends ListActivity {
     	super.onCreate(savedInstanceState);
     	
     	MainActivity.initScreenSize(this);
-    	MainActivity.loadSettings(getSharedPreferences("guelga-pref", 0));
+    	MainActivity.loadSettings(getSharedPreferences("guelga-pref", Context.MODE_PRIVATE));
 		// Every view here reads the open viewer, so without one the activity closes at once.
 		if (ImageViewActivity.instance == null || ImageViewActivity.instance.view == null) {
 			finish();
@@ -813,7 +813,7 @@ public class FSImageActivity extends ListActivity {
                 return true;
             }
         });
-		loadBookmarks(getSharedPreferences("guelga-pref", 0));
+		loadBookmarks(getSharedPreferences("guelga-pref", Context.MODE_PRIVATE));
     }
     
     @Override
@@ -867,7 +867,7 @@ public class FSImageActivity extends ListActivity {
         Runnable  runnable = new Runnable() {
 			@Override
 			public void run() {
-				loadBookmarks(getSharedPreferences("guelga-pref", 0));
+				loadBookmarks(getSharedPreferences("guelga-pref", Context.MODE_PRIVATE));
 			}
 		};
     	// With two pages shown, the user picks one. Confirm bookmarks the tail page p and the No
@@ -908,7 +908,7 @@ public class FSImageActivity extends ListActivity {
                 	// Replaces only that byte. Example: 0x00010005 with choice 2 becomes
                 	// 0x00020005.
                 	MainActivity.showProgress = ((selectedPosition )<<16)|(MainActivity.showProgress&~0xff0000);
-    				loadBookmarks(getSharedPreferences("guelga-pref", 0));
+    				loadBookmarks(getSharedPreferences("guelga-pref", Context.MODE_PRIVATE));
     				MainActivity.saveSettings(FSImageActivity.this);
                     if (selectedPosition  == 2) {
                     	if (!MainActivity.pendingFlag)  MainActivity.pendingFlag = true;

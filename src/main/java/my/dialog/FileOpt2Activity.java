@@ -1,5 +1,6 @@
 package my.dialog;
 
+import android.content.Context;
 import android.annotation.SuppressLint;
 import android.app.AlertDialog;
 import android.app.AlertDialog.Builder;
@@ -135,7 +136,7 @@ public class FileOpt2Activity extends PreferenceActivity implements OnPreference
 		MainActivity.initScreenSize(this);
     	// Settings are loaded before the theme, layout and switches, since every later step reads
     	// MainActivity fields.
-    	SharedPreferences pref = getSharedPreferences("guelga-pref", 0);
+    	SharedPreferences pref = getSharedPreferences("guelga-pref", Context.MODE_PRIVATE);
     	MainActivity.loadSettings(pref);
     	AppUtils.applyTheme(this, false);
         setContentView(R.layout.setuplayout);

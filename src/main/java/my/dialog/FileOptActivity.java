@@ -1,5 +1,6 @@
 package my.dialog;
 
+import android.content.Context;
 import android.annotation.SuppressLint;
 import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
@@ -78,7 +79,7 @@ public class FileOptActivity extends PreferenceActivity implements OnPreferenceC
 		MainActivity.initScreenSize(this);
     	// Settings are loaded before the theme, layout and switches, since every later step reads
     	// MainActivity fields.
-    	SharedPreferences pref = getSharedPreferences("guelga-pref", 0);
+    	SharedPreferences pref = getSharedPreferences("guelga-pref", Context.MODE_PRIVATE);
     	MainActivity.loadSettings(pref);
     	AppUtils.applyTheme(this, false);
         setContentView(R.layout.setuplayout);

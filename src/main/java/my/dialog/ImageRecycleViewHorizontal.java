@@ -1134,7 +1134,7 @@ class RevealRunnable implements Runnable {
 	}
 
 	private void initLayout() {
-		SharedPreferences sp = getSharedPreferences("guelga-pref", 0);
+		SharedPreferences sp = getSharedPreferences("guelga-pref", Context.MODE_PRIVATE);
 		MainActivity.initScreenSize(this);
 		MainActivity.loadSettings(sp);
 		
@@ -2652,7 +2652,7 @@ class RevealRunnable implements Runnable {
 				+ "\n"
 				+ (getString(R.string.file) + " " + afterPrefix);
 		final String key = "bm-img-" + content.getUri().getPath();
-		final SharedPreferences sp = getSharedPreferences("guelga-pref", 0);
+		final SharedPreferences sp = getSharedPreferences("guelga-pref", Context.MODE_PRIVATE);
 		final String old = sp.getString(key, null);
 		RenameDialog name = new RenameDialog(
 				this,

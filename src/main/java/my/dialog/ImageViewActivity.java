@@ -536,7 +536,7 @@ public class ImageViewActivity extends Activity {
             MainActivity.saveSettings(this);
         }
         else
-            applyWay(newWay,getSharedPreferences("guelga-pref",0).edit());
+            applyWay(newWay,getSharedPreferences("guelga-pref", Context.MODE_PRIVATE).edit());
     }
 
     private void applyWay(int way,SharedPreferences.Editor editor) {
@@ -863,7 +863,7 @@ public class ImageViewActivity extends Activity {
     }
 
     private void saveWay(int way) {
-        applyWay(way,getSharedPreferences("guelga-pref",0).edit());
+        applyWay(way,getSharedPreferences("guelga-pref", Context.MODE_PRIVATE).edit());
     }
 
     @Override

@@ -1,5 +1,6 @@
 package my.dialog;
 
+import android.content.Context;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.ContentResolver;
@@ -266,7 +267,7 @@ public class ImageViewLauncher extends Activity {
     public void onCreate(Bundle bundle) {
         super.onCreate(bundle);
         MainActivity.setUsbPath(this);
-        SharedPreferences sharedPreferences = getSharedPreferences("guelga-pref", 0);
+        SharedPreferences sharedPreferences = getSharedPreferences("guelga-pref", Context.MODE_PRIVATE);
         MainActivity.initScreenSize(this);
         MainActivity.loadSettings(sharedPreferences);
         MainActivity.loadLastState(sharedPreferences, false, this);
@@ -412,7 +413,7 @@ static final class CacheCopyRunnable implements Runnable {
                             public void run() {
                                 Intent intent = new Intent();
                                 intent.putExtra("file", finalF);
-                                ((TextViewLauncher) activity).openFile(intent, activity.getSharedPreferences("guelga-pref", 0));
+                                ((TextViewLauncher) activity).openFile(intent, activity.getSharedPreferences("guelga-pref", Context.MODE_PRIVATE));
                             }
                         });
                     } else if (activity instanceof ImageViewLauncher) {

@@ -651,7 +651,7 @@ public class ImageViewView extends View {
 						return null;
 					}
 					if (removeHistory) {
-						MainActivity.removeBookmarks(src.getContext().getSharedPreferences("guelga-pref", 0), path, false);
+						MainActivity.removeBookmarks(src.getContext().getSharedPreferences("guelga-pref", Context.MODE_PRIVATE), path, false);
 						return null;
 					}
 				}
@@ -840,7 +840,7 @@ public class ImageViewView extends View {
 				+ host.getString(R.string.lineno) + " " + AppUtils.getOrdinal(host, pageIndex + 1) + partLabel(pagePart) + "\n"
 				+ host.getString(R.string.file) + " " + fileName;
 		String bookmarkKey = "bm-img-" + AppUtils.uriToPath(uri);
-		SharedPreferences bookmarkPrefs = host.getSharedPreferences("guelga-pref", 0);
+		SharedPreferences bookmarkPrefs = host.getSharedPreferences("guelga-pref", Context.MODE_PRIVATE);
 		String savedBookmarks = bookmarkPrefs.getString(bookmarkKey, null);
 		RenameDialog dialog = new RenameDialog(host, host.getString(R.string.bookmark), AppUtils.formatParagraphs(text), null) {
 			@Override

@@ -1,5 +1,6 @@
 package my.dialog;
 
+import android.content.Context;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
@@ -131,7 +132,7 @@ public class TextViewLauncher extends Activity {
             super.onActivityResult(requestCode, resultCode, data);
             if (requestCode == 0 && data != null && resultCode == RESULT_OK && !data.getBooleanExtra("closed", false)) {
                 fromResult = true;
-                openLastFile(getSharedPreferences("guelga-pref", 0));
+                openLastFile(getSharedPreferences("guelga-pref", Context.MODE_PRIVATE));
                 return;
             }
             ActivityBinder.cleanCache(this, (TextView) null, (Dialog) null);
@@ -143,7 +144,7 @@ public class TextViewLauncher extends Activity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         MainActivity.setUsbPath(this);
-        SharedPreferences reg = getSharedPreferences("guelga-pref", 0);
+        SharedPreferences reg = getSharedPreferences("guelga-pref", Context.MODE_PRIVATE);
         MainActivity.initScreenSize(this);
         MainActivity.loadSettings(reg);
         MainActivity.loadLastState(reg, false, this);
