@@ -728,7 +728,7 @@ public class AdBanner
 						activity.startActivity(i);
 					} catch (ActivityNotFoundException e) {
 						// finishOnLeave is honoured below whether or not the launch succeeded.
-						Toast.makeText(activity, R.string.est_error, 0).show();
+						Toast.makeText(activity, R.string.est_error, Toast.LENGTH_SHORT).show();
 					}
 					try {
 						if (finishOnLeave && activity instanceof MainActivity) {

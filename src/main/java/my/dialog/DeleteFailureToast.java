@@ -16,6 +16,6 @@ class DeleteFailureToast implements Runnable {
 	public void run() {
 		Activity activity = this.task.operation.textView.activity;
 		// Long toast (duration 1) saying the file was not deleted. Posted to the UI thread.
-		Toast.makeText(activity, activity.getString(R.string.notdeleted), 1).show();
+		Toast.makeText(activity, activity.getString(R.string.notdeleted), Toast.LENGTH_LONG).show();
 	}
 }

@@ -3031,7 +3031,7 @@ static class DeleteFailedToast implements Runnable {
     public void run() {
         // Posted with runOnUiThread by DeleteCheckRunnable; Toast duration 1 is LENGTH_LONG.
         Activity activity = this.check.callback.host;
-        Toast.makeText(activity, activity.getString(R.string.notdeleted), 1).show();
+        Toast.makeText(activity, activity.getString(R.string.notdeleted), Toast.LENGTH_LONG).show();
     }
 }
 }

@@ -53,7 +53,7 @@ public class ImageViewLauncher extends Activity {
      */
     static boolean openUri(Activity activity, NumberProgressBar pro, Button btn, TextView txt, Uri uri) throws IOException {
         if (uri == null) {
-            Toast.makeText(activity, R.string.nofile, 0).show();
+            Toast.makeText(activity, R.string.nofile, Toast.LENGTH_SHORT).show();
             activity.finish();
             return false;
         }
@@ -118,7 +118,7 @@ public class ImageViewLauncher extends Activity {
                 }
             }
         } catch (SecurityException e) {
-            Toast.makeText(activity, R.string.nofile, 0).show();
+            Toast.makeText(activity, R.string.nofile, Toast.LENGTH_SHORT).show();
             activity.finish();
         }
         return false;
@@ -140,7 +140,7 @@ public class ImageViewLauncher extends Activity {
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            Toast.makeText(ImageViewLauncher.this, R.string.cannotview, 0).show();
+                            Toast.makeText(ImageViewLauncher.this, R.string.cannotview, Toast.LENGTH_SHORT).show();
                         }
                     });
                 }
@@ -228,12 +228,12 @@ public class ImageViewLauncher extends Activity {
                         activity = ImageViewLauncher.this;
                         size = R.string.nofile;
                     }
-                    Toast.makeText(activity, size, 0).show();
+                    Toast.makeText(activity, size, Toast.LENGTH_SHORT).show();
                     finish();
                     return;
                 }
                 ImageViewLauncher activity2 = ImageViewLauncher.this;
-                Toast.makeText(activity2, R.string.nofile, 0).show();
+                Toast.makeText(activity2, R.string.nofile, Toast.LENGTH_SHORT).show();
                 activity2.finish();
             }
         }, this);

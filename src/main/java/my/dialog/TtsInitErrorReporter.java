@@ -20,7 +20,7 @@ class TtsInitErrorReporter implements Runnable {
 
 	@Override
 	public void run() {
-		Toast.makeText(this.listener.starter.activity, R.string.tts_initerror, 0).show();
+		Toast.makeText(this.listener.starter.activity, R.string.tts_initerror, Toast.LENGTH_SHORT).show();
 		AppUtils.sendErrorMail(this.listener.starter.activity, "tts=" + this.listener.starter.tts + "\n" + AppUtils.stackTraceToString(this.error), R.string.errormail_title);
 	}
 }
