@@ -324,13 +324,12 @@ public class FileDeleteHelper {
 
 		@Override
 		public boolean onKeyDown(int keyCode, KeyEvent event) {
-			// Key codes 24 and 25 are volume up and down, and they are swallowed on both down and
-			// up. Code 4 is Back, which dismisses with no flag set, so onCloseRequested(false)
-			// runs.
-			if (blockVolumeKeys && (keyCode == 25 || keyCode == 24)) {
+			// The volume keys are swallowed on both down and up. Back dismisses with no flag set,
+			// so onCloseRequested(false) runs.
+			if (blockVolumeKeys && (keyCode == KeyEvent.KEYCODE_VOLUME_DOWN || keyCode == KeyEvent.KEYCODE_VOLUME_UP)) {
 				return true;
 			} else {
-				if (keyCode == 4) {
+				if (keyCode == KeyEvent.KEYCODE_BACK) {
 					AppUtils.dismissSafely(this);
 					return true;
 				} else {
@@ -341,7 +340,7 @@ public class FileDeleteHelper {
 
 		@Override
 		public boolean onKeyUp(int keyCode, KeyEvent event) {
-			if (blockVolumeKeys && (keyCode == 25 || keyCode == 24)) {
+			if (blockVolumeKeys && (keyCode == KeyEvent.KEYCODE_VOLUME_DOWN || keyCode == KeyEvent.KEYCODE_VOLUME_UP)) {
 				return true;
 			}
 			return super.onKeyUp(keyCode, event);
