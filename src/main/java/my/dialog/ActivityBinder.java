@@ -88,7 +88,7 @@ public class ActivityBinder {
         dialog.setCancelable(false);
         dialog.setContentView(R.layout.notitlelist);
         dialog.setCanceledOnTouchOutside(true);
-        dialog.getWindow().setFlags(8, 8);
+        dialog.getWindow().setFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE, WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
         dialog.getWindow().getDecorView().setSystemUiVisibility(activity.getWindow().getDecorView().getSystemUiVisibility());
 
         ListView list = (ListView) dialog.findViewById(R.id.mylist);
@@ -372,7 +372,7 @@ public class ActivityBinder {
 	        layoutParams.height = WindowManager.LayoutParams.WRAP_CONTENT;
 	        if (MainActivity.fullScreen == 2 && android.os.Build.VERSION.SDK_INT > 18) {
 	            dialog.show();
-	            dialog.getWindow().clearFlags(8);
+	            dialog.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
 	        } else {
 	            dialog.show();
 	        }

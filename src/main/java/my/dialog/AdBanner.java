@@ -723,7 +723,7 @@ public class AdBanner
 					} else {
 						i = new Intent("android.intent.action.VIEW", Uri.parse("market://details?id=example.apptwo"));
 					}
-					i.setFlags(67174400);
+					i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NO_ANIMATION);
 					try {
 						activity.startActivity(i);
 					} catch (ActivityNotFoundException e) {

@@ -661,7 +661,7 @@ public class DialogUtils {
                Intent intent = new Intent(activity,StructureActivity.class);
                intent.putExtra("file",file);
                intent.putExtra("size",remoteFile.size());
-               intent.setFlags(1140916224);
+               intent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NO_ANIMATION);
                intent.putExtra("width",activity.getWindow().getDecorView().getWidth());
                activity.startActivity(intent);
             }
@@ -961,7 +961,7 @@ public class DialogUtils {
                else {
                   Intent intent = new Intent(activity,StructureActivity.class);
                   intent.putExtra("file",file);
-                  intent.setFlags(1140916224);
+                  intent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NO_ANIMATION);
                   intent.putExtra("width",activity.getWindow().getDecorView().getWidth());
                   activity.startActivity(intent);
                }
@@ -995,7 +995,7 @@ public class DialogUtils {
                else {
                   Intent intent = new Intent(activity,StructureActivity.class);
                   intent.putExtra("file",file);
-                  intent.setFlags(1140916224);
+                  intent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NO_ANIMATION);
                   intent.putExtra("width",activity.getWindow().getDecorView().getWidth());
                   activity.startActivity(intent);
                }

@@ -798,7 +798,7 @@ public class FSImageActivity extends ListActivity {
 									// Whenever the navigation bar comes back, the same flags set
 									// in onResume are reapplied.
 									if ((visibility & View.SYSTEM_UI_FLAG_HIDE_NAVIGATION) == 0) {
-										decorView.setSystemUiVisibility(0x00001002);
+										decorView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
 									}
 								}
 							});
@@ -829,7 +829,7 @@ public class FSImageActivity extends ListActivity {
     		ActivityBinder.applyOrientation(this, ImageViewActivity.instance);
     		AppUtils.setBrightnessSetting(getWindow(), MainActivity.brightness);
     		if (MainActivity.fullScreen == 2 && Build.VERSION.SDK_INT > 18) {
-    			decorView.setSystemUiVisibility(0x00001002);}
+    			decorView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);}
     		refreshView();
     	}
     	catch(Exception e)  {

@@ -360,7 +360,7 @@ public class FSRecycleImageActivity extends ListActivity {
 						// Whenever the system clears bit 0x2 of the visibility flags, the same
 						// flags as in onResume are set again.
 						if ((visibility & 0x2) == 0) {
-							decorView.setSystemUiVisibility(4098);
+							decorView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
 						}
 					}
 				});
@@ -458,7 +458,7 @@ public class FSRecycleImageActivity extends ListActivity {
 			ActivityBinder.applyOrientation(this, (Activity) viewer);
 			AppUtils.setBrightnessSetting(this.getWindow(), MainActivity.brightness);
 			if (MainActivity.fullScreen == 2 && Build.VERSION.SDK_INT > 18) {
-				decorView.setSystemUiVisibility(4098);
+				decorView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
 			}
 			refresh();
 		} catch (Exception e) {
@@ -650,7 +650,7 @@ public class FSRecycleImageActivity extends ListActivity {
 
 	public void goHelp(View v) {
 		Intent browser = new Intent(Intent.ACTION_VIEW, Uri.parse("https://help.example/guide/221822584197"));
-		browser.setFlags(67174400);
+		browser.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NO_ANIMATION);
 		startActivity(browser);
 	}
 

@@ -487,7 +487,7 @@ public class FontSetupActivity3 extends Activity {
 					public void onSystemUiVisibilityChange(int visibility) {
 						// hide the navigation bar again once it reappears
 						if ((visibility & View.SYSTEM_UI_FLAG_HIDE_NAVIGATION) == 0) {
-							decorView.setSystemUiVisibility(4098);
+							decorView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
 						}
 					}
 				});
@@ -598,7 +598,7 @@ public class FontSetupActivity3 extends Activity {
 		if (MainActivity.fullScreen == 2 && Build.VERSION.SDK_INT > 18) {
 			// System UI flags can be reset while the screen is away, so they are applied again on
 			// every resume.
-			decorView.setSystemUiVisibility(4098);
+			decorView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
 		}
 	}
 

@@ -76,7 +76,7 @@ public class HelpActivity extends Activity {
                         public void onSystemUiVisibilityChange(int visibility) {
                             // hide the navigation bar again once it reappears
                             if ((visibility & View.SYSTEM_UI_FLAG_HIDE_NAVIGATION) == 0) {
-                                decorView.setSystemUiVisibility(4098);
+                                decorView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
                             }
                         }
                     });
@@ -111,7 +111,7 @@ public class HelpActivity extends Activity {
         super.onResume();
         AppUtils.setBrightnessSetting(getWindow(), MainActivity.brightness);
         if (immersive && MainActivity.fullScreen == 2 && Build.VERSION.SDK_INT > 18) {
-            decorView.setSystemUiVisibility(4098);
+            decorView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
         }
     }
 

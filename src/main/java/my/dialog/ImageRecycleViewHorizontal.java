@@ -1,5 +1,6 @@
 package my.dialog;
 
+import android.view.WindowManager;
 import android.content.pm.ActivityInfo;
 import android.annotation.TargetApi;
 import android.app.Activity;
@@ -776,7 +777,7 @@ public class ImageRecycleViewHorizontal extends Activity implements ViewerContro
 									it.putExtra("popup", "dorvitra_longclickm");
 									it.putExtra("class", ImageRecycleViewHorizontal.this.getClass().getSimpleName());
 									it.putExtra("width", decorView.getWidth());
-									it.setFlags(67174400);
+									it.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NO_ANIMATION);
 									startActivity(it);
 								}
 							}.getIndex();
@@ -795,7 +796,7 @@ public class ImageRecycleViewHorizontal extends Activity implements ViewerContro
 									it.putExtra("popup", "dorvitra_longclickm");
 									it.putExtra("class", ImageRecycleViewHorizontal.this.getClass().getSimpleName());
 									it.putExtra("width", decorView.getWidth());
-									it.setFlags(67174400);
+									it.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NO_ANIMATION);
 									startActivity(it);
 								}
 							}.getIndex();
@@ -1198,7 +1199,7 @@ class RevealRunnable implements Runnable {
 		
 		decorView = getWindow().getDecorView();
 		if (MainActivity.fullScreen > 0) {
-			getWindow().setFlags(1024, 1024);
+			getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
 			
 			if (MainActivity.fullScreen == 2) {
 				decorView.setOnSystemUiVisibilityChangeListener
@@ -1953,7 +1954,7 @@ class RevealRunnable implements Runnable {
 			}
 		}
 		lastTouchTime = 0;
-		getWindow().clearFlags(128);
+		getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 	}
 	
 	public int[] getVisiblePositions() {
@@ -1993,11 +1994,11 @@ class RevealRunnable implements Runnable {
 			choiceIntent = new Intent(this, FSRecycleImageActivity.class);
 			choiceIntent.putExtra("menu", Boolean.TRUE);
 			choiceIntent.putExtra("file", AppUtils.uriToPath(content.getUri()));
-			menuFlags = 67174400;
+			menuFlags = Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NO_ANIMATION;
 		} else {
 			choiceIntent = new Intent(this, V14MenuActivity.class);
 			choiceIntent.putExtra("layout", R.layout.imagemenu_bottom);
-			menuFlags = 1140916224;
+			menuFlags = Intent.FLAG_ACTIVITY_NO_HISTORY | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NO_ANIMATION;
 		}
 		choiceIntent.setFlags(menuFlags);
 		choiceIntent.putExtra("class", getClass().getSimpleName());
@@ -2029,10 +2030,10 @@ class RevealRunnable implements Runnable {
 				}
 
 				if (MainActivity.lastSortD1 != 0) {
-					getWindow().addFlags(128);
+					getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 					lastTouchTime = SystemClock.uptimeMillis();
 				} else {
-					getWindow().clearFlags(128);
+					getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 				}
 
 				if (helpMode) {
@@ -2124,7 +2125,7 @@ class RevealRunnable implements Runnable {
 		it.putExtra("pos", position);
 		it.putExtra("part", 0);
 		it.putExtra("width", decorView.getWidth());
-		it.setFlags(1140916224);
+		it.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NO_ANIMATION);
 		startActivity(it);
 	}
 
@@ -2160,7 +2161,7 @@ class RevealRunnable implements Runnable {
 		Intent it = new Intent(this, HelpActivity.class);
 		it.putExtra("w", decorView.getWidth());
 		it.putExtra("h", decorView.getHeight());
-		it.setFlags(1073807360);
+		it.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY | Intent.FLAG_ACTIVITY_NO_ANIMATION);
 		it.putExtra("width", decorView.getWidth());
 		it.putExtra("src", layoutOrientation() == LinearLayoutManager.HORIZONTAL
 				? R.drawable.help_imagescroll_horizontal : R.drawable.help_imagescroll);
@@ -2169,7 +2170,7 @@ class RevealRunnable implements Runnable {
 
 	void openFullScreen() {
 		Intent it = new Intent(this, FSRecycleImageActivity.class);
-		it.setFlags(67174400);
+		it.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NO_ANIMATION);
 		it.putExtra("file", AppUtils.uriToPath(content.getUri()));
 		it.putExtra("class", getClass().getSimpleName());
 		it.putExtra("width", decorView.getWidth());
@@ -2193,7 +2194,7 @@ class RevealRunnable implements Runnable {
 		Intent it = new Intent(this, ColorSetupActivity2.class);
 		it.putExtra("class", getClass().getSimpleName());
 		it.putExtra("width", decorView.getWidth());
-		it.setFlags(1140916224);
+		it.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NO_ANIMATION);
 		startActivity(it);
 
 	}
@@ -2502,12 +2503,12 @@ class RevealRunnable implements Runnable {
 			intent = new Intent(this, FSRecycleImageActivity.class);
 			intent.putExtra("menu", Boolean.TRUE);
 			intent.putExtra("file", AppUtils.uriToPath(content.getUri()));
-			flags = 67174400;
+			flags = Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NO_ANIMATION;
 		} else {
 			intent = new Intent(this, V14MenuActivity.class);
 			intent.putExtra("layout",
 					b ? R.layout.imagemenu_bottom : R.layout.imagemenu);
-			flags = 1140916224;
+			flags = Intent.FLAG_ACTIVITY_NO_HISTORY | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NO_ANIMATION;
 		}
 		intent.setFlags(flags);
 		intent.putExtra("class", getClass().getSimpleName());
@@ -2836,7 +2837,7 @@ class RevealRunnable implements Runnable {
 		it.putExtra("popup", "dorvitra_reslvl");
 		it.putExtra("class", getClass().getSimpleName());
 		it.putExtra("width", decorView.getWidth());
-		it.setFlags(67174400);
+		it.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NO_ANIMATION);
 		startActivity(it);
 	}
 

@@ -1,5 +1,6 @@
 package my.dialog;
 
+import android.view.WindowManager;
 import android.content.Context;
 import android.app.Activity;
 import android.app.Dialog;
@@ -200,8 +201,7 @@ public class ImageViewLauncher extends Activity {
                                 actIntent = new Intent(ImageViewLauncher.this, ImageViewActivity.class);
                                 break;
                         }
-                        // FLAG_ACTIVITY_CLEAR_TOP | FLAG_ACTIVITY_NO_ANIMATION.
-                        actIntent.setFlags(67174400);
+                        actIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NO_ANIMATION);
                         actIntent.putExtra("fromlauncher", true);
                         actIntent.putExtra("fromMain", false);
                         actIntent.putExtra("width", decorView.getWidth());
@@ -280,16 +280,14 @@ public class ImageViewLauncher extends Activity {
         this.decorView = getWindow().getDecorView();
         // 1024 is FLAG_FULLSCREEN; mode 2 also keeps the navigation bar hidden on API 19 and up.
         if (MainActivity.fullScreen > 0) {
-            getWindow().setFlags(1024, 1024);
+            getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
             if (Build.VERSION.SDK_INT > 18 && MainActivity.fullScreen == 2) {
                 decorView.setOnSystemUiVisibilityChangeListener(new View.OnSystemUiVisibilityChangeListener() {
                     @Override
                     public void onSystemUiVisibilityChange(int flags) {
                         // navigation bar came back: hide it again (immersive)
                         if ((flags & 2) == 0) {
-                            // 4098 is SYSTEM_UI_FLAG_IMMERSIVE_STICKY |
-                            // SYSTEM_UI_FLAG_HIDE_NAVIGATION.
-                            decorView.setSystemUiVisibility(4098);
+                            decorView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
                         }
                     }
                 });
@@ -312,7 +310,7 @@ public class ImageViewLauncher extends Activity {
         AppUtils.lockOrientation(this);
         if (Build.VERSION.SDK_INT > 18 && MainActivity.fullScreen == 2) {
             // Re-hides navigation on each resume in mode 2, matching the listener set in onCreate.
-            decorView.setSystemUiVisibility(4098);
+            decorView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
         }
     }
 

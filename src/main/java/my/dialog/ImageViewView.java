@@ -483,7 +483,7 @@ public class ImageViewView extends View {
 			public void getUri() {
 				if (noClicked) {
 					Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://help.example/arrow-guide"));
-					intent.setFlags(67174400);
+					intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NO_ANIMATION);
 					ImageViewView.this.activity.startActivity(intent);
 				}
 			}
@@ -495,7 +495,7 @@ public class ImageViewView extends View {
 				intent.putExtra("popup", "dorvitra_paging3");
 				intent.putExtra("class", "ImageViewActivity");
 				intent.putExtra("width", host.getWindow().getDecorView().getWidth());
-				intent.setFlags(67174400);
+				intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NO_ANIMATION);
 				host.startActivity(intent);
 			}
 
@@ -866,7 +866,7 @@ public class ImageViewView extends View {
 			public void onCancel() {
 				if (cancelled) {
 					Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://help.example/bookmark-guide"));
-					intent.setFlags(67174400);
+					intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NO_ANIMATION);
 					host.startActivity(intent);
 				}
 			}

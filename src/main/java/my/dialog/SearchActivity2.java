@@ -1,5 +1,6 @@
 package my.dialog;
 
+import android.view.WindowManager;
 import android.content.pm.ActivityInfo;
 import android.annotation.SuppressLint;
 import android.app.Activity;
@@ -162,7 +163,7 @@ public class SearchActivity2 extends Activity {
 			}
 		}
 		if(MainActivity.fullScreen > 0) { // full screen
-			getWindow().setFlags(1024, 1024);
+			getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		}
 
 		setContentView(R.layout.searchactivity2);

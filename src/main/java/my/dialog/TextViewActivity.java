@@ -516,7 +516,7 @@ public class TextViewActivity extends Activity
 	        	        @Override
 	        	        public void onSystemUiVisibilityChange(int visibility) {
 		        	    	if ((visibility & 0x00000002)==0) {
-		        	    		decorView.setSystemUiVisibility(0x00001002);        	            	
+		        	    		decorView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);        	            	
 		        	    	}
 		        	    	uiVisibilityChanged = true;
 	        	        }
@@ -684,7 +684,7 @@ public class TextViewActivity extends Activity
 		else setKeepScreenOn(true,false);
 		lastInteractionTime = SystemClock.uptimeMillis();
 		if (MainActivity.fullScreen==2 && Build.VERSION.SDK_INT>18 ) {
-			decorView.setSystemUiVisibility(0x00001002);
+			decorView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
 		}
 		if (helpShown) {	
 			findViewById(R.id.helpbtns).setVisibility(View.VISIBLE);
