@@ -26,12 +26,11 @@ class DialogConfirmTask implements Runnable {
 		}
 
 		ConfirmDialogShowListener listener = this.showListener;
-		boolean page = listener.toStart;
 		TextPageView view = listener.textView;
 		int offset;
 		// toStart loads from offset 0 and clears the activity's rewindPending. Otherwise -1 goes to
 		// both currentCharOffset and load, and rewindPending stays as it was.
-		if (page) {
+		if (listener.toStart) {
 			offset = 0;
 			view.currentCharOffset = 0;
 			view.activity.rewindPending = false;

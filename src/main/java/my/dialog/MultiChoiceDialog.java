@@ -109,7 +109,6 @@ public class MultiChoiceDialog implements AdapterView.OnItemClickListener {
                 label = (TextView) convertView.findViewById(R.id.lbl);
                 convertView.setTag(new ViewHolder(label, checkBox));
             } else {
-                convertView = (LinearLayout) convertView;
                 ViewHolder viewHolder = (ViewHolder) convertView.getTag();
                 label = viewHolder.label;
                 checkBox = viewHolder.checkBox;

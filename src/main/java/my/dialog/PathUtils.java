@@ -714,8 +714,7 @@ public class PathUtils {
 			// allDown is true when every file in the transfer already exists at the destination.
 			boolean allDown = fileCount[0] == existingFiles.size();
 			final String lastDownloaded = existingFiles.get(0).name();
-			final long finalTotalSize1 = totalSize;
-			activity.runOnUiThread(new OverwriteMoveRunnable(allDown, selection, activity, existingFiles, fileCount, lastDownloaded, path, openAfterTransfer, fileList, destFiles, afterTransfer, finalTotalSize1));
+			activity.runOnUiThread(new OverwriteMoveRunnable(allDown, selection, activity, existingFiles, fileCount, lastDownloaded, path, openAfterTransfer, fileList, destFiles, afterTransfer, totalSize));
 		} else if (confirm) {
 			activity.runOnUiThread(new CopyConfirmRunnable(
 					selection, activity, fileCount, totalSize, openAfterTransfer,
@@ -778,7 +777,6 @@ public class PathUtils {
 		String rootPath = rootFile.getRootPath();
 		long freeSpace = new StatFs(rootPath).getAvailableBytes();
 		if (totalSize[0] > freeSpace) {
-			final long free = freeSpace;
 			activity.runOnUiThread(new Runnable() {
 				public void run() {
 					if (done != null)
@@ -786,7 +784,7 @@ public class PathUtils {
 					ProgressHelper.dismissAll();
 					new ShowAgainDialog(activity, activity.getString(R.string.warning),
 							activity.getString(R.string.nospace).replace("{0}", AppUtils.formatSize(totalSize[0]))
-									.replace("{1}", AppUtils.formatSize(free)),
+									.replace("{1}", AppUtils.formatSize(freeSpace)),
 							false, false).getIndex();
 				}
 			});

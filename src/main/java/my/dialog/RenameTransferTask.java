@@ -51,8 +51,6 @@ final class RenameTransferTask extends FileNameDialog
 		srcFiles.add(sourceFile);
 		destList.add(destFile);
 		// Exactly one source and one target; the job runs through AppUtils.executeAsync.
-		final TransferJobRunnable taskRunnable = new TransferJobRunnable(this, srcFiles, destFile, destList, destRoot);
-		final TransferJobRunnable job = taskRunnable;
-		AppUtils.executeAsync(job, mainActivity);
+		AppUtils.executeAsync(new TransferJobRunnable(this, srcFiles, destFile, destList, destRoot), mainActivity);
 	}
 }

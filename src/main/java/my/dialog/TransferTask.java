@@ -260,19 +260,16 @@ final class TransferTask extends AsyncTask<Dialog, Long, Integer>
                         // Rate is progressBytes[1] * 1000 / elapsed ms, e.g. 5,000,000 bytes over
                         // 2,000 ms gives 2,500,000 bytes/s; both values are read under one lock.
                         detailView.setText((new StringBuilder(String.valueOf(AppUtils.formatSize(progressBytes[0])))).append("/").append(AppUtils.formatSize(totalBytes)).append(" (").append(AppUtils.formatSize((progressBytes[1] * 1000L) / (SystemClock.uptimeMillis() - startTimeMillis[0]))).append("/s)").toString());
-                        NumberProgressBar numberProgressBar;
                         long currentValue;
                         // With inKb the bar counts KiB (3,145,728 bytes gives 3072), so totals
                         // above 2 GiB still fit the int cast; otherwise raw bytes are cast.
                         if(inKb){
                             currentValue = progressBytes[0] / 1024;
-                            numberProgressBar = progressBar;
                         }
                         else{
                             currentValue = progressBytes[0];
-                            numberProgressBar = progressBar;
                         }
-                        numberProgressBar.setProgress((int) currentValue);
+                        progressBar.setProgress((int) currentValue);
                     }
                 }
                 catch(Exception exception)
