@@ -19,6 +19,7 @@ import android.text.Spanned;
 import android.util.Base64;
 import android.view.Display;
 import android.view.LayoutInflater;
+import android.view.Surface;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
@@ -504,10 +505,10 @@ public class ActivityBinder {
         int rotation = display.getRotation();
         Point point = new Point();
         display.getSize(point);
-        if ((0 == rotation || 2 == rotation) && point.x > point.y) {
+        if ((Surface.ROTATION_0 == rotation || Surface.ROTATION_180 == rotation) && point.x > point.y) {
             return true;
         }
-        return (1 == rotation || 3 == rotation) && point.x < point.y;
+        return (Surface.ROTATION_90 == rotation || Surface.ROTATION_270 == rotation) && point.x < point.y;
     }
 
     public static String encodeBase64(String url) {

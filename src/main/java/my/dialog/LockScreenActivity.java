@@ -14,6 +14,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.util.TypedValue;
 import android.view.KeyEvent;
+import android.view.Surface;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
@@ -40,7 +41,7 @@ public class LockScreenActivity extends Activity{
     View decorView;
     Drawable emptyDotDrawable;
     Drawable filledDotDrawable;
-    int orientation;
+    int rotation;
     boolean inMultiWindow;
     
     /*
@@ -81,7 +82,7 @@ public class LockScreenActivity extends Activity{
         }
         
         AppUtils.applyTheme(this, false);
-        orientation = getIntent().getIntExtra("orient", 1);
+        rotation = getIntent().getIntExtra("orient", Surface.ROTATION_90);
         // isInMultiWindowMode exists only from API 24, hence the SDK check before calling it.
         // Multi-window always uses the compact layout and ignores orientation.
         inMultiWindow = android.os.Build.VERSION.SDK_INT > 23 && isInMultiWindowMode();
@@ -99,15 +100,15 @@ public class LockScreenActivity extends Activity{
                     setContentView(R.layout.lockscreen_port);
                 }
             } else {
-                // Extra mapping: 1 (also the default when the extra is absent) is landscape, 2 is
-                // reverse portrait, 3 is reverse landscape, and anything else is portrait.
-                if (orientation == 1) {
+                // Rotation mapping: 90 (also the default when the extra is absent) is landscape, 180
+                // is reverse portrait, 270 is reverse landscape, and anything else is portrait.
+                if (rotation == Surface.ROTATION_90) {
                     setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
                     setContentView(R.layout.lockscreen_land);
-                } else if (orientation == 2) {
+                } else if (rotation == Surface.ROTATION_180) {
                     setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT);
                     setContentView(R.layout.lockscreen_port);
-                } else if (orientation == 3) {
+                } else if (rotation == Surface.ROTATION_270) {
                     setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE);
                     setContentView(R.layout.lockscreen_land);
                 } else {
@@ -354,8 +355,8 @@ public class LockScreenActivity extends Activity{
         @Override
         public View getView(int position, View v, ViewGroup parent) {
             // Landscape or multi-window uses the two-row layout, and portrait uses the 3x4 grid.
-            // When neither applies and the setting is sensor, the "orient" extra decides, with 1
-            // or 3 choosing the two-row layout.
+            // When neither applies and the setting is sensor, the "orient" rotation decides, with
+            // 90 or 270 choosing the two-row layout.
             if (MainActivity.orientation == ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE ||
                 MainActivity.orientation == ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE ||
                 inMultiWindow) {
@@ -363,7 +364,7 @@ public class LockScreenActivity extends Activity{
             } else if (MainActivity.orientation == ActivityInfo.SCREEN_ORIENTATION_PORTRAIT ||
                 MainActivity.orientation == ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT) {
                 return createKeyViewInGroup(position, v, parent);
-            } else if (MainActivity.orientation == ActivityInfo.SCREEN_ORIENTATION_SENSOR && (orientation == 1 || orientation == 3)) {
+            } else if (MainActivity.orientation == ActivityInfo.SCREEN_ORIENTATION_SENSOR && (rotation == Surface.ROTATION_90 || rotation == Surface.ROTATION_270)) {
                 return createKeyView(position, v);
             }
             return createKeyViewInGroup(position, v, parent);
