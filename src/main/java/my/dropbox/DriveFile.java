@@ -73,10 +73,10 @@ public class DriveFile implements RemoteFile {
 					list=files.list().setSpaces("drive").setQ(f).setFields("files(id)").setPageSize(1).execute();
 					if (list.getFiles()==null || list.getFiles().isEmpty()) return null;
 				} else if (idx > 0) {
-					String pp=p.substring(0,idx);
-					String pid=map.get(pp);
+					String parentPath=p.substring(0,idx);
+					String pid=map.get(parentPath);
 					if (pid==null) {
-						pid=resolve(map,pp);
+						pid=resolve(map,parentPath);
 						if (pid==null) return null;
 					}
 					list=files.list().setSpaces("drive").setQ("'"+quoteName(pid)+"' in parents and trashed=false and name='"+quoteName(p.substring(idx+1))+"'").setFields("files(id)").setPageSize(1).execute();
@@ -409,15 +409,15 @@ public class DriveFile implements RemoteFile {
 			if (!loaded) {
 				if (Looper.myLooper()==Looper.getMainLooper()) {
 					try {
-						Thread djt=new Thread(new Runnable() {
+						Thread worker=new Thread(new Runnable() {
 								@Override
 								public void run ()
 									{
 										refresh();
 									}
 							});
-						djt.start();
-						djt.join(StorageConstants.timeoutSocket);
+						worker.start();
+						worker.join(StorageConstants.timeoutSocket);
 					} catch (Exception ex) {}
 				} else refresh();
 			}
@@ -504,7 +504,7 @@ public class DriveFile implements RemoteFile {
 			// whatever entries were added so far.
 			if (Looper.myLooper()==Looper.getMainLooper()) {
 				try {
-					Thread djt=new Thread(new Runnable() {
+					Thread worker=new Thread(new Runnable() {
 						@Override
 						public void run ()
 							{
@@ -513,8 +513,8 @@ public class DriveFile implements RemoteFile {
 								else listChildren(parts,res,filter);
 							}
 					});
-					djt.start();
-					djt.join(StorageConstants.timeoutSocket);
+					worker.start();
+					worker.join(StorageConstants.timeoutSocket);
 				} catch (InterruptedException ex) {}
 				synchronized (res) {
 					return new ArrayList<RemoteFile>(res);
@@ -624,15 +624,15 @@ public class DriveFile implements RemoteFile {
 			// deletion later completes.
 			if (Looper.myLooper()==Looper.getMainLooper()) {
 				try {
-					Thread djt=new Thread(new Runnable() {
+					Thread worker=new Thread(new Runnable() {
 						@Override
 						public void run ()
 							{
 								res[0]=removeRemote();
 							}
 					});
-					djt.start();
-					djt.join(StorageConstants.timeoutSocket);
+					worker.start();
+					worker.join(StorageConstants.timeoutSocket);
 				} catch (Exception ex) {}
 			} else res[0]=removeRemote();
 

@@ -56,10 +56,10 @@ public class DropboxFile implements RemoteFile {
 				try {
 					List<SharedFolderMetadata> linksDb3 = client.sharing().listFolders().getEntries();
 					boolean found = false;
-					for (SharedFolderMetadata smm : linksDb3) {
-						if (smm.getName().equals(name)) {
+					for (SharedFolderMetadata sharedFolder : linksDb3) {
+						if (sharedFolder.getName().equals(name)) {
 							found = true;
-							id = smm.getSharedFolderId();
+							id = sharedFolder.getSharedFolderId();
 							ids.put(key, id);
 							break;
 						}
@@ -295,19 +295,19 @@ public class DropboxFile implements RemoteFile {
 			synchronized (client) {
 				String url = ActivityBinder.decodeUrl(tokens[0].substring(6));
 				if (tokens.length < 4) {
-					SharedLinkMetadata smmd = client.sharing().getSharedLinkMetadata(url);
-					if (smmd instanceof FileLinkMetadata) {
-						FileLinkMetadata smm = (FileLinkMetadata) smmd;
+					SharedLinkMetadata linkMetadata = client.sharing().getSharedLinkMetadata(url);
+					if (linkMetadata instanceof FileLinkMetadata) {
+						FileLinkMetadata fileLink = (FileLinkMetadata) linkMetadata;
 						buffer.add(new DropboxFile(tokens[0] + StorageConstants.recordSeparator +
 								"-" + StorageConstants.recordSeparator +
 								tokens[2] +
-								StorageConstants.recordSeparator + "/" + smmd.getName(), false,
-								smm.getSize(), smm.getClientModified().getTime() / 1000 * 1000));
+								StorageConstants.recordSeparator + "/" + linkMetadata.getName(), false,
+								fileLink.getSize(), fileLink.getClientModified().getTime() / 1000 * 1000));
 					} else {
 						buffer.add(new DropboxFile(tokens[0] + StorageConstants.recordSeparator +
 								"-" + StorageConstants.recordSeparator +
 								tokens[2] +
-								StorageConstants.recordSeparator + "/" + smmd.getName(), true, 0L, 0L));
+								StorageConstants.recordSeparator + "/" + linkMetadata.getName(), true, 0L, 0L));
 					}
 				} else if (tokens.length == 4) {
 					// This uses the same split as listShared, but only the part after the first
@@ -317,9 +317,9 @@ public class DropboxFile implements RemoteFile {
 					if (ptr > 0) {
 						fullPath = tokens[3].substring(ptr);
 					}
-					DbxUserListFolderBuilder smml = client.files().listFolderBuilder(fullPath);
-					smml.withSharedLink(new SharedLink(url));
-					ListFolderResult fileList = smml.start();
+					DbxUserListFolderBuilder listBuilder = client.files().listFolderBuilder(fullPath);
+					listBuilder.withSharedLink(new SharedLink(url));
+					ListFolderResult fileList = listBuilder.start();
 					while (true) {
 						List<Metadata> files = fileList.getEntries();
 						for (Metadata file : files) {
@@ -419,7 +419,7 @@ public class DropboxFile implements RemoteFile {
 			if ((flags & StorageConstants.flagLocked) != 0) {
 				return false;
 			}
-			DeleteResult smmd;
+			DeleteResult deleteResult;
 			if ((flags & StorageConstants.flagTemp) != 0) {
 				int ptr = tokens[3].indexOf('/', 1);
 				if (ptr <= 0) {
@@ -432,17 +432,17 @@ public class DropboxFile implements RemoteFile {
 					return false;
 				}
 				DbxClientV2 vc = client.withPathRoot(PathRoot.namespaceId(id));
-				smmd = vc.files().deleteV2(path);
+				deleteResult = vc.files().deleteV2(path);
 			} else {
-				smmd = client.files().deleteV2(nullIfDot(tokens[3]));
+				deleteResult = client.files().deleteV2(nullIfDot(tokens[3]));
 			}
-			if (smmd != null) {
+			if (deleteResult != null) {
 				if (directory) {
-					if (smmd.getMetadata() instanceof FolderMetadata) {
+					if (deleteResult.getMetadata() instanceof FolderMetadata) {
 						return true;
 					}
 				} else {
-					if (smmd.getMetadata() instanceof FileMetadata) {
+					if (deleteResult.getMetadata() instanceof FileMetadata) {
 						return true;
 					}
 				}
@@ -473,25 +473,25 @@ public class DropboxFile implements RemoteFile {
 					String path = nullIfDot(tokens[3]);
 					if ((flags & StorageConstants.flagLocked) != 0) {
 						String url = ActivityBinder.decodeUrl(StorageRegistry.stripScheme(tokens[0]));
-						DbxUserGetSharedLinkMetadataBuilder smm;
+						DbxUserGetSharedLinkMetadataBuilder linkBuilder;
 						int ptr = tokens[3].indexOf('/', 1);
 						if (ptr > 0) {
-							smm = client.sharing().getSharedLinkMetadataBuilder(url);
-							smm.withPath(tokens[3].substring(ptr));
+							linkBuilder = client.sharing().getSharedLinkMetadataBuilder(url);
+							linkBuilder.withPath(tokens[3].substring(ptr));
 						} else {
-							smm = client.sharing().getSharedLinkMetadataBuilder(url);
+							linkBuilder = client.sharing().getSharedLinkMetadataBuilder(url);
 						}
-						SharedLinkMetadata smmd = smm.start();
-						if (smmd instanceof FileLinkMetadata) {
-							FileLinkMetadata smdd = (FileLinkMetadata) smmd;
-							lastModified = smdd.getClientModified().getTime() / 1000 * 1000;
-							size = smdd.getSize();
+						SharedLinkMetadata linkMetadata = linkBuilder.start();
+						if (linkMetadata instanceof FileLinkMetadata) {
+							FileLinkMetadata fileLink = (FileLinkMetadata) linkMetadata;
+							lastModified = fileLink.getClientModified().getTime() / 1000 * 1000;
+							size = fileLink.getSize();
 						} else {
 							lastModified = 0L;
 							size = 0L;
 						}
 					} else {
-						Metadata smd;
+						Metadata metadata;
 						if ((flags & StorageConstants.flagTemp) != 0) {
 							int ptr = tokens[3].indexOf('/', 1);
 							if (ptr <= 0) {
@@ -501,12 +501,12 @@ public class DropboxFile implements RemoteFile {
 									loaded = false;
 									return;
 								}
-								DbxUserGetSharedLinkMetadataBuilder smm = client.sharing().getSharedLinkMetadataBuilder(id);
-								SharedLinkMetadata smmd = smm.start();
-								if (smmd instanceof FileLinkMetadata) {
-									FileLinkMetadata smdd = (FileLinkMetadata) smmd;
-									lastModified = smdd.getClientModified().getTime() / 1000 * 1000;
-									size = smdd.getSize();
+								DbxUserGetSharedLinkMetadataBuilder linkBuilder = client.sharing().getSharedLinkMetadataBuilder(id);
+								SharedLinkMetadata linkMetadata = linkBuilder.start();
+								if (linkMetadata instanceof FileLinkMetadata) {
+									FileLinkMetadata fileLink = (FileLinkMetadata) linkMetadata;
+									lastModified = fileLink.getClientModified().getTime() / 1000 * 1000;
+									size = fileLink.getSize();
 									loaded = true;
 								} else {
 									status = StorageConstants.kindLink;
@@ -522,13 +522,13 @@ public class DropboxFile implements RemoteFile {
 								return;
 							}
 							DbxClientV2 vc = client.withPathRoot(PathRoot.namespaceId(id));
-							smd = vc.files().getMetadata(path2);
+							metadata = vc.files().getMetadata(path2);
 						} else {
-							smd = client.files().getMetadata(path);
+							metadata = client.files().getMetadata(path);
 						}
 						if (directory) {
-							FolderMetadata smdd = (FolderMetadata) smd;
-							if (smdd != null) {
+							FolderMetadata folderMetadata = (FolderMetadata) metadata;
+							if (folderMetadata != null) {
 								lastModified = 0L;
 								size = 0L;
 							} else {
@@ -537,10 +537,10 @@ public class DropboxFile implements RemoteFile {
 								size = 0L;
 							}
 						} else {
-							FileMetadata smdd = (FileMetadata) smd;
-							if (smdd != null) {
-								lastModified = smdd.getClientModified().getTime() / 1000 * 1000;
-								size = smdd.getSize();
+							FileMetadata fileMetadata = (FileMetadata) metadata;
+							if (fileMetadata != null) {
+								lastModified = fileMetadata.getClientModified().getTime() / 1000 * 1000;
+								size = fileMetadata.getSize();
 							} else {
 								status = StorageConstants.flagSign | StorageConstants.kindFolder;
 								lastModified = 0L;
@@ -735,9 +735,9 @@ public class DropboxFile implements RemoteFile {
 					// negative offset downloads the whole file.
 					if (offs >= 0 && size > 0) {
 						DbxClientV2 vc = client.withPathRoot(PathRoot.namespaceId(id));
-						DbxDownloadStyleBuilder<FileMetadata> dm = vc.files().downloadBuilder(tokens[3].substring(ptr));
-						dm.range(offs, size);
-						return dm.start().getInputStream();
+						DbxDownloadStyleBuilder<FileMetadata> downloadBuilder = vc.files().downloadBuilder(tokens[3].substring(ptr));
+						downloadBuilder.range(offs, size);
+						return downloadBuilder.start().getInputStream();
 					}
 					DbxClientV2 vc = client.withPathRoot(PathRoot.namespaceId(id));
 					return vc.files().download(tokens[3].substring(ptr)).getInputStream();
@@ -771,9 +771,9 @@ public class DropboxFile implements RemoteFile {
 				return linkDld.start().getInputStream();
 			}
 			if (offs >= 0 && size > 0) {
-				DbxDownloadStyleBuilder<FileMetadata> dwm = client.files().downloadBuilder(nullIfDot(tokens[3]));
-				dwm.range(offs, size);
-				return dwm.start().getInputStream();
+				DbxDownloadStyleBuilder<FileMetadata> downloadBuilder = client.files().downloadBuilder(nullIfDot(tokens[3]));
+				downloadBuilder.range(offs, size);
+				return downloadBuilder.start().getInputStream();
 			}
 			return client.files().download(nullIfDot(tokens[3])).getInputStream();
 		} catch (Exception e) {

@@ -72,11 +72,11 @@ public class DropboxHelper {
 			// back in the same three-field layout, so the next restore reads it.
 			if (cred.aboutToExpire()) {
 				DbxRefreshResult ref = cred.refresh(getRequestConfig());
-				DbxCredential rrefix=new DbxCredential(ref.getAccessToken(),
+				DbxCredential refreshed=new DbxCredential(ref.getAccessToken(),
 						System.currentTimeMillis()+3153600000000L,cred.getRefreshToken(),cred.getAppKey());
-				client = new DbxClientV2(getRequestConfig(),rrefix);
-				credential=rrefix;
-				StorageRegistry.update(entry[0], prefix[0]+recordSeparator+"v2:"+serializeCredential(rrefix) + recordSeparator + prefix[2]);
+				client = new DbxClientV2(getRequestConfig(),refreshed);
+				credential=refreshed;
+				StorageRegistry.update(entry[0], prefix[0]+recordSeparator+"v2:"+serializeCredential(refreshed) + recordSeparator + prefix[2]);
 			}
 			else {
 				client = new DbxClientV2(getRequestConfig(), cred);

@@ -529,13 +529,13 @@ public class OneDriveFile implements RemoteFile {
 	public boolean delete() {
 		// A one-element array lets the worker thread hand back its result. If join times out,
 		// false is returned.
-		final boolean[] r1=new boolean[1];
+		final boolean[] deleted=new boolean[1];
 		if(Looper.myLooper()==Looper.getMainLooper())
 		{
 			Thread t=new Thread(new Runnable()
 			{				
 				public void run() {
-					r1[0]=deleteRemote();					
+					deleted[0]=deleteRemote();					
 				}
 			});
 			try {
@@ -543,8 +543,8 @@ public class OneDriveFile implements RemoteFile {
 				t.join(StorageConstants.timeoutSocket);
 			} catch (Exception e) {}
 		}
-		else r1[0]=deleteRemote();
-		return r1[0];
+		else deleted[0]=deleteRemote();
+		return deleted[0];
 	}
 	@Override
 	public boolean isDirectory2() {

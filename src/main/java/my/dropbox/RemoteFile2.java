@@ -732,19 +732,19 @@ public class RemoteFile2 implements RemoteFile{
 		if(!connected)
 		{
 			final SmbConfig config;
-			final SmbConfig.Builder background;
-			background=SmbConfig.builder();
-			background.withTransactTimeout(120, TimeUnit.SECONDS);
-			background.withWriteTimeout(10, TimeUnit.SECONDS);
-			background.withSoTimeout(5, TimeUnit.SECONDS);
-			background.withReadTimeout(10, TimeUnit.SECONDS);
+			final SmbConfig.Builder builder;
+			builder=SmbConfig.builder();
+			builder.withTransactTimeout(120, TimeUnit.SECONDS);
+			builder.withWriteTimeout(10, TimeUnit.SECONDS);
+			builder.withSoTimeout(5, TimeUnit.SECONDS);
+			builder.withReadTimeout(10, TimeUnit.SECONDS);
 			// 128*1024 is 131072.
-			background.withTransactBufferSize(128*1024);
-			background.withReadBufferSize(128*1024);
+			builder.withTransactBufferSize(128*1024);
+			builder.withReadBufferSize(128*1024);
 			if(useSMB2)
-				background.withEncryptData(true);
+				builder.withEncryptData(true);
 			
-			config=background.build();
+			config=builder.build();
 			
 			client = new SMBClient(config);
 			

@@ -55,7 +55,7 @@ public class Zip7Archive implements FileHandle {
         int length = entries.size();
         int[] indices = new int[length];
         Zip7Entry entry; File extractedFile;
-        int keeped = 0;
+        int pendingCount = 0;
         for(int i=0; i<length; i++) {
             entry = entries.get(i);
             extractedFile = new File(dstDirPath, AppUtils.sanitizeFileName(entry.getName()));
@@ -63,12 +63,12 @@ public class Zip7Archive implements FileHandle {
             // entries with 3 already cached sends only 2 indices.
             if(extractedFile.canRead() && extractedFile.length() == entry.getSize())
                 continue;
-            indices[keeped] = entry.getIndex();
-            keeped++;
+            indices[pendingCount] = entry.getIndex();
+            pendingCount++;
         }
         // The native extractor is called only when at least one entry still needs extracting.
-        if(keeped > 0) // skip extraction if keeped == 0
-            extractAll(_file, dstDirPath, callback, Arrays.copyOf(indices, keeped));
+        if(pendingCount > 0) // skip extraction if pendingCount == 0
+            extractAll(_file, dstDirPath, callback, Arrays.copyOf(indices, pendingCount));
     }
 
     public int extractMem(Zip7Entry entry, byte[] outbuf, Context context) {
