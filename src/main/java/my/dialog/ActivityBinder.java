@@ -238,11 +238,11 @@ public class ActivityBinder {
             }
         }
 
-        final long[] latency = new long[1];
+        final long[] lastStatusTime = new long[1];
         final long[] freed = new long[1];
         AppUtils.executeAsync(new Runnable() {
             @Override public void run() {
-                latency[0] = SystemClock.uptimeMillis();
+                lastStatusTime[0] = SystemClock.uptimeMillis();
                 if (status != null) activity.runOnUiThread(new Runnable() {
                     @Override public void run() {
                         status.setText(R.string.please);
@@ -250,8 +250,8 @@ public class ActivityBinder {
                 });
                 File[] dirs = activity.getCacheDir().listFiles();
                 if(dirs != null) {
-                    if(status != null && SystemClock.uptimeMillis() - latency[0] > 300) {
-                        latency[0] = SystemClock.uptimeMillis();
+                    if(status != null && SystemClock.uptimeMillis() - lastStatusTime[0] > 300) {
+                        lastStatusTime[0] = SystemClock.uptimeMillis();
                         activity.runOnUiThread(new Runnable() {
                             @Override public void run() {
                                 status.setText(R.string.deleting);
@@ -268,8 +268,8 @@ public class ActivityBinder {
                 }
                 dirs = activity.getFilesDir().listFiles();
                 if (dirs != null) {
-                    if (status != null && SystemClock.uptimeMillis() - latency[0] > 300) {
-                        latency[0] = SystemClock.uptimeMillis();
+                    if (status != null && SystemClock.uptimeMillis() - lastStatusTime[0] > 300) {
+                        lastStatusTime[0] = SystemClock.uptimeMillis();
                         activity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {

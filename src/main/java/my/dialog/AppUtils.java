@@ -613,7 +613,7 @@ public class AppUtils {
 		return s + units[group];
 	}
 
-	public static void sendErrorMail(final Context con, String errmsg, int titleResId) {
+	public static void sendErrorMail(final Context con, String errmsg, int messageResId) {
 		final String[] addresses = {"feedback@mail.example"};
 
 		PackageManager pm = con.getPackageManager();
@@ -648,7 +648,7 @@ public class AppUtils {
 
 		AlertDialog dialog = new AlertDialog.Builder(con)
 				.setTitle(R.string.senderror)
-				.setMessage(titleResId)
+				.setMessage(messageResId)
 				.setPositiveButton(R.string.send, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int whichButton) {

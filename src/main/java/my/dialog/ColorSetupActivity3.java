@@ -75,7 +75,7 @@ public class ColorSetupActivity3 extends Activity {
 		}
  
 		@Override
-		public View getView(int pos, View convView, ViewGroup paramViewGroup) {
+		public View getView(int pos, View convView, ViewGroup parent) {
 			RoundButtonView roundButtonView;
 			if(convView == null) {
 				roundButtonView = new RoundButtonView(ColorSetupActivity3.this, flipper != null, true) {

@@ -50,10 +50,10 @@ public class ContentPage {
 	 */
 	public static ContentPage parse(String string, int totalParts) {
 		ContentPage position = new ContentPage();
-		String[] women = string.split(":");
-		position.index = Integer.parseInt(women[0]);
-		if (women.length > 1)
-			position.part = Integer.parseInt(women[1]);
+		String[] fields = string.split(":");
+		position.index = Integer.parseInt(fields[0]);
+		if (fields.length > 1)
+			position.part = Integer.parseInt(fields[1]);
 		position.total = totalParts;
 		return position;
 	}

@@ -657,33 +657,33 @@ public class FSTextActivity extends ListActivity {
 	/** 북마크 선택하여 열기 */
 	private void openBookmarkItem(ListView l, int position){
 		BookmarkEntry b = (BookmarkEntry) l.getItemAtPosition(position);
-		String _t = b.getTag();
+		String tag = b.getTag();
 		
 		// A bookmark tag is an optional path followed by recordSeparator, then "x,page[,line]
 		// text". The test is "> 0", so a separator at index 0 does not count as a path.
-		int slash = _t.indexOf(TextPageView.recordSeparator);
+		int slash = tag.indexOf(TextPageView.recordSeparator);
 		int ln = 0;
 		String path = null;
 		if(slash > 0){
-			path = _t.substring(0, slash);
-			_t = _t.substring(slash+1);
+			path = tag.substring(0, slash);
+			tag = tag.substring(slash+1);
 		}
 		
-		int c = _t.indexOf(' ');
+		int c = tag.indexOf(' ');
 		
-		// From "0,12,3 hello", _t2 becomes "0,12,3" and then "12,3", which gives pg 12, ln 3 and
+		// From "0,12,3 hello", pagePart becomes "0,12,3" and then "12,3", which gives pg 12, ln 3 and
 		// txt "hello". When there is no first comma, indexOf returns -1, so +1 keeps the whole
 		// token.
-		String _t2 = _t.substring(0, c);
-		_t2 = _t2.substring(_t2.indexOf(',') + 1);
-		int p = _t2.indexOf(',');
+		String pagePart = tag.substring(0, c);
+		pagePart = pagePart.substring(pagePart.indexOf(',') + 1);
+		int p = pagePart.indexOf(',');
 		int pg;
 		try {
 			if (p > 0) {
-				pg = Integer.parseInt(_t2.substring(0, p));
-				ln = Integer.parseInt(_t2.substring(p + 1));
+				pg = Integer.parseInt(pagePart.substring(0, p));
+				ln = Integer.parseInt(pagePart.substring(p + 1));
 			} else {
-				pg = Integer.parseInt(_t2);
+				pg = Integer.parseInt(pagePart);
 			}
 		} catch (Exception e) {
 			// If the tag cannot be parsed, the activity stays open and does not jump.
@@ -695,7 +695,7 @@ public class FSTextActivity extends ListActivity {
 		// the jump that follows.
 		lastProgressTime = -1;
 		finish();
-		String txt = _t.substring(c + 1);
+		String txt = tag.substring(c + 1);
 		if(path!=null){
 			openPositionInFile(path, pg, ln, txt);
 		}else{			
@@ -942,22 +942,22 @@ public class FSTextActivity extends ListActivity {
 	void onKeypadPress(Button button) {
 		if(pageNumber!=null){
 			String key = button.getText().toString();
-			String _n = pageNumber.getText().toString();
+			String digits = pageNumber.getText().toString();
 			if (key.equals("C")) {
-				if (_n.length() <= 0)
+				if (digits.length() <= 0)
 					return;
 				// The keypad font returns to 16dp once the text drops below 8 digits. It shrinks
 				// to 13dp above 7 digits.
-				if (_n.length() - 1 < 8)
+				if (digits.length() - 1 < 8)
 					pageNumber.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 16);
-				pageNumber.setText(_n.subSequence(0, _n.length() - 1));
+				pageNumber.setText(digits.subSequence(0, digits.length() - 1));
 				return;
 			}
 			if (key.equals("Go") || key.equals("G")) {
-				if (_n.length() <= 0)
+				if (digits.length() <= 0)
 					return;
 				// back to fastseek,jump page
-				int x = Integer.parseInt(_n.toString());
+				int x = Integer.parseInt(digits.toString());
 				// The typed number is 1-based and is converted to a page index by subtracting 1.
 				if (x <= 0)
 					return;
@@ -970,13 +970,13 @@ public class FSTextActivity extends ListActivity {
 				pageNumber.setText("");
 				return;
 			}
-			_n = _n.toString() + key.toString();
+			digits = digits.toString() + key.toString();
 			// A digit is added only when the result stays under 10 characters, so it fits an int,
 			// and parses as positive. This rejects a leading "0" typed on its own.
-			if (_n.length() < 10 && Integer.parseInt(_n) > 0) {
-				if (_n.length() > 7)
+			if (digits.length() < 10 && Integer.parseInt(digits) > 0) {
+				if (digits.length() > 7)
 					pageNumber.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 13);
-				pageNumber.setText(_n);
+				pageNumber.setText(digits);
 			}
 		}
 	}

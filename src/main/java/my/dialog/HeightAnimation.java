@@ -16,11 +16,11 @@ public class HeightAnimation extends Animation {
     private int startHeight, endHeight;
     protected int expandState;
 
-    public HeightAnimation(View f, int duration, int targetHeight, int JBValue) {
+    public HeightAnimation(View view, int duration, int startHeight, int endHeight) {
         setDuration(duration);
-        target = f;
-        startHeight = targetHeight;
-        endHeight = JBValue;
+        target = view;
+        this.startHeight = startHeight;
+        this.endHeight = endHeight;
         setAnimationListener(new AnimationListener() {
             public void onAnimationStart(Animation animation) {}
             public void onAnimationRepeat(Animation animation) {
@@ -45,8 +45,8 @@ public class HeightAnimation extends Animation {
      * applyTransformation writes. With 0 the height goes from startHeight toward endHeight; any
      * other value reverses this.
      */
-    public void setDirection(int temp) {
-        expandState = temp;
+    public void setDirection(int direction) {
+        expandState = direction;
         layoutParams = target.getLayoutParams();
         if (expandState == 0) {
             layoutParams.height = startHeight;

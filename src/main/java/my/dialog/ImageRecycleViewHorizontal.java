@@ -2682,18 +2682,18 @@ class RevealRunnable implements Runnable {
 		};
 		name.setValidator(new RenameDialog.NameValidator() {
 			@Override
-			public boolean validate(TextView messages, String paramCharSequence) {
-				if (old != null && paramCharSequence != null) {
+			public boolean validate(TextView messages, String input) {
+				if (old != null && input != null) {
 					int msg = 0;
 					// Names containing a space, or matching an existing entry's name, are
 					// rejected. The check runs only once a list exists.
-					if (paramCharSequence.indexOf(32) >= 0) {
+					if (input.indexOf(32) >= 0) {
 						msg = R.string.invalidname5;
 					} else {
 						String org[] = old.split("\t");
 						for (String e : org) {
 							String name = e.substring(0, e.indexOf(','));
-							if (paramCharSequence.equals(name)) {
+							if (input.equals(name)) {
 								msg = R.string.invalidname2;
 								break;
 							}
@@ -2852,8 +2852,8 @@ class RevealRunnable implements Runnable {
 	}
 
 	@Override
-	public String getPagePath(int paramInt) {
-		return buildPageLabel(paramInt, getCurrentPosition(), 0, false);
+	public String getPagePath(int position) {
+		return buildPageLabel(position, getCurrentPosition(), 0, false);
 	}
 
 	@Override
@@ -2862,8 +2862,8 @@ class RevealRunnable implements Runnable {
 	}
 
 	@Override
-	public void seekTo(int paramInt) {
-		layoutManager.scrollToPositionWithOffset(paramInt, 0);
+	public void seekTo(int position) {
+		layoutManager.scrollToPositionWithOffset(position, 0);
 	}
 
 	/**

@@ -205,25 +205,25 @@ public class ImageSlideshowDialog {
             tv.setTextColor(textColor);
             tv.setText(R.string.slide);
 
-            ViewGroup LK = (ViewGroup)view.findViewById(R.id.customPanel);
+            ViewGroup customPanel = (ViewGroup)view.findViewById(R.id.customPanel);
 
-            View aview = View.inflate(activity, R.layout.slideshow_dialog, null);
-            LK.addView(aview);
+            View contentView = View.inflate(activity, R.layout.slideshow_dialog, null);
+            customPanel.addView(contentView);
 
-            TextView descText = (TextView)aview.findViewById(R.id.desc);
+            TextView descText = (TextView)contentView.findViewById(R.id.desc);
             // "{0}" in the message becomes the file name. A null name makes String.replace throw.
             displayString = activity.getString(messageResId).replace("{0}", currentFileName);
             descText.setText(AppUtils.formatParagraphs(displayString));
 
-            seekBar = (SeekBar)aview.findViewById(R.id.sb1);
-            valueText = (TextView)aview.findViewById(R.id.lvl1);
-            nextButton = aview.findViewById(R.id.bg3);
-            detailText = (TextView) aview.findViewById(R.id.detail4);
+            seekBar = (SeekBar)contentView.findViewById(R.id.sb1);
+            valueText = (TextView)contentView.findViewById(R.id.lvl1);
+            nextButton = contentView.findViewById(R.id.bg3);
+            detailText = (TextView) contentView.findViewById(R.id.detail4);
 
             nextButton.setBackgroundResource(AppUtils.getThemeDrawable());
             detailText.setTextColor(AppUtils.getAccentColor());
 
-            messageCheck = (CheckBox)aview.findViewById(R.id.showslidemsg);
+            messageCheck = (CheckBox)contentView.findViewById(R.id.showslidemsg);
             if (android.os.Build.VERSION.SDK_INT < 17) {
                 messageCheck.setPadding(AppUtils.dpToPx(activity,35), messageCheck.getPaddingTop(), messageCheck.getPaddingRight(), messageCheck.getPaddingBottom());
             }
@@ -233,7 +233,7 @@ public class ImageSlideshowDialog {
             // When both options are enabled, firstOption takes precedence, matching the order in
             // saveSettings.
             if (android.os.Build.VERSION.SDK_INT > 20) {
-                smoothCheck = (CheckBox)aview.findViewById(R.id.smooth);
+                smoothCheck = (CheckBox)contentView.findViewById(R.id.smooth);
                 if (firstOptionEnabled) {
                     messageCheck.setText(R.string.showslidemsg2);
                     smoothCheck.setVisibility(View.VISIBLE);
@@ -264,7 +264,7 @@ public class ImageSlideshowDialog {
                 }
             });
 
-            View otherButton = aview.findViewById(R.id.bg5);
+            View otherButton = contentView.findViewById(R.id.bg5);
             otherButton.setBackgroundResource(AppUtils.getThemeIconDrawable());
             View.OnClickListener otherHandler;
 
@@ -281,7 +281,7 @@ public class ImageSlideshowDialog {
                 // Zero width with weight 1 lets the next button share the row with the second
                 // button.
                 nextButton.setLayoutParams(new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT, 1));
-                TextView tv2 = (TextView)aview.findViewById(R.id.detail5);
+                TextView tv2 = (TextView)contentView.findViewById(R.id.detail5);
                 tv2.setText(R.string.autonext);
                 tv2.setTypeface(null, Typeface.BOLD);
                 otherHandler = new View.OnClickListener() {
@@ -299,7 +299,7 @@ public class ImageSlideshowDialog {
             // The ad box is shown only in adMode 1, and below API 20 only when not in landscape.
             // startAd does nothing while adContainer is null.
             if (MainActivity.adMode == 1 && (android.os.Build.VERSION.SDK_INT > 19 || activity.getResources().getConfiguration().orientation != Configuration.ORIENTATION_LANDSCAPE)) {
-                adContainer = (ViewGroup) aview.findViewById(R.id.adbox);
+                adContainer = (ViewGroup) contentView.findViewById(R.id.adbox);
                 adContainer.setVisibility(View.VISIBLE);
             }
 

@@ -2137,7 +2137,7 @@ public class PrefActivity extends PreferenceActivity implements Preference.OnPre
 	 * With text align 2, scroll cannot be set: OK clears the scroll byte and resets the list to
 	 * "0". Otherwise scroll is stored and up-down drag (leftRight bit 2) is turned off.
 	 */
-	private void setScrollMode(Preference prederence, int scrollMode) {
+	private void setScrollMode(Preference preference, int scrollMode) {
 		int oriFlags = MainActivity.previewFlagsX;
 		if(((oriFlags>>8)&0xff)==2){
 			if (!isFinishing()) {
@@ -2149,8 +2149,8 @@ public class PrefActivity extends PreferenceActivity implements Preference.OnPre
 					public void onClick(DialogInterface dialog, int which) {
 						MainActivity.previewFlagsX &= 0xffffff00;
 						MainActivity.saveSettings(PrefActivity.this);
-						if(prederence!=null){
-							((ListPreference) prederence).setValue("0");
+						if(preference!=null){
+							((ListPreference) preference).setValue("0");
 						}
 					}
 				});

@@ -261,9 +261,9 @@ public class SlidingTabLayout extends HorizontalScrollView {
      * Read only by populateTabStrip, so call this before setViewPager; a layout id of 0 uses
      * createDefaultTabView.
      */
-    public void setTabViewIds(int tabLayoutId, int titleResoucId, int tabBgResId) {
+    public void setTabViewIds(int tabLayoutId, int titleResId, int tabBgResId) {
         this.tabLayoutResId = tabLayoutId;
-        this.tabTitleResId = titleResoucId;
+        this.tabTitleResId = titleResId;
         this.tabBgResId = tabBgResId;
     }
 

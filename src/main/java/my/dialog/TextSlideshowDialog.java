@@ -166,30 +166,30 @@ public class TextSlideshowDialog {
             tv.setTextColor(textColor);
 			tv.setText(R.string.slide);
 
-			ViewGroup LK = (ViewGroup)view.findViewById(R.id.customPanel);
+			ViewGroup customPanel = (ViewGroup)view.findViewById(R.id.customPanel);
 
-			View aview = View.inflate(activity, R.layout.slideshow_dialog, null);
-			LK.addView(aview);
+			View contentView = View.inflate(activity, R.layout.slideshow_dialog, null);
+			customPanel.addView(contentView);
 
-			TextView descText = (TextView)aview.findViewById(R.id.desc);
+			TextView descText = (TextView)contentView.findViewById(R.id.desc);
 			// The page is shown 1-based: startPage 0 appears as "1".
 			displayString = activity.getString(messageResId).replace("{0}", String.valueOf(startPage+1));
 			descText.setText(AppUtils.formatParagraphs(displayString));
 
-			seekBar = (SeekBar)aview.findViewById(R.id.sb1);
-            valueText = (TextView)aview.findViewById(R.id.lvl1);
+			seekBar = (SeekBar)contentView.findViewById(R.id.sb1);
+            valueText = (TextView)contentView.findViewById(R.id.lvl1);
             LinearLayout.LayoutParams lp = (LinearLayout.LayoutParams) valueText.getLayoutParams();
             // A fixed 60dp width fits labels up to four digits, such as "4000".
             lp.width = AppUtils.dpToPx(activity,60);
             valueText.setLayoutParams(lp);
 
-            nextButton = aview.findViewById(R.id.bg3);
-            detailText = (TextView) aview.findViewById(R.id.detail4);
+            nextButton = contentView.findViewById(R.id.bg3);
+            detailText = (TextView) contentView.findViewById(R.id.detail4);
 
             nextButton.setBackgroundResource(AppUtils.getThemeDrawable());
             detailText.setTextColor(AppUtils.getAccentColor());
 
-            messageCheck = (CheckBox)aview.findViewById(R.id.showslidemsg);
+            messageCheck = (CheckBox)contentView.findViewById(R.id.showslidemsg);
             if (android.os.Build.VERSION.SDK_INT < 17) {
                 messageCheck.setPadding(AppUtils.dpToPx(activity,35), messageCheck.getPaddingTop(), messageCheck.getPaddingRight(), messageCheck.getPaddingBottom());
             }
@@ -207,7 +207,7 @@ public class TextSlideshowDialog {
 				}
 			});
 
-            View otherButton = aview.findViewById(R.id.bg5);
+            View otherButton = contentView.findViewById(R.id.bg5);
             otherButton.setBackgroundResource(AppUtils.getThemeIconDrawable());
             View.OnClickListener otherHandler;
 
@@ -222,7 +222,7 @@ public class TextSlideshowDialog {
                 };
             } else {
                 nextButton.setLayoutParams(new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT, 1));
-                TextView tv2 = (TextView)aview.findViewById(R.id.detail5);
+                TextView tv2 = (TextView)contentView.findViewById(R.id.detail5);
                 tv2.setText(R.string.autonext);
                 tv2.setTypeface(null, Typeface.BOLD);
 				otherHandler = new View.OnClickListener() {
@@ -238,7 +238,7 @@ public class TextSlideshowDialog {
             setupSeekBar();
 
             if (MainActivity.adMode == 1 && (android.os.Build.VERSION.SDK_INT > 19 || activity.getResources().getConfiguration().orientation != Configuration.ORIENTATION_LANDSCAPE)) {
-                adContainer = (ViewGroup) aview.findViewById(R.id.adbox);
+                adContainer = (ViewGroup) contentView.findViewById(R.id.adbox);
                 adContainer.setVisibility(View.VISIBLE);
             }
 
