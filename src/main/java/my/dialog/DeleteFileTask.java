@@ -10,8 +10,8 @@ class DeleteFileTask extends FileDeleteHelper{
 	final Uri uri;
 	final File file;
 	final boolean closeFlag;
-	DeleteFileTask(ImageViewView view, Activity activity, File file, boolean promptDeleteFlag, Uri uri, File file2, boolean closeFlag) {
-		super(activity, file, promptDeleteFlag);
+	DeleteFileTask(ImageViewView view, Activity activity, File file, boolean blockVolumeKeys, Uri uri, File file2, boolean closeFlag) {
+		super(activity, file, blockVolumeKeys);
 		this.view=view;
 		this.uri=uri;
 		// The stored file is the second file argument, not the one given to the superclass.

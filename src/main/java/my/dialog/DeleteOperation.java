@@ -15,8 +15,8 @@ class DeleteOperation extends FileDeleteHelper {
 	 * The target argument goes only to the helper. The field target is taken from file, so the two
 	 * may differ.
 	 */
-	DeleteOperation(TextPageView q, Activity activity, File target, boolean isSD, Uri uri, File file) {
-		super(activity, target, isSD);
+	DeleteOperation(TextPageView q, Activity activity, File target, boolean blockVolumeKeys, Uri uri, File file) {
+		super(activity, target, blockVolumeKeys);
 		this.textView = q;
 		this.uri = uri;
 		this.target = file;

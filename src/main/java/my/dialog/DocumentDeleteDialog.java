@@ -16,8 +16,8 @@ class DocumentDeleteDialog extends ShowAgainDialog {
   final DeleteCallback callback;
   final Uri uri;
   final String path;
-  DocumentDeleteDialog(DeleteCallback callback,Activity activity, CharSequence title, CharSequence message, CharSequence yeslabel, boolean hasall, boolean cancancel, boolean mutemode, CharSequence neutralLabel, boolean showhelp,Uri uri, String path) {
-   super(activity, title, message, yeslabel, hasall, cancancel, mutemode, neutralLabel, showhelp);
+  DocumentDeleteDialog(DeleteCallback callback,Activity activity, CharSequence title, CharSequence message, CharSequence yesText, boolean cancelOutside, boolean hasNo, boolean showCheckbox, CharSequence noText, boolean blockVolumeKeys,Uri uri, String path) {
+   super(activity, title, message, yesText, cancelOutside, hasNo, showCheckbox, noText, blockVolumeKeys);
     this.callback=callback;
     this.uri=uri;
     this.path=path;

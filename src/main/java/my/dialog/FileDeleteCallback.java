@@ -15,8 +15,8 @@ class FileDeleteCallback extends FileDeleteHelper {
 	final Uri uri;
 	final File target;
 
-	FileDeleteCallback(TextRecycleViewActivity activity, Activity parent, File file, boolean cidx, Uri uri, File target) {
-		super(parent, file, cidx);
+	FileDeleteCallback(TextRecycleViewActivity activity, Activity parent, File file, boolean blockVolumeKeys, Uri uri, File target) {
+		super(parent, file, blockVolumeKeys);
 		this.activity = activity;
 		this.uri = uri;
 		this.target = target;

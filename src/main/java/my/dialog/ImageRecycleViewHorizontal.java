@@ -2963,8 +2963,8 @@ static class DeleteCallback extends FileDeleteHelper {
      * The superclass receives target, but the stored target field is the file argument, which
      * DeleteCheckRunnable uses.
      */
-    DeleteCallback(ImageRecycleViewHorizontal host, Activity activity, File target, boolean localHistory, Uri uri, File file, boolean closeAfter) {
-        super(activity, target, localHistory);
+    DeleteCallback(ImageRecycleViewHorizontal host, Activity activity, File target, boolean blockVolumeKeys, Uri uri, File file, boolean closeAfter) {
+        super(activity, target, blockVolumeKeys);
         this.host = host;
         this.uri = uri;
         this.target = file;
