@@ -1,5 +1,7 @@
 package my.dialog;
 
+import android.view.Gravity;
+import android.content.res.Configuration;
 import android.app.Activity;
 import android.content.ActivityNotFoundException;
 import android.content.Intent;
@@ -69,7 +71,7 @@ public class AdBanner
 		int i;
 		if (density == 0.0F)
 			density = activity1.getResources().getDisplayMetrics().density;
-		if (MainActivity.screenSize < 10 && activity1.getResources().getConfiguration().orientation == 2)
+		if (MainActivity.screenSize < 10 && activity1.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE)
 		{
 			layoutparams = viewgroup.getLayoutParams();
 			layoutparams.width = -1;
@@ -158,7 +160,7 @@ public class AdBanner
 			// call at the end.
 			if (!(container instanceof RelativeLayout))
 			{
-				((LinearLayout)container).setGravity(17);
+				((LinearLayout)container).setGravity(Gravity.CENTER);
 				return;
 			}
 		} else
@@ -169,8 +171,8 @@ public class AdBanner
 					layoutparams = new LinearLayout.LayoutParams(k, l);
 				else
 					layoutparams = new LinearLayout.LayoutParams(k, l);
-				((LinearLayout.LayoutParams)layoutparams).gravity = 17;
-				((LinearLayout)container).setGravity(17);
+				((LinearLayout.LayoutParams)layoutparams).gravity = Gravity.CENTER;
+				((LinearLayout)container).setGravity(Gravity.CENTER);
 				view.setLayoutParams(layoutparams);
 				return;
 			}
@@ -178,10 +180,10 @@ public class AdBanner
 				layoutparams = new RelativeLayout.LayoutParams(k, l);
 			else
 				layoutparams = new RelativeLayout.LayoutParams(k, l);
-			((RelativeLayout.LayoutParams)layoutparams).addRule(13, -1);
+			((RelativeLayout.LayoutParams)layoutparams).addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
 			view.setLayoutParams(layoutparams);
 		}
-		((RelativeLayout)container).setGravity(17);
+		((RelativeLayout)container).setGravity(Gravity.CENTER);
 	}
 
 	private void removeFromParent(View view)
@@ -480,7 +482,7 @@ public class AdBanner
 		if (density == 0.0F)
 			density = activity1.getResources().getDisplayMetrics().density;
 		float i;
-		if (MainActivity.screenSize < 10 && activity1.getResources().getConfiguration().orientation == 2)
+		if (MainActivity.screenSize < 10 && activity1.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE)
 			i = activity1.getResources().getDimensionPixelSize(R.dimen.maru_adbox_height);
 		else
 			i = Math.min(91F * density, activity1.getWindowManager().getDefaultDisplay().getWidth() * 50 / 320);
@@ -630,21 +632,21 @@ public class AdBanner
 			layoutparams.height = getAdHeight();
 			view.setLayoutParams(layoutparams);
 			if (container instanceof RelativeLayout)
-				((RelativeLayout)container).setGravity(17);
+				((RelativeLayout)container).setGravity(Gravity.CENTER);
 			else
-				((LinearLayout)container).setGravity(17);
+				((LinearLayout)container).setGravity(Gravity.CENTER);
 		} else
 		{
 			if (container instanceof RelativeLayout)
 			{
 				layoutparams = new RelativeLayout.LayoutParams(getAdWidth(), getAdHeight());
-				((RelativeLayout.LayoutParams)layoutparams).addRule(13, -1);
-				((RelativeLayout)container).setGravity(17);
+				((RelativeLayout.LayoutParams)layoutparams).addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
+				((RelativeLayout)container).setGravity(Gravity.CENTER);
 			} else
 			{
 				layoutparams = new LinearLayout.LayoutParams(getAdWidth(), getAdHeight());
-				((LinearLayout.LayoutParams)layoutparams).gravity = 17;
-				((LinearLayout)container).setGravity(17);
+				((LinearLayout.LayoutParams)layoutparams).gravity = Gravity.CENTER;
+				((LinearLayout)container).setGravity(Gravity.CENTER);
 			}
 			view.setLayoutParams(layoutparams);
 		}

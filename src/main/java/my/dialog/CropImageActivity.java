@@ -1,5 +1,6 @@
 package my.dialog;
 
+import android.content.res.Configuration;
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.content.Intent;
@@ -90,7 +91,7 @@ public class CropImageActivity extends Activity {
 		int outAnimId;
 
 		// 애니메이션 폈다 접기
-		if (getResources().getConfiguration().orientation == 2) {
+		if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
 			inAnim = AnimationUtils.loadAnimation(this, R.anim.flipin_y);
 			outAnimId = R.anim.flipout_y;
 		} else {
@@ -109,7 +110,7 @@ public class CropImageActivity extends Activity {
 		int outAnimId;
 
 		// 애니메이션 폈다 접기
-		if (getResources().getConfiguration().orientation == 2) {
+		if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
 			inAnim = AnimationUtils.loadAnimation(this, R.anim.flipin_reverse_y);
 			outAnimId = R.anim.flipout_reverse_y;
 		} else {

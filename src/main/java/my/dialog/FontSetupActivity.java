@@ -1,5 +1,6 @@
 package my.dialog;
 
+import android.util.TypedValue;
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.content.DialogInterface;
@@ -246,9 +247,8 @@ public class FontSetupActivity extends Activity {
 			this.huiButton.setText(this.getString(R.string.serif));
 			this.penButton.setTypeface(TextPageView.monoTypeface);
 			this.penButton.setText(this.getString(R.string.mono));
-			// Unit 2 is TypedValue.COMPLEX_UNIT_SP, so this is 16sp. It is set only in this branch
-			// and never reset in the other one.
-			this.penButton.setTextSize(2, 16);
+			// The 16sp size is set only in this branch and never reset in the other one.
+			this.penButton.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
 		}
 		// This is an identity check. The warning shows when either bundled typeface is the very
 		// default instance, meaning it was set to the fallback.

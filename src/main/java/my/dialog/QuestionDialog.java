@@ -1,5 +1,6 @@
 package my.dialog;
 
+import android.util.TypedValue;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.graphics.Color;
@@ -58,8 +59,7 @@ public class QuestionDialog extends Dialog {
         final TextView detailText = (TextView)bg5.findViewById(R.id.detail5);
         detailText.setTextColor(AppUtils.getAccentColor());
         detailText.setText(promptRound ? R.string.showarar : ratingPrompt ? R.string.est_close : R.string.tempopt);
-        // Unit 2 is TypedValue.COMPLEX_UNIT_SP, so this is 20sp.
-        detailText.setTextSize(2, 20);
+        detailText.setTextSize(TypedValue.COMPLEX_UNIT_SP, 20);
         bg5.setBackgroundResource(AppUtils.getThemeIconDrawable());
         bg5.setOnClickListener(new android.view.View.OnClickListener() {
             public void onClick(View view) {
