@@ -317,6 +317,19 @@ public class FileBrowserTest {
 		assertEquals("bee", read(new File(books, "c2.txt")));
 	}
 
+	/** A direct copy larger than the free space is warned of, and no waiting dialog is left open. */
+	@Test
+	public void aCopyWithNoFreeSpaceIsWarnedOf() throws Exception {
+		MainActivity.lastDest = new File(dir, "books").getAbsolutePath();
+		start();
+		org.robolectric.shadows.ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100, 0, 0);
+		menu("b.txt", neo.maruglobal.R.string.movefile4);
+		press(neo.maruglobal.R.id.bg4);
+		waitFor(() -> dialog().isShowing() && str(neo.maruglobal.R.string.warning).equals(((TextView) dialog().findViewById(neo.maruglobal.R.id.alertTitle)).getText().toString()));
+		for (Dialog d : ShadowDialog.getShownDialogs())
+			assertTrue(!d.isShowing() || d.findViewById(neo.maruglobal.R.id.txt) == null);
+	}
+
 	@Test
 	public void newFolderAndNewFileFromTheAddRow() throws Exception {
 		MainActivity.fileOpt = 0x4000;
