@@ -215,6 +215,16 @@ public class RecentSearchTest {
 		sp.edit().putString("lastfiles", a + "\t0\t-\t10%").putString("bm-txt-" + a, ",1,0 Line 0. It has").commit();
 		MainActivity main = main();
 		View recent = tab(main, 1);
+		MainActivity.fileOpt = 4; // in select mode a tap on the bookmark row leaves it out of the delete
+		longClick(recent, "a.txt");
+		choose(3); // select to delete
+		click(recent, "Line 0. It has");
+		main.deletefile(null);
+		settle();
+		assertTrue(dialogTexts().toString(), dialogTexts().toString().contains("a.txt"));
+		ShadowDialog.getLatestDialog().dismiss();
+		main.cnl(null);
+		MainActivity.fileOpt = 0;
 		longClick(recent, "Line 0. It has");
 		choose(0); // name it
 		((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.newname)).setText("intro");
@@ -225,22 +235,6 @@ public class RecentSearchTest {
 		confirm();
 		assertNull(sp.getString("bm-txt-" + a, null));
 		assertNull(find(recent, "intro"));
-	}
-
-	/** In select mode a tap on a bookmark row leaves it out, so delete asks for the file alone. */
-	@Test
-	public void bookmarkRowsAreNotSelected() throws Exception {
-		File a = write(new File(home(), "r20/a.txt"), lines("Line", 50));
-		sp.edit().putString("lastfiles", a + "\t0\t-\t10%").putString("bm-txt-" + a, ",1,0 Line 0. It has").commit();
-		MainActivity main = main();
-		View recent = tab(main, 1);
-		MainActivity.fileOpt = 4;
-		longClick(recent, "a.txt");
-		choose(3); // select to delete
-		click(recent, "Line 0. It has");
-		main.deletefile(null);
-		settle();
-		assertTrue(dialogTexts().toString(), dialogTexts().toString().contains("a.txt"));
 	}
 
 	/** A RAR 4 archive holding one stored (uncompressed) file. */
