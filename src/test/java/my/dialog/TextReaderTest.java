@@ -138,6 +138,7 @@ public class TextReaderTest {
 
 	/** The viewer the launcher (or main screen) started in turn. */
 	static TextViewActivity viewerOf(Activity from) throws Exception {
+		waitFor(() -> Shadows.shadowOf(from).peekNextStartedActivityForResult() != null);
 		ShadowActivity.IntentForResult next = Shadows.shadowOf(from).getNextStartedActivityForResult();
 		assertNotNull("no viewer started", next);
 		assertEquals(TextViewActivity.class.getName(), next.intent.getComponent().getClassName());
