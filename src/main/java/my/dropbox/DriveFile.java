@@ -493,12 +493,7 @@ public class DriveFile implements RemoteFile {
 	@Override
 	public List<RemoteFile> listFiles2 (final FileFilter2 filter)
 		{
-			final ArrayList<RemoteFile> res=new ArrayList<RemoteFile>() {
-				@Override
-				public synchronized boolean add(RemoteFile file) {
-					return super.add(file);
-				}
-			};
+			final ListingBuffer res=new ListingBuffer();
 			final String[] parts=path.split(StorageConstants.recordSeparator);
 			// The same main-thread rule as ensureLoaded applies. On timeout the caller gets
 			// whatever entries were added so far.
@@ -516,9 +511,7 @@ public class DriveFile implements RemoteFile {
 					worker.start();
 					worker.join(StorageConstants.timeoutSocket);
 				} catch (InterruptedException ex) {}
-				synchronized (res) {
-					return new ArrayList<RemoteFile>(res);
-				}
+				return res.copy();
 			} else {
 				if (parts.length<4 && (type & StorageConstants.flagLocked)!=0)
 					listSingle(parts,res,filter);

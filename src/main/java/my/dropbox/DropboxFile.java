@@ -789,12 +789,7 @@ public class DropboxFile implements RemoteFile {
 
 	@Override
 	public List<RemoteFile> listFiles2(final FileFilter2 filter) {
-		final ArrayList<RemoteFile> buffer = new ArrayList<RemoteFile>() {
-			@Override
-			public synchronized boolean add(RemoteFile file) {
-				return super.add(file);
-			}
-		};
+		final ListingBuffer buffer = new ListingBuffer();
 		final String[] tokens = path.split(StorageConstants.recordSeparator);
 		// This follows the same threading rule as ensureLoaded. Off the main looper the listing
 		// runs inline. On it, a worker fills buffer, and a copy of what buffer holds when the
@@ -833,9 +828,7 @@ public class DropboxFile implements RemoteFile {
 				t.join(StorageConstants.timeoutSocket);
 			} catch (InterruptedException e) {
 			}
-			synchronized (buffer) {
-				return new ArrayList<RemoteFile>(buffer);
-			}
+			return buffer.copy();
 		}
 		return buffer;
 	}

@@ -399,12 +399,7 @@ public class DropboxFile2 implements RemoteFile {
 	
 	@Override
 	public List<RemoteFile> listFiles2(final FileFilter2 filter) {
-		final ArrayList<RemoteFile> liste=new ArrayList<RemoteFile>() {
-			@Override
-			public synchronized boolean add(RemoteFile file) {
-				return super.add(file);
-			}
-		};
+		final ListingBuffer liste=new ListingBuffer();
 		// On the main thread the work runs on a worker thread, and the caller waits at most
 		// timeoutSocket. The list holds whatever was added by then.
 		if (Looper.myLooper()==Looper.getMainLooper()) {
@@ -418,9 +413,7 @@ public class DropboxFile2 implements RemoteFile {
 				thread.start();
 				thread.join(StorageConstants.timeoutSocket);
 			} catch (InterruptedException e) {}
-			synchronized (liste) {
-				return new ArrayList<RemoteFile>(liste);
-			}
+			return liste.copy();
 		}
 		else
 			loadChildren(liste,filter);

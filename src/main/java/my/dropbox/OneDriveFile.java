@@ -126,12 +126,7 @@ public class OneDriveFile implements RemoteFile {
 	}
 	@Override
 	public List<RemoteFile> listFiles2(final FileFilter2 filter) {
-		final ArrayList<RemoteFile> results=new ArrayList<RemoteFile>() {
-			@Override
-			public synchronized boolean add(RemoteFile file) {
-				return super.add(file);
-			}
-		};
+		final ListingBuffer results=new ListingBuffer();
 		final String[] p=path.split(StorageConstants.recordSeparator);
 		if(Looper.myLooper()==Looper.getMainLooper())
 		{
@@ -155,9 +150,7 @@ public class OneDriveFile implements RemoteFile {
 				// than that.
 				t.join(StorageConstants.timeoutSocket);
 			} catch (InterruptedException e) {}
-			synchronized (results) {
-				return new ArrayList<RemoteFile>(results);
-			}
+			return results.copy();
 		}
 		else if( p.length<4 && (flags&StorageConstants.flagLocked)!=0)
 			listShare(p,results,filter);

@@ -192,9 +192,7 @@ public class RemoteFile2 implements RemoteFile{
 						directory,
 						file.getEndOfFile(),
 						(file.getLastWriteTime().toEpochMillis()/1000)*1000L);
-				synchronized (results) {
-					results.add(nf);
-				}
+				results.add(nf);
 			}
 		}
 		catch(SMBApiException exc)
@@ -612,7 +610,7 @@ public class RemoteFile2 implements RemoteFile{
 	}
 	@Override public List<RemoteFile> listFiles2(final FileFilter2 filter) {
 		lastAccessTime = SystemClock.uptimeMillis();
-		final ArrayList<RemoteFile> results=new ArrayList<RemoteFile>();
+		final ListingBuffer results=new ListingBuffer();
 
 		// Same pattern as delete: the main looper never blocks longer than timeoutSocket, and
 		// results holds only what listInto added before the wait ended.
@@ -628,9 +626,7 @@ public class RemoteFile2 implements RemoteFile{
 				thread.start();
 				thread.join(StorageConstants.timeoutSocket);
 				
-				synchronized (results) {
-					return new ArrayList<RemoteFile>(results);
-				}
+				return results.copy();
 			} catch (InterruptedException e) {
 				//do nothing
 			}        

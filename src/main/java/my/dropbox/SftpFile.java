@@ -339,16 +339,14 @@ public class SftpFile implements RemoteFile {
     }
     @Override
     public List<RemoteFile> listFiles2(FileFilter2 filter) {
-        final ArrayList<RemoteFile> list = new ArrayList<>();
+        final ListingBuffer list = new ListingBuffer();
         this.lastAccess = SystemClock.uptimeMillis();
         if(Looper.myLooper() == Looper.getMainLooper()) {
             try {
                 final Thread th = new Thread(new Runnable() {
                     @Override
                     public void run() {
-                        ArrayList<RemoteFile> found = new ArrayList<>();
-                        listChildren(found, filter);
-                        synchronized (list) { list.addAll(found); }
+                        listChildren(list, filter);
                     }
                 });
                 th.start();
@@ -358,7 +356,7 @@ public class SftpFile implements RemoteFile {
         } else {
             listChildren(list, filter);
         }
-        synchronized (list) { return new ArrayList<RemoteFile>(list); }
+        return list.copy();
     }
 
     @Override
