@@ -1,7 +1,6 @@
 package my.dialog;
 
 import android.content.DialogInterface;
-import android.util.Log;
 
 class DialogConfirmTask implements Runnable {
 
@@ -19,8 +18,7 @@ class DialogConfirmTask implements Runnable {
 			this.showListener.textView.textSource.init();
 		}
 		catch (Exception e) {
-			// A failing text source is logged, the dialog is dismissed and nothing is loaded.
-			Log.e("DialogConfirmTask", "Text source init failed", e);
+			// A failing text source loads nothing and closes the dialog.
 			AppUtils.dismissSafely(this.dialog);
 			return;
 		}

@@ -2687,7 +2687,7 @@ class RevealRunnable implements Runnable {
 					int msg = 0;
 					// Names containing a space, or matching an existing entry's name, are
 					// rejected. The check runs only once a list exists.
-					if (input.indexOf(32) >= 0) {
+					if (input.indexOf(' ') >= 0) {
 						msg = R.string.invalidname5;
 					} else {
 						String org[] = old.split("\t");
