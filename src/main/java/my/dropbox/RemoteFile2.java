@@ -45,6 +45,8 @@ public class RemoteFile2 implements RemoteFile{
 	Session connection;
 	static DiskShare share;
 	static SMBClient client;
+	/** The first path field (server, port and share) that share was connected for. */
+	static String shareRoot;
 	
 	Boolean directory;
 	Long fileSize;
@@ -246,6 +248,7 @@ public class RemoteFile2 implements RemoteFile{
 				authenticated=true;
 				
 				share=(DiskShare)connection.connectShare(toSharePath(url.path));
+				shareRoot=ncs.split(StorageConstants.recordSeparator)[0];
 				lastAccessTime = SystemClock.uptimeMillis();
 				
 				status=StorageConstants.flagSign;
@@ -716,10 +719,10 @@ public class RemoteFile2 implements RemoteFile{
 		boolean connected;
 
 		// share and client are static, so every instance shares one connection. A new client is
-		// built only when there is no share or it reports isConnected() as false.
+		// built when there is no share, it reports isConnected() as false, or it serves another share.
 		if(share!=null)
 			synchronized (share) {
-				connected=share.isConnected();
+				connected=share.isConnected() && path.split(StorageConstants.recordSeparator)[0].equals(shareRoot);
 			}
 		else
 		{

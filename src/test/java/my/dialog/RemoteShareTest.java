@@ -258,6 +258,11 @@ public class RemoteShareTest {
 			assertTrue(sub.isDirectory2());
 			assertEquals(name, "[c.txt]", names(sub.listFiles2(null)).toString());
 		}
+		if (System.getenv("SMB_SHARE") != null) { // a second share on that server lists its own files
+			write(new File(System.getenv("SMB_SHARE_DIR") + "2", "d.txt"), "");
+			StorageRegistry.add("m2", "smb://" + System.getenv("SMB_SHARE") + "2" + rs + "maru" + rs + "secret");
+			assertEquals("[d.txt]", names(storageRoot(activity, "m2").listFiles2(null)).toString());
+		}
 	}
 
 	/**
