@@ -338,6 +338,16 @@ public class PageLoader {
 	public List<Object> getEntries() {
 		return entries ;
 	}
+	/** Closes the zip or rar file that the constructor opened. */
+	public void close() {
+		try {
+			if ( archive instanceof ZipFile )
+				((ZipFile)archive).close() ;
+			else if ( archive instanceof RarFile )
+				((RarFile)archive).close() ;
+		}
+		catch (IOException e) {}
+	}
 	public int getEpubCount() {
 		return epubCount ;
 	}

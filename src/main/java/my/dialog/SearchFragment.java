@@ -791,8 +791,9 @@ public class SearchFragment extends Fragment implements FileListCallback {
 								// own type.
 								int count1 = 0;
 								int count2 = 0;
-								for (Object obj : new PageLoader(child, -1,
-										activity).getEntries()) {
+								PageLoader loader = new PageLoader(child, -1,
+										activity);
+								for (Object obj : loader.getEntries()) {
 									String entryName;
 									long size;
 									if (obj instanceof org.apache.commons.compress.archivers.zip.ZipArchiveEntry) {
@@ -837,6 +838,7 @@ public class SearchFragment extends Fragment implements FileListCallback {
 										count2++;
 									}
 								}
+								loader.close();
 								// Index -1 (children always shown) is used when the archive's own
 								// name matched or in image mode. Index 2 (expanded, can be
 								// collapsed) is used when only entries matched. Index 0 means

@@ -41,12 +41,14 @@ class ThumbLoader implements Runnable {
                 PageLoader decoder = new PageLoader(file, 0, owner.activity);
                 this.info = decoder.loadScaledImage(owner.tileWidth, owner.itemHeight);
                 this.info.tag = decoder.describeContents(owner.activity);
+                decoder.close();
             }else if(loadType == 8){
                 info = ImageDecoder.loadThumbnail(file, owner.tileWidth, owner.itemHeight, owner.activity);
             }else if(loadType == 512){
                 PageLoader decoder = new PageLoader(file, 0, owner.activity);
                 this.info = decoder.loadCover(owner.tileWidth, owner.itemHeight);
                 this.info.tag = decoder.describeContents(owner.activity);
+                decoder.close();
             }else if(loadType == 16){
                 info = ChapterReader.buildCover(file, owner.tileWidth, owner.itemHeight, owner.activity);
             }else{

@@ -43,6 +43,7 @@ class ThumbnailLoader implements Runnable {
 	            if (mode == 4) {
 	            	PageLoader pageLoader = new PageLoader(file, pageIndex, adapter.fragment.activity);
 	            	result = pageLoader.loadScaledImage(adapter.iconWidth, adapter.iconHeight);
+	            	pageLoader.close();
 	            	result.tag = adapter.fragment.activity.getString(R.string.reslvl).toLowerCase() + ":" 
 	            			+ result.width + "x" + result.height;
 	            } else if (mode == 8) {
@@ -54,6 +55,7 @@ class ThumbnailLoader implements Runnable {
 	            	PageLoader pageLoader = new PageLoader(file, pageIndex, adapter.fragment.activity);
 	            	result = pageLoader.loadCover(adapter.iconWidth, adapter.iconHeight);
 	            	result.tag = pageLoader.describeContents(adapter.fragment.activity);
+	            	pageLoader.close();
 	            } else {
 	            	result = BitmapLoader.loadFileBitmap(file, adapter.iconWidth, adapter.iconHeight, MainActivity.isBookmarked(file.getParentFile()));
 	            	result.tag = adapter.fragment.activity.getString(R.string.reslvl).toLowerCase() + ":" 

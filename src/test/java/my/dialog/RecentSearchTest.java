@@ -2,6 +2,7 @@ package my.dialog;
 
 import static my.dialog.AppTest.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -309,6 +310,9 @@ public class RecentSearchTest {
 		View tab = tab(main, 2);
 		List<String> rows = search(tab, 0, "apple");
 		assertTrue(rows.toString(), rows.contains("apple.txt") && !rows.contains("banana.txt"));
+		for (String archive : new String[] {"pack.zip", "pack.rar"}) // each archive searched is closed again
+			for (File fd : new File("/proc/self/fd").listFiles())
+				assertFalse(archive, new File(dir, archive).getCanonicalFile().equals(fd.getCanonicalFile()));
 		rows = search(tab, 1, "fox");
 		for (String hit : new String[] {"the quick brown fox", "a fox in a box", "fox hole", "red fox"})
 			assertTrue(rows.toString(), rows.contains(hit));
