@@ -4083,7 +4083,7 @@ public class TextPageView extends View {
 
     /**
      * Order: stop any speech, let the activity prepare, wait for the full-height layout after a
-     * rotation, collect engine languages on a worker, then beginTts.
+     * rotation on a worker, collect engine languages on a worker, then beginTts.
      */
     void startTts() {
         if (this.textLayout.getLineCount() == 0) {
@@ -4096,9 +4096,12 @@ public class TextPageView extends View {
         if (!this.activity.ensureDoNotDisturb())
             return;
 
-        // After a rotation, this waits up to 5 s (50 x 100 ms) until onSizeChanged reports the
-        // full height, so speech positions use the final page layout.
-        if (this.activity.uiVisibilityChanged)
+        // After a rotation, a worker waits up to 5 s (50 x 100 ms) until onSizeChanged, on the UI
+        // thread, reports the full height, so speech positions use the final page layout.
+        AppUtils.runInBackground(new Runnable() {
+            @Override
+            public void run() {
+        if (activity.uiVisibilityChanged)
             for (int i = 0; i < 50; ++i) {
                 if (isFullHeight())
                     break;
@@ -4108,8 +4111,11 @@ public class TextPageView extends View {
                 } catch (Exception e) {
                 }
             }
-
-        AppUtils.showWaitingDialog(this.activity, new DialogInterface.OnShowListener() {
+            }
+        }, new Runnable() {
+            @Override
+            public void run() {
+        AppUtils.showWaitingDialog(activity, new DialogInterface.OnShowListener() {
             @Override
             public void onShow(final DialogInterface dialog) {
                 loadTtsLanguages(activity, new TtsOptions.LineListener() {
@@ -4145,6 +4151,8 @@ public class TextPageView extends View {
                 });
             }
         });
+            }
+        }, this.activity);
     }
 
     boolean isBold() {

@@ -46,6 +46,7 @@ public class TtsTest {
 	public void end() {
 		reader.end();
 		TextPageView.shutdownTts();
+		MainActivity.fullScreenPref = 0;
 	}
 
 	/** One display frame: what the main thread has queued runs, then the page is drawn. */
@@ -112,6 +113,44 @@ public class TtsTest {
 		for (int i = 0; i < 20; i++)
 			frame(viewer);
 		assertEquals(spokenWhenStopped, Shadows.shadowOf(tts).getSpokenTextList().size());
+	}
+
+	/**
+	 * Full screen: reading is paused, the bars come back and take room from the page. Speech
+	 * resumed then waits for the page to grow back without holding up the screen, and reads on.
+	 */
+	@Test
+	public void speechResumedWhileTheBarsShowWaitsForThePageWithoutFreezingTheScreen() throws Exception {
+		org.robolectric.RuntimeEnvironment.getApplication().getSharedPreferences("guelga-pref", 0).edit()
+				.putInt("fullScreen", 2).commit(); // bars hidden, a swipe shows them again
+		StringBuilder text = new StringBuilder();
+		for (int i = 0; i < 100; i++)
+			text.append("Line ").append(i).append(".\n");
+		TextToSpeech tts = startReading("t26f.txt", text.toString());
+		TextViewActivity viewer = TextViewActivity.instance;
+		List<String> spoken = Shadows.shadowOf(tts).getSpokenTextList();
+		for (int i = 0; i < 400 && spoken.isEmpty(); i++)
+			frame(viewer);
+		viewer.playButton.performClick(); // pause
+		for (int i = 0; i < 400 && viewer.ttsPlaying; i++)
+			frame(viewer);
+		TextViewView v = viewer.textView;
+		int height = v.getHeight();
+		viewer.getWindow().getDecorView().dispatchSystemUiVisibilityChanged(0);
+		v.layout(0, 0, v.getWidth(), height - 60);
+		long start = System.currentTimeMillis();
+		viewer.playButton.performClick(); // resume, with a new engine
+		assertTrue(System.currentTimeMillis() - start < 3000);
+		v.layout(0, 0, v.getWidth(), height);
+		for (int i = 0; i < 400 && ShadowTextToSpeech.getLastTextToSpeechInstance() == tts; i++)
+			frame(viewer);
+		TextToSpeech again = ShadowTextToSpeech.getLastTextToSpeechInstance();
+		Thread init = new Thread(() -> Shadows.shadowOf(again).getOnInitListener().onInit(TextToSpeech.SUCCESS));
+		init.start(); // the engine reports from a thread of its own
+		init.join();
+		for (int i = 0; i < 400 && Shadows.shadowOf(again).getSpokenTextList().isEmpty(); i++)
+			frame(viewer);
+		assertTrue(Shadows.shadowOf(again).getSpokenTextList().get(0).startsWith("Line "));
 	}
 
 	@Test
