@@ -14,6 +14,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
+import java.util.WeakHashMap;
 
 import org.apache.commons.net.ftp.FTP;
 import org.apache.commons.net.ftp.FTPClient;
@@ -79,6 +80,8 @@ public class DropboxFile2 implements RemoteFile {
 	 */
 	public static HashMap<FTPClient,InputStream> openStreams=new HashMap<FTPClient,InputStream>();
 	public static ArrayList<FTPClient> idleClients=new ArrayList<FTPClient>();
+	/** The server field and user that each client last logged in with. */
+	static final WeakHashMap<FTPClient,String> logins=new WeakHashMap<FTPClient,String>();
 
 	
 	private static InputStream openStreamFor(FTPClient client,String[] fileInfo,long offset) throws IOException {
@@ -211,6 +214,7 @@ public class DropboxFile2 implements RemoteFile {
         			return false;
 				}
 				else {
+					synchronized (logins) { logins.put(client, foreverData[0]+recordSeparator+foreverData[1]); }
 					lastCheck[0]=System.currentTimeMillis();
         			status[0]=StorageConstants.flagSign;
         			return true;
@@ -337,6 +341,17 @@ public class DropboxFile2 implements RemoteFile {
 		return;
     }
     
+	/** Whether client is logged in for path's server and user; one logged in elsewhere is disconnected. */
+	private static boolean isLoggedInFor(FTPClient client,String path) {
+		String[] fields=path.split(recordSeparator);
+		synchronized (logins) {
+			if ((fields[0]+recordSeparator+fields[1]).equals(logins.get(client)))
+				return client.isConnected();
+		}
+		try { client.disconnect(); } catch (Exception e) {}
+		return false;
+	}
+
 	/**
 	 * Takes the oldest idle client if one exists, otherwise a new one.
 	 */
@@ -362,7 +377,7 @@ public class DropboxFile2 implements RemoteFile {
 		String[] fileInfo=path.split(recordSeparator);
 		FTPClient client=obtainClient();
 		try {
-			boolean connected=client.isConnected();
+			boolean connected=isLoggedInFor(client,path);
 			if (connected) {
 				long resume=0;
 				// Resumes only when both from and length are positive, otherwise reads from the
@@ -441,7 +456,7 @@ public class DropboxFile2 implements RemoteFile {
 				idleClients.add(client);
 			}
 		}
-		boolean ok=client.isConnected();
+		boolean ok=isLoggedInFor(client,path);
 		String params=path;
 		if (label==null) {
 			params=StorageRegistry.lookupEntry(params);

@@ -230,7 +230,7 @@ public class RemoteShareTest {
 	/**
 	 * Each client hands the filter every entry's name with whether it is a file, never "." or
 	 * "..", keeps only what it accepts, and a child folder lists with the account saved for its
-	 * storage (its own path carries no password).
+	 * storage (its own path carries no password). A second FTP server or SMB share lists its own files.
 	 */
 	@Test
 	public void listingsFilterByNameAndKindAndChildFoldersUseTheSavedAccount() throws Exception {
@@ -258,6 +258,19 @@ public class RemoteShareTest {
 			assertTrue(sub.isDirectory2());
 			assertEquals(name, "[c.txt]", names(sub.listFiles2(null)).toString());
 		}
+		// a file read on one FTP server, then a second server lists its own files
+		File f2 = tmp.newFolder("f2");
+		write(new File(f2, "d.txt"), "");
+		FtpServer first = ftp;
+		StorageRegistry.add("f2", ftpUrl(startFtp(f2)));
+		for (RemoteFile file : storageRoot(activity, "f").listFiles2(null))
+			if (file.name().equals("a.txt")) {
+				java.io.InputStream in = file.openStream(0, 0);
+				assertEquals("hello share", new String(in.readAllBytes(), "UTF-8"));
+				file.releaseStream(in);
+			}
+		assertEquals("[d.txt]", names(storageRoot(activity, "f2").listFiles2(null)).toString());
+		first.stop();
 		if (System.getenv("SMB_SHARE") != null) { // a second share on that server lists its own files
 			write(new File(System.getenv("SMB_SHARE_DIR") + "2", "d.txt"), "");
 			StorageRegistry.add("m2", "smb://" + System.getenv("SMB_SHARE") + "2" + rs + "maru" + rs + "secret");
